@@ -1,0 +1,1473 @@
+/**
+ * Tracks one building: its cells in descending order, the value types recorded for it, and its
+ * stage, which advanceStage keeps within 1 to 6 and applies to the map cells.
+ */
+final class CellTracker {
+   // 建物タイプの種類
+   final static byte TYPE_NONE  = 0;
+   final static byte TYPE_KEEP  = 1;  // 持続型
+   final static byte TYPE_SINK  = 2;  // 吸収型
+   final static byte TYPE_RELAY = 3;  // 発送型
+
+   // セル情報のフラグ
+   private static int STATE_BLOCK = 1 << 9;
+   private static int STATE_USING = 1 << 10;
+   private static int STATE_SCAN  = 1 << 11;
+   private static int STATE_USED  = 1 << 12;
+   private static int STATE_BUILD = 1 << 13;
+
+   private static int STAT_GUIDE = 1;
+   private static int STAT_ERROR = 2;
+   
+   // 初期段階
+   final static byte KEEP_SLEEP  = 1;
+
+   byte category;            // 建物の種類
+   byte slotTypes[];    // 記録済みの値の種類
+   private byte remainingCounts[];  // 残り必要数
+   private int   recentCount;          // 記録済み位置の数
+   private short recentPositions[];       // 判定対象だった位置
+   private short pendingPairs[];  // 判定保留中の記録
+   private int   pendingPairCount;             // 判定保留中の数
+   int stage = KEEP_SLEEP;  // 建物の段階ID
+   private int previousStage = KEEP_SLEEP; // 直前の段階ID
+   int totalWeight;     // 建物の累計重量
+   int weightSum;       // 建物の重量合計
+   int widthLimit;      // 延長可能な横幅
+   int heightLimit;     // 延長可能な縦幅
+   int failCode;
+   int failSlot;
+   short cells[];   // 建物のセルID一覧
+   byte  cellCount = 0;   // 建物のセルID数
+   int statusFlags = 0;   // 状態フラグ
+   int percent;  // 消費率
+   long seed; // 乱数生成向けシード値
+   boolean matched; // 建物はTargetを満たすか
+   private int cooldown;
+   
+   // 拡張候補探索向け情報
+   private static short candidateKinds[] = new short [20*4];  // 種類リスト
+   private static short candidateCols[]  = new short [20*4];   // X座標リスト
+   private static short candidateRows[]  = new short [20*4];   // Y座標リスト
+   private static int candidateCount;  // 数
+
+   // 初期化
+   CellTracker() {
+      recentCount = 0;
+      slotTypes      = new byte [8];
+      remainingCounts   = new byte [7];
+      cells          = new short[9];
+      // Room for 20 pairs of (halved position, amount).
+      pendingPairs = new short [20 * 2];
+      pendingPairCount    = 0;
+      this.seed        = GameCanvas.randomSeed;
+      
+      // 持続型のみ初期状態に変更
+      if (category == TYPE_KEEP) {
+         statusFlags |= 0x10;
+         statusFlags |= 0x40;
+      } 
+
+      // 直近処理セル配列の初期化
+      recentPositions = new short [12];
+      for (int i = 0; i < 12; i++) {
+         // Unused slots hold -1, which is never stored, since negative positions are rejected.
+         recentPositions[i] = -1;
+      }
+
+      loadCounts();   // 初期の必要量を読込
+      matched = false;      // 初期はTarget取得無し
+      // -1 in failCode and failSlot means no failure is recorded.
+      failCode = -1;
+      failSlot = -1;
+
+      // 変化確認時のディレイ指定
+      cooldown = 3;
+   }
+
+   // 建物に追加済みのセルを挿入
+   final void insertCell(short value) {
+      // cells has room for 9 entries, so cellCount must be below 9 on entry.
+      int insertPos;
+
+      // セルが挿入先を決定
+      for (insertPos = 0; insertPos < cellCount; insertPos++) {
+         // Keeps cells in descending order: the new value goes before the first smaller entry and
+         // after any equal ones. Inserting 6 into {9, 5, 2} gives {9, 6, 5, 2}.
+         if (value > cells[insertPos]) {
+            break;
+         }
+      }
+      
+      // 配列をずらして空きを作成
+      for(int i = cellCount; i > insertPos; i--){           
+         cells[i] = cells[i - 1];      
+      }
+
+      cells[insertPos] = value;  // セルを挿入
+      cellCount++;  // セルの総数を増加
+   }
+
+   // 状態フラグを更新
+   final void updateStatusFlags() {
+      int targetHazard = 0;   // 最も高い危険種別
+      int maxHazard = 0;   // 最も高い負荷種別
+      int hazard = 0;
+      int cardinal = 0;
+
+      // 持続型以外は処理を終了
+      if (category != TYPE_KEEP) {
+         return;
+      }
+
+      // セルの値から種別を確認
+      for (int i = 0; i < cellCount; i++) {
+         // hazard and cardinal are not reset for each cell. A cell matching neither keeps the
+         // previous value, which cannot raise the maximum.
+         if (GameCanvas.isCellValue(cells[i], 20)) {
+            hazard = 2;
+         } else if (GameCanvas.isCellValue(cells[i], 11)) {
+            hazard = 1;
+         }
+
+         // より高い種別なら更新
+         if (hazard > targetHazard) {
+            targetHazard = hazard;
+         }
+
+         if (GameCanvas.isCellValue(cells[i], 24)) {
+            cardinal = 3;
+         } else if (GameCanvas.isCellValue(cells[i], 15)) {
+            cardinal = 2;
+         } else if (GameCanvas.isCellValue(cells[i], 10)) {
+            cardinal = 1;
+         }
+
+         // より高い種別なら更新
+         if (cardinal > maxHazard) {
+            maxHazard = cardinal;
+         }
+      }
+
+      // 進行度による消費率を算出
+      int rate = 40 * weightSum / 100;
+      // The percent of totalWeight that 40% of weightSum makes up, truncated: weightSum 500 gives
+      // 200, and with totalWeight 1000 the result is 20. When totalWeight is 0, the previous
+      // percent stays.
+      if (totalWeight != 0) {
+         percent = rate * 100 / totalWeight;
+      }
+
+      // 負値の場合は0に変更
+      if (percent < 0) {
+         percent = 0;
+      }
+      
+      // 安定性・その他状態を配置
+      statusFlags &= ~0x3f;
+      // Only bits 0x3f were cleared, so exactly one of 8, 4 or 0x10 is set. Below stage 4, the
+      // middle level 4 is never used.
+      if (stage < 4) {
+         if (targetHazard > 0) {
+            statusFlags |= 8;
+         } else {
+            statusFlags |= 0x10;
+         }
+      } else if (targetHazard > 1) {
+         statusFlags |= 8;
+      } else if (targetHazard > 0) {
+         statusFlags |= 4;
+      } else {
+         statusFlags |= 0x10;
+      }
+
+      // 段階と種別に応じた状態を配置
+      statusFlags &= ~0x1fc0;
+      // Bits 0x40 to 0x1000 were cleared. Each band sets one of them from maxHazard, and 0x100
+      // needs more at higher stages: above 0 at stages 1 to 2, above 1 at stages 3 to 4, above 2
+      // at stages 5 to 6. Any other stage leaves these bits clear.
+      switch(stage) {
+         case 1: case 2:
+            if (maxHazard > 0) {
+               statusFlags |= 0x100;
+            } else {
+               statusFlags |= 0x800;
+            }
+            break;
+         case 3: case 4:
+            if (maxHazard > 1) {
+               statusFlags |= 0x100;
+            } else if (maxHazard > 0) {
+               statusFlags |= 0x80;
+            } else {
+               statusFlags |= 0x800;
+            }
+            break;
+         case 5: case 6:
+            if (maxHazard > 2) {
+               statusFlags |= 0x100;
+            } else if (maxHazard > 1) {
+               statusFlags |= 0x80;
+            } else if (maxHazard > 0) {
+               statusFlags |= 0x200;
+            } else {
+               statusFlags |= 0x800;
+            }
+            break;
+         default:
+            break;
+      }
+
+      // 上位のフラグを解除
+      statusFlags &= ~0xe000;
+   }
+
+   // 値一覧をクリア
+   final void clearSlots() {
+
+      // 核種類の一覧を削除
+      matched = false;
+      for (int i = 0; i < 8; i++) {
+         slotTypes[i] = TYPE_NONE;
+      }
+   }
+
+   // セル位置と値の種類を記録
+   final void recordCell(int position) {
+      byte type;
+      int i;
+      
+      // 領域内の情報のみ取得
+      if((position < 0)
+         || (position >= GameCanvas.cellCountTotal)){
+         return;
+      }
+      
+      // セルIDの建物が存在しない場合は除外
+      if ((type = GameCanvas.cellValues[position >> 1]) <= 0) {
+         // cellValues is indexed by position >> 1, so positions 2k and 2k+1 share an entry. Values
+         // of 0 or below are skipped, including bytes above 127, which read as negative.
+         return;
+      }
+
+      // 直近一覧と重複していなければ
+      for(i = 0; i < 12; i++) {
+         if (recentPositions[i] == position) {
+            break;
+         }
+      }
+
+      // 重複しなかった場合は記録
+      if(i == 12) {
+         recentPositions[recentCount++] = (short)position;
+      }
+
+      // 種類一覧に登録
+      for (i = 0; i < 8; i++) {
+         // slotTypes fills front to back, so reaching an empty slot means the type is new. When
+         // all 8 slots are taken and none matches, the type is not recorded.
+         if (slotTypes[i] == type) {
+            // 同種値が存在すれば存在扱い
+            return;
+         }
+
+         // 空きがあれば
+         else if (slotTypes[i] == TYPE_NONE) {
+            // 配置してTarget判定
+            slotTypes[i] = type;
+            if (slotTypes[i] == GameCanvas.targetValue) {
+               // Here matched can only turn true. clearSlots and hasMatchSlot can set it back to
+               // false.
+               matched = true;
+            }
+            return;
+         }
+      }
+   }
+
+   // 存在判定
+   final boolean containsCell(int position) {
+      int i;
+      
+      // 一致したセルIDを見つければ
+      for(i = 0; i < cellCount; i++) {
+         if (cells[i] == position) {
+            // 存在判定
+            return true;
+         }
+      }
+      return false;
+   }
+
+   // 配下のブロックをリセット
+   final void resetCells() {
+      int i;
+      
+      // ブロックの情報数だけ繰り返し
+      for(i = 0; i < cellCount; i++) {
+         // Clears each cell and marks its cellInfo entry with -1. cells and cellCount stay as they
+         // are.
+         GameCanvas.setCell(cells[i], (short)0);
+         GameCanvas.cellInfo[(cells[i] >> 1) * 3] = -1;
+      }
+   }
+
+   // 全セルに状態を適用
+   private void applyToCells(int type){
+      for(int i = 0; i < cellCount; i++ ){
+         GameCanvas.setCellState( cells[i], type );
+      }
+   }
+
+   // 段階を更新し、セルの種類を変更
+   final void advanceStage(boolean ago) {
+      // slots starts as all 0. Entries a stage does not set stay 0 and still take part in the
+      // cntType comparisons below.
+      short slots[] = {0,0,0,0,0,0,0};
+      short cntType;
+      int i;
+      boolean tartget = false;
+
+      // 変更前の段階
+      int pre = previousStage;
+      
+      // 建物の種類で分岐
+      switch (category) {
+      // pre is the stage as it stood at the end of the last call, since each branch sets
+      // previousStage to stage before leaving. stage > pre below therefore means the stage rose
+      // during this call.
+      case(TYPE_KEEP):
+         // 初期段階より上の場合
+         if (stage > KEEP_SLEEP) {
+            // Target値存在 かつ 本来の必要量
+            if ((matched == true) &&
+               (countsWithinLimit())) {   
+               // 集積不足による段階のダウン
+               if (maxValue() < GameCanvas.thresholds[stage - 2]) {
+                  // Holding stage n needs thresholds[n - 2], while rising needs thresholds[n - 1].
+                  // This path is reached only above stage 1, so the index is never negative.
+                  tartget = true;
+               } else if (checkRequirements(stage -1) == false) {
+               // 付帯属性不足による段階のダウン
+                  tartget = true;
+               }
+            } else {   // 条件不足による段階のダウン
+               tartget = true;
+            }
+         }
+
+         //　段階下落判定の場合
+         if (tartget) {
+            // 連続判定の回数 達成の場合
+            if (cooldown == 0) {
+               // 段階を前に戻す
+               previousStage = stage;
+               // A drop needs the failing check on four calls in a row: cooldown goes 3, 2, 1, 0,
+               // and the stage falls on the fourth call. Any call that reaches the rise branch
+               // resets cooldown to 3.
+               stage--;
+
+               // 残り必要数を再読込
+               loadCounts();
+               applyToCells(STATE_BUILD);
+
+               // 連続判定の回数を初期化
+               cooldown = 3;
+            }
+
+            // 連続判定回数を一つ引き下げる
+            else {
+               cooldown--;
+            }
+         }
+
+         // 段階上昇判定の場合
+         else if((matched == true) && (stage != 6)) {
+            // 判定基準を初期化
+            cooldown = 3;
+
+            // 現段階の必要総重量を超えていれば
+            if(meetsThreshold(stage - 1)) {
+               // 次段階の上昇判定を実施
+               if ((allCountsZero() == true)
+                  && (checkRequirements(stage) == true)
+                  && (maxValue() >= GameCanvas.thresholds[stage - 1])
+                  && (ago == false)) {
+                  // 条件を満たせば上昇
+                  previousStage = stage;
+                  // ago must be false for a rise. The same flag never blocks a drop.
+                  stage++;
+                  loadCounts();
+               }
+            } else {  // 重量不足の場合は失敗情報を解除
+               // When the weight for the current stage is not met, failCode and failSlot are
+               // cleared.
+               failCode = -1;
+               failSlot = -1;
+            }
+         }
+
+         // 直前の段階を更新
+         previousStage = stage;
+         
+         // 段階が上がればセルに状態を適用
+         if (stage > pre) {
+            applyToCells(STATE_BUILD);
+         }
+         
+         // 段階毎に存在値一覧を設定
+         switch(stage) {
+         case 1:
+            slots[0] = 0x30;
+            slots[1] = 0x30;
+            slots[2] = 0x30;
+            slots[3] = 0x30;
+            break;
+         case 2:
+            slots[0] = 0x35;
+            slots[1] = 0x15;
+            slots[2] = 0x15;
+            slots[3] = 0x15;
+            break;
+         case 3:
+            slots[0] = 0x37;
+            slots[1] = 0x16;
+            slots[2] = 0x16;
+            slots[3] = 0x16;
+            break;
+         case 4:
+            slots[0] = 0x39;
+            slots[1] = 0x33;
+            slots[2] = 0x3A;
+            slots[3] = 0x3B;
+            slots[4] = 0x34;
+            slots[5] = 0x17;
+            break;
+         case 5:
+            slots[0] = 0x3C;
+            slots[1] = 0x3D;
+            slots[2] = 0x18;
+            break;
+         case 6:
+            slots[0] = 0x3E;
+            slots[1] = 0x3F;
+            slots[2] = 0x40;
+            slots[3] = 0x19;
+            break;
+         }
+         break;
+
+      case(TYPE_SINK):
+         // 初期段階より上の場合
+         if (stage > KEEP_SLEEP) {
+            // Target値存在 かつ 本来の必要量
+            if ((matched == true) &&
+               (countsWithinLimit())) {   
+               if (meetsThreshold(stage - 2) == false) {
+               // 集積不足による段階のダウン
+                  tartget = true;
+               } else if (checkRequirements(stage -1) == false) {
+               // 付帯属性不足による段階のダウン
+                  tartget = true;
+               }
+            } else {   // 条件不足による段階のダウン
+               tartget = true;
+            }
+         }
+
+         //　段階下落判定の場合
+         if (tartget) {
+            // 連続判定の回数 達成の場合
+            if (cooldown == 0) {
+   
+               // 段階を前に戻す
+               previousStage = stage;
+               stage--;
+
+               // セルに状態を適用
+               applyToCells(STATE_BUILD);
+
+               // 連続判定の回数を初期化
+               cooldown = 3;
+            }
+
+            // 連続判定回数を一つ引き下げる
+            else {
+               cooldown--;
+            }
+         }
+
+         // 段階上昇判定の場合
+         else if((matched == true) && (stage != 6)) {
+            // 判定基準を初期化
+            cooldown = 3;
+
+            // 現段階の必要総重量を超えていれば
+            if ((meetsThreshold(stage - 1) == true)
+               && (allCountsZero() == true)
+               && (checkRequirements(stage) == true)
+               && (ago == false)) {
+               // 条件を満たせば上昇
+               stage++;
+            }
+         }
+
+         // 直前の段階を更新
+         previousStage = stage;
+         
+         // 段階が上がればセルに状態を適用
+         if (stage > pre) {
+            applyToCells(STATE_BUILD);
+         }
+
+         // 段階毎に存在値一覧を設定
+         switch(stage) {
+         case 1:
+            slots[0] = 0;
+            slots[1] = 0;
+            slots[2] = 0;
+            slots[3] = 0;
+            break;
+         case 2:
+            slots[0] = 1;
+            slots[1] = 2;
+            slots[2] = 27;
+            break;
+         case 3:
+            slots[0] = 3;
+            slots[1] = 28;
+            break;
+         case 4:
+            slots[0] = 3;
+            slots[1] = 28;
+            break;
+         case 5:
+            slots[0] = 5;
+            slots[1] = 6;
+            slots[2] = 30;
+            break;
+         case 6:
+            slots[0] = 7;
+            slots[1] = 31;
+            break;
+         }
+         break;
+
+      case(TYPE_RELAY):
+         // 初期段階より上の場合
+          if (stage > KEEP_SLEEP) {
+            // Target値存在 かつ 本来の必要量
+            if ((matched == true) &&
+               (countsWithinLimit())) {   
+               if (meetsThreshold(stage - 2) == false) {
+               // 集積不足による段階のダウン
+                  tartget = true;
+               } else if (checkRequirements(stage - 1) == false) {
+               // 付帯属性不足による段階のダウン
+                  tartget = true;
+               }
+            } else {   // 条件不足による段階のダウン
+               tartget = true;
+            }
+         }
+
+         //　段階下落判定の場合
+         if (tartget) {
+            // 連続判定の回数 達成の場合
+            if (cooldown == 0) {
+   
+               // 段階を前に戻す
+               previousStage = stage;
+               stage--;
+
+               // セルに状態を適用
+               applyToCells(STATE_BUILD);
+
+               // 連続判定の回数を初期化
+               cooldown = 3;
+            }
+
+            // 連続判定回数を一つ引き下げる
+            else {
+               cooldown--;
+            }
+         }
+
+         // 段階上昇判定の場合
+         else if((matched == true) && (stage != 6)) {
+            // 判定基準を初期化
+            cooldown = 3;
+
+            // 現段階の必要総重量を超えていれば
+            if ((meetsThreshold(stage - 1) == true)
+               && (allCountsZero() == true)
+               && (checkRequirements(stage) == true)
+               && (ago == false)) {
+               // 条件を満たせば上昇
+               stage++;
+            }
+         }
+
+         // 直前の段階を更新
+         previousStage = stage;
+         
+         // 段階が上がればセルに状態を適用
+         if (stage > pre) {
+            applyToCells(STATE_BUILD);
+         }
+
+         // 段階毎に存在値一覧を設定
+         switch(stage) {
+         case 1:
+            slots[0] = 137;
+            slots[1] = 137;
+            slots[2] = 137;
+            slots[3] = 137;
+            break;
+         case 2:
+            slots[0] = 140;
+            slots[1] = 141;
+            slots[2] = 33;
+            break;
+         case 3:
+            slots[0] = 142;
+            slots[1] = 143;
+            slots[2] = 142;
+            slots[3] = 143;
+            slots[4] = 34;
+            break;
+         case 4:
+            slots[0] = 144;
+            slots[1] = 144;
+            slots[2] = 145;
+            slots[3] = 145;
+            slots[4] = 35;
+            break;
+         case 5:
+            slots[0] = 146;
+            slots[1] = 146;
+            slots[2] = 36;
+            break;
+         case 6:
+            slots[0] = 146;
+            slots[1] = 146;
+            slots[2] = 36;
+            break;
+
+         }
+         break;
+      }
+
+      // 各セルの種類を段階に合わせて変更
+      for(i = 0; i < cellCount; i++){
+
+         // Cells flagged STATE_SCAN keep their kind.
+         if((GameCanvas.cellFlags[cells[i] >> 1] & STATE_SCAN) == 0) {
+
+            // セルの種類と乱数を取得
+            cntType  = GameCanvas.cellKind(GameCanvas.cellFlags[cells[i] >> 1]);
+            // type decides whether a cell is replaced in stages above 1: below 5 for KEEP and
+            // SINK, up to 5 for RELAY. mRand chooses among the slots.
+            int type = GameCanvas.nextInt(9);
+            int mRand = GameCanvas.nextInt(100);
+            switch(category) {
+            case(TYPE_KEEP): 
+               switch(stage) {
+               case 1:
+                  if (mRand <= 35) {
+                     GameCanvas.setCell(cells[i], slots[0]);
+                  } else if(mRand <= 70) {
+                     GameCanvas.setCell(cells[i], slots[1]);
+                  } else {
+                     GameCanvas.setCell(cells[i], slots[2]);
+                  }
+                  break;
+               case 2: case 3:
+                  if (checkLine(cells[i], 2, 2)) {
+                     if (mRand <= 50) {
+                        GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                     } else {
+                        GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                     }
+                  } else {
+                     GameCanvas.setCell(cells[i], slots[0]);
+                  }   
+                  break;
+               case 4:
+                  // Cells already of one of this stage's kinds are left alone.
+                  if ((type < 5) && 
+                     (cntType != slots[0]) && (cntType != slots[1])
+                     && (cntType != slots[2]) && (cntType != slots[3])
+                     && (cntType != slots[4]) && (cntType != slots[5])) {
+
+                     if (checkLine(cells[i], 2, 2)) { 
+                        if (mRand <= 33) {
+                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                        } else if(mRand <= 66) {
+                           GameCanvas.setCellArea(cells[i], slots[2], 2, 2);
+                        } else {
+                           GameCanvas.setCellArea(cells[i], slots[3], 2, 2);
+                        }
+                     } else {
+                        if (mRand <= 40) {
+                           GameCanvas.setCell(cells[i], slots[1]);
+                        } else if(mRand <= 80) {
+                           GameCanvas.setCell(cells[i], slots[4]);
+                        } else {
+                           GameCanvas.setCell(cells[i], slots[5]);
+                        }
+                     }
+                  }
+                  break;
+               case 5:
+                  if ((type < 5) && (cntType != slots[0])
+                     && (cntType != slots[1]) && (cntType != slots[2])) {
+
+                     if(checkLine(cells[i], 2, 2)) {
+                        if (mRand <= 50) {
+                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                        } else {
+                           GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                        }
+                     } else {
+                        GameCanvas.setCell(cells[i], slots[2]);
+                     }
+                  }   
+                  break;
+               case 6:
+                  if ((type < 5) && (cntType != slots[0])
+                     && (cntType != slots[1]) && (cntType != slots[2])
+                     && (cntType != slots[3])) {
+
+                     // The 3x3 footprint is tried first, then 2x2, then a single cell.
+                     if(checkLine(cells[i], 3, 3)){
+                        if (mRand <= 50) {
+                           GameCanvas.setCellArea(cells[i], slots[1], 3, 3);
+                        } else {
+                           GameCanvas.setCellArea(cells[i], slots[2], 3, 3);	
+                        }
+                     } else { 
+                        if(checkLine(cells[i], 2, 2)){	
+                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                        } else {	
+                           GameCanvas.setCell(cells[i], slots[3]);		
+                        }		
+                     }
+                  } 
+                  break;   
+               }
+               break;
+            case(TYPE_SINK): {
+               // 現段階の種類でなければ変更対象
+               boolean replaceable = (cntType != 26 + stage - 1);
+               // A stage's own kind is 26 + stage - 1: 26 at stage 1 and 31 at stage 6. Cells
+               // already of that kind are not replaced.
+               switch(stage) {
+               case 1: {
+                  // A kindRanges row holds a lower bound in column 1, an upper bound in column 2
+                  // and a footprint size in column 3. A kind is the range value plus 65.
+                  int pick = GameCanvas.nextInt(GameCanvas.kindRanges[slots[0]][2] - GameCanvas.kindRanges[slots[0]][1] + 2);
+                  if (pick <= GameCanvas.kindRanges[slots[0]][2]) {
+                     GameCanvas.setCell(cells[i], (short)(pick + 65));
+                  } else {
+                     // A pick above the upper bound falls back to slots[1].
+                     GameCanvas.setCell(cells[i], slots[1]);
+                  }
+                  break;
+               }
+               case 2:
+               case 5:
+                  // 範囲内の種類なら変更しない
+                  for (int k = slots[0]; k <= slots[1]; k++) {
+                     // In stages 2 and 5, slots[0] and slots[1] are row numbers into kindRanges,
+                     // not kinds: rows 1 to 2, or rows 5 to 6. A cell whose kind lies in any of
+                     // those rows is kept.
+                     for (int m = GameCanvas.kindRanges[k][1]; m <= GameCanvas.kindRanges[k][2]; m++) {
+                        if (cntType == m + 65) {
+                           replaceable = false;
+                        }
+                     }
+                  }
+                  if (replaceable && (type < 5)) {
+                     // If neither the 3x3 nor the 2x2 footprint fits, the cell is left unchanged.
+                     if (checkLine(cells[i], 3, 3)) {
+                        GameCanvas.setCellArea(cells[i],
+                              GameCanvas.nextInt(GameCanvas.kindRanges[slots[1]][2] - GameCanvas.kindRanges[slots[1]][1])
+                                    + 65 + GameCanvas.kindRanges[slots[1]][1], 3, 3);
+                     } else if (checkLine(cells[i], 2, 2)) {
+                        int pick = GameCanvas.nextInt(GameCanvas.kindRanges[slots[0]][2] - GameCanvas.kindRanges[slots[0]][1] + 2);
+                        if (pick > GameCanvas.kindRanges[slots[0]][2]) {
+                           GameCanvas.setCell(cells[i], slots[2]);
+                        } else {
+                           GameCanvas.setCellArea(cells[i], pick + 65 + GameCanvas.kindRanges[slots[0]][1], 2, 2);
+                        }
+                     }
+                  }
+                  break;
+               case 3:
+               case 4:
+               case 6:
+                  // 範囲内の種類なら変更しない
+                  for (int k = GameCanvas.kindRanges[slots[0]][1]; k <= GameCanvas.kindRanges[slots[0]][2]; k++) {
+                     if (cntType == k + 65) {
+                        replaceable = false;
+                     }
+                  }
+                  if (replaceable && (type < 5)) {
+                     // Stages 3, 4 and 6 take the footprint size from column 3 of the row. When
+                     // the footprint does not fit, the single kind in slots[1] is used.
+                     if (checkLine(cells[i], GameCanvas.kindRanges[slots[0]][3], GameCanvas.kindRanges[slots[0]][3])) {
+                        GameCanvas.setCellArea(cells[i],
+                              GameCanvas.nextInt(GameCanvas.kindRanges[slots[0]][2] - GameCanvas.kindRanges[slots[0]][1])
+                                    + 65 + GameCanvas.kindRanges[slots[0]][1],
+                              GameCanvas.kindRanges[slots[0]][3], GameCanvas.kindRanges[slots[0]][3]);
+                     } else {
+                        GameCanvas.setCell(cells[i], slots[1]);
+                     }
+                  }
+                  break;
+               }
+               break;
+            }
+            case(TYPE_RELAY):
+               switch(stage) {
+               case 1:
+                  // Split: up to 20 gives slots[0], 21 to 50 gives slots[1], 51 to 70 gives
+                  // slots[2], and above 70 gives slots[3].
+                  if (mRand <= 20) {
+                     GameCanvas.setCell(cells[i], slots[0]);
+                  } else if(mRand <= 50) {
+                     GameCanvas.setCell(cells[i], slots[1]);
+                  } else if(mRand > 70) {
+                     GameCanvas.setCell(cells[i], slots[3]);
+                  } else {
+                     GameCanvas.setCell(cells[i], slots[2]);	
+                  }
+                  break;
+               case 2:
+                  if ((type <= 5) && 
+                     (cntType != slots[0]) && (cntType != slots[1])
+                     && (cntType != slots[2])) {
+
+                     if (checkLine(cells[i], 2, 2)) { 
+                        if (mRand <= 50) {
+                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                        } else {
+                           GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                        } 
+                     } else {
+                        GameCanvas.setCell(cells[i], slots[2]);
+                     }
+                  }
+                  break;
+               case 3:
+                  if ((type <= 5) && 
+                     (cntType != slots[0]) && (cntType != slots[1])
+                     && (cntType != slots[2]) && (cntType != slots[3])
+                     && (cntType != slots[4])) {
+
+                     if (checkLine(cells[i], 3, 3)) { 
+                        if (mRand <= 50) {
+                           GameCanvas.setCellArea(cells[i], slots[2], 3, 3);
+                        } else {
+                           GameCanvas.setCellArea(cells[i], slots[3], 3, 3);
+                        } 
+                     } else { 
+                        if (checkLine(cells[i], 2, 2)) {
+                           if (mRand <= 50) {
+                              GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                           } else {
+                              GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                           } 
+                        } else { 
+                           GameCanvas.setCell(cells[i], slots[4]);
+                        }	
+                     }
+                  }
+                  break;
+               case 4:
+                  if ((type <= 5) && 
+                     (cntType != slots[0]) && (cntType != slots[1])
+                     && (cntType != slots[2]) && (cntType != slots[3])
+                     && (cntType != slots[4])) {
+
+                     if(checkLine(cells[i], 2, 2)) {
+                        if (mRand <= 25){
+                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                        } else if (mRand <= 50){
+                           GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                        } else if (mRand <= 75) {
+                           GameCanvas.setCellArea(cells[i], slots[2], 2, 2);
+                        } else {
+                           GameCanvas.setCellArea(cells[i], slots[3], 2, 2);
+                        }
+                     } else {
+                        GameCanvas.setCell(cells[i], slots[4]);
+                     }
+                  }
+                  break;
+               case 5:
+               case 6:
+                  if ((type <= 5) && (cntType != slots[0])
+                     && (cntType != slots[1]) && (cntType != slots[2])
+                     && (cntType != slots[3])) {
+
+                     if (checkLine(cells[i], 2, 2)) {
+                        if (mRand <= 50) {
+                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                        } else {
+                           GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                        }
+                     } else {
+                        GameCanvas.setCell(cells[i], slots[2]);
+                     }
+                  }
+                  break;
+               }
+               break;
+            }
+         }
+      }
+   }
+
+   // 段階の必要条件を判定
+   private boolean checkRequirements(int typeIndex) {
+      // Each table has 5 columns per row, read as row * 5 + typeIndex - 1. For example, row 4 with
+      // typeIndex 2 reads entry 21. From advanceStage, typeIndex runs from 1 to 5. category must
+      // be one of the three types for dataPtr to be set.
+      int haz;      
+      int index;
+      boolean meets;
+      
+      short[] dataPtr = null;
+      
+      // 判定失敗コードを未指定に指定
+      failCode = -1;
+      
+      // 処理に応じて配列を決定
+      switch(category) {
+      case(TYPE_KEEP):
+         dataPtr = GameCanvas.requirementsOne;
+         break;
+      case(TYPE_SINK):
+         dataPtr = GameCanvas.requirementsTwo;
+         break;
+      case(TYPE_RELAY):
+         dataPtr = GameCanvas.requirementsThree;
+         break;
+      }
+      
+      // セル種類の条件を確認
+      for(index = 4; index < 34; index++){
+         
+         // 対象外の場合は除外
+         if(dataPtr[index * 5 + typeIndex - 1] <= 0){
+            // A value of 0 or less means the row sets no requirement.
+            continue;
+         }
+   
+         // Rows 4 to 33 each need at least one cell of that kind. The first missing row becomes
+         // failCode.
+         meets = false;
+         
+         // 4-33種類に対しては種類のみ確認して進行
+         for(haz = 0; haz < cellCount; haz++){
+               
+            // 種類が一致すれば確認完了
+            if(GameCanvas.cellHasKind(cells[haz], index)){
+               meets = true;
+               break;
+            }
+         }                    
+   
+         // 満たさないものがあれば中止
+         if(meets == false){
+            failCode = index;
+            return false;
+         }
+      }
+      
+      // 同水準条件を比較
+      for(index = 1; index < 4; index++){
+         
+         // 対象外の場合は除外
+         if(dataPtr[index * 5 + typeIndex - 1] <= 0){
+            continue;
+         }
+   
+         // 種別に応じて抽出先の建物を分岐
+         int type = 0;
+         // Row 2 maps to RELAY and row 3 to SINK, so the row number is not the type value.
+         if(index == 1){
+            type = TYPE_KEEP;
+         } else if(index == 2){
+            type = TYPE_RELAY;
+         } else{
+            type = TYPE_SINK;
+         }
+         
+         // 連結された同種建物の段階を確認
+         meets = false;
+         boolean isJointed = false;
+         for(int i = 0; i < GameCanvas.trackerCount; i++){
+            int tracker = i;
+            
+            // 同種かつ連結された対象が存在すれば
+            if((GameCanvas.trackers[tracker].category == type) && sharesSlotWith(tracker)){
+               // A tracker counts as linked when it shares at least one value type with this one.
+               // Its stage must reach the row value.
+               isJointed = true;
+
+               // 必要段階以上であれば条件成立
+               if(GameCanvas.trackers[tracker].stage >= dataPtr[index * 5 + typeIndex - 1]){
+                  meets = true;
+                  break;
+               }
+            }
+         }                    
+   
+         // 満たさないものがあれば中止
+         if(meets == false){
+            // failCode 35 to 37 means no linked tracker of the KEEP, RELAY or SINK type was found.
+            // 38 to 40 means one was linked but none had the needed stage.
+            if(isJointed == false){
+               if(index == 1){
+                  failCode = 35;
+               } else if(index == 2){
+                  failCode = 36;
+               } else{
+                  failCode = 37;
+               }
+            }else{
+               if(index == 1){
+                  failCode = 38;
+               } else if(index == 2){
+                  failCode = 39;
+               } else{
+                  failCode = 40;
+               }
+            }
+
+            return false;
+         }
+      }
+      
+      // 結合判定を満たしていれば
+      return true;
+   }
+
+   // 指定建物と共通の値の種類を持つか判定
+   final boolean sharesSlotWith(int position) {
+      // position is an index into GameCanvas.trackers, not a map position. Empty entries (0) are
+      // skipped, so two empty lists never count as sharing.
+      int i, j;
+
+      // 当建物の種類一覧で
+      for(i = 0; i < 8; i++) {
+         if (slotTypes[i] != 0) {
+
+            // 対象建物の種類一覧と同じものがあれば
+            for(j = 0; j < 8; j++) {
+               if (GameCanvas.trackers[position].slotTypes[j] != 0) {
+                  if (slotTypes[i] == GameCanvas.trackers[position].slotTypes[j]){
+
+                     return true;
+                  }
+               }
+            }
+         }
+      }
+      return false;
+   }
+
+   // 指定建物に含まれる値のうち最大値を算出
+   final int maxValue() {
+      // Starts at 0, so no cells or only negative values yield 0. Each halved position owns three
+      // cellInfo entries, and this reads the second.
+      short value = 0;
+
+      for(int i = 0; i < cellCount; i++) {
+
+         // 吸収数を上書きするかを確認
+         if(value < GameCanvas.cellInfo[(cells[i] >> 1) * 3 + 1]) {
+            value = GameCanvas.cellInfo[(cells[i] >> 1) * 3 + 1];
+         }
+      }
+      return value;
+   }
+
+   // 拡張先条件を比較
+   private boolean checkLine(int position, int lateral, int vertical) {
+      short content;    // 種類情報
+      short kind;       // セル中の種類
+      int ex, ey;    // 拡張先原点の座標
+      int type;      // 調べるセルの位置
+      int finished, finishP, finishQ = 0;
+      int tmpW, tmpH;
+      
+      // 拡張可能な幅を超えていないか確認
+      if((widthLimit < lateral)
+         || (heightLimit < vertical)){
+         // The footprint may not exceed the room recorded in widthLimit and heightLimit. This is
+         // checked before any map cell is read.
+         return false;
+      }
+
+      // 軸原点の座標を設定
+      ex = position % GameCanvas.mapWidth;
+      ey = position / GameCanvas.mapWidth;
+        
+      //　配置可能の場合の処理
+      finished = 0;
+
+      // 縦方向に処理
+      tmpH = vertical;
+      tmpW = lateral;
+      finishP = 0;
+      while(finishP < tmpH){
+         
+         // 横方向に処理
+         finishQ = 0;
+         while(finishQ < tmpW){
+            // Walks a diagonal footprint: each step in q moves one column left and one row up, and
+            // each step in p moves one column right and one row up. With lateral 2 and vertical 2
+            // at (10,20), it checks (10,20), (9,19), (11,19) and (10,18).
+            type      = (ey - finishP - finishQ) * GameCanvas.mapWidth + (ex + finishP - finishQ);
+            content = GameCanvas.cellFlags[type >> 1];
+               
+            // Cells already flagged STATE_BUILD pass without further checks. Any other cell must
+            // belong to this tracker and be neither special nor blocked.
+            if((content & STATE_BUILD) == 0) {
+               kind = GameCanvas.cellKind(content);
+               
+               // 建物外のセルや配置できない種類があれば不可
+               if((containsCell(type) == false)
+                  || (GameCanvas.isSpecial(kind))
+                  || GameCanvas.isBlocked(kind)){
+                  finished = 1;
+                  break;
+               }
+            }
+            finishQ++;
+         }
+         if(finished == 1){
+            break;
+         }
+         finishP++;
+      }
+      if(finished == 1){
+         return false;
+      } else{ // 配置可能の場合
+         return true;
+      }
+   }
+
+   // Targetに一致する核が存在するかどうか
+   final boolean hasMatchSlot() {
+      int c;
+      
+      // 対応する核一覧に存在したかどうか
+      for(c = 0; c < 8; c++) {
+         if (slotTypes[c] == GameCanvas.targetValue) {
+            matched = true;
+            return true;
+         }
+      }
+
+      matched = false;
+      // failCode 0 marks a missing target value. matched follows the result either way.
+      failCode = 0;
+
+      return false;
+   }
+
+   // 残り必要数がすべて0か判定
+   final boolean allCountsZero() {
+      int i;
+      
+      // 残りがあれば失敗
+      for(i = 0; i < 7; i++) {
+         // Only positive counts are outstanding, so zero or negative counts pass. failSlot records
+         // the first outstanding slot.
+         if (remainingCounts[i] > 0) {
+            failSlot = i;
+            return false;
+         }
+      }
+      failSlot = -1;
+      return true;
+   }
+
+   // 5番目の残り必要数が0か判定
+   final boolean lacksCountFour() {
+      // Returns true when slot 4 has nothing outstanding, including when its count is negative.
+      if (remainingCounts[4] > 0) {
+         return false;
+      }
+      return true;
+   }
+
+   // 必要数量判定を実施
+   final boolean meetsThreshold(int type) {
+      switch(category) {
+      case(TYPE_KEEP):
+         // KEEP scales the limit by cell count: a limit of 50 with 4 cells needs totalWeight 200.
+         // SINK and RELAY use the limit as it is, and any other category fails.
+         if (totalWeight >= GameCanvas.limitsOne[type] * cellCount)
+            return true;
+         break;
+      case(TYPE_SINK):
+         if (totalWeight >= GameCanvas.limitsTwo[type])
+            return true;
+         break;
+      case(TYPE_RELAY):
+         if (totalWeight >= GameCanvas.limitsThree[type])
+            return true;
+      }
+      return false;
+   }
+
+   // 次段階までの必要数を読込
+   private void loadCounts() {
+
+      // 最終段階の場合は除外
+      if (stage == 6) {
+         // countTable is read at column stage, so stopping at stage 6 keeps column 6 from being
+         // read.
+         return;
+      }
+
+      // 次段階から現段階を引いた差分で決定
+      for(int i = 0; i < 7; i++) {
+          // The columns are cumulative, so one step's need is their difference. For example, 5 in
+          // column 1 and 8 in column 2 give 3 at stage 2. The byte cast keeps only the low 8 bits.
+          remainingCounts[i] = (byte)(GameCanvas.countTable[i][stage] - GameCanvas.countTable[i][stage - 1]);
+      }
+   }
+
+   // 現段階の必要数を設定
+   final void resetCounts() {
+
+      for(int i = 0; i < 7; i++) {
+         // This loads the cumulative value of column stage - 1, not a difference.
+         remainingCounts[i] = GameCanvas.countTable[i][stage - 1];
+      }
+   }
+
+   // 残り必要数が段階差分以下か判定
+   private boolean countsWithinLimit() {
+      
+      for(int i = 0; i < 7; i++) {
+
+         // 段階差分を超えていれば失敗
+         if (remainingCounts[i] > (GameCanvas.countTable[i][stage] - GameCanvas.countTable[i][stage - 1])) { 
+            // consumePendingPair adds amounts back, which can push a count past the full step and
+            // fail this check.
+            failSlot = i;
+            return false;
+         }
+      }
+      failSlot = -1;
+      return true;
+   }
+
+   // 周囲のセルから残り必要数を確保
+   final void collectCandidates() {
+      int index;
+
+      int originX, originY;      // 原点の座標
+      int content; // パターンの大きさ
+      int cellID;
+      byte kind;     // パターンの種類
+      int i, j, k;   // ループ向け
+      int tmpX, tmpY, tmpW, tmpH, tmpE, tmpG; // 一時用領域
+
+      // Because cells is sorted in descending order, the last entry is the smallest position.
+      // cellCount must be at least 1 here.
+      index = cells[cellCount - 1]; 
+
+      // 探索範囲の基準座標
+      originX = index % GameCanvas.mapWidth;
+      // The scan starts 60 rows below the base cell. Each step in k moves one column right and one
+      // row up, and each step in j moves one column left and one row up.
+      originY = index / GameCanvas.mapWidth + 60;
+        
+      for(k = 0; k < 60 + widthLimit; k++){
+         for(j = 0; j < 60 + heightLimit; j++){
+            tmpX = originX + k - j;
+            tmpY = originY - k - j;
+            
+            // 領域外は除外
+            if((tmpX < 0)
+               || (tmpX >= GameCanvas.mapWidth)
+               || (tmpY < 0)
+               || (tmpY >= GameCanvas.mapHeight)){
+               continue;
+            }
+            index = (short)(tmpY * GameCanvas.mapWidth + tmpX);
+             
+            // 使用中で残量のあるセルを候補へ追加
+            tmpE = -1;
+            // Only cells flagged STATE_USING with a positive amount become candidates, and
+            // kindIndex returning -1 also excludes a cell.
+            if ((GameCanvas.cellAmounts[index >> 1] > 0) &&
+                (GameCanvas.cellFlags[index >> 1] & STATE_USING) != 0) {
+
+               // 指定位置の値から種類を取得
+               cellID = GameCanvas.cellKind(GameCanvas.cellFlags[index >> 1]);
+               tmpE = GameCanvas.kindIndex((short)cellID);
+            }
+
+            if(tmpE != -1){
+            
+               // 種類、座標を記録
+               candidateKinds[candidateCount] = (short)tmpE;
+               candidateCols[candidateCount] = (short)tmpX;
+               candidateRows[candidateCount] = (short)tmpY;
+               candidateCount++;
+            }
+         }
+      }
+
+      // 残り必要数のある種類について確保
+      for(index = 0; index < 7; index++){
+         
+         if (remainingCounts[index] > 0) {
+            for(i = 0; i < GameCanvas.patterns[index].length; i++){
+         
+               kind = GameCanvas.patterns[index][i];
+               content = GameCanvas.patternSizes[kind];
+
+               // パターンの大きさから判定範囲を算出
+               tmpX = cells[cellCount - 1] % GameCanvas.mapWidth;
+               tmpY = cells[cellCount - 1] / GameCanvas.mapWidth + content * 2;
+               originX = tmpX - (content * 2 + heightLimit - 1);
+               originY = tmpY - (content * 2 + widthLimit - 1) - (content * 2 + heightLimit - 1);
+               tmpG = content * 2 + widthLimit - 1 + content * 2 + heightLimit - 1;
+               // The claim area grows with the pattern size. tmpW + 1 and tmpH are its two
+               // extents, and tmpG is their sum. For example, content 1 with widthLimit 2 and
+               // heightLimit 2 gives tmpW 2, tmpH 3 and tmpG 6.
+               tmpW = content * 2 + widthLimit - 1 - 1;
+               tmpH = tmpG - tmpW - 1;
+         
+               for(j = 0; j < candidateCount; j++){
+                 
+                  // 抽出した種類と一致するものは対象とする
+                  if(kind == candidateKinds[j]){
+                     tmpE = 1;
+                        
+                     // 上側の線より外か確認
+                     if (candidateCols[j] + candidateRows[j] <= originX + tmpW + originY) {
+                        // Each of the four tests compares a sum or difference of column and row,
+                        // so the area is bounded by diagonal lines, like the footprint in
+                        // checkLine. A candidate on or beyond any line is not claimed.
+                        tmpE = 0;
+                     }
+                     // 右線より外か確認
+                     else if (candidateRows[j] + (2 * (originX + tmpG) 
+                        - candidateCols[j]) <= originX + tmpG + originY + tmpH - 1) {
+                        tmpE = 0;
+                     }
+                     // 下線より外か確認
+                     else if (candidateCols[j] + (2 * (originY + tmpG) 
+                        - candidateRows[j]) <= originY + tmpG + originX + tmpH - 1){
+                        tmpE = 0;
+                     } 
+                     // 左線より外か確認
+                     else if (2 * (originX + tmpG) - candidateCols[j]
+                     + (2 * (originY + tmpG) - candidateRows[j]) <= originX + tmpG 
+                           + tmpW - 1 + originY + tmpG) {
+                        tmpE = 0;
+                     }
+                    
+                     // 範囲内なら確保
+                     if (tmpE == 1) {
+                        // pendingPairs stores pairs of (position >> 1, claimed amount), using the
+                        // same halved index as cellAmounts.
+                        cellID = (short)(candidateRows[j] * GameCanvas.mapWidth + candidateCols[j]) >> 1;
+
+                        // 残量が必要数より多い場合は必要数だけ確保
+                        if (GameCanvas.cellAmounts[cellID] > remainingCounts[index]) {
+                          // The candidate holds more than needed, so only the outstanding count is
+                          // claimed and the scan of candidates for this pattern stops.
+                          pendingPairs[pendingPairCount << 1] = (short)cellID;
+                          pendingPairs[(pendingPairCount << 1) + 1] = (short)remainingCounts[index];
+                          GameCanvas.cellAmounts[cellID] -= remainingCounts[index];
+                          remainingCounts[index] = 0;
+                          // The count never exceeds 19, so writes never go past the 40-element
+                          // array. Once it reaches 19, further pairs land in slot 19 and are not
+                          // counted.
+                          if((pendingPairCount < (19))){
+                             pendingPairCount++;
+                          }
+                          break;
+                        }
+                        // それ以外の場合は残量をすべて確保
+                        else{
+                           // The candidate holds no more than needed, so its whole amount is
+                           // claimed, leaving it at 0, and the scan goes on for the rest.
+                           pendingPairs[pendingPairCount << 1] = (short)cellID;
+                           pendingPairs[(pendingPairCount << 1) + 1] = (short)GameCanvas.cellAmounts[cellID];
+                           remainingCounts[index] -= GameCanvas.cellAmounts[cellID];
+                           GameCanvas.cellAmounts[cellID] = 0;
+                           if((pendingPairCount < (19))){
+                              pendingPairCount++;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      // The candidate arrays are static and shared by every tracker. Clearing the count here means
+      // each call starts from an empty list.
+      candidateCount = 0;
+   }
+
+   // 保留中の記録を残り必要数へ戻す
+   final void consumePendingPair(int cellID, int type) {
+   // Returns the amount held for a position to the remaining count of the slot for type, then
+   // drops that pair.
+   int insertP;
+   boolean execed;
+   
+   execed = false;
+   for(int k = 0; k < pendingPairCount; k++) {
+      
+      // 一度処理した後は詰めるだけ
+      if(execed == false){
+        // cellID is a full position here. It is halved to match the stored index.
+        if(pendingPairs[k << 1] == (cellID >> 1)) {
+   
+          // 種類に対応する枠へ残りを補充
+          insertP = GameCanvas.slotForType(type);
+            
+          // Only slots above 0 are refilled. For a slot of 0 or below, the pair stays and the
+          // search continues.
+          if(insertP > 0){
+                     execed = true;
+                     remainingCounts[insertP] += pendingPairs[(k << 1) + 1];   
+                     // A byte sum past 127 wraps to a negative value. It is clamped to
+                     // Byte.MAX_VALUE instead.
+                     if(remainingCounts[insertP] < 0){
+                     remainingCounts[insertP] = Byte.MAX_VALUE;
+                  }
+                     pendingPairCount--;
+                  }else{
+                     continue;
+                  }
+               }else{
+                  continue;
+               }
+      }
+         // From the matched pair onward, each pair is overwritten by the next, so only the first
+         // match is removed. The count was already reduced, so the last step copies the old final
+         // pair down.
+         pendingPairs[k << 1] = pendingPairs[(k + 1) << 1];
+         pendingPairs[((k << 1) + 1)] = pendingPairs[((k + 1) << 1) + 1];
+      }
+   
+   }
+}

@@ -1,0 +1,603 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One dynamic entity on the game map.
+ *
+ * Fields:
+ *   state     — behaviour selector, see update() and paint()
+ *   values    — raw parameter slots, meaning depends on state (see below)
+ *   cell      — tile index on the map grid (cell = col + row * mapWidth)
+ *   posX      — pixel X relative to map origin
+ *   posY      — pixel Y relative to map origin
+ *   flags     — bitmask of drawing and rule flags
+ *   typeIndex — which sprite sheet this object draws from
+ *   sequence  — current animation sequence within that sheet
+ *   frame     — current frame within the sequence
+ *   frameTick — ticks spent on the current frame; -1 when not animating
+ *   category  — category passed to Game.activate
+ *
+ * values slots by state:
+ *   1   [0]=initial frame, [1]=unused
+ *   4   [0]=sheet mode
+ *   6   [0]=sequence, [1]=unused, [2]=replacement frame for the object on this cell
+ *   10  [0]=sequence, [1]=sheet index, [2]=frame, [3]=row count, [4]=yOffset, [5]=cover flag
+ *   11  [0]=value, [1]=elapsed ticks
+ */
+public final class MapObject {
+
+	public byte   state;              // behaviour selector, see update()
+	public short  cell;               // cell index this object lives on (cell = col + row * mapWidth)
+	public short  posX;               // pixel X position, relative to map origin (used for drawing)
+	public short  posY;               // pixel Y position, relative to map origin (used for drawing)
+	public short  flags;              // bitmask of flag values
+	public byte   typeIndex;          // which sprite sheet this object draws from; -1 when unset
+	public byte   sequence;           // which animation sequence inside that sheet is playing
+	public byte   frame;              // which frame inside that sequence is currently shown
+	public byte   frameTick;          // ticks spent on the current frame; -1 when not animating
+	public short[] values;            // extra parameters - meaning depends on state, see class doc above
+	public byte   category;           // category passed to Game.activate, set during init
+
+	public MapObject() {
+		reset();
+	}
+
+	public MapObject(int state, short[] values, int typeIndex,
+				  int posX, int posY, int cell) {
+		init(state, values, typeIndex, posX, posY, cell);
+	}
+
+	private void reset() {
+		this.values    = null;
+		this.state     = 0;
+		this.cell      = 0;
+		this.posX      = 0;
+		this.posY      = 0;
+		this.flags     = 0;
+		this.typeIndex = -1;
+		this.sequence  = 0;
+		this.frame     = 0;
+		this.frameTick = -1;
+		this.category  = 0;
+	}
+
+	private void init(int newState, short[] src,
+					  int newTypeIndex, int newPosX, int newPosY, int cellId) {
+		// Clears every field first so flags, frameTick and category do not carry over.
+		reset();
+		this.posX      = (short) newPosX;
+		this.posY      = (short) newPosY;
+		this.typeIndex = (byte)  newTypeIndex;
+		this.cell      = (short) cellId;
+		this.state     = (byte)  newState;
+
+		switch (state) {
+			case 1:
+				values       = new short[2];
+				values[0]    = src[0];              // initial sprite frame index
+				values[1]    = 0;
+				category     = Game.CATEGORY_B;
+				// frameTick stays -1 from reset, so the object counts as finished immediately and
+				// its first update registers the hitbox.
+				frame        = (byte) src[0];
+				break;
+
+			// Static object with a hitbox registered right away
+			case 4:
+				// Hitbox extends 16 px to the left of the sprite
+				final int BOMB_HITBOX_WIDTH_PADDING = 16;
+				values        = new short[1];
+				values[0]     = src[0];             // sheet mode used when drawing
+				frame         = 0;
+				category      = Game.CATEGORY_A;
+				this.flags   |= 0x200;
+				final int bombSpriteIdx = typeIndex;
+				// Example: posX 100 and a 20 x 30 frame give a box at x 84, y posY-30, 36 wide, 30
+				// tall. Flag 0x200 stops it from being added again.
+				Game.addHitBox(
+						posX - BOMB_HITBOX_WIDTH_PADDING,
+						posY - Game.sheets[bombSpriteIdx].frameHeight(frame),
+						Game.sheets[bombSpriteIdx].frameWidth(frame) + BOMB_HITBOX_WIDTH_PADDING,
+						Game.sheets[bombSpriteIdx].frameHeight(frame));
+				break;
+
+			case 6:
+				values       = new short[3];
+				values[0]    = src[0];              // sequence to play
+				values[1]    = src[1];
+				values[2]    = src[2];              // replacement frame for the object on this cell
+				setSequence(values[0]);
+				category     = Game.CATEGORY_B;
+				break;
+
+			case 7:
+				frame        = (byte) src[0];
+				category     = Game.CATEGORY_A;
+				break;
+
+			case 9:
+				frame        = (byte) src[0];
+				category     = Game.CATEGORY_A;
+				break;
+
+			// Plays an animation while a sprite slides down into view, then disappears
+			case 10:
+				values       = new short[6];
+				values[0]    = src[0];              // sequence to play
+				values[1]    = src[1];              // sheet index of the sliding sprite
+				values[2]    = src[2];              // frame of the sliding sprite
+				values[3]    = src[3];              // row count used for the clip height
+				// src[4] goes to slot 5, not 4; slot 4 is the offset that starts at 0.
+				values[5]    = src[4];              // when 0, a cover frame is drawn on top
+				values[4]    = 0;                   // yOffset: grows by one each tick
+				setSequence(values[0]);
+				category     = Game.CATEGORY_B;
+				break;
+
+			// Floating value shown for 60 ticks
+			case 11:
+				values       = new short[2];
+				values[0]    = src[0];              // value to display
+				values[1]    = 0;                   // elapsed ticks; done if > 60
+				category     = Game.CATEGORY_C;
+				break;
+
+			default:
+				break;
+		}
+
+		// Objects are not registered while the game is in phase 1
+		if (Game.phase != 1) {
+			Game.activate(this, category);
+		}
+	}
+
+	public final void update() {
+		switch (state) {
+			case 1:   updateWait();    break;
+			case 6:   updateStep();    return;
+			case 10:  updateTimer();   return;
+			case 11:  updateCounter(); return;
+			default:                   break;
+		}
+	}
+
+	public final void paint(Graphics g) {
+	  try {
+		// Animated marker from sheet 11 drawn over the object when the level state matches this cell
+		if (state == 1 && (flags & 0x40) == 0
+			&& Game.levelReady
+			&& Game.cellValue(0) == 5
+			&& Game.cellValue(2)
+			   == Game.colorOf(Game.tileOf(Game.cellMap[cell >> 1]))) {
+			// The first frame index of the sequence is masked with 0xFF so it is read as unsigned.
+			int w = Game.sheets[typeIndex].frameWidth(
+						Game.sheets[typeIndex]
+							.frames[
+							Game.sheets[typeIndex].seqStart[sequence]]
+							& 0xFF);
+			int h = Game.sheets[typeIndex].frameHeight(
+						Game.sheets[typeIndex]
+							.frames[
+							Game.sheets[typeIndex].seqStart[sequence]]
+							& 0xFF);
+			final int BOMB_ICON_ANCHOR_OFFSET = 34;   // layout anchor: board starts 34 px from screen top
+			// The marker is shifted right by half the frame width.
+			int drawX = posX - Game.cameraX + (w >> 1);
+			int drawY = posY - Game.cameraY
+						+ BOMB_ICON_ANCHOR_OFFSET
+							- h;
+			Game.sheets[11]
+				.drawSequence(9,
+							  Game.tick % Game.sheets[11].frameCount(9),
+							  drawX, drawY, 0);
+		}
+
+		// Flag 0x40 always hides the object here. Once 0x200 is set (hitbox registered), paint
+		// also skips it unless one of 0x80, 0x100, 0x400, 0x800 or 0x20 is set. A state 4 object
+		// has 0x200 from init, so with no other flags it is never drawn by paint.
+		if ((flags & 0x40) != 0 ||
+			((flags & 0x200) != 0
+				&& (flags & 0x80) == 0
+				&& (flags & 0x100) == 0
+				&& (flags & 0x400) == 0
+				&& (flags & 0x800) == 0
+				&& (flags & 0x20) == 0)) {
+			return;
+		}
+
+		switch (state) {
+			case 0:
+			case 6:
+				break;
+
+			case 4:
+				Game.sheets[typeIndex].setMode(values[0]);
+				// fall through — draw sprite like default
+			default:
+				drawSprite();
+				break;
+
+			case 1:
+				drawSprite();
+				break;
+
+			case 7:
+				Game.sheets[typeIndex].setMode(2);
+				drawSprite();
+				// The mode is reset to 0 because the sheet is shared with other objects.
+				Game.sheets[typeIndex].setMode(0);
+				break;
+
+			case 9:
+				// mode 1 unless this cell holds the target value
+				if (Game.cellFlags[cell >> 1] != Game.targetCell) {
+					Game.sheets[typeIndex].setMode(1);
+				} else {
+					Game.sheets[typeIndex].setMode(0);
+				}
+				drawSprite();
+				Game.sheets[typeIndex].setMode(0);
+				// The hitbox is registered on the first paint that reaches here, then flag 0x200
+				// prevents repeats.
+				if ((flags & 0x200) == 0) {
+					flags |= 0x200;
+					Game.addHitBox(posX, posY
+								   - Game.sheets[typeIndex]
+								   .frameHeight(frame),
+								   Game.sheets[typeIndex]
+								   .frameWidth(frame),
+								   Game.sheets[typeIndex]
+								   .frameHeight(frame));
+				}
+				break;
+
+			case 10: {
+				// values: [1]=sheet index, [2]=frame, [3]=row count, [4]=yOffset, [5]=cover flag
+				final int SHATTER_TOP_MARGIN = 34;  // layout anchor: board starts 34 px from screen top
+				final int SHATTER_ROWS_SHOWN = 8;   // pixels cut from the clip height per row
+				int px = posX - Game.cameraX;
+				int py = posY - Game.cameraY + SHATTER_TOP_MARGIN;
+				int ww   = Game.sheets[values[1]].frameWidth(values[2]);
+				int hh   = Game.sheets[values[1]].frameHeight(values[2]);
+				// Clip height shrinks by 8 px per row: frame height 40 with rows 2 leaves 40-24=16
+				// px visible. It is then intersected with the board area.
+				g.setClip(px, py - hh, px + ww,
+						  hh - SHATTER_ROWS_SHOWN
+							  * (values[3] + 1));
+				g.clipRect(0, SHATTER_TOP_MARGIN, 240, 249);
+
+				// values[4] is 0 only before the first updateTimer, so the hitbox is added at most
+				// once.
+				if (values[4] == 0) {
+					Game.addHitBox(posX, posY - hh, ww, hh);
+				}
+				Game.sheets[values[1]]
+					.drawFrame(values[2], px, py + values[4],
+							   0);
+
+				// Restores the board clip so the cover frame and later objects are not cut by the
+				// sliding clip.
+				g.setClip(0, SHATTER_TOP_MARGIN, 240, 249);
+
+				// Cover frame from sheet 7 drawn over the sliding sprite
+				if (values[5] == 0) {
+					Game.sheets[7]
+						.drawFrame(40 + values[3], px, py, 0);
+				}
+
+				drawSprite();
+			}
+			break;
+
+			case 11:
+				if (typeIndex == -1) {
+					// values: [0]=value, [1]=yOffset
+					// Without a sheet the value is drawn as text
+					Game.hudSheet.setMode(
+						values[0] > 0 ? 5 : 6);
+					Game.hudSheet.drawText(
+						Game.digits(values[0] * 10, true),
+						posX - Game.cameraX,
+						posY - Game.cameraY + 34
+						- values[1], Graphics.HCENTER
+									 | Graphics.TOP);
+					Game.hudSheet.setMode(1);
+					break;
+				}
+				// Otherwise values[0] is a frame of the object's sheet;
+				// values: [0]=frame, [1]=yOffset
+				Game.sheets[typeIndex].drawFrame(
+					values[0],
+					posX - Game.cameraX,
+					posY - Game.cameraY + 34 - values[1], 0);
+				break;
+		}
+
+		if ((flags & 0x20) != 0) {
+			final int BLINK_SCREEN_X_MARGIN = 2;
+			final int BLINK_SCREEN_Y_MARGIN = 2;
+			// Positioned from the cell grid, not from posX/posY. The frame comes from values[1].
+			int x1 = (cell % Game.mapWidth)  * 16;
+			int y1 = (cell / Game.mapWidth) * 8;
+			Game.sheets[14].drawFrame(
+				values[1],
+				x1 - Game.cameraX - BLINK_SCREEN_X_MARGIN,
+				y1 - Game.cameraY + 34 - BLINK_SCREEN_Y_MARGIN, 0);
+		}
+
+		if ((flags & 0x400) != 0
+			|| (flags & 0x800) != 0) {
+			// When both are set, 0x800 wins and sequence 0 is used.
+			int effectType = (flags & 0x800) != 0 ? 0 : 1;
+			final int SPLASH_SCREEN_X_MARGIN = 2;
+			final int SPLASH_SCREEN_Y_MARGIN = 2;
+			int x2 = (cell % Game.mapWidth)  * 16;
+			int y2 = (cell / Game.mapWidth) * 8;
+			Game.sheets[8].drawSequence(
+				effectType,
+				Game.tick % Game.sheets[8].frameCount(effectType),
+				x2 - Game.cameraX - SPLASH_SCREEN_X_MARGIN,
+				y2 - Game.cameraY + 34 - SPLASH_SCREEN_Y_MARGIN, 0);
+		}
+		} catch (Exception ignored) {
+		}
+	}
+
+	public final void drawAt(int offsetX, int offsetY) {
+		int x = posX + offsetX;
+		int y = posY + offsetY;
+		switch (state) {
+			case 0:
+				return;
+			case 1:
+				if ((flags & 0x100) != 0) {
+					return;
+				}
+				// The frame is drawn only once the animation has finished; 0x100 suppresses it
+				// entirely.
+				if (isFinished()) {
+					Game.sheets[typeIndex].drawFrame(frame, x, y, 0);
+				}
+				break;
+			case 4:
+				Game.sheets[typeIndex].setMode(values[0]);
+				Game.sheets[typeIndex].drawFrame(frame, x, y, 0);
+				return;
+			case 7:
+				Game.sheets[typeIndex].setMode(2);
+				Game.sheets[typeIndex].drawFrame(frame, x, y, 0);
+				Game.sheets[typeIndex].setMode(0);
+				return;
+			case 9:
+				Game.sheets[typeIndex].drawFrame(frame, x, y, 0);
+				return;
+			default:
+				break;
+		}
+	}
+
+	// Area is given in 32 x 16 pixel units
+	public final boolean isInArea(int col, int row, int cols, int rows) {
+		// Edges are inclusive. posY is the sprite's bottom, since the sprite extends upward by its
+		// frame height. Example: col 2, cols 1 covers x 64 to 96.
+		if (posX <= (col + cols) * 32
+			&& posX + Game.sheets[typeIndex].frameWidth(frame) >= col * 32
+			&& posY >= row * 16
+			&& posY - Game.sheets[typeIndex].frameHeight(frame) <= (row + rows) * 16) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * frameTick 0 rather than -1 turns animation on.
+	 */
+	public final void setSequence(int newSequence) {
+		sequence  = (byte) newSequence;
+		frame     = 0;
+		frameTick = 0;
+	}
+
+	private void drawSprite() {
+		// Rejects the reset value -1 and any index of 27 or more before sheets is indexed.
+		if (typeIndex < 0 || typeIndex >= 27) {
+			return;
+		}
+
+		final int SPRITE_TOP_MARGIN = 34;   // layout anchor: board starts 34 px from screen top
+		final int HP_BAR_THICKNESS  = 10;   // bar animation cycles over 10 ticks
+		int px0 = posX - Game.cameraX;
+		int py0 = posY - Game.cameraY + SPRITE_TOP_MARGIN;
+
+		if ((flags & 0x80) != 0) {
+			int ht    = Game.spriteHeight(Game.cellMap[cell >> 1]);
+			// Example: frame height 48 and height 3 give (48-24)*(tick%10)/10, so the fill moves 0
+			// to 21 px over ten ticks.
+			int fill1 = (Game.sheets[typeIndex].frameHeight(values[0]) - ht * 8)
+						* (Game.tick % HP_BAR_THICKNESS) / HP_BAR_THICKNESS;
+			Game.drawBar(px0, py0 - ht * 8 - fill1, 0xFFFFFF,
+						 ht, 0, Game.paletteA);
+			Game.drawShade(px0, py0 - ht * 8, ht, Game.paletteA);
+
+			if (frameTick >= 0) {
+				// Bit 0x10 is stripped from the flags passed to the sheet. The sprite itself is
+				// drawn only when 0x80 is set.
+				Game.sheets[typeIndex].drawSequence(sequence, frame, px0, py0, flags & ~0x10);
+			} else if (frame >= 0) {
+				Game.sheets[typeIndex].drawFrame(frame, px0, py0, flags & ~0x10);
+			}
+		}
+
+		if ((flags & 0x80) != 0) {
+			int ht2    = Game.spriteHeight(Game.cellMap[cell >> 1]);
+			int filled = (Game.sheets[typeIndex].frameHeight(values[0]) - ht2 * 8)
+						 * (Game.tick % HP_BAR_THICKNESS) / HP_BAR_THICKNESS;
+			Game.drawBar(px0, py0 - ht2 * 8 - filled, 0xFFFFFF,
+						 ht2, 0, Game.paletteB);
+			Game.drawShade(px0, py0 - ht2 * 8, ht2, Game.paletteB);
+		}
+
+		// Label for the colour of the tile under this cell, if it has one
+		if ((flags & 0x80) != 0) {
+			short tileType = Game.tileOf(Game.cellMap[cell >> 1]);
+			int   colorIdx = Game.colorOf(tileType);
+			if (colorIdx != -1) {
+				int ht3          = Game.spriteHeight(Game.cellMap[cell >> 1]);
+				int px3          = px0 + ht3 * 16 / 2;
+				int ArrowColor       = 0xFF0000;   // red during a blink beat
+				int TargetColor      = 0xFFFF00;   // yellow otherwise
+				// Red only on ticks that are a multiple of SPRITE_BLINK_TIMING.
+				int blinkColor   = Game.tick
+								 % Game.SPRITE_BLINK_TIMING == 0
+									? ArrowColor
+									  : TargetColor;
+				Game.drawLabel(px3, py0 - ht3 * 8,
+							   colorIdx, blinkColor);
+			}
+		}
+	}
+
+	private void advanceFrame() {
+		if (typeIndex < 0 || typeIndex >= 27) {
+			return;
+		}
+		// Not animating — nothing to do
+		if (frameTick < 0) {
+			return;
+		}
+		int dur = Game.sheets[typeIndex].frameDuration(sequence, frame);
+		if (dur == 0) {
+			return; // duration == 0 means "hold frame forever"
+		}
+		if (++frameTick < dur) {
+			return; // not time to move to next frame yet
+		}
+		frameTick = 0;
+		// The frame wraps to 0 after the last one, so the animation loops until stopped by setting
+		// frameTick to -1.
+		if (++frame < Game.sheets[typeIndex].frameCount(sequence)) {
+			return;
+		}
+		frame = 0;
+	}
+
+	private void updateWait() {
+		advanceFrame();
+		if (!isFinished()) {
+			return;
+		}
+		if (typeIndex == 4) {
+			frameTick     = -1; // stop animating
+			frame         = (byte) values[0]; // go back to initial frame
+		} else {
+			if (typeIndex != 5) {
+				frameTick = -1;
+				frame     = (byte) values[0];
+			} else {
+				frameTick = -1;
+				frame     = (byte) values[0];
+			}
+		}
+		// Flag 0x200 marks the hitbox as registered, so it is added only the first time the
+		// animation is found finished.
+		if ((flags & 0x200) == 0) {
+			flags |= 0x200;
+			Game.addHitBoxFor(this);
+		}
+	}
+
+	private boolean isFinished() {
+		if (frameTick == -1) {
+			return true; // not animating → considered finished
+		}
+		if (frame != Game.sheets[typeIndex].frameCount(sequence) - 1) {
+			return false; // not on last frame yet
+		}
+		int dur = Game.sheets[typeIndex].frameDuration(sequence, frame);
+		// advanceFrame resets frameTick on reaching dur, so dur-1 is its last value. Example: dur
+		// 3 on the last frame gives ticks 0,1,2; the check passes at 2, before the sequence wraps
+		// to frame 0. A held frame (dur 0) counts as finished at once.
+		return dur == 0 || frameTick == dur - 1;
+	}
+
+	private void updateStep() {
+		advanceFrame();
+		if (!isFinished()) {
+			return;
+		}
+
+		// Sequences 0, 2 and 4 are each followed by the next odd one; when any other sequence
+		// finishes, the object is removed.
+		boolean playActive = (sequence == 0 || sequence == 2 || sequence == 4);
+
+		if (playActive) {
+			// Go to the next sequence
+			setSequence(sequence + 1);
+
+			// findObjectAt returns -1 if nothing is at this cell
+			int blockerId = Game.findObjectAt(cell);
+			if (blockerId == -1) {
+				return;
+			}
+
+			// Expects the object found on this cell to have a non-null values array with at least
+			// one slot.
+			MapObject blocker = Game.objects[blockerId];
+			short oldFrame = blocker.values[0];
+			blocker.values[0] = values[2];       // copy replacement sprite frame
+			blocker.frame  = (byte) values[2];
+			blocker.flags &= ~0x40;
+
+			// Hitbox of the old frame at the blocker's current position
+			short oldW = Game.sheets[blocker.typeIndex].frameWidth(oldFrame);
+			short oldH = Game.sheets[blocker.typeIndex].frameHeight(oldFrame);
+			Game.addHitBox(blocker.posX, blocker.posY - oldH, oldW, oldH);
+
+			// Hitbox of the new frame at the same position
+			short newW = Game.sheets[blocker.typeIndex].frameWidth(blocker.frame);
+			short newH = Game.sheets[blocker.typeIndex].frameHeight(blocker.frame);
+			Game.addHitBox(blocker.posX, blocker.posY - newH, newW, newH);
+
+			// The blocker is moved onto this cell, shifted left depending on the tile type
+			int xOff = 0;
+			short type = Game.tileOf(Game.cellMap[cell >> 1]);
+			if (Game.isSwitch(type)) {
+				xOff = 16;
+			} else if (Game.isSpecial(type)) {
+				xOff = 32;
+			}
+
+			// Grid cells are 16 x 8 px. Example: mapWidth 10, cell 23 gives col 3, row 2, so x =
+			// 48 - xOff and y = 32.
+			short worldX = (short)(cell % Game.mapWidth  * 16 - xOff);
+			short worldY = (short)(cell / Game.mapWidth * 8  + 16);
+			blocker.posX = worldX;
+			blocker.posY = worldY;
+
+			short blockingCell = Game.tileOf(Game.cellMap[cell >> 1]);
+			if (Game.isSwitch(blockingCell)) {
+				Game.setCellValue(cell, 2, 2);
+			} else if (Game.isSpecial(blockingCell)) {
+				Game.setCellValue(cell, 3, 3);
+			}
+		} else {
+			// Last sequence finished → remove from game
+			state = 0;
+		}
+	}
+
+	private void updateTimer() {
+		advanceFrame();
+		// values[4] grows each tick; when it passes the frame height, done
+		if (++values[4] + (values[3] + 1) * 8 > Game.sheets[values[1]].frameHeight(values[2])) {
+			state = 0;
+		}
+	}
+
+	private void updateCounter() {
+		// Pre-increment: state goes to 0 on the 61st update.
+		if (++values[1] > 60) {
+			state = 0;
+		}
+	}
+}
