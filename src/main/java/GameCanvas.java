@@ -1,20 +1,26 @@
-/*
- * Runs the game's per-frame logic and status-bar drawing on a full-screen canvas, with nearly all
- * game data kept in static fields that the rest of the program reads and writes. The constructor
- * records the start time and starts a thread on this canvas, and updateState then dispatches each
- * tick on carryTile to the handler for the current screen. Gameplay (state 4) runs input, cursor,
- * view, actors, camera, blocks, effects, scroll and timers in a fixed order every tick.
- * drawStatusBar repaints header parts only when the shown values change, comparing them against
- * fields that remember what was last drawn. Tile entries in tileData are addressed by index >> 1
- * and carry flag bits that setTileFlag and setTileKeepFlags preserve.
- */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
+
+    // ==== from GameCanvas.java
+    /*
+     * Runs the game's per-frame logic and status-bar drawing on a full-screen canvas, with nearly all
+     * game data kept in static fields that the rest of the program reads and writes. The constructor
+     * records the start time and starts a thread on this canvas, and updateState then dispatches each
+     * tick on carryTile to the handler for the current screen. Gameplay (state 4) runs input, cursor,
+     * view, actors, camera, blocks, effects, scroll and timers in a fixed order every tick.
+     * drawStatusBar repaints header parts only when the shown values change, comparing them against
+     * fields that remember what was last drawn. Tile entries in tileData are addressed by index >> 1
+     * and carry flag bits that setTileFlag and setTileKeepFlags preserve.
+     */
+
     private static final int YELLOW = 15207433;
     private static final int LIGHT_GREEN = 8834301;
     private static final int GREEN = 1209270;
@@ -25,10 +31,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * return here through changeState.
      */
     private static final int STATE_GAME = 4;
-    public static Sprite[] sprites;
     // Tile flag bits kept in the upper part of each tile entry
     public static int flagHidden = 512;
-    public static int flagMarked = 1024;
     public static int flagDoor = 2048;
     public static int flagLocked = 4096;
     public static int flagCovered = 8192;
@@ -37,21 +41,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * setTileKeepFlags uses it to carry these bits over when a tile value is replaced.
      */
     public static int flagMask = flagHidden | flagMarked | flagDoor | flagLocked | flagCovered;
-    public static int dirUp = 1;
     public static int dirDown = 2;
     /**
      * Both direction bits together, value 3.
      */
     public static int dirVertical = dirUp | dirDown;
     public static final int[] levelCosts = {1650, 2125, 2706, 3808, 5000, 6000};
-    public static final int[] bonusValues = {50, 75, 100, 150, 175, 200};
-    public static final int[] costTable = {25, 50, 75, 100, 150, 175};
-    public static final int[] delaysB = {25, 50, 75, 100, 150, 175};
     public static final int[] priceTable = {700, 800, 900, 1000, 1100, 1200};
     public static final int[] bonusValues2 = {1000, 1100, 1200, 1300, 1400, 1500};
     public static final int[] timesC = {800, 900, 1000, 1100, 1200, 1300};
     public static final byte[][] bonusTable = {{0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {9,18,27,36,45,54,63}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}};
-    public static final byte[][] stageTypes = {{4, 27, 28, 32, 30, 33}, {10, 15, 24, 26, 13}, {11, 20}, {18, 19, 16, 25}, {5, 6, 7, 14}, {8}, {21, 9}};
     /**
      * Each row has four bytes; the second and third columns form contiguous ranges 0–14, 15–19,
      * 20–21 and so on up to 63–70, covering 71 indices in all.
@@ -61,10 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Exactly 71 entries, one for each index 0–70 spanned by the ranges in tileRanges.
      */
     public static final byte[] tileLevels = {0,0,0,1,1,1,2,2,2,3,3,3,4,4,4,5,5,5,6,6, 7,7,8,8,8,8,8,8,8,9,9,9,9,9,9,10,10,10,10,11,11,12,12,12,12,12, 13,13,14,14,14,14,15,15,15,15,15,16,16,16,16,16,16,17,17,17,17,18,18,18,18};
-    public static final byte[] levelTable = {1,1,2,3,4,4,2,2,3,3,4, 4,4,5,5,6,6,6};
-    public static final byte[] tileGroups = {1,1,1,2,2,3,3,4,4,4,4,5,5,5,3,3,6,6,6,6};
     public static final int[] animFrames = {4, 31};
-    public static int levelIndex;
     /**
      * level and health start at -2 and frameCounter4 at -1, while canAct starts true, so the first
      * drawStatusBar call repaints every header part whatever the current values are.
@@ -82,7 +78,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int carryTile;
     public static int cursorIndex = -1;
     public static boolean isPaused = false;
-    public static short[] tileData;
     public static int cursorX3;
     public static int offsetX;
     public static int cameraX;
@@ -90,7 +85,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int bonus;
     public static int cursorX;
     public static int cursorY;
-    public static int cursorCell;
     public static int minesLeft;
     public static boolean blocked;
     public static int cacheCount;
@@ -99,7 +93,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int controlMode = 0;
     public static boolean endFlag;
     public static int currentLevel;
-    public static int stepIndex;
     public static int currentCount = -1;
     public static int[] indexBuffer;
     public static int[] stackBuffer;
@@ -109,7 +102,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] levelDamage;
     public static int[] levelRadiusCells;
     public static int[] levelSlowPercent;
-    public static short[] tileInfoA;
     public static short[] shapeCodes;
     public static short[] tileIndices;
     public static int[] levelPower;
@@ -125,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Fixed pool of 80 actor slots; actorCount records how many are in use, and the title helpers
      * read textId and kind from these entries.
      */
-    public static Block[] actors = new Block[80];
+    public static CellTracker[] actors = new CellTracker[80];
     public static int actorCount;
     public static byte actorMode;
     public static byte[] actorTypes;
@@ -147,7 +139,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short dir;
     public static int textPageEnd;
     public static int textPageStart;
-    public static int canLeftUp;
     public static int canRightDown;
     public static int canRightUp;
     public static int canLeftDown;
@@ -167,16 +158,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int introTimer = 0;
     public static boolean bonusActive = false;
     public static int bonusTimer = 0;
-    public static int maxCellStat;
-    public static int frameCounter;
     public static int animStep;
-    public static long checksum;
     public static long bestScore;
     public static long elapsedTime;
     /**
      * Fixed pool of 250 effect slots, with effectCount as the number in use.
      */
-    public static Effect[] effects = new Effect[250];
+    public static Actor[] effects = new Actor[250];
     public static int effectCount = 0;
     public static byte effectLayer = 0;
     public static byte effectSpeed = 2;
@@ -228,8 +216,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int hintX;
     public static int hintY;
     public static int hintDelay = 30;
-    public static Sprite fontRenderer = null;
-    public static Sprite fontHolder = null;
+    public static BitmapFont fontRenderer = null;
+    public static BitmapFont fontHolder = null;
     public static int scriptStep = 1;
     public static int scriptTimer;
     public static int introState = 0;
@@ -246,10 +234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int optionSelected;
     public static byte[] packedScript;
     public static int holdFrames;
-    public static int keysHeld;
-    public static int keyState;
     public static int prevKeysHeld;
-    private static int pendingKeysDown;
     private static int pendingKeysUp;
     public static int resourceCount;
     public static int[] resourceOffsets;
@@ -265,9 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Graphics backBuffer;
     public static Image frameImage;
     public static Graphics screenGraphics;
-    public static boolean needsRedraw;
     public static long lastTick = 0L;
-    public static int frameCounter3;
     public static boolean justShown = false;
     public static boolean soundOn;
     public static boolean needsRepaint;
@@ -290,10 +273,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[] shortBuffer = new short[200];
     public static int mapCols;
     public static int mapHeight;
-    public static int tileTotal;
     public static int mapWidth;
     public static int mapHeight2;
-    public static int boardSize;
     public static byte[] tileBytesA;
     public static byte[] tileBytesB;
     public static byte[] tileBytesC;
@@ -690,4 +671,8539 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and combined with the new value before setTile stores it.
         setTile(index, (short)(value | tileData[index >> 1] & flagMask));
     }
+
+    // ==== from GameCanvas.2.java
+    /*
+     * Keeps a tile map, cursor, camera and placement state in static fields and drives them from key
+     * codes on a full-screen canvas. setTile is the single write path for the map: it keeps the
+     * objects drawn on each cell in step with the stored code, and tileCode and tileCategory convert
+     * between category/index pairs and codes. Pointer pixels are snapped to diamond-grid cells by
+     * setTargetCell. updateInput routes keys to cursor movement and then to handleAction, whose
+     * behaviour depends on cursorMode. updateView eases or follows the camera, and continueLoading
+     * loads resources one stage per call. newGame must run before setTile, because it sizes the map
+     * arrays.
+     */
+	public static int TILE_FLAG_512 = 512;
+	public static int TILE_FLAG_1024 = 1024;
+	// set on the cells of a multi-cell object that are not its anchor
+	public static int TILE_PART_FLAG = 2048;
+	public static int TILE_FLAG_4096 = 4096;
+	public static int TILE_FLAG_8192 = 8192;
+	/**
+	 * Covers every flag bit, so a stored code with these bits removed leaves the base code that
+	 * the category ranges test.
+	 */
+	public static int TILE_FLAG_MASK = TILE_FLAG_512 | TILE_FLAG_1024 | TILE_PART_FLAG | TILE_FLAG_4096 | TILE_FLAG_8192;
+	public static int EDGE_UPPER = 1;
+	public static int EDGE_LOWER = 2;
+	/**
+	 * Passed as the transition argument of drawArrows to draw both halves of the diamond.
+	 */
+	public static int EDGE_BOTH = EDGE_UPPER | EDGE_LOWER;
+	public static final int[] LEVEL_THRESHOLDS = {1650, 2125, 2706, 3808, 5000, 6000};
+	public static final int[] LEVEL_UPPER_STEPS = {50, 75, 100, 150, 175, 200};
+	public static final int[] LEVEL_LOWER_STEPS = {25, 50, 75, 100, 150, 175};
+	public static final int[] LEVEL_BASE_AMOUNTS = {1000, 1100, 1200, 1300, 1400, 1500};
+	public static final byte[] ITEM_GROUPS = {1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 3, 3, 6, 6, 6, 6};
+	public static final int[] VALUE_TABLE;
+	public static int stateIndex;
+	public static int stateValue;
+	public static int stateLimit;
+	public static int stateOffset;
+	public static boolean stateFlag;
+	public static int stateCount;
+	public static int blinkPeriod;
+	public static int stepCounter;
+	public static int selectedItem;
+	/**
+	 * Indexed by cell >> 1, so cells 2k and 2k+1 read and write the same entry; it holds cellCount
+	 * / 2 codes.
+	 */
+	public static short[] tileData;
+	public static int scrollMode;
+	public static int cameraY;
+	public static int scrollTargetX;
+	public static int scrollTargetY;
+	public static int currentOrientation;
+	public static boolean placementBlocked;
+	public static int pointerX;
+	public static int pointerY;
+	public static int cursorSpeed;
+	/**
+	 * 0 picks the tile under the cursor, 1 places selectedItem, and 2 steps the cursor one cell
+	 * per key through movePlayer.
+	 */
+	public static int cursorMode;
+	public static boolean fleeUnlocked;
+	public static int loadStep;
+	public static int[] extraValues;
+	public static byte[] digitFlags;
+	public static int[] markValues;
+	public static int[] itemSizes;
+	public static short[] entryLevels;
+	public static short[] entryAmounts;
+	public static short[] entryStates;
+	public static int itemCount;
+	public static byte currentOwner;
+	public static byte[] ownerMap;
+	/**
+	 * Three shorts per tileData entry; newGame starts slot 0 at -1 and slot 1 at 1500.
+	 */
+	public static short[] cellStats;
+	public static byte[] cellHistory;
+	public static int placementVariant;
+	public static boolean mapChanged;
+	public static int cursorDir;
+	public static int roundCount;
+	public static int scoreTimer;
+	public static int incomeValue;
+	public static int standardRate;
+	public static int expenseValue;
+	public static int funds;
+	public static long runTotal;
+	public static long runGain;
+	public static long runCost;
+	public static Actor[] tileObjects;
+	public static int loadedCount;
+	public static int tickCount;
+	public static int tutorialBase;
+	public static int tutorialAction;
+	public static boolean tutorialActive;
+	public static int tutorialPhase;
+	public static int tutorialStepCount;
+	public static int tutorialStep;
+	public static boolean optionFlag;
+	public static boolean regionLocked;
+	public static boolean isAiPlaying;
+	public static int aiKeys;
+	public static short[] stepData;
+	public static int verbCode;
+	public static int verbStatusCode;
+	public static short[][] layerData;
+	public static int rows;
+	public static int cols;
+	public static int cellCount;
+	public static boolean freePlacement;
+
+	// stores a tile code and keeps the objects bound to the cell in step with it
+	public static final void setTile(int cell, short code) {
+		// Rewriting the same code returns here, so objects are not rebuilt and no area is
+		// invalidated.
+		if (tileData[cell >> 1] == code) {
+			return;
+		}
+		short oldCode;
+		short oldCategory = tileCategory(oldCode = tileData[cell >> 1]);
+		short newCategory = tileCategory(code);
+		if (oldCode != 0) {
+			// The old drawing is invalidated when the cell is cleared, changes category or becomes
+			// a part cell; a same-category change keeps its object and updates it further down.
+			if (code == 0 || oldCategory != newCategory || (code & TILE_PART_FLAG) != 0) {
+				invalidateTile(cell);
+			}
+			// The footprint edge comes from the old base code: 1 cell, 2 for a two-by-two code, 3
+			// for a three-by-three code.
+			int size = 1;
+			short oldBase;
+			if (isTwoByTwo(oldBase = stripFlagMask(oldCode))) {
+				size = 2;
+			} else if (isThreeByThree(oldBase)) {
+				size = 3;
+			}
+			if (size != 1) {
+				int anchor = cell;
+				if ((oldCode & TILE_PART_FLAG) != 0) {
+					// A part cell is not the anchor, so the anchor is searched from the cell's
+					// pixel position; -1 means none was found and nothing is cleared.
+					anchor = findFreeCell(cell % rows << 3, cell / rows << 2, size, oldBase);
+				}
+				if (anchor != -1) {
+					if (anchor != cell) {
+						invalidateTile(anchor);
+					}
+					int anchorCol = anchor % rows;
+					int anchorRow = anchor / rows;
+					// clear every cell covered by the old object
+					for (int dx = 0; dx < size; dx++) {
+						for (int dy = 0; dy < size; dy++) {
+							int row;
+							int index;
+							// Steps across the diamond footprint, with cells above the anchor. For
+							// size 2 and an anchor at column 5, row 10, the cleared cells are
+							// (5,10), (6,9), (4,9) and (5,8). Indices outside 0..cellCount-1 are
+							// skipped.
+							if ((index = (row = anchorRow - dx - dy) * rows + (anchorCol + dx - dy)) >= 0 && cellCount > index) {
+								tileData[index >> 1] = 0;
+							}
+						}
+					}
+				}
+			}
+		}
+		// Written after the footprint is cleared, so this cell ends up holding the new code even
+		// though the loop zeroed it.
+		tileData[cell >> 1] = code;
+		if (code == 0) {
+			return;
+		}
+		// During a tutorial step, placing the expected item (history slot 2) on the expected cell
+		// (slot 3), in a step of kind 2 or 3, reports action 4.
+		if (tutorialActive && !isSpecialTile(code) && tutorialStep >= 0 && tutorialStep < tutorialStepCount
+				&& cell == getHistoryValue(3) && selectedItem == getHistoryValue(2)
+				&& (getHistoryValue(0) == 2 || getHistoryValue(0) == 3)) {
+			setAction(4);
+		}
+		// Part cells store only their code; their object belongs to the anchor.
+		if ((code & TILE_PART_FLAG) != 0) {
+			return;
+		}
+		short base = stripFlagMask(code);
+		int shift = 0;
+		if (isTwoByTwo(base)) {
+			shift = 8;
+		} else if (isThreeByThree(base)) {
+			shift = 8;
+		}
+		// Object position is the cell's pixel corner (8 px per column, 4 px per row), moved 8 px
+		// down and 8 px left for multi-cell codes.
+		int objectX = (cell % rows << 3) - shift;
+		int objectY = (cell / rows << 2) + 8;
+		short frame = -1;
+		switch (newCategory) {
+			// Cases fall through on purpose. Frame -1 marks "not yet set", so a frame computed in
+			// an earlier case is not overwritten. The frame is the base minus the category's first
+			// code, the inverse of tileCode; for example, code 68 in category 1 gives frame 3.
+			case 0:
+				frame = (short) (base - 47);
+			case 1:
+				if (frame == -1) {
+					frame = (short) (base - 65);
+				}
+			case 2:
+				{
+					if (frame == -1) {
+						frame = (short) (base - 137);
+					}
+					// A cell that was empty or held another category gets a new object. Otherwise
+					// the existing object bound to the cell is moved and re-framed. The area is
+					// invalidated before and after the change so both positions are repainted.
+					if (oldCode == 0 || oldCategory != newCategory) {
+						new Actor(1, new short[]{frame}, newCategory, objectX, objectY, cell);
+						return;
+					}
+					int objectIndex;
+					if ((objectIndex = findEffectIndex(cell)) != -1) {
+						invalidateArea(tileObjects[objectIndex].x,
+								tileObjects[objectIndex].y - tileObjects[objectIndex].sprite.frameHeight(tileObjects[objectIndex].frame),
+								tileObjects[objectIndex].sprite.frameWidth(tileObjects[objectIndex].frame),
+								tileObjects[objectIndex].sprite.frameHeight(tileObjects[objectIndex].frame));
+						tileObjects[objectIndex].baseFrame = (byte) frame;
+						tileObjects[objectIndex].frame = (byte) frame;
+						// This offset is chosen separately from shift above: 16 for three-by-three
+						// codes.
+						int offset = 0;
+						if (isTwoByTwo(base)) {
+							offset = 8;
+						} else if (isThreeByThree(base)) {
+							offset = 16;
+						}
+						short newX = (short) ((cell % rows << 3) - offset);
+						short newY = (short) ((cell / rows << 2) + 8);
+						tileObjects[objectIndex].x = (short) newX;
+						tileObjects[objectIndex].y = (short) newY;
+						invalidateArea(tileObjects[objectIndex].x,
+								tileObjects[objectIndex].y - tileObjects[objectIndex].sprite.frameHeight(tileObjects[objectIndex].frame),
+								tileObjects[objectIndex].sprite.frameWidth(tileObjects[objectIndex].frame),
+								tileObjects[objectIndex].sprite.frameHeight(tileObjects[objectIndex].frame));
+						return;
+					}
+					break;
+				}
+			case 3:
+				frame = (short) (base - 148);
+			case 4:
+				if (frame == -1) {
+					frame = (short) (base - 155);
+				}
+			case 5:
+				if (frame == -1) {
+					frame = (short) (base - 162);
+				}
+				new Actor(1, new short[]{frame}, newCategory, objectX, objectY, cell);
+				return;
+			case 6:
+				{
+					short frameIndex = (short) (base - 1);
+					// In game state 8 the owner map, neighbour clearing and applyAll are skipped,
+					// and only the object is created or updated.
+					if (gameState != 8) {
+						ownerMap[cell >> 1] = currentOwner;
+						clearNeighborTiles(cell);
+						applyAll(false);
+					}
+					// Same category: only the frame is updated, and the position stays as it was.
+					if (oldCode != 0 && oldCategory == newCategory) {
+						int objectIndex;
+						if ((objectIndex = findEffectIndex(cell)) == -1) {
+							return;
+						}
+						tileObjects[objectIndex].baseFrame = (byte) frameIndex;
+						tileObjects[objectIndex].frame = (byte) frameIndex;
+						return;
+					}
+					new Actor(9, new short[]{frameIndex}, newCategory, objectX, objectY, cell);
+					return;
+				}
+			case 7:
+				{
+					// Replacing one category-7 code with another keeps the existing object
+					// unchanged.
+					if (oldCode != 0 && oldCategory == 7) {
+						break;
+					}
+					// The kind is not the base minus a start code: 17, 18, 19, 38, 39 and 40 map
+					// to 1, 3, 2, 4, 6 and 5, and any other base maps to 0.
+					int kind = 0;
+					switch (base) {
+						case 17:
+							kind = 1;
+							break;
+						case 18:
+							kind = 3;
+							break;
+						case 19:
+							kind = 2;
+							break;
+						case 38:
+							kind = 4;
+							break;
+						case 39:
+							kind = 6;
+							break;
+						case 40:
+							kind = 5;
+							break;
+						default:
+							break;
+					}
+					new Actor(3, new short[]{(short) kind}, 7, objectX, objectY, cell);
+					return;
+				}
+			case 8:
+				{
+					int kind = 0;
+					if (base == 45) {
+						kind = 1;
+					} else if (base == 46) {
+						kind = 2;
+					}
+					new Actor(4, new short[]{(short) kind}, 8, objectX, objectY, cell);
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	public static final boolean isLowRangeTile(short code) {
+		short base = stripFlagMask(code);
+		// The same 1..16 range that tileCategory reports as category 6.
+		if (1 <= base && base <= 16) {
+			return true;
+		}
+		return false;
+	}
+
+	// builds a tile code from a category and an index within it
+	public static final short tileCode(int category, short index) {
+		// Inverse of tileCategory for categories 0 to 6. Category 7 and above, or a negative
+		// index, yields -1. The upper end of the index is not checked, so callers must keep it
+		// inside the category's range.
+		if (category >= 0 && category <= 22 && index >= 0) {
+			switch (category) {
+				case 0:
+					return (short) (index + 47);
+				case 1:
+					return (short) (index + 65);
+				case 2:
+					return (short) (index + 137);
+				case 3:
+					return (short) (index + 148);
+				case 4:
+					return (short) (index + 155);
+				case 5:
+					return (short) (index + 162);
+				case 6:
+					return (short) (index + 1);
+				default:
+					return -1;
+			}
+		}
+		return -1;
+	}
+
+	public static final short tileCategory(short code) {
+		// Part cells have no category, which is why setTile treats them apart. Code 0, and bases
+		// 41 to 46, also return -1.
+		if ((code & TILE_PART_FLAG) != 0) {
+			return -1;
+		}
+		short base = stripFlagMask(code);
+		if (1 <= base && base <= 16) {
+			return 6;
+		}
+		if (47 <= base && base <= 64) {
+			return 0;
+		}
+		if (65 <= base && base <= 136) {
+			return 1;
+		}
+		if (137 <= base && base <= 147) {
+			return 2;
+		}
+		if (148 <= base && base <= 154) {
+			return 3;
+		}
+		if (155 <= base && base <= 161) {
+			return 4;
+		}
+		if (162 <= base && base <= 164) {
+			return 5;
+		}
+		// Checked last; it only matters for bases 17 to 40, which no earlier range covers.
+		if (base >= 17 && base <= 40) {
+			return 7;
+		}
+		return -1;
+	}
+
+	public static final void setTargetCell(int targetX, int targetY) {
+		targetX -= 8; // align with tile center
+		// isometric to cell coords
+		int posAug = targetY + (targetX >> 1);
+		int posAdj = targetY - (targetX >> 1);
+		int cellAug = posAug - (posAug & 7);
+		int cellAdj = posAdj - (posAdj & 7);
+		// Both sums are floored to multiples of 8, so the result lands on the 8 by 4 cell grid.
+		// For example, target (40, 30) becomes x 32, sums 46 and 14, floored to 40 and 8, giving
+		// cell pixel (32, 24).
+		int cellX = cellAug - cellAdj;
+		int cellY = cellAug + cellAdj >> 1;
+		// Positions left of the map or in its first row are ignored, and the cursor keeps its last
+		// cell.
+		if (cellX >= 0 && cellY >= 4) {
+			cursorX = cellX;
+			cursorY = cellY;
+			cursorCell = pixelToIndex(cursorX, cursorY);
+			return;
+		}
+	}
+
+	public static final void moveCursor2() {
+		boolean moved = false;
+		// Each mask combines two key bits for one screen direction; the movement uses the speed
+		// from before this frame's increase.
+		if ((verbCode & 0x404) != 0) {
+			moved = true;
+			pointerY -= cursorSpeed;
+		}
+		if ((verbCode & 0x900) != 0) {
+			moved = true;
+			pointerY += cursorSpeed;
+		}
+		if ((verbCode & 0x1010) != 0) {
+			moved = true;
+			pointerX -= cursorSpeed;
+		}
+		if ((verbCode & 0x2040) != 0) {
+			moved = true;
+			pointerX += cursorSpeed;
+		}
+
+		// Diagonal keys move 4 px across and 2 px vertically, following the 2:1 slope of the
+		// isometric grid.
+		if ((verbCode & (1 << 1)) != 0) {
+			moved = true;
+			pointerY -= 2;
+			pointerX -= 4;
+		}
+		if ((verbCode & (1 << 3)) != 0) {
+			moved = true;
+			pointerY -= 2;
+			pointerX += 4;
+		}
+		if ((verbCode & (1 << 7)) != 0) {
+			moved = true;
+			pointerY += 2;
+			pointerX -= 4;
+		}
+		if ((verbCode & (1 << 9)) != 0) {
+			moved = true;
+			pointerY += 2;
+			pointerX += 4;
+		}
+		// Holding any key raises the speed by one per frame, from 2 up to 5; releasing all keys
+		// drops it back to 2.
+		if (!moved) { // reset speed
+			cursorSpeed = 2;
+		} else if (++cursorSpeed > 5) { // increase speed
+			cursorSpeed = 5;
+		}
+		// Keeps the pointer at least 4 px in from the left and right map edges and 2 px in from
+		// the top and bottom, measured with rows for width and cols for height.
+		pointerX = clampValue(pointerX, 4, (rows << 3) - (4 + 1));
+		pointerY = clampValue(pointerY, 2, (cols << 2) - (2 + 1));
+		// apply pos
+		setTargetCell(pointerX, pointerY);
+	}
+
+	public static final void movePlayer() {
+		// Cell-by-cell movement runs only when no item is selected.
+		if (selectedItem != 0) {
+			return;
+		}
+		cursorDir = -1;
+		if ((verbCode & 0x40c) != 0) {
+			if (!moveCursor((short) 0)) {
+				return;
+			}
+			cursorDir = 0;
+			cursorX += 8;
+			cursorY -= 4;
+		} else if ((verbCode & 0x980) != 0) {
+			if (!moveCursor((short) 2)) {
+				return;
+			}
+			cursorDir = 2;
+			cursorY += 4;
+			cursorX -= 8;
+		} else if ((verbCode & 0x2240) != 0) {
+			if (!moveCursor((short) 1)) {
+				return;
+			}
+			cursorDir = 1;
+			cursorY += 4;
+			cursorX += 8;
+		}
+		if ((verbCode & 0x1012) != 0) {
+			// When moveCursor refuses a step the method returns at once, so the pointer and
+			// advanceCursor are left untouched.
+			if (!moveCursor((short) 3)) {
+				return;
+			}
+			cursorDir = 3;
+			cursorY -= 4;
+			cursorX -= 8;
+		}
+		// refresh pointer
+		pointerX = cursorX + 8;
+		// The +8 undoes the -8 that setTargetCell applies, so the pointer sits over the cursor
+		// cell.
+		pointerY = cursorY;
+		advanceCursor();
+	}
+
+	public static final void drawPointer(Graphics graphics) {
+		int screenX = pointerX - cameraX;
+		int screenY = pointerY + 13 - cameraY;
+		sprites[12].drawFrame(22, screenX, screenY, 0);
+	}
+
+	public static final void drawCursor(Graphics g) {
+		int px = cursorX - cameraX + 8 + 1;
+		int py = cursorY - cameraY + 13 + 4;
+		// Recomputed on every draw, so placementBlocked always matches the last frame drawn. Mode
+		// 0 shows blocked placement and mode 1 shows free placement.
+		placementBlocked = !canPlaceAt(cursorX, cursorY, currentOrientation);
+		if (placementBlocked) {
+			sprites[13].setMode(0);
+		} else {
+			sprites[13].setMode(1);
+		}
+		// Orientations 4 and 0 draw only a marker frame; the others also outline the item's
+		// footprint.
+		if (currentOrientation == 4) {
+			sprites[13].drawFrame(0, px, py, 0);
+			return;
+		}
+		if (currentOrientation == 0) {
+			if (placementVariant == 2) {
+				sprites[13].drawFrame(1, px, py, 0);
+				return;
+			}
+			sprites[13].drawFrame(2, px, py, 0);
+			return;
+		}
+		sprites[13].drawFrame(0 + currentOrientation - 1, px, py, 0);
+		// The outline is a diamond with a half-width of 16 px and a half-height of 8 px per unit
+		// of item size; for example, size 2 spans 64 by 32 px around the cursor.
+		int size = itemSizes[selectedItem];
+		int leftX = px - size * 16;
+		int leftY = py;
+		int rightX = px + size * 16;
+		int rightY = py;
+		int topX = px;
+		int topY = py - size * 8;
+		int bottomX = px;
+		int bottomY = py + size * 8;
+		// Red on frames divisible by blinkPeriod, yellow otherwise; blinkPeriod must not be zero.
+		if (frameCounter % blinkPeriod == 0) {
+			g.setColor(0xff0000);
+		} else {
+			g.setColor(0xffff00);
+		}
+		// draw selection outline
+		g.drawLine(leftX, leftY, topX, topY);
+		g.drawLine(topX, topY, rightX, rightY);
+		g.drawLine(rightX, rightY, bottomX, bottomY);
+		g.drawLine(bottomX, bottomY, leftX, leftY);
+	}
+
+	public static final void setTargetTile(int cell) {
+		// The target is the cell's pixel corner; mode 1 then makes updateView ease the pointer
+		// there.
+		scrollTargetX = cell % rows << 3;
+		scrollTargetY = cell / rows << 2;
+		setPickMode(1);
+	}
+
+	public static final void setPickMode(int mode) {
+		scrollMode = mode;
+	}
+
+	public static final void updateView() {
+		// Both paths end with the camera clamped, whether or not easing is in progress.
+		if (scrollMode == 1) {
+			easeView();
+		} else {
+			clampView();
+		}
+		clampCamera(cameraX, cameraY);
+	}
+
+	public static final void easeView() {
+		// ease position
+		pointerX += (scrollTargetX - pointerX) / 2;
+		// Each frame halves the remaining distance, with truncation: 40 becomes 20, 10, 5, 3, 2
+		// and then 1.
+		pointerY += (scrollTargetY - pointerY) / 2;
+		clampView();
+		// Below 2 px on both axes, easing ends. The cursor snaps to the reached cell and the score
+		// timer restarts.
+		if (Math.abs(scrollTargetX - pointerX) < 2 && Math.abs(scrollTargetY - pointerY) < 2) {
+			setPickMode(0);
+			setTargetCell(pointerX, pointerY);
+			cursorCell = pixelToIndex(cursorX, cursorY);
+			resetScoreTimer();
+			return;
+		}
+	}
+
+	public static final void clampView() {
+		// follow the pointer, then clamp to the map
+		cameraX += (pointerX - (cameraX + 48)) / 8;
+		cameraY += (pointerY - (cameraY + 19)) / 8;
+		// The camera moves an eighth of the gap between the pointer and a point 48 by 19 px into
+		// the view. For example, with the pointer at 200 and the camera at 100, it moves 6 px. It
+		// is then kept inside the map minus the 96 by 52 px view.
+		cameraX = clampValue(cameraX, 0, (rows << 3) - 96 - 1);
+		cameraY = clampValue(cameraY, 0, (cols << 2) - 52 - 1);
+	}
+
+	private void updateInput() {
+		// Keys are ignored while the view is easing to a target.
+		if (scrollMode == 1) {
+			return;
+		}
+		// Key bits in aiKeys are removed from both codes.
+		if (isAiPlaying) {
+			verbCode &= ~aiKeys;
+			verbStatusCode &= ~aiKeys;
+		}
+		if (tutorialActive && tutorialPhase == 8) {
+			return;
+		}
+		if (cursorMode != 2) {
+			moveCursor2();
+		} else {
+			movePlayer();
+		}
+		// Only one action runs per frame, in order of priority: act, open the script state, then
+		// cancel.
+		if ((verbStatusCode & 0x4020) != 0) {
+			handleAction();
+		} else if ((verbStatusCode & 0x810000) != 0) {
+			pushScript();
+			changeState(18);
+			loadNodeScript(3, 1);
+		} else if ((verbStatusCode & 0x408000) != 0) {
+			// Cancel from mode 0 enters state 16 only once fleeUnlocked is set. From other modes
+			// it issues command 7 when nothing is selected, then resets the selection.
+			if (cursorMode == 0) {
+				if (fleeUnlocked) {
+					changeState(16);
+				}
+			} else {
+				if (selectedItem == 0) {
+					handleCommand2(7);
+				}
+				resetSelection(true);
+			}
+		}
+		cursorCell = pixelToIndex(cursorX, cursorY);
+	}
+
+	public static final void handleAction() {
+		if (tutorialActive && tutorialPhase == 8) {
+			return;
+		}
+		if (cursorMode == 1) {
+			if (tutorialActive && tutorialPhase == 8) {
+				return;
+			}
+			int pos = selectedItem;
+			// In a tutorial step of kind 2, the item must go exactly at the region origin.
+			if (tutorialActive && getHistoryValue(0) == 2 && (cursorX != regionX || cursorY != regionY)) {
+				return;
+			}
+			if (tutorialActive && stepValue(tutorialBase + tutorialAction, 6) == 1) {
+				tutorialAction++;
+			}
+			if (!canPlaceAt(cursorX, cursorY, currentOrientation)) {
+				unPlace();
+				return;
+			}
+			// On level 0 without free placement, items can be placed only at tutorial actions 2,
+			// 4, 6 and 8.
+			if (currentLevel == 0 && !freePlacement && tutorialAction != 2 && tutorialAction != 4
+					&& tutorialAction != 6 && tutorialAction != 8) {
+				unPlace();
+				return;
+			}
+			// Outer region test: the cursor must lie within 6 px of the region, which is history
+			// slot 5 times 16 px wide and slot 6 times 8 px high. For example, regionX 100 with
+			// slot 5 equal to 3 allows 94 to 154. Tutorial action 4 skips this test.
+			if (regionLocked && tutorialAction != 4 && (cursorX < regionX - 6 || cursorX > regionX + getHistoryValue(5) * 16 + 6
+					|| cursorY < regionY - 6 || cursorY > regionY + getHistoryValue(6) * 8 + 6)) {
+				unPlace();
+				return;
+			}
+			// Inner test, always applied when the region is locked: with the example above, x must
+			// be between 100 and 138.
+			if (regionLocked && (cursorX < regionX || cursorX > regionX + getHistoryValue(5) * 16 - 10
+					|| cursorY < regionY || cursorY > regionY + getHistoryValue(6) * 8 - 6)) {
+				unPlace();
+				return;
+			}
+			if (selectedItem == 0) {
+				startTurn();
+				cursorDir = -1;
+				cursorMode = 2;
+			} else {
+				int item;
+				// Codes 17, 18 and 19 go through tryPlaceBlock; every other item goes through
+				// placeItem with the selected item number captured before placement.
+				if ((item = indexToCode(selectedItem)) != 17 && item != 19 && item != 18) {
+					placeItem(currentOrientation, item, pos);
+				} else {
+					tryPlaceBlock(item);
+				}
+				cursorMode = 0;
+			}
+			mapChanged = true;
+			playSound(2, 1);
+			return;
+		}
+		// In move mode the action key plays the move and updates the neighbouring blocks.
+		if (cursorMode == 2) {
+			playMove();
+			updateBlockNeighbors();
+			return;
+		}
+
+		short current = tileData[cursorCell >> 1];
+		// outside the locked region nothing can be picked
+		if (regionLocked && (cursorX < regionX - 6 || cursorX > regionX + getHistoryValue(5) * 16 + 6
+				|| cursorY < regionY - 6 || cursorY > regionY + getHistoryValue(6) * 8 + 6)) {
+			return;
+		}
+		// A tile can be picked unless its raw code is 20 to 37. The four surrounding cells must be
+		// free, or the code must be 0, 1 to 19, or a flagged value above 37.
+		if ((current < 20 || current > 37)
+				&& (isFourCellFree(cursorX >> 3, cursorY >> 2) || current >= 1 && current <= 16 || current == 17
+						|| current == 18 || current == 19 || current == 0)) {
+			if (regionLocked && isCursorOccupied()) {
+				short current2;
+				int item = codeToIndex(current2 = stripFlagMask(tileData[cursorCell >> 1]));
+				if (getHistoryValue(2) != item) {
+					return;
+				}
+			}
+			short current2;
+			int item;
+			// Bit 0x20000 of stateFlags[8][1] is cleared for ordinary items on levels above 0. It
+			// is set for items 5, 7, 16, 20, 24, 25 and 31, for digit codes, and on level 0.
+			if ((item = codeToIndex(current2 = stripFlagMask(tileData[cursorCell >> 1]))) != 25 && item != 24
+					&& item != 7 && item != 20 && item != 5 && item != 16 && currentLevel != 0 && item != 31
+					&& !isDigit(current2)) {
+				stateFlags[8][1] &= ~0x20000;
+			} else {
+				stateFlags[8][1] |= 0x20000;
+			}
+			pendingRefresh = false;
+			changeState(11);
+			needsRedraw = true;
+		}
+	}
+
+	// draws the upper and/or lower edges of a diamond around a footprint
+	public static final void drawArrows(Graphics g, int x, int y, int c, int spacingX, int offsetY, int transition) {
+		g.setColor(c);
+		// l is the left corner. The half-width is spacingX times 8 plus twice offsetY, and the
+		// half-height is spacingX times 4 plus offsetY. For example, spacingX 2 and offsetY 1 give
+		// a diamond from x-3 to x+34, 9 px above and below y.
+		int l = x - (offsetY << 1);
+		int xx = (spacingX * 16 >> 1) + (offsetY << 1);
+		int xxx = (spacingX * 8 >> 1) + offsetY;
+		if ((transition & EDGE_UPPER) != 0) {
+			g.drawLine(l - 1, y, l + xx, y - xxx);
+			g.drawLine(l + xx, y - xxx, l + (xx << 1), y);
+		}
+		// The lower half also adds 3 px ticks rising inward at both ends.
+		if ((transition & EDGE_LOWER) != 0) {
+			g.drawLine(l - 1, y, l + xx, y + xxx);
+			g.drawLine(l + xx, y + xxx, l + (xx << 1), y);
+			g.drawLine(l - 1, y, l - 1 + 3, y - 1);
+			g.drawLine(l + (xx << 1), y, l + (xx << 1) - 3, y - 1);
+		}
+	}
+
+	public static final void resetScoreTimer() {
+		scoreTimer = 0;
+	}
+
+	// loads one step of resources per call
+	public static final void continueLoading() {
+		// Stages 8 and 9 do nothing. Stage 2 is the only call to loadResources for stages 2 to 5,
+		// and stage 5 is the only one of them that calls finishLoad, so these stages must stay in
+		// this order.
+		switch (loadStep) {
+			case 0:
+				loadAllSounds();
+				loadResources("/region", -1);
+				loadSprite(0, 0);
+				loadSprite(1, 1);
+				loadSprite(2, 2);
+				loadSprite(3, 6);
+				finishLoad();
+				break;
+			case 1:
+				loadResources("/nonRegion", -1);
+				loadSprite(1, 4);
+				loadSprite(2, 5);
+				loadSprite(0, 3);
+				finishLoad();
+				break;
+			case 2:
+				loadResources("/cs", -1);
+				loadSprite(0, 9);
+				loadSprite(1, 10);
+				loadSprite(2, 11);
+				break;
+			case 3:
+				loadSprite(3, 12);
+				loadSprite(8, 15);
+				break;
+			case 4:
+				loadSprite(4, 13);
+				break;
+			case 5:
+				loadSprite(9, 18);
+				loadSprite(5, 7);
+				loadSprite(6, 8);
+				finishLoad();
+				break;
+			case 6:
+				loadLevelData();
+				break;
+			case 7:
+				loadMenuSprites();
+				break;
+			default:
+				break;
+		}
+		// loadStep is increased after this test, so state 2 is entered on the eleventh call.
+		if (loadStep == 10) {
+			changeState(2);
+		}
+		loadStep++;
+	}
+
+	public static final void loadMenuSprites() {
+		// The same resource is opened twice with arguments 2 and 4, and each opening is closed
+		// with finishLoad before the next.
+		loadResources("/menu", 2);
+		loadSprite(1, 20);
+		finishLoad();
+		loadResources("/menu", 4);
+		loadSprite(2, 21);
+		finishLoad();
+	}
+
+	public static final void newGame(int level) {
+		runTotal = 0L;
+		runGain = 0L;
+		runCost = 0L;
+		resetCounters();
+		// Funds are 100000 while loadLevel runs; every branch below then sets them to 10000,
+		// whatever the level.
+		funds = 100000;
+		regionLocked = false;
+		stepCounter = 0;
+		loadLevel(level);
+		if (level == 0) {
+			funds = 10000;
+		} else if (level == 1) {
+			funds = 10000;
+		} else if (level == 2) {
+			funds = 10000;
+		} else if (level == 3) {
+			funds = 10000;
+		} else {
+			funds = 10000;
+		}
+		standardRate = 1500;
+		roundCount = 1;
+		// Allocated after loadLevel, so the arrays are sized from whatever cellCount holds at that
+		// point, one entry per pair of cells.
+		tileData = new short[cellCount >> 1];
+		ownerMap = new byte[cellCount >> 1];
+		currentOwner = 0;
+		itemCount = 0;
+		fillEnabled(currentLevel);
+		// Slot 1 of each entry starts at 1500, the same value as standardRate, and slot 0 starts
+		// at -1.
+		cellStats = new short[(cellCount >> 1) * 3];
+		for (int index = 0; index < cellCount >> 1; index++) {
+			cellStats[index * 3 + 1] = 1500;
+			cellStats[index * 3 + 0] = -1;
+		}
+		// 34 history bytes per tileData entry.
+		cellHistory = new byte[(cellCount >> 1) * 34];
+		cellMarks = new byte[cellCount >> 1];
+	}
+
+	public static final void clearSlots() {
+		// Clears entries 94 to 99 of all three entry arrays, which must therefore have at least
+		// 100 entries.
+		for (int slot = 0; slot < 6; slot++) {
+			int index = 95 + slot - 1;
+			entryStates[index] = 0;
+			entryLevels[index] = 0;
+			entryAmounts[index] = 0;
+		}
+	}
+
+    // ==== from GameCanvas.3.java
+    /*
+     * Keeps the whole board of a tile-based building game in static arrays. It loads and unloads a
+     * level one step per call, reads per-type tables for 34 building types from bundled resources, and
+     * turns map tiles into a finer grid of blocked cells. It also checks and places buildings whose
+     * effects spread to nearby cells. Each map tile splits into 2x2 grid cells, and each cell covers 8
+     * pixels across and 4 pixels down. Many per-cell arrays are indexed by cell >> 1, so two
+     * consecutive cell indices share one entry. Grid queries read the frame flags of sprites[19], so
+     * they need that sprite and the level tables loaded first.
+     */
+    public static boolean busy;
+    /**
+     * One short per pair of grid cells (index cell >> 1). The value of a tile or building sits
+     * below the flag bits.
+     */
+    public static short[] cellData;
+    public static boolean cursorVisible;
+    /**
+     * Shared progress counter for loadStep and unloadStep; every call advances it by one, and
+     * drawLoading sizes its bar from it.
+     */
+    public static int stepIndex;
+    /**
+     * Per-type tables for the 34 building types, filled by loadLevelData and indexed by type.
+     */
+    public static int[] costPerItem;
+    public static int[] capacityTable;
+    public static byte[] capacityType;
+    public static int[] capacityBonus;
+    public static int[] levelCost;
+    /**
+     * Five entries per type, stored at type * 5 + slot.
+     */
+    public static short[] tileInfoA;
+    public static int blockCount;
+    /**
+     * Three shorts per block (block = cell >> 1). applyInfluence scales slot 1 by levelSlowPercent
+     * and adds levelPower to slot 2.
+     */
+    public static short[] cellMarks;
+    /**
+     * 34 counters per block, one per building type, at block * 34 + type; each counts how many
+     * influences of that type cover the block.
+     */
+    public static byte[] cellCounts;
+    public static byte[] cellLevelTypes;
+    public static int placeX;
+    public static int placeY;
+    public static int areaSize;
+    /**
+     * isConnected compares boardTiles entries to this value; markSpecialCells writes 1 into
+     * boardTiles.
+     */
+    public static int connectedMark;
+    public static int placementResult;
+    public static int animTimer;
+    /**
+     * Largest slot-1 value seen in cellMarks; applyInfluence only ever raises it.
+     */
+    public static int maxCellStat;
+    public static int levelTableIndex;
+    public static int money;
+    public static long startTime;
+    public static int eventTimer;
+    public static byte displayMode;
+    public static int hintIndex;
+    public static int mapRows;
+    public static int gridWidth;
+    public static int gridHeight;
+    public static int gridSize;
+    /**
+     * Tile type of each map tile; it indexes tileShapes and is the frame passed to
+     * sprites[19].getFrameFlags.
+     */
+    public static byte[] cellTypes;
+    /**
+     * Per tile type: the low nibble holds one free bit per tile quarter (read by isFreeCell), and
+     * the high nibble picks the blocking pattern (read by isSolidTile and blockTile).
+     */
+    public static byte[] tileShapes;
+
+    /**
+     * Reads the "/leveldata" tables two bytes per value through readShort, then three one-byte
+     * tables from "/bcap"; the read order fixes the file layout. Any exception is printed and ends
+     * the method, leaving the later tables unfilled. A missing resource gives a null stream, so
+     * the first read throws.
+     */
+    public static final void loadLevelData() {
+        try {
+            InputStream levelStream = "".getClass().getResourceAsStream("/leveldata");
+            costPerItem = new int[34];
+            capacityTable = new int[34];
+            capacityType = new byte[34];
+            levelReward = new int[34];
+            capacityBonus = new int[34];
+            levelCost = new int[34];
+            levelRadiusCells = new int[34];
+            levelSlowPercent = new int[34];
+            tileInfoA = new short[170];
+            shapeCodes = new short[170];
+            tileIndices = new short[170];
+            levelPower = new int[34];
+            levelSpeed = new int[34];
+            levelTileType = new byte[34];
+            for (int type = 0; type < 34; type++) {
+                // Every read() takes one byte, low byte first, so the 34 values of a table use 68
+                // bytes.
+                costPerItem[type] = readShort(levelStream.read(), levelStream.read());
+            }
+            for (int type = 0; type < 34; type++) {
+                levelReward[type] = readShort(levelStream.read(), levelStream.read());
+            }
+            for (int type = 0; type < 34; type++) {
+                levelCost[type] = readShort(levelStream.read(), levelStream.read());
+            }
+            for (int type = 0; type < 34; type++) {
+                levelRadiusCells[type] = readShort(levelStream.read(), levelStream.read());
+            }
+            for (int type = 0; type < 34; type++) {
+                levelSlowPercent[type] = readShort(levelStream.read(), levelStream.read());
+                // values above 10000 are stored negatives
+                if (levelSlowPercent[type] > 10000) {
+                    levelSlowPercent[type] -= 10000;
+                    levelSlowPercent[type] *= -1;
+                }
+            }
+            // The file stores these tables slot by slot: all 34 slot-0 values come first. The
+            // arrays hold them type by type, so type 2, slot 1 lands at index 11.
+            for (int slot = 0; slot < 5; slot++) {
+                for (int type = 0; type < 34; type++) {
+                    tileInfoA[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
+                }
+            }
+            for (int slot = 0; slot < 5; slot++) {
+                for (int type = 0; type < 34; type++) {
+                    shapeCodes[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
+                }
+            }
+            for (int slot = 0; slot < 5; slot++) {
+                for (int type = 0; type < 34; type++) {
+                    tileIndices[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
+                }
+            }
+            // Runs only after the three five-slot tables are complete and before the remaining
+            // tables are read.
+            convertTileData();
+            for (int type = 0; type < 34; type++) {
+                levelPower[type] = readShort(levelStream.read(), levelStream.read());
+                // Same encoding as levelSlowPercent: a stored 10025 becomes -25.
+                if (levelPower[type] > 10000) {
+                    levelPower[type] -= 10000;
+                    levelPower[type] *= -1;
+                }
+            }
+            for (int type = 0; type < 34; type++) {
+                levelSpeed[type] = readShort(levelStream.read(), levelStream.read());
+                if (levelSpeed[type] > 10000) {
+                    levelSpeed[type] -= 10000;
+                    levelSpeed[type] *= -1;
+                }
+            }
+            for (int type = 0; type < 34; type++) {
+                levelTileType[type] = (byte) readShort(levelStream.read(), levelStream.read());
+            }
+            levelStream.close();
+            InputStream capacityStream = "".getClass().getResourceAsStream("/bcap");
+            for (int type = 0; type < 34; type++) {
+                // The byte cast turns stored bytes 128..255 into negatives (200 becomes -56), and
+                // an end-of-stream -1 stays -1.
+                capacityTable[type] = (byte) capacityStream.read();
+            }
+            for (int type = 0; type < 34; type++) {
+                capacityType[type] = (byte) capacityStream.read();
+            }
+            for (int type = 0; type < 34; type++) {
+                capacityBonus[type] = (byte) capacityStream.read();
+            }
+            capacityStream.close();
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Runs one loading stage per call and then advances stepIndex. Steps with no case still
+     * advance the counter and lengthen the progress bar. Step 2 builds the level before step 7
+     * derives blocked cells, special cells, actors and areas from it. Step 10 switches to state 3
+     * and allows input through canAct.
+     */
+    public static final void loadStep() {
+        switch (stepIndex) {
+            case 0:
+                sprites[20] = null;
+                releaseOverlaySprite();
+                cursorIndex = -1;
+                offsetX = 0;
+                cameraX = 0;
+                // The cursor starts at pixel (80, 80), which pixelToIndex maps to row 20, column
+                // 10.
+                cursorX = 80;
+                cursorY = 80;
+                cursorCell = pixelToIndex(cursorX, cursorY);
+                cacheCount = cursorX + 8;
+                cursorPixelY = cursorY;
+                levelTableIndex = 0;
+                break;
+            case 1:
+                // Resets the per-type counters that placeBuilding increments.
+                for (int type = 0; type < levelPlaced.length; type++) {
+                    levelPlaced[type] = 0;
+                }
+                break;
+            case 2:
+                initLevel(currentLevel);
+                break;
+            case 7:
+                // blockSolidCells reads cellTypes, tileShapes and sprites[19], so these must exist
+                // by this step. refreshView and refreshStats come last, after the board and actors
+                // are set.
+                initBuildings();
+                blockSolidCells();
+                markSpecialCells();
+                initActors();
+                initAreas();
+                refreshView(true);
+                refreshStats();
+                break;
+            case 10:
+                changeState(3);
+                canAct = true;
+                break;
+            default:
+                break;
+        }
+        stepIndex++;
+    }
+
+    /**
+     * Tears a level down one stage per call, mirroring loadStep. Units, effects, panels and actors
+     * are released before the tile arrays are dropped. Once stepIndex reaches 10, it switches to
+     * state 17 and builds the menu with its cursor and page set.
+     */
+    public static final void unloadStep() {
+        switch (stepIndex) {
+            case 1:
+                releaseUnits();
+                releaseEffects();
+                releasePanels();
+                clearActors();
+                cellTypes = null;
+                cellLayer = null;
+                tileShapes = null;
+                break;
+            case 2:
+                releaseTileSprite();
+                break;
+            case 3:
+                cellLevelTypes = null;
+                cellData = null;
+                cellMarks = null;
+                cellCounts = null;
+                boardTiles = null;
+                break;
+            case 4:
+                releaseLevel();
+                break;
+            default:
+                break;
+        }
+        if (stepIndex == 10) {
+            changeState(17);
+            initMenu();
+            setMenuCursor(1, 1);
+            setMenu(0, 1);
+        }
+        stepIndex++;
+    }
+
+    /**
+     * Drops sprites[19]. Until a later load sets it again, blockTile and isFreeCell would throw a
+     * NullPointerException.
+     */
+    public static final void releaseTileSprite() {
+        for (int index = 19; index <= 19; index++) {
+            sprites[index] = null;
+        }
+        sprites[19] = null;
+    }
+
+    /**
+     * Clears the single sprite slot 20; step 0 of loadStep also clears it.
+     */
+    public static final void releaseOverlaySprite() {
+        for (int index = 20; index <= 20; index++) {
+            sprites[index] = null;
+        }
+    }
+
+    /**
+     * Tests every grid cell's flag-stripped value with isSpecial. For each match it sets the
+     * shared boardTiles entry to 1, sets emptyTile to 1 and adds flagHidden to the cell. The board
+     * is refreshed and updated once, after the scan. Because entries are shared by cell pairs,
+     * each pair is tested twice.
+     */
+    public static final void markSpecialCells() {
+        for (int cell = 0; cell < gridSize; cell++) {
+            short value = stripFlags(cellData[cell >> 1]);
+            if (isSpecial(value)) {
+                boardTiles[cell >> 1] = 1;
+                emptyTile = 1;
+                addFlag(cell, flagHidden);
+            }
+        }
+        refreshBoard(true);
+        updateBoard();
+    }
+
+    /**
+     * Blanks a 96x65 area on screen and in the back buffer, then writes the loading text centred
+     * at x 48.
+     */
+    public static final void drawLoading(Graphics graphics) {
+        Graphics screen = screenGraphics;
+        screen.setColor(0);
+        screen.setClip(0, 0, 96, 65);
+        screen.fillRect(0, 0, 96, 65);
+        backBuffer.setClip(0, 0, 128, 65);
+        backBuffer.setColor(0);
+        backBuffer.fillRect(0, 0, 96, 65);
+        fontRenderer.setFont(1);
+        fontRenderer.drawString(new StringBuffer().append(getText(36)).append("...").toString(), 48, 35, 17);
+        screen.setColor(16776960);
+        // progress bar grows with the loading step
+        screen.drawLine(0, 55, 9 * (stepIndex + 1), 55);
+    }
+
+    // Decodes a little-endian 16-bit value whose top bit is the sign.
+    public static final int readShort(int low, int high) {
+        // The byte cast plus mask keeps only the low 8 bits of each input, so an end-of-stream -1
+        // becomes 255.
+        int lowByte = (byte) low & 0xff;
+        int highByte = (byte) high & 0xff;
+        int result;
+        // This is sign and magnitude, not two's complement. Bytes 0x05, 0x80 give -5, and 0x2C,
+        // 0x01 give 44 + 256 = 300.
+        if ((((byte) highByte & 0x80) >> 7) == 1) {
+            result = -(lowByte + (((byte) highByte & 0x7f) << 8));
+        } else {
+            result = lowByte + (((byte) highByte & 0x7f) << 8);
+        }
+        return result;
+    }
+
+    /**
+     * Visits every map tile in row-major order and blocks the cells of each tile whose shape has a
+     * non-zero high nibble.
+     */
+    public static final void blockSolidCells() {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                if (isSolidTile(row * mapCols + col)) {
+                    blockTile(row * mapCols + col);
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the shared entry for grid cell (x, y), which also changes the other cell of its pair.
+     * Coordinates out of range are skipped, so blockTile can write neighbours at x - 1 or y + 1
+     * without its own checks.
+     */
+    public static final void setCell(int x, int y, int value) {
+        if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight) {
+            cellData[y * gridWidth + x >> 1] = (short) value;
+            return;
+        }
+    }
+
+    // Blocks the grid cells covered by a tile according to its shape and mirroring.
+    public static final void blockTile(int tile) {
+        // Tile (col, row) maps to grid cell (2 * col, 2 * row). The patterns below mark that cell
+        // and its diagonal neighbours.
+        int col = tile % mapCols;
+        int row = tile / mapCols;
+        byte shape = tileShapes[cellTypes[tile]];
+        int flags = sprites[19].getFrameFlags(cellTypes[tile], 0);
+        int x = col << 1;
+        int y = row << 1;
+        // The high nibble picks the pattern: 3 gives a three-cell diagonal, 4 gives the centre
+        // plus three of four diagonal corners, and 5 gives the centre plus all four. Any other
+        // value marks nothing.
+        switch (shape >> 4) {
+            case 3:
+                // Only when neither mirroring bit is set is the diagonal from (x-1, y-1) to (x+1,
+                // y+1) used. Either bit, or both, selects the opposite diagonal.
+                if ((flags & 1) == 0 && (flags & 2) == 0) {
+                    setCell(x, y, 1);
+                    setCell(x + 1, y + 1, 1);
+                    setCell(x - 1, y - 1, 1);
+                    break;
+                }
+                setCell(x, y, 1);
+                setCell(x + 1, y - 1, 1);
+                setCell(x - 1, y + 1, 1);
+                return;
+            case 4:
+                {
+                    setCell(x, y, 1);
+                    // Corners are numbered 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
+                    // The unmirrored open corner is 2. Bit 1 alone moves it to 3, bit 2 alone to
+                    // 0, and both bits to 1.
+                    int openCorner = 2;
+                    if ((flags & 1) != 0) {
+                        if ((flags & 2) != 0) {
+                            openCorner = 1;
+                        } else {
+                            openCorner = 3;
+                        }
+                    } else if ((flags & 2) != 0) {
+                        openCorner = 0;
+                    }
+                    if (openCorner != 0) {
+                        setCell(x - 1, y - 1, 1);
+                    }
+                    if (openCorner != 1) {
+                        setCell(x + 1, y - 1, 1);
+                    }
+                    if (openCorner != 2) {
+                        setCell(x - 1, y + 1, 1);
+                    }
+                    if (openCorner != 3) {
+                        setCell(x + 1, y + 1, 1);
+                        return;
+                    }
+                    break;
+                }
+            case 5:
+                setCell(x, y, 1);
+                setCell(x - 1, y - 1, 1);
+                setCell(x + 1, y + 1, 1);
+                setCell(x - 1, y + 1, 1);
+                setCell(x + 1, y - 1, 1);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Marks all 34 building types as unavailable.
+     */
+    public static final void clearEnabled() {
+        for (int type = 0; type < 34; type++) {
+            levelEnabled[type] = 0;
+        }
+    }
+
+    /**
+     * Marks every one of the 34 types as available.
+     */
+    public static final void enableAll(int level) {
+        for (int type = 0; type <= 33; type++) {
+            levelEnabled[type] = 1;
+        }
+    }
+
+    /**
+     * True only when all four cells of the 2x2 block whose top-left is (x, y) are free; any cell
+     * out of range counts as not free.
+     */
+    public static final boolean isFreeBlock(int x, int y) {
+        if (isFreeCell(x, y) && isFreeCell(x + 1, y) && isFreeCell(x, y + 1) && isFreeCell(x + 1, y + 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Checks only the high nibble, the same one blockTile switches on; free-quarter bits alone
+     * never make a tile solid.
+     */
+    public static final boolean isSolidTile(int tile) {
+        byte shape;
+        if (((shape = tileShapes[cellTypes[tile]]) & 0xf0) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isFreeBlockAt(int cell) {
+        return isFreeBlock(cell % gridWidth, cell / gridWidth);
+    }
+
+    /**
+     * The odd or even x sets bit 0 of the quarter and the odd or even y sets bit 1. Each mirroring
+     * bit flips the matching quarter bit, and the shape's low nibble then decides. Example: (5, 2)
+     * gives quarter 1; with flag bit 1 set it becomes quarter 0, so shape bit 0 decides.
+     */
+    private static boolean isFreeCell(int x, int y) {
+        if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight) {
+            int tile = tileIndexAt(x, y);
+            byte shape = tileShapes[cellTypes[tile]];
+            int flags = sprites[19].getFrameFlags(cellTypes[tile], 0);
+            int quarter = 0;
+            if (x % 2 == 1) {
+                quarter++;
+            }
+            if (y % 2 == 1) {
+                quarter += 2;
+            }
+            if ((flags & 1) != 0) {
+                quarter ^= 1;
+            }
+            if ((flags & 2) != 0) {
+                quarter ^= 2;
+            }
+            if ((shape & 1 << quarter) != 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Returns -1 off the grid; isFreeCell calls it only after its own range check.
+     */
+    public static final int tileIndexAt(int x, int y) {
+        if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight) {
+            return y / 2 * mapCols + x / 2;
+        }
+        return -1;
+    }
+
+    /**
+     * Cells are 8 pixels wide: with gridWidth 10, cell 25 lies in column 5, at x 40.
+     */
+    public static final int cellPixelX(int cell) {
+        return cell % gridWidth << 3;
+    }
+
+    /**
+     * Rows are 4 pixels tall: with gridWidth 10, cell 25 lies in row 2, at y 8.
+     */
+    public static final int cellPixelY(int cell) {
+        return cell / gridWidth << 2;
+    }
+
+    public static final short stripFlags(short value) {
+        return (short) (value & ~flagMask);
+    }
+
+    /**
+     * Size 0 defers to checkArea, and size 4 tests one 2x2 block plus isObstacle on the unstripped
+     * value. Sizes 1 to 3 walk size diagonal lines of size cells each and reject any block that is
+     * not free or whose stripped value lies in 1-16, 20-37 or 47-1004. Sizes 2 and 3 first move
+     * the start point, and size 3 begins two rows higher. The start row is clamped at 0.
+     */
+    public static final boolean canBuild(int x, int y, int size) {
+        if (size == 2) {
+            x += 8;
+            y -= 4;
+        }
+        if (size == 3) {
+            x += 16;
+        }
+        int cell = pixelToIndex(x, y);
+        int row;
+        if (size == 3) {
+            row = cell / gridWidth - 2;
+        } else {
+            row = cell / gridWidth;
+        }
+        if (row < 0) {
+            row = 0;
+        }
+        int col = cell % gridWidth;
+        int checkedRows = 0;
+        int startRow = row;
+        int startCol = col;
+        if (size == 0) {
+            return checkArea(areaSize, areaSize);
+        }
+        if (size != 4) {
+            for (int line = 0; line < size; line++) {
+                int r = row;
+                int c = col;
+                for (int step = 0; step < size; step++) {
+                    // pixelToIndex(c << 3, r << 2) equals r * gridWidth + c. Each step goes one
+                    // row down and one column right, and each new line starts one row down and one
+                    // column left.
+                    short value = stripFlags(cellData[pixelToIndex(c << 3, r << 2) >> 1]);
+                    if (!isFreeBlock(c, r) || value >= 1 && value <= 16 || value >= 20 && value <= 37 || value >= 47 && value <= 1004) {
+                        return false;
+                    }
+                    r++;
+                    c++;
+                }
+                row++;
+                col--;
+                if (++checkedRows > size) {
+                    return true;
+                }
+            }
+            return true;
+        }
+        short value = cellData[pixelToIndex(startCol << 3, startRow << 2) >> 1];
+        if (!isFreeBlock(startCol, startRow) || isObstacle(value)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Pixel to cell: x >> 3 gives the column and y >> 2 the row, so (80, 80) gives 20 * gridWidth
+     * + 10.
+     */
+    public static final int pixelToIndex(int x, int y) {
+        int row;
+        return (row = y >> 2) * gridWidth + (x >> 3);
+    }
+
+    /**
+     * A bound of zero throws ArithmeticException from the modulo.
+     */
+    public static final int randomInt(int bound) {
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    // Writes a building into a width x height diamond area; cells other than the anchor carry flagDoor.
+    public static final void fillArea(int anchor, int value, int width, int height) {
+        int col = anchor % gridWidth;
+        int row = anchor / gridWidth;
+        for (int j = 0; j < height; j++) {
+            for (int k = 0; k < width; k++) {
+                int r;
+                int cell;
+                // Step k moves up and left, step j moves up and right. From row 10, column 5 with
+                // a 2x2 area it writes (10,5), (9,4), (9,6) and (8,5). Only the linear index is
+                // range-checked.
+                if ((cell = (r = row - j - k) * gridWidth + (col + j - k)) >= 0 && gridSize > cell) {
+                    // A value of 0 writes plain zero everywhere, so clearing an area leaves no
+                    // flagDoor behind.
+                    if (cell != anchor && value != 0) {
+                        setCellValue(cell, (short) (value | flagDoor));
+                    } else {
+                        setCellValue(cell, (short) value);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The hint test reads cursorIndex before it is reset, so the hint advances only for a
+     * placement that was not cancelled and whose cursorIndex matches hintValue(2).
+     */
+    public static final void endPlacement(boolean cancelled) {
+        if (hintActive && !cancelled && hintIndex >= 0 && hintIndex < hintCount && cursorIndex == hintValue(2)) {
+            showHint(0);
+        }
+        controlMode = 0;
+        cursorIndex = -1;
+    }
+
+    /**
+     * Nulls the used slots so that the actors can be collected, then empties the list.
+     */
+    public static final void clearActors() {
+        for (int index = 0; index < blockCount; index++) {
+            actors[index] = null;
+        }
+        blockCount = 0;
+    }
+
+    // Finds the anchor cell of a building of the given value within a size x size area.
+    public static final int findAnchor(int x, int y, int size, int value) {
+        // Line n starts 8n pixels left and 4n pixels down from (x, y), then steps 8 right and 4
+        // down. This walks the diamond that fillArea writes, but in the opposite direction. It
+        // returns the first cell whose stripped value matches and that is not occupied, or -1.
+        for (int line = 0; line < size; line++) {
+            int py = y + line * 4;
+            for (int px = x - line * 8; px < x - line * 8 + size * 8 && py < y + line * 4 + size * 4; px += 8, py += 4) {
+                int cell = pixelToIndex(px, py);
+                if (value == stripFlags(cellData[cell >> 1]) && !isOccupied(cell)) {
+                    return cell;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A cell with flagDoor is part of a building other than its anchor. The anchor is searched for
+     * in a 3x3 area for large buildings and 2x2 otherwise, and the place point moves onto it. If
+     * no anchor is found, placeX and placeY keep their previous values. canPlace then decides
+     * between computePlacement and rejectPlacement.
+     */
+    public final void updatePlacement() {
+        targetTile = cellData[cursorCell >> 1];
+        if ((targetTile & flagDoor) != 0) {
+            targetTile = stripFlags((short) targetTile);
+            int anchor;
+            if (isLarge(targetTile)) {
+                anchor = findAnchor(cursorX, cursorY, 3, targetTile);
+            } else {
+                anchor = findAnchor(cursorX, cursorY, 2, targetTile);
+            }
+            if (anchor != -1) {
+                // Anchor cell back to pixels: column * 8 and row * 4, the inverse of pixelToIndex.
+                placeX = anchor % gridWidth << 3;
+                placeY = anchor / gridWidth << 2;
+            }
+        } else {
+            placeX = cursorX;
+            placeY = cursorY;
+        }
+        if (canPlace()) {
+            placementResult = computePlacement(placeX, placeY);
+            return;
+        }
+        rejectPlacement();
+    }
+
+    /**
+     * Counts the placement and takes the type's cost from money. Size 1 sets one cell and applies
+     * influence only if the cell is connected. Sizes 2 and 3 move the anchor size - 1 cells down
+     * and right (16 and 8 pixels for size 3) so that fillArea, which writes upward, covers the
+     * cursor. Other sizes only count, charge and record.
+     */
+    public static final void placeBuilding(int size, int value, int type) {
+        targetTile = value;
+        levelPlaced[type]++;
+        money -= costPerItem[type];
+        if (size == 1) {
+            placeX = cursorX;
+            placeY = cursorY;
+            int cell;
+            // cellLevelTypes is shared by the cell pair, like cellData.
+            setCellValue(cell = pixelToIndex(placeX, placeY), (short) value);
+            cellLevelTypes[cell >> 1] = levelTileType[type];
+            if (isConnected(cell, type)) {
+                applyInfluence(cell, type, 1);
+                addFlag(cell, flagMarked);
+            }
+        } else if (size == 2 || size == 3) {
+            placeX = cursorX + 8 * (size - 1);
+            placeY = cursorY + 4 * (size - 1);
+            cellLevelTypes[pixelToIndex(placeX, placeY) >> 1] = levelTileType[type];
+            fillArea(pixelToIndex(placeX, placeY), value, size, size);
+            applyAreaInfluence(pixelToIndex(placeX, placeY), value, size, size, 1, true);
+        }
+        recordEvent(2, type, 1, true);
+        endPlacement(false);
+    }
+
+    // Adds (amount > 0) or removes (amount < 0) a building's effect on the cells within its radius.
+    public static final void applyInfluence(int cell, int type, int amount) {
+        if (type < 0) {
+            return;
+        }
+        // The scan starts 2 * radius rows below the cell and uses fillArea's diagonal walk, so j =
+        // k = radius lands on the cell itself. Radius 1 covers nine cells, from two rows below to
+        // two rows above.
+        int radius = levelRadiusCells[type];
+        int col = cell % gridWidth;
+        int row = cell / gridWidth + 2 * radius;
+        for (int j = 0; j < 2 * radius + 1; j++) {
+            for (int k = 0; k < 2 * radius + 1; k++) {
+                int r;
+                int target;
+                if ((target = (r = row - j - k) * gridWidth + (col + j - k)) >= 0 && gridSize > target) {
+                    int block;
+                    // When adding, block stats change only if hasInfluence finds no influence of
+                    // this type yet, so overlapping buildings of one type do not stack. Slot 1
+                    // grows by its percentage: 200 at 25 becomes 250.
+                    if (!hasInfluence((block = target >> 1) * 2, type) && amount > 0) {
+                        cellMarks[block * 3 + 1] += amount * (cellMarks[block * 3 + 1] * levelSlowPercent[type]) / 100;
+                        cellMarks[block * 3 + 2] += amount * levelPower[type];
+                        if (maxCellStat < cellMarks[block * 3 + 1]) {
+                            maxCellStat = cellMarks[block * 3 + 1];
+                        }
+                    }
+                    // When removing, the counter drops, and the effect is taken back only when the
+                    // count reaches zero.
+                    if (amount < 0) {
+                        cellCounts[block * 34 + type]--;
+                        if (cellCounts[block * 34 + type] <= 0) {
+                            cellMarks[block * 3 + 1] += amount * (cellMarks[block * 3 + 1] * levelSlowPercent[type]) / 100;
+                            cellMarks[block * 3 + 2] += amount * levelPower[type];
+                            if (maxCellStat < cellMarks[block * 3 + 1]) {
+                                maxCellStat = cellMarks[block * 3 + 1];
+                            }
+                        }
+                    } else {
+                        cellCounts[block * 34 + type]++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies the type's influence around every one of the actor's cellCount cells.
+     */
+    public static final void applyActorInfluence(int actor, int type, int amount) {
+        for (int index = 0; index < actors[actor].cellCount; index++) {
+            applyInfluence(actors[actor].cells[index], type, amount);
+        }
+    }
+
+    /**
+     * Types listed in animFrames count as connected. Any other type needs one of the four diagonal
+     * neighbours (cell ± gridWidth ± 1) to hold connectedMark in boardTiles. Only the linear index
+     * is range-checked.
+     */
+    public static final boolean isConnected(int cell, int type) {
+        for (int index = 0; index < animFrames.length; index++) {
+            if (type == animFrames[index]) {
+                return true;
+            }
+        }
+        if (cell - gridWidth - 1 >= 0 && boardTiles[cell - gridWidth - 1 >> 1] == connectedMark || cell - gridWidth + 1 >= 0 && boardTiles[cell - gridWidth + 1 >> 1] == connectedMark
+                || cell + gridWidth - 1 < gridSize && boardTiles[cell + gridWidth - 1 >> 1] == connectedMark || cell + gridWidth + 1 < gridSize && boardTiles[cell + gridWidth + 1 >> 1] == connectedMark) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Uses fillArea's diamond walk, so width and height must match the fillArea call;
+     * placeBuilding passes size for both. If a connection is required and no cell of the area is
+     * connected, nothing changes. Otherwise every in-range cell gets the influence, and unoccupied
+     * cells also get flagMarked.
+     */
+    public static final void applyAreaInfluence(int anchor, int value, int width, int height, int amount, boolean needsConnection) {
+        int col = anchor % gridWidth;
+        int row = anchor / gridWidth;
+        int found = 0;
+        int type = buildingType(value);
+        if (needsConnection) {
+            for (int j = 0; j < height; j++) {
+                for (int k = 0; k < width; k++) {
+                    int r;
+                    int cell;
+                    if ((cell = (r = row - j - k) * gridWidth + (col + j - k)) >= 0 && gridSize > cell && isConnected(cell, type)) {
+                        found = 1;
+                    }
+                }
+            }
+            if (found == 0) {
+                return;
+            }
+        }
+        for (int j = 0; j < height; j++) {
+            for (int k = 0; k < width; k++) {
+                int r;
+                int cell;
+                if ((cell = (r = row - j - k) * gridWidth + (col + j - k)) >= 0 && gridSize > cell) {
+                    applyInfluence(cell, type, amount);
+                    if (!isOccupied(cell)) {
+                        addFlag(cell, flagMarked);
+                    }
+                }
+            }
+        }
+    }
+
+    // ==== from GameCanvas.4.java
+    /*
+     * Holds the static board state for a staggered isometric tile game on a Nokia full-screen canvas,
+     * along with the logic that places square blocks, lays straight paths and keeps per-cell coverage
+     * counts. Tiles live in tileData, one short per pair of grid cells (index cell >> 1), with state
+     * flags at bits 9 to 13. boardTiles, cellMarks, cellCounts and cellTypeCode are parallel per-pair
+     * arrays. A path is laid by calling startTurn, then advanceCursor after each cursor step
+     * (moveCursor and computeDirections decide which steps are allowed), then playMove, which charges
+     * animStep per tile through spawnTrail. Blocks go through isAreaFree, fillBlock and tryPlaceBlock,
+     * after which neighbours, coverage and block state are refreshed; since everything shares static
+     * fields, the order of these calls matters.
+     */
+
+	/**
+	 * Each row of these tables is indexed by a block level minus one, so levels run from 1 to 6;
+	 * computeScore uses priceTable for kind 1, bonusValues2 for kind 3 and timesC for kind 2.
+	 */
+	public static final int[] costTable    = {25, 50, 75, 100, 150, 175};
+	/**
+	 * Row i lists exactly the tile codes that groupOf maps to group i; for example, row 2 holds 11
+	 * and 20, which groupOf returns as 2.
+	 */
+	public static final byte[][] stageTypes = {{4, 27, 28, 32, 30, 33}, {10, 15, 24, 26, 13}, {11, 20}, {18, 19, 16, 25}, {5, 6, 7, 14}, {8}, {21, 9}};
+    public static byte[] cellTypeCode;
+	
+	public static int placedX;
+	public static int placedY;
+	public static int pathStart;
+	
+	/**
+	 * Each direction flag is 0 when that neighbour is walkable, which is when paintCursor draws
+	 * its arrow, and 1 otherwise.
+	 */
+	public static int canLeftUp;         
+
+    public static final void markKnownTiles()
+	{
+		// Iterate over the 2D map grid.
+		// The loop structure accounts for the isometric offset (staggered isometric).
+		for( int row = 0, col = 0; row < mapHeight2; ++row, col = row % 2 )
+		{
+			// col starts at row % 2 and steps by 2, so only cells whose row + col is even are
+			// visited.
+			for( ; col < mapWidth; col += 2 )
+			{
+				int cell = row * mapWidth + col; // Calculate the 1D index for the 2D position
+                int code = codeToIndex(stripFlagMask(tileData[ cell >> 1 ]));
+
+				for( int i = 0; i < animFrames.length; i++ )
+				{
+					// A duplicate code in animFrames calls applyToTile again, but for single-size
+					// tiles the flagMarked check turns that second call into a no-op.
+					if( code == animFrames[ i ] )
+						applyToTile( cell, true, true );
+				}
+			}
+		}
+	}
+
+	/**
+	 * The first pass removes coverage (increment false) around every occupied tile except
+	 * highlightTile; the second pass adds coverage around highlightTile tiles, so removals always
+	 * finish before the additions.
+	 */
+	public static final void applyAll(boolean mark)
+	{
+		// Iterate over every tile in the 2D grid (staggered/diamond X isometric)
+		for( int row = 0, col = 0; row < mapHeight2; ++row, col = row % 2 )
+		{
+			for( ; col < mapWidth; col += 2 )
+			{
+                // Because + binds tighter than >>, the index is (row * mapWidth + col) >> 1.
+                if( boardTiles[ row * mapWidth + col >> 1 ] > 0 && boardTiles[ row * mapWidth + col >> 1 ] != highlightTile )
+                    applyDiagonal( row * mapWidth + col, false, mark );
+			}
+		}
+
+		for( int row = 0, col = 0; row < mapHeight2; ++row, col = row % 2 )
+		{
+			for( ; col < mapWidth; col += 2 )
+			{
+                if( boardTiles[ row * mapWidth + col >> 1 ] == highlightTile )
+                    applyDiagonal( row * mapWidth + col, true, mark );
+			}
+		}
+	}
+
+	/**
+	 * Reaches the four diagonal neighbours cell ± mapWidth ± 1; for example, with mapWidth 20 and
+	 * cell 45 they are 24, 26, 64 and 66.
+	 */
+	public static final void applyDiagonal(int cell, boolean increment, boolean mark)
+	{
+		int stride = mapWidth;
+		
+		applyToTile(cell - stride - 1, increment, mark);
+		applyToTile(cell - stride + 1, increment, mark);
+		applyToTile(cell + stride - 1, increment, mark);
+		applyToTile(cell + stride + 1, increment, mark);
+	}
+
+	/**
+	 * Adds (delta 1) or removes (delta -1) one tile's coverage, using flagMarked so that each tile
+	 * is counted at most once. Cells outside 0 to boardSize - 1, and tiles that fail isMovable,
+	 * are skipped.
+	 */
+	public static final void applyToTile(int cell, boolean increment, boolean mark)
+	{
+		int delta = -1;
+		if( increment )
+			delta = 1;
+
+		if (cell >= 0 && cell < boardSize && isMovable(stripFlagMask(tileData[cell >> 1])))
+		{
+            short tile = stripFlagMask(tileData[cell >> 1]);
+            int size = 1;
+			
+			if( isBigTile( tile ) )
+				size = 2;
+			else if( isLargeTile( tile ) )
+				size = 3;
+			
+			if( size == 1 )
+			{
+                // Coverage is applied only when the mark state actually changes: adding needs the
+                // flag clear, and removing needs it set.
+                if( (increment && (tileData[ cell >> 1 ] & flagMarked) == 0) || (!increment && (tileData[ cell >> 1 ] & flagMarked) != 0) )
+                {
+                    applyCoverage( cell, codeToIndex(tile), delta );
+
+                    if( !increment )
+						tileData[ cell >> 1 ] &= (~flagMarked);
+					else
+					{
+                        tileData[ cell >> 1 ] |= flagMarked;
+
+						if( mark )
+                            cellTypeCode[ cell >> 1 ] = levelTileType[ codeToIndex(tile) ];
+					}
+				}
+			}
+			else
+			{
+				// Multi-cell tiles are looked up through pixel coordinates (col << 3, row << 2);
+				// for example, cell 45 with mapWidth 20 gives x 40 and y 8. The flag is then kept
+				// on the cell that findFreeCell returns.
+				int found = findFreeCell(cell % mapWidth << 3, cell / mapWidth << 2, size, tile);
+
+				// A found value of 0 or below is ignored, so nothing changes for such a tile.
+				if( found > 0 && ((increment && (tileData[ found >> 1 ] & flagMarked) == 0) || (!increment && (tileData[ found >> 1 ] & flagMarked) != 0)) )
+				{
+					addTile( found, tile, size, size, delta, false );
+					
+					if( increment )
+					{
+						tileData[ found >> 1 ] |= flagMarked;
+						
+						if( mark )
+                            cellTypeCode[ found >> 1 ] = levelTileType[ codeToIndex(tile) ];
+					}
+					else
+                        tileData[ found >> 1 ] &= (~flagMarked);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Maps a tile code to its row in stageTypes; codes that appear in no row return -1.
+	 */
+	public static final int groupOf( int tile )
+	{
+		switch( tile )
+		{
+			case 4:
+			case 27:
+			case 28:
+			case 30:
+			case 32:
+			case 33:
+				return 0;
+
+			case 10:
+			case 13:
+			case 15:
+			case 24:
+			case 26:
+				return 1;
+
+			case 11:
+			case 20:
+				return 2;
+
+			case 16:
+			case 18:
+			case 19:
+			case 25:
+				return 3;
+
+			case 5:
+			case 6:
+			case 7:
+			case 14:
+				return 4;
+
+			case 8:
+				return 5;
+
+			case 9:
+			case 21:
+				return 6;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Converts pixel coordinates to a cell and returns the block id that fillBlock stored in slot
+	 * 0 of cellMarks; a negative value means there is no block.
+	 */
+	public static final int tileEntry(int x, int y)
+	{
+        int index = pixelToIndex( x, y );
+
+        return ( int )( cellMarks[ (index >> 1) * 3 + 0 ] );
+	}
+
+	public static final boolean canPlace( short tile )
+	{
+		int id = tileEntry(cursorX, cursorY);
+		
+		if( id < 0 )
+			return false;
+
+		// refresh runs first so that leftValue, rightValue and closed are current before the test.
+		actors[ id ].refresh();
+
+		// Placement is refused only when the block is closed and both values are negative.
+		if( actors[ id ].leftValue < 0 && actors[ id ].rightValue < 0 && actors[ id ].closed )
+			return false;
+		
+		return true;
+	}
+
+	public static final short[] findBlockWith( short tile )
+	{
+		// Returns the block's own cells array, not a new array, for the first block that contains
+		// tile; null if no block does.
+		for( int id = 0; id < actors.length; id++ )
+		{
+			if( actors[ id ] == null )
+				break;
+			
+			for( int i = 0; i < actors[ id ].cells.length; i++ )
+			{
+				if( tile == actors[ id ].cells[ i ] )
+					return actors[ id ].cells;
+			}
+		}
+
+		return null;
+	}
+
+	public static final int minFirstField( short[] tiles )
+	{
+		// 3000000 is returned when no matching effect causes an update.
+		int min = 3000000;
+
+		for( int i = 0; i < tiles.length; i++ )
+		{
+			for( int e = 0; e < effects.length; e++ )
+			{
+				if( effects[ e ] != null && tiles[ i ] == effects[ e ].tile )
+				{
+					if( effects[ e ].firstCost < tiles[ i ] )
+						min = effects[ e ].firstCost;
+				}
+			}
+		}
+
+		return min;
+	}
+
+	public static final int minSecondField( short[] tiles )
+	{
+		int min = 3000000;
+
+		for( int i = 0; i < tiles.length; i++ )
+		{
+			for( int e = 0; e < effects.length; e++ )
+			{
+				if( effects[ e ] != null && tiles[ i ] == effects[ e ].tile )
+				{
+					if( effects[ e ].secondCost < tiles[ i ] )
+						min = effects[ e ].secondCost;
+				}
+			}
+		}
+
+		return min;
+	}
+
+	public static final boolean tryPlaceBlock(int tile)
+	{
+		// Checks an anchor × anchor square starting at cursorCell; nothing changes when it is not
+		// free.
+		if( isAreaFree( anchor, anchor ) )
+		{
+            lastDir = 1;
+
+			// The anchor keeps the original cursor position for fillBlock, and the cursor then
+			// moves 16 pixels to the right.
+			anchorX = cursorX;
+			anchorY = cursorY;
+			cursorX += 16;
+
+            cursorCell = pixelToIndex( cursorX, cursorY );
+
+            // The block must exist before fillBlock, because fillBlock adds cells to
+            // actors[blockCount].
+            actors[blockCount] = new CellTracker();
+
+			fillBlock(tile);
+
+			actors[blockCount].sizeX   = anchor;
+            actors[blockCount].sizeY     = anchor;
+
+			int area = anchor * anchor;
+            // cursorIndex 1, 2 and 3 give kinds 1, 3 and 2 and charge costPerItem. Any other index
+            // leaves kind unset and charges nothing here, yet levelPlaced still grows.
+            switch( cursorIndex )
+			{
+				case 1: 
+					
+					actors[blockCount].kind = 1;
+					animStep -= costPerItem[ cursorIndex ];
+					break;
+			
+				case 2: 
+					
+					actors[blockCount].kind = 3;
+					animStep -= costPerItem[ cursorIndex ];
+					break;
+					
+				case 3: 
+					
+					actors[blockCount].kind = 2;
+					animStep -= costPerItem[ cursorIndex ];
+					break;
+			}
+
+            // Counts cells, not blocks; for example, anchor 3 adds 9.
+            levelPlaced[ cursorIndex ] += area;
+			blockCount++;
+			
+			updateBlockNeighbors();
+
+			if( actors[blockCount - 1].isRotated() )
+                applyEntityCoverage( blockCount - 1, cursorIndex, 1 );
+			
+			actors[ blockCount - 1 ].recalc();
+			actors[ blockCount - 1 ].update(false);
+			
+			// Runs once the block is counted, linked and updated, and just before the selection is
+			// reset.
+			applyPlacement(2, cursorIndex, 1, true);
+			resetSelection(false);
+			
+			placedX = cursorX;
+			placedY = cursorY;
+			
+			return true;
+		}
+		
+		return false;
+	}
+
+	public static final void fillBlock(int type)
+	{
+        int base = pixelToIndex( anchorX, anchorY );
+
+		for( int dx = 0; dx < anchor; dx++ )
+		{
+			for( int dy = 0; dy < anchor; dy++ )
+			{
+                // dy moves one step down-right (+mapWidth + 1) and dx one step up-right (1 -
+                // mapWidth). For example, with mapWidth 20, base 100 and anchor 2, the cells are
+                // 100, 121, 81 and 102.
+                int cell = base + dy * (mapWidth + 1) + dx * (1 - mapWidth);
+
+                setTile( cell, ( short ) type );
+
+                actors[blockCount].addCell( ( short )( cell ) );
+                // Records the owning block id so that tileEntry can map the cell back to its
+                // block.
+                cellMarks[ (cell >> 1) * 3 + 0 ] = ( short ) blockCount;
+			}
+		}
+	}
+
+	public static final boolean isAreaFree(int w, int h)
+	{
+		int tile = 0;
+		int x1 = 0;
+		int y = 0;
+		int x2 = w;
+		int y2 = h;
+        int base = cursorCell;
+		
+		// A negative size turns the range around the base; for example, w = -3 scans xx from -2 to
+		// 0.
+		if( w < 0 )
+		{
+			x1 = w + 1;
+			x2 = 1;
+		}
+		
+		if( h < 0 )
+		{
+			y = h + 1;
+			y2 = 1;
+		}
+
+		for( int xx = x1; xx < x2; xx++ )
+		{
+			for( int yy = y; yy < y2; yy++ )
+			{
+                // Uses the same diagonal stepping as fillBlock. A cell blocks placement if its
+                // code is 17 to 19, it is solid, open or a hazard, or it lacks four free cells.
+                if( ( (tile = stripFlagMask(tileData[ base + yy * (mapWidth + 1) + xx * (1 - mapWidth) >> 1 ])) >= 17 && tile <= 19 )
+                    || isSolidTile(tile) || isOpenTile(( short ) tile) || isHazard(tile) || !isFourCellFreeAt( base + yy * (mapWidth + 1) + xx * (1 - mapWidth) ) )
+				{
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	public final static boolean moveCursor( short newDir )
+	{
+        // Directions 0 and 2 share one axis and 1 and 3 share the other, so once dir is set only
+        // moves along that axis are accepted.
+        if( dir != -1 && newDir % 2 != dir % 2 )
+            return false;
+
+        // dir is fixed before the walkability check, so it stays set even when this call returns
+        // false.
+        if( dir == -1 )
+            dir = newDir;
+
+        int col = cursorCell % mapWidth;
+		int row = cursorCell / mapWidth;
+		
+		switch( newDir )
+		{
+			case 0: // up right
+				col++;
+				row--;
+				break;
+				
+			case 1: // down right
+				col++;
+				row++;
+				break;
+
+			case 2: // down left
+				col--;
+				row++;
+				break;
+				
+			case 3: // up left
+				col--;
+				row--;
+				break;
+		}
+
+        return isWalkable(col, row);
+    }
+
+	public static final void updateBlockNeighbors()
+	{
+		for( int id = 0; id < actors.length; id++ )
+		{
+			if( actors[ id ] != null )
+			{
+                // Links are rebuilt from scratch from the four diagonal neighbours of every cell
+                // each time, so they always reflect the current cells.
+                actors[ id ].resetLinks();
+
+				for( int i = 0; i < actors[ id ].cellCount; i++ )
+				{
+                    short cell = actors[ id ].cells[ i ];
+
+                    actors[ id ].addNeighbor( cell - mapWidth - 1 );
+                    actors[ id ].addNeighbor( cell - mapWidth + 1 );
+                    actors[ id ].addNeighbor( cell + mapWidth - 1 );
+                    actors[ id ].addNeighbor( cell + mapWidth + 1 );
+				}
+			}
+		}
+	}
+
+	public static final void updateAll()
+	{
+		for( int id = 0; id < blockCount; id++ )
+			actors[ id ].tick();
+	}
+
+	public static final void computeScore()
+	{
+		for( int id = 0; id < blockCount; id++ )
+		{
+			if( actors[ id ].level != 0 )
+			{
+				switch( actors[ id ].kind )
+				{
+					case 1: 
+						// The multiplication happens before / 100, so truncation happens once; for
+						// example, 4 cells at level 2 of kind 1 give 4 * 800 * 7 / 100 = 224.
+						animStep += actors[ id ].cellCount * priceTable[ actors[ id ].level - 1 ] * 7 / 100;
+						break;
+
+					case 3: 
+						animStep += actors[ id ].cellCount * bonusValues2[ actors[ id ].level - 1 ] * 7 / 100;
+						break;
+								
+					case 2: 
+						animStep += actors[ id ].cellCount * timesC[ actors[ id ].level - 1 ] * 7 / 100;
+						break;
+				}
+			}
+		}
+
+		// Deducts upkeep for every placed category in proportion to the cells placed.
+		for( int id = 0; id <= 31; id++ )
+			animStep -= levelPlaced[ id ] * ( capacityTable[ id ] * costPerItem[ id ] / 100 );
+		
+		animStep -= levelPlaced[ 0 ] * ( capacityTable[ 0 ] * costPerItem[ 0 ] / 100 );
+	}
+
+	public static final boolean hasNeighbor(int pos, int type)
+	{
+		// Some types also count as present when a type further along their chain is present: 27
+		// accepts 28, 4, 32 and 30; 28 accepts 4, 32 and 30; 4 accepts 32 and 30; and so on. All
+		// cases fall through to the exact-type check.
+		if( type == 11 && hasTileAt( pos, 20 ) ) 
+			return true;
+		else if( type == 10 )
+		{
+			if( hasTileAt( pos, 15 ) || hasTileAt( pos, 24 ) )
+				return true;
+
+		}
+		else if( type == 15 && hasTileAt( pos, 24 ) )
+			return true;
+
+		else if( type == 27 )
+		{
+			if( hasTileAt( pos, 28 ) || hasTileAt( pos, 4 ) || hasTileAt( pos, 32 ) || hasTileAt( pos, 30 ) )
+				return true;
+		}
+		else if( type == 28 )
+		{
+			if( hasTileAt( pos, 4 ) || hasTileAt( pos, 32 ) || hasTileAt( pos, 30 ) )
+				return true;
+		}
+		else if( type == 4 )
+		{
+			if( hasTileAt( pos, 32 ) || hasTileAt( pos, 30 ) )
+				return true;
+		}
+		else if( type == 32 && hasTileAt( pos, 30 ) )
+			return true;
+		
+		return hasTileAt( pos, type );
+	}
+
+	public static final boolean hasTileAt(int cell, int type)
+	{
+        // type must be 0 to 33, because each cell pair has 34 counters.
+        if( cellCounts[ (cell >> 1) * 34 + type ] > 0 )
+            return true;
+
+        return false;
+    }
+
+	public static final void refreshBlocks(boolean force)
+	{
+		for( int id = 0; id < blockCount; id++ )
+		{
+			// A block is recomputed on a global redraw, a forced refresh, or after 150 gameState
+			// units; for example, with lastUpdate 100, it is skipped at 249 and updated at 250.
+			if( needRedraw || force || ( gameState - actors[ id ].lastUpdate ) >= 150L )
+			{
+                actors[ id ].recalc();
+				
+				actors[ id ].update(force);
+                actors[ id ].lastUpdate = gameState;
+				
+				// flag is true when the block is closed and either cannot reach level - 1 or is
+				// blocked.
+				boolean flag = actors[ id ].closed && ( !( actors[ id ].canReach( actors[ id ].level - 1 ) ) || actors[ id ].isBlocked() );
+				
+				for( int i = 0; i < actors[ id ].cellCount; i++ )
+				{
+                    int efId = findCellCount(actors[ id ].cells[ i ]);
+					
+					if( efId != -1 )
+					{
+						// Bit 5 on each effect covering a block cell is set when flag is false and
+						// cleared when it is true.
+						if( !flag )
+                            effects[ efId ].flags |= ( 1 << 5 );
+						else
+                            effects[ efId ].flags &= ~( 1 << 5 );
+					}
+				}
+			}
+		}
+
+		// Cleared only after every block has been visited, so one redraw request covers the whole
+		// loop.
+		needRedraw = false;
+	}
+
+	public static final void updateBlockLinks()
+	{
+        int id;
+
+        // Timers of kind 2 and 3 are all cleared before any updateActor call, so no update sees a
+        // timer from before this pass.
+        for( id = 0; id < blockCount; id++ )
+        {
+            if( actors[ id ].kind == 3 || actors[ id ].kind == 2 )
+                actors[ id ].timer = 0;
+        }
+
+        for( id = 0; id < blockCount; id++ )
+            updateActor( id );
+    }
+
+	public final void paintCursor( Graphics g )
+	{
+		if( canLeftUp == 0 )
+		{
+            // Arrow frames cycle through three animation steps via frameCounter3 % 3 and are drawn
+            // relative to offsetX and cameraX.
+            sprites[ 11 ].draw( 0, frameCounter3 % 3, cursorX - offsetX, cursorY + 13 - cameraX, 0 );
+        }
+
+		if( canRightDown == 0 )
+		{
+            // The direction flag is 0 inside this branch, so this passes transform 0.
+            sprites[ 11 ].setTransform( canRightDown );
+            sprites[ 11 ].draw( 1, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+        }
+		
+		if( canRightUp == 0 )
+		{
+            sprites[ 11 ].setTransform( canRightUp );
+            sprites[ 11 ].draw( 2, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+        }
+
+		if( canLeftDown == 0 )
+		{
+            sprites[ 11 ].setTransform( canLeftDown );
+            sprites[ 11 ].draw( 3, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+        }
+    }
+
+	public static final void startTurn()
+	{
+		// Clears the path: no axis chosen, length 0, no start cell.
+		dir = -1;
+		textPageEnd = 0;
+		pathStart = -1;
+        lastDir = 1;
+		prevCursor = -1;
+		cursor = cursorCell;
+		
+		short tile = stripFlagMask(tileData[ cursorCell >> 1 ]);
+		// Tile codes 0 to 15, 17 to 19 and 41 to 43 can start a path.
+		boolean flag = ( tile >= 1 && tile <= 15 || tile == 0 || tile == 17 || tile == 18 || tile == 19 || tile >= 41 && tile <= 43 );
+
+		canLeftUp = 0;
+		canRightDown = 0;
+		canRightUp = 0;
+		canLeftDown = 0;
+		
+		// The path starts only on a free start tile; advanceCursor then counts it as the first
+		// tile, which lastDir = 1 allows.
+		if( isFourCellFree( cursorX >> 3, cursorY >> 2 ) && flag )
+		{
+            pathStart = cursorCell;
+
+			emptyTile++;
+			advanceCursor();
+        }
+	}
+
+	/**
+	 * True for codes 1 to 16 only.
+	 */
+	public static final boolean isDigit(int code)
+	{
+		if( code >= 1 && code <= 16 ) 
+			return true;
+		else 
+			return false;
+	}
+
+	// Check if the tile at the given col, row is walkable
+	public static final boolean isWalkable(int col, int row)
+	{
+		// The last column and the last row are always treated as not walkable.
+		if( ( col >= 0 ) && ( col < ( mapWidth - 1 ) ) && ( row >= 0 ) && ( row < ( mapHeight2 - 1 ) ) )
+		{
+            int cell = row * mapWidth + col;
+            short tile = stripFlagMask(tileData[ cell >> 1 ]);
+
+            // In mode 4 of bonusMode, while historyCount(2) is 0, only codes 41 to 43 can be
+            // walked.
+            if( bonusMode && mode == 4 && historyCount( 2 ) == 0 )
+            {
+                if( tile >= 41 && tile <= 43 )
+				return true;
+			else
+				return false;
+		}
+		else
+			{
+                // Unlike startTurn, codes 17 to 19 are not walkable.
+                if( isFourCellFreeAt(cell) && ( ( tile >= 1 && tile <= 15 ) || tile == 0 || tile >= 41 && tile <= 43 ) )
+				return true;
+			else
+				return false;
+		}
+	}
+		else
+			return false;
+	}
+
+	// Determines the walkability state of neighboring tiles
+	// based on the cursor's current position and direction.
+	public static final void computeDirections()
+	{
+		int col = cursorCell % mapWidth;
+		int row = cursorCell / mapWidth;
+		
+		canRightUp = 1;
+		canLeftUp = 1;
+		canLeftDown = 1;
+		canRightDown = 1;
+
+		// With the axis unset or on 0/2, the up-right and down-left neighbours (using moveCursor's
+		// offsets) set canRightDown and canLeftDown.
+		if( dir == -1 || dir == 0 || dir == 2 )
+		{
+			if( isWalkable( col + 1, row - 1 ) )
+				canRightDown = 0;
+			
+			if( isWalkable( col - 1, row + 1 ) )
+				canLeftDown = 0;
+		}
+
+		// With the axis unset or on 1/3, the up-left and down-right neighbours set canLeftUp and
+		// canRightUp.
+		if( dir == -1 || dir == 1 || dir == 3 )
+		{
+			if( isWalkable( col - 1, row - 1 ) )
+				canLeftUp = 0;
+				
+			if( isWalkable( col + 1, row + 1 ) )
+				canRightUp = 0;
+		}
+	}
+
+	// Lays the selected path on the tile board, one tile after another.
+	public static final void playMove()
+	{
+		int col = 0;
+		int row = 0;
+
+		switch( dir )
+		{
+			case 0: // up right
+				col = 1;
+				row = -1;
+				break;
+			
+			case 1: // down right
+				col = 1;
+				row = 1;
+				break;
+			
+			case 2: // down left
+				col = -1;
+				row = 1;
+				break;
+			
+			case 3: // up left
+				col = -1;
+				row = -1;
+				break;
+		}
+		
+        // Walks textPageEnd tiles from pathStart, moving col + row * mapWidth each step; for
+        // example, with mapWidth 20 and dir 1, the step is 21.
+        int cell = pathStart;
+		int val = 1;
+
+        prepareLine( 7 );
+
+		for( int xx = 0; xx < textPageEnd; xx++ )
+		{
+			// The first tile gets 1, middle tiles 4 and the last tile 2; a one-tile path gets 2,
+			// because the last-tile test comes first.
+			if( xx == textPageEnd - 1 )
+				val = 2;
+			else if( xx > 0 )
+                val = 4;
+
+            spawnTrail( cell, val );
+
+            cell += col + row * mapWidth;
+		}
+
+		resetSelection(false);
+	}
+
+	// Extends or shortens the selected path after the cursor moved one tile.
+	public static final void advanceCursor()
+	{
+		if( lastDir != -1 )
+		{
+			prevCursor = cursor;
+			cursor = cursorCell;
+
+			computeDirections();
+			
+			// Moving along the current direction (or before one is set) makes the path one tile
+			// longer and adds an arrow effect at pixel (col << 3, (row << 2) + 8).
+			if( lastDir == dir || dir == -1 )
+			{
+				textPageEnd++;
+				
+				int transform = 0;
+				int x = cursorCell % mapWidth << 3;
+				int y = ( cursorCell / mapWidth << 2 ) + 8;
+				
+				if( dir != -1 )
+					transform = 4 + dir % 2;
+				
+                new Actor( 7, new short[]{ ( short ) transform }, 6, x, y, cursorCell );
+            }
+			else
+			{
+				// Any other step is treated as a step back, which shortens the path and removes
+				// the arrow on the tile just left.
+				textPageEnd--;
+
+				if( textPageEnd < 1 )
+				{
+					// Stepping back past the start restarts the path with length 2 in the reverse
+					// direction; dir ^ 2 swaps 0 with 2 and 1 with 3.
+					textPageEnd = 2;
+					dir ^= 2;
+
+					int transform = 4 + dir % 2;
+					int x = cursorCell % mapWidth << 3;
+					int y = ( cursorCell / mapWidth << 2 ) + 8;
+					
+                    new Actor( 7, new short[]{ ( short ) transform }, 6, x, y, cursorCell );
+                }
+				else
+                    restoreCell( prevCursor, 7 );
+            }
+		}
+    }
+
+    public static final void spawnTrail( int cell, int mode )
+	{
+        int upperLeft = cell - mapWidth + 1;
+        int lowerLeft = cell + mapWidth - 1;
+        int upperRight = cell - mapWidth - 1;
+        int lowerRight = cell + mapWidth + 1;
+
+        // Each path tile charges costPerItem[0] and counts one placement in category 0.
+        animStep -= costPerItem[ 0 ];
+        levelPlaced[ 0 ]++;
+
+		applyTileRule(cell, dir, mode);
+		resolveTile(cell);
+
+		// Open diagonal neighbours are resolved again so that their shape follows the new tile.
+		if( isOpenTile(tileData[ upperLeft >> 1 ]) )
+            resolveTile( upperLeft );
+
+		if( isOpenTile(tileData[ lowerLeft >> 1 ]) )
+            resolveTile( lowerLeft );
+
+		if( isOpenTile(tileData[ upperRight >> 1 ]) )
+            resolveTile( upperRight );
+
+		if( isOpenTile(tileData[ lowerRight >> 1 ]) )
+            resolveTile( lowerRight );
+	}
+
+	public static final void fixTile(int cell)
+	{
+		int righUp = cell - mapWidth + 1;
+		int leftDown = ( cell - 1 ) + mapWidth;
+		int leftUp = ( cell - 1 ) - mapWidth;
+		int rightDown = ( cell + 1 ) + mapWidth;
+		boolean b1 = isOpenTile(tileData[righUp >> 1]);
+		boolean b2 = isOpenTile(tileData[leftDown >> 1]);
+		boolean b3 = isOpenTile(tileData[leftUp >> 1]);
+		boolean b4 = isOpenTile(tileData[rightDown >> 1]);
+
+		// With no open neighbour, bit 4 is set. With exactly one open neighbour, a rule with mode
+		// 2 is applied: up-left gives 1, down-right gives 3, up-right gives 2 and down-left gives
+		// 0. Two or more open neighbours change nothing.
+		if( !b1 && !b2 && !b3 && !b4 )
+			setFlagBitsShort(cell, (short) (1 << 4));
+		else if( !b1 && !b2 && !b4 )
+			applyTileRule(cell, 1, 2);
+		else if( !b1 && !b2 && !b3 )
+			applyTileRule(cell, 3, 2);
+		else if( !b2 && !b3 && !b4 )
+			applyTileRule(cell, 2, 2);
+		else if( !b1 && !b3 && !b4 )
+			applyTileRule(cell, 0, 2);
+	}
+
+	public static final void clearNeighbors(int cell)
+	{
+        int upperRight = cell + 1 - mapWidth;
+        int lowerLeft = ( cell - 1 ) + mapWidth;
+        int upperLeft = ( cell - 1 ) - mapWidth;
+        int lowerRight = ( cell + 1 ) + mapWidth;
+
+        short t1 = tileData[ upperRight >> 1 ];
+        short t2 = tileData[ lowerLeft >> 1 ];
+        short t3 = tileData[ upperLeft >> 1 ];
+        short t4 = tileData[ lowerRight >> 1 ];
+
+        // The neighbour at cursor is skipped, so only the other open diagonal neighbours are
+        // resolved.
+        if( isOpenTile(( short ) t1) && upperRight != cursor )
+            resolveTile( upperRight );
+
+        if( isOpenTile(( short ) t2) && lowerLeft != cursor )
+            resolveTile( lowerLeft );
+
+        if( isOpenTile(( short ) t3) && upperLeft != cursor )
+            resolveTile( upperLeft );
+
+        if( isOpenTile(( short ) t4) && lowerRight != cursor )
+            resolveTile( lowerRight );
+    }
+
+    // ==== from GameCanvas.5.java
+    /*
+     * Keeps a Nokia full-screen game board and its interface in static fields, so every helper works
+     * on the same state without an instance. It picks road tile codes for a cell from which of its
+     * four diagonal neighbours are open. It splits and relabels connected road regions, keeping the
+     * region ids in boardTiles in step with each actor's regionIds. It converts between building tile
+     * codes and tower indices, and builds the two-part info text for the cell under the cursor. It
+     * also steps a slide-in intro panel. Board arrays are indexed by cell index shifted right by one,
+     * and diagonal neighbours sit at cellIndex ± mapWidth ± 1.
+     */
+    public static int flagBit10 = 1024;
+    public static int flagBit11 = 2048;
+    public static int bitLow = 1;
+    public static int bitHigh = 2;
+    /**
+     * Works out to 3, both low bits set.
+     */
+    public static int bitBoth = bitLow | bitHigh;
+    /**
+     * Hit-point cap per actor level, read at level - 1 and scaled by the actor's multiplier, so
+     * level must stay within 1 to 6.
+     */
+    public static final int[] bonusValues = {50, 75, 100, 150, 175, 200};
+    /**
+     * Maximum shown beside a type-3 actor's hitPoints, read at level - 1.
+     */
+    public static final int[] COST_TABLE = {25, 50, 75, 100, 150, 175};
+    /**
+     * Maximum shown beside a type-2 actor's hitPoints, read at level - 1.
+     */
+    public static final int[] delaysB = {25, 50, 75, 100, 150, 175};
+    /**
+     * Groups of tower indices in the numbering that indexToCode accepts.
+     */
+    public static final byte[][] TILES_TOWERS = {{4, 27, 28, 32, 30, 33}, {10, 15, 24, 26, 13}, {11, 20}, {18, 19, 16, 25},
+            {5, 6, 7, 14}, {8}, {21, 9}};
+    public static final int[] presetValues;
+    public static int cursorX2;
+    public static int cursorY2;
+    /**
+     * Cell index under the cursor, read by isCursorEmpty and isCursorOccupied.
+     */
+    public static int cursorCell;
+    /**
+     * Last region id handed out: removeTile takes a fresh id for each piece by pre-incrementing
+     * it, and removeTileType writes it over a removed id.
+     */
+    public static byte emptyTile;
+    /**
+     * Region id per pair of cell indices; 0 means the cell belongs to no region, and only positive
+     * ids are ever followed.
+     */
+    public static byte[] boardTiles;
+    public static boolean introSkip;
+    public static byte menuOption;
+    /**
+     * Number of cell indices; the per-tile arrays hold boardSize / 2 entries.
+     */
+    public static int boardSize;
+
+    // Picks the road tile of a cell from which of its four diagonal neighbours are open.
+    private static void resolveTile(int cellIndex) {
+        // None of the four diagonal lookups is bounds-checked, so the cell must lie at least
+        // mapWidth + 1 indices away from both ends of the board.
+        int nTopRight = (cellIndex + 1) - mapWidth;
+        int nBottomLeft = (cellIndex - 1) + mapWidth;
+        int nTopLeft = (cellIndex - 1) - mapWidth;
+        int nBottomRight = (cellIndex + 1) + mapWidth;
+        boolean topRight = isOpenTile(tileData[nTopRight >> 1]);
+        boolean bottomLeft = isOpenTile(tileData[nBottomLeft >> 1]);
+        boolean topLeft = isOpenTile(tileData[nTopLeft >> 1]);
+        boolean bottomRight = isOpenTile(tileData[nBottomRight >> 1]);
+        if (topRight && bottomLeft && topLeft && bottomRight) {
+            // all are open
+            setFlagBitsShort(cellIndex, (short) 15);
+        } else {
+            // Three neighbours open with the top-right one closed gives 11; the next three
+            // branches do the same for each other closed neighbour, giving 12, 13 and 14.
+            if (bottomLeft && topLeft && bottomRight) {
+                setFlagBitsShort(cellIndex, (short) 11);
+                if (tileData[nBottomLeft >> 1] <= 7 && tileData[nBottomLeft >> 1] >= 10) {
+                    setFlagBitsShort(nBottomLeft, (short) 5);
+                }
+            } else {
+                if (topRight && topLeft && bottomRight) {
+                    setFlagBitsShort(cellIndex, (short) 12);
+                    if (tileData[nTopRight >> 1] <= 7 && tileData[nTopRight >> 1] >= 10) {
+                        setFlagBitsShort(nTopRight, (short) 5);
+                    }
+                } else {
+                    if (topRight && bottomLeft && topLeft) {
+                        setFlagBitsShort(cellIndex, (short) 13);
+                        if (tileData[nTopLeft >> 1] <= 7 && tileData[nTopLeft >> 1] >= 10) {
+                            setFlagBitsShort(nTopLeft, (short) 6);
+                        }
+                    } else {
+                        if (topRight && bottomLeft && bottomRight) {
+                            setFlagBitsShort(cellIndex, (short) 14);
+                            if (tileData[nBottomRight >> 1] <= 7 && tileData[nBottomRight >> 1] >= 10) {
+                                setFlagBitsShort(nBottomRight, (short) 6);
+                            }
+                        } else {
+                            // Exactly two neighbours open on one side gives 8, 10, 7 or 9, and the
+                            // cell is only written when its code differs, which spares a redundant
+                            // write.
+                            if (bottomLeft && bottomRight) {
+                                if ((tileData[cellIndex >> 1] != 8)) {
+                                    setFlagBitsShort(cellIndex, (short) 8);
+                                }
+                            } else {
+                                if (topRight && bottomRight) {
+                                    if ((tileData[cellIndex >> 1] != 10)) {
+                                        setFlagBitsShort(cellIndex, (short) 10);
+                                    }
+                                } else {
+                                    if (bottomLeft && topLeft) {
+                                        if ((tileData[cellIndex >> 1] != 7)) {
+                                            setFlagBitsShort(cellIndex, (short) 7);
+                                        }
+                                    } else {
+                                        if (topRight && topLeft) {
+                                            if ((tileData[cellIndex >> 1] != 9)) {
+                                                setFlagBitsShort(cellIndex, (short) 9);
+                                            }
+                                        } else {
+                                            // Two opposite open neighbours use applyTileRule shape
+                                            // 4, so direction 0 gives 5 and direction 1 gives 6.
+                                            if (topRight && bottomLeft) {
+                                                applyTileRule(cellIndex, 0, 4);
+                                            } else {
+                                                if (topLeft && bottomRight) {
+                                                    applyTileRule(cellIndex, 1, 4);
+                                                } else {
+                                                    // Zero or one open neighbour falls through to
+                                                    // fixTile.
+                                                    fixTile(cellIndex);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Looks up the tile for a road shape and direction; 0 leaves the cell unchanged.
+    private static void applyTileRule(int cellIndex, int dir, int shape) {
+        // Stays 0 for an unknown shape or direction, which leaves the cell untouched.
+        int flags = 0;
+        switch (shape) {
+            case 1:
+                switch (dir) {
+                    case 0:
+                        flags = 1;
+                        break;
+                    case 1:
+                        flags = 3;
+                        break;
+                    case 2:
+                        flags = 2;
+                        break;
+                    case 3:
+                        flags = 4;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (dir) {
+                    case 0:
+                        flags = 2;
+                        break;
+                    case 1:
+                        flags = 4;
+                        break;
+                    case 2:
+                        flags = 1;
+                        break;
+                    case 3:
+                        flags = 3;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            // Shape 3 gives 4 for every direction, and shape 5 gives 15 without reading the
+            // direction at all.
+            case 3:
+                switch (dir) {
+                    case 0:
+                        flags = 4;
+                        break;
+                    case 1:
+                        flags = 4;
+                        break;
+                    case 2:
+                        flags = 4;
+                        break;
+                    case 3:
+                        flags = 4;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                switch (dir) {
+                    case 0:
+                        flags = 5;
+                        break;
+                    case 1:
+                        flags = 6;
+                        break;
+                    case 2:
+                        flags = 5;
+                        break;
+                    case 3:
+                        flags = 6;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                flags = 15;
+                break;
+            default:
+                break;
+        }
+        if (flags != 0) {
+            setFlagBitsShort(cellIndex, (short) flags);
+        }
+    }
+
+    /**
+     * Every diagonal neighbour whose region id is positive and not already emptyTile has that
+     * whole id relabelled to emptyTile, so all the regions touching this cell merge into one id.
+     */
+    public static final void clearNeighborTiles(int cellIndex) {
+        if (boardTiles[(cellIndex - mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth - 1) >> 1] != emptyTile) {
+            removeTileType(boardTiles[(cellIndex - mapWidth - 1) >> 1]);
+        }
+        if (boardTiles[(cellIndex - mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth + 1) >> 1] != emptyTile) {
+            removeTileType(boardTiles[(cellIndex - mapWidth + 1) >> 1]);
+        }
+        if (boardTiles[(cellIndex + mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth - 1) >> 1] != emptyTile) {
+            removeTileType(boardTiles[(cellIndex + mapWidth - 1) >> 1]);
+        }
+        if (boardTiles[(cellIndex + mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth + 1) >> 1] != emptyTile) {
+            removeTileType(boardTiles[(cellIndex + mapWidth + 1) >> 1]);
+        }
+    }
+
+    /**
+     * Scans every tile entry; all cells carrying the id take emptyTile, and if one of them holds
+     * flagHidden, highlightTile follows it.
+     */
+    public static final void removeTileType(byte type) {
+        for (int i = 0; i < (boardSize / 2); i++) {
+            if (boardTiles[i] == type) {
+                boardTiles[i] = emptyTile;
+                if ((tileData[i] & flagHidden) != 0) {
+                    highlightTile = emptyTile;
+                }
+            }
+        }
+        // Clears the id from all eight region slots of every actor, so no actor keeps pointing at
+        // a region that no longer exists.
+        for (int i = 0; i < blockCount; i++) {
+            for (int j = 0; j < 8; j++) {
+                if (actors[i].regionIds[j] == type) {
+                    actors[i].regionIds[j] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the cell first so that the flood fills below cannot cross it.
+     */
+    public static final void removeTile(int cellIndex) {
+        byte type = boardTiles[cellIndex >> 1];
+        int matchCount = 0;
+        boardTiles[cellIndex >> 1] = 0;
+        // Each diagonal neighbour still holding the old id is flood-filled with a fresh id, and a
+        // neighbour already reached by an earlier fill no longer matches and is skipped. For
+        // example, with emptyTile 5 and a road cut into two disconnected parts, the parts get ids
+        // 6 and 7.
+        if (boardTiles[(cellIndex - mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth - 1) >> 1] == type) {
+            fillRegion(cellIndex - mapWidth - 1, ++emptyTile);
+        }
+        if (boardTiles[(cellIndex - mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth + 1) >> 1] == type) {
+            fillRegion(cellIndex - mapWidth + 1, ++emptyTile);
+        }
+        if (boardTiles[(cellIndex + mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth - 1) >> 1] == type) {
+            fillRegion(cellIndex + mapWidth - 1, ++emptyTile);
+        }
+        if (boardTiles[(cellIndex + mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth + 1) >> 1] == type) {
+            fillRegion(cellIndex + mapWidth + 1, ++emptyTile);
+        }
+        applyDiagonal(cellIndex, false, false);
+    }
+
+    // Flood-fills the connected region around cellIndex with the given id.
+    public static final void fillRegion(int cellIndex, byte currentType) {
+        // Collects the diagonal neighbour indices, using -1 when a neighbour is out of range,
+        // unlabelled or already filled.
+        int neighbours[] = new int[4];
+        int n = cellIndex;
+        int nCnt = 0;
+        boardTiles[cellIndex >> 1] = currentType;
+        if ((tileData[cellIndex >> 1] & flagHidden) != 0) {
+            highlightTile = currentType;
+        }
+        do {
+            int cnt = 0;
+            int secN = -1;
+            // Range checks compare only against 0 and boardSize, and a neighbour is taken only
+            // when it has a positive id different from the one being filled.
+            if (n - mapWidth - 1 > 0 && boardTiles[(n - mapWidth - 1) >> 1] > 0 && boardTiles[(n - mapWidth - 1) >> 1] != currentType) {
+                neighbours[0] = n - mapWidth - 1;
+                cnt++;
+                secN = neighbours[0];
+            } else {
+                neighbours[0] = -1;
+            }
+            if (n - mapWidth + 1 > 0 && boardTiles[(n - mapWidth + 1) >> 1] > 0 && boardTiles[(n - mapWidth + 1) >> 1] != currentType) {
+                neighbours[1] = n - mapWidth + 1;
+                cnt++;
+                secN = neighbours[1];
+            } else {
+                neighbours[1] = -1;
+            }
+            if (n + mapWidth - 1 < boardSize && boardTiles[(n + mapWidth - 1) >> 1] > 0 && boardTiles[(n + mapWidth - 1) >> 1] != currentType) {
+                neighbours[2] = n + mapWidth - 1;
+                cnt++;
+                secN = neighbours[2];
+            } else {
+                neighbours[2] = -1;
+            }
+            if (n + mapWidth + 1 < boardSize && boardTiles[(n + mapWidth + 1) >> 1] > 0 && boardTiles[(n + mapWidth + 1) >> 1] != currentType) {
+                neighbours[3] = n + mapWidth + 1;
+                cnt++;
+                secN = neighbours[3];
+            } else {
+                neighbours[3] = -1;
+            }
+            // No unfilled neighbour remains, so this branch of the fill is finished.
+            if (cnt == 0) {
+                return;
+            } else if (cnt == 1) {
+                boardTiles[secN >> 1] = currentType;
+                if ((tileData[secN >> 1] & flagHidden) != 0) {
+                    highlightTile = currentType;
+                }
+                n = secN;
+            } else {
+                boardTiles[secN >> 1] = currentType;
+                if ((tileData[secN >> 1] & flagHidden) != 0) {
+                    highlightTile = currentType;
+                }
+                for (int i = 0; i < 4; i++) {
+                    if (neighbours[i] > 0) {
+                        fillRegion(neighbours[i], currentType);
+                    }
+                }
+            }
+        } while (true);
+    }
+
+    /**
+     * Draws a bevel band at the top and one at the bottom; drawArrow shifts the lower band up by
+     * 3, so both bands fit inside the h-high box.
+     */
+    public static final void drawSeparator(Graphics g, int x, int y, int w, int h) {
+        drawArrow(g, x, y + 1, w, true);
+        drawArrow(g, x, y + h - 1, w, false);
+    }
+
+    // Draws a three-line bevel; the upper one is lit from above, the lower one from below.
+    public static final void drawArrow(Graphics g, int x, int y, int w, boolean upper) {
+        // A lower band occupies y - 3 through y - 1, so a caller passes the bottom edge.
+        if (!upper) {
+            y -= 3;
+        }
+        if (upper) {
+            g.setColor(5926812);
+        } else {
+            g.setColor(264714);
+        }
+        g.drawLine(x, y, x + w, y);
+        // The middle line has the same colour in both cases; only the two outer colours swap.
+        g.setColor(3425900);
+        g.drawLine(x, y + 1, x + w, y + 1);
+        if (upper) {
+            g.setColor(264714);
+        } else {
+            g.setColor(5926812);
+        }
+        g.drawLine(x, y + 2, x + w, y + 2);
+    }
+
+    /**
+     * Wraps the text to w - 4, then sizes the box to the number of wrapped lines.
+     */
+    private static void drawPanel(int x, int y, int w, int scroll, int infoId, Graphics g) {
+        Object decoder = null;
+        fontRenderer.lineMode = 1;
+
+        short[] cache_A = fontRenderer.wrapText(getText(infoId).getBytes(), w - 4, scroll);
+
+        // cache_A[0] + 1 is taken as the line count, and each line takes lineHeight + 1 pixels.
+        // For example, 3 lines at a height of 10 give 33. The box rises by scroll / 16.
+        drawSeparator(g, 0, y - (scroll >> 4), 96, (cache_A[0] + 1) * fontRenderer.getLineHeight() + 1 * (cache_A[0] + 1));
+
+        g.setColor(16579836);
+        // The fill starts 4 pixels down and is 6 pixels shorter, so the bevel lines above and
+        // below stay visible.
+        g.fillRect(0, y - (scroll >> 4) + 4, 96, (cache_A[0] + 1) * fontRenderer.getLineHeight() + 1 * (cache_A[0] + 1) - 6);
+
+        fontRenderer.setStyle(0);
+        fontRenderer.drawText(getText(infoId).getBytes(), cache_A, x, y + 4, 0, -1, 17);
+    }
+
+    public static final void clickUnitAt(int x, int y) {
+        int unusedIndex = 0;
+        // Pixel to cell: columns are 8 pixels wide and rows 4 pixels high. For example, x 20 and y
+        // 13 give 2 + 3 * mapWidth.
+        int cellIndex = (x >> 3) + (y >> 2) * mapWidth;
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] == null) {
+                continue;
+            }
+            // Bits 16 to 23 of packedAnim; an effect with a zero there is skipped.
+            int maxAnim = (effects[i].packedAnim >> 16) & 0xff;
+            if (maxAnim == 0) {
+                continue;
+            }
+            // Only the first matching effect on the cell is activated.
+            if (cellIndex == effects[i].cellIndex) {
+                if (effects[i] != null) {
+                    effects[i].activate();
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns a frame number for the cell at a pixel, or 0 for codes 17, 18, 19 and any code
+     * outside the known ranges.
+     */
+    public static final int getTileCode(int x, int y) {
+        int cellIndex = (x >> 3) + (y >> 2) * mapWidth;
+        short tileIndex = stripFlagMask(tileData[cellIndex >> 1]);
+        int buildingTileType = codeToIndex(tileIndex);
+        // codeToIndex never returns 0, so a positive value means a building. For example, code 148
+        // maps to index 27, and 234 + 27 + 3 gives 264.
+        if (buildingTileType > 0) {
+            if (buildingTileType > 0) {
+                buildingTileType += 3;
+            }
+            return 234 + buildingTileType;
+        }
+        if (isFirstTileSet(tileIndex) && tileIndex != 17) {
+            // For example, tile code 50 gives frame 135.
+            return 132 + tileIndex - 47;
+        }
+        if (isSecondTileSet(tileIndex) && tileIndex != 18) {
+            return 150 + tileFrameOffsets[tileIndex - 65];
+        }
+        if (isThirdTileSet(tileIndex) && tileIndex != 19) {
+            return 169 + tileIndex - 137;
+        }
+        return 0;
+    }
+
+    private static void drawText(Graphics g, String s, int cx, int cy) {
+        fontRenderer.setStyle(0);
+        byte[] data = s.getBytes();
+        // The wrapped line breaks are read back from Sprite.lineBreaks instead of from the return
+        // value, and the text is drawn one line height above cy.
+        fontRenderer.wrapText(data, 96, 65);
+        fontRenderer.drawText(data, BitmapFont.lineBreaks, cx, cy - fontRenderer.getLineHeight(), 0, -1, 3);
+    }
+
+    /**
+     * Stats go into infoBufferA and a status block into infoBufferB, and both are cleared first so
+     * that text from an earlier call never remains.
+     */
+    public static final void buildTileInfo(int x, int y) {
+        infoBufferA.delete(0, infoBufferA.length());
+        infoBufferB.delete(0, infoBufferB.length());
+        infoBuffer = infoBufferA;
+        int cellIndex = 0;
+        cellIndex = pixelToIndex(x, y);
+        int cellIndexTile = cellIndex >> 1;
+        short cellTile = tileData[cellIndexTile];
+        short tile = stripFlagMask(cellTile);
+        int buildingTileType = codeToIndex(tile);
+        // A negative value means no actor is on this tile entry.
+        short towerCellTile = cellMarks[cellIndexTile * 3 + 0];
+
+        // Clamps hit points to the level cap. Because the test uses integer division, an excess
+        // smaller than the multiplier is kept. For example, at level 2 (cap 75) with multiplier 2,
+        // 151 / 2 gives 75 and stays, while 152 is clamped to 150.
+        if (towerCellTile >= 0 && towerCellTile < actors.length && actors[towerCellTile] != null && actors[towerCellTile].hitPoints / actors[towerCellTile].multiplier > bonusValues[actors[towerCellTile].level - 1]) {
+            actors[towerCellTile].hitPoints = bonusValues[actors[towerCellTile].level - 1] * actors[towerCellTile].multiplier;
+        }
+        if (towerCellTile >= 0) {
+            // Type 1 lists two groups of flags, then progress and health; types 2 and 3 show
+            // hitPoints against delaysB or COST_TABLE.
+            switch (actors[towerCellTile].type) {
+                case 1: {
+                    int creatureFlags = actors[towerCellTile].flags;
+                    infoBuffer.append('\n')
+                            .append(getText(54));
+                    // Within each group the bits are tested in a fixed order, and only the first
+                    // one set adds text.
+                    if ((creatureFlags & 4) != 0) {
+                        infoBuffer.append(getText(437));
+                    } else if ((creatureFlags & 8) != 0) {
+                        infoBuffer.append(getText(436));
+                    } else if ((creatureFlags & 0x20) != 0) {
+                        infoBuffer.append(getText(435)).append(getText(436));
+                    } else if ((creatureFlags & 0x10) != 0) {
+                        infoBuffer.append(getText(435)).append(getText(437));
+                    }
+                    infoBuffer.append('\n')
+                            .append(getText(55));
+                    if ((creatureFlags & 0x80) != 0) {
+                        infoBuffer.append(getText(437));
+                    } else if ((creatureFlags & 0x100) != 0) {
+                        infoBuffer.append(getText(436));
+                    } else if ((creatureFlags & 0x400) != 0) {
+                        infoBuffer.append(getText(435)).append(getText(436));
+                    } else if ((creatureFlags & 0x200) != 0) {
+                        infoBuffer.append(getText(435)).append(getText(437));
+                    } else if ((creatureFlags & 0x800) != 0) {
+                        infoBuffer.append(getText(438));
+                    } else if ((creatureFlags & 0x40) != 0) {
+                        infoBuffer.append(getText(6));
+                    }
+                    infoBuffer.append('\n')
+                            .append(getText(451)).append(actors[towerCellTile].progress).append('%');
+
+                    infoBuffer.append('\n')
+                            .append(getText(116)).append(actors[towerCellTile].hitPoints).append('/').append(bonusValues[actors[towerCellTile].level - 1] * actors[towerCellTile].multiplier).append('\n');
+                    break;
+                }
+                case 2: {
+                    infoBuffer.append('\n')
+                            .append(getText(444)).append(actors[towerCellTile].hitPoints).append('/').append(delaysB[actors[towerCellTile].level - 1]).append('\n');
+                    break;
+                }
+                case 3: {
+                    infoBuffer.append('\n')
+                            .append(getText(443)).append(actors[towerCellTile].hitPoints).append('/').append(COST_TABLE[actors[towerCellTile].level - 1]).append('\n');
+                    break;
+                }
+                default:
+                    break;
+            }
+            // Status is refreshed before active and the targets are read for the second buffer.
+            actors[towerCellTile].updateStatus();
+            infoBuffer = infoBufferB;
+            // Text 445 always heads the status, followed by a city title, a building title, text
+            // 447, or text 446 when the actor is inactive.
+            if (actors[towerCellTile].active) {
+                if (actors[towerCellTile].targetCity >= 0) {
+                    infoBuffer.append(getText(445));
+                    infoBuffer.append('\n')
+                            .append(getCityTitle((int) towerCellTile));
+                } else {
+                    if (actors[towerCellTile].targetBuilding >= 0) {
+                        infoBuffer.append(getText(445));
+                        infoBuffer.append('\n')
+                                .append(getBuildingTitle((int) towerCellTile));
+                    } else {
+                        infoBuffer.append(getText(445));
+                        infoBuffer.append('\n')
+                                .append(getText(447));
+                    }
+                }
+            } else {
+                infoBuffer.append(getText(445));
+                infoBuffer.append('\n')
+                        .append(getText(446));
+            }
+        } else if (buildingTileType > 0) {
+            infoBuffer.append('\n')
+                    .append(getText(452)).append(capacityTable[buildingTileType] * costPerItem[buildingTileType] / 100).append("$");
+            int area = 1;
+            if (isDoubleSize(tile)) {
+                area = 2;
+            } else if (isTripleSize(tile)) {
+                area = 3;
+            }
+            int freeSpace = findFreeCell(cursorX, cursorY, area, tile);
+            if (freeSpace >= 0) {
+                // Share of the level value still left at the free cell. For example, a level value
+                // of 8 and a cell code of 2 give 75 %.
+                infoBuffer.append('\n')
+                        .append(getText(453)).append((levelTileType[buildingTileType] - cellTypeCode[freeSpace >> 1]) * 100 / levelTileType[buildingTileType]).append(" %");
+            }
+            int cx, cy;
+
+            cx = freeSpace % mapWidth;
+            cy = freeSpace / mapWidth;
+            boolean towerAvailable = false;
+
+            // Walks a diamond footprint upward from the free cell. For area 2 it covers the cell
+            // itself, the two cells one row up and one column to each side, and the cell two rows
+            // up in the same column.
+            for (int i = 0; i < area; i++) {
+                for (int k = 0; k < area; k++) {
+                    int cell;
+
+                    cell = (cy - i - k) * mapWidth + (cx + i - k);
+
+                    if (cell >= 0 && boardSize > cell) {
+                        if (canPlaceHere(cell, buildingTileType)) {
+                            towerAvailable = true;
+                        }
+                    }
+                }
+            }
+
+            // Text 446 is added only when no cell in the footprint passes canPlaceHere.
+            if (!towerAvailable) {
+                infoBuffer.append('\n')
+                        .append(getText(446));
+            }
+        } else if (boardTiles[cellIndexTile] > 0) {
+            // Text 449 is used when the region is the highlighted one, and 448 for any other
+            // region.
+            if (boardTiles[cellIndexTile] != highlightTile) {
+                infoBuffer.append('\n')
+                        .append(getText(448));
+            } else {
+                infoBuffer.append('\n')
+                        .append(getText(449));
+            }
+        }
+
+        infoBuffer.append('\n');
+        infoBuffer = infoBufferA;
+    }
+
+    public static final boolean isSpecialTile(int tile) {
+        // The two ranges join, so this is true for codes 38 to 43 inclusive.
+        if (38 <= tile && tile <= 40 || 41 <= tile && tile <= 43) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isCursorEmpty() {
+        short tile = stripFlagMask(tileData[cursorCell >> 1]);
+        if (tile == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final boolean isCursorOccupied() {
+        short tile = stripFlagMask(tileData[cursorCell >> 1]);
+        // Counts as occupied only when the code is outside 0, 17 to 37, 38 to 43 and the open road
+        // codes.
+        if (tile == 0 || (20 <= tile && tile <= 37) || (17 <= tile && tile <= 19) || isOpenTile(tile) || isSpecialTile(tile)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Maps building codes in 148 to 164 and 1000 to 1021 to tower indices, and gives -1 for any
+     * other code. For these codes indexToCode gives the reverse mapping, for example 154 to 4 and
+     * back.
+     */
+    public static final int codeToIndex(int tileType) {
+        switch (tileType) {
+            case 148:
+                return 27;
+            case 149:
+                return 18;
+            case 150:
+                return 19;
+            case 151:
+                return 10;
+            case 152:
+                return 15;
+            case 153:
+                return 17;
+            case 154:
+                return 4;
+            case 155:
+                return 16;
+            case 156:
+                return 20;
+            case 157:
+                return 25;
+            case 158:
+                return 24;
+            case 159:
+                return 5;
+            case 160:
+                return 31;
+            case 161:
+                return 7;
+            case 162:
+                return 30;
+            case 163:
+                return 32;
+            case 164:
+                return 8;
+            case 1000:
+                return 29;
+            case 1001:
+                return 22;
+            case 1002:
+                return 21;
+            case 1003:
+                return 9;
+            case 1004:
+                return 33;
+            case 1010:
+                return 13;
+            case 1011:
+                return 14;
+            case 1012:
+                return 26;
+            case 1013:
+                return 6;
+            case 1020:
+                return 28;
+            case 1021:
+                return 11;
+        }
+        return -1;
+    }
+
+    /**
+     * Indices 1, 2 and 3 map to 17, 19 and 18, which codeToIndex does not map back; 12, 23 and any
+     * unlisted index give -1.
+     */
+    public static final int indexToCode(int towerType) {
+        switch (towerType) {
+            case 1:
+                return 17;
+            case 2:
+                return 19;
+            case 3:
+                return 18;
+            case 4:
+                return 154;
+            case 5:
+                return 159;
+            case 6:
+                return 1013;
+            case 7:
+                return 161;
+            case 8:
+                return 164;
+            case 9:
+                return 1003;
+            case 10:
+                return 151;
+            case 11:
+                return 1021;
+            case 13:
+                return 1010;
+            case 14:
+                return 1011;
+            case 15:
+                return 152;
+            case 16:
+                return 155;
+            case 17:
+                return 153;
+            case 18:
+                return 149;
+            case 19:
+                return 150;
+            case 20:
+                return 156;
+            case 21:
+                return 1002;
+            case 22:
+                return 1001;
+            case 24:
+                return 158;
+            case 25:
+                return 157;
+            case 26:
+                return 1012;
+            case 27:
+                return 148;
+            case 28:
+                return 1020;
+            case 29:
+                return 1000;
+            case 30:
+                return 162;
+            case 31:
+                return 160;
+            case 32:
+                return 163;
+            case 33:
+                return 1004;
+        }
+        return -1;
+    }
+
+    private static void updateIntro() {
+        // Runs 0 (reset offscreen), 1 (slide in), 2 (wait for keys), 3 (slide out), then returns
+        // to 0 and changes the game state.
+        switch (introState) {
+            case 0:
+                introTimer = 0;
+                introX = -72 - 1;
+                introY = -78;
+                introState = 1;
+                break;
+            case 1:
+                // Steps of 15 and 30 reach the clamped target (0, 48) after five calls: x goes
+                // from -73 to 2, clamped to 0, and y goes from -78 to 72, clamped to 48.
+                if (introX < 0) {
+                    introX += 15;
+                }
+                if (introX > 0) {
+                    introX = 0;
+                }
+                if (introY < 48) {
+                    introY += 30;
+                }
+                if (introY > 48) {
+                    introY = 48;
+                }
+
+                if (introX == 0 && introY == 48) {
+                    introState = 2;
+                }
+                break;
+            case 2:
+                // While introSkip is clear, each press matching the mask only adds 4 to
+                // introTimer, and the panel stays.
+                if ((keyState & 0x14020) != 0) {
+                    if (introSkip) {
+                        introState = 3;
+                        break;
+                    }
+                    introTimer += 4;
+                }
+                break;
+            case 3:
+                // The slide-out also takes five calls: x falls to -75 and y to -102, and both are
+                // then past their start values.
+                if (introX > -72 - 1) {
+                    introX -= 15;
+                }
+                if (introY > -78) {
+                    introY -= 30;
+                }
+                if (introX <= -72 - 1 && introY <= -78) {
+                    introState = 0;
+                    changeState(4);
+                }
+                break;
+            default:
+                break;
+        }
+        // Labels 0 and 22 are shown only while the panel waits for input.
+        if (introState == 2) {
+            setLabels(0, 22);
+        } else {
+            setLabels(0, 0);
+        }
+    }
+
+    // ==== from GameCanvas.6.java
+    /*
+     * Holds the shared static state and the rules for a tile board drawn on a full-screen canvas. Tile
+     * codes keep a small value in their low bits and add flag bits above it. Classifier methods sort
+     * the stripped codes into groups, sizes and costs, and Block actors pass amounts to their nearby
+     * neighbours. A list of Effect sprites sits in effects, with frameCounter2 as its live length:
+     * addEffect inserts each one in draw order, and updateEffects drops the ones whose state byte is
+     * zero and compacts the list. Most methods read and write the same statics, so the order of calls
+     * matters.
+     */
+	public static boolean redrawAll;
+	public static int menuSelection;
+	public static int savedCursorX;
+	public static int savedCursorY;
+	public static int pendingCount;
+	public static int useSavedCursor;
+	/**
+	 * Also serves as the running total of type 1 amounts, built by computeCoinTotal and
+	 * distributeReward.
+	 */
+	public static int frameCounter;
+	public static int frameCounter2;
+	public static int menuIndex;
+	public static int menuScroll;
+	public static boolean menuReady;
+	public static int menuTimer;
+	public static boolean menuActive;
+	public static int actionDelay;
+	public static boolean soundEnabled;
+	public static byte gameMode;
+	public static int cursorLimit;
+	public static boolean tutorialShown;
+
+	/**
+	 * lens[0] is the wrapped line count, and introTimer is the first line shown. For example, with
+	 * 8 lines and introTimer 2, 8 - 2 = 6 > 4, so the box is five lines tall and introSkip is
+	 * false. At introTimer 4 the box holds 8 - 4 + 1 = 5 lines and introSkip stays true, which
+	 * tells the caller the end of the text is on screen.
+	 */
+	public static final void drawBubble(Graphics g, int id, int x, int y, int anchor) {
+		String str = getText(id);
+		short[] lens = fontRenderer.wrapText(str.getBytes(), 86, 43);
+		int height = 0;
+		introSkip = true;
+		// at most five lines are shown at once; longer texts scroll by introTimer
+		if (lens[0] > 4) {
+			if (lens[0] - introTimer > 4) {
+				height = 5 * (fontRenderer.getLineHeight() + fontRenderer.lineSpacing);
+				introSkip = false;
+			} else {
+				// The box shrinks as the last lines scroll into view.
+				height = (lens[0] - introTimer + 1) * (fontRenderer.getLineHeight() + fontRenderer.lineSpacing);
+			}
+		} else {
+			height = (lens[0] + 1) * (fontRenderer.getLineHeight() + fontRenderer.lineSpacing);
+		}
+		g.setColor(0xffffff);
+		// The box spans the full 96-pixel width and is centred vertically on y 39.
+		g.fillRect(0, 39 - height / 2, 96, height);
+		g.setColor(0);
+		g.drawRect(0, 39 - height / 2, 95, height);
+		fontRenderer.setColorIndex(0);
+		if (lens[0] > 4) {
+			fontRenderer.drawLines(str.getBytes(), lens, x, y, introTimer, introTimer + 4, anchor);
+		} else {
+			fontRenderer.drawLines(str.getBytes(), lens, x, y, 0, -1, anchor);
+		}
+	}
+
+	/**
+	 * For choices 348 to 351 in bonusMode, the info panel replaces the status bar, and
+	 * selectionFlag advances its blink counter.
+	 */
+	private static void drawDialog(Graphics g) {
+		drawTopBar(g);
+		fontRenderer.lineSpacing = 1;
+		drawBubble(g, lastChoice, 48, 39, 3);
+		if (lastChoice == 348 || lastChoice == 349 || lastChoice == 350 || lastChoice == 351) {
+			if (bonusMode) {
+				drawInfoPanel(g);
+				selectionFlag++;
+				return;
+			}
+		}
+		drawStatusBar(g);
+	}
+
+	private static void drawInfoPanel(Graphics g) {
+		// Drawing is clipped to the top 65 rows of the screen.
+		g.setClip(0, 0, 96, 65);
+		g.setColor(0xf8f8f8);
+		g.fillRect(48, 0, 48, 6);
+		g.setColor(0x9070e8);
+		g.fillRect(48, 6, 48, 6);
+		g.setColor(0xf8f8f8);
+		g.fillRect(0, 0, 48, 13);
+		g.setColor(0x1273b6);
+		g.drawLine(48, 5, 96, 5);
+		g.drawLine(0, 12, 96, 12);
+		// blink: the values are drawn only in the second half of each 10-frame cycle
+		if (selectionFlag % 10 < 5)
+			return;
+		if (lastChoice == 349) {
+			if (animStep < 0) {
+				// A negative animStep is drawn in colour index 1 and any other value in index 0.
+				fontRenderer.setColorIndex(1);
+			} else {
+				fontRenderer.setColorIndex(0);
+			}
+			fontRenderer.drawString("" + animStep, 35, 1, 10);
+		}
+		if (lastChoice == 348) {
+			fontRenderer.setColorIndex(0);
+			fontRenderer.drawString("" + frameCounter, 83, 1, 10);
+		}
+		if (lastChoice == 350) {
+			fontRenderer.drawString("" + (2007 + bonusTimer / 12), 48, 23, 3);
+		}
+		if (lastChoice == 351) {
+			String str = null;
+			str = getText(39) + "\n" + getText(272);
+			fontRenderer.drawString(str, 16, 6, 3);
+		}
+	}
+
+	/**
+	 * Resets frameCounter, then sums the amounts of all type 1 actors into it.
+	 */
+	public static final void computeCoinTotal() {
+		frameCounter = 0;
+		for (int i = 0; i < blockCount; i++) {
+			if (actors[i].type == 1)
+				frameCounter += actors[i].amount;
+		}
+	}
+
+	/**
+	 * The actor gains 10 per cell, then is capped at bonusValues[level - 1] per cell. For example,
+	 * 4 cells at level 1 with an amount of 180 become 220, and 220 / 4 = 55 > 50, so the amount is
+	 * set to 200. Thirty percent of the result is then split evenly among nearby type 3 actors,
+	 * and thirty percent among nearby type 2 actors.
+	 */
+	public static final void distributeReward(int candle) {
+		int[] compressedSrc = null;
+		int[] compressedDest = null;
+		if (actors[candle].type != 1)
+			return;
+		actors[candle].amount += 10 * actors[candle].cellCount;
+		// Compares the average per cell, using integer division, against the cap for this level.
+		if (actors[candle].amount / actors[candle].cellCount > bonusValues[actors[candle].level - 1]) {
+			actors[candle].amount = bonusValues[actors[candle].level - 1] * actors[candle].cellCount;
+		}
+		frameCounter += actors[candle].amount;
+		// Holds up to 30 neighbour indices of each kind.
+		compressedSrc = new int[30];
+		int compressedSrcCount = 0;
+		compressedDest = new int[30];
+		int compressedDestCount = 0;
+		for (int i = 0; i < blockCount; i++) {
+			if (actors[i].type != 1 && actors[candle].isNear(i)) {
+				if (actors[i].type == 3) {
+					compressedSrc[compressedSrcCount++] = i;
+				} else if (actors[i].type == 2) {
+					compressedDest[compressedDestCount++] = i;
+				}
+			}
+		}
+		// Only the excess from the last neighbour that hit its cap remains, because each later one
+		// overwrites it.
+		actors[candle].overflow = 0;
+		for (int i = 0; i < compressedSrcCount; i++) {
+			// The share comes from the actor's amount after capping. With 200 and three type 3
+			// neighbours, each gets 30 * 200 / 300 = 20.
+			actors[compressedSrc[i]].amount += 30 * actors[candle].amount / (100 * compressedSrcCount);
+			if (actors[compressedSrc[i]].amount > costTable[actors[compressedSrc[i]].level - 1]) {
+				actors[candle].overflow = actors[compressedSrc[i]].amount - costTable[actors[compressedSrc[i]].level - 1];
+				actors[compressedSrc[i]].amount = costTable[actors[compressedSrc[i]].level - 1];
+			}
+		}
+		for (int i = 0; i < compressedDestCount; i++) {
+			actors[compressedDest[i]].amount += 30 * actors[candle].amount / (100 * compressedDestCount);
+			if (actors[compressedDest[i]].amount > delaysB[actors[compressedDest[i]].level - 1]) {
+				actors[candle].overflow = actors[compressedDest[i]].amount - delaysB[actors[compressedDest[i]].level - 1];
+				actors[compressedDest[i]].amount = delaysB[actors[compressedDest[i]].level - 1];
+			}
+		}
+	}
+
+	private void resumeMenu() {
+		showMenu();
+	}
+
+	/**
+	 * In bonusMode the game goes to state 4 and sends command 0. Otherwise the menu flags are set
+	 * and the game enters state 16.
+	 */
+	private void showMenu() {
+		if (bonusMode) {
+			changeState(4);
+			handleCommand2(0);
+		} else {
+			menuReady = true;
+			menuActive = true;
+			changeState(16);
+		}
+	}
+
+	/**
+	 * Runs a full update once every 15 seconds, or on the first call while checksum is still 0.
+	 * levelIndex then shows how far the game is into the current interval: after 10000 ms it is 9
+	 * * 10000 / 15000 = 6, so it runs from 0 to 8.
+	 */
+	public static final void updateTimer() {
+		if (System.currentTimeMillis() - lastTick >= 15000 || checksum == 0) {
+			computeScore();
+			// frameCounter is zeroed just before updateBlockLinks, and playEffect then receives
+			// its value divided by 100.
+			frameCounter = 0;
+			updateBlockLinks();
+			playEffect(1, 0, frameCounter / 100, false);
+			updateAll();
+			bonusTimer++;
+			lastTick = System.currentTimeMillis();
+			// Storing the tick here makes checksum nonzero after the first run, and it marks the
+			// start of the interval for levelIndex.
+			checksum = lastTick;
+		}
+		levelIndex = (int) (9 * (System.currentTimeMillis() - checksum) / 15000);
+	}
+
+	public static final boolean isBlockingTile(int tile) {
+		if (isTypeOne(tile) || isTypeTwo(tile) || isTypeThree(tile))
+			return true;
+		return false;
+	}
+
+	/**
+	 * The first matching row wins. A code outside every range counts as group 1.
+	 */
+	public static final int tileGroup(int tile) {
+		for (int i = 0; i < tileRanges.length; i++) {
+			if (tileRanges[i][1] + 'A' <= tile && tile <= tileRanges[i][2] + 'A')
+				return tileRanges[i][3];
+		}
+		return 1;
+	}
+
+	/**
+	 * Codes from 'A' to 136 take their group from tileGroup, and the remaining codes are tested
+	 * against fixed ranges.
+	 */
+	public static final boolean isTypeOne(int tile) {
+		if ((47 <= tile && tile <= 52)
+				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 1)
+				|| (137 <= tile && tile <= 139) || (148 <= tile && tile <= 154))
+			return true;
+		return false;
+	}
+
+	/**
+	 * Both branches return true, so codes in group 2 or group 3 both count, along with their fixed
+	 * ranges. For example, 63 matches through the second branch.
+	 */
+	public static final boolean isTypeTwo(int tile) {
+		if ((155 <= tile && tile <= 161) || (53 <= tile && tile <= 62)
+				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 2)
+				|| (140 <= tile && tile <= 146)) {
+			return true;
+		} else if ((162 <= tile && tile <= 164) || 63 == tile || 64 == tile
+				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 3)
+				|| (147 <= tile && tile <= 147)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean isTypeThree(int tile) {
+		return false;
+	}
+
+	public static final boolean isBlockedTile(short tile) {
+		if (isRewardTile(tile) || isScoreTile(tile) || isEmptyTile(tile))
+			return true;
+		return false;
+	}
+
+	public static final boolean isScoreTile(short tile) {
+		// Flags are removed before the range tests, so a code with flag bits set still matches.
+		tile = (short) stripFlagMask(tile);
+		if (1010 <= tile && tile <= 161)
+			return true;
+		if (162 <= tile && tile <= 164)
+			return true;
+		return false;
+	}
+
+	public static final boolean isEmptyTile(short tile) {
+		return false;
+	}
+
+	public static final boolean isBuildable(int tile) {
+		// The cast keeps only the low 16 bits after the flags are removed.
+		tile = (short) stripFlagMask((short) tile);
+		if ((20 <= tile && tile <= 37) || (47 <= tile && tile <= 147))
+			return true;
+		return false;
+	}
+
+	public static final boolean isRewardTile(int tile) {
+		if (148 <= tile && tile <= 154)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Kinds A, B and C each take one single code (18, 17 and 19), one six-code run between 20 and
+	 * 37, and one block of the higher codes.
+	 */
+	public static final boolean isKindA(int tile) {
+		if (tile == 18 || (26 <= tile && tile <= 31) || ('A' <= tile && tile <= 136))
+			return true;
+		return false;
+	}
+
+	public static final boolean isKindB(int tile) {
+		if (tile == 17 || (20 <= tile && tile <= 25) || (47 <= tile && tile <= 64))
+			return true;
+		return false;
+	}
+
+	public static final boolean isKindC(int tile) {
+		if (tile == 19 || (32 <= tile && tile <= 37) || (137 <= tile && tile <= 147))
+			return true;
+		return false;
+	}
+
+	/**
+	 * Returns 2 for type two codes and 1 for everything else. comesBefore uses this as a height.
+	 */
+	public static final int tileLevel(int tile) {
+		tile = (short) stripFlagMask((short) tile);
+		if (isTypeOne(tile))
+			return 1;
+		if (isTypeTwo(tile))
+			return 2;
+		if (isTypeThree(tile))
+			return 2;
+		return 1;
+	}
+
+	public static final boolean hasFlagDoor(int cell) {
+		if ((tileData[cell >> 1] & flagDoor) != 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * The player argument changes only code 0 (1 for the player, 4 otherwise) and codes 1 to 3 (2
+	 * or 0). Codes not listed cost 0.
+	 */
+	public static final int getTileCost(int tileId, boolean player) {
+		int cost = 0;
+		switch (tileId) {
+		case 0:
+			cost = player ? 1 : 4;
+			break;
+		case 4:
+		case 10:
+		case 11:
+		case 15:
+		case 17:
+		case 18:
+		case 19:
+		case 27:
+		case 28:
+			cost = 1;
+			break;
+		case 1:
+		case 2:
+		case 3:
+			cost = player ? 2 : 0;
+			break;
+		case 8:
+		case 9:
+		case 21:
+		case 22:
+		case 29:
+		case 30:
+		case 32:
+		case 33:
+			cost = 2;
+			break;
+		case 5:
+		case 6:
+		case 7:
+		case 13:
+		case 14:
+		case 16:
+		case 20:
+		case 24:
+		case 25:
+		case 26:
+		case 31:
+			cost = 2;
+			break;
+		default:
+			break;
+		}
+		return cost;
+	}
+
+	/**
+	 * Turns the cell into pixels at 8 per column and 4 per row, because % binds before <<. Cell 2
+	 * * mapWidth + 3 gives x 24 and y 8. It then paints a diamond at the free cell found for the
+	 * footprint size.
+	 */
+	private static void placeRandomTile(int type, int cell) {
+		int size = 1;
+		if (isTypeTwo(type))
+			size = 2;
+		else if (isTypeThree(type))
+			size = 3;
+		int at = findFreeCell(cell % mapWidth << 3, cell / mapWidth << 2, size, type);
+		if (at != -1)
+			paintDiamond(at, 0, size, size);
+	}
+
+	/**
+	 * There are three cases for the code under the cursor. An item code is placed, and half its
+	 * cost comes back. A buildable code removes the actor covering the cursor, or else repaints
+	 * the cell. An open, unhidden cell is cleared. Every case ends in state 4, with a 30-tick
+	 * delay and the cursor saved.
+	 */
+	private static void handlePlayerAction() {
+		int cell = -1;
+		boolean success = false;
+		short tile = stripFlagMask(tileData[cursorCell >> 1]);
+		int bIdx = -1;
+		pendingCount = -1;
+		if (isRewardTile(tile) || isScoreTile(tile) || isEmptyTile(tile)) {
+			if ((bIdx = codeToIndex(tile)) < 0)
+				return;
+			// Half the item's cost is returned, so a cost of 75 gives 37.
+			animStep += costPerItem[bIdx] >> 1;
+			levelPlaced[bIdx]--;
+			tryPlaceArea(tile, bIdx);
+			int size = 1;
+			if (isTypeTwo(tile))
+				size = 2;
+			else if (isTypeThree(tile))
+				size = 3;
+			cell = findFreeCell(cellToPixelX(cursorCell), cellToPixelY(cursorCell), size, tile);
+			applyActorCover(cell, bIdx);
+			cellTypeCode[cell >> 1] = 0;
+			placeRandomTile(tile, cursorCell);
+			if (bonusMode && historyAt(0) == 5 && historyAt(2) == bIdx) {
+				// Moves back (size - 1) cells up and to the left in pixels, so size 2 subtracts 8
+				// and 4.
+				cursorLimit = pixelToIndex(cellToPixelX(cell) - (size - 1 << 3), cellToPixelY(cell) - (size - 1 << 2));
+				handleCommand2(8);
+			}
+		} else if (isBuildable(tile)) {
+			for (int i = 0; i < blockCount; i++) {
+				if (actors[i].containsCell(cursorCell)) {
+					success = true;
+					switch (actors[i].type) {
+					case 1:
+						applyEntityCoverage(i, 1, -1);
+						break;
+					case 3:
+						applyEntityCoverage(i, 2, -1);
+						break;
+					case 2:
+						applyEntityCoverage(i, 3, -1);
+						break;
+					}
+					actors[i].destroy();
+					// Each actor moves down one slot. releaseCells lowers the actor index stored
+					// in cellMarks for its cells by one, so the marks match the new position.
+					for (int j = i; j < blockCount - 1; j++) {
+						actors[j] = actors[j + 1];
+						releaseCells(j + 1);
+					}
+					blockCount--;
+					// Clears the slot left at the end after the shift.
+					actors[blockCount] = null;
+					break;
+				}
+			}
+			if (!success)
+				placeRandomTile(tile, cursorCell);
+		} else if (isOpenTile(tile)) {
+			if ((tileData[cursorCell >> 1] & flagHidden) == 0) {
+				setTile(cursorCell, (short) 0);
+				clearNeighbors(cursorCell);
+				removeTile(cursorCell);
+				applyAll(false);
+				updateBlockNeighbors();
+			}
+		}
+		changeState(4);
+		playEffect(3, codeToIndex(tile), 1, true);
+		actionDelay = 30;
+		savedCursorX = cursorX;
+		savedCursorY = cursorY;
+		targetTile = -1;
+	}
+
+	/**
+	 * Decrements slot 0 of cellMarks for each cell of the actor, which lowers the stored actor
+	 * index by one.
+	 */
+	public static final void releaseCells(int block) {
+		for (int i = 0; i < actors[block].cellCount; i++)
+			cellMarks[(actors[block].cells[i] >> 1) * 3 + 0]--;
+	}
+
+	/**
+	 * Walks (2r + 1)^2 points, starting r cells below the cell. Each i steps one column right and
+	 * one row up, and each j steps one column left and one row up, which traces a diamond. With r
+	 * = 1 there are 9 points, from row + 2 down to row - 2. Every point that holds an actor index
+	 * gets the influence.
+	 */
+	public static final void applyActorCover(int cell, int type) {
+		int r = levelRadiusCells[type];
+		int x = cell % mapWidth;
+		int y = cell / mapWidth + 2 * r;
+		int tmp = 0;
+		int tmp2 = 0;
+		// walk the diamond of the given radius around the cell
+		for (int i = 0; i < 2 * r + 1; i++) {
+			for (int j = 0; j < 2 * r + 1; j++) {
+				if ((tmp2 = (y - i - j) * mapWidth + (x + i - j)) >= 0 && boardSize > tmp2
+						&& cellMarks[(tmp2 >> 1) * 3 + 0] >= 0) {
+					actors[cellMarks[(tmp2 >> 1) * 3 + 0]].addInfluence(cell, type);
+				}
+			}
+		}
+	}
+
+	private static void drawChoiceBox(Graphics g, int x, int y, int txtId, boolean highlightLeft) {
+		fontRenderer.lineSpacing = 1;
+		String str = getText(211);
+		fontRenderer.wrapText(str.getBytes(), txtId, 65);
+		fontRenderer.setColorIndex(0);
+		fontRenderer.drawLines(str.getBytes(), BitmapFont.lastLines, x, y, 0, -1, 3);
+		// The option labels sit below the wrapped text, by half its height plus 14 pixels.
+		int iconY = y + ((BitmapFont.lastLines[0] + 1) * fontRenderer.getLineHeight() / 2 + 14);
+		fontRenderer.drawString(getText(5), x - 24, iconY, 3);
+		fontRenderer.drawString(getText(6), x + 24, iconY, 3);
+		g.setColor(0);
+		if (highlightLeft)
+			g.drawRect(x - 36, iconY - 6, 24, 12);
+		else
+			g.drawRect(x + 12, iconY - 6, 24, 12);
+	}
+
+	/**
+	 * First checks whether any cell of the size × size footprint passes canPlaceHere. Only if one
+	 * does, it applies coverage -1 to every footprint cell, and it skips this when countIdx is 0.
+	 * For size 2 the cells are (x, y), (x - 8, y - 4), (x + 8, y - 4) and (x, y - 8). If no cell
+	 * is found (-1), the method returns at once.
+	 */
+	private static void tryPlaceArea(int type, int countIdx) {
+		int size = 1;
+		if (isTypeTwo(type))
+			size = 2;
+		else if (isTypeThree(type))
+			size = 3;
+		int cell = findFreeCell(cursorX, cursorY, size, type);
+		int x = cellToPixelX(cell);
+		int checkX = x;
+		int y = cellToPixelY(cell);
+		int checkY = y;
+		boolean freeAtLeastOne = false;
+		int tx = -1;
+		int ty = -1;
+		if (cell != -1) {
+			for (int j = 0; j < size; j++) {
+				tx = checkX + j * 8;
+				ty = checkY - j * 4;
+				for (int i = 0; i < size; i++) {
+					int cellAt = pixelToIndex(tx, ty);
+					if (canPlaceHere(cellAt, countIdx))
+						freeAtLeastOne = true;
+					tx = tx - 8;
+					ty = ty - 4;
+				}
+			}
+		}
+		if (!freeAtLeastOne)
+			return;
+		if (cell != -1) {
+			for (int j = 0; j < size; j++) {
+				tx = checkX + j * 8;
+				ty = checkY - j * 4;
+				for (int i = 0; i < size; i++) {
+					if (countIdx > 0)
+						applyCoverage(pixelToIndex(tx, ty), countIdx, -1);
+					tx = tx - 8;
+					ty = ty - 4;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Scans back from the end until an effect that comesBefore the new one. Since ties count as
+	 * before, an effect lands after its equals, and insertion order among equals is kept. The
+	 * dirty area covers the sprite frame above e.y.
+	 */
+	public static final void addEffect(Actor e, byte group) {
+		if (frameCounter2 == 250)
+			return;
+		// the group is kept in the top byte of the flags
+		e.flags = (e.flags & 0xffffff) | (group << 24);
+		int put = frameCounter2;
+		while (put > 0 && !comesBefore(effects[put - 1], e))
+			put--;
+		for (int i = frameCounter2; i > put; i--)
+			effects[i] = effects[i - 1];
+		effects[put] = e;
+		frameCounter2++;
+		markDirtyArea(e.x, e.y - e.sprite.getFrameHeight(e.frame), 
+			e.sprite.getFrameWidth(e.frame), e.sprite.getFrameHeight(e.frame));
+	}
+
+	/**
+	 * A lower group in the top byte draws first. Within the same group, y is raised by 2 per tile
+	 * level and ties go to the smaller x. For example, y 40 on a level 2 tile gives 36 and y 37 on
+	 * level 1 gives 35, so the second one draws first.
+	 */
+	public static final boolean comesBefore(Actor e1, Actor e2) {
+		int tile1;
+		int tile2;
+		int lv1;
+		int lv2;
+		int y1;
+		int y2;
+		if (((e1.flags >> 24) & 0xff) != ((e2.flags >> 24) & 0xff)) {
+			if (((e1.flags >> 24) & 0xff) <= ((e2.flags >> 24) & 0xff))
+				return true;
+			else
+				return false;
+		} else {
+			tile1 = stripFlagMask(tileData[e1.cell >> 1]);
+			tile2 = stripFlagMask(tileData[e2.cell >> 1]);
+			lv1 = tileLevel(tile1);
+			lv2 = tileLevel(tile2);
+			y1 = e1.y - lv1 * 4 / 2;
+			y2 = e2.y - lv2 * 4 / 2;
+			if (y1 == y2) {
+				if (e1.x <= e2.x)
+					return true;
+				else
+					return false;
+			}
+			if (y1 <= y2)
+				return true;
+			else
+				return false;
+		}
+	}
+
+	/**
+	 * Zeroes bits 16 to 23, the state byte, of only the first effect matching the cell and state,
+	 * so updateEffects removes it.
+	 */
+	public static final void clearEffectFlag(int cell, int flag) {
+		if (cell < 0 || cell >= boardSize)
+			return;
+		for (int i = 0; i < frameCounter2; i++) {
+			if (effects[i] != null && cell == effects[i].cell && flag == ((effects[i].flags >> 16) & 0xff)) {
+				effects[i].flags &= 0xff00ffff;
+				effects[i].flags |= 0;
+				break;
+			}
+		}
+	}
+
+	public static final void clearEffectFlags(int cell) {
+		if (cell < 0 || cell >= boardSize)
+			return;
+		for (int i = 0; i < frameCounter2; i++) {
+			if (effects[i] != null && cell == effects[i].cell) {
+				effects[i].flags &= 0xff00ffff;
+				effects[i].flags |= 0;
+			}
+		}
+	}
+
+	/**
+	 * Returns the first effect on the cell whose state byte is nonzero, or -1 when there is none
+	 * or the cell is off the board.
+	 */
+	public static final int findEffectIndex(int cell) {
+		if (cell < 0 || cell >= boardSize)
+			return -1;
+		for (int i = 0; i < frameCounter2; i++) {
+			if (effects[i] != null && effects[i].cell == cell && ((effects[i].flags >> 16) & 0xff) != 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Three passes follow. The first sets bit 0x100 on each effect in state 1 without 0x80 when
+	 * the cursor is within its frame height above it and within 32 pixels sideways; the saved
+	 * cursor is used when useSavedCursor is set. The second removes effects in state 0 and marks
+	 * their areas dirty. The third closes the gaps.
+	 */
+	public static final void updateEffects() {
+		int eaten = 0;
+		for (int i = 0; i < frameCounter2; i++) {
+			if (effects[i] != null) {
+				int checkX = 0;
+				int checkY = 0;
+				if (useSavedCursor != 0) {
+					checkX = savedCursorX;
+					checkY = savedCursorY;
+				} else {
+					checkX = cursorX;
+					checkY = cursorY;
+				}
+				// 0x100 marks effects that the cursor stands behind
+				if (((effects[i].flags) & 0x80) == 0
+						&& ((effects[i].flags >> 16) & 0xff) == 1
+						&& checkY + 8 < effects[i].y
+						&& checkY + 8 > effects[i].y - effects[i].sprite
+								.getFrameHeight(effects[i].altFrame)
+						&& Math.abs(effects[i].x - checkX) < 32) {
+					effects[i].flags |= 0x100;
+				} else {
+					effects[i].flags &= (~0x100);
+				}
+			}
+		}
+		for (int i = 0; i < frameCounter2; i++) {
+			// Every slot below frameCounter2 must be non-null here.
+			if (((effects[i].flags >> 16) & 0xff) == 0) {
+				markDirtyArea(effects[i].x, effects[i].y - effects[i].sprite.getFrameHeight(effects[i].frame), 
+					effects[i].sprite.getFrameWidth(effects[i].frame), effects[i].sprite.getFrameHeight(effects[i].frame));
+				effects[i] = null;
+				eaten++;
+			}
+		}
+		// close the gaps left by removed effects
+		if (eaten > 0) {
+			// p looks ahead for the next live effect and moves it down, so order is kept. [A,
+			// null, B, null, C] becomes [A, B, C] and the count drops from 5 to 3.
+			int p = 0;
+			for (int i = 0; i < frameCounter2; i++) {
+				if (effects[i] == null) {
+					if (p <= i)
+						p = i + 1;
+					while (p < frameCounter2 && effects[p] == null)
+						p++;
+					if (p == frameCounter2)
+						break;
+					effects[i] = effects[p];
+					effects[p] = null;
+				}
+			}
+			frameCounter2 -= eaten;
+		}
+	}
+
+	/**
+	 * Zeroes the state byte of every effect whose state equals the given value.
+	 */
+	public static final void clearEffectGroup(int group) {
+		for (int i = 0; i < frameCounter2; i++) {
+			if (effects[i] != null && ((effects[i].flags >> 16) & 0xff) == group) {
+				effects[i].flags &= 0xff00ffff;
+				effects[i].flags |= 0;
+			}
+		}
+	}
+
+	public static final void clearEffects() {
+		for (int i = 0; i < frameCounter2; i++)
+			effects[i] = null;
+		frameCounter2 = 0;
+	}
+
+	/**
+	 * Entries from slotMin to slotMin + 36 map through slotOf into levelEnabled, and any enabled
+	 * slot makes the pattern not free. For example, entry 240 maps to offset 6. Entries outside
+	 * that range are ignored.
+	 */
+	public static final boolean isPatternFree(int pattern) {
+		int i = 0;
+		int len = stateFlags[pattern].length;
+		for (i = 0; i < len; i++) {
+			int slot = stateFlags[pattern][i] - slotMin;
+			if (slot >= 0 && slot < slotCount) {
+				if (levelEnabled[slotOf(slot)] == 1) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	static {
+		tileRanges = new byte[][] { { 1, 0, 14, 1 }, { 2, 15, 19, 2 },
+				{ 2, 20, 21, 3 }, { 3, 22, 38, 2 }, { 4, 39, 47, 3 },
+				{ 5, 48, 51, 2 }, { 5, 52, 62, 3 }, { 6, 63, 70, 2 } };
+	}
+
+	/**
+	 * Together with slotMin, this bounds the entries that isPatternFree checks.
+	 */
+	public static final int slotCount = 37;
+
+	public static final int slotMin = 234;
+
+    // ==== from GameCanvas.7.java
+    /*
+     * Runs the paged in-game menu, the rope panel and a scripted step sequence for a full-screen Nokia
+     * canvas, with all state held in static fields that persist between frames. updateMenu reads
+     * keyState each frame to move the selection, open pages and leave them. After a six-frame blink it
+     * hands the chosen item to applyMenuAction, which either pushes a sub-page onto the
+     * stackPage/stackCursor/stackScroll stack or picks a level. Rope entries are eight ints each in
+     * ropeData and history records are seven ints each in historyData; initRopes and initHistory must
+     * run before any field access. updateHistoryState dispatches on mode to handleCommand2.
+     */
+
+
+    // ===========================================
+    // FLAGS DE CÉLULAS DO MAPA
+    // ===========================================
+    public static int flagMarked = 1024;
+
+    // Direções
+    public static int dirUp   = 1;
+    // nível escolhido no menu
+    public static int levelIndex;
+    // 33, 34 ou 35 conforme o nível escolhido
+    public static int levelCategory;
+    public static int originX;
+    public static int originY;
+    // ===========================================
+    // TABELA DE SPRITES
+    // ===========================================
+    public static BitmapFont[] sprites;
+
+            // ===========================================
+            // MATRIZ DE FLAGS DE ESTADO DO MENU
+            // ===========================================
+            // itens de cada página do menu
+            public static final int[][] stateFlags;
+
+            // pilha de páginas do menu
+            public static int[] stackPage;
+
+            // cursor salvo de cada nível da pilha
+            public static int[] stackCursor;
+
+            // rolagem salva de cada nível da pilha
+            public static int[] stackScroll;
+            // página atual do menu
+            public static int bufferCount;
+            // topo da pilha de menu
+            public static int lastAction;
+            // item selecionado
+            public static int hintTimer;
+
+
+    // ===========================================
+    // ESTADOS DE RENDERIZAÇÃO VISUAL
+    // ===========================================
+    // primeiro item visível do menu
+    public static int fadeStep;
+    // frame em que a seleção começou
+    public static int fadeLevel;
+    // 0 = navegando, 1 = piscando seleção, 2 = pausa após ação
+    public static int menuState;
+    /**
+     * When true, enterLevel opens page 9 as the root menu page.
+     */
+    public static boolean pendingRefresh;
+
+    // índice da corda atual
+    public static int inputBuffer2;
+    /**
+     * Number of entries in use in ropeData; initRopes sizes the array for 40, and nothing here
+     * checks that limit.
+     */
+    public static int ropeCount;
+    // dados das cordas (8 campos por entrada)
+    public static int ropeData[];
+    /**
+     * checkRopeTrigger does nothing unless this is set; history mode 2 sets it for record type 6.
+     */
+    public static boolean ropeActive;
+    /**
+     * drawRopePanel starts the child rows at y = 26 - scrollOffset; updateRopeInput sets it to 0
+     * when no scrolling is needed and to -1 when it moves to the next rope.
+     */
+    public static int scrollOffset;
+    public static boolean ropeDone;
+    // frames de espera antes de mostrar o painel das cordas
+    public static int ropeDelay;
+    /**
+     * drawRopePanel stores the last child row index it handled here; updateMenu highlights
+     * available items only when currentLevel is 0 and this is 2, 4, 6 or 8.
+     */
+    public static int moveCount;
+    // primeiro filho visível no painel das cordas
+    public static int waitTicks;
+
+    /**
+     * Set once the current rope is the last one and finished, so sound 5 plays a single time;
+     * cleared when the panel moves to state 19.
+     */
+    public static boolean stageDone;
+
+    // página do painel das cordas (0, 1, 2)
+    public static byte ropePage;
+
+    /**
+     * Selects the updateHistoryState branch; initHistory sets -1, which no case handles.
+     */
+    public static int mode;
+    /**
+     * Count of valid history records; updateHistoryState returns early unless 0 <= historyIndex <
+     * boundW.
+     */
+    public static int boundW;
+
+    // 7 campos por entrada
+    public static int[] historyData;
+    /**
+     * Key bits are ORed in during history modes 5 and 6 until each required bit has appeared at
+     * least once.
+     */
+    public static int hintMask;
+    /**
+     * Per-frame countdown for history mode 8; reloaded with 30 every time it runs out.
+     */
+    public static int hintCount;
+
+    /**
+     * Bit set of the keys for this frame; each handler tests it against fixed masks.
+     */
+    public static int keyState;
+    /**
+     * drawMenuPanel draws only while this is true and clears it afterward, so every state change
+     * must set it.
+     */
+    public static boolean needsRedraw;
+    /**
+     * Frame counter used for delay differences, such as 6 frames between menu states, and for
+     * odd/even blinking.
+     */
+    public static int frameCounter3;
+
+    /**
+     * Flagged items are dropped from count, and navigation then covers indices 0 to count-1 only,
+     * so the skipped items are always the last ones of a page; e.g. 5 items with one flagged give
+     * count 4 and indices 0..3.
+     */
+    public static final void updateListScreen() {
+
+        // contagem de itens (excluindo hidden flag 131072)
+        int count = stateFlags[bufferCount].length;
+        for (int i = 0; i < stateFlags[bufferCount].length; i++) {
+                if ((stateFlags[bufferCount][i] & 131072) != 0) {
+                    count--;
+                }
+        }
+        switch (menuState) {
+
+            case 0:
+                // Moving forward wraps from the last item to 0. With three rows visible, scrolling
+                // starts when the cursor passes the window: fadeStep 0, hintTimer 2 -> 3 makes 3
+                // >= 0 + 3 true, so fadeStep becomes 1 and rows 1..3 are shown.
+                if ((keyState & 2304) != 0) {
+                    if (hintTimer < count - 1) {
+                        hintTimer++;
+                        if (hintTimer >= fadeStep + 3) {
+                            fadeStep++;
+                        }
+                    }
+                    else {
+                        hintTimer = 0;
+                        fadeStep = 0;
+                    }
+                    // The cursor and scroll are saved into the current stack level so that backing
+                    // out of a child page restores them.
+                    stackCursor[lastAction] = hintTimer;
+                    stackScroll[lastAction] = fadeStep;
+                    needsRedraw = true;
+                }
+                else if ((keyState & 1028) != 0) {
+                    if (hintTimer > 0) {
+                        hintTimer--;
+                        if (hintTimer < fadeStep) {
+                            fadeStep--;
+                        }
+                    }
+                    else {
+                        hintTimer = count - 1;
+                        if (count > 3) {
+                            fadeStep = count - 3;
+                        }
+                    }
+                    stackCursor[lastAction] = hintTimer;
+                    stackScroll[lastAction] = fadeStep;
+                    needsRedraw = true;
+                }
+                else if ((keyState & 4227072) != 0) {
+                    if ((keyState & 4112) != 0) {
+                        hasRecord = !hasRecord;
+                    }
+                    if (lastAction > 0) {
+                        lastAction--;
+                    }
+                    // The mask was just found non-zero, so only the page decides the result: on
+                    // pages other than 0, 8 and 9 the popped level's page, cursor and scroll are
+                    // restored; on those three root pages the stack is reset and state 4 is
+                    // entered.
+                    if ((keyState & 4227072) == 0 || bufferCount != 0 && bufferCount != 8 && bufferCount != 9) {
+                        bufferCount = stackPage[lastAction];
+                        hintTimer = stackCursor[lastAction];
+                        fadeStep = stackScroll[lastAction];
+                    }
+                    else {
+                        resetStack();
+                        changeState(4);
+                    }
+                    stackCursor[lastAction] = hintTimer;
+                    stackScroll[lastAction] = fadeStep;
+                    needsRedraw = true;
+                }
+                else if ((keyState & 81952) != 0 || (keyState & 8256) != 0) {
+                    if ((keyState & 8256) != 0) {
+                        hasRecord = !hasRecord;
+                    }
+                    else {
+                        fadeLevel = frameCounter3;
+                        menuState = 1;
+                    }
+                    needsRedraw = true;
+                }
+                break;
+
+            case 1:
+                // The item is read with the page index from before applyMenuAction runs, because
+                // that call may switch pages. For example, a selection at frame 100 applies at
+                // 106, and input comes back at 112 through case 2.
+                if (frameCounter3 - fadeLevel >= 6) {
+                    menuState = 2;
+                    applyMenuAction(stateFlags[bufferCount][hintTimer]);
+                    fadeLevel = frameCounter3;
+                    needsRedraw = true;
+                }
+                break;
+
+            case 2:
+                // A second 6-frame pause in which keys are ignored, so one key press cannot
+                // trigger the next item straight away.
+                if (frameCounter3 - fadeLevel >= 6) {
+                    menuState = 0;
+                    needsRedraw = true;
+                }
+                break;
+        }
+        setLabels(1, 3);
+    }
+
+    /**
+     * Returns without drawing unless needsRedraw is set. menuState 1 draws only the selected
+     * item's full text; state 0 draws a window of up to three rows starting at fadeStep.
+     */
+    public static final void drawMenuPanel(Graphics g) {
+        if (!needsRedraw) return;
+        if (justShown) drawViewport(g);
+        drawBackdrop(g);
+
+        // contagem de itens (excluindo hidden flag 131072)  sempre
+        int visCount = stateFlags[bufferCount].length;
+        for (int i = 0; i < stateFlags[bufferCount].length; i++)
+            if ((stateFlags[bufferCount][i] & 131072) != 0) visCount--;
+
+        g.setColor(16777215);
+        g.fillRect(0, 13, 96, 52);
+
+        // Rows are 9 px and at most three are shown, so the box is 27 px at most. startY centers
+        // it on y 39: two items give 18, so startY = 39 - 9 + 1 = 31; three or more give 27, so
+        // startY = 27.
+        int boxH = stateFlags[bufferCount].length > 3 ? 27 : stateFlags[bufferCount].length * 9;
+        int startY = (39 - boxH / 2) + 1;
+        g.setClip(0, 0, 96, 65);
+
+        int iy;
+        switch (menuState) {
+
+            case 1:
+                // efeito de highlight pulsante sobre o item selecionado
+                if ((frameCounter3 - fadeLevel) % 3 == 0) fontRenderer.setColorIndex(2);
+                else fontRenderer.setColorIndex(1);
+                fontRenderer.setColorIndex(0);
+                for (int i = 0; i < visCount; i++) {
+                    // isTileAvailable also writes anchor as a side effect when the item maps
+                    // through the paired offsets.
+                    if (currentLevel == 0 && (moveCount == 2 || moveCount == 4 || moveCount == 6 || moveCount == 8))
+                    if (isTileAvailable(stateFlags[bufferCount][i])) fontRenderer.setColorIndex(2);
+                }
+                // largura da linha sob o item selecionado
+                int fillW = getText(stateFlags[bufferCount][hintTimer]).length() * 5 - 2;
+                g.setColor(16777215);
+                g.drawLine(4 + 1, startY + hintTimer * 9 + 4, 4 + 1 + fillW, startY + hintTimer * 9 + 4);
+                int highlightData = getTileValue(stateFlags[bufferCount][hintTimer]);
+                String highlightStr = getText(stateFlags[bufferCount][hintTimer]);
+                // Items that map to an enabled level get their cost appended after " $";
+                // getTileValue returns -1 for all others.
+                if (highlightData != -1) highlightStr = highlightStr + " $" + highlightData;
+                // Texts over 22 characters go through drawBytes and are then drawn wrapped using
+                // Sprite.glyphWidths; shorter ones are drawn as one string at (48, 39).
+                if (highlightStr.length() > 22) {
+                    fontRenderer.drawBytes(highlightStr.toUpperCase().getBytes(), 90, 15);
+                    fontRenderer.drawWrapped(highlightStr.getBytes(), BitmapFont.glyphWidths, 48, 39, 0, -1, 3);
+                } else fontRenderer.drawString(highlightStr, 48, 39, 3);
+                break;
+
+            case 0:
+                iy = startY;
+                // seta para cima indicando scroll disponível
+                if (visCount > 3) sprites[12].drawFrame(25, 48, iy - 9 - 1, 33);
+                else iy = iy - 2;
+                for (int i = fadeStep; i < visCount && i - fadeStep < 3; i++) {
+                    fontRenderer.setColorIndex(0);
+                    fontRenderer.setColorIndex(0);
+                    if (currentLevel == 0 && (moveCount == 2 || moveCount == 4 || moveCount == 6 || moveCount == 8)) {
+                        if (isTileAvailable(stateFlags[bufferCount][i]))
+                            if (i == hintTimer) fontRenderer.setColorIndex(1);
+                            else fontRenderer.setColorIndex(2);
+                    }
+                    int item = getText(stateFlags[bufferCount][hintTimer]).length();
+                    int pts = 0;
+                    int tileValue = getTileValue(stateFlags[bufferCount][i]);
+                    String s = getText(stateFlags[bufferCount][i]);
+                    if (tileValue != -1) s = s + " $" + tileValue;
+                    fontRenderer.drawBytes(s.toUpperCase().getBytes(), 90, 15);
+                    // destaque de seleção
+                    if (i == hintTimer) {
+                        // fundo laranja sob item selecionado
+                        g.setColor(16755200);
+                        if (BitmapFont.glyphWidths [0] > 1) g.fillRect(1, iy - 5, 94, 9 + fontRenderer.getLineHeight());
+                        else g.fillRect(1, iy - 4, 94, 9);
+                    }
+                    if (BitmapFont.glyphWidths[0] > 1) {
+                        fontRenderer.drawWrapped(s.getBytes(), BitmapFont.glyphWidths, 48, iy + 3, 0, -1, 3);
+                        iy = iy + fontRenderer.getLineHeight() - 1;
+                    }
+                    else fontRenderer.drawString(s, 5, iy, 6);
+                    iy += 9;
+                }
+                // seta para baixo indicando scroll disponível
+                if (visCount > 3) sprites[12].drawFrame(26, 48, iy + 2, 17);
+        }
+        needsRedraw = false;
+    }
+
+    /**
+     * Items 68-74 stand for stages 1-7 and are available only while that stage is not open. Other
+     * values are mapped to a level index: offset = value - 234; offsets of 7 and up lose 3 (245 ->
+     * 8); offsets 1-6 pair up as (offset + 1) >> 1 (238 -> 4 -> 2, anchor 3). Negative results and
+     * results of 34 or more are unavailable.
+     */
+    public static final boolean isTileAvailable(int menuItemValue) {
+        // valores de 68-74 abrem as páginas de fase: disponíveis se a fase não estiver aberta
+        switch (menuItemValue) {
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+                int stageIndex = (menuItemValue - 68) + 1;
+                if (isStageOpen(stageIndex)) return false;
+                else return true;
+            default:
+                int itemIndex = menuItemValue - 234;
+                if (itemIndex >= 7) itemIndex -= 3;
+                else if (itemIndex > 0) {
+                    if ((itemIndex & 1) != 0) anchor = 2;
+                    else  anchor = 3;
+                    itemIndex = (itemIndex + 1) >> 1;
+                }
+                // Only indices 0 to 33 reach levelEnabled, so 270 (index 33) is the highest value
+                // checked and 271 is rejected.
+                if (itemIndex >= 0 && (int) 34 > itemIndex) {
+                    // levelEnabled[N] == 0 -> nível desabilitado
+                    if (levelEnabled[itemIndex] == 0) return false;
+                    else return true;
+                }
+                return false;
+        }
+    }
+
+    /**
+     * Uses the same value-to-level mapping and anchor side effect as isTileAvailable, but returns
+     * the level's cost instead. -1 means there is no price to show, so a cost of 0 is still
+     * displayed.
+     */
+    public static final int getTileValue(int menuItemValue) {
+        // checkpoints especiais (68-74) não têm valor numérico exibido
+        switch (menuItemValue) {
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+                return -1;
+            default:
+                int itemIndex = menuItemValue - 234;
+                if (itemIndex >= 7) itemIndex -= 3;
+                else if (itemIndex > 0) {
+                    if ((itemIndex & 1) != 0) anchor = 2;
+                    else anchor = 3;
+                    itemIndex = (itemIndex + 1) >> 1;
+                }
+                if (itemIndex >= 0 && (int) 34 > itemIndex) {
+                    if (levelEnabled[itemIndex] == 0) return -1;
+                    else return costPerItem[itemIndex];
+                }
+                return -1;
+        }
+    }
+
+    /**
+     * Applies the same folding to an offset that is already relative to 234, without touching
+     * anchor: 0 -> 0, 1 and 2 -> 1, 5 and 6 -> 3, 7 -> 4.
+     */
+    public static final int compactIndex(int index) {
+        int itemIndex = index;
+        if (itemIndex >= 7) itemIndex -= 3;
+        else if (itemIndex > 0) itemIndex = (itemIndex + 1) >> 1;
+        return itemIndex;
+    }
+
+    /**
+     * Draws through screenGraphics rather than the g argument. flags 0 shows infoBuffer text in
+     * font 1 with labels (1, 0); any other value draws the menu box at x 48, y 29, width 86, using
+     * hasRecord and labels (1, 3).
+     */
+    public static final void drawMenuState(Graphics g, int flags) {
+        // desenha o quadro do menu no centro da tela
+        Graphics g2 = screenGraphics;
+        int y = 0;
+        g2.setColor(16777215);
+        g2.fillRect(0, 13, 0, 52);
+        int y2 = 0;
+        int x = 0;
+        g2.setColor(16777215);
+        g2.fillRect(0, 13, 96, 52);
+        if (flags == 0) {
+            // tipo 0: mensagem de info dinâmica (do infoBuffer)
+            fontRenderer.fontIndex = 1;
+            drawText(g2, infoBuffer.toString(), 48, 39);
+            setLabels(1, 0);
+        } else {
+            // tipo != 0: moldura com menu padrão
+            int h = 29;
+            drawMenuBox(g2, 
+                    48, 
+                    h, 
+                    86, 
+                    hasRecord);
+            setLabels(1, 3);
+        }
+    }
+
+    public static final void renderMenu(Graphics g) {
+
+        drawMenuPanel(g);
+    }
+
+    /**
+     * Item 25 and level items change state and return without pushing anything. Stage items 68-74
+     * that are not yet open switch bufferCount to stages 1-7, and then they, 78 and 79 all reach
+     * the push at the end, so 78 and 79 push the current page again as a new level.
+     */
+    public static final void applyMenuAction(int action) {
+        switch (action) {
+            case 25:
+                changeState(16);
+                return;
+
+            case 68: // 0x44
+            case 69: // 0x45
+            case 70: // 0x46
+            case 71: // 0x47
+            case 72: // 0x48
+            case 73: // 0x49
+            case 74: // 0x4A
+                int stageIndex = (action - 68) + 1;
+                if (isStageOpen(stageIndex)) return;
+                bufferCount = stageIndex;
+                break;
+
+            case 78: 
+                changeState(20);
+                break;
+
+            case 79: 
+                changeState(21);
+                needsRedraw = true;
+                break;
+
+            default:
+                int checkResult = action - 234;
+                if (checkResult >= 7) checkResult -= 3;
+                else if (checkResult > 0) {
+                    if ((checkResult & 1) != 0) anchor = 2;
+                    else  anchor = 3;
+                    checkResult = (checkResult + 1) >> 1;
+                }
+                // The same mapping as isTileAvailable; anything outside 0-33, or a disabled level,
+                // leaves the menu unchanged.
+                if (checkResult < 0 || (int) 34 <= checkResult) return; // não é um nível válido (0-33)
+                // nível não disponível
+                if (levelEnabled[checkResult] == 0) return;
+                levelIndex = checkResult;
+                
+                // Levels 1-3 use category 35, level 0 uses 33, and all others use 34.
+                if (levelIndex == 1 || levelIndex == 3 || levelIndex == 2)
+                    levelCategory = 35;
+                else if (levelIndex != 0 )
+                    levelCategory = 34;
+                else  levelCategory =  33;
+                selectLevel(levelIndex);
+                return;
+        }
+
+        // Saves the current level's cursor and scroll, then opens a new top level with the cursor
+        // and scroll at 0. Nothing here bounds lastAction, so the stack arrays must be as deep as
+        // the longest chain of pages.
+        stackCursor[lastAction] = hintTimer;
+        stackScroll[lastAction] = fadeStep;
+        lastAction++;
+        stackPage[lastAction] = bufferCount;
+        hintTimer = 0;
+        stackCursor[lastAction] = hintTimer;
+        fadeStep = 0;
+        stackScroll[lastAction] = fadeStep;
+    }
+
+    /**
+     * Replaces the current top level instead of pushing onto it, and does not reset fadeStep;
+     * enterLevel resets fadeStep and lastAction first.
+     */
+    public static final void pushState(int index) {
+        stackPage[lastAction] = index;
+        stackCursor[lastAction] = 0;
+        stackScroll[lastAction] = 0;
+        hintTimer = 0;
+        hasRecord = false;
+        bufferCount = index;
+    }
+
+    /**
+     * Restarts the menu stack with a single root page: 9 while pendingRefresh is set, 8 when the
+     * cursor cell is not empty and its tile is not special, and 0 otherwise.
+     */
+    public static final void enterLevel() {
+        fadeStep = 0;
+        lastAction = 0;
+        buildTileInfo(cursorX, cursorY);
+
+        if (pendingRefresh) {
+            pushState(9);
+        } else if (!isCursorEmpty() && !isSpecialTile(tileData[
+                pixelToIndex(cursorX, cursorY) >> 1])) {
+            pushState(8);
+        } else {
+            pushState(0);
+        }
+    }
+
+    /**
+     * Takes minesLeft from countMines for the chosen level, resets the score timer, then sets
+     * control mode 1 and state 4.
+     */
+    public static final void selectLevel(int value) {
+
+        minesLeft = countMines(value, false);
+        resetScoreTimer();
+        controlMode = 1;
+        changeState(4);
+    }
+
+    public static final void showPanel() {
+
+        changeState(5);
+    }
+
+    /**
+     * 320 ints give 40 entries of 8 fields. Every ropeData accessor depends on this call; after
+     * releaseRopes the array is null until this runs again.
+     */
+    public static final void initRopes() {
+        ropeDelay = 0;
+        ropeDone = false;
+        ropeActive = false;
+        ropeCount = 0;
+        inputBuffer2 = 0;
+        // máx 40 cordas × 8 campos = 320 slots
+        ropeData = new int[320];
+    }
+
+    /**
+     * An entry whose field 0 is 0 is a parent, and the entries after it with a non-zero field 0
+     * are its children. Field 4 of the parent gets the child count; for field 0 values 0, 3, 3, 0,
+     * 5, entry 0 gets 2 and entry 3 gets 1.
+     */
+    public static final void computeRopeLengths() {
+        for (int i = 0; i < ropeCount; i++) {
+            if (getRopeField(i, 0) == 0) {
+                int groupSize = 0;
+                int j = i + 1;
+                // enquanto os seguintes itens forem de grupo (campo 0 != 0), contabiliza
+                while (j < ropeCount && getRopeField(j, 0) != 0) {
+                    groupSize++;
+                    j++;
+                }
+                setRopeField(i, 4, groupSize);
+            }
+        }
+        // entrada 1 inicia com contador 14
+        setRopeField(1, 7, 14);
+    }
+
+    public static final void releaseRopes() {
+
+        ropeData = null;
+    }
+
+    /**
+     * Flat layout at listIndex * 8 + field, so entry 3 field 6 is index 30. The fields used here
+     * are 0 key, 1 text id, 2 target, 3 second key, 4 child count, 5 progress, 6 done flag and 7
+     * countdown.
+     */
+    public static final int getRopeField(int listIndex, int fieldIndex) {
+
+        return ropeData[listIndex * 8 + fieldIndex];
+    }
+
+    public static final void setRopeField(int listIndex, int fieldIndex, int value) {
+
+        ropeData[listIndex * 8 + fieldIndex] = value;
+    }
+
+    /**
+     * Returns a height rather than a width: 9 px per wrapped line for each child of the current
+     * rope, starting at child fieldIdx. It stops after the first child that is not done, so two
+     * children of 1 and 2 lines give 27. It returns 0 when the rope has no children.
+     */
+    public static final int measureTextWidth(int fieldIdx) {
+
+        int offset = 0;
+        int ropeSize = 0;
+        // nº de filhos da corda atual
+        if ((ropeSize = getRopeField(inputBuffer2, 4)) > 0) {
+            for (int i = fieldIdx; i <= ropeSize; i++) {
+                int fieldVal = getRopeField(inputBuffer2 + i, 1);
+                fontRenderer.drawBytes(getText(fieldVal).getBytes(), 83, 65);
+                // adiciona altura de linha ao offset
+                offset += BitmapFont.glyphWidths[0] * 9;
+                if (getRopeField(inputBuffer2 + i, 6) == 0) break;
+            }
+        }
+        return offset;
+    }
+
+    public static final void drawRopePanel(Graphics g) {
+        drawStatusPanel(g);
+        g.setColor(16777215);
+        g.fillRect(-1, 13, 99, 52);
+        g.setColor(0);
+        g.drawRect(-1, 13, 99, 52);
+        fontRenderer.setColorIndex(0);
+        fontRenderer.drawString(getText(225), 48, 15, 17);
+        if (ropePage < 2) {
+            fontRenderer.setColorIndex(0);
+            int timerPause = getRopeField(inputBuffer2, 7);
+            // The done icon alternates with the plain one on odd frames while the countdown runs,
+            // and stays steady once it reaches 0.
+            if (getRopeField(inputBuffer2, 6) != 0 && (timerPause == 0 || (frameCounter3 & 1) != 0))
+                sprites[18].drawFrame(12, 1, 17, 0);
+            else
+                sprites[18].drawFrame(11, 1, 17, 0);
+            // timerPause conta reverso
+            if (timerPause != 0) {
+                setRopeField(inputBuffer2, 7, timerPause - 1);
+            }
+            int ruleString = getRopeField(inputBuffer2, 1);
+            fontRenderer.drawBytes(getText(ruleString).getBytes(), 76, 65);
+            // Text of four lines or fewer fits in one page and is drawn whole.
+            if (BitmapFont.glyphWidths[0] <= 4) {
+                fontRenderer.drawWrapped(getText(ruleString).getBytes(), BitmapFont.glyphWidths, 18, 25, 0, -1, 20);
+            } else if (ropePage == 0) {
+                // primeiras 4 linhas
+                fontRenderer.drawWrapped(getText(ruleString).getBytes(), BitmapFont.glyphWidths, 18, 25, 0, 4, 20);
+            } else {
+                // restante a partir da linha 4
+                fontRenderer.drawWrapped(getText(ruleString).getBytes(), BitmapFont.glyphWidths, 18, 25, 4, -1, 20);
+            }
+        } 
+        else if (ropePage == 2) {
+            int temp = 0;
+            int textHeight = measureTextWidth(1);
+            int lastChildIndex = getRopeField(inputBuffer2, 4);
+            g.setClip(0, 21, 96, 41);
+            int ropeStatus = getRopeField(inputBuffer2 + waitTicks, 6);
+            // Scroll arrows appear only when the child text is at least 31 px, the height of the
+            // clip set below (y 26 to 57).
+            if (textHeight >= 31) {
+                if (waitTicks > 1)
+                    // mostra seta superior
+                    sprites[18].drawFrame(10, 48, 26 - (frameCounter3 & 1), 0);
+                if (ropeStatus != 0 && waitTicks < lastChildIndex) {
+                    // mostra seta inferior
+                    textHeight = measureTextWidth(waitTicks);
+                    if (textHeight > 31)
+                        sprites[18].drawFrame(9, 48, 57 + (frameCounter3 & 1) - 3, 0);
+                }
+            }
+            g.setClip(0, 26, 96, 31);
+            int drawHeight = 26 - scrollOffset;
+            if (lastChildIndex > 0) {
+                fontRenderer.setColorIndex(0);
+                for (int i = waitTicks; i <= lastChildIndex; i++) {
+                    int textData = getRopeField(inputBuffer2 + i, 1);
+                    fontRenderer.drawBytes(getText(textData).getBytes(), 83, 65);
+                    int nextHeight = drawHeight + BitmapFont.glyphWidths[0] * 9;
+                    // The first visible row is always drawn; later rows stop once they would end
+                    // below y 56.
+                    if (i > waitTicks && nextHeight > 56) break;
+                    int timerPause = getRopeField(inputBuffer2 + i, 7);
+                    ropeStatus = getRopeField(inputBuffer2 + i, 6);
+                    moveCount = i;
+                    // A child that is not done and still counting down is drawn only on even
+                    // frames, so it flashes.
+                    if (timerPause == 0 || ropeStatus == 1 || (ropeStatus == 0 && (frameCounter3 & 1) == 0))
+                        fontRenderer.drawWrapped(getText(textData).getBytes(), BitmapFont.glyphWidths, 11, drawHeight, 0, -1, 20);
+                    if (ropeStatus != 0 && (timerPause == 0 || (frameCounter3 & 1) != 0))
+                        sprites[18].drawFrame(6, 2, drawHeight, 0);
+                    else
+                        sprites[18].drawFrame(5, 2, drawHeight, 0);
+                    drawHeight += BitmapFont.glyphWidths[0] * 9;
+                    // timerPause ainda conta regressivamente
+                    if (timerPause != 0) {
+                        int nextTemp = timerPause - 1;
+                        setRopeField(inputBuffer2 + i, 7, nextTemp);
+                        if (i < lastChildIndex)
+                            // o próximo item começa a contar
+                            setRopeField(inputBuffer2 + i + 1, 7, 14);
+                        break;
+                    }
+                    // Drawing ends after the first child that is not done, so later unfinished
+                    // children stay hidden.
+                    if (ropeStatus == 0)
+                        break;
+                }
+            }
+        }
+        // The clip is widened for the full-screen backdrop and then narrowed back to the panel
+        // area for any later drawing.
+        setLabels(0, 22);
+        g.setClip(0, 0, 96, 65);
+        drawBackdrop(g);
+        g.setClip(0, 13, 96, 52);
+    }
+
+    /**
+     * The 2304 and 1028 masks scroll the child list only when its text is at least 31 px. The
+     * 81952 mask moves through ropePage 0, 1 and 2; at the end it jumps to the next parent rope
+     * or, when none is left, to state 19.
+     */
+    public static final void updateRopeInput() {
+        int temp = 0;
+        ropeDone = false;
+        int textHeigth = measureTextWidth(1);
+        if (textHeigth >= 31) {
+            if ((keyState & 2304) != 0) {
+                // tecla baixo
+                textHeigth = measureTextWidth(waitTicks);
+                if (textHeigth > 31) {
+                    waitTicks++;
+                }
+                // waitTicks moves forward only while the text from it onward is still taller than
+                // 31 px, and it is capped at the child count.
+                int numChildren = getRopeField(inputBuffer2, 4);
+                if (waitTicks > numChildren)
+                    // mantém nos últimos
+                    waitTicks = numChildren;
+            }
+            if ((keyState & 1028) != 0) {
+                // tecla acima
+                waitTicks--;
+                // The lower bound depends on inputBuffer2 + 1, not on a fixed child index.
+                if (waitTicks < inputBuffer2 + 1)
+                    waitTicks = inputBuffer2 + 1;
+            }
+        } else {
+            // não tem rolamento de linhas
+            scrollOffset = 0;
+        }
+        if (!stageDone) {
+            // Once the current parent is done, t points past its children; if that is at or beyond
+            // ropeCount this is the last rope, and sound 5 plays once.
+            int t = inputBuffer2;
+            if (getRopeField(inputBuffer2, 6) == 1)
+                t = inputBuffer2 + getRopeField(inputBuffer2, 4) + 1;
+
+            if (t >= ropeCount) {
+                stageDone = true;
+                playSound(5, 1);
+            }
+        }
+        if ((keyState & 81952) != 0) {
+            ropePage++;
+            if (ropePage < 3) {
+                int ruleString = getRopeField(inputBuffer2, 1);
+                fontRenderer.drawBytes(getText(ruleString).getBytes(), 76, 65);
+                // Text of at most four lines skips straight to the child page. Otherwise page 1
+                // returns here, and reaching page 2 marks the parent's field 6 as done.
+                if (BitmapFont.glyphWidths[0] <= 4) {
+                    ropePage = 2;
+                } else {
+                    if (ropePage < 2) return;
+                    if (ropePage == 2) setRopeField(inputBuffer2, 6, 1);
+                }
+                int numChildren = getRopeField(inputBuffer2, 4);
+                // Picks the first child to show by moving forward until the remaining text fits in
+                // 31 px, stopping at an unfinished child or at the last child.
+                waitTicks = 1;
+                if (numChildren > 0) {
+                    while (measureTextWidth(waitTicks) > 31) {
+                        waitTicks++;
+                        int curStatus = getRopeField(inputBuffer2 + waitTicks, 6);
+                        if (curStatus == 0 || waitTicks == numChildren) break;
+                    }
+                    return;
+                }
+            }
+            // corda atual encerrada: avança para a próxima
+            if (getRopeField(inputBuffer2, 6) == 1) {
+                inputBuffer2 += getRopeField(inputBuffer2, 4) + 1;
+                if (inputBuffer2 < ropeCount)
+                    setRopeField(inputBuffer2 + 1, 7, 14);
+                ropeDone = true;
+            }
+            // se todas as cordas tiverem sido concluídas
+            if (inputBuffer2 >= ropeCount) {
+                changeState(19);
+                stageDone = false;
+
+            } else {
+                scrollOffset = -1;
+                if (getRopeField(inputBuffer2 + moveCount, 6) == 1)
+                    moveCount++;
+                changeState(4);
+            }
+        }
+    }
+
+    /**
+     * Updates progress on children of the current rope whose fields 0 and 3 match. With
+     * isInitialCall, count is added to stored progress, for example 3 + 2 = 5 against a target of
+     * 5, which completes the child; otherwise count replaces the stored value. The scan stops at
+     * the first unfinished child that does not match. If every child scanned is done, including
+     * when there are none, the parent is marked done.
+     */
+    public static final void updateRopeFlag(int value, int value2, int count, boolean isInitialCall) {
+        int count2 = getRopeField(inputBuffer2, 4);
+        boolean allChildrenDone = true;
+        for (int i = inputBuffer2 + 1; i < inputBuffer2 + count2 + 1; i++) {
+            if (getRopeField(i, 0) == value && getRopeField(i, 3) == value2) {
+                if (getRopeField(i, 6) == 0) {
+                    if (isInitialCall)
+                        count += getRopeField(i, 5);
+                    setRopeField(i, 5, count);
+                    if (count >= getRopeField(i, 2)) {
+                        // atingiu o objetivo
+                        setRopeField(i, 6, 1);
+                        setRopeField(i, 7, 14);
+                        ropeDone = true;
+                        playSound(6, 1);
+                    }
+                }
+            } else if (getRopeField(i, 6) == 0) {
+                allChildrenDone = false;
+                break;
+            }
+            if (getRopeField(i, 6) == 0)
+                allChildrenDone = false;
+        }
+        if (allChildrenDone) {
+            setRopeField(inputBuffer2, 6, 1);
+            setRopeField(inputBuffer2, 7, 14);
+        }
+    }
+
+    /**
+     * Acts only while a rope is active, ropes remain and carryTile equals value. A pending
+     * ropeDone waits ropeDelay calls before switching to state 16, and a finished parent also
+     * leads to state 16.
+     */
+    public static final void checkRopeTrigger(int value) {
+        if (inputBuffer2 < ropeCount && ropeActive) {
+            if (carryTile != value) return;
+        } else return;
+        if (ropeDone) {
+            if (ropeDelay > 0) {
+                ropeDelay--;
+                return;
+            }
+            ropeDone = false;
+            changeState(16);
+        }
+        if (getRopeField(inputBuffer2, 6) == 1)
+            changeState(16);
+    }
+
+    /**
+     * 280 ints give 40 records of 7 fields. With historyIndex -1 and boundW 0, updateHistoryState
+     * stays idle until both are set.
+     */
+    public static final void initHistory() {
+        historyData = new int[280];
+        historyIndex = -1;
+        boundW = 0;
+        mode = -1;
+        hasHistory = true;
+    }
+
+    public static final void releaseHistory() {
+        historyData = null;
+    }
+
+    /**
+     * Reads a field of the current record only, at historyIndex * 7 + index; setHistoryValue can
+     * write any record, so record 2 field 3 is index 17.
+     */
+    public static final int getHistoryValue(int index) {
+        return historyData[historyIndex * 7 + index];
+    }
+
+    public static final void setHistoryValue(int index, int type, int value) {
+        historyData[index * 7 + type] = value;
+    }
+
+    /**
+     * Called once per frame. Mode 0 moves on at once, mode 1 waits until queuedCount is 0, mode 3
+     * waits, and mode 8 waits for hintCount. In mode 2 the record decides the next command, and
+     * the checks run in order: field 1 values 352 and 353 first, then type 5, 6 or 7 in field 0,
+     * then field 2, then 0.
+     */
+    public static final void updateHistoryState() {
+        if (!hasHistory) {
+            return;
+        }
+        if (historyIndex < 0 || historyIndex >= boundW) {
+            return;
+        }
+        switch (mode) {
+            case 0:
+
+                handleCommand2(1);
+                break;
+            case 1:
+
+                if (queuedCount == 0) {
+                    handleCommand2(2);
+                }
+                break;
+            case 2:
+
+                if (getHistoryValue(1) == 352) {
+                    handleCommand2(5);
+                    break;
+                }
+                if (getHistoryValue(1) == 353) {
+                    handleCommand2(6);
+                    break;
+                }
+                if (getHistoryValue(0) == 5) {
+
+                    handleCommand2(7);
+                    break;
+                }
+                // Record type 6 opens the rope panel: it activates the ropes, marks one as done so
+                // checkRopeTrigger will react, and enters state 16.
+                if (getHistoryValue(0) == 6) {
+                    ropeActive = true;
+                    ropeDone = true;
+                    changeState(16);
+                    handleCommand2(0);
+                    break;
+                }
+                if (getHistoryValue(0) == 7) {
+                    handleCommand2(7);
+                    break;
+                }
+                if (getHistoryValue(2) != -1) {
+                    handleCommand2(3);
+                    break;
+                }
+                handleCommand2(0);
+                break;
+            case 3:
+                break;
+            case 5:
+
+                // Each of the four masks must have been pressed at least once, in any order and
+                // over any number of frames, before the sequence moves on; hintMask is only ORed
+                // here.
+                hintMask |= keyState;
+
+                if ((hintMask & 4112) != 0 && (hintMask & 8256) != 0 && (hintMask & 1028) != 0 && (hintMask & 2304) != 0) {
+
+                    handleCommand2(0);
+                }
+                break;
+            case 6:
+
+                hintMask |= keyState;
+
+                if ((hintMask & 2) != 0 && (hintMask & 8) != 0 && (hintMask & 128) != 0 && (hintMask & 512) != 0) {
+
+                    handleCommand2(0);
+                }
+                break;
+            case 8:
+
+                hintCount--;
+
+                // The reload happens before dispatch, so a later visit to mode 8 waits 30 calls,
+                // while the first visit waits for whatever hintCount already held.
+                if (hintCount <= 0) {
+                    hintCount = 30;
+                    handleCommand2(0);
+                }
+                break;
+        }
+    }
+
+    // ==== from GameCanvas.8.java
+    /*
+     * Drives a Nokia full-screen canvas game's menus, help and credits text, on-screen hints and level
+     * loading, all through static state that every method reads and writes. A packed level script is
+     * parsed into map tiles, scoring blocks, board cells and entity records. Cell records are later
+     * stepped through by handleCommand2, which places the cursor and stamps tiles. Menu and text
+     * screens share keyState, menuChoice and the scroll fields: each handler reacts to key masks and
+     * calls changeState, and the matching draw method paints a 96x65 area. updateScreen loads
+     * resources in stages on successive calls.
+     */
+	/**
+	 * Indexed by a script variant to give the grade for kind 0 tiles in loadScript.
+	 */
+	public static final byte[] levelTable = { 1, 1, 2, 3, 4, 4, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 6 };
+	/**
+	 * Indexed by a script variant to give the grade for kind 2 tiles in loadScript.
+	 */
+	public static final byte[] tileGroups = { 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 3, 3, 6, 6, 6, 6 };
+	public static final int[] valueTable;
+	public static int viewOffset;
+	public static int stageTime;
+	public static int stageLimit;
+	public static int roundIndex;
+	public static int moveStep;
+	public static int moveDelay;
+	public static int actionIndex;
+	public static int choiceTimer;
+	public static int currentCell;
+	public static boolean awaitingInput;
+	public static boolean markerVisible;
+	public static int hintSpeed;
+	public static int menuChoice;
+	public static int helpPage;
+	public static int scrollPos;
+	public static int scrollTarget;
+	public static int scrollLimit;
+	public static byte[] textBuffer;
+	/**
+	 * Holds the shared Sprite.glyphWidths array while buildTextBuffer swaps in a larger one;
+	 * advanceTextScroll puts it back.
+	 */
+	public static short[] savedTextTable;
+	public static boolean skipStages;
+
+	/**
+	 * Command 0 moves on to the next cell before anything else, so the cursor math below already
+	 * uses the new cell.
+	 */
+	public static final void handleCommand2(int command) {
+		hintActive = false;
+		awaitingInput = false;
+		if (command == 0) {
+			currentCell++;
+		}
+
+		if (currentCell != -1) {
+			// When field 4 of the cell is nonzero, field 3 is overwritten with cursorLimit before
+			// it is read as the cursor position.
+			if (hasHistory(4) != 0) {
+				setCellField(currentCell, 3, cursorLimit);
+			}
+
+			// Field 3 is a map index, split into column and row and scaled to pixels; for example
+			// index 23 with mapWidth 10 gives column 3, so x 24, and row 2, so y 8.
+			cursorX2 = hasHistory(3) % mapWidth << 3;
+			cursorY2 = hasHistory(3) / mapWidth << 2;
+		}
+
+		switch (command) {
+			case 0:
+				// After the last cell the marker is hidden and the enabled list is refilled for
+				// currentLevel; otherwise the target moves to the new cell's tile.
+				if (currentCell >= cellCount) {
+					markerVisible = false;
+					bonusMode = false;
+					fillEnabled(currentLevel);
+				} else {
+					setTargetTile(hasHistory(3));
+				}
+				break;
+			case 2:
+				lastChoice = hasHistory(1);
+				selectionFlag = 0;
+				markerVisible = false;
+				changeState(7);
+				break;
+			case 3:
+				markerVisible = true;
+				clearFlags();
+				// Clearing the flags comes first, so only this cell's entry is enabled afterwards.
+				levelEnabled[hasHistory(2)] = 1;
+				if (hasHistory(0) == 2) {
+					final int baseCol = cursorX2 >> 3;
+					final int baseRow = cursorY2 >> 2;
+					int tile = 38;
+					if (hasHistory(2) == 2) {
+						tile = 40;
+					} else if (hasHistory(2) == 3) {
+						tile = 39;
+					}
+
+					// Fills a diagonal block: each step in c1 moves one row down and one column
+					// right, each step in r1 one row up and one column right. Only the linear
+					// index is bounds-checked, so cells past a row's end spill into the next row.
+					for (int r1 = 0; r1 < hasHistory(6); ++r1) {
+						for (int c1 = 0; c1 < hasHistory(5); ++c1) {
+							int row = baseRow - r1 + c1;
+							int index = row * mapWidth + (baseCol + r1 + c1);
+							if (index >= 0 && boardSize > index) {
+								setTile(index, (short) tile);
+							}
+						}
+					}
+				}
+				break;
+			case 4:
+			case 7:
+				markerVisible = false;
+				break;
+			case 5:
+				awaitingInput = true;
+				hintActive = true;
+				// Cases 5 and 6 differ only in hintSpeed; the command is saved in mode below, and
+				// drawArrowHints uses it to choose cardinal or diagonal hints.
+				hintSpeed = 17066;
+				hintMask = 0;
+				break;
+			case 6:
+				awaitingInput = true;
+				hintActive = true;
+				hintSpeed = 32116;
+				hintMask = 0;
+				break;
+			default:
+				break;
+		}
+
+		// Recorded last, so every branch above still saw the earlier mode.
+		mode = command;
+	}
+
+	public static final void drawCursor2(Graphics g) {
+		if (markerVisible) {
+			final int x = cursorX2 - offsetX;
+			final int y = cursorY2 + 13 - cameraX + 4;
+			// The marker colour switches every frame by the parity of frameCounter3.
+			final int flip = (frameCounter3 & 1) == 0 ? 16772608 : 12641944;
+			final int arrowTile = pickArrowTile(hasHistory(2), true);
+			drawArrows(g, x, y, flip, arrowTile, 0, dirVertical);
+			// The modulo keeps the animation frame within the frame count of sprite 12's animation
+			// 8, whatever frameCounter3 has reached.
+			int frameIndex = frameCounter3 % sprites[12].getFrameCount(8);
+			sprites[12].drawAnimFrame(8, frameIndex, cursorX2 - offsetX, cursorY2 + 13 - cameraX, 0);
+		}
+	}
+
+	public static final void drawArrowHints(Graphics g) {
+		// Nothing is drawn on frames that are a multiple of frameDivisor, which makes the hints
+		// blink; frameDivisor must be nonzero.
+		if ((frameCounter3 % frameDivisor) != 0) {
+			final int x = cursorX - offsetX + 8;
+			final int y = cursorY + 13 - cameraX + 4;
+			switch (mode) {
+				case 5:
+					// Each digit is hidden when hintMask has any bit of the mask that keyState is
+					// tested against for that digit elsewhere in this class.
+					if ((hintMask & 1028) == 0) {
+						fontRenderer.drawString("2", x, y - 4 - 1, 33);
+					}
+					if ((hintMask & 2304) == 0) {
+						fontRenderer.drawString("8", x, y + 4 + 1, 17);
+					}
+					if ((hintMask & 4112) == 0) {
+						fontRenderer.drawString("4", x - 8 - 1, y, 10);
+					}
+					if ((hintMask & 8256) == 0) {
+						fontRenderer.drawString("6", x + 8 + 1, y, 6);
+					}
+					break;
+				case 6:
+					// Diagonal digits are drawn at the four corners, one glyph width and one row
+					// step off the centre.
+					if ((hintMask & 2) == 0) {
+						fontRenderer.drawString("1", x - 8 - 1, y - 4 - 1, 3);
+					}
+					if ((hintMask & 8) == 0) {
+						fontRenderer.drawString("3", x + 8 + 1, y - 4 - 1, 3);
+					}
+					if ((hintMask & 128) == 0) {
+						fontRenderer.drawString("7", x - 8 - 1, y + 4 + 1, 3);
+					}
+					if ((hintMask & 512) == 0) {
+						fontRenderer.drawString("9", x + 8 + 1, y + 4 + 1, 3);
+					}
+			}
+		}
+
+	}
+
+	public final void updateScreen() {
+		// The first call builds the 128x64 offscreen image and paints the logo into it. The second
+		// call, seen as fontHolder still null, loads the font and strings. Later calls wait until
+		// 3000 ms have passed since lastTick.
+		if (frameImage == null) {
+			frameImage = Image.createImage(128, 64);
+			backBuffer = frameImage.getGraphics();
+			sprites = new BitmapFont[22];
+			loadResources("/menu", 1);
+			final BitmapFont logo = new BitmapFont();
+			logo.load(getResourceBytes(0), 0);
+			resetTimers();
+			drawMenuBackground(backBuffer);
+			// Sprite draws to the static target, so it is aimed at the back buffer for the logo
+			// and set back to the screen at once.
+			BitmapFont.target = backBuffer;
+			logo.paint(0, 48, 32, 0);
+			BitmapFont.target = screenGraphics;
+		} else if (fontHolder == null) {
+			loadMenuResources();
+			loadStringResources();
+		} else if (System.currentTimeMillis() - lastTick >= 3000L) {
+			changeState(22);
+			saveProgress(false);
+			if (bestCount != 0) {
+				final int[] firstRow = flagGrid[1];
+				// ANDing with -131073 clears bit 17 only. Below, it is cleared in flagGrid[2] from
+				// index bestCount + 1 down to 1; index 0 is left alone.
+				firstRow[1] = firstRow[1] & -131073;
+
+				for (int i = bestCount + 1; i > 0; --i) {
+					final int[] secondRow = flagGrid[2];
+					secondRow[i] = secondRow[i] & -131073;
+				}
+			}
+		}
+
+	}
+
+	public static final void toggleOption() {
+		// Either of the first two masks flips menuChoice between 0 and 1, and any other value also
+		// becomes 0; the third mask confirms.
+		if ((keyState & 1028) != 0) {
+			if (menuChoice == 0) {
+				menuChoice = 1;
+			} else {
+				menuChoice = 0;
+			}
+			needsRedraw = true;
+		} else if ((keyState & 2304) != 0) {
+			if (menuChoice == 0) {
+				menuChoice = 1;
+			} else {
+				menuChoice = 0;
+			}
+			needsRedraw = true;
+		} else if ((keyState & 81952) != 0) {
+			changeState(1);
+		}
+
+	}
+
+	public static final void paintFrame(Graphics g) {
+		drawMenuBackground(g);
+		// The back buffer may not exist yet on the first frames, so only the background is drawn
+		// until it does.
+		if (frameImage != null) {
+			g.drawImage(frameImage, 0, 0, 0);
+		}
+	}
+
+	public static final void drawMenuPageOne(Graphics g) {
+		g.setClip(0, 0, 96, 65);
+		g.setColor(0);
+		g.fillRect(0, 0, 96, 65);
+		fontRenderer.setStyle(1);
+		fontRenderer.drawString(getText(24), 48, 12, 3);
+		// The selected item is drawn in style 2 and the other in style 1.
+		if (menuChoice == 0) {
+			fontRenderer.setStyle(2);
+			fontRenderer.drawString(getText(5), 48, 32, 3);
+			fontRenderer.setStyle(1);
+			fontRenderer.drawString(getText(6), 48, 42, 3);
+		} else {
+			fontRenderer.setStyle(1);
+			fontRenderer.drawString(getText(5), 48, 32, 3);
+			fontRenderer.setStyle(2);
+			fontRenderer.drawString(getText(6), 48, 42, 3);
+		}
+
+		paintHud(g);
+	}
+
+	public static final void drawOptionLabel(Graphics g) {
+		g.setClip(0, 0, 96, 65);
+		g.setColor(0);
+		g.fillRect(0, 0, 96, 65);
+		Object label = null;
+		String text;
+		if (menuChoice == 0) {
+			// Builds the label from text 18, a space, and text 7 or 8 depending on menuChoice.
+			text = (new StringBuffer().append(getText(18)).append(" ").append(getText(7))).toString();
+		} else {
+			text = (new StringBuffer().append(getText(18)).append(" ").append(getText(8))).toString();
+		}
+
+		fontRenderer.setStyle(2);
+		fontRenderer.drawString(text, 48, 32, 3);
+	}
+
+	public static final void handleTextConfirm() {
+		// Unlike toggleOption, the 81952 mask toggles the choice here, and 4227072 leaves the
+		// screen.
+		if ((keyState & 81952) != 0) {
+			if (menuChoice == 0) {
+				menuChoice = 1;
+			} else {
+				menuChoice = 0;
+			}
+		} else if ((keyState & 4227072) != 0) {
+			setLabels(0, 3);
+			changeState(17);
+		}
+
+	}
+
+	public static final void drawTextPage(Graphics g) {
+		int lineCount = 0;
+		g.setClip(0, 0, 96, 65);
+		g.setColor(0);
+		g.fillRect(0, 0, 96, 65);
+		// Each of the seven help pages uses two consecutive text ids, so helpPage 0 to 6 maps to
+		// titles 521 to 533 and bodies 522 to 534.
+		int titleId = 521 + helpPage * 2;
+		int bodyId = titleId + 1;
+		fontRenderer.setStyle(2);
+		byte[] title = getText(titleId).getBytes();
+		fontRenderer.wrapText(title, 90, 50);
+		// After wrapText, glyphWidths[0] holds the wrapped line count, so a title of more than one
+		// line is drawn wrapped and a one-line title as plain bytes.
+		if (BitmapFont.glyphWidths[0] > 1) {
+			fontRenderer.drawWrapped(title, BitmapFont.glyphWidths, 48, 8, 0, -1, 3);
+		} else {
+			fontRenderer.drawBytes(title, 48, 5, 17);
+		}
+
+		fontRenderer.setStyle(1);
+		byte[] body = getText(bodyId).getBytes();
+		fontRenderer.wrapText(body, 84, 50);
+		// The up arrow shows only after scrolling down; the down arrow shows while scrollTarget is
+		// not -1, meaning more lines remain.
+		if (scrollPos > 0) {
+			sprites[12].paint(25, 48, 15, 33);
+		}
+
+		if (scrollTarget != -1) {
+			sprites[12].paint(26, 48, 53, 17);
+		}
+
+		fontRenderer.drawWrapped(body, BitmapFont.glyphWidths, 48, 32, scrollPos, scrollTarget, 3);
+		fontRenderer.setStyle(1);
+		fontRenderer.drawBytes((new StringBuffer().append("< ").append(helpPage + 1).append("/").append(7).append(" >")).toString().getBytes(), 48, 55, 17);
+		sprites[12].paint(8, 1, 32, 6);
+		sprites[12].paint(11, 91, 32, 10);
+	}
+
+	public static final void handleTextNavigation() {
+		if ((keyState & 4112) != 0) {
+			// Going left from page 0 wraps to 6; the modulo after it leaves 0 to 6 unchanged.
+			--helpPage;
+			if (helpPage < 0) {
+				helpPage = 6;
+			}
+
+			helpPage %= 7;
+		} else if ((keyState & 8256) != 0) {
+			++helpPage;
+			helpPage %= 7;
+		} else if ((keyState & 1028) != 0) {
+			if (scrollPos >= 4) {
+				scrollPos -= 4;
+				scrollTarget = 4;
+			}
+		} else if ((keyState & 2304) != 0) {
+			// Scrolls by four lines. For example, with scrollLimit 10, scrollPos goes from 0 to 4,
+			// then to 8 with scrollTarget set to -1 to hide the down arrow, and then stops because
+			// 12 is not below 10.
+			if (scrollPos + 4 + 4 < scrollLimit) {
+				scrollPos += 4;
+			} else if (scrollPos + 4 < scrollLimit) {
+				scrollPos += 4;
+				scrollTarget = -1;
+			}
+		} else if ((keyState & 4227072) != 0) {
+			// bannerState 1 returns to state 17; any other value goes to state 18 and forces a
+			// redraw.
+			if (bannerState == 1) {
+				setLabels(0, 3);
+				changeState(17);
+			} else {
+				setLabels(1, 3);
+				changeState(18);
+				canAct = true;
+				needsRedraw = true;
+			}
+		}
+
+		// A page change needs a new line count and a reset scroll, so the limit is recomputed
+		// after the branch above.
+		if ((keyState & 4112) != 0 || (keyState & 8256) != 0) {
+			refreshScrollLimit();
+		}
+
+	}
+
+	public static final void buildTextBuffer() {
+		StringBuffer sb = new StringBuffer("");
+		Object marker = null;
+		String previous = null;
+
+		for (int i = 0; i < pageRanges.length; ++i) {
+			// Text ids in each range are half-open: the start id is included and the end id is
+			// not.
+			for (int textId = pageRanges[i][0]; textId < pageRanges[i][1]; ++textId) {
+				String entry;
+				if (textId == 538) {
+					// Id 538 is replaced by "VER " and the MIDlet-Version application property
+					// instead of a text entry.
+					entry = (new StringBuffer()).append("VER ").append(((MIDlet) GloftMENY.instance).getAppProperty("MIDlet-Version")).toString();
+				} else {
+					entry = getText(textId);
+				}
+
+				sb.append(entry);
+				// A newline is added after every entry except a lone "\n" entry, which then yields
+				// one line break; a "\n" right after another "\n" gets an extra one.
+				if (entry == null || !entry.equals("\n") || previous != null && previous.equals("\n")) {
+					sb.append("\n");
+				}
+
+				previous = entry;
+			}
+		}
+
+		textBuffer = sb.toString().getBytes();
+		savedTextTable = BitmapFont.glyphWidths;
+		// The shared glyph table is swapped for one sized to this buffer plus 10; the old table
+		// must be restored by advanceTextScroll before other wrapped text is drawn.
+		BitmapFont.glyphWidths = new short[textBuffer.length + 10];
+		fontRenderer.wrapText(textBuffer, 92, 50);
+		textScrollPos = 0;
+		textScrollCount = 8;
+		textScrollEnd = BitmapFont.glyphWidths[0];
+		// Starts the text seven line heights below the top, so the credits scroll in from the
+		// bottom.
+		textScrollOffset = 7 * (fontRenderer.ascent + fontRenderer.height());
+	}
+
+	public static final void drawTextScroll(Graphics g) {
+		g.setClip(0, 0, 96, 65);
+		g.setColor(0);
+		g.fillRect(0, 0, 96, 65);
+		fontRenderer.setStyle(1);
+		// Clipping to the band from y 5 to 55 cuts lines off cleanly as they scroll; the full clip
+		// is restored afterwards.
+		g.setClip(0, 5, 96, 50);
+		fontRenderer.drawWrapped(textBuffer, BitmapFont.glyphWidths, 48, 5 + textScrollOffset, textScrollPos, textScrollCount, 17);
+		g.setClip(0, 0, 96, 65);
+	}
+
+	public static final void advanceTextScroll() {
+		// Moves up one pixel per call; after a full line height the next line becomes the first
+		// drawn and the offset restarts at 0.
+		--textScrollOffset;
+		if (-textScrollOffset > fontRenderer.ascent + fontRenderer.height()) {
+			++textScrollPos;
+			textScrollCount = 8;
+			// Near the end, fewer than eight lines are drawn; for example, with textScrollEnd 20
+			// and textScrollPos 15, only 5 are drawn.
+			if (textScrollPos + 8 > textScrollEnd) {
+				textScrollCount = textScrollEnd - textScrollPos;
+			}
+
+			textScrollOffset = 0;
+		}
+
+		// Leaves on the confirm mask or once the last line has scrolled past, freeing the buffer
+		// and restoring the saved glyph table first.
+		if ((keyState & 4227072) != 0 || textScrollPos > textScrollEnd) {
+			textBuffer = null;
+			BitmapFont.glyphWidths = savedTextTable;
+			if (bannerState == 1) {
+				setLabels(0, 3);
+				changeState(17);
+			} else {
+				setLabels(1, 3);
+				changeState(18);
+				canAct = true;
+				needsRedraw = true;
+			}
+		}
+
+	}
+
+	public static final void refreshScrollLimit() {
+		scrollPos = 0;
+		int titleId = 521 + helpPage * 2;
+		final int bodyId = titleId + 1;
+		// Wrapping the body sets glyphWidths[0] to its line count; a body of more than four lines
+		// needs the down arrow.
+		fontRenderer.wrapText(getText(bodyId).getBytes(), 86, 50);
+		scrollLimit = BitmapFont.glyphWidths[0];
+		if (scrollLimit > 4) {
+			scrollTarget = 4;
+		} else {
+			scrollTarget = -1;
+		}
+
+	}
+
+	public static final void loadMenuResources() {
+		loadResources("/menu", 56);
+		BitmapFont.palette = getResourceBytes(3);
+		fontRenderer = new BitmapFont();
+		fontRenderer.load(getResourceBytes(5), 0);
+		// fontHolder being set is what tells updateScreen that this stage has run.
+		fontHolder = fontRenderer;
+		resetTimers();
+	}
+
+	public static final void loadStringResources() {
+		loadResources("/str", -1);
+		final byte[] resource1 = getResourceBytes(1);
+		final byte[] resource0 = getResourceBytes(0);
+		// Resource 1 is passed before resource 0.
+		setResourceData(0, resource1, resource0);
+		resetTimers();
+	}
+
+	public static final void updateBlink() {
+		// blinkOn flips once every frameDivisor frames, so the intro text shows and hides in
+		// turns.
+		if (frameCounter3 % frameDivisor == 0) {
+			blinkOn = !blinkOn;
+		}
+
+		// Any key at all leaves the intro for state 17 and loads node script 1.
+		if (keyState != 0) {
+			changeState(17);
+			loadNodeScript(1, 1);
+		}
+
+	}
+
+	public static final void drawIntroScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 96, 65);
+		sprites[20].paint(0, 48, 0, 0);
+		if (!blinkOn) {
+			drawIntroText(g);
+		}
+
+	}
+
+	public static final void drawIntroText(Graphics g) {
+		String text = getText(189);
+		fontRenderer.setStyle(1);
+		fontRenderer.drawString(text, 48, 55, 17);
+	}
+
+	public static final void advanceStage() {
+		// Both skipStages and level 9 end the run by returning to the menu.
+		if (skipStages) {
+			stopAllSounds();
+			returnToMenu();
+		} else if (currentLevel == 9) {
+			stopAllSounds();
+			returnToMenu();
+		} else if (currentLevel == 0) {
+			++currentLevel;
+			stopAllSounds();
+			changeState(8);
+		} else {
+			final int[] row = flagGrid[3];
+			row[2] = row[2] & -131073;
+			endFlag = false;
+			changeState(26);
+		}
+	}
+
+	public static final void handleOptionSelect() {
+		if ((keyState & 1028) != 0) {
+			if (optionSelected == 0) {
+				optionSelected = 1;
+			} else {
+				optionSelected = 0;
+			}
+			needsRedraw = true;
+		} else if ((keyState & 2304) != 0) {
+			if (optionSelected == 0) {
+				optionSelected = 1;
+			} else {
+				optionSelected = 0;
+			}
+			needsRedraw = true;
+		} else if ((keyState & 81952) != 0) {
+			// Choice 0 starts the next level; the other choice goes to state 4. optionSelected is
+			// reset to 0 in both cases, so the screen opens on the first item next time.
+			if (optionSelected == 0) {
+				++currentLevel;
+				stopAllSounds();
+				changeState(8);
+				optionSelected = 0;
+			} else {
+				changeState(4);
+				canAct = true;
+				needsRedraw = true;
+				optionSelected = 0;
+			}
+		}
+
+	}
+
+	public static final void drawOptionScreen(Graphics g) {
+		g.setClip(0, 0, 96, 65);
+		g.setColor(0);
+		g.fillRect(0, 0, 96, 65);
+		fontRenderer.setStyle(1);
+		byte[] question = getText(510).getBytes();
+		fontRenderer.wrapText(question, 94, 65);
+		fontRenderer.drawWrapped(question, BitmapFont.glyphWidths, 48, 12, 0, -1, 3);
+		// Text 512 sits on the upper line and is the choice for optionSelected 0.
+		if (optionSelected == 0) {
+			fontRenderer.setStyle(2);
+			fontRenderer.drawString(getText(512), 48, 32, 3);
+			fontRenderer.setStyle(1);
+			fontRenderer.drawString(getText(511), 48, 42, 3);
+		} else {
+			fontRenderer.setStyle(1);
+			fontRenderer.drawString(getText(512), 48, 32, 3);
+			fontRenderer.setStyle(2);
+			fontRenderer.drawString(getText(511), 48, 42, 3);
+		}
+
+		paintHud(g);
+	}
+
+	public static final void loadScript() {
+		int first = 0;
+		int second = 0;
+
+		// Every tile is cleared before parsing. A null script returns after clearing and
+		// resetting, without calling finishLoad.
+		for (int i = 0; i < tileData.length; ++i) {
+			setTile(i, (short) 0);
+		}
+
+		resetStage();
+		clearSprites();
+		bonusMode = false;
+		short[] params = new short[10];
+		int offset = 0;
+		if (packedScript == null) {
+			return;
+		}
+
+		// Each record: size byte, 16-bit type, two skipped bytes, 16-bit x and y, then (size - 4) 16-bit parameters.
+		while (offset < packedScript.length) {
+			int blockSize;
+			// A zero size byte is a one-byte pad and is skipped.
+			if ((blockSize = packedScript[offset++] & 255) == 0) {
+				continue;
+			}
+
+			short type = (short) ((packedScript[offset++] & 255) + ((packedScript[offset++] & 255) << 8));
+			++offset;
+			++offset;
+			int reserved = 0;
+			short posX = (short) ((packedScript[offset++] & 255) + ((packedScript[offset++] & 255) << 8));
+			short posY = (short) ((packedScript[offset++] & 255) + ((packedScript[offset++] & 255) << 8));
+
+			int i;
+			for (i = 0; i < blockSize - 4; ++i) {
+				params[i] = (short) ((packedScript[offset++] & 255) + ((packedScript[offset++] & 255) << 8));
+			}
+
+			// Unused parameter slots are zeroed so values from the previous record do not leak
+			// into this one.
+			while (i < 10) {
+				params[i++] = 0;
+			}
+
+			switch (type) {
+				case 1: {
+					short tile = encodeTile(params[0], params[1]);
+					short kind = params[0];
+					short variant = params[1];
+					int shiftX = 0;
+					int size = 1;
+					if (isTileShapeA(tile)) {
+						shiftX = 8;
+						size = 2;
+					} else if (isTileShapeB(tile)) {
+						shiftX = 16;
+						size = 3;
+					}
+
+					// Wider shapes shift x by 8 or 16 before the pixel-to-cell conversion. For
+					// example, posX 40 with shape A gives (40 + 8) >> 3 = 6, and posY 24 gives (24
+					// - 8) >> 2 = 4.
+					int cellX = posX + shiftX >> 3;
+					int cellY = posY - 8 >> 2;
+					int mapIndex = cellY * mapWidth + cellX;
+					// Kinds 0 to 2 are scoring blocks; a single-cell one is dropped entirely, with
+					// no block and no tile.
+					if (kind == 0 || kind == 1 || kind == 2) {
+						if (size == 1) {
+							break;
+						}
+
+						int blockKind = 0;
+						int grade = 0;
+						switch (kind) {
+							case 0:
+								blockKind = 1;
+								grade = levelTable[variant];
+								break;
+							case 1:
+								blockKind = 3;
+								grade = lookupTileType(variant, 1);
+								break;
+							case 2:
+								blockKind = 2;
+								grade = tileGroups[variant];
+								break;
+						}
+
+						addTile(blockKind, cellX, cellY, size, size, grade);
+					}
+
+					if (size == 1) {
+						// Single cells are set directly; larger shapes are drawn as a size-by-size
+						// diamond.
+						setTile(mapIndex, tile);
+					} else {
+						paintDiamond(mapIndex, tile, size, size);
+					}
+					break;
+				}
+				case 3: {
+					if (!bonusMode) {
+						initBoard();
+					}
+
+					// At most 40 cells are stored; further records of this type are ignored.
+					if (cellCount == 40) {
+						break;
+					}
+
+					setCellField(cellCount, 5, params[0] / 16);
+					setCellField(cellCount, 6, params[1] / 8);
+					setCellField(cellCount, 0, params[2]);
+					setCellField(cellCount, 1, params[3]);
+					setCellField(cellCount, 2, params[4]);
+					setCellField(cellCount, 4, params[5]);
+					// Field 3 holds the map index of the record position; for example, posX 24,
+					// posY 12 and mapWidth 10 give 3 + 3 * 10 = 33.
+					setCellField(cellCount, 3, (posX >> 3) + (posY >> 2) * mapWidth);
+					++cellCount;
+					break;
+				}
+				case 4: {
+					// At most 40 entities are stored; fields 4 to 7 always start at 0.
+					if (ropeCount == 40) {
+						break;
+					}
+
+					setEntityField(ropeCount, 0, params[0]);
+					setEntityField(ropeCount, 1, params[1]);
+					setEntityField(ropeCount, 2, params[2]);
+					setEntityField(ropeCount, 3, params[3]);
+					setEntityField(ropeCount, 4, 0);
+					setEntityField(ropeCount, 5, 0);
+					setEntityField(ropeCount, 6, 0);
+					setEntityField(ropeCount, 7, 0);
+					++ropeCount;
+					break;
+				}
+				case 5: {
+					short width;
+					int height;
+					int cost;
+					// A zero first parameter means size 2 with an 8 pixel x shift, and any other
+					// value size 3 with a 16 pixel shift, the same as shapes A and B in type 1.
+					if ((width = params[0]) == 0) {
+						height = 2;
+						cost = 8;
+					} else {
+						height = 3;
+						cost = 16;
+					}
+
+					int blockKind = 0;
+					// The kind mapping is the same as in type 1; an unlisted value leaves kind 0,
+					// which addTile places without marking tiles or setting a cost.
+					switch (params[1]) {
+						case 0:
+							blockKind = 1;
+							break;
+						case 1:
+							blockKind = 3;
+							break;
+						case 2:
+							blockKind = 2;
+					}
+
+					addTile(blockKind, posX + cost >> 3, posY - 8 >> 2, height, height, params[2]);
+					break;
+				}
+				default:
+					break;
+			}
+		}
+
+		// Dropping the script means a second call only clears the map and then returns.
+		packedScript = null;
+		finishLoad();
+	}
+
+	public static final int lookupTileType(int tileId, int mode) {
+		switch (mode) {
+			case 1:
+				for (int i = 0; i < tileRanges.length; ++i) {
+					// Range bounds are inclusive; for example, tile id 20 falls in the row {2, 20,
+					// 21, 3} and returns 2.
+					if (tileRanges[i][1] <= tileId && tileId <= tileRanges[i][2]) {
+						return tileRanges[i][0];
+					}
+				}
+
+				return 0;
+			default:
+				return 0;
+		}
+	}
+
+	public static final void addTile(int kind, int cellX, int cellY, int count, int value, int grade) {
+		// Overwrites the slot at blockCount; the caller's record caps do not apply here.
+		actors[blockCount] = new CellTracker();
+		int x = cellX << 3;
+		int y = cellY << 2;
+
+		switch (kind) {
+			case 1:
+				// The mark uses the negated value; script kinds 2 and 3 become block kinds 3 and 2
+				// here.
+				markTiles(17, x, y, count, -value, true);
+				actors[blockCount].kind = 1;
+				actors[blockCount].cost = bonusValues[grade - 1] * actors[blockCount].scale;
+				break;
+			case 2:
+				markTiles(19, x, y, count, -value, true);
+				actors[blockCount].kind = 3;
+				actors[blockCount].cost = costTable[grade - 1];
+				break;
+			case 3:
+				markTiles(18, x, y, count, -value, true);
+				actors[blockCount].kind = 2;
+				actors[blockCount].cost = delaysB[grade - 1];
+		}
+
+		actors[blockCount].amount = count;
+		actors[blockCount].sign = value;
+		actors[blockCount].level = grade;
+		// A random amount below 225 is added to the block's delay, assuming randomInt excludes its
+		// bound, so blocks do not all act on the same frame.
+		actors[blockCount].delay += randomInt(225);
+		actors[blockCount].update();
+		// The sum is cast to byte, so totals above 127 wrap around.
+		levelPlaced[kind] = (byte) (levelPlaced[kind] + count * value);
+		++blockCount;
+	}
+
+    // ==== from GameCanvas.9.java
+    /*
+     * Draws and runs a tile-map puzzle game on a Nokia UI full-screen canvas, with a list-style menu
+     * system on top of it. Level maps are loaded from a resource pack into static byte arrays.
+     * drawTiles renders any rectangle of map cells into a 128x64 back buffer that wraps every 8 tiles,
+     * then draws the overlapping effects into it. drawViewport copies that buffer onto the
+     * 96-pixel-wide screen below a 13-pixel top band, splitting the copy wherever it crosses the
+     * buffer's edge. Menus are int arrays taken from flagGrid and kept on a small stack; moveCursor
+     * turns key bits in gameState into cursor moves or handleCommand calls.
+     */
+    
+    /**
+     * All state is static, so every method reads and writes the same globals. The rendering helpers
+     * expect tileCol, tileRow, viewX and viewY to be set before they run.
+     */
+    public static int levelGoal;
+    public static int collected;
+    /**
+     * Not read by any method in this class.
+     */
+    public static long checksum;
+    public static int blinkFrame;
+    public static int blinkTimer;
+    public static int objectCount;
+    public static int savedScroll;
+    public static int scrollState;
+    public static BitmapFont textSprite;
+    public static int soundOff;
+    public static short[] markerY;
+    /**
+     * Read from the level pack's fourth entry, or from pack entry 43 in random mode.
+     */
+    public static byte[] cellLayer;
+    public static short[][] levelTables;
+    public static boolean cursorResetPending;
+    public static boolean mapDirty;
+    /**
+     * Filled by collectSprites with the indices of effects to draw; only the first visibleCount
+     * entries are valid.
+     */
+    public static short[] scriptTable;
+    /**
+     * tileTotal is mapCols * mapRows, one entry per map cell. mapWidth and mapHeight2 are twice
+     * the column and row counts.
+     */
+    public static int tileTotal;
+    /**
+     * Two bits per map cell, four cells per byte, most significant pair first.
+     */
+    public static byte[] cellFlags;
+    public static byte[] mapExtra;
+    public static boolean randomMode;
+    /**
+     * Menu layout: element 0 is the title text id, elements 1 to length-3 are the entries, and the
+     * last two are the commands for the two side keys. An entry with bit 0x20000 is hidden, and
+     * one with bit 0x80000 is skipped by the cursor.
+     */
+    public static int[] currentScript;
+    public static int visiblenodes;
+    public static int startNode;
+    /**
+     * Parallel stacks of menu context (state, script index, cursor, scroll). stackTop points at
+     * the newest entry and is -1 when the stack is empty.
+     */
+    public static int[] savedStates;
+    public static int[] savedScripts;
+    public static int[] savedScrolls;
+    public static boolean soundReenabled;
+
+    /**
+     * Arguments are map cells. The rectangle is first clipped to the 8x8 window at
+     * tileCol/tileRow, and nothing is drawn if the clipped area is empty. Effects are gathered
+     * before the tiles are drawn, so the visible list is ready for the drawVisible pieces
+     * afterwards.
+     */
+    public static final void drawTiles(int left, int top, int width, int height) {
+        int right = left + width;
+        int bottom = top + height;
+        if (left < tileCol) {
+            left = tileCol;
+        }
+        if (right > tileCol + 8) {
+            right = tileCol + 8;
+        }
+        if (top < tileRow) {
+            top = tileRow;
+        }
+        if (bottom > tileRow + 8) {
+            bottom = tileRow + 8;
+        }
+
+        if (left < right && top < bottom) {
+            collectSprites(left, top, right - left, bottom - top);
+            // Tile drawing clips to the whole buffer; drawVisible narrows the clip later for each
+            // effect piece.
+            backBuffer.setClip(0, 0, 128, 64);
+            // Sprites draw through a shared Graphics, so it is pointed at the buffer here and
+            // switched back to the screen at the end.
+            BitmapFont.graphics = backBuffer;
+            // z is the map index of the first column in the current row (row * mapCols); adding a
+            // column number gives the cell index.
+            int z = top * mapCols;
+            // Tiles are 16x8 pixels, so shifting by 4 and by 3 turns buffer tile positions into
+            // pixels. For example, with left=12, viewX=5 and tileCol=10 the buffer column is 7,
+            // which is x=112.
+            int drawX = (left + (viewX - tileCol)) % 8 << 4;
+            int drawY = (top + (viewY - tileRow)) % 8 << 3;
+            // A one-column or one-row update uses a single loop. Larger areas go column by column,
+            // wrapping x at 128 and y at 64 so they stay inside the buffer.
+            if (width == 1) {
+                int y4 = drawY;
+                for (int i = top; i < bottom; i++) {
+                    if (y4 >= 64) {
+                        y4 -= 64;
+                    }
+                    drawTileAt(left + z, drawX, y4);
+                    z += mapCols;
+                    y4 += 8;
+                }
+            } else if (height == 1) {
+                int x4 = drawX;
+                for (int i2 = left; i2 < right; i2++) {
+                    if (x4 >= 128) {
+                        x4 -= 128;
+                    }
+                    drawTileAt(i2 + z, x4, drawY);
+                    x4 += 16;
+                }
+            } else {
+                int x3 = drawX;
+                for (int i3 = left; i3 < right; i3++) {
+                    if (x3 >= 128) {
+                        x3 -= 128;
+                    }
+                    int z2 = z;
+                    int y5 = drawY;
+                    for (int i = top; i < bottom; i++) {
+                        if (y5 >= 64) {
+                            y5 -= 64;
+                        }
+                        drawTileAt(i3 + z2, x3, y5);
+                        z2 += mapCols;
+                        y5 += 8;
+                    }
+                    x3 += 16;
+                }
+            }
+
+            // the back buffer wraps every 8 blocks, so the area may need up to four pieces
+            int firstCursorX = (left + viewX - tileCol) % 8;
+            // These are exclusive ends. For example, with tileCol=10, viewX=3 and columns 14 to
+            // 17, first=7 and last=3. Because first is not below last, the area is split into
+            // buffer columns 7 to 7 and 0 to 2.
+            int lastCursorX = (right - 1 + viewX - tileCol) % 8 + 1;
+            int firstCursorY = (top + viewY - tileRow) % 8;
+            int y3 = (bottom - 1 + viewY - tileRow) % 8 + 1;
+            if (firstCursorX < lastCursorX) {
+                if (firstCursorY < y3) {
+                    drawVisible(firstCursorX, firstCursorY, lastCursorX - firstCursorX, y3 - firstCursorY);
+                } else {
+                    drawVisible(firstCursorX, firstCursorY, lastCursorX - firstCursorX, 8 - firstCursorY);
+                    drawVisible(firstCursorX, 0, lastCursorX - firstCursorX, y3);
+                }
+            } else if (firstCursorY < y3) {
+                drawVisible(firstCursorX, firstCursorY, 8 - firstCursorX, y3 - firstCursorY);
+                drawVisible(0, firstCursorY, lastCursorX, y3 - firstCursorY);
+            } else {
+                drawVisible(firstCursorX, firstCursorY, 8 - firstCursorX, 8 - firstCursorY);
+                drawVisible(firstCursorX, 0, 8 - firstCursorX, y3);
+                drawVisible(0, firstCursorY, lastCursorX, 8 - firstCursorY);
+                drawVisible(0, 0, lastCursorX, y3);
+            }
+
+            BitmapFont.graphics = screenGraphics;
+        }
+    }
+
+    /**
+     * Keeps only effects whose bits 16 to 23 in flags are nonzero and that overlap the given cell
+     * rectangle. Their array indices go into scriptTable. Only the first frameCounter2 slots are
+     * checked, and null slots are skipped.
+     */
+    public static final void collectSprites(int x, int y, int width, int height) {
+        visibleCount = 0;
+        for (int i = 0; i < frameCounter2; i++) {
+            Actor effect = effects[i];
+            if (effect != null && ((effect.flags >> 16 & 0xff) != 0) && effect.overlaps(x, y, width, height)) {
+                addVisible((short) i);
+            }
+        }
+    }
+
+    public static final void addVisible(short id) {
+        // No bound check; scriptTable must have room for every effect that can match.
+        scriptTable[visibleCount++] = id;
+    }
+
+    /**
+     * Arguments are buffer tile coordinates, and the clip is set in pixels. Each call draws all
+     * collected effects, clipped to one unwrapped piece of the buffer.
+     */
+    public static final void drawVisible(int x, int y, int w, int h) {
+        backBuffer.setClip(x << 4, y << 3, w << 4, h << 3);
+        int drawOffsetX = viewX - tileCol;
+        // A piece left of viewX holds cells that wrapped past the buffer's right edge, so its
+        // origin moves back 8 tiles (128 pixels). The same is done for y and 64 pixels.
+        if (x < viewX) {
+            drawOffsetX -= 8;
+        }
+        int drawOffsetY = viewY - tileRow;
+        if (y < viewY) {
+            drawOffsetY -= 8;
+        }
+        int drawX = drawOffsetX << 4;
+        int drawY = drawOffsetY << 3;
+        for (int i = 0; i < visibleCount; i++) {
+            effects[scriptTable[i]].draw(drawX, drawY);
+        }
+    }
+
+    /**
+     * The screen view is 96x52 starting at y=13. drawX and drawY locate the view inside the
+     * wrapping buffer: the buffer position of tileCol/tileRow plus the fine pixel offsets
+     * lastCameraX/Y.
+     */
+    public static final void drawViewport(Graphics g) {
+        g.setColor(0);
+        int height = 52;
+        g.setClip(0, 13, 96, height);
+        // clear the visible screen area
+        g.fillRect(0, 13, 96, height);
+        int i = viewX << 4;
+        int i2 = viewY << 3;
+        int drawX = ((viewX - tileCol) << 4) + lastCameraX;
+        int drawY = ((viewY - tileRow) << 3) + lastCameraY;
+        if (drawX > 128) {
+            drawX -= 128;
+        }
+        if (drawY > 64) {
+            drawY -= 64;
+        }
+        // true when the wrapping 128x64 back buffer needs no split along that axis
+        boolean firstVisibleSquare = !(drawX >= i && drawX > 32);
+        boolean firstVisibleSquareRow = !(drawY >= i2 && drawY > 12);
+        if (firstVisibleSquare) {
+            if (firstVisibleSquareRow) {
+                drawImageAt(g, 0, 13, 96, height, -drawX, 13 - drawY);
+                return;
+            }
+            // For example, with drawY=30 the first 34 rows come from buffer rows 30 to 63 at
+            // screen y 13. The remaining 18 rows come from buffer rows 0 to 17, with the image
+            // placed at screen y 47.
+            int height2 = 64 - drawY;
+            drawImageAt(g, 0, 13, 96, height2, -drawX, 13 - drawY);
+            drawImageAt(g, 0, 13 + height2, 96, height - height2, -drawX, 13 + height2);
+            return;
+        }
+
+        if (firstVisibleSquareRow) {
+            // For example, with drawX=80 the screen columns 0 to 47 show buffer x 80 to 127.
+            // Screen columns 48 to 95 show buffer x 0 to 47, because the image is drawn at x 48.
+            int width2 = 128 - drawX;
+            drawImageAt(g, 0, 13, width2, height, -drawX, 13 - drawY);
+            drawImageAt(g, 0 + width2, 13, 96 - width2, height, 0 + width2, 13 - drawY);
+            return;
+        }
+
+        // Both axes wrap, so four quadrant copies are needed.
+        int width2 = 128 - drawX;
+        int height2 = 64 - drawY;
+        drawImageAt(g, 0, 13, width2, height2, -drawX, 13 - drawY);
+        drawImageAt(g, 0 + width2, 13, 96 - width2, height2, 0 + width2, 13 - drawY);
+        drawImageAt(g, 0, 13 + height2, width2, height - height2, -drawX, 13 + height2);
+        drawImageAt(g, 0 + width2, 13 + height2, 96 - width2, height - height2, 0 + width2, 13 + height2);
+    }
+
+    /**
+     * Draws the whole frame image at an offset, with only the clip rectangle visible.
+     */
+    public static final void drawImageAt(Graphics g, int x, int y, int w, int h, int dx, int dy) {
+        g.setClip(x, y, w, h);
+        g.drawImage(frameImage, dx, dy, 0);
+    }
+
+    /**
+     * Indices outside 0 to tileTotal-1 are ignored, so callers can pass cells past the map edge.
+     */
+    public static final void drawTileAt(int index, int x, int y) {
+        if (index >= 0 && index < tileTotal) {
+            byte type = cellTypes[index];
+            // two flag bits per cell, four cells packed in each byte
+            int flags = cellFlags[index >> 2] >> 6 - (index % 4 << 1) & 3;
+            // Flag bit 1 moves the tile right by 16 pixels and bit 2 moves it down by 8. The flags
+            // are also passed on to drawFrame in sprite slot 19, which loadLevel fills with the
+            // tile sheet.
+            if ((flags & 1) != 0) {
+                x += 16;
+            }
+            if ((flags & 2) != 0) {
+                y += 8;
+            }
+            sprites[19].drawFrame(type, x, y, flags);
+        }
+    }
+
+    /**
+     * Clamps to zero first and to the far edge second. If the map is narrower than 96 pixels or
+     * shorter than 65, the upper bound wins and the result is negative. A map of 20 columns gives
+     * a horizontal limit of 20*2*8 - 96 = 224.
+     */
+    private static void clampCamera(int width, int height) {
+        cameraClampX = Math.max(width, 0);
+        cameraClampY = Math.max(height, 0);
+        cameraClampX = Math.min(cameraClampX, mapWidth * 8 - 96);
+        cameraClampY = Math.min(cameraClampY, mapHeight2 * 8 - 65);
+    }
+
+    /**
+     * Pack "/l" holds four entries per level: cell types, size, packed flags and layer. Level 2
+     * uses entries 8 to 11. Each pack must be opened with loadResources before its entries are
+     * read and closed afterwards.
+     */
+    public static final void loadLevel(int level) {
+        loadResources("/l", -1);
+        cellTypes = getResourceBytes(0 + level * 4 + 0);
+        byte[] size = getResourceBytes(0 + level * 4 + 1);
+        cellFlags = getResourceBytes(0 + level * 4 + 2);
+        // Masking reads the size bytes as unsigned, giving 0 to 255 columns and rows.
+        mapCols = size[0] & 0xff;
+        mapRows = size[1] & 0xff;
+        tileTotal = mapCols * mapRows;
+        mapWidth = mapCols * 2;
+        mapHeight2 = mapRows * 2;
+        boardSize = mapWidth * mapHeight2;
+        if (!randomMode) {
+            cellLayer = getResourceBytes(0 + level * 4 + 3);
+        } else {
+            cellLayer = getResourceBytes(43);
+        }
+        mapDirty = true;
+        closeResources();
+        loadResources("/t", -1);
+        // Goes to slot 19, the sheet drawTileAt draws from. It must run while "/t" is open.
+        loadSprite(0, 19);
+        mapExtra = getResourceBytes(1);
+        closeResources();
+    }
+
+    /**
+     * Saves the current menu context, then resets the cursor to the first entry. The index is
+     * incremented before writing, so after resetStack the first push uses slot 0.
+     */
+    public static final void pushScript() {
+        stackTop++;
+        savedStates[stackTop] = carryTile;
+        savedScripts[stackTop] = bannerState;
+        savedCursors[stackTop] = cursorNode;
+        savedScrolls[stackTop] = scrollNode;
+        prevCursor2 = 1;
+        cursorNode = 1;
+    }
+
+    /**
+     * Restores the saved state through changeState. The saved script is reloaded only when
+     * carryTile then reads 17 or 18. scrollNode is restored after the reload because
+     * loadNodeScript overwrites it with the cursor.
+     */
+    public static final void popScript() {
+        changeState(savedStates[stackTop]);
+        if (carryTile == 17 || carryTile == 18) {
+            loadNodeScript(savedScripts[stackTop], savedCursors[stackTop]);
+        }
+        scrollNode = savedScrolls[stackTop];
+        stackTop--;
+    }
+
+    public static final void resetStack() {
+        stackTop = -1;
+    }
+
+    /**
+     * Opens a submenu: saves the current menu on the stack, then shows script scriptNodeSet with
+     * the cursor on its first entry.
+     */
+    private static void startScriptNode(int scriptNodeSet) {
+        pushScript();
+        loadNodeScript(scriptNodeSet, 1);
+    }
+
+    /**
+     * Only the first hidden entries met in order can push the cursor forward. For example, with
+     * entries 1 and 2 hidden and a fill of 1, the cursor ends on 3. If entry 1 is visible, a
+     * hidden entry 2 leaves the cursor alone.
+     */
+    private static void loadNodeScript(int scriptIndex, int cursorNodeFill) {
+        currentScript = flagGrid[scriptIndex];
+        bannerState = scriptIndex;
+        prevCursor2 = cursorNodeFill;
+        cursorNode = cursorNodeFill;
+        startNode = currentScript[currentScript.length - 2];
+        endNode = currentScript[currentScript.length - 1];
+
+        // entries with bit 0x20000 are hidden and not counted
+        visiblenodes = currentScript.length - 3;
+        for (int i = 1; i <= currentScript.length - 3; i++) {
+            if ((currentScript[i] & 0x20000) != 0) {
+                visiblenodes--;
+                if (cursorNode == i) {
+                    cursorNode++;
+                }
+            }
+        }
+
+        // Script 1 shows at most 3 rows and every other script at most 7. visibleRows is the
+        // smaller of that limit and the visible entry count.
+        int maxNodesDisplay;
+        if (bannerState == 1) {
+            maxNodesDisplay = 3;
+        } else if (bannerState == 2) {
+            maxNodesDisplay = 7;
+        } else {
+            maxNodesDisplay = 7;
+        }
+        scrollNode = cursorNode;
+        if (visiblenodes > maxNodesDisplay) {
+            visibleRows = maxNodesDisplay;
+        } else {
+            visibleRows = visiblenodes;
+        }
+        setLabels(startNode, endNode);
+    }
+
+    /**
+     * Succeeds only if every position of expectedKeysA matches inputBuffer. On a match the buffer
+     * is cleared, and on a mismatch it is left as it is.
+     */
+    public static final boolean matchesCodeA() {
+        for (int i = 0; i < expectedKeysA.length; i++) {
+            if (expectedKeysA[i] != inputBuffer[i]) {
+                return false;
+            }
+        }
+        clearInput();
+        return true;
+    }
+
+    public static final boolean matchesCodeB() {
+        for (int i = 0; i < expectedKeysB.length; i++) {
+            if (expectedKeysB[i] != inputBuffer[i]) {
+                return false;
+            }
+        }
+        clearInput();
+        return true;
+    }
+
+    /**
+     * Clears as many slots as expectedKeysA has.
+     */
+    public static final void clearInput() {
+        for (int i = 0; i < expectedKeysA.length; i++) {
+            inputBuffer[i] = -1;
+        }
+    }
+
+    /**
+     * Removes the hidden bit from every element of the chosen script, so all its entries show
+     * again.
+     */
+    private void clearHiddenFlags(int scriptIndex, int start, int end) {
+        for (int i = 0; i < flagGrid[scriptIndex].length; i++) {
+            flagGrid[scriptIndex][i] &= ~0x20000;
+        }
+    }
+
+    /**
+     * For each object i, attribute 4 gives a group size. Attribute 6 is set to 1 on i and on the
+     * groupSize objects after it. For example, i=2 with size 3 marks objects 2 to 5.
+     */
+    private void markGroups() {
+        for (int i = 0; i < objectCount; i++) {
+            int groupSize = getAttribute(i, 4);
+            for (int j = i + 1; j < i + groupSize + 1; j++) {
+                setAttribute(j, 6, 1);
+            }
+            setAttribute(i, 6, 1);
+        }
+    }
+
+    /**
+     * Draws the title and one row per visible entry, starting at scrollNode. Hidden entries are
+     * skipped without using up a row. The x position depends on anchor: 8 gives 66, 4 gives 30,
+     * and anything else gives the centre, 48.
+     */
+    private static void drawNodeLabel(Graphics g, int anchor) {
+        BitmapFont.graphics = g;
+        if (currentScript[0] != 0) {
+            if (carryTile == 18) {
+                fontHolder.setPalette(0);
+            } else {
+                fontHolder.setPalette(1);
+            }
+            fontHolder.layoutText(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), 90, 15);
+            int titleY = 15;
+            if (carryTile == 18) {
+                // In these banner layouts the list sits 8 to 10 pixels lower, so the title moves
+                // down 10 to match.
+                if (bannerState == 5 || bannerState == 4) {
+                    titleY += 10;
+                }
+            } else if (bannerState == 4) {
+                titleY += 10;
+            }
+            fontHolder.drawStringAt(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), BitmapFont.fontStyle, 48, titleY, 0, -1, 3);
+        }
+        int height = 8;
+        int margin = 4;
+        int x = (anchor == 8) ? 66 : (anchor == 4) ? 30 : 48;
+        int anchorFlags = anchor | 2;
+        int fontSize = 0;
+        // Centres the list around y=45, then shifts it per layout. For example, 3 rows with banner
+        // 1 outside state 18 give 45 - 12 - 4 + 8 = 37.
+        int y = 45 - visibleRows * height / 2 - margin;
+        if (carryTile == 18) {
+            if (bannerState == 5 || bannerState == 4) {
+                y += 8;
+            }
+        } else if (bannerState == 2) {
+            y -= 5;
+        } else if (bannerState == 1) {
+            y += 8;
+        } else {
+            y += 10;
+        }
+
+        fontHolder.setPalette(1);
+        int bluePartRunner = y;
+        // Frame 25 above and frame 26 below the list are shown only when there are more entries
+        // than rows.
+        if (visiblenodes > visibleRows) {
+            sprites[12].drawFrame(25, 48, bluePartRunner - height + 1, 33);
+        }
+
+        int nodeRunner = scrollNode;
+        for (int nbrOfLines = 0; nbrOfLines < visibleRows && nodeRunner < currentScript.length - 2; nbrOfLines++, nodeRunner++) {
+            int entry;
+            for (entry = currentScript[nodeRunner]; (entry & 0x20000) != 0; entry = currentScript[nodeRunner]) {
+                nodeRunner++;
+            }
+
+            if (carryTile == 18) {
+                fontHolder.setPalette(0);
+            } else {
+                fontHolder.setPalette(1);
+            }
+
+            // the sound entry shows its on/off state
+            int suffix = 0;
+            // Only an entry whose whole value is 18 gets the on/off suffix: text 7 when sound is
+            // on, text 8 when it is off. Every other entry gets text 0.
+            if (entry == 18) {
+                if (soundOff == 0) {
+                    suffix = 7;
+                } else {
+                    suffix = 8;
+                }
+            }
+            fontHolder.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, bluePartRunner, anchorFlags);
+            bluePartRunner += height;
+        }
+
+        if (visiblenodes > visibleRows) {
+            sprites[12].drawFrame(26, 48, bluePartRunner + 1, 17);
+        }
+
+        BitmapFont.graphics = screenGraphics;
+    }
+
+    /**
+     * Must use the same y layout as drawNodeLabel so that the highlighted line, in palette 2,
+     * lands exactly on its row.
+     */
+    private static void drawCursorLabel(Graphics g, int anchor) {
+        int height = 8;
+        int margin = 4;
+        int x = (anchor == 8) ? 66 : (anchor == 4) ? 30 : 48;
+        BitmapFont.graphics = g;
+        int anchorFlags = anchor | 2;
+        int fontSize = 0;
+        int y = 45 - visibleRows * height / 2 - margin;
+        if (carryTile == 18) {
+            if (bannerState == 5 || bannerState == 4) {
+                y += 8;
+            }
+        } else if (bannerState == 2) {
+            y -= 5;
+        } else if (bannerState == 1) {
+            y += 8;
+        } else {
+            y += 10;
+        }
+
+        int bluePartRunner = y;
+
+        // One-shot: the first draw after the flag is set puts the cursor on entry 2 for these
+        // banners.
+        if (cursorResetPending) {
+            cursorResetPending = false;
+            if (carryTile == 18) {
+                if (bannerState == 5 || bannerState == 4) {
+                    cursorNode = 2;
+                }
+            } else if (bannerState == 4) {
+                cursorNode = 2;
+            }
+        }
+
+        int nodeRunner = scrollNode;
+        int nbrOfLines = 0;
+        // Finds the cursor's row by counting visible entries from scrollNode. If the cursor is not
+        // within visibleRows rows, the loop stops at the last row.
+        while (nbrOfLines < visibleRows) {
+            for (int entry = currentScript[nodeRunner]; (entry & 0x20000) != 0; entry = currentScript[nodeRunner]) {
+                nodeRunner++;
+            }
+            if (nodeRunner == cursorNode) {
+                break;
+            }
+            bluePartRunner += height;
+            nbrOfLines++;
+            nodeRunner++;
+        }
+        fontHolder.setPalette(2);
+
+        int entry = currentScript[cursorNode];
+        int suffix = 0;
+        if (entry == 18) {
+            if (soundOff == 0) {
+                suffix = 7;
+            } else {
+                suffix = 8;
+            }
+        }
+        fontHolder.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, bluePartRunner, anchorFlags);
+
+        BitmapFont.graphics = screenGraphics;
+    }
+
+    /**
+     * Bits 0x404 of gameState move the cursor up and bits 0x900 move it down. Both skip entries
+     * marked 0x20000 or 0x80000 and wrap between 1 and length-3. In the same call, the key bits
+     * for the two side commands are checked afterwards.
+     */
+    private static void moveCursor() {
+        if ((gameState & 0x404) != 0) {
+
+            prevCursor2 = cursorNode;
+
+            do {
+                cursorNode--;
+                if (cursorNode <= 0) {
+                    cursorNode = currentScript.length - 3;
+                }
+            } while ((currentScript[cursorNode] & 0xa0000) != 0);
+
+            // Moving above the first shown row scrolls up to the cursor. Wrapping to the bottom
+            // sets scrollNode so that the cursor is the last of visibleRows rows.
+            if (cursorNode < scrollNode) {
+                scrollNode = cursorNode;
+            } else if (cursorNode > prevCursor2) {
+                // wrapped to the end: scroll so the cursor is the last visible row
+                scrollNode = cursorNode;
+                for (int i = visibleRows - 1; i > 0; i--) {
+                    if ((currentScript[scrollNode] & 0xa0000) != 0) {
+                        scrollNode--;
+                    }
+                    scrollNode--;
+                }
+            }
+
+            needsRedraw = true;
+
+        } else if ((gameState & 0x900) != 0) {
+
+            prevCursor2 = cursorNode;
+
+            do {
+                cursorNode++;
+                if (cursorNode > currentScript.length - 3) {
+                    cursorNode = 1;
+                }
+            } while ((currentScript[cursorNode] & 0xa0000) != 0);
+
+            // Wrapping to the top scrolls to the cursor. Otherwise it finds the scroll that would
+            // make the cursor the last shown row and moves scrollNode forward only, never back.
+            if (cursorNode < prevCursor2) {
+                scrollNode = cursorNode;
+            } else {
+                int startPreview = cursorNode;
+                int advanceNodes = visibleRows - 1;
+                for (; advanceNodes > 0 && startPreview > 0; startPreview--, advanceNodes--) {
+                    if ((currentScript[startPreview] & 0xa0000) != 0) {
+                        startPreview--;
+                    }
+                }
+
+                if (startPreview > scrollNode) {
+                    scrollNode = startPreview;
+                }
+            }
+
+            needsRedraw = true;
+        }
+
+        // 0x408000 runs the first side command, startNode. 0x810000 and 0x14020 both run endNode.
+        if ((gameState & 0x408000) != 0) {
+            handleCommand(startNode);
+            needsRedraw = true;
+            return;
+        }
+        if ((gameState & 0x810000) != 0) {
+            handleCommand(endNode);
+            needsRedraw = true;
+            return;
+        }
+        if ((gameState & 0x14020) != 0) {
+            handleCommand(endNode);
+            needsRedraw = true;
+        }
+    }
+
+    public static final void returnToMenu() {
+        stepIndex = 0;
+        changeState(9);
+    }
+
+    /**
+     * Only the low 16 bits pick the action, so flag bits in menu entries do not change the
+     * command.
+     */
+    private static void handleCommand(int command) {
+        int id;
+        switch (id = command & 0xffff) {
+            case 1:
+                mapDirty = true;
+                setScreen(2);
+                popScript();
+                return;
+            case 3:
+                // Runs the entry under the cursor. For example, selecting an entry whose low bits
+                // are 18 toggles sound.
+                handleCommand(currentScript[cursorNode]);
+                return;
+            case 5:
+                if (bannerState == 0) {
+                    changeState(2);
+                    return;
+                }
+                if (bannerState == 4) {
+                    changeState(-1);
+                    return;
+                }
+                if (bannerState == 5) {
+                    returnToMenu();
+                    return;
+                }
+                break;
+            case 6:
+                // When there is no outer menu to return to, banner 0 goes to state 2. Any other
+                // banner pops back to the menu that opened it.
+                if (bannerState == 0) {
+                    changeState(2);
+                    return;
+                }
+                popScript();
+                return;
+            case 9:
+                stopAllSounds();
+                // Sets currentLevel to currentCount and saves it before state 8 starts the level.
+                currentLevel = currentCount;
+                saveProgress(true);
+                changeState(8);
+                return;
+            case 10:
+                stopAllSounds();
+                startScriptNode(5);
+                // Set after startScriptNode, because that call puts the cursor on entry 1.
+                cursorNode = 2;
+                return;
+            case 11:
+                randomMode = false;
+                startScriptNode(2);
+                return;
+            case 12:
+                stopAllSounds();
+                randomMode = true;
+                currentLevel = randomDigit();
+                System.out.println("m_nCurrentLevel " + currentLevel);
+                changeState(8);
+                return;
+            case 15:
+                changeState(23);
+                return;
+            case 16:
+                changeState(25);
+                return;
+            case 17:
+                stopAllSounds();
+                popScript();
+                changeState(4);
+                return;
+            case 18:
+                if (soundOff == 0) {
+                    soundOff = 1;
+                } else {
+                    soundOff = 0;
+                }
+                // In state 18, turning sound back on plays sound 4 and raises soundReenabled.
+                // Turning it off there leaves the sounds that are already playing alone. In other
+                // states, sound 0 plays on enable and all sounds stop on disable.
+                if (carryTile == 18) {
+                    if (soundOff == 0) {
+                        stopAllSounds();
+                        playSound(4, 1);
+                        soundReenabled = true;
+                        return;
+                    }
+                    break;
+                }
+                if (soundOff == 0) {
+                    playSound(0, 1);
+                    return;
+                }
+                stopAllSounds();
+                return;
+            case 19:
+                changeState(24);
+                return;
+            case 20:
+                startScriptNode(4);
+                cursorNode = 2;
+                return;
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+                // Ids 58 to 67 map to levels 0 to 9. For example, 61 starts level 3.
+                currentLevel = id - 58;
+                changeState(8);
+                stopAllSounds();
+                return;
+            // Advances to the next level. After level 9, or in random mode, it returns to the menu
+            // instead.
+            case 512:
+                if (randomMode) {
+                    stopAllSounds();
+                    popScript();
+                    returnToMenu();
+                    return;
+                }
+                if (currentLevel == 9) {
+                    stopAllSounds();
+                    popScript();
+                    returnToMenu();
+                    return;
+                }
+                currentLevel++;
+                stopAllSounds();
+                popScript();
+                changeState(8);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Uses a new Random on every call and folds negatives to positive, so the normal result is 0
+     * to 9.
+     */
+    private static int randomDigit() {
+        int abc;
+        Random random = new Random();
+        abc = random.nextInt();
+        if (abc < 0) {
+            abc = -abc;
+        }
+        return abc % 10;
+    }
+
+    /**
+     * Fills the 96x65 screen with black, then draws frame 0 of sprite slot 20 at x 48, y 0.
+     */
+    private static void drawBackdrop(Graphics g) {
+        BitmapFont.graphics = g;
+        g.setClip(0, 0, 96, 65);
+        g.setColor(0);
+        g.fillRect(0, 0, 96, 65);
+        sprites[20].drawFrame(0, 48, 0, 0);
+    }
+
+    private static void updateCursor() {
+        moveCursor();
+    }
+
+    /**
+     * In state 18 the menu is drawn over the live level view inside a white box with a black
+     * border. Otherwise it is drawn over the backdrop, or over plain black for banners 2 and 4.
+     */
+    private static void paintLevel(Graphics graphics) {
+        if (carryTile == 18) {
+            drawViewport(graphics);
+            drawLevelDecor(graphics);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, -12, 95, 90);
+            graphics.setColor(0);
+            graphics.drawRect(0, -12, 95, 90);
+            drawNodeLabel(graphics, 1);
+            drawCursorLabel(graphics, 1);
+            drawTopPanel(graphics);
+            return;
+        }
+        if (bannerState != 2 && bannerState != 4) {
+            drawBackdrop(graphics);
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 96, 65);
+        }
+        drawNodeLabel(graphics, 1);
+        drawCursorLabel(graphics, 1);
+        // Runs after the menu is drawn, so outside state 18 the labels passed to setLabels are 0
+        // and 3 each frame, whatever the script's startNode/endNode were.
+        setLabels(0, 3);
+        drawTopPanel(graphics);
+    }
+
+    /**
+     * Returns min if value is below it, max if value is above it, and value otherwise. It assumes
+     * min <= max.
+     */
+    public static final int clampValue(int value, int min, int max) {
+        if (value < min) {
+            return min;
+        }
+        if (value > max) {
+            return max;
+        }
+        return value;
+    }
+
+    /**
+     * Opens and closes pack "/s" for each sound. Entry i becomes sounds[i].
+     */
+    public static final void loadSound(int index) {
+        loadResources("/s", -1);
+        byte[] bytes = getResourceBytes(index);
+        sounds[index] = new Sound(bytes, 1);
+        closeResources();
+    }
+
+    public static final void loadAllSounds() {
+        // Loads nine sounds, 0 to 8; playSound and stopAllSounds assume all nine are present.
+        for (int i = 0; i < 9; i++) {
+            loadSound(i);
+        }
+    }
+
+    public static final void playSound(int index, int loops) {
+        // While sound is off, play requests are dropped rather than queued.
+        if (soundOff == 1) {
+            return;
+        }
+        sounds[index].play(loops);
+    }
+
+    public static final void stopSound(int index) {
+        sounds[index].stop();
+    }
+
+    /**
+     * Stops all nine sounds whether sound is on or off.
+     */
+    public static final void stopAllSounds() {
+        for (int i = 0; i < 9; i++) {
+            stopSound(i);
+        }
+    }
+
+    /**
+     * Must run while a resource pack is open. After loading, the raw resource entry is released
+     * with clearResource. Only slots 0 to 8 and 15 also get prepare().
+     */
+    public static final void loadSprite(int resID, int dest) {
+        sprites[dest] = new BitmapFont();
+        sprites[dest].load(getResourceBytes(resID), 0);
+        if ((dest == 0) || (dest == 1) || (dest == 2) || (dest == 3) || (dest == 4) || (dest == 5) || ((dest == 6) || (dest == 15)) || ((dest == 7) || (dest == 8))) {
+            sprites[dest].prepare();
+        }
+        clearResource(resID);
+    }
+
+    // ==== from MainCanvas.java
+    /*
+     * Runs a small full-screen game through one canvas that holds all shared state in static fields.
+     * run() loops until carryTile becomes -1: each pass folds buffered key events into keysHeld and
+     * keyState, calls updateState, then repaints and waits for the paint before pacing the frame to at
+     * least 66 ms. paint() chooses a screen from carryTile, which changeState sets, and ends with the
+     * soft-key bar drawn by paintHud. Packed resource blocks are loaded into levelBlocks, and text is
+     * cut from stringData using the end offsets in levelData. updateCamera keeps an 8x8 window of
+     * tiles, 16 by 8 pixels each, redrawing only the edges it scrolled past and the area collected by
+     * markDirtyArea.
+     */
+	/**
+	 * These four masks equal what keyToBit returns for codes 1 to 4, so they can be tested
+	 * directly against keysHeld or keyState.
+	 */
+	public static int keyUpBit = 1024;
+	public static int keyDownBit = 2048;
+	public static int keyLeftBit = 4096;
+	public static int keyRightBit = 8192;
+	public static int score;
+	public static int targetX;
+	public static int targetY;
+	public static int levelTimer;
+	/**
+	 * Handshake with run(): it is false while updateState runs and set just before repaint, and
+	 * paint clears it, so each update is painted at most once.
+	 */
+	public static boolean cont;
+	public static int scrollX;
+	public static int scrollY;
+	public static int cursorOffset;
+	public static int panelTextId;
+	public static int clickCol;
+	public static int clickRow;
+	public static int clickPending;
+	public static int titleSelection;
+	public static int menuCount;
+	public static int menuOffset;
+	public static int textScroll;
+	public static int textLines;
+	public static int bonusCount;
+	public static byte creditsPage;
+	public static boolean showHints;
+	public static int resumeFlag;
+	public static int scrollPosition;
+	/**
+	 * keysHeld holds keys down as of the last updateKeys, and keyState holds only the keys that
+	 * went down since the previous frame.
+	 */
+	public static int keysHeld;
+	/**
+	 * Pending masks are filled by the platform key callbacks and emptied once per frame by
+	 * updateKeys.
+	 */
+	private static int pendingKeysDown;
+	public static boolean redrawNeeded;
+	public static String recordStoreName;
+	/**
+	 * Dirty tile rectangle, with right and bottom exclusive; -100 in every edge means nothing is
+	 * dirty.
+	 */
+	public static int dirtyLeft;
+	public static int dirtyTop;
+	public static int dirtyRight;
+	public static int dirtyBottom;
+	public static boolean skipSave;
+	public static boolean paintFlag;
+
+	/**
+	 * Cell indices step by mapWidth+1 per row and by 1-mapWidth per column from the base cell;
+	 * only non-negative indices are recorded, and nothing is recorded unless register is set.
+	 */
+	public static final void markTiles(int tileType, int x, int y, int cols, int rows, boolean register) {
+		int startCol = 0;
+		int startRow = 0;
+		int endCol = cols;
+		int endRow = rows;
+		int base = pixelToIndex(x, y);
+
+		// Negative sizes extend the area backwards from the base cell
+		if (endCol < 0) {
+			// For cols = -2 the loop covers columns -1 and 0, which is two cells ending at the
+			// base, just as cols = 2 covers 0 and 1.
+			startCol = cols + 1;
+			endCol = 1;
+		}
+
+		if (endRow < 0) {
+			startRow = rows + 1;
+			endRow = 1;
+		}
+
+		for (int col = startCol; col < endCol; col++) {
+			for (int row = startRow; row < endRow; row++) {
+				if (base + row * (mapWidth + 1) + col * (1 - mapWidth) >= 0 && register) {
+					// The cell goes to actors[blockCount], so that actor must exist before the
+					// call.
+					actors[blockCount].addCell((short) (base + row * (mapWidth + 1) + col * (1 - mapWidth)));
+					// cellMarks uses three shorts per slot at half the cell index, and the first
+					// of them records which actor owns the cell.
+					cellMarks[(base + row * (mapWidth + 1) + col * (1 - mapWidth) >> 1) * 3] = (short) blockCount;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each triggered block is activated with a direction picked from its kind: 1 gives 1, 2 gives
+	 * 3, 3 gives 2, and any other kind gives 0.
+	 */
+	public static final void triggerActiveBlocks() {
+		for (int i = 0; i < blockCount; i++) {
+			if (actors[i].isTriggered()) {
+				int direction = 0;
+
+				switch (actors[i].kind) {
+					case 1:
+						direction = 1;
+						break;
+
+					case 2:
+						direction = 3;
+						break;
+
+					case 3:
+						direction = 2;
+						break;
+
+					default:
+						break;
+				}
+
+				activateBlock(i, direction, 1);
+			}
+		}
+	}
+
+	public static final void clearKeyState() {
+		keysHeld = 0;
+		keyState = 0;
+		prevKeysHeld = 0;
+		pendingKeysDown = 0;
+		pendingKeysUp = 0;
+	}
+
+	/**
+	 * Clears key state like clearKeyState and also sets holdFrames, during which presses and
+	 * repeats are dropped until updateKeys counts it down to zero.
+	 */
+	public static final void setScreen(int frames) {
+		holdFrames = frames;
+		keysHeld = 0;
+		keyState = 0;
+		prevKeysHeld = 0;
+		pendingKeysDown = 0;
+		pendingKeysUp = 0;
+	}
+
+	private void handleKey(int key) {
+		// Only the digit keys 0, 1, 2, 3, 4 and 6 are appended to the sequence, and any other key
+		// clears it.
+		if (key == '1' || key == '2' || key == '4' || key == '6' || key == '3' || key == '0') {
+			if (key == '*') {
+				clearInputBuffer();
+			} else {
+				for (int i = 0; i < expectedKeysA.length; i++) {
+					// Slots holding -1 are empty, so each accepted key fills the first free slot.
+					if (inputBuffer[i] == -1) {
+						inputBuffer[i] = key;
+						break;
+					}
+				}
+			}
+		} else {
+			clearInputBuffer();
+		}
+
+		// The sequence is checked only once its last slot is filled, first against checkKeysA and
+		// then against checkKeysB.
+		if (inputBuffer[inputBuffer.length - 1] != -1) {
+			if (checkKeysA()) {
+				clearFlags(2, 3, 10);
+
+				if (carryTile != 18 && bannerState == 2) {
+					loadNodeScript(2, 1);
+					return;
+				}
+			} else if (checkKeysB()) {
+				updateRopes();
+			}
+		}
+	}
+
+	public final void keyPressed(int key) {
+		// The key sequence is tracked even while holdFrames blocks normal input.
+		handleKey(key);
+
+		if (holdFrames > 0) {
+			return;
+		}
+
+		pendingKeysDown |= keyToBit(key);
+	}
+
+	public final void keyRepeated(int key) {
+		if (holdFrames > 0) {
+			return;
+		}
+
+		pendingKeysDown |= keyToBit(key);
+	}
+
+	public final void keyReleased(int key) {
+		// Releases are always honoured, even during a hold, so no key stays stuck in keysHeld.
+		pendingKeysUp |= keyToBit(key);
+		keysHeld &= ~pendingKeysUp;
+	}
+
+	// Maps a key code (sign ignored) to its bit in the key state masks
+	private static int keyToBit(int key) {
+		if (key < 0) {
+			key = -key;
+		}
+
+		// ASCII '0' to '9' map to bits 1 through 512 in order, '*' and '#' map to 262144 and
+		// 524288, and unknown codes return 0, which sets no bit.
+		switch (key) {
+			case -11: return 4194304;
+			case -8: return 8388608;
+
+			case 1: return 1024;
+			case 2: return 2048;
+			case 3: return 4096;
+			case 4: return 8192;
+			case 5: return 16384;
+			case 6: return 65536;
+			case 7: return 32768;
+			case 10: return 1048576;
+			case 11: return 2097152;
+
+			case 35: return 524288;
+			case 42: return 262144;
+			case 48: return 1;
+			case 49: return 2;
+			case 50: return 4;
+			case 51: return 8;
+			case 52: return 16;
+			case 53: return 32;
+			case 54: return 64;
+			case 55: return 128;
+			case 56: return 256;
+			case 57: return 512;
+
+			case 255: return 131072;
+
+			default: return 0;
+		}
+	}
+
+	public static final void updateKeys() {
+		if (holdFrames > 0) {
+			holdFrames--;
+		}
+
+		// pendingKeysUp keeps only keys that were also pressed this frame. If key 5 goes down and
+		// up between frames, it reads as held and newly pressed now (16384) and is cleared on the
+		// next call.
+		keysHeld &= ~pendingKeysUp;
+		keysHeld |= pendingKeysDown;
+		pendingKeysUp &= pendingKeysDown;
+		pendingKeysDown = 0;
+
+		// The newly pressed bits are the keys held now that were not held on the previous call.
+		keyState = keysHeld & ~prevKeysHeld;
+		prevKeysHeld = keysHeld;
+	}
+
+	/**
+	 * The stream holds a 2-byte little-endian count, then that many 4-byte little-endian offsets,
+	 * then the blocks back to back. Bit i of flagMask selects block i to keep in memory, and
+	 * unselected blocks are skipped.
+	 */
+	public static final void loadResources(String filename, int flagMask) {
+		try {
+			final InputStream stream = "".getClass().getResourceAsStream(filename);
+
+			resourceCount = stream.read() & 0xFF;
+			resourceCount += (stream.read() & 0xFF) << 8;
+			resourceOffsets = new int[resourceCount];
+
+			for (int i = 0; i < resourceCount; i++) {
+				resourceOffsets[i] = stream.read() & 0xFF;
+				resourceOffsets[i] += (stream.read() & 0xFF) << 8;
+				resourceOffsets[i] += (stream.read() & 0xFF) << 16;
+				resourceOffsets[i] += (stream.read() & 0xFF) << 24;
+			}
+
+			levelBlocks = new byte[resourceCount][];
+
+			// The last offset only marks the end, so block i runs to offset i+1. Offsets 0, 40,
+			// 40, 100 give a 40-byte block, an empty block left null, and a 60-byte block.
+			for (int i = 0; i < resourceCount - 1; i++) {
+				final int size = resourceOffsets[i + 1] - resourceOffsets[i];
+
+				if (size > 0) {
+					if ((flagMask & (1 << i)) != 0) {
+						levelBlocks[i] = new byte[size];
+						stream.read(levelBlocks[i]);
+					} else {
+						stream.skip(size);
+					}
+				}
+			}
+
+			stream.close();
+		} catch (Exception e) {
+			// On any error the fields keep whatever was set before the failure.
+			return;
+		}
+	}
+
+	public static final void clearResources() {
+		resourceOffsets = null;
+		levelBlocks = null;
+		resourceCount = 0;
+		// Drops every loaded block so a following gc() can reclaim it; getResourceBytes must not
+		// be called again until the next loadResources.
+		System.gc();
+	}
+
+	public static final byte[] getResourceBytes(int index) {
+		return levelBlocks[index];
+	}
+
+	public static final void clearResource(int index) {
+		levelBlocks[index] = null;
+	}
+
+	/**
+	 * For each segment, levelData[resId] holds the position just past that segment's terminator,
+	 * which getTextSegment uses to slice stringData[resId].
+	 */
+	public static final void setResourceData(int resId, byte[] data, byte[] indices) {
+		stringData[resId] = data;
+
+		if (indices == null) {
+			// Without an index table, each zero byte ends a string
+			int count = 0;
+
+			for (int i = 0; i < stringData[resId].length; i++) {
+				if (stringData[resId][i] == 0) {
+					count++;
+				}
+			}
+
+			levelData[resId] = new short[count];
+			int index = 0;
+
+			for (int i = 0; i < stringData[resId].length; i++) {
+				if (stringData[resId][i] == 0) {
+					levelData[resId][index++] = (short) (i + 1);
+				}
+			}
+		} else {
+			// An index table starts with a 2-byte little-endian count followed by that many 2-byte
+			// little-endian end offsets.
+			int count = (indices[0] & 0xFF) | ((indices[1] & 0xFF) << 8);
+			levelData[resId] = new short[count];
+			int pos = 2;
+
+			for (int i = 0; i < count; i++) {
+				levelData[resId][i] = (short) ((indices[pos++] & 0xFF) + ((indices[pos++] & 0xFF) << 8));
+			}
+		}
+	}
+
+	public static final String getText(int id) {
+		return getTextSegment(0, id);
+	}
+
+	public static final String getTextSegment(int resId, int segmentId) {
+		if (segmentId < 0 || segmentId >= levelData[resId].length) {
+			return "";
+		}
+
+		// A segment starts where the previous one ended, and the -1 drops its terminator. For data
+		// "AB\0C\0" the ends are 3 and 5, so segment 1 starts at 3 with length 1, giving "C".
+		final int start = segmentId == 0 ? 0 : levelData[resId][segmentId - 1] & 0xFFFF;
+		final int length = (levelData[resId][segmentId] & 0xFFFF) - start - 1;
+
+		if (length == 0) {
+			return "";
+		}
+
+		return new String(stringData[resId], start, length);
+	}
+
+	/**
+	 * The right id is the first parameter, and a redraw is flagged only when either label changes.
+	 */
+	public static final void setLabels(int rightId, int leftId) {
+		if (leftLabelId == leftId && rightLabelId == rightId) {
+			return;
+		}
+
+		leftLabelId = leftId;
+		rightLabelId = rightId;
+		needsRedraw = true;
+	}
+
+	public static final void paintHud(Graphics g) {
+		// With a font renderer present the bar is redrawn on every call, whatever needsRedraw
+		// says.
+		if (fontRenderer != null) {
+			needsRedraw = true;
+		}
+
+		if (!needsRedraw) {
+			return;
+		}
+
+		BitmapFont.graphics = g;
+
+		// Labels 21 on the left or 25 on the right, and 3 or 1 when sprites[21] is loaded, are
+		// drawn as sprite frames instead of text.
+		if (leftLabelId != 21 && rightLabelId != 25) {
+			if ((leftLabelId != 3 && rightLabelId != 1) || sprites[21] == null) {
+				// The bar background is filled only in states outside this list.
+				if (carryTile != 2 && carryTile != 0 && carryTile != 1 && carryTile != 8 && carryTile != 9 && carryTile != 17 && carryTile != 22 && carryTile != 23 && carryTile != 24 && carryTile != 25 && carryTile != 26) {
+					g.setClip(0, 57, 96, 8);
+					g.setColor(0x9070E8);
+					g.fillRect(0, 57, 96, 8);
+				}
+
+				if (carryTile == 22 || carryTile == 17 || carryTile == 23 || carryTile == 24 || carryTile == 25 || carryTile == 26) {
+					fontRenderer.setStyle(1);
+				} else {
+					fontRenderer.setStyle(0);
+				}
+
+				if (leftLabelId != 0) {
+					// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, placing the labels in
+					// the corners of the bar that ends at y 65.
+					fontRenderer.drawString(getText(leftLabelId), 2, 65, 36);
+				}
+
+				if (rightLabelId != 0) {
+					fontRenderer.drawString(getText(rightLabelId), 94, 65, 40);
+				}
+
+				// Only the text path clears needsRedraw and restores the full-screen clip; the
+				// sprite paths repaint on every call.
+				needsRedraw = false;
+				BitmapFont.graphics = screenGraphics;
+				g.setClip(0, 0, 96, 65);
+			} else {
+				if (leftLabelId == 3) {
+					sprites[21].drawFrame(0, 1, 57, 40);
+				}
+
+				if (rightLabelId == 1) {
+					sprites[21].drawFrame(1, 86, 57, 36);
+					return;
+				}
+			}
+		} else {
+			g.setClip(0, 57, 96, 8);
+			sprites[12].drawFrame(23, 0, 60, 40);
+
+			if (rightLabelId == 25) {
+				sprites[12].drawFrame(24, 90, 57, 36);
+				return;
+			}
+
+			if (rightLabelId == 4) {
+				sprites[21].drawFrame(1, 86, 57, 36);
+				return;
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		// Skips paints not requested by run() after an update, such as system repaints.
+		if (!cont) {
+			return;
+		}
+
+		cont = false;
+		screenGraphics = g;
+		BitmapFont.graphics = g;
+
+		// needsRepaint is set by showNotify, so these states restart sound 0 when the canvas is
+		// shown again.
+		if (needsRepaint) {
+			if (carryTile == 2 || carryTile == 23 || carryTile == 24 || carryTile == 17) {
+				playSound(0, 1);
+			}
+		}
+
+		if (paintFlag) {
+			paintFlag = false;
+		}
+
+		needsRepaint = false;
+
+		// carryTile is the current screen state set by changeState; each case draws its screen and
+		// sets the soft-key labels it needs.
+		switch (carryTile) {
+			case 0: {
+				setLabels(0, 0);
+				paintFrame(g);
+				break;
+			}
+
+			case 1:
+			case 8:
+			case 9: {
+				setLabels(0, 0);
+				drawLoadingScreen(g);
+
+				moveCount = 0;
+				break;
+			}
+
+			case 2: {
+				drawIntroScreen(g);
+				break;
+			}
+
+			case 16:
+				drawCredits(g);
+				break;
+
+			case 26: {
+				if (redrawNeeded) {
+					drawOptionScreen(g);
+					redrawNeeded = false;
+				}
+				break;
+			}
+
+			case 24:
+				setLabels(1, 3);
+				drawOptionLabel(g);
+				break;
+
+			case 7:
+				drawTitle(g);
+				break;
+
+			case 21: {
+				drawBanner(g);
+				paintHud(g);
+				break;
+			}
+
+			case 20: {
+				drawStatusBar(g);
+
+				drawPage(g);
+
+				setLabels(0, 22);
+
+				paintHud(g);
+				break;
+			}
+
+			case 4: {
+				drawViewportFrame(g);
+
+				if (controlMode == 1) {
+					setLabels(0, 0);
+				} else {
+					if (cursorIndex != -1) {
+						setLabels(4, 21);
+					} else if (endFlag) {
+						setLabels(25, 21);
+					} else {
+						setLabels(0, 21);
+					}
+				}
+
+				// A pending click is passed to clickUnitAt before the overlays are drawn.
+				if (clickPending != 0) {
+					int first = 0;
+					int second = 0;
+					int third = 0;
+
+					clickUnitAt(clickCol, clickRow);
+				}
+
+				drawCursor2(g);
+
+				if (cursorCell == 1) {
+					drawPlayer(g);
+				} else if (cursorCell == 2) {
+					paintCursor(g);
+				}
+
+				if (hasHistory) {
+					drawArrowHints(g);
+				}
+
+				drawCursor(g);
+
+				drawStatusBar(g);
+				break;
+			}
+
+			case 23:
+				setLabels(1, 0);
+				drawTextScroll(g);
+				break;
+
+			case 5: {
+				drawViewportFrame(g);
+				drawPanel(48, 10, 48 + 28, 10 + 12, panelTextId, g);
+
+				setLabels(0, 22);
+
+				drawStatusBar(g);
+				break;
+			}
+
+			case 10: {
+				drawViewportFrame(g);
+				drawPanel(48, 32, 48 + 48, 21, 347, g);
+
+				drawMenuPageOne(g);
+				break;
+			}
+
+			case 25:
+				setLabels(1, 0);
+				drawTextPage(g);
+				paintHud(g);
+				break;
+
+			case 17:
+			case 18:
+				paintLevel(g);
+
+				if (carryTile == 18) {
+					drawStatusBar(g);
+				}
+
+				if (bannerState == 2 || bannerState == 4) {
+					setLabels(1, 3);
+				}
+				break;
+
+			case 22:
+				if (redrawNeeded) {
+					setLabels(0, 3);
+					drawIntroText(g);
+					redrawNeeded = false;
+				}
+				break;
+
+			case 11:
+				drawScene(g);
+				break;
+
+			default:
+				break;
+		}
+
+		// States 20 and 21 draw the bar themselves.
+		if (carryTile != 20 && carryTile != 21) {
+			paintHud(g);
+		}
+
+		if (justShown) {
+			justShown = false;
+		}
+	}
+
+	public static final void drawPage(Graphics g) {
+		drawLayer(g, 0);
+	}
+
+	public static final void drawBanner(Graphics g) {
+		if (justShown) {
+			drawStatusBar(g);
+			hasRecord = false;
+		}
+
+		drawLayer(g, 1);
+	}
+
+	public static final void drawViewportFrame(Graphics g) {
+		drawViewport(g);
+		// Later drawing is clipped below the 13-pixel top strip.
+		g.setClip(0, 13, 96, 52);
+	}
+
+	public static final void clearScreen(Graphics g) {
+		g.setColor(0x000000);
+		g.fillRect(0, 0, 96, 65);
+	}
+
+	/**
+	 * Marks both the bar and the screen for redraw, then runs setup that depends on the new state
+	 * and, for timing, on the previous one.
+	 */
+	public static final void changeState(int state) {
+		needsRedraw = true;
+		frameDivisor = 0;
+
+		final int temp = carryTile;
+		carryTile = state;
+
+		redrawNeeded = true;
+
+		switch (state) {
+			case 7: {
+				titleSelection = 0;
+
+				playSound(1, 1);
+				return;
+			}
+
+			case 18:
+				// Time spent in state 18 or 11 after leaving state 4 is measured from lastTick and
+				// added to bestScore and checksum on the way back to 4.
+				if (temp == 4) {
+					lastTick = System.currentTimeMillis();
+					return;
+				}
+				break;
+
+			case 4: {
+				if (temp == 18) {
+					elapsedTime = System.currentTimeMillis() - lastTick;
+
+					bestScore += elapsedTime;
+					checksum += elapsedTime;
+					return;
+				}
+
+				if (temp == 11) {
+					elapsedTime = System.currentTimeMillis() - lastTick;
+
+					bestScore += elapsedTime;
+					checksum += elapsedTime;
+					return;
+				}
+				break;
+			}
+
+			case 8: {
+				// Unless skipSave is set, the reached level is stored as currentCount, bestCount
+				// is raised to it if higher, and both are written to the record store.
+				if (!skipSave) {
+					currentCount = currentLevel;
+
+					if (currentCount > bestCount) {
+						bestCount = currentCount;
+					}
+
+					saveProgress(true);
+					flagGrid[1][1] &= ~0x20000;
+					flagGrid[2][currentLevel + 1] &= ~0x20000;
+					flagGrid[3][2] |= 0x20000;
+				} else {
+					flagGrid[3][2] |= 0x20000;
+				}
+
+				endFlag = true;
+				return;
+			}
+
+			case 11: {
+				resetLevel();
+
+				if (temp == 4) {
+					lastTick = System.currentTimeMillis();
+				}
+
+				// Bit 0x20000 of stateFlags[8][1] is set on level 0, or when the tile under the
+				// cursor has one of the listed indices or is a digit tile, and cleared otherwise.
+				if (currentLevel == 0) {
+					stateFlags[8][1] |= 0x20000;
+				} else {
+					stateFlags[8][1] &= ~0x20000;
+
+					final short tile = stripFlagMask(tileData[cursorOffset >> 1]);
+					final int tileIndex = codeToIndex(tile);
+
+					if (tileIndex == 25 || tileIndex == 24 || tileIndex == 7 || tileIndex == 20 || tileIndex == 5 || tileIndex == 16 || tileIndex == 31 || isDigit(tile)) {
+						stateFlags[8][1] |= 0x20000;
+					} else {
+						stateFlags[8][1] &= ~0x20000;
+					}
+				}
+				return;
+			}
+
+			case 25:
+				scrollPosition = 0;
+
+				refreshScrollLimit();
+				return;
+
+			case 23:
+				buildTextBuffer();
+				break;
+
+			case 2: {
+				playSound(0, 1);
+				return;
+			}
+
+			case 16:
+				creditsPage = 0;
+				return;
+
+			case 20: {
+				short tile = stripFlagMask(tileData[pixelToIndex(cursorX, cursorY) >> 1]);
+
+				int tileIndex = codeToIndex(tile);
+
+				// These checks run in order, so a tile matching several kinds gets the last match:
+				// reward 2, then penalty 1, then bonus 3.
+				if (isBonusTile(tile)) {
+					tileIndex = 3;
+				}
+
+				if (isPenaltyTile(tile)) {
+					tileIndex = 1;
+				}
+
+				if (isRewardTile(tile)) {
+					tileIndex = 2;
+				}
+
+				applyTileState(4, tileIndex, 1, true);
+
+				if (bonusMode && historyAt(0) == 7 && historyAt(2) == tileIndex) {
+					handleCommand(0);
+					return;
+				}
+				break;
+			}
+
+			default:
+				break;
+		}
+	}
+
+	public final void run() {
+		// Runs at most about 15 frames a second until some state sets carryTile to -1, then
+		// destroys the app.
+		while (carryTile != -1) {
+			long start = System.currentTimeMillis();
+			Thread.yield();
+			updateKeys();
+
+			try {
+				cont = false;
+				updateState();
+				cont = true;
+				repaint();
+				// serviceRepaints waits for the pending paint, so drawing finishes before the next
+				// update starts.
+				serviceRepaints();
+
+				frameCounter++;
+			} catch (Exception e) {
+				// An exception ends only the current frame, and the loop goes on.
+				e.printStackTrace();
+			}
+
+			// Wait until at least 66 ms have passed since the frame began
+			long elapsed;
+
+			do {
+				elapsed = System.currentTimeMillis() - start;
+				Thread.yield();
+			} while (elapsed >= 0 && elapsed < 66);
+		}
+
+		GloftMENY.instance.destroyApp(true);
+	}
+
+	public final void hideNotify() {
+		// Prevents keys that were down when the canvas was hidden from staying set on return.
+		clearKeyState();
+	}
+
+	public final void showNotify() {
+		justShown = true;
+		canAct = true;
+		redrawNeeded = true;
+
+		if (carryTile == 22) {
+			resumeFlag = 1;
+		} else if (carryTile == 18) {
+			if (bannerState == 5 || bannerState == 4) {
+				soundOn = true;
+			} else {
+				soundOn = false;
+			}
+		} else {
+			// Hiding during states 6 or 4 saves the script state, then resumes in state 18 with
+			// node script 3.
+			if (carryTile == 6 || carryTile == 4) {
+				pushScript();
+				changeState(18);
+				loadNodeScript(3, 1);
+			} else {
+				if (bannerState == 4) {
+					soundOn = true;
+				} else {
+					soundOn = false;
+				}
+			}
+		}
+		needsRepaint = true;
+	}
+
+	/**
+	 * Record 1 holds two bytes, currentCount then bestCount, so values wrap as signed bytes.
+	 * Reading an empty store adds record 1 with -1 and 0, and setRecord in the write path needs
+	 * that record to exist already.
+	 */
+	private static void saveProgress(boolean write) {
+		RecordStore store = null;
+
+		try {
+			if (write) {
+				store = RecordStore.openRecordStore(recordStoreName, true);
+
+				byte[] bytes = new byte[2];
+
+				bytes[0] = (byte) currentCount;
+				bytes[1] = (byte) bestCount;
+
+				store.setRecord(1, bytes, 0, bytes.length);
+			} else {
+				store = RecordStore.openRecordStore(recordStoreName, true);
+
+				if (store != null && store.getNumRecords() > 0) {
+					byte[] bytes = new byte[2];
+
+					store.getRecord(1, bytes, 0);
+
+					currentCount = bytes[0];
+					bestCount = bytes[1];
+				} else {
+					byte[] bytes = new byte[2];
+
+					bytes[0] = (byte) -1;
+					bytes[1] = 0;
+
+					currentCount = -1;
+					bestCount = 0;
+
+					store.addRecord(bytes, 0, bytes.length);
+				}
+			}
+
+			store.closeRecordStore();
+		} catch (Exception e) {
+			// Any failure falls back to currentCount -1 and bestCount 0.
+			e.printStackTrace();
+
+			currentCount = -1;
+			bestCount = 0;
+		}
+	}
+
+	/**
+	 * Moves the window of tiles toward cameraClampX and cameraClampY. The window is 8 tiles of 16
+	 * pixels across and 8 tiles of 8 pixels down, matching the 128x64 back buffer, and viewX and
+	 * viewY are kept in 0..7 by adding or subtracting 8.
+	 */
+	public static final void updateCamera() {
+		boolean cameraReset = cameraSnap;
+		int px = cameraClampX;
+		int py = cameraClampY;
+
+		if (!cameraReset) {
+			int deltaX = px - (tileCol << 4);
+
+			if (deltaX < 0) {
+				// Rounds up to whole columns: a target 20 pixels left of the window gives (20 +
+				// 15) >> 4 = 2 columns, which are redrawn at the new left edge.
+				int shift = (-deltaX + 15) >> 4;
+
+				// A shift of eight or more replaces the whole window, so the full redraw below is
+				// used instead.
+				if (shift >= 8) {
+					cameraReset = true;
+				} else {
+					tileCol -= shift;
+					viewX -= shift;
+
+					if (viewX < 0) {
+						viewX = viewX + 8;
+					}
+
+					drawTiles(tileCol, tileRow, shift, 8);
+				}
+			} else if (deltaX > 32) {
+				// Past 32 pixels to the right, deltaX = 50 gives (50 - 15) >> 4 = 2 columns, and
+				// the last two columns of the window are redrawn.
+				int shift = (deltaX - 16 + 1) >> 4;
+
+				if (shift >= 8) {
+					cameraReset = true;
+				} else {
+					tileCol += shift;
+					viewX += shift;
+
+					if (viewX >= 8) {
+						viewX = viewX - 8;
+					}
+
+					drawTiles(tileCol + 8 - shift, tileRow, shift, 8);
+				}
+			}
+		}
+
+		if (!cameraReset) {
+			int newY = py - (tileRow << 3);
+
+			if (newY < 0) {
+				// Rows are 8 pixels tall, so -newY = 10 rounds up to 2 rows.
+				int shift = (-newY + 7) >> 3;
+
+				if (shift >= 8) {
+					cameraReset = true;
+				} else {
+					tileRow -= shift;
+					viewY -= shift;
+
+					if (viewY < 0) {
+						viewY = viewY + 8;
+					}
+
+					drawTiles(tileCol, tileRow, 8, shift);
+				}
+			} else if (newY > 12) {
+				// Beyond 12 pixels down, newY = 20 gives 19 >> 3 = 2 rows, drawn along the bottom
+				// edge.
+				int shift = (newY - 1) >> 3;
+
+				if (shift >= 8) {
+					cameraReset = true;
+				} else {
+					tileRow += shift;
+					viewY += shift;
+
+					if (viewY >= 8) {
+						viewY = viewY - 8;
+					}
+
+					drawTiles(tileCol, tileRow + 8 - shift, 8, shift);
+				}
+			}
+		}
+
+		// The dirty rectangle is redrawn only when no full redraw follows, and it is reset either
+		// way.
+		if (!cameraReset) {
+			if (dirtyLeft != -100) {
+				drawTiles(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft, dirtyBottom - dirtyTop);
+			}
+		}
+
+		dirtyLeft = dirtyTop = dirtyRight = dirtyBottom = -100;
+
+		if (cameraReset) {
+			tileCol = px >> 4;
+			tileRow = py >> 3;
+
+			viewX = viewY = 0;
+
+			// The window is clamped to the map edge and the rest goes into the view offset. With
+			// mapCols 20 and a target in column 15, tileCol becomes 12 and viewX 3.
+			if (tileCol > mapCols - 8) {
+				viewX = tileCol - (mapCols - 8);
+				tileCol = mapCols - 8;
+			}
+
+			if (tileRow > mapHeight - 8) {
+				viewY = tileRow - (mapHeight - 8);
+				tileRow = mapHeight - 8;
+			}
+
+			drawTiles(tileCol, tileRow, 8, 8);
+		}
+
+		backBuffer.setClip(0, 0, 128, 64);
+		cameraSnap = false;
+
+		lastCameraX = px;
+		lastCameraY = py;
+	}
+
+	/**
+	 * Turns a pixel box into tiles, with right and bottom exclusive. x 40, y 10, width 20, height
+	 * 8 gives columns 2 to 4 and rows 1 to 3.
+	 */
+	public static final void markDirtyArea(int x, int y, int boxWidth, int boxHeight) {
+		if (carryTile == 8) {
+			return;
+		}
+
+		int left = x >> 4;
+		int top = y >> 3;
+		int right = 1 + ((x + boxWidth) >> 4);
+		int bottom = 1 + ((y + boxHeight) >> 3);
+
+		// Boxes that touch the window, or lie next to it, are merged into the current dirty
+		// rectangle, and the -100 sentinel means it was empty before.
+		if (left <= tileCol + 8 && right >= tileCol && top <= tileRow + 8 && bottom >= tileRow) {
+			if (dirtyLeft == -100 || left < dirtyLeft) {
+				dirtyLeft = left;
+			}
+
+			if (dirtyTop == -100 || top < dirtyTop) {
+				dirtyTop = top;
+			}
+
+			if (dirtyRight == -100 || right > dirtyRight) {
+				dirtyRight = right;
+			}
+
+			if (dirtyBottom == -100 || bottom > dirtyBottom) {
+				dirtyBottom = bottom;
+			}
+		}
+	}
 }
