@@ -344,7 +344,7 @@ final class BitmapFont
         }
         final int transform = flags ^ (rowFlags & 0xF);
         // Nothing is drawn or measured for fonts[7].
-        if (this != GameCanvas.fonts[7])
+        if (this != GameCanvas.sprites[7])
         {
             if (BitmapFont.measuring)
             {
@@ -427,7 +427,7 @@ final class BitmapFont
                         short color = colors[value & this.paletteMask];
                         // For alternateFont this one colour value is swapped for another before
                         // drawing.
-                        if (this == GameCanvas.alternateFont && color == -241)
+                        if (this == GameCanvas.fontHolder && color == -241)
                         {
                             color = 3855;
                         }

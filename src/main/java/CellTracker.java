@@ -60,7 +60,7 @@ final class CellTracker {
       // Room for 20 pairs of (halved position, amount).
       pendingPairs = new short [20 * 2];
       pendingPairCount    = 0;
-      this.seed        = GameCanvas.randomSeed;
+      this.seed        = GameCanvas.gameState;
       
       // 持続型のみ初期状態に変更
       if (category == TYPE_KEEP) {
@@ -124,9 +124,9 @@ final class CellTracker {
       for (int i = 0; i < cellCount; i++) {
          // hazard and cardinal are not reset for each cell. A cell matching neither keeps the
          // previous value, which cannot raise the maximum.
-         if (GameCanvas.isCellValue(cells[i], 20)) {
+         if (GameCanvas.hasTileAt(cells[i], 20)) {
             hazard = 2;
-         } else if (GameCanvas.isCellValue(cells[i], 11)) {
+         } else if (GameCanvas.hasTileAt(cells[i], 11)) {
             hazard = 1;
          }
 
@@ -135,11 +135,11 @@ final class CellTracker {
             targetHazard = hazard;
          }
 
-         if (GameCanvas.isCellValue(cells[i], 24)) {
+         if (GameCanvas.hasTileAt(cells[i], 24)) {
             cardinal = 3;
-         } else if (GameCanvas.isCellValue(cells[i], 15)) {
+         } else if (GameCanvas.hasTileAt(cells[i], 15)) {
             cardinal = 2;
-         } else if (GameCanvas.isCellValue(cells[i], 10)) {
+         } else if (GameCanvas.hasTileAt(cells[i], 10)) {
             cardinal = 1;
          }
 
@@ -239,13 +239,13 @@ final class CellTracker {
       
       // 領域内の情報のみ取得
       if((position < 0)
-         || (position >= GameCanvas.cellCountTotal)){
+         || (position >= GameCanvas.boardSize)){
          return;
       }
       
       // セルIDの建物が存在しない場合は除外
-      if ((type = GameCanvas.cellValues[position >> 1]) <= 0) {
-         // cellValues is indexed by position >> 1, so positions 2k and 2k+1 share an entry. Values
+      if ((type = GameCanvas.boardTiles[position >> 1]) <= 0) {
+         // boardTiles is indexed by position >> 1, so positions 2k and 2k+1 share an entry. Values
          // of 0 or below are skipped, including bytes above 127, which read as negative.
          return;
       }
@@ -275,7 +275,7 @@ final class CellTracker {
          else if (slotTypes[i] == TYPE_NONE) {
             // 配置してTarget判定
             slotTypes[i] = type;
-            if (slotTypes[i] == GameCanvas.targetValue) {
+            if (slotTypes[i] == GameCanvas.highlightTile) {
                // Here matched can only turn true. clearSlots and hasMatchSlot can set it back to
                // false.
                matched = true;
@@ -305,17 +305,17 @@ final class CellTracker {
       
       // ブロックの情報数だけ繰り返し
       for(i = 0; i < cellCount; i++) {
-         // Clears each cell and marks its cellInfo entry with -1. cells and cellCount stay as they
+         // Clears each cell and marks its cellMarks entry with -1. cells and cellCount stay as they
          // are.
-         GameCanvas.setCell(cells[i], (short)0);
-         GameCanvas.cellInfo[(cells[i] >> 1) * 3] = -1;
+         GameCanvas.setTile(cells[i], (short)0);
+         GameCanvas.cellMarks[(cells[i] >> 1) * 3] = -1;
       }
    }
 
    // 全セルに状態を適用
    private void applyToCells(int type){
       for(int i = 0; i < cellCount; i++ ){
-         GameCanvas.setCellState( cells[i], type );
+         GameCanvas.setTileFlag( cells[i], type );
       }
    }
 
@@ -662,35 +662,35 @@ final class CellTracker {
       for(i = 0; i < cellCount; i++){
 
          // Cells flagged STATE_SCAN keep their kind.
-         if((GameCanvas.cellFlags[cells[i] >> 1] & STATE_SCAN) == 0) {
+         if((GameCanvas.tileData[cells[i] >> 1] & STATE_SCAN) == 0) {
 
             // セルの種類と乱数を取得
-            cntType  = GameCanvas.cellKind(GameCanvas.cellFlags[cells[i] >> 1]);
+            cntType  = GameCanvas.stripFlags(GameCanvas.tileData[cells[i] >> 1]);
             // type decides whether a cell is replaced in stages above 1: below 5 for KEEP and
             // SINK, up to 5 for RELAY. mRand chooses among the slots.
-            int type = GameCanvas.nextInt(9);
-            int mRand = GameCanvas.nextInt(100);
+            int type = GameCanvas.randomInt(9);
+            int mRand = GameCanvas.randomInt(100);
             switch(category) {
             case(TYPE_KEEP): 
                switch(stage) {
                case 1:
                   if (mRand <= 35) {
-                     GameCanvas.setCell(cells[i], slots[0]);
+                     GameCanvas.setTile(cells[i], slots[0]);
                   } else if(mRand <= 70) {
-                     GameCanvas.setCell(cells[i], slots[1]);
+                     GameCanvas.setTile(cells[i], slots[1]);
                   } else {
-                     GameCanvas.setCell(cells[i], slots[2]);
+                     GameCanvas.setTile(cells[i], slots[2]);
                   }
                   break;
                case 2: case 3:
                   if (checkLine(cells[i], 2, 2)) {
                      if (mRand <= 50) {
-                        GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                        GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                      } else {
-                        GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                        GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                      }
                   } else {
-                     GameCanvas.setCell(cells[i], slots[0]);
+                     GameCanvas.setTile(cells[i], slots[0]);
                   }   
                   break;
                case 4:
@@ -702,19 +702,19 @@ final class CellTracker {
 
                      if (checkLine(cells[i], 2, 2)) { 
                         if (mRand <= 33) {
-                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else if(mRand <= 66) {
-                           GameCanvas.setCellArea(cells[i], slots[2], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[2], 2, 2);
                         } else {
-                           GameCanvas.setCellArea(cells[i], slots[3], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[3], 2, 2);
                         }
                      } else {
                         if (mRand <= 40) {
-                           GameCanvas.setCell(cells[i], slots[1]);
+                           GameCanvas.setTile(cells[i], slots[1]);
                         } else if(mRand <= 80) {
-                           GameCanvas.setCell(cells[i], slots[4]);
+                           GameCanvas.setTile(cells[i], slots[4]);
                         } else {
-                           GameCanvas.setCell(cells[i], slots[5]);
+                           GameCanvas.setTile(cells[i], slots[5]);
                         }
                      }
                   }
@@ -725,12 +725,12 @@ final class CellTracker {
 
                      if(checkLine(cells[i], 2, 2)) {
                         if (mRand <= 50) {
-                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else {
-                           GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[1], 2, 2);
                         }
                      } else {
-                        GameCanvas.setCell(cells[i], slots[2]);
+                        GameCanvas.setTile(cells[i], slots[2]);
                      }
                   }   
                   break;
@@ -742,15 +742,15 @@ final class CellTracker {
                      // The 3x3 footprint is tried first, then 2x2, then a single cell.
                      if(checkLine(cells[i], 3, 3)){
                         if (mRand <= 50) {
-                           GameCanvas.setCellArea(cells[i], slots[1], 3, 3);
+                           GameCanvas.fillArea(cells[i], slots[1], 3, 3);
                         } else {
-                           GameCanvas.setCellArea(cells[i], slots[2], 3, 3);	
+                           GameCanvas.fillArea(cells[i], slots[2], 3, 3);	
                         }
                      } else { 
                         if(checkLine(cells[i], 2, 2)){	
-                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else {	
-                           GameCanvas.setCell(cells[i], slots[3]);		
+                           GameCanvas.setTile(cells[i], slots[3]);		
                         }		
                      }
                   } 
@@ -764,14 +764,14 @@ final class CellTracker {
                // already of that kind are not replaced.
                switch(stage) {
                case 1: {
-                  // A kindRanges row holds a lower bound in column 1, an upper bound in column 2
+                  // A tileRanges row holds a lower bound in column 1, an upper bound in column 2
                   // and a footprint size in column 3. A kind is the range value plus 65.
-                  int pick = GameCanvas.nextInt(GameCanvas.kindRanges[slots[0]][2] - GameCanvas.kindRanges[slots[0]][1] + 2);
-                  if (pick <= GameCanvas.kindRanges[slots[0]][2]) {
-                     GameCanvas.setCell(cells[i], (short)(pick + 65));
+                  int pick = GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1] + 2);
+                  if (pick <= GameCanvas.tileRanges[slots[0]][2]) {
+                     GameCanvas.setTile(cells[i], (short)(pick + 65));
                   } else {
                      // A pick above the upper bound falls back to slots[1].
-                     GameCanvas.setCell(cells[i], slots[1]);
+                     GameCanvas.setTile(cells[i], slots[1]);
                   }
                   break;
                }
@@ -779,10 +779,10 @@ final class CellTracker {
                case 5:
                   // 範囲内の種類なら変更しない
                   for (int k = slots[0]; k <= slots[1]; k++) {
-                     // In stages 2 and 5, slots[0] and slots[1] are row numbers into kindRanges,
+                     // In stages 2 and 5, slots[0] and slots[1] are row numbers into tileRanges,
                      // not kinds: rows 1 to 2, or rows 5 to 6. A cell whose kind lies in any of
                      // those rows is kept.
-                     for (int m = GameCanvas.kindRanges[k][1]; m <= GameCanvas.kindRanges[k][2]; m++) {
+                     for (int m = GameCanvas.tileRanges[k][1]; m <= GameCanvas.tileRanges[k][2]; m++) {
                         if (cntType == m + 65) {
                            replaceable = false;
                         }
@@ -791,15 +791,15 @@ final class CellTracker {
                   if (replaceable && (type < 5)) {
                      // If neither the 3x3 nor the 2x2 footprint fits, the cell is left unchanged.
                      if (checkLine(cells[i], 3, 3)) {
-                        GameCanvas.setCellArea(cells[i],
-                              GameCanvas.nextInt(GameCanvas.kindRanges[slots[1]][2] - GameCanvas.kindRanges[slots[1]][1])
-                                    + 65 + GameCanvas.kindRanges[slots[1]][1], 3, 3);
+                        GameCanvas.fillArea(cells[i],
+                              GameCanvas.randomInt(GameCanvas.tileRanges[slots[1]][2] - GameCanvas.tileRanges[slots[1]][1])
+                                    + 65 + GameCanvas.tileRanges[slots[1]][1], 3, 3);
                      } else if (checkLine(cells[i], 2, 2)) {
-                        int pick = GameCanvas.nextInt(GameCanvas.kindRanges[slots[0]][2] - GameCanvas.kindRanges[slots[0]][1] + 2);
-                        if (pick > GameCanvas.kindRanges[slots[0]][2]) {
-                           GameCanvas.setCell(cells[i], slots[2]);
+                        int pick = GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1] + 2);
+                        if (pick > GameCanvas.tileRanges[slots[0]][2]) {
+                           GameCanvas.setTile(cells[i], slots[2]);
                         } else {
-                           GameCanvas.setCellArea(cells[i], pick + 65 + GameCanvas.kindRanges[slots[0]][1], 2, 2);
+                           GameCanvas.fillArea(cells[i], pick + 65 + GameCanvas.tileRanges[slots[0]][1], 2, 2);
                         }
                      }
                   }
@@ -808,7 +808,7 @@ final class CellTracker {
                case 4:
                case 6:
                   // 範囲内の種類なら変更しない
-                  for (int k = GameCanvas.kindRanges[slots[0]][1]; k <= GameCanvas.kindRanges[slots[0]][2]; k++) {
+                  for (int k = GameCanvas.tileRanges[slots[0]][1]; k <= GameCanvas.tileRanges[slots[0]][2]; k++) {
                      if (cntType == k + 65) {
                         replaceable = false;
                      }
@@ -816,13 +816,13 @@ final class CellTracker {
                   if (replaceable && (type < 5)) {
                      // Stages 3, 4 and 6 take the footprint size from column 3 of the row. When
                      // the footprint does not fit, the single kind in slots[1] is used.
-                     if (checkLine(cells[i], GameCanvas.kindRanges[slots[0]][3], GameCanvas.kindRanges[slots[0]][3])) {
-                        GameCanvas.setCellArea(cells[i],
-                              GameCanvas.nextInt(GameCanvas.kindRanges[slots[0]][2] - GameCanvas.kindRanges[slots[0]][1])
-                                    + 65 + GameCanvas.kindRanges[slots[0]][1],
-                              GameCanvas.kindRanges[slots[0]][3], GameCanvas.kindRanges[slots[0]][3]);
+                     if (checkLine(cells[i], GameCanvas.tileRanges[slots[0]][3], GameCanvas.tileRanges[slots[0]][3])) {
+                        GameCanvas.fillArea(cells[i],
+                              GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1])
+                                    + 65 + GameCanvas.tileRanges[slots[0]][1],
+                              GameCanvas.tileRanges[slots[0]][3], GameCanvas.tileRanges[slots[0]][3]);
                      } else {
-                        GameCanvas.setCell(cells[i], slots[1]);
+                        GameCanvas.setTile(cells[i], slots[1]);
                      }
                   }
                   break;
@@ -835,13 +835,13 @@ final class CellTracker {
                   // Split: up to 20 gives slots[0], 21 to 50 gives slots[1], 51 to 70 gives
                   // slots[2], and above 70 gives slots[3].
                   if (mRand <= 20) {
-                     GameCanvas.setCell(cells[i], slots[0]);
+                     GameCanvas.setTile(cells[i], slots[0]);
                   } else if(mRand <= 50) {
-                     GameCanvas.setCell(cells[i], slots[1]);
+                     GameCanvas.setTile(cells[i], slots[1]);
                   } else if(mRand > 70) {
-                     GameCanvas.setCell(cells[i], slots[3]);
+                     GameCanvas.setTile(cells[i], slots[3]);
                   } else {
-                     GameCanvas.setCell(cells[i], slots[2]);	
+                     GameCanvas.setTile(cells[i], slots[2]);	
                   }
                   break;
                case 2:
@@ -851,12 +851,12 @@ final class CellTracker {
 
                      if (checkLine(cells[i], 2, 2)) { 
                         if (mRand <= 50) {
-                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else {
-                           GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[1], 2, 2);
                         } 
                      } else {
-                        GameCanvas.setCell(cells[i], slots[2]);
+                        GameCanvas.setTile(cells[i], slots[2]);
                      }
                   }
                   break;
@@ -868,19 +868,19 @@ final class CellTracker {
 
                      if (checkLine(cells[i], 3, 3)) { 
                         if (mRand <= 50) {
-                           GameCanvas.setCellArea(cells[i], slots[2], 3, 3);
+                           GameCanvas.fillArea(cells[i], slots[2], 3, 3);
                         } else {
-                           GameCanvas.setCellArea(cells[i], slots[3], 3, 3);
+                           GameCanvas.fillArea(cells[i], slots[3], 3, 3);
                         } 
                      } else { 
                         if (checkLine(cells[i], 2, 2)) {
                            if (mRand <= 50) {
-                              GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                              GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                            } else {
-                              GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                              GameCanvas.fillArea(cells[i], slots[1], 2, 2);
                            } 
                         } else { 
-                           GameCanvas.setCell(cells[i], slots[4]);
+                           GameCanvas.setTile(cells[i], slots[4]);
                         }	
                      }
                   }
@@ -893,16 +893,16 @@ final class CellTracker {
 
                      if(checkLine(cells[i], 2, 2)) {
                         if (mRand <= 25){
-                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else if (mRand <= 50){
-                           GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[1], 2, 2);
                         } else if (mRand <= 75) {
-                           GameCanvas.setCellArea(cells[i], slots[2], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[2], 2, 2);
                         } else {
-                           GameCanvas.setCellArea(cells[i], slots[3], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[3], 2, 2);
                         }
                      } else {
-                        GameCanvas.setCell(cells[i], slots[4]);
+                        GameCanvas.setTile(cells[i], slots[4]);
                      }
                   }
                   break;
@@ -914,12 +914,12 @@ final class CellTracker {
 
                      if (checkLine(cells[i], 2, 2)) {
                         if (mRand <= 50) {
-                           GameCanvas.setCellArea(cells[i], slots[0], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else {
-                           GameCanvas.setCellArea(cells[i], slots[1], 2, 2);
+                           GameCanvas.fillArea(cells[i], slots[1], 2, 2);
                         }
                      } else {
-                        GameCanvas.setCell(cells[i], slots[2]);
+                        GameCanvas.setTile(cells[i], slots[2]);
                      }
                   }
                   break;
@@ -947,13 +947,13 @@ final class CellTracker {
       // 処理に応じて配列を決定
       switch(category) {
       case(TYPE_KEEP):
-         dataPtr = GameCanvas.requirementsOne;
+         dataPtr = GameCanvas.tileInfoA;
          break;
       case(TYPE_SINK):
-         dataPtr = GameCanvas.requirementsTwo;
+         dataPtr = GameCanvas.tileIndices;
          break;
       case(TYPE_RELAY):
-         dataPtr = GameCanvas.requirementsThree;
+         dataPtr = GameCanvas.shapeCodes;
          break;
       }
       
@@ -974,7 +974,7 @@ final class CellTracker {
          for(haz = 0; haz < cellCount; haz++){
                
             // 種類が一致すれば確認完了
-            if(GameCanvas.cellHasKind(cells[haz], index)){
+            if(GameCanvas.hasNeighbor(cells[haz], index)){
                meets = true;
                break;
             }
@@ -1009,17 +1009,17 @@ final class CellTracker {
          // 連結された同種建物の段階を確認
          meets = false;
          boolean isJointed = false;
-         for(int i = 0; i < GameCanvas.trackerCount; i++){
+         for(int i = 0; i < GameCanvas.blockCount; i++){
             int tracker = i;
             
             // 同種かつ連結された対象が存在すれば
-            if((GameCanvas.trackers[tracker].category == type) && sharesSlotWith(tracker)){
+            if((GameCanvas.actors[tracker].category == type) && sharesSlotWith(tracker)){
                // A tracker counts as linked when it shares at least one value type with this one.
                // Its stage must reach the row value.
                isJointed = true;
 
                // 必要段階以上であれば条件成立
-               if(GameCanvas.trackers[tracker].stage >= dataPtr[index * 5 + typeIndex - 1]){
+               if(GameCanvas.actors[tracker].stage >= dataPtr[index * 5 + typeIndex - 1]){
                   meets = true;
                   break;
                }
@@ -1058,7 +1058,7 @@ final class CellTracker {
 
    // 指定建物と共通の値の種類を持つか判定
    final boolean sharesSlotWith(int position) {
-      // position is an index into GameCanvas.trackers, not a map position. Empty entries (0) are
+      // position is an index into GameCanvas.actors, not a map position. Empty entries (0) are
       // skipped, so two empty lists never count as sharing.
       int i, j;
 
@@ -1068,8 +1068,8 @@ final class CellTracker {
 
             // 対象建物の種類一覧と同じものがあれば
             for(j = 0; j < 8; j++) {
-               if (GameCanvas.trackers[position].slotTypes[j] != 0) {
-                  if (slotTypes[i] == GameCanvas.trackers[position].slotTypes[j]){
+               if (GameCanvas.actors[position].slotTypes[j] != 0) {
+                  if (slotTypes[i] == GameCanvas.actors[position].slotTypes[j]){
 
                      return true;
                   }
@@ -1083,14 +1083,14 @@ final class CellTracker {
    // 指定建物に含まれる値のうち最大値を算出
    final int maxValue() {
       // Starts at 0, so no cells or only negative values yield 0. Each halved position owns three
-      // cellInfo entries, and this reads the second.
+      // cellMarks entries, and this reads the second.
       short value = 0;
 
       for(int i = 0; i < cellCount; i++) {
 
          // 吸収数を上書きするかを確認
-         if(value < GameCanvas.cellInfo[(cells[i] >> 1) * 3 + 1]) {
-            value = GameCanvas.cellInfo[(cells[i] >> 1) * 3 + 1];
+         if(value < GameCanvas.cellMarks[(cells[i] >> 1) * 3 + 1]) {
+            value = GameCanvas.cellMarks[(cells[i] >> 1) * 3 + 1];
          }
       }
       return value;
@@ -1133,17 +1133,17 @@ final class CellTracker {
             // each step in p moves one column right and one row up. With lateral 2 and vertical 2
             // at (10,20), it checks (10,20), (9,19), (11,19) and (10,18).
             type      = (ey - finishP - finishQ) * GameCanvas.mapWidth + (ex + finishP - finishQ);
-            content = GameCanvas.cellFlags[type >> 1];
+            content = GameCanvas.tileData[type >> 1];
                
             // Cells already flagged STATE_BUILD pass without further checks. Any other cell must
             // belong to this tracker and be neither special nor blocked.
             if((content & STATE_BUILD) == 0) {
-               kind = GameCanvas.cellKind(content);
+               kind = GameCanvas.stripFlags(content);
                
                // 建物外のセルや配置できない種類があれば不可
                if((containsCell(type) == false)
-                  || (GameCanvas.isSpecial(kind))
-                  || GameCanvas.isBlocked(kind)){
+                  || (GameCanvas.isTypeTwo(kind))
+                  || GameCanvas.isTypeThree(kind)){
                   finished = 1;
                   break;
                }
@@ -1168,7 +1168,7 @@ final class CellTracker {
       
       // 対応する核一覧に存在したかどうか
       for(c = 0; c < 8; c++) {
-         if (slotTypes[c] == GameCanvas.targetValue) {
+         if (slotTypes[c] == GameCanvas.highlightTile) {
             matched = true;
             return true;
          }
@@ -1213,15 +1213,15 @@ final class CellTracker {
       case(TYPE_KEEP):
          // KEEP scales the limit by cell count: a limit of 50 with 4 cells needs totalWeight 200.
          // SINK and RELAY use the limit as it is, and any other category fails.
-         if (totalWeight >= GameCanvas.limitsOne[type] * cellCount)
+         if (totalWeight >= GameCanvas.bonusValues[type] * cellCount)
             return true;
          break;
       case(TYPE_SINK):
-         if (totalWeight >= GameCanvas.limitsTwo[type])
+         if (totalWeight >= GameCanvas.delaysB[type])
             return true;
          break;
       case(TYPE_RELAY):
-         if (totalWeight >= GameCanvas.limitsThree[type])
+         if (totalWeight >= GameCanvas.costTable[type])
             return true;
       }
       return false;
@@ -1301,7 +1301,7 @@ final class CellTracker {
             if((tmpX < 0)
                || (tmpX >= GameCanvas.mapWidth)
                || (tmpY < 0)
-               || (tmpY >= GameCanvas.mapHeight)){
+               || (tmpY >= GameCanvas.mapHeight2)){
                continue;
             }
             index = (short)(tmpY * GameCanvas.mapWidth + tmpX);
@@ -1309,13 +1309,13 @@ final class CellTracker {
             // 使用中で残量のあるセルを候補へ追加
             tmpE = -1;
             // Only cells flagged STATE_USING with a positive amount become candidates, and
-            // kindIndex returning -1 also excludes a cell.
-            if ((GameCanvas.cellAmounts[index >> 1] > 0) &&
-                (GameCanvas.cellFlags[index >> 1] & STATE_USING) != 0) {
+            // codeToIndex returning -1 also excludes a cell.
+            if ((GameCanvas.cellTypeCode[index >> 1] > 0) &&
+                (GameCanvas.tileData[index >> 1] & STATE_USING) != 0) {
 
                // 指定位置の値から種類を取得
-               cellID = GameCanvas.cellKind(GameCanvas.cellFlags[index >> 1]);
-               tmpE = GameCanvas.kindIndex((short)cellID);
+               cellID = GameCanvas.stripFlags(GameCanvas.tileData[index >> 1]);
+               tmpE = GameCanvas.codeToIndex((short)cellID);
             }
 
             if(tmpE != -1){
@@ -1333,10 +1333,10 @@ final class CellTracker {
       for(index = 0; index < 7; index++){
          
          if (remainingCounts[index] > 0) {
-            for(i = 0; i < GameCanvas.patterns[index].length; i++){
+            for(i = 0; i < GameCanvas.stageTypes[index].length; i++){
          
-               kind = GameCanvas.patterns[index][i];
-               content = GameCanvas.patternSizes[kind];
+               kind = GameCanvas.stageTypes[index][i];
+               content = GameCanvas.levelRadiusCells[kind];
 
                // パターンの大きさから判定範囲を算出
                tmpX = cells[cellCount - 1] % GameCanvas.mapWidth;
@@ -1383,16 +1383,16 @@ final class CellTracker {
                      // 範囲内なら確保
                      if (tmpE == 1) {
                         // pendingPairs stores pairs of (position >> 1, claimed amount), using the
-                        // same halved index as cellAmounts.
+                        // same halved index as cellTypeCode.
                         cellID = (short)(candidateRows[j] * GameCanvas.mapWidth + candidateCols[j]) >> 1;
 
                         // 残量が必要数より多い場合は必要数だけ確保
-                        if (GameCanvas.cellAmounts[cellID] > remainingCounts[index]) {
+                        if (GameCanvas.cellTypeCode[cellID] > remainingCounts[index]) {
                           // The candidate holds more than needed, so only the outstanding count is
                           // claimed and the scan of candidates for this pattern stops.
                           pendingPairs[pendingPairCount << 1] = (short)cellID;
                           pendingPairs[(pendingPairCount << 1) + 1] = (short)remainingCounts[index];
-                          GameCanvas.cellAmounts[cellID] -= remainingCounts[index];
+                          GameCanvas.cellTypeCode[cellID] -= remainingCounts[index];
                           remainingCounts[index] = 0;
                           // The count never exceeds 19, so writes never go past the 40-element
                           // array. Once it reaches 19, further pairs land in slot 19 and are not
@@ -1407,9 +1407,9 @@ final class CellTracker {
                            // The candidate holds no more than needed, so its whole amount is
                            // claimed, leaving it at 0, and the scan goes on for the rest.
                            pendingPairs[pendingPairCount << 1] = (short)cellID;
-                           pendingPairs[(pendingPairCount << 1) + 1] = (short)GameCanvas.cellAmounts[cellID];
-                           remainingCounts[index] -= GameCanvas.cellAmounts[cellID];
-                           GameCanvas.cellAmounts[cellID] = 0;
+                           pendingPairs[(pendingPairCount << 1) + 1] = (short)GameCanvas.cellTypeCode[cellID];
+                           remainingCounts[index] -= GameCanvas.cellTypeCode[cellID];
+                           GameCanvas.cellTypeCode[cellID] = 0;
                            if((pendingPairCount < (19))){
                               pendingPairCount++;
                            }
@@ -1442,7 +1442,7 @@ final class CellTracker {
         if(pendingPairs[k << 1] == (cellID >> 1)) {
    
           // 種類に対応する枠へ残りを補充
-          insertP = GameCanvas.slotForType(type);
+          insertP = GameCanvas.groupOf(type);
             
           // Only slots above 0 are refilled. For a slot of 0 or below, the pair stays and the
           // search continues.

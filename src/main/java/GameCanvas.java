@@ -33,6 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int STATE_GAME = 4;
     // Tile flag bits kept in the upper part of each tile entry
     public static int flagHidden = 512;
+    public static int flagMarked = 1024;
     public static int flagDoor = 2048;
     public static int flagLocked = 4096;
     public static int flagCovered = 8192;
@@ -41,16 +42,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * setTileKeepFlags uses it to carry these bits over when a tile value is replaced.
      */
     public static int flagMask = flagHidden | flagMarked | flagDoor | flagLocked | flagCovered;
+    public static int dirUp = 1;
     public static int dirDown = 2;
     /**
      * Both direction bits together, value 3.
      */
     public static int dirVertical = dirUp | dirDown;
-    public static final int[] levelCosts = {1650, 2125, 2706, 3808, 5000, 6000};
+    public static final int[] thresholds = {1650, 2125, 2706, 3808, 5000, 6000};
     public static final int[] priceTable = {700, 800, 900, 1000, 1100, 1200};
     public static final int[] bonusValues2 = {1000, 1100, 1200, 1300, 1400, 1500};
     public static final int[] timesC = {800, 900, 1000, 1100, 1200, 1300};
-    public static final byte[][] bonusTable = {{0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {9,18,27,36,45,54,63}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}};
+    public static final byte[][] countTable = {{0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {9,18,27,36,45,54,63}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}};
     /**
      * Each row has four bytes; the second and third columns form contiguous ranges 0–14, 15–19,
      * 20–21 and so on up to 63–70, covering 71 indices in all.
@@ -59,7 +61,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Exactly 71 entries, one for each index 0–70 spanned by the ranges in tileRanges.
      */
-    public static final byte[] tileLevels = {0,0,0,1,1,1,2,2,2,3,3,3,4,4,4,5,5,5,6,6, 7,7,8,8,8,8,8,8,8,9,9,9,9,9,9,10,10,10,10,11,11,12,12,12,12,12, 13,13,14,14,14,14,15,15,15,15,15,16,16,16,16,16,16,17,17,17,17,18,18,18,18};
+    public static final byte[] tileFrameOffsets = {0,0,0,1,1,1,2,2,2,3,3,3,4,4,4,5,5,5,6,6, 7,7,8,8,8,8,8,8,8,9,9,9,9,9,9,10,10,10,10,11,11,12,12,12,12,12, 13,13,14,14,14,14,15,15,15,15,15,16,16,16,16,16,16,17,17,17,17,18,18,18,18};
     public static final int[] animFrames = {4, 31};
     /**
      * level and health start at -2 and frameCounter4 at -1, while canAct starts true, so the first
@@ -168,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int effectCount = 0;
     public static byte effectLayer = 0;
     public static byte effectSpeed = 2;
-    public static final int[][] rowTable = {
+    public static final int[][] stateFlags = {
         {68, 69, 70, 71, 72, 73, 74},
         {235, 239, 237},
         {254},
@@ -191,14 +193,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int regionHeight;
     public static int regionState;
     public static boolean regionVisible;
-    public static int bonusTextBase;
     public static int bonusTextCount;
     public static int[] bonusSlots;
     public static boolean bonusReady;
     public static int bonusCounter;
     public static boolean bonusShown;
     public static int bonusScore;
-    public static int bonusStage;
     public static int bonusStep = 0;
     public static boolean bonusPending;
     public static byte bonusKind = 0;
@@ -254,7 +254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean justShown = false;
     public static boolean soundOn;
     public static boolean needsRepaint;
-    public static String gameTitle = "NYtycoon";
+    public static String recordStoreName = "NYtycoon";
     public static int bestCount = 0;
     public static int lastCameraX = 0;
     public static int lastCameraY = 0;
@@ -338,16 +338,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // when animStep changed or canAct forces a full redraw.
             if (health != animStep || canAct) {
                 if (animStep < 0) {
-                    fontRenderer.setFontStyle(1);
+                    fontRenderer.setPaletteIndex(1);
                 } else {
-                    fontRenderer.setFontStyle(0);
+                    fontRenderer.setPaletteIndex(0);
                 }
                 graphics.setColor(WHITE);
                 graphics.fillRect(0, 0, 48, 10);
                 graphics.setColor(GREEN);
                 graphics.drawLine(0, 9, 48, 9);
-                fontRenderer.setFontStyle(0);
-                fontRenderer.drawText("$ " + animStep, 0, 1, 20);
+                fontRenderer.setPaletteIndex(0);
+                fontRenderer.drawString("$ " + animStep, 0, 1, 20);
             }
             // A change since the last frame starts a blink: coinCount 1 for a rise and 2 for a
             // drop, with queuedCount restarted at 0.
@@ -395,8 +395,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(48, 0, 48, 10);
                 graphics.setColor(GREEN);
                 graphics.drawLine(48, 9, 96, 9);
-                fontRenderer.setFontStyle(0);
-                fontRenderer.drawText("P " + frameCounter, 50, 1, 20);
+                fontRenderer.setPaletteIndex(0);
+                fontRenderer.drawString("P " + frameCounter, 50, 1, 20);
             }
             if (level < frameCounter) {
                 lives = 1;
@@ -483,23 +483,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Outside bonus mode the title is text 428 plus the actor's textId. In bonus mode bonusStage
-     * is taken in pairs (0–1, 2–3, 4–5, 6–7) to choose the offset 2, 4, 6 or 8 from bonusTextBase
-     * passed to lookupValue; a stage of 8 or more leaves textId at 0.
+     * Outside bonus mode the title is text 428 plus the actor's failSlot. In bonus mode moveCount
+     * is taken in pairs (0–1, 2–3, 4–5, 6–7) to choose the offset 2, 4, 6 or 8 from inputBuffer2
+     * passed to getRopeField; a stage of 8 or more leaves textId at 0.
      */
     public static final String getCityTitle(int index) {
         if (!bonusMode) {
-            return getText(428 + actors[index].textId);
+            return getText(428 + actors[index].failSlot);
         }
         int textId = 0;
-        if (bonusStage < 2) {
-            textId = lookupValue(bonusTextBase + 2, 1);
-        } else if (bonusStage < 4) {
-            textId = lookupValue(bonusTextBase + 4, 1);
-        } else if (bonusStage < 6) {
-            textId = lookupValue(bonusTextBase + 6, 1);
-        } else if (bonusStage < 8) {
-            textId = lookupValue(bonusTextBase + 8, 1);
+        if (moveCount < 2) {
+            textId = getRopeField(inputBuffer2 + 2, 1);
+        } else if (moveCount < 4) {
+            textId = getRopeField(inputBuffer2 + 4, 1);
+        } else if (moveCount < 6) {
+            textId = getRopeField(inputBuffer2 + 6, 1);
+        } else if (moveCount < 8) {
+            textId = getRopeField(inputBuffer2 + 8, 1);
         }
         return getText(textId);
     }
@@ -511,8 +511,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final String getBuildingTitle(int index) {
         if (index < 0) return getText(117);
-        if (actors[index].kind < 0) return "";
-        switch(actors[index].kind) {
+        if (actors[index].failCode < 0) return "";
+        switch(actors[index].failCode) {
             case 35: return getText(123);
             case 36: return getText(125);
             case 37: return getText(124);
@@ -521,7 +521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 40: return getText(131);
             case 41: return getText(126);
             case 42: return getText(127);
-            default: return getText(39) + " " + getLabelText(actors[index].kind);
+            default: return getText(39) + " " + getLabelText(actors[index].failCode);
         }
     }
 
@@ -679,8 +679,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * objects drawn on each cell in step with the stored code, and tileCode and tileCategory convert
      * between category/index pairs and codes. Pointer pixels are snapped to diamond-grid cells by
      * setTargetCell. updateInput routes keys to cursor movement and then to handleAction, whose
-     * behaviour depends on cursorMode. updateView eases or follows the camera, and continueLoading
-     * loads resources one stage per call. newGame must run before setTile, because it sizes the map
+     * behaviour depends on controlMode. updateView eases or follows the camera, and loadStageStep
+     * loads resources one stage per call. initLevel must run before setTile, because it sizes the map
      * arrays.
      */
 	public static int TILE_FLAG_512 = 512;
@@ -705,84 +705,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int[] LEVEL_LOWER_STEPS = {25, 50, 75, 100, 150, 175};
 	public static final int[] LEVEL_BASE_AMOUNTS = {1000, 1100, 1200, 1300, 1400, 1500};
 	public static final byte[] ITEM_GROUPS = {1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 3, 3, 6, 6, 6, 6};
-	public static final int[] VALUE_TABLE;
+	public static int[] VALUE_TABLE;
 	public static int stateIndex;
 	public static int stateValue;
 	public static int stateLimit;
 	public static int stateOffset;
 	public static boolean stateFlag;
 	public static int stateCount;
-	public static int blinkPeriod;
-	public static int stepCounter;
-	public static int selectedItem;
 	/**
-	 * Indexed by cell >> 1, so cells 2k and 2k+1 read and write the same entry; it holds cellCount
+	 * Indexed by cell >> 1, so cells 2k and 2k+1 read and write the same entry; it holds boardSize
 	 * / 2 codes.
 	 */
 	public static short[] tileData;
 	public static int scrollMode;
-	public static int cameraY;
 	public static int scrollTargetX;
 	public static int scrollTargetY;
-	public static int currentOrientation;
 	public static boolean placementBlocked;
-	public static int pointerX;
-	public static int pointerY;
-	public static int cursorSpeed;
-	/**
-	 * 0 picks the tile under the cursor, 1 places selectedItem, and 2 steps the cursor one cell
-	 * per key through movePlayer.
-	 */
-	public static int cursorMode;
-	public static boolean fleeUnlocked;
-	public static int loadStep;
 	public static int[] extraValues;
 	public static byte[] digitFlags;
 	public static int[] markValues;
-	public static int[] itemSizes;
-	public static short[] entryLevels;
-	public static short[] entryAmounts;
-	public static short[] entryStates;
-	public static int itemCount;
-	public static byte currentOwner;
-	public static byte[] ownerMap;
-	/**
-	 * Three shorts per tileData entry; newGame starts slot 0 at -1 and slot 1 at 1500.
-	 */
-	public static short[] cellStats;
-	public static byte[] cellHistory;
-	public static int placementVariant;
-	public static boolean mapChanged;
-	public static int cursorDir;
 	public static int roundCount;
 	public static int scoreTimer;
 	public static int incomeValue;
-	public static int standardRate;
 	public static int expenseValue;
-	public static int funds;
-	public static long runTotal;
-	public static long runGain;
-	public static long runCost;
-	public static Actor[] tileObjects;
 	public static int loadedCount;
 	public static int tickCount;
-	public static int tutorialBase;
-	public static int tutorialAction;
-	public static boolean tutorialActive;
-	public static int tutorialPhase;
-	public static int tutorialStepCount;
-	public static int tutorialStep;
 	public static boolean optionFlag;
-	public static boolean regionLocked;
-	public static boolean isAiPlaying;
-	public static int aiKeys;
 	public static short[] stepData;
-	public static int verbCode;
-	public static int verbStatusCode;
 	public static short[][] layerData;
-	public static int rows;
-	public static int cols;
-	public static int cellCount;
 	public static boolean freePlacement;
 
 	// stores a tile code and keeps the objects bound to the cell in step with it
@@ -805,9 +755,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// for a three-by-three code.
 			int size = 1;
 			short oldBase;
-			if (isTwoByTwo(oldBase = stripFlagMask(oldCode))) {
+			if (isTypeTwo(oldBase = stripFlags(oldCode))) {
 				size = 2;
-			} else if (isThreeByThree(oldBase)) {
+			} else if (isTypeThree(oldBase)) {
 				size = 3;
 			}
 			if (size != 1) {
@@ -815,14 +765,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((oldCode & TILE_PART_FLAG) != 0) {
 					// A part cell is not the anchor, so the anchor is searched from the cell's
 					// pixel position; -1 means none was found and nothing is cleared.
-					anchor = findFreeCell(cell % rows << 3, cell / rows << 2, size, oldBase);
+					anchor = findAnchor(cell % mapWidth << 3, cell / mapWidth << 2, size, oldBase);
 				}
 				if (anchor != -1) {
 					if (anchor != cell) {
 						invalidateTile(anchor);
 					}
-					int anchorCol = anchor % rows;
-					int anchorRow = anchor / rows;
+					int anchorCol = anchor % mapWidth;
+					int anchorRow = anchor / mapWidth;
 					// clear every cell covered by the old object
 					for (int dx = 0; dx < size; dx++) {
 						for (int dy = 0; dy < size; dy++) {
@@ -830,9 +780,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							int index;
 							// Steps across the diamond footprint, with cells above the anchor. For
 							// size 2 and an anchor at column 5, row 10, the cleared cells are
-							// (5,10), (6,9), (4,9) and (5,8). Indices outside 0..cellCount-1 are
+							// (5,10), (6,9), (4,9) and (5,8). Indices outside 0..boardSize-1 are
 							// skipped.
-							if ((index = (row = anchorRow - dx - dy) * rows + (anchorCol + dx - dy)) >= 0 && cellCount > index) {
+							if ((index = (row = anchorRow - dx - dy) * mapWidth + (anchorCol + dx - dy)) >= 0 && boardSize > index) {
 								tileData[index >> 1] = 0;
 							}
 						}
@@ -848,26 +798,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// During a tutorial step, placing the expected item (history slot 2) on the expected cell
 		// (slot 3), in a step of kind 2 or 3, reports action 4.
-		if (tutorialActive && !isSpecialTile(code) && tutorialStep >= 0 && tutorialStep < tutorialStepCount
-				&& cell == getHistoryValue(3) && selectedItem == getHistoryValue(2)
+		if (bonusMode && !isSpecialTile(code) && historyIndex >= 0 && historyIndex < boundW
+				&& cell == getHistoryValue(3) && cursorIndex == getHistoryValue(2)
 				&& (getHistoryValue(0) == 2 || getHistoryValue(0) == 3)) {
-			setAction(4);
+			handleCommand2(4);
 		}
 		// Part cells store only their code; their object belongs to the anchor.
 		if ((code & TILE_PART_FLAG) != 0) {
 			return;
 		}
-		short base = stripFlagMask(code);
+		short base = stripFlags(code);
 		int shift = 0;
-		if (isTwoByTwo(base)) {
+		if (isTypeTwo(base)) {
 			shift = 8;
-		} else if (isThreeByThree(base)) {
+		} else if (isTypeThree(base)) {
 			shift = 8;
 		}
 		// Object position is the cell's pixel corner (8 px per column, 4 px per row), moved 8 px
 		// down and 8 px left for multi-cell codes.
-		int objectX = (cell % rows << 3) - shift;
-		int objectY = (cell / rows << 2) + 8;
+		int objectX = (cell % mapWidth << 3) - shift;
+		int objectY = (cell / mapWidth << 2) + 8;
 		short frame = -1;
 		switch (newCategory) {
 			// Cases fall through on purpose. Frame -1 marks "not yet set", so a frame computed in
@@ -893,28 +843,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					int objectIndex;
 					if ((objectIndex = findEffectIndex(cell)) != -1) {
-						invalidateArea(tileObjects[objectIndex].x,
-								tileObjects[objectIndex].y - tileObjects[objectIndex].sprite.frameHeight(tileObjects[objectIndex].frame),
-								tileObjects[objectIndex].sprite.frameWidth(tileObjects[objectIndex].frame),
-								tileObjects[objectIndex].sprite.frameHeight(tileObjects[objectIndex].frame));
-						tileObjects[objectIndex].baseFrame = (byte) frame;
-						tileObjects[objectIndex].frame = (byte) frame;
+						markDirtyArea(effects[objectIndex].x,
+								effects[objectIndex].y - effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame),
+								effects[objectIndex].sprite.getGlyphWidth(effects[objectIndex].frame),
+								effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame));
+						effects[objectIndex].tile = (byte) frame;
+						effects[objectIndex].frame = (byte) frame;
 						// This offset is chosen separately from shift above: 16 for three-by-three
 						// codes.
 						int offset = 0;
-						if (isTwoByTwo(base)) {
+						if (isTypeTwo(base)) {
 							offset = 8;
-						} else if (isThreeByThree(base)) {
+						} else if (isTypeThree(base)) {
 							offset = 16;
 						}
-						short newX = (short) ((cell % rows << 3) - offset);
-						short newY = (short) ((cell / rows << 2) + 8);
-						tileObjects[objectIndex].x = (short) newX;
-						tileObjects[objectIndex].y = (short) newY;
-						invalidateArea(tileObjects[objectIndex].x,
-								tileObjects[objectIndex].y - tileObjects[objectIndex].sprite.frameHeight(tileObjects[objectIndex].frame),
-								tileObjects[objectIndex].sprite.frameWidth(tileObjects[objectIndex].frame),
-								tileObjects[objectIndex].sprite.frameHeight(tileObjects[objectIndex].frame));
+						short newX = (short) ((cell % mapWidth << 3) - offset);
+						short newY = (short) ((cell / mapWidth << 2) + 8);
+						effects[objectIndex].x = (short) newX;
+						effects[objectIndex].y = (short) newY;
+						markDirtyArea(effects[objectIndex].x,
+								effects[objectIndex].y - effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame),
+								effects[objectIndex].sprite.getGlyphWidth(effects[objectIndex].frame),
+								effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame));
 						return;
 					}
 					break;
@@ -936,8 +886,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					short frameIndex = (short) (base - 1);
 					// In game state 8 the owner map, neighbour clearing and applyAll are skipped,
 					// and only the object is created or updated.
-					if (gameState != 8) {
-						ownerMap[cell >> 1] = currentOwner;
+					if (carryTile != 8) {
+						boardTiles[cell >> 1] = emptyTile;
 						clearNeighborTiles(cell);
 						applyAll(false);
 					}
@@ -947,8 +897,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if ((objectIndex = findEffectIndex(cell)) == -1) {
 							return;
 						}
-						tileObjects[objectIndex].baseFrame = (byte) frameIndex;
-						tileObjects[objectIndex].frame = (byte) frameIndex;
+						effects[objectIndex].tile = (byte) frameIndex;
+						effects[objectIndex].frame = (byte) frameIndex;
 						return;
 					}
 					new Actor(9, new short[]{frameIndex}, newCategory, objectX, objectY, cell);
@@ -1005,8 +955,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final boolean isLowRangeTile(short code) {
-		short base = stripFlagMask(code);
+	public static final boolean isOpenTile(short code) {
+		short base = stripFlags(code);
 		// The same 1..16 range that tileCategory reports as category 6.
 		if (1 <= base && base <= 16) {
 			return true;
@@ -1048,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((code & TILE_PART_FLAG) != 0) {
 			return -1;
 		}
-		short base = stripFlagMask(code);
+		short base = stripFlags(code);
 		if (1 <= base && base <= 16) {
 			return 6;
 		}
@@ -1103,141 +1053,141 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		boolean moved = false;
 		// Each mask combines two key bits for one screen direction; the movement uses the speed
 		// from before this frame's increase.
-		if ((verbCode & 0x404) != 0) {
+		if ((keysHeld & 0x404) != 0) {
 			moved = true;
-			pointerY -= cursorSpeed;
+			cursorPixelY -= moveSpeed;
 		}
-		if ((verbCode & 0x900) != 0) {
+		if ((keysHeld & 0x900) != 0) {
 			moved = true;
-			pointerY += cursorSpeed;
+			cursorPixelY += moveSpeed;
 		}
-		if ((verbCode & 0x1010) != 0) {
+		if ((keysHeld & 0x1010) != 0) {
 			moved = true;
-			pointerX -= cursorSpeed;
+			cacheCount -= moveSpeed;
 		}
-		if ((verbCode & 0x2040) != 0) {
+		if ((keysHeld & 0x2040) != 0) {
 			moved = true;
-			pointerX += cursorSpeed;
+			cacheCount += moveSpeed;
 		}
 
 		// Diagonal keys move 4 px across and 2 px vertically, following the 2:1 slope of the
 		// isometric grid.
-		if ((verbCode & (1 << 1)) != 0) {
+		if ((keysHeld & (1 << 1)) != 0) {
 			moved = true;
-			pointerY -= 2;
-			pointerX -= 4;
+			cursorPixelY -= 2;
+			cacheCount -= 4;
 		}
-		if ((verbCode & (1 << 3)) != 0) {
+		if ((keysHeld & (1 << 3)) != 0) {
 			moved = true;
-			pointerY -= 2;
-			pointerX += 4;
+			cursorPixelY -= 2;
+			cacheCount += 4;
 		}
-		if ((verbCode & (1 << 7)) != 0) {
+		if ((keysHeld & (1 << 7)) != 0) {
 			moved = true;
-			pointerY += 2;
-			pointerX -= 4;
+			cursorPixelY += 2;
+			cacheCount -= 4;
 		}
-		if ((verbCode & (1 << 9)) != 0) {
+		if ((keysHeld & (1 << 9)) != 0) {
 			moved = true;
-			pointerY += 2;
-			pointerX += 4;
+			cursorPixelY += 2;
+			cacheCount += 4;
 		}
 		// Holding any key raises the speed by one per frame, from 2 up to 5; releasing all keys
 		// drops it back to 2.
 		if (!moved) { // reset speed
-			cursorSpeed = 2;
-		} else if (++cursorSpeed > 5) { // increase speed
-			cursorSpeed = 5;
+			moveSpeed = 2;
+		} else if (++moveSpeed > 5) { // increase speed
+			moveSpeed = 5;
 		}
 		// Keeps the pointer at least 4 px in from the left and right map edges and 2 px in from
-		// the top and bottom, measured with rows for width and cols for height.
-		pointerX = clampValue(pointerX, 4, (rows << 3) - (4 + 1));
-		pointerY = clampValue(pointerY, 2, (cols << 2) - (2 + 1));
+		// the top and bottom, measured with mapWidth for width and mapHeight2 for height.
+		cacheCount = clampValue(cacheCount, 4, (mapWidth << 3) - (4 + 1));
+		cursorPixelY = clampValue(cursorPixelY, 2, (mapHeight2 << 2) - (2 + 1));
 		// apply pos
-		setTargetCell(pointerX, pointerY);
+		setTargetCell(cacheCount, cursorPixelY);
 	}
 
 	public static final void movePlayer() {
 		// Cell-by-cell movement runs only when no item is selected.
-		if (selectedItem != 0) {
+		if (cursorIndex != 0) {
 			return;
 		}
-		cursorDir = -1;
-		if ((verbCode & 0x40c) != 0) {
+		lastDir = -1;
+		if ((keysHeld & 0x40c) != 0) {
 			if (!moveCursor((short) 0)) {
 				return;
 			}
-			cursorDir = 0;
+			lastDir = 0;
 			cursorX += 8;
 			cursorY -= 4;
-		} else if ((verbCode & 0x980) != 0) {
+		} else if ((keysHeld & 0x980) != 0) {
 			if (!moveCursor((short) 2)) {
 				return;
 			}
-			cursorDir = 2;
+			lastDir = 2;
 			cursorY += 4;
 			cursorX -= 8;
-		} else if ((verbCode & 0x2240) != 0) {
+		} else if ((keysHeld & 0x2240) != 0) {
 			if (!moveCursor((short) 1)) {
 				return;
 			}
-			cursorDir = 1;
+			lastDir = 1;
 			cursorY += 4;
 			cursorX += 8;
 		}
-		if ((verbCode & 0x1012) != 0) {
+		if ((keysHeld & 0x1012) != 0) {
 			// When moveCursor refuses a step the method returns at once, so the pointer and
 			// advanceCursor are left untouched.
 			if (!moveCursor((short) 3)) {
 				return;
 			}
-			cursorDir = 3;
+			lastDir = 3;
 			cursorY -= 4;
 			cursorX -= 8;
 		}
 		// refresh pointer
-		pointerX = cursorX + 8;
+		cacheCount = cursorX + 8;
 		// The +8 undoes the -8 that setTargetCell applies, so the pointer sits over the cursor
 		// cell.
-		pointerY = cursorY;
+		cursorPixelY = cursorY;
 		advanceCursor();
 	}
 
 	public static final void drawPointer(Graphics graphics) {
-		int screenX = pointerX - cameraX;
-		int screenY = pointerY + 13 - cameraY;
+		int screenX = cacheCount - offsetX;
+		int screenY = cursorPixelY + 13 - cameraX;
 		sprites[12].drawFrame(22, screenX, screenY, 0);
 	}
 
 	public static final void drawCursor(Graphics g) {
-		int px = cursorX - cameraX + 8 + 1;
-		int py = cursorY - cameraY + 13 + 4;
+		int px = cursorX - offsetX + 8 + 1;
+		int py = cursorY - cameraX + 13 + 4;
 		// Recomputed on every draw, so placementBlocked always matches the last frame drawn. Mode
 		// 0 shows blocked placement and mode 1 shows free placement.
-		placementBlocked = !canPlaceAt(cursorX, cursorY, currentOrientation);
+		placementBlocked = !canPlaceAt(cursorX, cursorY, minesLeft);
 		if (placementBlocked) {
-			sprites[13].setMode(0);
+			sprites[13].setPaletteIndex(0);
 		} else {
-			sprites[13].setMode(1);
+			sprites[13].setPaletteIndex(1);
 		}
 		// Orientations 4 and 0 draw only a marker frame; the others also outline the item's
 		// footprint.
-		if (currentOrientation == 4) {
+		if (minesLeft == 4) {
 			sprites[13].drawFrame(0, px, py, 0);
 			return;
 		}
-		if (currentOrientation == 0) {
-			if (placementVariant == 2) {
+		if (minesLeft == 0) {
+			if (anchor == 2) {
 				sprites[13].drawFrame(1, px, py, 0);
 				return;
 			}
 			sprites[13].drawFrame(2, px, py, 0);
 			return;
 		}
-		sprites[13].drawFrame(0 + currentOrientation - 1, px, py, 0);
+		sprites[13].drawFrame(0 + minesLeft - 1, px, py, 0);
 		// The outline is a diamond with a half-width of 16 px and a half-height of 8 px per unit
 		// of item size; for example, size 2 spans 64 by 32 px around the cursor.
-		int size = itemSizes[selectedItem];
+		int size = levelRadiusCells[cursorIndex];
 		int leftX = px - size * 16;
 		int leftY = py;
 		int rightX = px + size * 16;
@@ -1246,8 +1196,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int topY = py - size * 8;
 		int bottomX = px;
 		int bottomY = py + size * 8;
-		// Red on frames divisible by blinkPeriod, yellow otherwise; blinkPeriod must not be zero.
-		if (frameCounter % blinkPeriod == 0) {
+		// Red on frames divisible by frameDivisor, yellow otherwise; frameDivisor must not be zero.
+		if (frameCounter3 % frameDivisor == 0) {
 			g.setColor(0xff0000);
 		} else {
 			g.setColor(0xffff00);
@@ -1262,8 +1212,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void setTargetTile(int cell) {
 		// The target is the cell's pixel corner; mode 1 then makes updateView ease the pointer
 		// there.
-		scrollTargetX = cell % rows << 3;
-		scrollTargetY = cell / rows << 2;
+		scrollTargetX = cell % mapWidth << 3;
+		scrollTargetY = cell / mapWidth << 2;
 		setPickMode(1);
 	}
 
@@ -1278,21 +1228,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			clampView();
 		}
-		clampCamera(cameraX, cameraY);
+		clampCamera(offsetX, cameraX);
 	}
 
 	public static final void easeView() {
 		// ease position
-		pointerX += (scrollTargetX - pointerX) / 2;
+		cacheCount += (scrollTargetX - cacheCount) / 2;
 		// Each frame halves the remaining distance, with truncation: 40 becomes 20, 10, 5, 3, 2
 		// and then 1.
-		pointerY += (scrollTargetY - pointerY) / 2;
+		cursorPixelY += (scrollTargetY - cursorPixelY) / 2;
 		clampView();
 		// Below 2 px on both axes, easing ends. The cursor snaps to the reached cell and the score
 		// timer restarts.
-		if (Math.abs(scrollTargetX - pointerX) < 2 && Math.abs(scrollTargetY - pointerY) < 2) {
+		if (Math.abs(scrollTargetX - cacheCount) < 2 && Math.abs(scrollTargetY - cursorPixelY) < 2) {
 			setPickMode(0);
-			setTargetCell(pointerX, pointerY);
+			setTargetCell(cacheCount, cursorPixelY);
 			cursorCell = pixelToIndex(cursorX, cursorY);
 			resetScoreTimer();
 			return;
@@ -1301,13 +1251,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void clampView() {
 		// follow the pointer, then clamp to the map
-		cameraX += (pointerX - (cameraX + 48)) / 8;
-		cameraY += (pointerY - (cameraY + 19)) / 8;
+		offsetX += (cacheCount - (offsetX + 48)) / 8;
+		cameraX += (cursorPixelY - (cameraX + 19)) / 8;
 		// The camera moves an eighth of the gap between the pointer and a point 48 by 19 px into
 		// the view. For example, with the pointer at 200 and the camera at 100, it moves 6 px. It
 		// is then kept inside the map minus the 96 by 52 px view.
-		cameraX = clampValue(cameraX, 0, (rows << 3) - 96 - 1);
-		cameraY = clampValue(cameraY, 0, (cols << 2) - 52 - 1);
+		offsetX = clampValue(offsetX, 0, (mapWidth << 3) - 96 - 1);
+		cameraX = clampValue(cameraX, 0, (mapHeight2 << 2) - 52 - 1);
 	}
 
 	private void updateInput() {
@@ -1315,107 +1265,107 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (scrollMode == 1) {
 			return;
 		}
-		// Key bits in aiKeys are removed from both codes.
-		if (isAiPlaying) {
-			verbCode &= ~aiKeys;
-			verbStatusCode &= ~aiKeys;
+		// Key bits in hintSpeed are removed from both codes.
+		if (hintActive) {
+			keysHeld &= ~hintSpeed;
+			keyState &= ~hintSpeed;
 		}
-		if (tutorialActive && tutorialPhase == 8) {
+		if (bonusMode && mode == 8) {
 			return;
 		}
-		if (cursorMode != 2) {
+		if (controlMode != 2) {
 			moveCursor2();
 		} else {
 			movePlayer();
 		}
 		// Only one action runs per frame, in order of priority: act, open the script state, then
 		// cancel.
-		if ((verbStatusCode & 0x4020) != 0) {
+		if ((keyState & 0x4020) != 0) {
 			handleAction();
-		} else if ((verbStatusCode & 0x810000) != 0) {
+		} else if ((keyState & 0x810000) != 0) {
 			pushScript();
 			changeState(18);
 			loadNodeScript(3, 1);
-		} else if ((verbStatusCode & 0x408000) != 0) {
-			// Cancel from mode 0 enters state 16 only once fleeUnlocked is set. From other modes
+		} else if ((keyState & 0x408000) != 0) {
+			// Cancel from mode 0 enters state 16 only once endFlag is set. From other modes
 			// it issues command 7 when nothing is selected, then resets the selection.
-			if (cursorMode == 0) {
-				if (fleeUnlocked) {
+			if (controlMode == 0) {
+				if (endFlag) {
 					changeState(16);
 				}
 			} else {
-				if (selectedItem == 0) {
+				if (cursorIndex == 0) {
 					handleCommand2(7);
 				}
-				resetSelection(true);
+				endPlacement(true);
 			}
 		}
 		cursorCell = pixelToIndex(cursorX, cursorY);
 	}
 
 	public static final void handleAction() {
-		if (tutorialActive && tutorialPhase == 8) {
+		if (bonusMode && mode == 8) {
 			return;
 		}
-		if (cursorMode == 1) {
-			if (tutorialActive && tutorialPhase == 8) {
+		if (controlMode == 1) {
+			if (bonusMode && mode == 8) {
 				return;
 			}
-			int pos = selectedItem;
+			int pos = cursorIndex;
 			// In a tutorial step of kind 2, the item must go exactly at the region origin.
-			if (tutorialActive && getHistoryValue(0) == 2 && (cursorX != regionX || cursorY != regionY)) {
+			if (bonusMode && getHistoryValue(0) == 2 && (cursorX != cursorX2 || cursorY != cursorY2)) {
 				return;
 			}
-			if (tutorialActive && stepValue(tutorialBase + tutorialAction, 6) == 1) {
-				tutorialAction++;
+			if (bonusMode && getRopeField(inputBuffer2 + moveCount, 6) == 1) {
+				moveCount++;
 			}
-			if (!canPlaceAt(cursorX, cursorY, currentOrientation)) {
+			if (!canPlaceAt(cursorX, cursorY, minesLeft)) {
 				unPlace();
 				return;
 			}
 			// On level 0 without free placement, items can be placed only at tutorial actions 2,
 			// 4, 6 and 8.
-			if (currentLevel == 0 && !freePlacement && tutorialAction != 2 && tutorialAction != 4
-					&& tutorialAction != 6 && tutorialAction != 8) {
+			if (currentLevel == 0 && !freePlacement && moveCount != 2 && moveCount != 4
+					&& moveCount != 6 && moveCount != 8) {
 				unPlace();
 				return;
 			}
 			// Outer region test: the cursor must lie within 6 px of the region, which is history
-			// slot 5 times 16 px wide and slot 6 times 8 px high. For example, regionX 100 with
+			// slot 5 times 16 px wide and slot 6 times 8 px high. For example, cursorX2 100 with
 			// slot 5 equal to 3 allows 94 to 154. Tutorial action 4 skips this test.
-			if (regionLocked && tutorialAction != 4 && (cursorX < regionX - 6 || cursorX > regionX + getHistoryValue(5) * 16 + 6
-					|| cursorY < regionY - 6 || cursorY > regionY + getHistoryValue(6) * 8 + 6)) {
+			if (markerVisible && moveCount != 4 && (cursorX < cursorX2 - 6 || cursorX > cursorX2 + getHistoryValue(5) * 16 + 6
+					|| cursorY < cursorY2 - 6 || cursorY > cursorY2 + getHistoryValue(6) * 8 + 6)) {
 				unPlace();
 				return;
 			}
 			// Inner test, always applied when the region is locked: with the example above, x must
 			// be between 100 and 138.
-			if (regionLocked && (cursorX < regionX || cursorX > regionX + getHistoryValue(5) * 16 - 10
-					|| cursorY < regionY || cursorY > regionY + getHistoryValue(6) * 8 - 6)) {
+			if (markerVisible && (cursorX < cursorX2 || cursorX > cursorX2 + getHistoryValue(5) * 16 - 10
+					|| cursorY < cursorY2 || cursorY > cursorY2 + getHistoryValue(6) * 8 - 6)) {
 				unPlace();
 				return;
 			}
-			if (selectedItem == 0) {
+			if (cursorIndex == 0) {
 				startTurn();
-				cursorDir = -1;
-				cursorMode = 2;
+				lastDir = -1;
+				controlMode = 2;
 			} else {
 				int item;
 				// Codes 17, 18 and 19 go through tryPlaceBlock; every other item goes through
 				// placeItem with the selected item number captured before placement.
-				if ((item = indexToCode(selectedItem)) != 17 && item != 19 && item != 18) {
-					placeItem(currentOrientation, item, pos);
+				if ((item = indexToCode(cursorIndex)) != 17 && item != 19 && item != 18) {
+					placeItem(minesLeft, item, pos);
 				} else {
 					tryPlaceBlock(item);
 				}
-				cursorMode = 0;
+				controlMode = 0;
 			}
-			mapChanged = true;
+			needRedraw = true;
 			playSound(2, 1);
 			return;
 		}
 		// In move mode the action key plays the move and updates the neighbouring blocks.
-		if (cursorMode == 2) {
+		if (controlMode == 2) {
 			playMove();
 			updateBlockNeighbors();
 			return;
@@ -1423,18 +1373,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		short current = tileData[cursorCell >> 1];
 		// outside the locked region nothing can be picked
-		if (regionLocked && (cursorX < regionX - 6 || cursorX > regionX + getHistoryValue(5) * 16 + 6
-				|| cursorY < regionY - 6 || cursorY > regionY + getHistoryValue(6) * 8 + 6)) {
+		if (markerVisible && (cursorX < cursorX2 - 6 || cursorX > cursorX2 + getHistoryValue(5) * 16 + 6
+				|| cursorY < cursorY2 - 6 || cursorY > cursorY2 + getHistoryValue(6) * 8 + 6)) {
 			return;
 		}
 		// A tile can be picked unless its raw code is 20 to 37. The four surrounding cells must be
 		// free, or the code must be 0, 1 to 19, or a flagged value above 37.
 		if ((current < 20 || current > 37)
-				&& (isFourCellFree(cursorX >> 3, cursorY >> 2) || current >= 1 && current <= 16 || current == 17
+				&& (isFreeBlock(cursorX >> 3, cursorY >> 2) || current >= 1 && current <= 16 || current == 17
 						|| current == 18 || current == 19 || current == 0)) {
-			if (regionLocked && isCursorOccupied()) {
+			if (markerVisible && isCursorOccupied()) {
 				short current2;
-				int item = codeToIndex(current2 = stripFlagMask(tileData[cursorCell >> 1]));
+				int item = codeToIndex(current2 = stripFlags(tileData[cursorCell >> 1]));
 				if (getHistoryValue(2) != item) {
 					return;
 				}
@@ -1443,7 +1393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int item;
 			// Bit 0x20000 of stateFlags[8][1] is cleared for ordinary items on levels above 0. It
 			// is set for items 5, 7, 16, 20, 24, 25 and 31, for digit codes, and on level 0.
-			if ((item = codeToIndex(current2 = stripFlagMask(tileData[cursorCell >> 1]))) != 25 && item != 24
+			if ((item = codeToIndex(current2 = stripFlags(tileData[cursorCell >> 1]))) != 25 && item != 24
 					&& item != 7 && item != 20 && item != 5 && item != 16 && currentLevel != 0 && item != 31
 					&& !isDigit(current2)) {
 				stateFlags[8][1] &= ~0x20000;
@@ -1483,11 +1433,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// loads one step of resources per call
-	public static final void continueLoading() {
+	public static final void loadStageStep() {
 		// Stages 8 and 9 do nothing. Stage 2 is the only call to loadResources for stages 2 to 5,
 		// and stage 5 is the only one of them that calls finishLoad, so these stages must stay in
 		// this order.
-		switch (loadStep) {
+		switch (stepIndex) {
 			case 0:
 				loadAllSounds();
 				loadResources("/region", -1);
@@ -1532,11 +1482,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				break;
 		}
-		// loadStep is increased after this test, so state 2 is entered on the eleventh call.
-		if (loadStep == 10) {
+		// stepIndex is increased after this test, so state 2 is entered on the eleventh call.
+		if (stepIndex == 10) {
 			changeState(2);
 		}
-		loadStep++;
+		stepIndex++;
 	}
 
 	public static final void loadMenuSprites() {
@@ -1550,57 +1500,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		finishLoad();
 	}
 
-	public static final void newGame(int level) {
-		runTotal = 0L;
-		runGain = 0L;
-		runCost = 0L;
+	// A new level starts in month 0 of the first year (the panel shows 2007 + bonusTimer / 12).
+	public static final void resetCounters() {
+		bonusTimer = 0;
+	}
+
+	public static final void initLevel(int level) {
+		checksum = 0L;
+		bestScore = 0L;
+		elapsedTime = 0L;
 		resetCounters();
 		// Funds are 100000 while loadLevel runs; every branch below then sets them to 10000,
 		// whatever the level.
-		funds = 100000;
-		regionLocked = false;
-		stepCounter = 0;
+		animStep = 100000;
+		markerVisible = false;
+		gameState = 0;
 		loadLevel(level);
 		if (level == 0) {
-			funds = 10000;
+			animStep = 10000;
 		} else if (level == 1) {
-			funds = 10000;
+			animStep = 10000;
 		} else if (level == 2) {
-			funds = 10000;
+			animStep = 10000;
 		} else if (level == 3) {
-			funds = 10000;
+			animStep = 10000;
 		} else {
-			funds = 10000;
+			animStep = 10000;
 		}
-		standardRate = 1500;
+		maxCellStat = 1500;
 		roundCount = 1;
-		// Allocated after loadLevel, so the arrays are sized from whatever cellCount holds at that
+		// Allocated after loadLevel, so the arrays are sized from whatever boardSize holds at that
 		// point, one entry per pair of cells.
-		tileData = new short[cellCount >> 1];
-		ownerMap = new byte[cellCount >> 1];
-		currentOwner = 0;
-		itemCount = 0;
+		tileData = new short[boardSize >> 1];
+		boardTiles = new byte[boardSize >> 1];
+		emptyTile = 0;
+		blockCount = 0;
 		fillEnabled(currentLevel);
-		// Slot 1 of each entry starts at 1500, the same value as standardRate, and slot 0 starts
+		// Slot 1 of each entry starts at 1500, the same value as maxCellStat, and slot 0 starts
 		// at -1.
-		cellStats = new short[(cellCount >> 1) * 3];
-		for (int index = 0; index < cellCount >> 1; index++) {
-			cellStats[index * 3 + 1] = 1500;
-			cellStats[index * 3 + 0] = -1;
+		cellMarks = new short[(boardSize >> 1) * 3];
+		for (int index = 0; index < boardSize >> 1; index++) {
+			cellMarks[index * 3 + 1] = 1500;
+			cellMarks[index * 3 + 0] = -1;
 		}
 		// 34 history bytes per tileData entry.
-		cellHistory = new byte[(cellCount >> 1) * 34];
-		cellMarks = new byte[cellCount >> 1];
+		cellCounts = new byte[(boardSize >> 1) * 34];
+		cellLevelTypes = new byte[boardSize >> 1];
 	}
 
-	public static final void clearSlots() {
+	public static final void convertTileData() {
 		// Clears entries 94 to 99 of all three entry arrays, which must therefore have at least
 		// 100 entries.
 		for (int slot = 0; slot < 6; slot++) {
 			int index = 95 + slot - 1;
-			entryStates[index] = 0;
-			entryLevels[index] = 0;
-			entryAmounts[index] = 0;
+			tileIndices[index] = 0;
+			tileInfoA[index] = 0;
+			shapeCodes[index] = 0;
 		}
 	}
 
@@ -1615,14 +1570,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * they need that sprite and the level tables loaded first.
      */
     public static boolean busy;
-    /**
-     * One short per pair of grid cells (index cell >> 1). The value of a tile or building sits
-     * below the flag bits.
-     */
-    public static short[] cellData;
     public static boolean cursorVisible;
     /**
-     * Shared progress counter for loadStep and unloadStep; every call advances it by one, and
+     * Shared progress counter for updateStage and cleanupStage; every call advances it by one, and
      * drawLoading sizes its bar from it.
      */
     public static int stepIndex;
@@ -1650,33 +1600,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static byte[] cellCounts;
     public static byte[] cellLevelTypes;
-    public static int placeX;
-    public static int placeY;
-    public static int areaSize;
-    /**
-     * isConnected compares boardTiles entries to this value; markSpecialCells writes 1 into
-     * boardTiles.
-     */
-    public static int connectedMark;
-    public static int placementResult;
     public static int animTimer;
     /**
      * Largest slot-1 value seen in cellMarks; applyInfluence only ever raises it.
      */
     public static int maxCellStat;
-    public static int levelTableIndex;
-    public static int money;
     public static long startTime;
     public static int eventTimer;
     public static byte displayMode;
-    public static int hintIndex;
     public static int mapRows;
-    public static int gridWidth;
-    public static int gridHeight;
-    public static int gridSize;
     /**
      * Tile type of each map tile; it indexes tileShapes and is the frame passed to
-     * sprites[19].getFrameFlags.
+     * sprites[19].getRowValue.
      */
     public static byte[] cellTypes;
     /**
@@ -1795,7 +1730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * derives blocked cells, special cells, actors and areas from it. Step 10 switches to state 3
      * and allows input through canAct.
      */
-    public static final void loadStep() {
+    public static final void updateStage() {
         switch (stepIndex) {
             case 0:
                 sprites[20] = null;
@@ -1810,10 +1745,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cursorCell = pixelToIndex(cursorX, cursorY);
                 cacheCount = cursorX + 8;
                 cursorPixelY = cursorY;
-                levelTableIndex = 0;
+                frameCounter = 0;
                 break;
             case 1:
-                // Resets the per-type counters that placeBuilding increments.
+                // Resets the per-type counters that placeItem increments.
                 for (int type = 0; type < levelPlaced.length; type++) {
                     levelPlaced[type] = 0;
                 }
@@ -1823,14 +1758,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 7:
                 // blockSolidCells reads cellTypes, tileShapes and sprites[19], so these must exist
-                // by this step. refreshView and refreshStats come last, after the board and actors
+                // by this step. refreshBlocks and refreshStats come last, after the board and actors
                 // are set.
                 initBuildings();
                 blockSolidCells();
                 markSpecialCells();
-                initActors();
+                updateBlockNeighbors();
                 initAreas();
-                refreshView(true);
+                refreshBlocks(true);
                 refreshStats();
                 break;
             case 10:
@@ -1844,15 +1779,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tears a level down one stage per call, mirroring loadStep. Units, effects, panels and actors
+     * Tears a level down one stage per call, mirroring updateStage. Units, effects, panels and actors
      * are released before the tile arrays are dropped. Once stepIndex reaches 10, it switches to
      * state 17 and builds the menu with its cursor and page set.
      */
-    public static final void unloadStep() {
+    public static final void cleanupStage() {
         switch (stepIndex) {
             case 1:
                 releaseUnits();
-                releaseEffects();
+                clearEffects();
                 releasePanels();
                 clearActors();
                 cellTypes = null;
@@ -1864,7 +1799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 cellLevelTypes = null;
-                cellData = null;
+                tileData = null;
                 cellMarks = null;
                 cellCounts = null;
                 boardTiles = null;
@@ -1877,9 +1812,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (stepIndex == 10) {
             changeState(17);
-            initMenu();
-            setMenuCursor(1, 1);
-            setMenu(0, 1);
+            resetStack();
+            loadNodeScript(1, 1);
+            playSound(0, 1);
         }
         stepIndex++;
     }
@@ -1896,7 +1831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the single sprite slot 20; step 0 of loadStep also clears it.
+     * Clears the single sprite slot 20; step 0 of updateStage also clears it.
      */
     public static final void releaseOverlaySprite() {
         for (int index = 20; index <= 20; index++) {
@@ -1904,22 +1839,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    // Drops the tile flip flags of the level, the last level array cleanupStage still holds;
+    // loadLevel reads them again.
+    public static final void releaseLevel() {
+        cellFlags = null;
+    }
+
     /**
-     * Tests every grid cell's flag-stripped value with isSpecial. For each match it sets the
+     * Tests every grid cell's flag-stripped value with isSpecialTile. For each match it sets the
      * shared boardTiles entry to 1, sets emptyTile to 1 and adds flagHidden to the cell. The board
      * is refreshed and updated once, after the scan. Because entries are shared by cell pairs,
      * each pair is tested twice.
      */
     public static final void markSpecialCells() {
-        for (int cell = 0; cell < gridSize; cell++) {
-            short value = stripFlags(cellData[cell >> 1]);
-            if (isSpecial(value)) {
+        for (int cell = 0; cell < boardSize; cell++) {
+            short value = stripFlags(tileData[cell >> 1]);
+            if (isSpecialTile(value)) {
                 boardTiles[cell >> 1] = 1;
                 emptyTile = 1;
-                addFlag(cell, flagHidden);
+                setTileFlag(cell, flagHidden);
             }
         }
-        refreshBoard(true);
+        applyAll(true);
         updateBoard();
     }
 
@@ -1935,7 +1876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         backBuffer.setClip(0, 0, 128, 65);
         backBuffer.setColor(0);
         backBuffer.fillRect(0, 0, 96, 65);
-        fontRenderer.setFont(1);
+        fontRenderer.setPaletteIndex(1);
         fontRenderer.drawString(new StringBuffer().append(getText(36)).append("...").toString(), 48, 35, 17);
         screen.setColor(16776960);
         // progress bar grows with the loading step
@@ -1979,8 +1920,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * without its own checks.
      */
     public static final void setCell(int x, int y, int value) {
-        if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight) {
-            cellData[y * gridWidth + x >> 1] = (short) value;
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
+            tileData[y * mapWidth + x >> 1] = (short) value;
             return;
         }
     }
@@ -1992,7 +1933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int col = tile % mapCols;
         int row = tile / mapCols;
         byte shape = tileShapes[cellTypes[tile]];
-        int flags = sprites[19].getFrameFlags(cellTypes[tile], 0);
+        int flags = sprites[19].getRowValue(cellTypes[tile], 0);
         int x = col << 1;
         int y = row << 1;
         // The high nibble picks the pattern: 3 gives a three-cell diagonal, 4 gives the centre
@@ -2067,7 +2008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Marks every one of the 34 types as available.
      */
-    public static final void enableAll(int level) {
+    public static final void fillEnabled(int level) {
         for (int type = 0; type <= 33; type++) {
             levelEnabled[type] = 1;
         }
@@ -2096,8 +2037,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static final boolean isFreeBlockAt(int cell) {
-        return isFreeBlock(cell % gridWidth, cell / gridWidth);
+    public static final boolean isFourCellFreeAt(int cell) {
+        return isFreeBlock(cell % mapWidth, cell / mapWidth);
     }
 
     /**
@@ -2106,10 +2047,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * gives quarter 1; with flag bit 1 set it becomes quarter 0, so shape bit 0 decides.
      */
     private static boolean isFreeCell(int x, int y) {
-        if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight) {
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
             int tile = tileIndexAt(x, y);
             byte shape = tileShapes[cellTypes[tile]];
-            int flags = sprites[19].getFrameFlags(cellTypes[tile], 0);
+            int flags = sprites[19].getRowValue(cellTypes[tile], 0);
             int quarter = 0;
             if (x % 2 == 1) {
                 quarter++;
@@ -2135,37 +2076,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns -1 off the grid; isFreeCell calls it only after its own range check.
      */
     public static final int tileIndexAt(int x, int y) {
-        if (x >= 0 && x < gridWidth && y >= 0 && y < gridHeight) {
+        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
             return y / 2 * mapCols + x / 2;
         }
         return -1;
     }
 
     /**
-     * Cells are 8 pixels wide: with gridWidth 10, cell 25 lies in column 5, at x 40.
+     * Cells are 8 pixels wide: with mapWidth 10, cell 25 lies in column 5, at x 40.
      */
-    public static final int cellPixelX(int cell) {
-        return cell % gridWidth << 3;
+    public static final int cellToPixelX(int cell) {
+        return cell % mapWidth << 3;
     }
 
     /**
-     * Rows are 4 pixels tall: with gridWidth 10, cell 25 lies in row 2, at y 8.
+     * Rows are 4 pixels tall: with mapWidth 10, cell 25 lies in row 2, at y 8.
      */
-    public static final int cellPixelY(int cell) {
-        return cell / gridWidth << 2;
+    public static final int cellToPixelY(int cell) {
+        return cell / mapWidth << 2;
     }
 
     public static final short stripFlags(short value) {
         return (short) (value & ~flagMask);
     }
 
+    // A road cannot start on this value: the codes startTurn accepts (0 to 15, 17 to 19 and 41
+    // to 43, flags removed) are the only ones that pass.
+    public static final boolean isObstacle(short value) {
+        short tile = stripFlags(value);
+        return !(tile >= 0 && tile <= 15 || tile == 17 || tile == 18 || tile == 19 || tile >= 41 && tile <= 43);
+    }
+
     /**
-     * Size 0 defers to checkArea, and size 4 tests one 2x2 block plus isObstacle on the unstripped
+     * Size 0 defers to isAreaFree, and size 4 tests one 2x2 block plus isObstacle on the unstripped
      * value. Sizes 1 to 3 walk size diagonal lines of size cells each and reject any block that is
      * not free or whose stripped value lies in 1-16, 20-37 or 47-1004. Sizes 2 and 3 first move
      * the start point, and size 3 begins two rows higher. The start row is clamped at 0.
      */
-    public static final boolean canBuild(int x, int y, int size) {
+    public static final boolean canPlaceAt(int x, int y, int size) {
         if (size == 2) {
             x += 8;
             y -= 4;
@@ -2176,29 +2124,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cell = pixelToIndex(x, y);
         int row;
         if (size == 3) {
-            row = cell / gridWidth - 2;
+            row = cell / mapWidth - 2;
         } else {
-            row = cell / gridWidth;
+            row = cell / mapWidth;
         }
         if (row < 0) {
             row = 0;
         }
-        int col = cell % gridWidth;
+        int col = cell % mapWidth;
         int checkedRows = 0;
         int startRow = row;
         int startCol = col;
         if (size == 0) {
-            return checkArea(areaSize, areaSize);
+            return isAreaFree(anchor, anchor);
         }
         if (size != 4) {
             for (int line = 0; line < size; line++) {
                 int r = row;
                 int c = col;
                 for (int step = 0; step < size; step++) {
-                    // pixelToIndex(c << 3, r << 2) equals r * gridWidth + c. Each step goes one
+                    // pixelToIndex(c << 3, r << 2) equals r * mapWidth + c. Each step goes one
                     // row down and one column right, and each new line starts one row down and one
                     // column left.
-                    short value = stripFlags(cellData[pixelToIndex(c << 3, r << 2) >> 1]);
+                    short value = stripFlags(tileData[pixelToIndex(c << 3, r << 2) >> 1]);
                     if (!isFreeBlock(c, r) || value >= 1 && value <= 16 || value >= 20 && value <= 37 || value >= 47 && value <= 1004) {
                         return false;
                     }
@@ -2213,7 +2161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return true;
         }
-        short value = cellData[pixelToIndex(startCol << 3, startRow << 2) >> 1];
+        short value = tileData[pixelToIndex(startCol << 3, startRow << 2) >> 1];
         if (!isFreeBlock(startCol, startRow) || isObstacle(value)) {
             return false;
         }
@@ -2221,12 +2169,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Pixel to cell: x >> 3 gives the column and y >> 2 the row, so (80, 80) gives 20 * gridWidth
+     * Pixel to cell: x >> 3 gives the column and y >> 2 the row, so (80, 80) gives 20 * mapWidth
      * + 10.
      */
     public static final int pixelToIndex(int x, int y) {
         int row;
-        return (row = y >> 2) * gridWidth + (x >> 3);
+        return (row = y >> 2) * mapWidth + (x >> 3);
     }
 
     /**
@@ -2238,8 +2186,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Writes a building into a width x height diamond area; cells other than the anchor carry flagDoor.
     public static final void fillArea(int anchor, int value, int width, int height) {
-        int col = anchor % gridWidth;
-        int row = anchor / gridWidth;
+        int col = anchor % mapWidth;
+        int row = anchor / mapWidth;
         for (int j = 0; j < height; j++) {
             for (int k = 0; k < width; k++) {
                 int r;
@@ -2247,13 +2195,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Step k moves up and left, step j moves up and right. From row 10, column 5 with
                 // a 2x2 area it writes (10,5), (9,4), (9,6) and (8,5). Only the linear index is
                 // range-checked.
-                if ((cell = (r = row - j - k) * gridWidth + (col + j - k)) >= 0 && gridSize > cell) {
+                if ((cell = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell) {
                     // A value of 0 writes plain zero everywhere, so clearing an area leaves no
                     // flagDoor behind.
                     if (cell != anchor && value != 0) {
-                        setCellValue(cell, (short) (value | flagDoor));
+                        setTile(cell, (short) (value | flagDoor));
                     } else {
-                        setCellValue(cell, (short) value);
+                        setTile(cell, (short) value);
                     }
                 }
             }
@@ -2262,11 +2210,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The hint test reads cursorIndex before it is reset, so the hint advances only for a
-     * placement that was not cancelled and whose cursorIndex matches hintValue(2).
+     * placement that was not cancelled and whose cursorIndex matches getHistoryValue(2).
      */
     public static final void endPlacement(boolean cancelled) {
-        if (hintActive && !cancelled && hintIndex >= 0 && hintIndex < hintCount && cursorIndex == hintValue(2)) {
-            showHint(0);
+        if (bonusMode && !cancelled && historyIndex >= 0 && historyIndex < boundW && cursorIndex == getHistoryValue(2)) {
+            handleCommand2(0);
         }
         controlMode = 0;
         cursorIndex = -1;
@@ -2291,7 +2239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int py = y + line * 4;
             for (int px = x - line * 8; px < x - line * 8 + size * 8 && py < y + line * 4 + size * 4; px += 8, py += 4) {
                 int cell = pixelToIndex(px, py);
-                if (value == stripFlags(cellData[cell >> 1]) && !isOccupied(cell)) {
+                if (value == stripFlags(tileData[cell >> 1]) && !isOccupied(cell)) {
                     return cell;
                 }
             }
@@ -2302,64 +2250,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * A cell with flagDoor is part of a building other than its anchor. The anchor is searched for
      * in a 3x3 area for large buildings and 2x2 otherwise, and the place point moves onto it. If
-     * no anchor is found, placeX and placeY keep their previous values. canPlace then decides
+     * no anchor is found, clickCol and clickRow keep their previous values. canPlace then decides
      * between computePlacement and rejectPlacement.
      */
-    public final void updatePlacement() {
-        targetTile = cellData[cursorCell >> 1];
+    public final void updateCursor2() {
+        targetTile = tileData[cursorCell >> 1];
         if ((targetTile & flagDoor) != 0) {
             targetTile = stripFlags((short) targetTile);
             int anchor;
-            if (isLarge(targetTile)) {
+            if (isTypeThree(targetTile)) {
                 anchor = findAnchor(cursorX, cursorY, 3, targetTile);
             } else {
                 anchor = findAnchor(cursorX, cursorY, 2, targetTile);
             }
             if (anchor != -1) {
                 // Anchor cell back to pixels: column * 8 and row * 4, the inverse of pixelToIndex.
-                placeX = anchor % gridWidth << 3;
-                placeY = anchor / gridWidth << 2;
+                clickCol = anchor % mapWidth << 3;
+                clickRow = anchor / mapWidth << 2;
             }
         } else {
-            placeX = cursorX;
-            placeY = cursorY;
+            clickCol = cursorX;
+            clickRow = cursorY;
         }
-        if (canPlace()) {
-            placementResult = computePlacement(placeX, placeY);
+        if (canPlace((short) cursorCell)) {
+            clickPending = computePlacement(clickCol, clickRow);
             return;
         }
         rejectPlacement();
     }
 
+    // Clears clickPending, so paint highlights nothing under the cursor.
+    public static final void rejectPlacement() {
+        clickPending = 0;
+    }
+
     /**
-     * Counts the placement and takes the type's cost from money. Size 1 sets one cell and applies
+     * Counts the placement and takes the type's cost from animStep. Size 1 sets one cell and applies
      * influence only if the cell is connected. Sizes 2 and 3 move the anchor size - 1 cells down
      * and right (16 and 8 pixels for size 3) so that fillArea, which writes upward, covers the
      * cursor. Other sizes only count, charge and record.
      */
-    public static final void placeBuilding(int size, int value, int type) {
+    public static final void placeItem(int size, int value, int type) {
         targetTile = value;
         levelPlaced[type]++;
-        money -= costPerItem[type];
+        animStep -= costPerItem[type];
         if (size == 1) {
-            placeX = cursorX;
-            placeY = cursorY;
+            clickCol = cursorX;
+            clickRow = cursorY;
             int cell;
-            // cellLevelTypes is shared by the cell pair, like cellData.
-            setCellValue(cell = pixelToIndex(placeX, placeY), (short) value);
+            // cellLevelTypes is shared by the cell pair, like tileData.
+            setTile(cell = pixelToIndex(clickCol, clickRow), (short) value);
             cellLevelTypes[cell >> 1] = levelTileType[type];
             if (isConnected(cell, type)) {
                 applyInfluence(cell, type, 1);
-                addFlag(cell, flagMarked);
+                setTileFlag(cell, flagMarked);
             }
         } else if (size == 2 || size == 3) {
-            placeX = cursorX + 8 * (size - 1);
-            placeY = cursorY + 4 * (size - 1);
-            cellLevelTypes[pixelToIndex(placeX, placeY) >> 1] = levelTileType[type];
-            fillArea(pixelToIndex(placeX, placeY), value, size, size);
-            applyAreaInfluence(pixelToIndex(placeX, placeY), value, size, size, 1, true);
+            clickCol = cursorX + 8 * (size - 1);
+            clickRow = cursorY + 4 * (size - 1);
+            cellLevelTypes[pixelToIndex(clickCol, clickRow) >> 1] = levelTileType[type];
+            fillArea(pixelToIndex(clickCol, clickRow), value, size, size);
+            applyAreaInfluence(pixelToIndex(clickCol, clickRow), value, size, size, 1, true);
         }
-        recordEvent(2, type, 1, true);
+        playEffect(2, type, 1, true);
         endPlacement(false);
     }
 
@@ -2372,18 +2325,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // k = radius lands on the cell itself. Radius 1 covers nine cells, from two rows below to
         // two rows above.
         int radius = levelRadiusCells[type];
-        int col = cell % gridWidth;
-        int row = cell / gridWidth + 2 * radius;
+        int col = cell % mapWidth;
+        int row = cell / mapWidth + 2 * radius;
         for (int j = 0; j < 2 * radius + 1; j++) {
             for (int k = 0; k < 2 * radius + 1; k++) {
                 int r;
                 int target;
-                if ((target = (r = row - j - k) * gridWidth + (col + j - k)) >= 0 && gridSize > target) {
+                if ((target = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > target) {
                     int block;
-                    // When adding, block stats change only if hasInfluence finds no influence of
+                    // When adding, block stats change only if hasTileAt finds no influence of
                     // this type yet, so overlapping buildings of one type do not stack. Slot 1
                     // grows by its percentage: 200 at 25 becomes 250.
-                    if (!hasInfluence((block = target >> 1) * 2, type) && amount > 0) {
+                    if (!hasTileAt((block = target >> 1) * 2, type) && amount > 0) {
                         cellMarks[block * 3 + 1] += amount * (cellMarks[block * 3 + 1] * levelSlowPercent[type]) / 100;
                         cellMarks[block * 3 + 2] += amount * levelPower[type];
                         if (maxCellStat < cellMarks[block * 3 + 1]) {
@@ -2412,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Applies the type's influence around every one of the actor's cellCount cells.
      */
-    public static final void applyActorInfluence(int actor, int type, int amount) {
+    public static final void applyEntityCoverage(int actor, int type, int amount) {
         for (int index = 0; index < actors[actor].cellCount; index++) {
             applyInfluence(actors[actor].cells[index], type, amount);
         }
@@ -2420,7 +2373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Types listed in animFrames count as connected. Any other type needs one of the four diagonal
-     * neighbours (cell ± gridWidth ± 1) to hold connectedMark in boardTiles. Only the linear index
+     * neighbours (cell ± mapWidth ± 1) to hold highlightTile in boardTiles. Only the linear index
      * is range-checked.
      */
     public static final boolean isConnected(int cell, int type) {
@@ -2429,8 +2382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return true;
             }
         }
-        if (cell - gridWidth - 1 >= 0 && boardTiles[cell - gridWidth - 1 >> 1] == connectedMark || cell - gridWidth + 1 >= 0 && boardTiles[cell - gridWidth + 1 >> 1] == connectedMark
-                || cell + gridWidth - 1 < gridSize && boardTiles[cell + gridWidth - 1 >> 1] == connectedMark || cell + gridWidth + 1 < gridSize && boardTiles[cell + gridWidth + 1 >> 1] == connectedMark) {
+        if (cell - mapWidth - 1 >= 0 && boardTiles[cell - mapWidth - 1 >> 1] == highlightTile || cell - mapWidth + 1 >= 0 && boardTiles[cell - mapWidth + 1 >> 1] == highlightTile
+                || cell + mapWidth - 1 < boardSize && boardTiles[cell + mapWidth - 1 >> 1] == highlightTile || cell + mapWidth + 1 < boardSize && boardTiles[cell + mapWidth + 1 >> 1] == highlightTile) {
             return true;
         }
         return false;
@@ -2438,21 +2391,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Uses fillArea's diamond walk, so width and height must match the fillArea call;
-     * placeBuilding passes size for both. If a connection is required and no cell of the area is
+     * placeItem passes size for both. If a connection is required and no cell of the area is
      * connected, nothing changes. Otherwise every in-range cell gets the influence, and unoccupied
      * cells also get flagMarked.
      */
     public static final void applyAreaInfluence(int anchor, int value, int width, int height, int amount, boolean needsConnection) {
-        int col = anchor % gridWidth;
-        int row = anchor / gridWidth;
+        int col = anchor % mapWidth;
+        int row = anchor / mapWidth;
         int found = 0;
-        int type = buildingType(value);
+        int type = codeToIndex(value);
         if (needsConnection) {
             for (int j = 0; j < height; j++) {
                 for (int k = 0; k < width; k++) {
                     int r;
                     int cell;
-                    if ((cell = (r = row - j - k) * gridWidth + (col + j - k)) >= 0 && gridSize > cell && isConnected(cell, type)) {
+                    if ((cell = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell && isConnected(cell, type)) {
                         found = 1;
                     }
                 }
@@ -2465,10 +2418,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int k = 0; k < width; k++) {
                 int r;
                 int cell;
-                if ((cell = (r = row - j - k) * gridWidth + (col + j - k)) >= 0 && gridSize > cell) {
+                if ((cell = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell) {
                     applyInfluence(cell, type, amount);
                     if (!isOccupied(cell)) {
-                        addFlag(cell, flagMarked);
+                        setTileFlag(cell, flagMarked);
                     }
                 }
             }
@@ -2503,6 +2456,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int placedX;
 	public static int placedY;
 	public static int pathStart;
+	// Read by Actor's path-arrow drawing: frame 2 while the start offsets are both zero.
+	public static int startOffsetX;
+	public static int startOffsetY;
+	public static int endOffsetX;
+	public static int endOffsetY;
 	
 	/**
 	 * Each direction flag is 0 when that neighbour is walkable, which is when paintCursor draws
@@ -2510,7 +2468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static int canLeftUp;         
 
-    public static final void markKnownTiles()
+    public static final void updateBoard()
 	{
 		// Iterate over the 2D map grid.
 		// The loop structure accounts for the isometric offset (staggered isometric).
@@ -2521,7 +2479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for( ; col < mapWidth; col += 2 )
 			{
 				int cell = row * mapWidth + col; // Calculate the 1D index for the 2D position
-                int code = codeToIndex(stripFlagMask(tileData[ cell >> 1 ]));
+                int code = codeToIndex(stripFlags(tileData[ cell >> 1 ]));
 
 				for( int i = 0; i < animFrames.length; i++ )
 				{
@@ -2587,14 +2545,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if( increment )
 			delta = 1;
 
-		if (cell >= 0 && cell < boardSize && isMovable(stripFlagMask(tileData[cell >> 1])))
+		if (cell >= 0 && cell < boardSize && isMovable(stripFlags(tileData[cell >> 1])))
 		{
-            short tile = stripFlagMask(tileData[cell >> 1]);
+            short tile = stripFlags(tileData[cell >> 1]);
             int size = 1;
 			
-			if( isBigTile( tile ) )
+			if( isTypeTwo( tile ) )
 				size = 2;
-			else if( isLargeTile( tile ) )
+			else if( isTypeThree( tile ) )
 				size = 3;
 			
 			if( size == 1 )
@@ -2603,7 +2561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // flag clear, and removing needs it set.
                 if( (increment && (tileData[ cell >> 1 ] & flagMarked) == 0) || (!increment && (tileData[ cell >> 1 ] & flagMarked) != 0) )
                 {
-                    applyCoverage( cell, codeToIndex(tile), delta );
+                    applyInfluence( cell, codeToIndex(tile), delta );
 
                     if( !increment )
 						tileData[ cell >> 1 ] &= (~flagMarked);
@@ -2620,13 +2578,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// Multi-cell tiles are looked up through pixel coordinates (col << 3, row << 2);
 				// for example, cell 45 with mapWidth 20 gives x 40 and y 8. The flag is then kept
-				// on the cell that findFreeCell returns.
-				int found = findFreeCell(cell % mapWidth << 3, cell / mapWidth << 2, size, tile);
+				// on the cell that findAnchor returns.
+				int found = findAnchor(cell % mapWidth << 3, cell / mapWidth << 2, size, tile);
 
 				// A found value of 0 or below is ignored, so nothing changes for such a tile.
 				if( found > 0 && ((increment && (tileData[ found >> 1 ] & flagMarked) == 0) || (!increment && (tileData[ found >> 1 ] & flagMarked) != 0)) )
 				{
-					addTile( found, tile, size, size, delta, false );
+					applyAreaInfluence( found, tile, size, size, delta, false );
 					
 					if( increment )
 					{
@@ -2709,11 +2667,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if( id < 0 )
 			return false;
 
-		// refresh runs first so that leftValue, rightValue and closed are current before the test.
-		actors[ id ].refresh();
+		// hasMatchSlot runs first so that failCode, failSlot and matched are current before the test.
+		actors[ id ].hasMatchSlot();
 
 		// Placement is refused only when the block is closed and both values are negative.
-		if( actors[ id ].leftValue < 0 && actors[ id ].rightValue < 0 && actors[ id ].closed )
+		if( actors[ id ].failCode < 0 && actors[ id ].failSlot < 0 && actors[ id ].matched )
 			return false;
 		
 		return true;
@@ -2747,10 +2705,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			for( int e = 0; e < effects.length; e++ )
 			{
-				if( effects[ e ] != null && tiles[ i ] == effects[ e ].tile )
+				if( effects[ e ] != null && tiles[ i ] == effects[ e ].cellIndex )
 				{
-					if( effects[ e ].firstCost < tiles[ i ] )
-						min = effects[ e ].firstCost;
+					if( effects[ e ].x < tiles[ i ] )
+						min = effects[ e ].x;
 				}
 			}
 		}
@@ -2766,10 +2724,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			for( int e = 0; e < effects.length; e++ )
 			{
-				if( effects[ e ] != null && tiles[ i ] == effects[ e ].tile )
+				if( effects[ e ] != null && tiles[ i ] == effects[ e ].cellIndex )
 				{
-					if( effects[ e ].secondCost < tiles[ i ] )
-						min = effects[ e ].secondCost;
+					if( effects[ e ].y < tiles[ i ] )
+						min = effects[ e ].y;
 				}
 			}
 		}
@@ -2799,8 +2757,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			fillBlock(tile);
 
-			actors[blockCount].sizeX   = anchor;
-            actors[blockCount].sizeY     = anchor;
+			actors[blockCount].widthLimit   = anchor;
+            actors[blockCount].heightLimit     = anchor;
 
 			int area = anchor * anchor;
             // cursorIndex 1, 2 and 3 give kinds 1, 3 and 2 and charge costPerItem. Any other index
@@ -2809,19 +2767,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				case 1: 
 					
-					actors[blockCount].kind = 1;
+					actors[blockCount].category = 1;
 					animStep -= costPerItem[ cursorIndex ];
 					break;
 			
 				case 2: 
 					
-					actors[blockCount].kind = 3;
+					actors[blockCount].category = 3;
 					animStep -= costPerItem[ cursorIndex ];
 					break;
 					
 				case 3: 
 					
-					actors[blockCount].kind = 2;
+					actors[blockCount].category = 2;
 					animStep -= costPerItem[ cursorIndex ];
 					break;
 			}
@@ -2832,16 +2790,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			updateBlockNeighbors();
 
-			if( actors[blockCount - 1].isRotated() )
+			if( actors[blockCount - 1].hasMatchSlot() )
                 applyEntityCoverage( blockCount - 1, cursorIndex, 1 );
 			
-			actors[ blockCount - 1 ].recalc();
-			actors[ blockCount - 1 ].update(false);
+			actors[ blockCount - 1 ].collectCandidates();
+			actors[ blockCount - 1 ].advanceStage(false);
 			
 			// Runs once the block is counted, linked and updated, and just before the selection is
 			// reset.
-			applyPlacement(2, cursorIndex, 1, true);
-			resetSelection(false);
+			playEffect(2, cursorIndex, 1, true);
+			endPlacement(false);
 			
 			placedX = cursorX;
 			placedY = cursorY;
@@ -2867,7 +2825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 setTile( cell, ( short ) type );
 
-                actors[blockCount].addCell( ( short )( cell ) );
+                actors[blockCount].insertCell( ( short )( cell ) );
                 // Records the owning block id so that tileEntry can map the cell back to its
                 // block.
                 cellMarks[ (cell >> 1) * 3 + 0 ] = ( short ) blockCount;
@@ -2904,8 +2862,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
                 // Uses the same diagonal stepping as fillBlock. A cell blocks placement if its
                 // code is 17 to 19, it is solid, open or a hazard, or it lacks four free cells.
-                if( ( (tile = stripFlagMask(tileData[ base + yy * (mapWidth + 1) + xx * (1 - mapWidth) >> 1 ])) >= 17 && tile <= 19 )
-                    || isSolidTile(tile) || isOpenTile(( short ) tile) || isHazard(tile) || !isFourCellFreeAt( base + yy * (mapWidth + 1) + xx * (1 - mapWidth) ) )
+                if( ( (tile = stripFlags(tileData[ base + yy * (mapWidth + 1) + xx * (1 - mapWidth) >> 1 ])) >= 17 && tile <= 19 )
+                    || isBuildable(tile) || isOpenTile(( short ) tile) || isHazard(tile) || !isFourCellFreeAt( base + yy * (mapWidth + 1) + xx * (1 - mapWidth) ) )
 				{
 					return false;
 				}
@@ -2964,16 +2922,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
                 // Links are rebuilt from scratch from the four diagonal neighbours of every cell
                 // each time, so they always reflect the current cells.
-                actors[ id ].resetLinks();
+                actors[ id ].clearSlots();
 
 				for( int i = 0; i < actors[ id ].cellCount; i++ )
 				{
                     short cell = actors[ id ].cells[ i ];
 
-                    actors[ id ].addNeighbor( cell - mapWidth - 1 );
-                    actors[ id ].addNeighbor( cell - mapWidth + 1 );
-                    actors[ id ].addNeighbor( cell + mapWidth - 1 );
-                    actors[ id ].addNeighbor( cell + mapWidth + 1 );
+                    actors[ id ].recordCell( cell - mapWidth - 1 );
+                    actors[ id ].recordCell( cell - mapWidth + 1 );
+                    actors[ id ].recordCell( cell + mapWidth - 1 );
+                    actors[ id ].recordCell( cell + mapWidth + 1 );
 				}
 			}
 		}
@@ -2982,29 +2940,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void updateAll()
 	{
 		for( int id = 0; id < blockCount; id++ )
-			actors[ id ].tick();
+			actors[ id ].updateStatusFlags();
 	}
 
 	public static final void computeScore()
 	{
 		for( int id = 0; id < blockCount; id++ )
 		{
-			if( actors[ id ].level != 0 )
+			if( actors[ id ].stage != 0 )
 			{
-				switch( actors[ id ].kind )
+				switch( actors[ id ].category )
 				{
 					case 1: 
 						// The multiplication happens before / 100, so truncation happens once; for
 						// example, 4 cells at level 2 of kind 1 give 4 * 800 * 7 / 100 = 224.
-						animStep += actors[ id ].cellCount * priceTable[ actors[ id ].level - 1 ] * 7 / 100;
+						animStep += actors[ id ].cellCount * priceTable[ actors[ id ].stage - 1 ] * 7 / 100;
 						break;
 
 					case 3: 
-						animStep += actors[ id ].cellCount * bonusValues2[ actors[ id ].level - 1 ] * 7 / 100;
+						animStep += actors[ id ].cellCount * bonusValues2[ actors[ id ].stage - 1 ] * 7 / 100;
 						break;
 								
 					case 2: 
-						animStep += actors[ id ].cellCount * timesC[ actors[ id ].level - 1 ] * 7 / 100;
+						animStep += actors[ id ].cellCount * timesC[ actors[ id ].stage - 1 ] * 7 / 100;
 						break;
 				}
 			}
@@ -3068,21 +3026,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for( int id = 0; id < blockCount; id++ )
 		{
 			// A block is recomputed on a global redraw, a forced refresh, or after 150 gameState
-			// units; for example, with lastUpdate 100, it is skipped at 249 and updated at 250.
-			if( needRedraw || force || ( gameState - actors[ id ].lastUpdate ) >= 150L )
+			// units; for example, with seed 100, it is skipped at 249 and updated at 250.
+			if( needRedraw || force || ( gameState - actors[ id ].seed ) >= 150L )
 			{
-                actors[ id ].recalc();
+                actors[ id ].collectCandidates();
 				
-				actors[ id ].update(force);
-                actors[ id ].lastUpdate = gameState;
+				actors[ id ].advanceStage(force);
+                actors[ id ].seed = gameState;
 				
 				// flag is true when the block is closed and either cannot reach level - 1 or is
 				// blocked.
-				boolean flag = actors[ id ].closed && ( !( actors[ id ].canReach( actors[ id ].level - 1 ) ) || actors[ id ].isBlocked() );
+				boolean flag = actors[ id ].matched && ( !( actors[ id ].meetsThreshold( actors[ id ].stage - 1 ) ) || actors[ id ].lacksCountFour() );
 				
 				for( int i = 0; i < actors[ id ].cellCount; i++ )
 				{
-                    int efId = findCellCount(actors[ id ].cells[ i ]);
+                    int efId = findEffectIndex(actors[ id ].cells[ i ]);
 					
 					if( efId != -1 )
 					{
@@ -3106,16 +3064,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
         int id;
 
-        // Timers of kind 2 and 3 are all cleared before any updateActor call, so no update sees a
+        // Timers of kind 2 and 3 are all cleared before any distributeReward call, so no update sees a
         // timer from before this pass.
         for( id = 0; id < blockCount; id++ )
         {
-            if( actors[ id ].kind == 3 || actors[ id ].kind == 2 )
-                actors[ id ].timer = 0;
+            if( actors[ id ].category == 3 || actors[ id ].category == 2 )
+                actors[ id ].totalWeight = 0;
         }
 
         for( id = 0; id < blockCount; id++ )
-            updateActor( id );
+            distributeReward( id );
     }
 
 	public final void paintCursor( Graphics g )
@@ -3124,26 +3082,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
             // Arrow frames cycle through three animation steps via frameCounter3 % 3 and are drawn
             // relative to offsetX and cameraX.
-            sprites[ 11 ].draw( 0, frameCounter3 % 3, cursorX - offsetX, cursorY + 13 - cameraX, 0 );
+            sprites[ 11 ].drawCell( 0, frameCounter3 % 3, cursorX - offsetX, cursorY + 13 - cameraX, 0 );
         }
 
 		if( canRightDown == 0 )
 		{
-            // The direction flag is 0 inside this branch, so this passes transform 0.
-            sprites[ 11 ].setTransform( canRightDown );
-            sprites[ 11 ].draw( 1, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            // The direction flag is 0 inside this branch, so this passes palette 0.
+            sprites[ 11 ].setPaletteIndex( canRightDown );
+            sprites[ 11 ].drawCell( 1, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
         }
 		
 		if( canRightUp == 0 )
 		{
-            sprites[ 11 ].setTransform( canRightUp );
-            sprites[ 11 ].draw( 2, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            sprites[ 11 ].setPaletteIndex( canRightUp );
+            sprites[ 11 ].drawCell( 2, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
         }
 
 		if( canLeftDown == 0 )
 		{
-            sprites[ 11 ].setTransform( canLeftDown );
-            sprites[ 11 ].draw( 3, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            sprites[ 11 ].setPaletteIndex( canLeftDown );
+            sprites[ 11 ].drawCell( 3, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
         }
     }
 
@@ -3157,7 +3115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		prevCursor = -1;
 		cursor = cursorCell;
 		
-		short tile = stripFlagMask(tileData[ cursorCell >> 1 ]);
+		short tile = stripFlags(tileData[ cursorCell >> 1 ]);
 		// Tile codes 0 to 15, 17 to 19 and 41 to 43 can start a path.
 		boolean flag = ( tile >= 1 && tile <= 15 || tile == 0 || tile == 17 || tile == 18 || tile == 19 || tile >= 41 && tile <= 43 );
 
@@ -3168,7 +3126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		// The path starts only on a free start tile; advanceCursor then counts it as the first
 		// tile, which lastDir = 1 allows.
-		if( isFourCellFree( cursorX >> 3, cursorY >> 2 ) && flag )
+		if( isFreeBlock( cursorX >> 3, cursorY >> 2 ) && flag )
 		{
             pathStart = cursorCell;
 
@@ -3195,11 +3153,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if( ( col >= 0 ) && ( col < ( mapWidth - 1 ) ) && ( row >= 0 ) && ( row < ( mapHeight2 - 1 ) ) )
 		{
             int cell = row * mapWidth + col;
-            short tile = stripFlagMask(tileData[ cell >> 1 ]);
+            short tile = stripFlags(tileData[ cell >> 1 ]);
 
-            // In mode 4 of bonusMode, while historyCount(2) is 0, only codes 41 to 43 can be
+            // In mode 4 of bonusMode, while getHistoryValue(2) is 0, only codes 41 to 43 can be
             // walked.
-            if( bonusMode && mode == 4 && historyCount( 2 ) == 0 )
+            if( bonusMode && mode == 4 && getHistoryValue( 2 ) == 0 )
             {
                 if( tile >= 41 && tile <= 43 )
 				return true;
@@ -3304,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cell += col + row * mapWidth;
 		}
 
-		resetSelection(false);
+		endPlacement(false);
 	}
 
 	// Extends or shortens the selected path after the cursor moved one tile.
@@ -3400,7 +3358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 2 is applied: up-left gives 1, down-right gives 3, up-right gives 2 and down-left gives
 		// 0. Two or more open neighbours change nothing.
 		if( !b1 && !b2 && !b3 && !b4 )
-			setFlagBitsShort(cell, (short) (1 << 4));
+			setTileKeepFlags(cell, (short) (1 << 4));
 		else if( !b1 && !b2 && !b4 )
 			applyTileRule(cell, 1, 2);
 		else if( !b1 && !b2 && !b3 )
@@ -3443,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Keeps a Nokia full-screen game board and its interface in static fields, so every helper works
      * on the same state without an instance. It picks road tile codes for a cell from which of its
      * four diagonal neighbours are open. It splits and relabels connected road regions, keeping the
-     * region ids in boardTiles in step with each actor's regionIds. It converts between building tile
+     * region ids in boardTiles in step with each actor's slotTypes. It converts between building tile
      * codes and tower indices, and builds the two-part info text for the cell under the cursor. It
      * also steps a slide-in intro panel. Board arrays are indexed by cell index shifted right by one,
      * and diagonal neighbours sit at cellIndex ± mapWidth ± 1.
@@ -3457,16 +3415,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int bitBoth = bitLow | bitHigh;
     /**
-     * Hit-point cap per actor level, read at level - 1 and scaled by the actor's multiplier, so
+     * Hit-point cap per actor level, read at level - 1 and scaled by the actor's cellCount, so
      * level must stay within 1 to 6.
      */
     public static final int[] bonusValues = {50, 75, 100, 150, 175, 200};
     /**
-     * Maximum shown beside a type-3 actor's hitPoints, read at level - 1.
+     * Maximum shown beside a type-3 actor's totalWeight, read at level - 1.
      */
     public static final int[] COST_TABLE = {25, 50, 75, 100, 150, 175};
     /**
-     * Maximum shown beside a type-2 actor's hitPoints, read at level - 1.
+     * Maximum shown beside a type-2 actor's totalWeight, read at level - 1.
      */
     public static final int[] delaysB = {25, 50, 75, 100, 150, 175};
     /**
@@ -3474,7 +3432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final byte[][] TILES_TOWERS = {{4, 27, 28, 32, 30, 33}, {10, 15, 24, 26, 13}, {11, 20}, {18, 19, 16, 25},
             {5, 6, 7, 14}, {8}, {21, 9}};
-    public static final int[] presetValues;
+    public static int[] presetValues;
     public static int cursorX2;
     public static int cursorY2;
     /**
@@ -3512,32 +3470,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean bottomRight = isOpenTile(tileData[nBottomRight >> 1]);
         if (topRight && bottomLeft && topLeft && bottomRight) {
             // all are open
-            setFlagBitsShort(cellIndex, (short) 15);
+            setTileKeepFlags(cellIndex, (short) 15);
         } else {
             // Three neighbours open with the top-right one closed gives 11; the next three
             // branches do the same for each other closed neighbour, giving 12, 13 and 14.
             if (bottomLeft && topLeft && bottomRight) {
-                setFlagBitsShort(cellIndex, (short) 11);
+                setTileKeepFlags(cellIndex, (short) 11);
                 if (tileData[nBottomLeft >> 1] <= 7 && tileData[nBottomLeft >> 1] >= 10) {
-                    setFlagBitsShort(nBottomLeft, (short) 5);
+                    setTileKeepFlags(nBottomLeft, (short) 5);
                 }
             } else {
                 if (topRight && topLeft && bottomRight) {
-                    setFlagBitsShort(cellIndex, (short) 12);
+                    setTileKeepFlags(cellIndex, (short) 12);
                     if (tileData[nTopRight >> 1] <= 7 && tileData[nTopRight >> 1] >= 10) {
-                        setFlagBitsShort(nTopRight, (short) 5);
+                        setTileKeepFlags(nTopRight, (short) 5);
                     }
                 } else {
                     if (topRight && bottomLeft && topLeft) {
-                        setFlagBitsShort(cellIndex, (short) 13);
+                        setTileKeepFlags(cellIndex, (short) 13);
                         if (tileData[nTopLeft >> 1] <= 7 && tileData[nTopLeft >> 1] >= 10) {
-                            setFlagBitsShort(nTopLeft, (short) 6);
+                            setTileKeepFlags(nTopLeft, (short) 6);
                         }
                     } else {
                         if (topRight && bottomLeft && bottomRight) {
-                            setFlagBitsShort(cellIndex, (short) 14);
+                            setTileKeepFlags(cellIndex, (short) 14);
                             if (tileData[nBottomRight >> 1] <= 7 && tileData[nBottomRight >> 1] >= 10) {
-                                setFlagBitsShort(nBottomRight, (short) 6);
+                                setTileKeepFlags(nBottomRight, (short) 6);
                             }
                         } else {
                             // Exactly two neighbours open on one side gives 8, 10, 7 or 9, and the
@@ -3545,22 +3503,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // write.
                             if (bottomLeft && bottomRight) {
                                 if ((tileData[cellIndex >> 1] != 8)) {
-                                    setFlagBitsShort(cellIndex, (short) 8);
+                                    setTileKeepFlags(cellIndex, (short) 8);
                                 }
                             } else {
                                 if (topRight && bottomRight) {
                                     if ((tileData[cellIndex >> 1] != 10)) {
-                                        setFlagBitsShort(cellIndex, (short) 10);
+                                        setTileKeepFlags(cellIndex, (short) 10);
                                     }
                                 } else {
                                     if (bottomLeft && topLeft) {
                                         if ((tileData[cellIndex >> 1] != 7)) {
-                                            setFlagBitsShort(cellIndex, (short) 7);
+                                            setTileKeepFlags(cellIndex, (short) 7);
                                         }
                                     } else {
                                         if (topRight && topLeft) {
                                             if ((tileData[cellIndex >> 1] != 9)) {
-                                                setFlagBitsShort(cellIndex, (short) 9);
+                                                setTileKeepFlags(cellIndex, (short) 9);
                                             }
                                         } else {
                                             // Two opposite open neighbours use applyTileRule shape
@@ -3673,7 +3631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         if (flags != 0) {
-            setFlagBitsShort(cellIndex, (short) flags);
+            setTileKeepFlags(cellIndex, (short) flags);
         }
     }
 
@@ -3713,8 +3671,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // a region that no longer exists.
         for (int i = 0; i < blockCount; i++) {
             for (int j = 0; j < 8; j++) {
-                if (actors[i].regionIds[j] == type) {
-                    actors[i].regionIds[j] = 0;
+                if (actors[i].slotTypes[j] == type) {
+                    actors[i].slotTypes[j] = 0;
                 }
             }
         }
@@ -3850,21 +3808,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawPanel(int x, int y, int w, int scroll, int infoId, Graphics g) {
         Object decoder = null;
-        fontRenderer.lineMode = 1;
+        fontRenderer.resetLineSpacing(1);
 
-        short[] cache_A = fontRenderer.wrapText(getText(infoId).getBytes(), w - 4, scroll);
+        short[] cache_A = fontRenderer.wrapText(getText(infoId).getBytes(), w - 4);
 
         // cache_A[0] + 1 is taken as the line count, and each line takes lineHeight + 1 pixels.
         // For example, 3 lines at a height of 10 give 33. The box rises by scroll / 16.
-        drawSeparator(g, 0, y - (scroll >> 4), 96, (cache_A[0] + 1) * fontRenderer.getLineHeight() + 1 * (cache_A[0] + 1));
+        drawSeparator(g, 0, y - (scroll >> 4), 96, (cache_A[0] + 1) * fontRenderer.getFontHeight() + 1 * (cache_A[0] + 1));
 
         g.setColor(16579836);
         // The fill starts 4 pixels down and is 6 pixels shorter, so the bevel lines above and
         // below stay visible.
-        g.fillRect(0, y - (scroll >> 4) + 4, 96, (cache_A[0] + 1) * fontRenderer.getLineHeight() + 1 * (cache_A[0] + 1) - 6);
+        g.fillRect(0, y - (scroll >> 4) + 4, 96, (cache_A[0] + 1) * fontRenderer.getFontHeight() + 1 * (cache_A[0] + 1) - 6);
 
-        fontRenderer.setStyle(0);
-        fontRenderer.drawText(getText(infoId).getBytes(), cache_A, x, y + 4, 0, -1, 17);
+        fontRenderer.setPaletteIndex(0);
+        fontRenderer.drawLines(getText(infoId).getBytes(), cache_A, x, y + 4, 0, -1, 17);
     }
 
     public static final void clickUnitAt(int x, int y) {
@@ -3876,15 +3834,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (effects[i] == null) {
                 continue;
             }
-            // Bits 16 to 23 of packedAnim; an effect with a zero there is skipped.
-            int maxAnim = (effects[i].packedAnim >> 16) & 0xff;
+            // Bits 16 to 23 of flags; an effect with a zero there is skipped.
+            int maxAnim = (effects[i].flags >> 16) & 0xff;
             if (maxAnim == 0) {
                 continue;
             }
             // Only the first matching effect on the cell is activated.
             if (cellIndex == effects[i].cellIndex) {
                 if (effects[i] != null) {
-                    effects[i].activate();
+                    effects[i].updateHighlight();
                     return;
                 }
                 break;
@@ -3896,9 +3854,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns a frame number for the cell at a pixel, or 0 for codes 17, 18, 19 and any code
      * outside the known ranges.
      */
-    public static final int getTileCode(int x, int y) {
+    public static final int computePlacement(int x, int y) {
         int cellIndex = (x >> 3) + (y >> 2) * mapWidth;
-        short tileIndex = stripFlagMask(tileData[cellIndex >> 1]);
+        short tileIndex = stripFlags(tileData[cellIndex >> 1]);
         int buildingTileType = codeToIndex(tileIndex);
         // codeToIndex never returns 0, so a positive value means a building. For example, code 148
         // maps to index 27, and 234 + 27 + 3 gives 264.
@@ -3908,26 +3866,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return 234 + buildingTileType;
         }
-        if (isFirstTileSet(tileIndex) && tileIndex != 17) {
+        if (isKindB(tileIndex) && tileIndex != 17) {
             // For example, tile code 50 gives frame 135.
             return 132 + tileIndex - 47;
         }
-        if (isSecondTileSet(tileIndex) && tileIndex != 18) {
+        if (isKindA(tileIndex) && tileIndex != 18) {
             return 150 + tileFrameOffsets[tileIndex - 65];
         }
-        if (isThirdTileSet(tileIndex) && tileIndex != 19) {
+        if (isKindC(tileIndex) && tileIndex != 19) {
             return 169 + tileIndex - 137;
         }
         return 0;
     }
 
     private static void drawText(Graphics g, String s, int cx, int cy) {
-        fontRenderer.setStyle(0);
+        fontRenderer.setPaletteIndex(0);
         byte[] data = s.getBytes();
-        // The wrapped line breaks are read back from Sprite.lineBreaks instead of from the return
+        // The wrapped line breaks are read back from BitmapFont.lineBreaks instead of from the return
         // value, and the text is drawn one line height above cy.
-        fontRenderer.wrapText(data, 96, 65);
-        fontRenderer.drawText(data, BitmapFont.lineBreaks, cx, cy - fontRenderer.getLineHeight(), 0, -1, 3);
+        fontRenderer.wrapText(data, 96);
+        fontRenderer.drawLines(data, BitmapFont.lineBreaks, cx, cy - fontRenderer.getFontHeight(), 0, -1, 3);
     }
 
     /**
@@ -3942,23 +3900,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cellIndex = pixelToIndex(x, y);
         int cellIndexTile = cellIndex >> 1;
         short cellTile = tileData[cellIndexTile];
-        short tile = stripFlagMask(cellTile);
+        short tile = stripFlags(cellTile);
         int buildingTileType = codeToIndex(tile);
         // A negative value means no actor is on this tile entry.
         short towerCellTile = cellMarks[cellIndexTile * 3 + 0];
 
         // Clamps hit points to the level cap. Because the test uses integer division, an excess
-        // smaller than the multiplier is kept. For example, at level 2 (cap 75) with multiplier 2,
+        // smaller than the cellCount is kept. For example, at level 2 (cap 75) with cellCount 2,
         // 151 / 2 gives 75 and stays, while 152 is clamped to 150.
-        if (towerCellTile >= 0 && towerCellTile < actors.length && actors[towerCellTile] != null && actors[towerCellTile].hitPoints / actors[towerCellTile].multiplier > bonusValues[actors[towerCellTile].level - 1]) {
-            actors[towerCellTile].hitPoints = bonusValues[actors[towerCellTile].level - 1] * actors[towerCellTile].multiplier;
+        if (towerCellTile >= 0 && towerCellTile < actors.length && actors[towerCellTile] != null && actors[towerCellTile].totalWeight / actors[towerCellTile].cellCount > bonusValues[actors[towerCellTile].stage - 1]) {
+            actors[towerCellTile].totalWeight = bonusValues[actors[towerCellTile].stage - 1] * actors[towerCellTile].cellCount;
         }
         if (towerCellTile >= 0) {
             // Type 1 lists two groups of flags, then progress and health; types 2 and 3 show
-            // hitPoints against delaysB or COST_TABLE.
-            switch (actors[towerCellTile].type) {
+            // totalWeight against delaysB or COST_TABLE.
+            switch (actors[towerCellTile].category) {
                 case 1: {
-                    int creatureFlags = actors[towerCellTile].flags;
+                    int creatureFlags = actors[towerCellTile].statusFlags;
                     infoBuffer.append('\n')
                             .append(getText(54));
                     // Within each group the bits are tested in a fixed order, and only the first
@@ -3988,37 +3946,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         infoBuffer.append(getText(6));
                     }
                     infoBuffer.append('\n')
-                            .append(getText(451)).append(actors[towerCellTile].progress).append('%');
+                            .append(getText(451)).append(actors[towerCellTile].percent).append('%');
 
                     infoBuffer.append('\n')
-                            .append(getText(116)).append(actors[towerCellTile].hitPoints).append('/').append(bonusValues[actors[towerCellTile].level - 1] * actors[towerCellTile].multiplier).append('\n');
+                            .append(getText(116)).append(actors[towerCellTile].totalWeight).append('/').append(bonusValues[actors[towerCellTile].stage - 1] * actors[towerCellTile].cellCount).append('\n');
                     break;
                 }
                 case 2: {
                     infoBuffer.append('\n')
-                            .append(getText(444)).append(actors[towerCellTile].hitPoints).append('/').append(delaysB[actors[towerCellTile].level - 1]).append('\n');
+                            .append(getText(444)).append(actors[towerCellTile].totalWeight).append('/').append(delaysB[actors[towerCellTile].stage - 1]).append('\n');
                     break;
                 }
                 case 3: {
                     infoBuffer.append('\n')
-                            .append(getText(443)).append(actors[towerCellTile].hitPoints).append('/').append(COST_TABLE[actors[towerCellTile].level - 1]).append('\n');
+                            .append(getText(443)).append(actors[towerCellTile].totalWeight).append('/').append(COST_TABLE[actors[towerCellTile].stage - 1]).append('\n');
                     break;
                 }
                 default:
                     break;
             }
-            // Status is refreshed before active and the targets are read for the second buffer.
-            actors[towerCellTile].updateStatus();
+            // Status is refreshed before matched and the targets are read for the second buffer.
+            actors[towerCellTile].hasMatchSlot();
             infoBuffer = infoBufferB;
             // Text 445 always heads the status, followed by a city title, a building title, text
             // 447, or text 446 when the actor is inactive.
-            if (actors[towerCellTile].active) {
-                if (actors[towerCellTile].targetCity >= 0) {
+            if (actors[towerCellTile].matched) {
+                if (actors[towerCellTile].failSlot >= 0) {
                     infoBuffer.append(getText(445));
                     infoBuffer.append('\n')
                             .append(getCityTitle((int) towerCellTile));
                 } else {
-                    if (actors[towerCellTile].targetBuilding >= 0) {
+                    if (actors[towerCellTile].failCode >= 0) {
                         infoBuffer.append(getText(445));
                         infoBuffer.append('\n')
                                 .append(getBuildingTitle((int) towerCellTile));
@@ -4037,12 +3995,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             infoBuffer.append('\n')
                     .append(getText(452)).append(capacityTable[buildingTileType] * costPerItem[buildingTileType] / 100).append("$");
             int area = 1;
-            if (isDoubleSize(tile)) {
+            if (isTypeTwo(tile)) {
                 area = 2;
-            } else if (isTripleSize(tile)) {
+            } else if (isTypeThree(tile)) {
                 area = 3;
             }
-            int freeSpace = findFreeCell(cursorX, cursorY, area, tile);
+            int freeSpace = findAnchor(cursorX, cursorY, area, tile);
             if (freeSpace >= 0) {
                 // Share of the level value still left at the free cell. For example, a level value
                 // of 8 and a cell code of 2 give 75 %.
@@ -4065,14 +4023,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cell = (cy - i - k) * mapWidth + (cx + i - k);
 
                     if (cell >= 0 && boardSize > cell) {
-                        if (canPlaceHere(cell, buildingTileType)) {
+                        if (isConnected(cell, buildingTileType)) {
                             towerAvailable = true;
                         }
                     }
                 }
             }
 
-            // Text 446 is added only when no cell in the footprint passes canPlaceHere.
+            // Text 446 is added only when no cell in the footprint passes isConnected.
             if (!towerAvailable) {
                 infoBuffer.append('\n')
                         .append(getText(446));
@@ -4102,7 +4060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean isCursorEmpty() {
-        short tile = stripFlagMask(tileData[cursorCell >> 1]);
+        short tile = stripFlags(tileData[cursorCell >> 1]);
         if (tile == 0) {
             return true;
         } else {
@@ -4111,7 +4069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean isCursorOccupied() {
-        short tile = stripFlagMask(tileData[cursorCell >> 1]);
+        short tile = stripFlags(tileData[cursorCell >> 1]);
         // Counts as occupied only when the code is outside 0, 17 to 37, 38 to 43 and the open road
         // codes.
         if (tile == 0 || (20 <= tile && tile <= 37) || (17 <= tile && tile <= 19) || isOpenTile(tile) || isSpecialTile(tile)) {
@@ -4367,27 +4325,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void drawBubble(Graphics g, int id, int x, int y, int anchor) {
 		String str = getText(id);
-		short[] lens = fontRenderer.wrapText(str.getBytes(), 86, 43);
+		short[] lens = fontRenderer.wrapText(str.getBytes(), 86);
 		int height = 0;
 		introSkip = true;
 		// at most five lines are shown at once; longer texts scroll by introTimer
 		if (lens[0] > 4) {
 			if (lens[0] - introTimer > 4) {
-				height = 5 * (fontRenderer.getLineHeight() + fontRenderer.lineSpacing);
+				height = 5 * (fontRenderer.getFontHeight() + fontRenderer.getLineSpacing());
 				introSkip = false;
 			} else {
 				// The box shrinks as the last lines scroll into view.
-				height = (lens[0] - introTimer + 1) * (fontRenderer.getLineHeight() + fontRenderer.lineSpacing);
+				height = (lens[0] - introTimer + 1) * (fontRenderer.getFontHeight() + fontRenderer.getLineSpacing());
 			}
 		} else {
-			height = (lens[0] + 1) * (fontRenderer.getLineHeight() + fontRenderer.lineSpacing);
+			height = (lens[0] + 1) * (fontRenderer.getFontHeight() + fontRenderer.getLineSpacing());
 		}
 		g.setColor(0xffffff);
 		// The box spans the full 96-pixel width and is centred vertically on y 39.
 		g.fillRect(0, 39 - height / 2, 96, height);
 		g.setColor(0);
 		g.drawRect(0, 39 - height / 2, 95, height);
-		fontRenderer.setColorIndex(0);
+		fontRenderer.setPaletteIndex(0);
 		if (lens[0] > 4) {
 			fontRenderer.drawLines(str.getBytes(), lens, x, y, introTimer, introTimer + 4, anchor);
 		} else {
@@ -4399,9 +4357,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * For choices 348 to 351 in bonusMode, the info panel replaces the status bar, and
 	 * selectionFlag advances its blink counter.
 	 */
-	private static void drawDialog(Graphics g) {
-		drawTopBar(g);
-		fontRenderer.lineSpacing = 1;
+	private static void drawTitle(Graphics g) {
+		drawViewportFrame(g);
+		fontRenderer.resetLineSpacing(1);
 		drawBubble(g, lastChoice, 48, 39, 3);
 		if (lastChoice == 348 || lastChoice == 349 || lastChoice == 350 || lastChoice == 351) {
 			if (bonusMode) {
@@ -4431,14 +4389,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (lastChoice == 349) {
 			if (animStep < 0) {
 				// A negative animStep is drawn in colour index 1 and any other value in index 0.
-				fontRenderer.setColorIndex(1);
+				fontRenderer.setPaletteIndex(1);
 			} else {
-				fontRenderer.setColorIndex(0);
+				fontRenderer.setPaletteIndex(0);
 			}
 			fontRenderer.drawString("" + animStep, 35, 1, 10);
 		}
 		if (lastChoice == 348) {
-			fontRenderer.setColorIndex(0);
+			fontRenderer.setPaletteIndex(0);
 			fontRenderer.drawString("" + frameCounter, 83, 1, 10);
 		}
 		if (lastChoice == 350) {
@@ -4454,11 +4412,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Resets frameCounter, then sums the amounts of all type 1 actors into it.
 	 */
-	public static final void computeCoinTotal() {
+	public static final void refreshStats() {
 		frameCounter = 0;
 		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].type == 1)
-				frameCounter += actors[i].amount;
+			if (actors[i].category == 1)
+				frameCounter += actors[i].totalWeight;
 		}
 	}
 
@@ -4471,50 +4429,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void distributeReward(int candle) {
 		int[] compressedSrc = null;
 		int[] compressedDest = null;
-		if (actors[candle].type != 1)
+		if (actors[candle].category != 1)
 			return;
-		actors[candle].amount += 10 * actors[candle].cellCount;
+		actors[candle].totalWeight += 10 * actors[candle].cellCount;
 		// Compares the average per cell, using integer division, against the cap for this level.
-		if (actors[candle].amount / actors[candle].cellCount > bonusValues[actors[candle].level - 1]) {
-			actors[candle].amount = bonusValues[actors[candle].level - 1] * actors[candle].cellCount;
+		if (actors[candle].totalWeight / actors[candle].cellCount > bonusValues[actors[candle].stage - 1]) {
+			actors[candle].totalWeight = bonusValues[actors[candle].stage - 1] * actors[candle].cellCount;
 		}
-		frameCounter += actors[candle].amount;
+		frameCounter += actors[candle].totalWeight;
 		// Holds up to 30 neighbour indices of each kind.
 		compressedSrc = new int[30];
 		int compressedSrcCount = 0;
 		compressedDest = new int[30];
 		int compressedDestCount = 0;
 		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].type != 1 && actors[candle].isNear(i)) {
-				if (actors[i].type == 3) {
+			if (actors[i].category != 1 && actors[candle].sharesSlotWith(i)) {
+				if (actors[i].category == 3) {
 					compressedSrc[compressedSrcCount++] = i;
-				} else if (actors[i].type == 2) {
+				} else if (actors[i].category == 2) {
 					compressedDest[compressedDestCount++] = i;
 				}
 			}
 		}
 		// Only the excess from the last neighbour that hit its cap remains, because each later one
 		// overwrites it.
-		actors[candle].overflow = 0;
+		actors[candle].weightSum = 0;
 		for (int i = 0; i < compressedSrcCount; i++) {
 			// The share comes from the actor's amount after capping. With 200 and three type 3
 			// neighbours, each gets 30 * 200 / 300 = 20.
-			actors[compressedSrc[i]].amount += 30 * actors[candle].amount / (100 * compressedSrcCount);
-			if (actors[compressedSrc[i]].amount > costTable[actors[compressedSrc[i]].level - 1]) {
-				actors[candle].overflow = actors[compressedSrc[i]].amount - costTable[actors[compressedSrc[i]].level - 1];
-				actors[compressedSrc[i]].amount = costTable[actors[compressedSrc[i]].level - 1];
+			actors[compressedSrc[i]].totalWeight += 30 * actors[candle].totalWeight / (100 * compressedSrcCount);
+			if (actors[compressedSrc[i]].totalWeight > costTable[actors[compressedSrc[i]].stage - 1]) {
+				actors[candle].weightSum = actors[compressedSrc[i]].totalWeight - costTable[actors[compressedSrc[i]].stage - 1];
+				actors[compressedSrc[i]].totalWeight = costTable[actors[compressedSrc[i]].stage - 1];
 			}
 		}
 		for (int i = 0; i < compressedDestCount; i++) {
-			actors[compressedDest[i]].amount += 30 * actors[candle].amount / (100 * compressedDestCount);
-			if (actors[compressedDest[i]].amount > delaysB[actors[compressedDest[i]].level - 1]) {
-				actors[candle].overflow = actors[compressedDest[i]].amount - delaysB[actors[compressedDest[i]].level - 1];
-				actors[compressedDest[i]].amount = delaysB[actors[compressedDest[i]].level - 1];
+			actors[compressedDest[i]].totalWeight += 30 * actors[candle].totalWeight / (100 * compressedDestCount);
+			if (actors[compressedDest[i]].totalWeight > delaysB[actors[compressedDest[i]].stage - 1]) {
+				actors[candle].weightSum = actors[compressedDest[i]].totalWeight - delaysB[actors[compressedDest[i]].stage - 1];
+				actors[compressedDest[i]].totalWeight = delaysB[actors[compressedDest[i]].stage - 1];
 			}
 		}
 	}
 
-	private void resumeMenu() {
+	private void prepareRound() {
 		showMenu();
 	}
 
@@ -4538,7 +4496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * levelIndex then shows how far the game is into the current interval: after 10000 ms it is 9
 	 * * 10000 / 15000 = 6, so it runs from 0 to 8.
 	 */
-	public static final void updateTimer() {
+	public static final void updateActors() {
 		if (System.currentTimeMillis() - lastTick >= 15000 || checksum == 0) {
 			computeScore();
 			// frameCounter is zeroed just before updateBlockLinks, and playEffect then receives
@@ -4556,7 +4514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelIndex = (int) (9 * (System.currentTimeMillis() - checksum) / 15000);
 	}
 
-	public static final boolean isBlockingTile(int tile) {
+	public static final boolean isHazard(int tile) {
 		if (isTypeOne(tile) || isTypeTwo(tile) || isTypeThree(tile))
 			return true;
 		return false;
@@ -4606,7 +4564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final boolean isBlockedTile(short tile) {
+	public static final boolean isMovable(short tile) {
 		if (isRewardTile(tile) || isScoreTile(tile) || isEmptyTile(tile))
 			return true;
 		return false;
@@ -4614,7 +4572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final boolean isScoreTile(short tile) {
 		// Flags are removed before the range tests, so a code with flag bits set still matches.
-		tile = (short) stripFlagMask(tile);
+		tile = (short) stripFlags(tile);
 		if (1010 <= tile && tile <= 161)
 			return true;
 		if (162 <= tile && tile <= 164)
@@ -4628,7 +4586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final boolean isBuildable(int tile) {
 		// The cast keeps only the low 16 bits after the flags are removed.
-		tile = (short) stripFlagMask((short) tile);
+		tile = (short) stripFlags((short) tile);
 		if ((20 <= tile && tile <= 37) || (47 <= tile && tile <= 147))
 			return true;
 		return false;
@@ -4666,7 +4624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Returns 2 for type two codes and 1 for everything else. comesBefore uses this as a height.
 	 */
 	public static final int tileLevel(int tile) {
-		tile = (short) stripFlagMask((short) tile);
+		tile = (short) stripFlags((short) tile);
 		if (isTypeOne(tile))
 			return 1;
 		if (isTypeTwo(tile))
@@ -4676,7 +4634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return 1;
 	}
 
-	public static final boolean hasFlagDoor(int cell) {
+	public static final boolean isOccupied(int cell) {
 		if ((tileData[cell >> 1] & flagDoor) != 0)
 			return true;
 		return false;
@@ -4748,9 +4706,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			size = 2;
 		else if (isTypeThree(type))
 			size = 3;
-		int at = findFreeCell(cell % mapWidth << 3, cell / mapWidth << 2, size, type);
+		int at = findAnchor(cell % mapWidth << 3, cell / mapWidth << 2, size, type);
 		if (at != -1)
-			paintDiamond(at, 0, size, size);
+			fillArea(at, 0, size, size);
 	}
 
 	/**
@@ -4759,10 +4717,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * the cell. An open, unhidden cell is cleared. Every case ends in state 4, with a 30-tick
 	 * delay and the cursor saved.
 	 */
-	private static void handlePlayerAction() {
+	private static void finishSelection() {
 		int cell = -1;
 		boolean success = false;
-		short tile = stripFlagMask(tileData[cursorCell >> 1]);
+		short tile = stripFlags(tileData[cursorCell >> 1]);
 		int bIdx = -1;
 		pendingCount = -1;
 		if (isRewardTile(tile) || isScoreTile(tile) || isEmptyTile(tile)) {
@@ -4777,11 +4735,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				size = 2;
 			else if (isTypeThree(tile))
 				size = 3;
-			cell = findFreeCell(cellToPixelX(cursorCell), cellToPixelY(cursorCell), size, tile);
+			cell = findAnchor(cellToPixelX(cursorCell), cellToPixelY(cursorCell), size, tile);
 			applyActorCover(cell, bIdx);
 			cellTypeCode[cell >> 1] = 0;
 			placeRandomTile(tile, cursorCell);
-			if (bonusMode && historyAt(0) == 5 && historyAt(2) == bIdx) {
+			if (bonusMode && getHistoryValue(0) == 5 && getHistoryValue(2) == bIdx) {
 				// Moves back (size - 1) cells up and to the left in pixels, so size 2 subtracts 8
 				// and 4.
 				cursorLimit = pixelToIndex(cellToPixelX(cell) - (size - 1 << 3), cellToPixelY(cell) - (size - 1 << 2));
@@ -4791,7 +4749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < blockCount; i++) {
 				if (actors[i].containsCell(cursorCell)) {
 					success = true;
-					switch (actors[i].type) {
+					switch (actors[i].category) {
 					case 1:
 						applyEntityCoverage(i, 1, -1);
 						break;
@@ -4802,7 +4760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						applyEntityCoverage(i, 3, -1);
 						break;
 					}
-					actors[i].destroy();
+					actors[i].resetCells();
 					// Each actor moves down one slot. releaseCells lowers the actor index stored
 					// in cellMarks for its cells by one, so the marks match the new position.
 					for (int j = i; j < blockCount - 1; j++) {
@@ -4860,20 +4818,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < 2 * r + 1; j++) {
 				if ((tmp2 = (y - i - j) * mapWidth + (x + i - j)) >= 0 && boardSize > tmp2
 						&& cellMarks[(tmp2 >> 1) * 3 + 0] >= 0) {
-					actors[cellMarks[(tmp2 >> 1) * 3 + 0]].addInfluence(cell, type);
+					actors[cellMarks[(tmp2 >> 1) * 3 + 0]].consumePendingPair(cell, type);
 				}
 			}
 		}
 	}
 
-	private static void drawChoiceBox(Graphics g, int x, int y, int txtId, boolean highlightLeft) {
-		fontRenderer.lineSpacing = 1;
+	private static void drawMenuBox(Graphics g, int x, int y, int txtId, boolean highlightLeft) {
+		fontRenderer.resetLineSpacing(1);
 		String str = getText(211);
-		fontRenderer.wrapText(str.getBytes(), txtId, 65);
-		fontRenderer.setColorIndex(0);
-		fontRenderer.drawLines(str.getBytes(), BitmapFont.lastLines, x, y, 0, -1, 3);
+		fontRenderer.wrapText(str.getBytes(), txtId);
+		fontRenderer.setPaletteIndex(0);
+		fontRenderer.drawLines(str.getBytes(), BitmapFont.lineBreaks, x, y, 0, -1, 3);
 		// The option labels sit below the wrapped text, by half its height plus 14 pixels.
-		int iconY = y + ((BitmapFont.lastLines[0] + 1) * fontRenderer.getLineHeight() / 2 + 14);
+		int iconY = y + ((BitmapFont.lineBreaks[0] + 1) * fontRenderer.getFontHeight() / 2 + 14);
 		fontRenderer.drawString(getText(5), x - 24, iconY, 3);
 		fontRenderer.drawString(getText(6), x + 24, iconY, 3);
 		g.setColor(0);
@@ -4884,7 +4842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * First checks whether any cell of the size × size footprint passes canPlaceHere. Only if one
+	 * First checks whether any cell of the size × size footprint passes isConnected. Only if one
 	 * does, it applies coverage -1 to every footprint cell, and it skips this when countIdx is 0.
 	 * For size 2 the cells are (x, y), (x - 8, y - 4), (x + 8, y - 4) and (x, y - 8). If no cell
 	 * is found (-1), the method returns at once.
@@ -4895,7 +4853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			size = 2;
 		else if (isTypeThree(type))
 			size = 3;
-		int cell = findFreeCell(cursorX, cursorY, size, type);
+		int cell = findAnchor(cursorX, cursorY, size, type);
 		int x = cellToPixelX(cell);
 		int checkX = x;
 		int y = cellToPixelY(cell);
@@ -4909,7 +4867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				ty = checkY - j * 4;
 				for (int i = 0; i < size; i++) {
 					int cellAt = pixelToIndex(tx, ty);
-					if (canPlaceHere(cellAt, countIdx))
+					if (isConnected(cellAt, countIdx))
 						freeAtLeastOne = true;
 					tx = tx - 8;
 					ty = ty - 4;
@@ -4924,7 +4882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				ty = checkY - j * 4;
 				for (int i = 0; i < size; i++) {
 					if (countIdx > 0)
-						applyCoverage(pixelToIndex(tx, ty), countIdx, -1);
+						applyInfluence(pixelToIndex(tx, ty), countIdx, -1);
 					tx = tx - 8;
 					ty = ty - 4;
 				}
@@ -4949,8 +4907,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			effects[i] = effects[i - 1];
 		effects[put] = e;
 		frameCounter2++;
-		markDirtyArea(e.x, e.y - e.sprite.getFrameHeight(e.frame), 
-			e.sprite.getFrameWidth(e.frame), e.sprite.getFrameHeight(e.frame));
+		markDirtyArea(e.x, e.y - e.sprite.getGlyphHeight(e.frame), 
+			e.sprite.getGlyphWidth(e.frame), e.sprite.getGlyphHeight(e.frame));
 	}
 
 	/**
@@ -4971,8 +4929,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else
 				return false;
 		} else {
-			tile1 = stripFlagMask(tileData[e1.cell >> 1]);
-			tile2 = stripFlagMask(tileData[e2.cell >> 1]);
+			tile1 = stripFlags(tileData[e1.cellIndex >> 1]);
+			tile2 = stripFlags(tileData[e2.cellIndex >> 1]);
 			lv1 = tileLevel(tile1);
 			lv2 = tileLevel(tile2);
 			y1 = e1.y - lv1 * 4 / 2;
@@ -4994,11 +4952,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Zeroes bits 16 to 23, the state byte, of only the first effect matching the cell and state,
 	 * so updateEffects removes it.
 	 */
-	public static final void clearEffectFlag(int cell, int flag) {
+	public static final void restoreCell(int cell, int flag) {
 		if (cell < 0 || cell >= boardSize)
 			return;
 		for (int i = 0; i < frameCounter2; i++) {
-			if (effects[i] != null && cell == effects[i].cell && flag == ((effects[i].flags >> 16) & 0xff)) {
+			if (effects[i] != null && cell == effects[i].cellIndex && flag == ((effects[i].flags >> 16) & 0xff)) {
 				effects[i].flags &= 0xff00ffff;
 				effects[i].flags |= 0;
 				break;
@@ -5006,11 +4964,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void clearEffectFlags(int cell) {
+	public static final void invalidateTile(int cell) {
 		if (cell < 0 || cell >= boardSize)
 			return;
 		for (int i = 0; i < frameCounter2; i++) {
-			if (effects[i] != null && cell == effects[i].cell) {
+			if (effects[i] != null && cell == effects[i].cellIndex) {
 				effects[i].flags &= 0xff00ffff;
 				effects[i].flags |= 0;
 			}
@@ -5025,7 +4983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (cell < 0 || cell >= boardSize)
 			return -1;
 		for (int i = 0; i < frameCounter2; i++) {
-			if (effects[i] != null && effects[i].cell == cell && ((effects[i].flags >> 16) & 0xff) != 0) {
+			if (effects[i] != null && effects[i].cellIndex == cell && ((effects[i].flags >> 16) & 0xff) != 0) {
 				return i;
 			}
 		}
@@ -5056,7 +5014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						&& ((effects[i].flags >> 16) & 0xff) == 1
 						&& checkY + 8 < effects[i].y
 						&& checkY + 8 > effects[i].y - effects[i].sprite
-								.getFrameHeight(effects[i].altFrame)
+								.getGlyphHeight(effects[i].tile)
 						&& Math.abs(effects[i].x - checkX) < 32) {
 					effects[i].flags |= 0x100;
 				} else {
@@ -5067,8 +5025,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < frameCounter2; i++) {
 			// Every slot below frameCounter2 must be non-null here.
 			if (((effects[i].flags >> 16) & 0xff) == 0) {
-				markDirtyArea(effects[i].x, effects[i].y - effects[i].sprite.getFrameHeight(effects[i].frame), 
-					effects[i].sprite.getFrameWidth(effects[i].frame), effects[i].sprite.getFrameHeight(effects[i].frame));
+				markDirtyArea(effects[i].x, effects[i].y - effects[i].sprite.getGlyphHeight(effects[i].frame), 
+					effects[i].sprite.getGlyphWidth(effects[i].frame), effects[i].sprite.getGlyphHeight(effects[i].frame));
 				effects[i] = null;
 				eaten++;
 			}
@@ -5097,7 +5055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Zeroes the state byte of every effect whose state equals the given value.
 	 */
-	public static final void clearEffectGroup(int group) {
+	public static final void prepareLine(int group) {
 		for (int i = 0; i < frameCounter2; i++) {
 			if (effects[i] != null && ((effects[i].flags >> 16) & 0xff) == group) {
 				effects[i].flags &= 0xff00ffff;
@@ -5117,7 +5075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * slot makes the pattern not free. For example, entry 240 maps to offset 6. Entries outside
 	 * that range are ignored.
 	 */
-	public static final boolean isPatternFree(int pattern) {
+	public static final boolean isStageOpen(int pattern) {
 		int i = 0;
 		int len = stateFlags[pattern].length;
 		for (i = 0; i < len; i++) {
@@ -5131,14 +5089,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	static {
-		tileRanges = new byte[][] { { 1, 0, 14, 1 }, { 2, 15, 19, 2 },
-				{ 2, 20, 21, 3 }, { 3, 22, 38, 2 }, { 4, 39, 47, 3 },
-				{ 5, 48, 51, 2 }, { 5, 52, 62, 3 }, { 6, 63, 70, 2 } };
-	}
-
 	/**
-	 * Together with slotMin, this bounds the entries that isPatternFree checks.
+	 * Together with slotMin, this bounds the entries that isStageOpen checks.
 	 */
 	public static final int slotCount = 37;
 
@@ -5159,11 +5111,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ===========================================
     // FLAGS DE CÉLULAS DO MAPA
     // ===========================================
-    public static int flagMarked = 1024;
 
     // Direções
-    public static int dirUp   = 1;
-    // nível escolhido no menu
+    // fase do intervalo de 15 s (0 a 8) mostrada na barra de estado
     public static int levelIndex;
     // 33, 34 ou 35 conforme o nível escolhido
     public static int levelCategory;
@@ -5178,7 +5128,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // MATRIZ DE FLAGS DE ESTADO DO MENU
             // ===========================================
             // itens de cada página do menu
-            public static final int[][] stateFlags;
 
             // pilha de páginas do menu
             public static int[] stackPage;
@@ -5406,7 +5355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawMenuPanel(Graphics g) {
         if (!needsRedraw) return;
         if (justShown) drawViewport(g);
-        drawBackdrop(g);
+        paintHud(g);
 
         // contagem de itens (excluindo hidden flag 131072)  sempre
         int visCount = stateFlags[bufferCount].length;
@@ -5428,14 +5377,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 1:
                 // efeito de highlight pulsante sobre o item selecionado
-                if ((frameCounter3 - fadeLevel) % 3 == 0) fontRenderer.setColorIndex(2);
-                else fontRenderer.setColorIndex(1);
-                fontRenderer.setColorIndex(0);
+                if ((frameCounter3 - fadeLevel) % 3 == 0) fontRenderer.setPaletteIndex(2);
+                else fontRenderer.setPaletteIndex(1);
+                fontRenderer.setPaletteIndex(0);
                 for (int i = 0; i < visCount; i++) {
                     // isTileAvailable also writes anchor as a side effect when the item maps
                     // through the paired offsets.
                     if (currentLevel == 0 && (moveCount == 2 || moveCount == 4 || moveCount == 6 || moveCount == 8))
-                    if (isTileAvailable(stateFlags[bufferCount][i])) fontRenderer.setColorIndex(2);
+                    if (isTileAvailable(stateFlags[bufferCount][i])) fontRenderer.setPaletteIndex(2);
                 }
                 // largura da linha sob o item selecionado
                 int fillW = getText(stateFlags[bufferCount][hintTimer]).length() * 5 - 2;
@@ -5446,11 +5395,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Items that map to an enabled level get their cost appended after " $";
                 // getTileValue returns -1 for all others.
                 if (highlightData != -1) highlightStr = highlightStr + " $" + highlightData;
-                // Texts over 22 characters go through drawBytes and are then drawn wrapped using
-                // Sprite.glyphWidths; shorter ones are drawn as one string at (48, 39).
+                // Texts over 22 characters go through wrapText and are then drawn wrapped using
+                // BitmapFont.lineBreaks; shorter ones are drawn as one string at (48, 39).
                 if (highlightStr.length() > 22) {
-                    fontRenderer.drawBytes(highlightStr.toUpperCase().getBytes(), 90, 15);
-                    fontRenderer.drawWrapped(highlightStr.getBytes(), BitmapFont.glyphWidths, 48, 39, 0, -1, 3);
+                    fontRenderer.wrapText(highlightStr.toUpperCase().getBytes(), 90);
+                    fontRenderer.drawLines(highlightStr.getBytes(), BitmapFont.lineBreaks, 48, 39, 0, -1, 3);
                 } else fontRenderer.drawString(highlightStr, 48, 39, 3);
                 break;
 
@@ -5460,29 +5409,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (visCount > 3) sprites[12].drawFrame(25, 48, iy - 9 - 1, 33);
                 else iy = iy - 2;
                 for (int i = fadeStep; i < visCount && i - fadeStep < 3; i++) {
-                    fontRenderer.setColorIndex(0);
-                    fontRenderer.setColorIndex(0);
+                    fontRenderer.setPaletteIndex(0);
+                    fontRenderer.setPaletteIndex(0);
                     if (currentLevel == 0 && (moveCount == 2 || moveCount == 4 || moveCount == 6 || moveCount == 8)) {
                         if (isTileAvailable(stateFlags[bufferCount][i]))
-                            if (i == hintTimer) fontRenderer.setColorIndex(1);
-                            else fontRenderer.setColorIndex(2);
+                            if (i == hintTimer) fontRenderer.setPaletteIndex(1);
+                            else fontRenderer.setPaletteIndex(2);
                     }
                     int item = getText(stateFlags[bufferCount][hintTimer]).length();
                     int pts = 0;
                     int tileValue = getTileValue(stateFlags[bufferCount][i]);
                     String s = getText(stateFlags[bufferCount][i]);
                     if (tileValue != -1) s = s + " $" + tileValue;
-                    fontRenderer.drawBytes(s.toUpperCase().getBytes(), 90, 15);
+                    fontRenderer.wrapText(s.toUpperCase().getBytes(), 90);
                     // destaque de seleção
                     if (i == hintTimer) {
                         // fundo laranja sob item selecionado
                         g.setColor(16755200);
-                        if (BitmapFont.glyphWidths [0] > 1) g.fillRect(1, iy - 5, 94, 9 + fontRenderer.getLineHeight());
+                        if (BitmapFont.lineBreaks [0] > 1) g.fillRect(1, iy - 5, 94, 9 + fontRenderer.getFontHeight());
                         else g.fillRect(1, iy - 4, 94, 9);
                     }
-                    if (BitmapFont.glyphWidths[0] > 1) {
-                        fontRenderer.drawWrapped(s.getBytes(), BitmapFont.glyphWidths, 48, iy + 3, 0, -1, 3);
-                        iy = iy + fontRenderer.getLineHeight() - 1;
+                    if (BitmapFont.lineBreaks[0] > 1) {
+                        fontRenderer.drawLines(s.getBytes(), BitmapFont.lineBreaks, 48, iy + 3, 0, -1, 3);
+                        iy = iy + fontRenderer.getFontHeight() - 1;
                     }
                     else fontRenderer.drawString(s, 5, iy, 6);
                     iy += 9;
@@ -5567,7 +5516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Applies the same folding to an offset that is already relative to 234, without touching
      * anchor: 0 -> 0, 1 and 2 -> 1, 5 and 6 -> 3, 7 -> 4.
      */
-    public static final int compactIndex(int index) {
+    public static final int slotOf(int index) {
         int itemIndex = index;
         if (itemIndex >= 7) itemIndex -= 3;
         else if (itemIndex > 0) itemIndex = (itemIndex + 1) >> 1;
@@ -5579,7 +5528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * font 1 with labels (1, 0); any other value draws the menu box at x 48, y 29, width 86, using
      * hasRecord and labels (1, 3).
      */
-    public static final void drawMenuState(Graphics g, int flags) {
+    public static final void drawLayer(Graphics g, int flags) {
         // desenha o quadro do menu no centro da tela
         Graphics g2 = screenGraphics;
         int y = 0;
@@ -5591,7 +5540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g2.fillRect(0, 13, 96, 52);
         if (flags == 0) {
             // tipo 0: mensagem de info dinâmica (do infoBuffer)
-            fontRenderer.fontIndex = 1;
+            fontRenderer.resetLineSpacing(1);
             drawText(g2, infoBuffer.toString(), 48, 39);
             setLabels(1, 0);
         } else {
@@ -5606,7 +5555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void renderMenu(Graphics g) {
+    public static final void drawScene(Graphics g) {
 
         drawMenuPanel(g);
     }
@@ -5656,15 +5605,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (checkResult < 0 || (int) 34 <= checkResult) return; // não é um nível válido (0-33)
                 // nível não disponível
                 if (levelEnabled[checkResult] == 0) return;
-                levelIndex = checkResult;
+                cursorIndex = checkResult;
                 
                 // Levels 1-3 use category 35, level 0 uses 33, and all others use 34.
-                if (levelIndex == 1 || levelIndex == 3 || levelIndex == 2)
+                if (cursorIndex == 1 || cursorIndex == 3 || cursorIndex == 2)
                     levelCategory = 35;
-                else if (levelIndex != 0 )
+                else if (cursorIndex != 0 )
                     levelCategory = 34;
                 else  levelCategory =  33;
-                selectLevel(levelIndex);
+                selectLevel(cursorIndex);
                 return;
         }
 
@@ -5714,18 +5663,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Takes minesLeft from countMines for the chosen level, resets the score timer, then sets
+     * Takes minesLeft from getTileCost for the chosen level, resets the score timer, then sets
      * control mode 1 and state 4.
      */
     public static final void selectLevel(int value) {
 
-        minesLeft = countMines(value, false);
+        minesLeft = getTileCost(value, false);
         resetScoreTimer();
         controlMode = 1;
         changeState(4);
     }
 
-    public static final void showPanel() {
+    public static final void unPlace() {
 
         changeState(5);
     }
@@ -5766,7 +5715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setRopeField(1, 7, 14);
     }
 
-    public static final void releaseRopes() {
+    public static final void releasePanels() {
 
         ropeData = null;
     }
@@ -5799,9 +5748,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((ropeSize = getRopeField(inputBuffer2, 4)) > 0) {
             for (int i = fieldIdx; i <= ropeSize; i++) {
                 int fieldVal = getRopeField(inputBuffer2 + i, 1);
-                fontRenderer.drawBytes(getText(fieldVal).getBytes(), 83, 65);
+                fontRenderer.wrapText(getText(fieldVal).getBytes(), 83);
                 // adiciona altura de linha ao offset
-                offset += BitmapFont.glyphWidths[0] * 9;
+                offset += BitmapFont.lineBreaks[0] * 9;
                 if (getRopeField(inputBuffer2 + i, 6) == 0) break;
             }
         }
@@ -5809,15 +5758,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void drawRopePanel(Graphics g) {
-        drawStatusPanel(g);
+        drawStatusBar(g);
         g.setColor(16777215);
         g.fillRect(-1, 13, 99, 52);
         g.setColor(0);
         g.drawRect(-1, 13, 99, 52);
-        fontRenderer.setColorIndex(0);
+        fontRenderer.setPaletteIndex(0);
         fontRenderer.drawString(getText(225), 48, 15, 17);
         if (ropePage < 2) {
-            fontRenderer.setColorIndex(0);
+            fontRenderer.setPaletteIndex(0);
             int timerPause = getRopeField(inputBuffer2, 7);
             // The done icon alternates with the plain one on odd frames while the countdown runs,
             // and stays steady once it reaches 0.
@@ -5830,16 +5779,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setRopeField(inputBuffer2, 7, timerPause - 1);
             }
             int ruleString = getRopeField(inputBuffer2, 1);
-            fontRenderer.drawBytes(getText(ruleString).getBytes(), 76, 65);
+            fontRenderer.wrapText(getText(ruleString).getBytes(), 76);
             // Text of four lines or fewer fits in one page and is drawn whole.
-            if (BitmapFont.glyphWidths[0] <= 4) {
-                fontRenderer.drawWrapped(getText(ruleString).getBytes(), BitmapFont.glyphWidths, 18, 25, 0, -1, 20);
+            if (BitmapFont.lineBreaks[0] <= 4) {
+                fontRenderer.drawLines(getText(ruleString).getBytes(), BitmapFont.lineBreaks, 18, 25, 0, -1, 20);
             } else if (ropePage == 0) {
                 // primeiras 4 linhas
-                fontRenderer.drawWrapped(getText(ruleString).getBytes(), BitmapFont.glyphWidths, 18, 25, 0, 4, 20);
+                fontRenderer.drawLines(getText(ruleString).getBytes(), BitmapFont.lineBreaks, 18, 25, 0, 4, 20);
             } else {
                 // restante a partir da linha 4
-                fontRenderer.drawWrapped(getText(ruleString).getBytes(), BitmapFont.glyphWidths, 18, 25, 4, -1, 20);
+                fontRenderer.drawLines(getText(ruleString).getBytes(), BitmapFont.lineBreaks, 18, 25, 4, -1, 20);
             }
         } 
         else if (ropePage == 2) {
@@ -5864,11 +5813,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 26, 96, 31);
             int drawHeight = 26 - scrollOffset;
             if (lastChildIndex > 0) {
-                fontRenderer.setColorIndex(0);
+                fontRenderer.setPaletteIndex(0);
                 for (int i = waitTicks; i <= lastChildIndex; i++) {
                     int textData = getRopeField(inputBuffer2 + i, 1);
-                    fontRenderer.drawBytes(getText(textData).getBytes(), 83, 65);
-                    int nextHeight = drawHeight + BitmapFont.glyphWidths[0] * 9;
+                    fontRenderer.wrapText(getText(textData).getBytes(), 83);
+                    int nextHeight = drawHeight + BitmapFont.lineBreaks[0] * 9;
                     // The first visible row is always drawn; later rows stop once they would end
                     // below y 56.
                     if (i > waitTicks && nextHeight > 56) break;
@@ -5878,12 +5827,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A child that is not done and still counting down is drawn only on even
                     // frames, so it flashes.
                     if (timerPause == 0 || ropeStatus == 1 || (ropeStatus == 0 && (frameCounter3 & 1) == 0))
-                        fontRenderer.drawWrapped(getText(textData).getBytes(), BitmapFont.glyphWidths, 11, drawHeight, 0, -1, 20);
+                        fontRenderer.drawLines(getText(textData).getBytes(), BitmapFont.lineBreaks, 11, drawHeight, 0, -1, 20);
                     if (ropeStatus != 0 && (timerPause == 0 || (frameCounter3 & 1) != 0))
                         sprites[18].drawFrame(6, 2, drawHeight, 0);
                     else
                         sprites[18].drawFrame(5, 2, drawHeight, 0);
-                    drawHeight += BitmapFont.glyphWidths[0] * 9;
+                    drawHeight += BitmapFont.lineBreaks[0] * 9;
                     // timerPause ainda conta regressivamente
                     if (timerPause != 0) {
                         int nextTemp = timerPause - 1;
@@ -5900,11 +5849,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // The clip is widened for the full-screen backdrop and then narrowed back to the panel
+        // The clip is widened for the soft-key bar and then narrowed back to the panel
         // area for any later drawing.
         setLabels(0, 22);
         g.setClip(0, 0, 96, 65);
-        drawBackdrop(g);
+        paintHud(g);
         g.setClip(0, 13, 96, 52);
     }
 
@@ -5913,7 +5862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 81952 mask moves through ropePage 0, 1 and 2; at the end it jumps to the next parent rope
      * or, when none is left, to state 19.
      */
-    public static final void updateRopeInput() {
+    public static final void updateMessageScreen() {
         int temp = 0;
         ropeDone = false;
         int textHeigth = measureTextWidth(1);
@@ -5958,10 +5907,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ropePage++;
             if (ropePage < 3) {
                 int ruleString = getRopeField(inputBuffer2, 1);
-                fontRenderer.drawBytes(getText(ruleString).getBytes(), 76, 65);
+                fontRenderer.wrapText(getText(ruleString).getBytes(), 76);
                 // Text of at most four lines skips straight to the child page. Otherwise page 1
                 // returns here, and reaching page 2 marks the parent's field 6 as done.
-                if (BitmapFont.glyphWidths[0] <= 4) {
+                if (BitmapFont.lineBreaks[0] <= 4) {
                     ropePage = 2;
                 } else {
                     if (ropePage < 2) return;
@@ -6008,7 +5957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the first unfinished child that does not match. If every child scanned is done, including
      * when there are none, the parent is marked done.
      */
-    public static final void updateRopeFlag(int value, int value2, int count, boolean isInitialCall) {
+    public static final void playEffect(int value, int value2, int count, boolean isInitialCall) {
         int count2 = getRopeField(inputBuffer2, 4);
         boolean allChildrenDone = true;
         for (int i = inputBuffer2 + 1; i < inputBuffer2 + count2 + 1; i++) {
@@ -6043,7 +5992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * ropeDone waits ropeDelay calls before switching to state 16, and a finished parent also
      * leads to state 16.
      */
-    public static final void checkRopeTrigger(int value) {
+    public static final void updateTimers(int value) {
         if (inputBuffer2 < ropeCount && ropeActive) {
             if (carryTile != value) return;
         } else return;
@@ -6071,7 +6020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hasHistory = true;
     }
 
-    public static final void releaseHistory() {
+    public static final void releaseUnits() {
         historyData = null;
     }
 
@@ -6093,7 +6042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the checks run in order: field 1 values 352 and 353 first, then type 5, 6 or 7 in field 0,
      * then field 2, then 0.
      */
-    public static final void updateHistoryState() {
+    public static final void updateScroll() {
         if (!hasHistory) {
             return;
         }
@@ -6200,7 +6149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Indexed by a script variant to give the grade for kind 2 tiles in loadScript.
 	 */
 	public static final byte[] tileGroups = { 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 3, 3, 6, 6, 6, 6 };
-	public static final int[] valueTable;
+	public static int[] valueTable;
 	public static int viewOffset;
 	public static int stageTime;
 	public static int stageLimit;
@@ -6209,7 +6158,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int moveDelay;
 	public static int actionIndex;
 	public static int choiceTimer;
-	public static int currentCell;
 	public static boolean awaitingInput;
 	public static boolean markerVisible;
 	public static int hintSpeed;
@@ -6220,11 +6168,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int scrollLimit;
 	public static byte[] textBuffer;
 	/**
-	 * Holds the shared Sprite.glyphWidths array while buildTextBuffer swaps in a larger one;
+	 * Holds the shared Sprite.lineBreaks array while buildTextBuffer swaps in a larger one;
 	 * advanceTextScroll puts it back.
 	 */
 	public static short[] savedTextTable;
-	public static boolean skipStages;
+
 
 	/**
 	 * Command 0 moves on to the next cell before anything else, so the cursor math below already
@@ -6234,60 +6182,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		hintActive = false;
 		awaitingInput = false;
 		if (command == 0) {
-			currentCell++;
+			historyIndex++;
 		}
 
-		if (currentCell != -1) {
+		if (historyIndex != -1) {
 			// When field 4 of the cell is nonzero, field 3 is overwritten with cursorLimit before
 			// it is read as the cursor position.
-			if (hasHistory(4) != 0) {
-				setCellField(currentCell, 3, cursorLimit);
+			if (getHistoryValue(4) != 0) {
+				setHistoryValue(historyIndex, 3, cursorLimit);
 			}
 
 			// Field 3 is a map index, split into column and row and scaled to pixels; for example
 			// index 23 with mapWidth 10 gives column 3, so x 24, and row 2, so y 8.
-			cursorX2 = hasHistory(3) % mapWidth << 3;
-			cursorY2 = hasHistory(3) / mapWidth << 2;
+			cursorX2 = getHistoryValue(3) % mapWidth << 3;
+			cursorY2 = getHistoryValue(3) / mapWidth << 2;
 		}
 
 		switch (command) {
 			case 0:
 				// After the last cell the marker is hidden and the enabled list is refilled for
 				// currentLevel; otherwise the target moves to the new cell's tile.
-				if (currentCell >= cellCount) {
+				if (historyIndex >= boundW) {
 					markerVisible = false;
 					bonusMode = false;
 					fillEnabled(currentLevel);
 				} else {
-					setTargetTile(hasHistory(3));
+					setTargetTile(getHistoryValue(3));
 				}
 				break;
 			case 2:
-				lastChoice = hasHistory(1);
+				lastChoice = getHistoryValue(1);
 				selectionFlag = 0;
 				markerVisible = false;
 				changeState(7);
 				break;
 			case 3:
 				markerVisible = true;
-				clearFlags();
+				clearEnabled();
 				// Clearing the flags comes first, so only this cell's entry is enabled afterwards.
-				levelEnabled[hasHistory(2)] = 1;
-				if (hasHistory(0) == 2) {
+				levelEnabled[getHistoryValue(2)] = 1;
+				if (getHistoryValue(0) == 2) {
 					final int baseCol = cursorX2 >> 3;
 					final int baseRow = cursorY2 >> 2;
 					int tile = 38;
-					if (hasHistory(2) == 2) {
+					if (getHistoryValue(2) == 2) {
 						tile = 40;
-					} else if (hasHistory(2) == 3) {
+					} else if (getHistoryValue(2) == 3) {
 						tile = 39;
 					}
 
 					// Fills a diagonal block: each step in c1 moves one row down and one column
 					// right, each step in r1 one row up and one column right. Only the linear
 					// index is bounds-checked, so cells past a row's end spill into the next row.
-					for (int r1 = 0; r1 < hasHistory(6); ++r1) {
-						for (int c1 = 0; c1 < hasHistory(5); ++c1) {
+					for (int r1 = 0; r1 < getHistoryValue(6); ++r1) {
+						for (int c1 = 0; c1 < getHistoryValue(5); ++c1) {
 							int row = baseRow - r1 + c1;
 							int index = row * mapWidth + (baseCol + r1 + c1);
 							if (index >= 0 && boardSize > index) {
@@ -6329,12 +6277,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			final int y = cursorY2 + 13 - cameraX + 4;
 			// The marker colour switches every frame by the parity of frameCounter3.
 			final int flip = (frameCounter3 & 1) == 0 ? 16772608 : 12641944;
-			final int arrowTile = pickArrowTile(hasHistory(2), true);
+			final int arrowTile = getTileCost(getHistoryValue(2), true);
 			drawArrows(g, x, y, flip, arrowTile, 0, dirVertical);
 			// The modulo keeps the animation frame within the frame count of sprite 12's animation
 			// 8, whatever frameCounter3 has reached.
-			int frameIndex = frameCounter3 % sprites[12].getFrameCount(8);
-			sprites[12].drawAnimFrame(8, frameIndex, cursorX2 - offsetX, cursorY2 + 13 - cameraX, 0);
+			int frameIndex = frameCounter3 % sprites[12].getRowHeight(8);
+			sprites[12].drawCell(8, frameIndex, cursorX2 - offsetX, cursorY2 + 13 - cameraX, 0);
 		}
 	}
 
@@ -6391,14 +6339,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			sprites = new BitmapFont[22];
 			loadResources("/menu", 1);
 			final BitmapFont logo = new BitmapFont();
-			logo.load(getResourceBytes(0), 0);
-			resetTimers();
+			logo.load(getResourceBytes(0));
+			finishLoad();
 			drawMenuBackground(backBuffer);
 			// Sprite draws to the static target, so it is aimed at the back buffer for the logo
 			// and set back to the screen at once.
-			BitmapFont.target = backBuffer;
-			logo.paint(0, 48, 32, 0);
-			BitmapFont.target = screenGraphics;
+			BitmapFont.graphics = backBuffer;
+			logo.drawFrame(0, 48, 32, 0);
+			BitmapFont.graphics = screenGraphics;
 		} else if (fontHolder == null) {
 			loadMenuResources();
 			loadStringResources();
@@ -6420,7 +6368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void toggleOption() {
+	public static final void updateStatsScreen() {
 		// Either of the first two masks flips menuChoice between 0 and 1, and any other value also
 		// becomes 0; the third mask confirms.
 		if ((keyState & 1028) != 0) {
@@ -6429,14 +6377,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				menuChoice = 0;
 			}
-			needsRedraw = true;
+			redrawNeeded = true;
 		} else if ((keyState & 2304) != 0) {
 			if (menuChoice == 0) {
 				menuChoice = 1;
 			} else {
 				menuChoice = 0;
 			}
-			needsRedraw = true;
+			redrawNeeded = true;
 		} else if ((keyState & 81952) != 0) {
 			changeState(1);
 		}
@@ -6456,18 +6404,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
-		fontRenderer.setStyle(1);
+		fontRenderer.setPaletteIndex(1);
 		fontRenderer.drawString(getText(24), 48, 12, 3);
 		// The selected item is drawn in style 2 and the other in style 1.
 		if (menuChoice == 0) {
-			fontRenderer.setStyle(2);
+			fontRenderer.setPaletteIndex(2);
 			fontRenderer.drawString(getText(5), 48, 32, 3);
-			fontRenderer.setStyle(1);
+			fontRenderer.setPaletteIndex(1);
 			fontRenderer.drawString(getText(6), 48, 42, 3);
 		} else {
-			fontRenderer.setStyle(1);
+			fontRenderer.setPaletteIndex(1);
 			fontRenderer.drawString(getText(5), 48, 32, 3);
-			fontRenderer.setStyle(2);
+			fontRenderer.setPaletteIndex(2);
 			fontRenderer.drawString(getText(6), 48, 42, 3);
 		}
 
@@ -6487,11 +6435,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			text = (new StringBuffer().append(getText(18)).append(" ").append(getText(8))).toString();
 		}
 
-		fontRenderer.setStyle(2);
+		fontRenderer.setPaletteIndex(2);
 		fontRenderer.drawString(text, 48, 32, 3);
 	}
 
-	public static final void handleTextConfirm() {
+	public static final void updateOptionsScreen() {
 		// Unlike toggleOption, the 81952 mask toggles the choice here, and 4227072 leaves the
 		// screen.
 		if ((keyState & 81952) != 0) {
@@ -6516,38 +6464,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// titles 521 to 533 and bodies 522 to 534.
 		int titleId = 521 + helpPage * 2;
 		int bodyId = titleId + 1;
-		fontRenderer.setStyle(2);
+		fontRenderer.setPaletteIndex(2);
 		byte[] title = getText(titleId).getBytes();
-		fontRenderer.wrapText(title, 90, 50);
-		// After wrapText, glyphWidths[0] holds the wrapped line count, so a title of more than one
+		fontRenderer.wrapText(title, 90);
+		// After wrapText, lineBreaks[0] holds the wrapped line count, so a title of more than one
 		// line is drawn wrapped and a one-line title as plain bytes.
-		if (BitmapFont.glyphWidths[0] > 1) {
-			fontRenderer.drawWrapped(title, BitmapFont.glyphWidths, 48, 8, 0, -1, 3);
+		if (BitmapFont.lineBreaks[0] > 1) {
+			fontRenderer.drawLines(title, BitmapFont.lineBreaks, 48, 8, 0, -1, 3);
 		} else {
-			fontRenderer.drawBytes(title, 48, 5, 17);
+			fontRenderer.drawText(title, 48, 5, 17);
 		}
 
-		fontRenderer.setStyle(1);
+		fontRenderer.setPaletteIndex(1);
 		byte[] body = getText(bodyId).getBytes();
-		fontRenderer.wrapText(body, 84, 50);
+		fontRenderer.wrapText(body, 84);
 		// The up arrow shows only after scrolling down; the down arrow shows while scrollTarget is
 		// not -1, meaning more lines remain.
 		if (scrollPos > 0) {
-			sprites[12].paint(25, 48, 15, 33);
+			sprites[12].drawFrame(25, 48, 15, 33);
 		}
 
 		if (scrollTarget != -1) {
-			sprites[12].paint(26, 48, 53, 17);
+			sprites[12].drawFrame(26, 48, 53, 17);
 		}
 
-		fontRenderer.drawWrapped(body, BitmapFont.glyphWidths, 48, 32, scrollPos, scrollTarget, 3);
-		fontRenderer.setStyle(1);
-		fontRenderer.drawBytes((new StringBuffer().append("< ").append(helpPage + 1).append("/").append(7).append(" >")).toString().getBytes(), 48, 55, 17);
-		sprites[12].paint(8, 1, 32, 6);
-		sprites[12].paint(11, 91, 32, 10);
+		fontRenderer.drawLines(body, BitmapFont.lineBreaks, 48, 32, scrollPos, scrollTarget, 3);
+		fontRenderer.setPaletteIndex(1);
+		fontRenderer.drawText((new StringBuffer().append("< ").append(helpPage + 1).append("/").append(7).append(" >")).toString().getBytes(), 48, 55, 17);
+		sprites[12].drawFrame(8, 1, 32, 6);
+		sprites[12].drawFrame(11, 91, 32, 10);
 	}
 
-	public static final void handleTextNavigation() {
+	public static final void updateAboutScreen() {
 		if ((keyState & 4112) != 0) {
 			// Going left from page 0 wraps to 6; the modulo after it leaves 0 to 6 unchanged.
 			--helpPage;
@@ -6626,36 +6574,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		textBuffer = sb.toString().getBytes();
-		savedTextTable = BitmapFont.glyphWidths;
+		savedTextTable = BitmapFont.lineBreaks;
 		// The shared glyph table is swapped for one sized to this buffer plus 10; the old table
 		// must be restored by advanceTextScroll before other wrapped text is drawn.
-		BitmapFont.glyphWidths = new short[textBuffer.length + 10];
-		fontRenderer.wrapText(textBuffer, 92, 50);
+		BitmapFont.lineBreaks = new short[textBuffer.length + 10];
+		fontRenderer.wrapText(textBuffer, 92);
 		textScrollPos = 0;
 		textScrollCount = 8;
-		textScrollEnd = BitmapFont.glyphWidths[0];
+		textScrollEnd = BitmapFont.lineBreaks[0];
 		// Starts the text seven line heights below the top, so the credits scroll in from the
 		// bottom.
-		textScrollOffset = 7 * (fontRenderer.ascent + fontRenderer.height());
+		textScrollOffset = 7 * (fontRenderer.getLineSpacing() + fontRenderer.getFontHeight());
 	}
 
 	public static final void drawTextScroll(Graphics g) {
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
-		fontRenderer.setStyle(1);
+		fontRenderer.setPaletteIndex(1);
 		// Clipping to the band from y 5 to 55 cuts lines off cleanly as they scroll; the full clip
 		// is restored afterwards.
 		g.setClip(0, 5, 96, 50);
-		fontRenderer.drawWrapped(textBuffer, BitmapFont.glyphWidths, 48, 5 + textScrollOffset, textScrollPos, textScrollCount, 17);
+		fontRenderer.drawLines(textBuffer, BitmapFont.lineBreaks, 48, 5 + textScrollOffset, textScrollPos, textScrollCount, 17);
 		g.setClip(0, 0, 96, 65);
 	}
 
-	public static final void advanceTextScroll() {
+	public static final void updateHelpScreen() {
 		// Moves up one pixel per call; after a full line height the next line becomes the first
 		// drawn and the offset restarts at 0.
 		--textScrollOffset;
-		if (-textScrollOffset > fontRenderer.ascent + fontRenderer.height()) {
+		if (-textScrollOffset > fontRenderer.getLineSpacing() + fontRenderer.getFontHeight()) {
 			++textScrollPos;
 			textScrollCount = 8;
 			// Near the end, fewer than eight lines are drawn; for example, with textScrollEnd 20
@@ -6671,7 +6619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// and restoring the saved glyph table first.
 		if ((keyState & 4227072) != 0 || textScrollPos > textScrollEnd) {
 			textBuffer = null;
-			BitmapFont.glyphWidths = savedTextTable;
+			BitmapFont.lineBreaks = savedTextTable;
 			if (bannerState == 1) {
 				setLabels(0, 3);
 				changeState(17);
@@ -6689,10 +6637,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		scrollPos = 0;
 		int titleId = 521 + helpPage * 2;
 		final int bodyId = titleId + 1;
-		// Wrapping the body sets glyphWidths[0] to its line count; a body of more than four lines
+		// Wrapping the body sets lineBreaks[0] to its line count; a body of more than four lines
 		// needs the down arrow.
-		fontRenderer.wrapText(getText(bodyId).getBytes(), 86, 50);
-		scrollLimit = BitmapFont.glyphWidths[0];
+		fontRenderer.wrapText(getText(bodyId).getBytes(), 86);
+		scrollLimit = BitmapFont.lineBreaks[0];
 		if (scrollLimit > 4) {
 			scrollTarget = 4;
 		} else {
@@ -6703,12 +6651,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void loadMenuResources() {
 		loadResources("/menu", 56);
-		BitmapFont.palette = getResourceBytes(3);
+		BitmapFont.charMap = getResourceBytes(3);
 		fontRenderer = new BitmapFont();
-		fontRenderer.load(getResourceBytes(5), 0);
+		fontRenderer.load(getResourceBytes(5));
 		// fontHolder being set is what tells updateScreen that this stage has run.
 		fontHolder = fontRenderer;
-		resetTimers();
+		finishLoad();
 	}
 
 	public static final void loadStringResources() {
@@ -6717,10 +6665,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final byte[] resource0 = getResourceBytes(0);
 		// Resource 1 is passed before resource 0.
 		setResourceData(0, resource1, resource0);
-		resetTimers();
+		finishLoad();
 	}
 
-	public static final void updateBlink() {
+	public static final void updateTitleScreen() {
 		// blinkOn flips once every frameDivisor frames, so the intro text shows and hides in
 		// turns.
 		if (frameCounter3 % frameDivisor == 0) {
@@ -6738,7 +6686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawIntroScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
-		sprites[20].paint(0, 48, 0, 0);
+		sprites[20].drawFrame(0, 48, 0, 0);
 		if (!blinkOn) {
 			drawIntroText(g);
 		}
@@ -6747,13 +6695,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void drawIntroText(Graphics g) {
 		String text = getText(189);
-		fontRenderer.setStyle(1);
+		fontRenderer.setPaletteIndex(1);
 		fontRenderer.drawString(text, 48, 55, 17);
 	}
 
 	public static final void advanceStage() {
-		// Both skipStages and level 9 end the run by returning to the menu.
-		if (skipStages) {
+		// Both randomMode and level 9 end the run by returning to the menu.
+		if (randomMode) {
 			stopAllSounds();
 			returnToMenu();
 		} else if (currentLevel == 9) {
@@ -6778,14 +6726,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				optionSelected = 0;
 			}
-			needsRedraw = true;
+			redrawNeeded = true;
 		} else if ((keyState & 2304) != 0) {
 			if (optionSelected == 0) {
 				optionSelected = 1;
 			} else {
 				optionSelected = 0;
 			}
-			needsRedraw = true;
+			redrawNeeded = true;
 		} else if ((keyState & 81952) != 0) {
 			// Choice 0 starts the next level; the other choice goes to state 4. optionSelected is
 			// reset to 0 in both cases, so the screen opens on the first item next time.
@@ -6808,63 +6756,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
-		fontRenderer.setStyle(1);
+		fontRenderer.setPaletteIndex(1);
 		byte[] question = getText(510).getBytes();
-		fontRenderer.wrapText(question, 94, 65);
-		fontRenderer.drawWrapped(question, BitmapFont.glyphWidths, 48, 12, 0, -1, 3);
+		fontRenderer.wrapText(question, 94);
+		fontRenderer.drawLines(question, BitmapFont.lineBreaks, 48, 12, 0, -1, 3);
 		// Text 512 sits on the upper line and is the choice for optionSelected 0.
 		if (optionSelected == 0) {
-			fontRenderer.setStyle(2);
+			fontRenderer.setPaletteIndex(2);
 			fontRenderer.drawString(getText(512), 48, 32, 3);
-			fontRenderer.setStyle(1);
+			fontRenderer.setPaletteIndex(1);
 			fontRenderer.drawString(getText(511), 48, 42, 3);
 		} else {
-			fontRenderer.setStyle(1);
+			fontRenderer.setPaletteIndex(1);
 			fontRenderer.drawString(getText(512), 48, 32, 3);
-			fontRenderer.setStyle(2);
+			fontRenderer.setPaletteIndex(2);
 			fontRenderer.drawString(getText(511), 48, 42, 3);
 		}
 
 		paintHud(g);
 	}
 
-	public static final void loadScript() {
+	public static final void initBuildings() {
 		int first = 0;
 		int second = 0;
 
 		// Every tile is cleared before parsing. A null script returns after clearing and
-		// resetting, without calling finishLoad.
+		// resetting, without calling computeRopeLengths.
 		for (int i = 0; i < tileData.length; ++i) {
 			setTile(i, (short) 0);
 		}
 
-		resetStage();
-		clearSprites();
+		initRopes();
+		clearEffects();
 		bonusMode = false;
 		short[] params = new short[10];
 		int offset = 0;
-		if (packedScript == null) {
+		if (cellLayer == null) {
 			return;
 		}
 
 		// Each record: size byte, 16-bit type, two skipped bytes, 16-bit x and y, then (size - 4) 16-bit parameters.
-		while (offset < packedScript.length) {
+		while (offset < cellLayer.length) {
 			int blockSize;
 			// A zero size byte is a one-byte pad and is skipped.
-			if ((blockSize = packedScript[offset++] & 255) == 0) {
+			if ((blockSize = cellLayer[offset++] & 255) == 0) {
 				continue;
 			}
 
-			short type = (short) ((packedScript[offset++] & 255) + ((packedScript[offset++] & 255) << 8));
+			short type = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
 			++offset;
 			++offset;
 			int reserved = 0;
-			short posX = (short) ((packedScript[offset++] & 255) + ((packedScript[offset++] & 255) << 8));
-			short posY = (short) ((packedScript[offset++] & 255) + ((packedScript[offset++] & 255) << 8));
+			short posX = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
+			short posY = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
 
 			int i;
 			for (i = 0; i < blockSize - 4; ++i) {
-				params[i] = (short) ((packedScript[offset++] & 255) + ((packedScript[offset++] & 255) << 8));
+				params[i] = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
 			}
 
 			// Unused parameter slots are zeroed so values from the previous record do not leak
@@ -6875,15 +6823,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			switch (type) {
 				case 1: {
-					short tile = encodeTile(params[0], params[1]);
+					short tile = tileCode(params[0], params[1]);
 					short kind = params[0];
 					short variant = params[1];
 					int shiftX = 0;
 					int size = 1;
-					if (isTileShapeA(tile)) {
+					if (isTypeTwo(tile)) {
 						shiftX = 8;
 						size = 2;
-					} else if (isTileShapeB(tile)) {
+					} else if (isTypeThree(tile)) {
 						shiftX = 16;
 						size = 3;
 					}
@@ -6926,30 +6874,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// diamond.
 						setTile(mapIndex, tile);
 					} else {
-						paintDiamond(mapIndex, tile, size, size);
+						fillArea(mapIndex, tile, size, size);
 					}
 					break;
 				}
 				case 3: {
 					if (!bonusMode) {
-						initBoard();
+						initHistory();
 					}
 
 					// At most 40 cells are stored; further records of this type are ignored.
-					if (cellCount == 40) {
+					if (boundW == 40) {
 						break;
 					}
 
-					setCellField(cellCount, 5, params[0] / 16);
-					setCellField(cellCount, 6, params[1] / 8);
-					setCellField(cellCount, 0, params[2]);
-					setCellField(cellCount, 1, params[3]);
-					setCellField(cellCount, 2, params[4]);
-					setCellField(cellCount, 4, params[5]);
+					setHistoryValue(boundW, 5, params[0] / 16);
+					setHistoryValue(boundW, 6, params[1] / 8);
+					setHistoryValue(boundW, 0, params[2]);
+					setHistoryValue(boundW, 1, params[3]);
+					setHistoryValue(boundW, 2, params[4]);
+					setHistoryValue(boundW, 4, params[5]);
 					// Field 3 holds the map index of the record position; for example, posX 24,
 					// posY 12 and mapWidth 10 give 3 + 3 * 10 = 33.
-					setCellField(cellCount, 3, (posX >> 3) + (posY >> 2) * mapWidth);
-					++cellCount;
+					setHistoryValue(boundW, 3, (posX >> 3) + (posY >> 2) * mapWidth);
+					++boundW;
 					break;
 				}
 				case 4: {
@@ -6958,14 +6906,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 
-					setEntityField(ropeCount, 0, params[0]);
-					setEntityField(ropeCount, 1, params[1]);
-					setEntityField(ropeCount, 2, params[2]);
-					setEntityField(ropeCount, 3, params[3]);
-					setEntityField(ropeCount, 4, 0);
-					setEntityField(ropeCount, 5, 0);
-					setEntityField(ropeCount, 6, 0);
-					setEntityField(ropeCount, 7, 0);
+					setRopeField(ropeCount, 0, params[0]);
+					setRopeField(ropeCount, 1, params[1]);
+					setRopeField(ropeCount, 2, params[2]);
+					setRopeField(ropeCount, 3, params[3]);
+					setRopeField(ropeCount, 4, 0);
+					setRopeField(ropeCount, 5, 0);
+					setRopeField(ropeCount, 6, 0);
+					setRopeField(ropeCount, 7, 0);
 					++ropeCount;
 					break;
 				}
@@ -7006,8 +6954,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Dropping the script means a second call only clears the map and then returns.
-		packedScript = null;
-		finishLoad();
+		cellLayer = null;
+		computeRopeLengths();
 	}
 
 	public static final int lookupTileType(int tileId, int mode) {
@@ -7038,27 +6986,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The mark uses the negated value; script kinds 2 and 3 become block kinds 3 and 2
 				// here.
 				markTiles(17, x, y, count, -value, true);
-				actors[blockCount].kind = 1;
-				actors[blockCount].cost = bonusValues[grade - 1] * actors[blockCount].scale;
+				actors[blockCount].category = 1;
+				actors[blockCount].totalWeight = bonusValues[grade - 1] * actors[blockCount].cellCount;
 				break;
 			case 2:
 				markTiles(19, x, y, count, -value, true);
-				actors[blockCount].kind = 3;
-				actors[blockCount].cost = costTable[grade - 1];
+				actors[blockCount].category = 3;
+				actors[blockCount].totalWeight = costTable[grade - 1];
 				break;
 			case 3:
 				markTiles(18, x, y, count, -value, true);
-				actors[blockCount].kind = 2;
-				actors[blockCount].cost = delaysB[grade - 1];
+				actors[blockCount].category = 2;
+				actors[blockCount].totalWeight = delaysB[grade - 1];
 		}
 
-		actors[blockCount].amount = count;
-		actors[blockCount].sign = value;
-		actors[blockCount].level = grade;
+		actors[blockCount].widthLimit = count;
+		actors[blockCount].heightLimit = value;
+		actors[blockCount].stage = grade;
 		// A random amount below 225 is added to the block's delay, assuming randomInt excludes its
 		// bound, so blocks do not all act on the same frame.
-		actors[blockCount].delay += randomInt(225);
-		actors[blockCount].update();
+		actors[blockCount].seed += randomInt(225);
+		actors[blockCount].resetCounts();
 		// The sum is cast to byte, so totals above 127 wrap around.
 		levelPlaced[kind] = (byte) (levelPlaced[kind] + count * value);
 		++blockCount;
@@ -7072,7 +7020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * then draws the overlapping effects into it. drawViewport copies that buffer onto the
      * 96-pixel-wide screen below a 13-pixel top band, splitting the copy wherever it crosses the
      * buffer's edge. Menus are int arrays taken from flagGrid and kept on a small stack; moveCursor
-     * turns key bits in gameState into cursor moves or handleCommand calls.
+     * turns key bits in keyState into cursor moves or handleCommand calls.
      */
     
     /**
@@ -7087,7 +7035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long checksum;
     public static int blinkFrame;
     public static int blinkTimer;
-    public static int objectCount;
+
     public static int savedScroll;
     public static int scrollState;
     public static BitmapFont textSprite;
@@ -7098,7 +7046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static byte[] cellLayer;
     public static short[][] levelTables;
-    public static boolean cursorResetPending;
+
     public static boolean mapDirty;
     /**
      * Filled by collectSprites with the indices of effects to draw; only the first visibleCount
@@ -7114,7 +7062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Two bits per map cell, four cells per byte, most significant pair first.
      */
     public static byte[] cellFlags;
-    public static byte[] mapExtra;
+
     public static boolean randomMode;
     /**
      * Menu layout: element 0 is the title text id, elements 1 to length-3 are the entries, and the
@@ -7250,7 +7198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         visibleCount = 0;
         for (int i = 0; i < frameCounter2; i++) {
             Actor effect = effects[i];
-            if (effect != null && ((effect.flags >> 16 & 0xff) != 0) && effect.overlaps(x, y, width, height)) {
+            if (effect != null && ((effect.flags >> 16 & 0xff) != 0) && effect.intersects(x, y, width, height)) {
                 addVisible((short) i);
             }
         }
@@ -7404,12 +7352,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellLayer = getResourceBytes(43);
         }
         mapDirty = true;
-        closeResources();
+        finishLoad();
         loadResources("/t", -1);
         // Goes to slot 19, the sheet drawTileAt draws from. It must run while "/t" is open.
         loadSprite(0, 19);
-        mapExtra = getResourceBytes(1);
-        closeResources();
+        tileShapes = getResourceBytes(1);
+        finishLoad();
     }
 
     /**
@@ -7500,7 +7448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Succeeds only if every position of expectedKeysA matches inputBuffer. On a match the buffer
      * is cleared, and on a mismatch it is left as it is.
      */
-    public static final boolean matchesCodeA() {
+    public static final boolean checkKeysA() {
         for (int i = 0; i < expectedKeysA.length; i++) {
             if (expectedKeysA[i] != inputBuffer[i]) {
                 return false;
@@ -7510,7 +7458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static final boolean matchesCodeB() {
+    public static final boolean checkKeysB() {
         for (int i = 0; i < expectedKeysB.length; i++) {
             if (expectedKeysB[i] != inputBuffer[i]) {
                 return false;
@@ -7533,7 +7481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Removes the hidden bit from every element of the chosen script, so all its entries show
      * again.
      */
-    private void clearHiddenFlags(int scriptIndex, int start, int end) {
+    private void clearFlags(int scriptIndex, int start, int end) {
         for (int i = 0; i < flagGrid[scriptIndex].length; i++) {
             flagGrid[scriptIndex][i] &= ~0x20000;
         }
@@ -7543,13 +7491,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * For each object i, attribute 4 gives a group size. Attribute 6 is set to 1 on i and on the
      * groupSize objects after it. For example, i=2 with size 3 marks objects 2 to 5.
      */
-    private void markGroups() {
-        for (int i = 0; i < objectCount; i++) {
-            int groupSize = getAttribute(i, 4);
+    private void updateRopes() {
+        for (int i = 0; i < ropeCount; i++) {
+            int groupSize = getRopeField(i, 4);
             for (int j = i + 1; j < i + groupSize + 1; j++) {
-                setAttribute(j, 6, 1);
+                setRopeField(j, 6, 1);
             }
-            setAttribute(i, 6, 1);
+            setRopeField(i, 6, 1);
         }
     }
 
@@ -7562,11 +7510,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         BitmapFont.graphics = g;
         if (currentScript[0] != 0) {
             if (carryTile == 18) {
-                fontHolder.setPalette(0);
+                fontHolder.setPaletteIndex(0);
             } else {
-                fontHolder.setPalette(1);
+                fontHolder.setPaletteIndex(1);
             }
-            fontHolder.layoutText(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), 90, 15);
+            fontHolder.wrapText(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), 90);
             int titleY = 15;
             if (carryTile == 18) {
                 // In these banner layouts the list sits 8 to 10 pixels lower, so the title moves
@@ -7577,7 +7525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (bannerState == 4) {
                 titleY += 10;
             }
-            fontHolder.drawStringAt(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), BitmapFont.fontStyle, 48, titleY, 0, -1, 3);
+            fontHolder.drawLines(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), BitmapFont.lineBreaks, 48, titleY, 0, -1, 3);
         }
         int height = 8;
         int margin = 4;
@@ -7599,7 +7547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y += 10;
         }
 
-        fontHolder.setPalette(1);
+        fontHolder.setPaletteIndex(1);
         int bluePartRunner = y;
         // Frame 25 above and frame 26 below the list are shown only when there are more entries
         // than rows.
@@ -7615,9 +7563,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (carryTile == 18) {
-                fontHolder.setPalette(0);
+                fontHolder.setPaletteIndex(0);
             } else {
-                fontHolder.setPalette(1);
+                fontHolder.setPaletteIndex(1);
             }
 
             // the sound entry shows its on/off state
@@ -7670,8 +7618,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // One-shot: the first draw after the flag is set puts the cursor on entry 2 for these
         // banners.
-        if (cursorResetPending) {
-            cursorResetPending = false;
+        if (soundOn) {
+            soundOn = false;
             if (carryTile == 18) {
                 if (bannerState == 5 || bannerState == 4) {
                     cursorNode = 2;
@@ -7696,7 +7644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nbrOfLines++;
             nodeRunner++;
         }
-        fontHolder.setPalette(2);
+        fontHolder.setPaletteIndex(2);
 
         int entry = currentScript[cursorNode];
         int suffix = 0;
@@ -7713,12 +7661,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bits 0x404 of gameState move the cursor up and bits 0x900 move it down. Both skip entries
+     * Bits 0x404 of keyState move the cursor up and bits 0x900 move it down. Both skip entries
      * marked 0x20000 or 0x80000 and wrap between 1 and length-3. In the same call, the key bits
      * for the two side commands are checked afterwards.
      */
     private static void moveCursor() {
-        if ((gameState & 0x404) != 0) {
+        if ((keyState & 0x404) != 0) {
 
             prevCursor2 = cursorNode;
 
@@ -7746,7 +7694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             needsRedraw = true;
 
-        } else if ((gameState & 0x900) != 0) {
+        } else if ((keyState & 0x900) != 0) {
 
             prevCursor2 = cursorNode;
 
@@ -7779,17 +7727,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // 0x408000 runs the first side command, startNode. 0x810000 and 0x14020 both run endNode.
-        if ((gameState & 0x408000) != 0) {
+        if ((keyState & 0x408000) != 0) {
             handleCommand(startNode);
             needsRedraw = true;
             return;
         }
-        if ((gameState & 0x810000) != 0) {
+        if ((keyState & 0x810000) != 0) {
             handleCommand(endNode);
             needsRedraw = true;
             return;
         }
-        if ((gameState & 0x14020) != 0) {
+        if ((keyState & 0x14020) != 0) {
             handleCommand(endNode);
             needsRedraw = true;
         }
@@ -7982,14 +7930,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintLevel(Graphics graphics) {
         if (carryTile == 18) {
             drawViewport(graphics);
-            drawLevelDecor(graphics);
+            drawStatusBar(graphics);
             graphics.setColor(0xffffff);
             graphics.fillRect(0, -12, 95, 90);
             graphics.setColor(0);
             graphics.drawRect(0, -12, 95, 90);
             drawNodeLabel(graphics, 1);
             drawCursorLabel(graphics, 1);
-            drawTopPanel(graphics);
+            paintHud(graphics);
             return;
         }
         if (bannerState != 2 && bannerState != 4) {
@@ -8003,7 +7951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Runs after the menu is drawn, so outside state 18 the labels passed to setLabels are 0
         // and 3 each frame, whatever the script's startNode/endNode were.
         setLabels(0, 3);
-        drawTopPanel(graphics);
+        paintHud(graphics);
     }
 
     /**
@@ -8027,7 +7975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadResources("/s", -1);
         byte[] bytes = getResourceBytes(index);
         sounds[index] = new Sound(bytes, 1);
-        closeResources();
+        finishLoad();
     }
 
     public static final void loadAllSounds() {
@@ -8060,13 +8008,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Must run while a resource pack is open. After loading, the raw resource entry is released
-     * with clearResource. Only slots 0 to 8 and 15 also get prepare().
+     * with clearResource. Only slots 0 to 8 and 15 also get computeGlyphBounds().
      */
     public static final void loadSprite(int resID, int dest) {
         sprites[dest] = new BitmapFont();
-        sprites[dest].load(getResourceBytes(resID), 0);
+        sprites[dest].load(getResourceBytes(resID));
         if ((dest == 0) || (dest == 1) || (dest == 2) || (dest == 3) || (dest == 4) || (dest == 5) || ((dest == 6) || (dest == 15)) || ((dest == 7) || (dest == 8))) {
-            sprites[dest].prepare();
+            sprites[dest].computeGlyphBounds();
         }
         clearResource(resID);
     }
@@ -8101,7 +8049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean cont;
 	public static int scrollX;
 	public static int scrollY;
-	public static int cursorOffset;
+
 	public static int panelTextId;
 	public static int clickCol;
 	public static int clickRow;
@@ -8112,7 +8060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int textScroll;
 	public static int textLines;
 	public static int bonusCount;
-	public static byte creditsPage;
+
 	public static boolean showHints;
 	public static int resumeFlag;
 	public static int scrollPosition;
@@ -8127,7 +8075,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static int pendingKeysDown;
 	public static boolean redrawNeeded;
-	public static String recordStoreName;
 	/**
 	 * Dirty tile rectangle, with right and bottom exclusive; -100 in every edge means nothing is
 	 * dirty.
@@ -8136,7 +8083,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int dirtyTop;
 	public static int dirtyRight;
 	public static int dirtyBottom;
-	public static boolean skipSave;
 	public static boolean paintFlag;
 
 	/**
@@ -8168,7 +8114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (base + row * (mapWidth + 1) + col * (1 - mapWidth) >= 0 && register) {
 					// The cell goes to actors[blockCount], so that actor must exist before the
 					// call.
-					actors[blockCount].addCell((short) (base + row * (mapWidth + 1) + col * (1 - mapWidth)));
+					actors[blockCount].insertCell((short) (base + row * (mapWidth + 1) + col * (1 - mapWidth)));
 					// cellMarks uses three shorts per slot at half the cell index, and the first
 					// of them records which actor owns the cell.
 					cellMarks[(base + row * (mapWidth + 1) + col * (1 - mapWidth) >> 1) * 3] = (short) blockCount;
@@ -8181,12 +8127,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Each triggered block is activated with a direction picked from its kind: 1 gives 1, 2 gives
 	 * 3, 3 gives 2, and any other kind gives 0.
 	 */
-	public static final void triggerActiveBlocks() {
+	public static final void initAreas() {
 		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].isTriggered()) {
+			if (actors[i].hasMatchSlot()) {
 				int direction = 0;
 
-				switch (actors[i].kind) {
+				switch (actors[i].category) {
 					case 1:
 						direction = 1;
 						break;
@@ -8203,7 +8149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 				}
 
-				activateBlock(i, direction, 1);
+				applyEntityCoverage(i, direction, 1);
 			}
 		}
 	}
@@ -8234,7 +8180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// clears it.
 		if (key == '1' || key == '2' || key == '4' || key == '6' || key == '3' || key == '0') {
 			if (key == '*') {
-				clearInputBuffer();
+				clearInput();
 			} else {
 				for (int i = 0; i < expectedKeysA.length; i++) {
 					// Slots holding -1 are empty, so each accepted key fills the first free slot.
@@ -8245,7 +8191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else {
-			clearInputBuffer();
+			clearInput();
 		}
 
 		// The sequence is checked only once its last slot is filled, first against checkKeysA and
@@ -8392,7 +8338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void clearResources() {
+	public static final void finishLoad() {
 		resourceOffsets = null;
 		levelBlocks = null;
 		resourceCount = 0;
@@ -8506,9 +8452,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if (carryTile == 22 || carryTile == 17 || carryTile == 23 || carryTile == 24 || carryTile == 25 || carryTile == 26) {
-					fontRenderer.setStyle(1);
+					fontRenderer.setPaletteIndex(1);
 				} else {
-					fontRenderer.setStyle(0);
+					fontRenderer.setPaletteIndex(0);
 				}
 
 				if (leftLabelId != 0) {
@@ -8589,7 +8535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 8:
 			case 9: {
 				setLabels(0, 0);
-				drawLoadingScreen(g);
+				drawLoading(g);
 
 				moveCount = 0;
 				break;
@@ -8601,7 +8547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 16:
-				drawCredits(g);
+				drawRopePanel(g);
 				break;
 
 			case 26: {
@@ -8664,17 +8610,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				drawCursor2(g);
 
-				if (cursorCell == 1) {
-					drawPlayer(g);
-				} else if (cursorCell == 2) {
+				if (controlMode == 1) {
+					drawCursor(g);
+				} else if (controlMode == 2) {
 					paintCursor(g);
 				}
 
-				if (hasHistory) {
+				if (bonusMode) {
 					drawArrowHints(g);
 				}
 
-				drawCursor(g);
+				drawPointer(g);
 
 				drawStatusBar(g);
 				break;
@@ -8725,7 +8671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 22:
 				if (redrawNeeded) {
 					setLabels(0, 3);
-					drawIntroText(g);
+					drawMenuPageOne(g);
 					redrawNeeded = false;
 				}
 				break;
@@ -8767,7 +8713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 13, 96, 52);
 	}
 
-	public static final void clearScreen(Graphics g) {
+	public static final void drawMenuBackground(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 96, 65);
 	}
@@ -8778,7 +8724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void changeState(int state) {
 		needsRedraw = true;
-		frameDivisor = 0;
+		stepIndex = 0;
 
 		final int temp = carryTile;
 		carryTile = state;
@@ -8822,9 +8768,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 8: {
-				// Unless skipSave is set, the reached level is stored as currentCount, bestCount
+				// Unless randomMode is set, the reached level is stored as currentCount, bestCount
 				// is raised to it if higher, and both are written to the record store.
-				if (!skipSave) {
+				if (!randomMode) {
 					currentCount = currentLevel;
 
 					if (currentCount > bestCount) {
@@ -8844,7 +8790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 11: {
-				resetLevel();
+				enterLevel();
 
 				if (temp == 4) {
 					lastTick = System.currentTimeMillis();
@@ -8857,7 +8803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					stateFlags[8][1] &= ~0x20000;
 
-					final short tile = stripFlagMask(tileData[cursorOffset >> 1]);
+					final short tile = stripFlags(tileData[cursorCell >> 1]);
 					final int tileIndex = codeToIndex(tile);
 
 					if (tileIndex == 25 || tileIndex == 24 || tileIndex == 7 || tileIndex == 20 || tileIndex == 5 || tileIndex == 16 || tileIndex == 31 || isDigit(tile)) {
@@ -8885,32 +8831,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 16:
-				creditsPage = 0;
+				ropePage = 0;
 				return;
 
 			case 20: {
-				short tile = stripFlagMask(tileData[pixelToIndex(cursorX, cursorY) >> 1]);
+				short tile = stripFlags(tileData[pixelToIndex(cursorX, cursorY) >> 1]);
 
 				int tileIndex = codeToIndex(tile);
 
 				// These checks run in order, so a tile matching several kinds gets the last match:
-				// reward 2, then penalty 1, then bonus 3.
-				if (isBonusTile(tile)) {
+				// kind C 2, then kind B 1, then kind A 3.
+				if (isKindA(tile)) {
 					tileIndex = 3;
 				}
 
-				if (isPenaltyTile(tile)) {
+				if (isKindB(tile)) {
 					tileIndex = 1;
 				}
 
-				if (isRewardTile(tile)) {
+				if (isKindC(tile)) {
 					tileIndex = 2;
 				}
 
-				applyTileState(4, tileIndex, 1, true);
+				playEffect(4, tileIndex, 1, true);
 
-				if (bonusMode && historyAt(0) == 7 && historyAt(2) == tileIndex) {
-					handleCommand(0);
+				if (bonusMode && getHistoryValue(0) == 7 && getHistoryValue(2) == tileIndex) {
+					handleCommand2(0);
 					return;
 				}
 				break;
@@ -8938,7 +8884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// update starts.
 				serviceRepaints();
 
-				frameCounter++;
+				frameCounter3++;
 			} catch (Exception e) {
 				// An exception ends only the current frame, and the loop goes on.
 				e.printStackTrace();
@@ -9049,7 +8995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * viewY are kept in 0..7 by adding or subtracting 8.
 	 */
 	public static final void updateCamera() {
-		boolean cameraReset = cameraSnap;
+		boolean cameraReset = mapDirty;
 		int px = cameraClampX;
 		int py = cameraClampY;
 
@@ -9157,16 +9103,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				tileCol = mapCols - 8;
 			}
 
-			if (tileRow > mapHeight - 8) {
-				viewY = tileRow - (mapHeight - 8);
-				tileRow = mapHeight - 8;
+			if (tileRow > mapRows - 8) {
+				viewY = tileRow - (mapRows - 8);
+				tileRow = mapRows - 8;
 			}
 
 			drawTiles(tileCol, tileRow, 8, 8);
 		}
 
 		backBuffer.setClip(0, 0, 128, 64);
-		cameraSnap = false;
+		mapDirty = false;
 
 		lastCameraX = px;
 		lastCameraY = py;

@@ -7,7 +7,7 @@ public class GloftMENY extends MIDlet {
 		// reuses the existing screen.
 		if (canvas == null) {
 			this.instance = this;
-			this.canvas = new GameScreen();
+			this.canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(this.canvas);
 		} else {
 			Display.getDisplay(this).setCurrent(this.canvas);
@@ -29,5 +29,5 @@ public class GloftMENY extends MIDlet {
 	}
 
 	public static GloftMENY instance = null;
-	public static GameScreen canvas = null;
+	public static GameCanvas canvas = null;
 }

@@ -6,7 +6,7 @@ public class GloftTROP extends MIDlet {
 		// The static canvas survives pause, so only the first start or a start after destroyApp
 		// creates it.
 		if (canvas == null) {
-			canvas = new GameScreen();
+			canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
 		} else {
 			Display.getDisplay(this).setCurrent(canvas);
@@ -25,5 +25,5 @@ public class GloftTROP extends MIDlet {
 		canvas = null;
 	}
 
-	public static GameScreen canvas = null;
+	public static GameCanvas canvas = null;
 }

@@ -1,0 +1,66 @@
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as a player does: GloftMENY started in MicroEmulator (in this JVM, so the tests can
+ * read GameCanvas's static state), driven with key presses. Each test class gets a JVM of its own.
+ */
+final class Play {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static boolean started;
+
+    /** Starts the MIDlet and waits for the main menu (state 17). */
+    static synchronized void toMainMenu() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GloftMENY"});
+        }
+        waitState(22, 10000);
+        press(SELECT);
+        waitState(2, 10000);
+        press('5');
+        waitState(17, 5000);
+    }
+
+    /** Presses and releases a key (a Nokia key code or a digit character), with two frames held. */
+    static void press(int key) {
+        GameCanvas canvas = GloftMENY.canvas;
+        canvas.keyPressed(key);
+        frames(2);
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    static void presses(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    static void frames(int count) {
+        int until = GameCanvas.frameCounter3 + count;
+        long deadline = System.currentTimeMillis() + 200L * count + 1000;
+        while (GameCanvas.frameCounter3 < until && System.currentTimeMillis() < deadline) {
+            sleep(10);
+        }
+    }
+
+    static void waitState(int state, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (GameCanvas.carryTile != state) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("state " + GameCanvas.carryTile + ", expected " + state);
+            }
+            sleep(10);
+        }
+        frames(1);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
