@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics (a class here, not an interface, so that no nested
  * class is needed): drawPixels for the ARGB 4444 format, with the horizontal and vertical flips,
- * drawn for real through the MIDP Graphics as ARGB 8888.
+ * drawn for real through the MIDP Graphics as an ARGB 8888 image.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 8192;
@@ -32,6 +33,7 @@ public class DirectGraphics {
                 argb[row * width + col] = (a * 17) << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
             }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+        // An image, not drawRGB: the emulator's drawRGB neither clips nor blends.
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
