@@ -591,9 +591,11 @@ final class BitmapFont
         return BitmapFont.lineBreaks;
     }
 
-    final void drawLines(final byte[] text, final short[] breaks, final int x, int y, int areaWidth, int areaHeight, final int anchor)
+    final void drawLines(final byte[] text, final short[] breaks, final int x, int y, int firstLine, int lineCount, final int anchor)
     {
-        final short lines = breaks[0];
+        // lineCount lines are drawn from firstLine on; a negative count, or one past the last
+        // line, draws the rest.
+        final short lines = (short) ((lineCount < 0 || lineCount > breaks[0] - firstLine) ? breaks[0] - firstLine : lineCount);
         // Lines are one pixel further apart than in drawText, which steps by spacing plus height.
         final int lineHeight = 1 + ((this.frameHeight[0] & 0xFF) + this.lineSpacing);
         if ((anchor & 0x20) != 0x0)
@@ -609,7 +611,7 @@ final class BitmapFont
         }
         this.savedPalette = this.paletteIndex;
         int i = 0;
-        int line = 0;
+        int line = firstLine;
         while (i < lines)
         {
             // Break pairs are read from odd slots as end indexes; the previous line's end is this

@@ -210,7 +210,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int historyIndex;
     public static int historyMin;
     public static int historyMax;
-    public static boolean hasHistory = false;
     public static boolean historyFull;
     public static boolean hintActive = false;
     public static int hintX;
@@ -270,6 +269,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int prevViewRight = -100;
     public static int prevViewBottom = -100;
     public static int visibleCount;
+    /**
+     * Filled by collectSprites with the indices of effects to draw; only the first visibleCount
+     * entries are valid.
+     */
     public static short[] shortBuffer = new short[200];
     public static int mapCols;
     public static int mapHeight;
@@ -1545,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// 34 history bytes per tileData entry.
 		cellCounts = new byte[(boardSize >> 1) * 34];
-		cellLevelTypes = new byte[boardSize >> 1];
+		cellTypeCode = new byte[boardSize >> 1];
 	}
 
 	public static final void convertTileData() {
@@ -1599,7 +1602,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * influences of that type cover the block.
      */
     public static byte[] cellCounts;
-    public static byte[] cellLevelTypes;
     public static int animTimer;
     /**
      * Largest slot-1 value seen in cellMarks; applyInfluence only ever raises it.
@@ -1798,7 +1800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 releaseTileSprite();
                 break;
             case 3:
-                cellLevelTypes = null;
+                cellTypeCode = null;
                 tileData = null;
                 cellMarks = null;
                 cellCounts = null;
@@ -1806,6 +1808,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 releaseLevel();
+                break;
+            case 5:
+                // step 0 of updateStage dropped the title banner (sprites[20]) the menus draw
+                loadMenuSprites();
                 break;
             default:
                 break;
@@ -2298,9 +2304,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clickCol = cursorX;
             clickRow = cursorY;
             int cell;
-            // cellLevelTypes is shared by the cell pair, like tileData.
+            // cellTypeCode is shared by the cell pair, like tileData.
             setTile(cell = pixelToIndex(clickCol, clickRow), (short) value);
-            cellLevelTypes[cell >> 1] = levelTileType[type];
+            cellTypeCode[cell >> 1] = levelTileType[type];
             if (isConnected(cell, type)) {
                 applyInfluence(cell, type, 1);
                 setTileFlag(cell, flagMarked);
@@ -2308,7 +2314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (size == 2 || size == 3) {
             clickCol = cursorX + 8 * (size - 1);
             clickRow = cursorY + 4 * (size - 1);
-            cellLevelTypes[pixelToIndex(clickCol, clickRow) >> 1] = levelTileType[type];
+            cellTypeCode[pixelToIndex(clickCol, clickRow) >> 1] = levelTileType[type];
             fillArea(pixelToIndex(clickCol, clickRow), value, size, size);
             applyAreaInfluence(pixelToIndex(clickCol, clickRow), value, size, size, 1, true);
         }
@@ -4308,9 +4314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int frameCounter2;
 	public static int menuIndex;
 	public static int menuScroll;
-	public static boolean menuReady;
 	public static int menuTimer;
-	public static boolean menuActive;
 	public static int actionDelay;
 	public static boolean soundEnabled;
 	public static byte gameMode;
@@ -4477,27 +4481,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * In bonusMode the game goes to state 4 and sends command 0. Otherwise the menu flags are set
-	 * and the game enters state 16.
+	 * In bonusMode the game goes to state 4 and sends command 0. Otherwise the goals are switched
+	 * on (ropeActive, ropeDone) and the game enters state 16.
 	 */
 	private void showMenu() {
 		if (bonusMode) {
 			changeState(4);
 			handleCommand2(0);
 		} else {
-			menuReady = true;
-			menuActive = true;
+			ropeDone = true;
+			ropeActive = true;
 			changeState(16);
 		}
 	}
 
 	/**
-	 * Runs a full update once every 15 seconds, or on the first call while checksum is still 0.
-	 * levelIndex then shows how far the game is into the current interval: after 10000 ms it is 9
+	 * Runs a full update once every 15 seconds of play, or on the first call while checksum is
+	 * still 0; checksum is the interval start, which changeState moves on by the time spent in
+	 * states 11 and 18 (lastTick marks when they were entered). levelIndex then shows how far the game is into the current interval: after 10000 ms it is 9
 	 * * 10000 / 15000 = 6, so it runs from 0 to 8.
 	 */
 	public static final void updateActors() {
-		if (System.currentTimeMillis() - lastTick >= 15000 || checksum == 0) {
+		if (System.currentTimeMillis() - checksum >= 15000 || checksum == 0) {
 			computeScore();
 			// frameCounter is zeroed just before updateBlockLinks, and playEffect then receives
 			// its value divided by 100.
@@ -5116,7 +5121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // fase do intervalo de 15 s (0 a 8) mostrada na barra de estado
     public static int levelIndex;
     // 33, 34 ou 35 conforme o nível escolhido
-    public static int levelCategory;
+    public static int panelTextId;
     public static int originX;
     public static int originY;
     // ===========================================
@@ -5130,13 +5135,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // itens de cada página do menu
 
             // pilha de páginas do menu
-            public static int[] stackPage;
+            public static int[] stackPage = new int[8];
 
             // cursor salvo de cada nível da pilha
-            public static int[] stackCursor;
+            public static int[] stackCursor = new int[8];
 
             // rolagem salva de cada nível da pilha
-            public static int[] stackScroll;
+            public static int[] stackScroll = new int[8];
             // página atual do menu
             public static int bufferCount;
             // topo da pilha de menu
@@ -5609,10 +5614,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 
                 // Levels 1-3 use category 35, level 0 uses 33, and all others use 34.
                 if (cursorIndex == 1 || cursorIndex == 3 || cursorIndex == 2)
-                    levelCategory = 35;
+                    panelTextId = 35;
                 else if (cursorIndex != 0 )
-                    levelCategory = 34;
-                else  levelCategory =  33;
+                    panelTextId = 34;
+                else  panelTextId =  33;
                 selectLevel(cursorIndex);
                 return;
         }
@@ -6017,7 +6022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         historyIndex = -1;
         boundW = 0;
         mode = -1;
-        hasHistory = true;
+        bonusMode = true;
     }
 
     public static final void releaseUnits() {
@@ -6037,13 +6042,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Called once per frame. Mode 0 moves on at once, mode 1 waits until queuedCount is 0, mode 3
+     * Called once per frame. Mode 0 moves on at once, mode 1 waits until scrollMode is 0, mode 3
      * waits, and mode 8 waits for hintCount. In mode 2 the record decides the next command, and
      * the checks run in order: field 1 values 352 and 353 first, then type 5, 6 or 7 in field 0,
      * then field 2, then 0.
      */
     public static final void updateScroll() {
-        if (!hasHistory) {
+        if (!bonusMode) {
             return;
         }
         if (historyIndex < 0 || historyIndex >= boundW) {
@@ -6056,7 +6061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
 
-                if (queuedCount == 0) {
+                if (scrollMode == 0) {
                     handleCommand2(2);
                 }
                 break;
@@ -6137,7 +6142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * loading, all through static state that every method reads and writes. A packed level script is
      * parsed into map tiles, scoring blocks, board cells and entity records. Cell records are later
      * stepped through by handleCommand2, which places the cursor and stamps tiles. Menu and text
-     * screens share keyState, menuChoice and the scroll fields: each handler reacts to key masks and
+     * screens share keyState, soundOff and the scroll fields: each handler reacts to key masks and
      * calls changeState, and the matching draw method paints a 96x65 area. updateScreen loads
      * resources in stages on successive calls.
      */
@@ -6161,7 +6166,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean awaitingInput;
 	public static boolean markerVisible;
 	public static int hintSpeed;
-	public static int menuChoice;
 	public static int helpPage;
 	public static int scrollPos;
 	public static int scrollTarget;
@@ -6369,20 +6373,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void updateStatsScreen() {
-		// Either of the first two masks flips menuChoice between 0 and 1, and any other value also
+		// Either of the first two masks flips soundOff between 0 and 1, and any other value also
 		// becomes 0; the third mask confirms.
 		if ((keyState & 1028) != 0) {
-			if (menuChoice == 0) {
-				menuChoice = 1;
+			if (soundOff == 0) {
+				soundOff = 1;
 			} else {
-				menuChoice = 0;
+				soundOff = 0;
 			}
 			redrawNeeded = true;
 		} else if ((keyState & 2304) != 0) {
-			if (menuChoice == 0) {
-				menuChoice = 1;
+			if (soundOff == 0) {
+				soundOff = 1;
 			} else {
-				menuChoice = 0;
+				soundOff = 0;
 			}
 			redrawNeeded = true;
 		} else if ((keyState & 81952) != 0) {
@@ -6407,7 +6411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontRenderer.setPaletteIndex(1);
 		fontRenderer.drawString(getText(24), 48, 12, 3);
 		// The selected item is drawn in style 2 and the other in style 1.
-		if (menuChoice == 0) {
+		if (soundOff == 0) {
 			fontRenderer.setPaletteIndex(2);
 			fontRenderer.drawString(getText(5), 48, 32, 3);
 			fontRenderer.setPaletteIndex(1);
@@ -6428,8 +6432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, 0, 96, 65);
 		Object label = null;
 		String text;
-		if (menuChoice == 0) {
-			// Builds the label from text 18, a space, and text 7 or 8 depending on menuChoice.
+		if (soundOff == 0) {
+			// Builds the label from text 18, a space, and text 7 or 8 depending on soundOff.
 			text = (new StringBuffer().append(getText(18)).append(" ").append(getText(7))).toString();
 		} else {
 			text = (new StringBuffer().append(getText(18)).append(" ").append(getText(8))).toString();
@@ -6443,10 +6447,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Unlike toggleOption, the 81952 mask toggles the choice here, and 4227072 leaves the
 		// screen.
 		if ((keyState & 81952) != 0) {
-			if (menuChoice == 0) {
-				menuChoice = 1;
+			if (soundOff == 0) {
+				soundOff = 1;
 			} else {
-				menuChoice = 0;
+				soundOff = 0;
 			}
 		} else if ((keyState & 4227072) != 0) {
 			setLabels(0, 3);
@@ -7049,11 +7053,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean mapDirty;
     /**
-     * Filled by collectSprites with the indices of effects to draw; only the first visibleCount
-     * entries are valid.
-     */
-    public static short[] scriptTable;
-    /**
      * tileTotal is mapCols * mapRows, one entry per map cell. mapWidth and mapHeight2 are twice
      * the column and row counts.
      */
@@ -7076,9 +7075,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Parallel stacks of menu context (state, script index, cursor, scroll). stackTop points at
      * the newest entry and is -1 when the stack is empty.
      */
-    public static int[] savedStates;
-    public static int[] savedScripts;
-    public static int[] savedScrolls;
     public static boolean soundReenabled;
 
     /**
@@ -7191,7 +7187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Keeps only effects whose bits 16 to 23 in flags are nonzero and that overlap the given cell
-     * rectangle. Their array indices go into scriptTable. Only the first frameCounter2 slots are
+     * rectangle. Their array indices go into shortBuffer. Only the first frameCounter2 slots are
      * checked, and null slots are skipped.
      */
     public static final void collectSprites(int x, int y, int width, int height) {
@@ -7205,8 +7201,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void addVisible(short id) {
-        // No bound check; scriptTable must have room for every effect that can match.
-        scriptTable[visibleCount++] = id;
+        // No bound check; shortBuffer must have room for every effect that can match.
+        shortBuffer[visibleCount++] = id;
     }
 
     /**
@@ -7228,7 +7224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drawX = drawOffsetX << 4;
         int drawY = drawOffsetY << 3;
         for (int i = 0; i < visibleCount; i++) {
-            effects[scriptTable[i]].draw(drawX, drawY);
+            effects[shortBuffer[i]].draw(drawX, drawY);
         }
     }
 
@@ -7366,10 +7362,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void pushScript() {
         stackTop++;
-        savedStates[stackTop] = carryTile;
-        savedScripts[stackTop] = bannerState;
+        savedTypes[stackTop] = carryTile;
+        savedNodes[stackTop] = bannerState;
         savedCursors[stackTop] = cursorNode;
-        savedScrolls[stackTop] = scrollNode;
+        savedDepths[stackTop] = scrollNode;
         prevCursor2 = 1;
         cursorNode = 1;
     }
@@ -7380,11 +7376,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * loadNodeScript overwrites it with the cursor.
      */
     public static final void popScript() {
-        changeState(savedStates[stackTop]);
+        changeState(savedTypes[stackTop]);
         if (carryTile == 17 || carryTile == 18) {
-            loadNodeScript(savedScripts[stackTop], savedCursors[stackTop]);
+            loadNodeScript(savedNodes[stackTop], savedCursors[stackTop]);
         }
-        scrollNode = savedScrolls[stackTop];
+        scrollNode = savedDepths[stackTop];
         stackTop--;
     }
 
@@ -8050,7 +8046,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int scrollX;
 	public static int scrollY;
 
-	public static int panelTextId;
 	public static int clickCol;
 	public static int clickRow;
 	public static int clickPending;
