@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte effectSpeed = 2;
     public static final int[][] stateFlags = {
         {68, 69, 70, 71, 72, 73, 74},
-        {235, 239, 237},
+        {235, 239, 237, 234},
         {254},
         {241, 264, 269, 267},
         {247, 252, 261},
@@ -1291,13 +1291,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadNodeScript(3, 1);
 		} else if ((keyState & 0x408000) != 0) {
 			// Cancel from mode 0 enters state 16 only once endFlag is set. From other modes
-			// it issues command 7 when nothing is selected, then resets the selection.
+			// it issues the tutorial's command 7 for a road, then resets the selection.
 			if (controlMode == 0) {
 				if (endFlag) {
 					changeState(16);
 				}
 			} else {
-				if (cursorIndex == 0) {
+				if (bonusMode && cursorIndex == 0) {
 					handleCommand2(7);
 				}
 				endPlacement(true);
@@ -4549,23 +4549,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Both branches return true, so codes in group 2 or group 3 both count, along with their fixed
-	 * ranges. For example, 63 matches through the second branch.
+	 * Codes of 2x2 footprints: group 2 and its fixed ranges; isTypeThree holds the 3x3 ones (group
+	 * 3, for example 63).
 	 */
 	public static final boolean isTypeTwo(int tile) {
 		if ((155 <= tile && tile <= 161) || (53 <= tile && tile <= 62)
 				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 2)
 				|| (140 <= tile && tile <= 146)) {
 			return true;
-		} else if ((162 <= tile && tile <= 164) || 63 == tile || 64 == tile
-				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 3)
-				|| (147 <= tile && tile <= 147)) {
-			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isTypeThree(int tile) {
+		if ((162 <= tile && tile <= 164) || 63 == tile || 64 == tile
+				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 3)
+				|| (147 <= tile && tile <= 147)) {
+			return true;
+		}
 		return false;
 	}
 
@@ -4578,7 +4579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final boolean isScoreTile(short tile) {
 		// Flags are removed before the range tests, so a code with flag bits set still matches.
 		tile = (short) stripFlags(tile);
-		if (1010 <= tile && tile <= 161)
+		if (155 <= tile && tile <= 161)
 			return true;
 		if (162 <= tile && tile <= 164)
 			return true;
@@ -4679,7 +4680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 30:
 		case 32:
 		case 33:
-			cost = 2;
+			cost = 3;
 			break;
 		case 5:
 		case 6:
@@ -5659,8 +5660,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (pendingRefresh) {
             pushState(9);
-        } else if (!isCursorEmpty() && !isSpecialTile(tileData[
-                pixelToIndex(cursorX, cursorY) >> 1])) {
+        } else if (!isCursorEmpty() && !isSpecialTile(stripFlags(tileData[
+                pixelToIndex(cursorX, cursorY) >> 1]))) {
             pushState(8);
         } else {
             pushState(0);
@@ -7787,6 +7788,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 9:
                 stopAllSounds();
                 // Sets currentLevel to currentCount and saves it before state 8 starts the level.
+                // Like New game (11) it clears randomMode, so a random city played before does
+                // not carry over.
+                randomMode = false;
                 currentLevel = currentCount;
                 saveProgress(true);
                 changeState(8);
