@@ -1291,14 +1291,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadNodeScript(3, 1);
 		} else if ((keyState & 0x408000) != 0) {
 			// Cancel from mode 0 enters state 16 only once endFlag is set. From other modes
-			// it issues the tutorial's command 7 for a road, then resets the selection.
+			// it drops a road's path arrows (effect group 7), then resets the selection.
 			if (controlMode == 0) {
 				if (endFlag) {
 					changeState(16);
 				}
 			} else {
-				if (bonusMode && cursorIndex == 0) {
-					handleCommand2(7);
+				if (cursorIndex == 0) {
+					prepareLine(7);
 				}
 				endPlacement(true);
 			}
