@@ -22,12 +22,38 @@ final class Play {
         waitState(17, 5000);
     }
 
+    /** From the main menu, New game and level (0..9) from the level select; waits for play (state 4). */
+    static void toLevel(int level) {
+        toMainMenu();
+        press(SELECT);
+        waitState(17, 2000);
+        presses(DOWN, level);
+        press(SELECT);
+        for (long end = System.currentTimeMillis() + 10000; GameCanvas.carryTile != 4; sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + GameCanvas.carryTile + ", expected 4");
+            }
+            if (GameCanvas.carryTile == 16) {
+                press(LEFT_SOFT);
+            }
+        }
+        frames(1);
+    }
+
     /** Presses and releases a key (a Nokia key code or a digit character), with two frames held. */
     static void press(int key) {
         GameCanvas canvas = GloftMENY.canvas;
         canvas.keyPressed(key);
         frames(2);
         canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Holds a key down for the given number of frames, then releases it. */
+    static void hold(int key, int count) {
+        GloftMENY.canvas.keyPressed(key);
+        frames(count);
+        GloftMENY.canvas.keyReleased(key);
         frames(2);
     }
 
@@ -43,6 +69,19 @@ final class Play {
         while (GameCanvas.frameCounter3 < until && System.currentTimeMillis() < deadline) {
             sleep(10);
         }
+    }
+
+    /** The 96x65 screen as the player sees it (RGB, row by row), taken just after a frame is painted. */
+    static int[] screen() {
+        int frame = GameCanvas.frameCounter3;
+        for (long end = System.currentTimeMillis() + 2000; GameCanvas.frameCounter3 == frame; Thread.yield()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no frame painted");
+            }
+        }
+        int[] rgb = new int[96 * 65];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 96, 0, 0, 96, 65);
+        return rgb;
     }
 
     static void waitState(int state, long millis) {

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelStartTest {
+    @Test
+    public void levelOneLoadsShowsItsGoalsThenPlays() {
+        Play.toMainMenu();
+        Play.press(Play.SELECT); // New game
+        assertEquals(2, GameCanvas.bannerState);
+        Play.press(Play.DOWN);
+        assertEquals(59, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 1
+        Play.press(Play.SELECT);
+        // loading (8), start (3), then the objectives panel (16)
+        StringBuilder seen = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 10000; GameCanvas.carryTile != 16 && System.currentTimeMillis() < end; Thread.yield()) {
+            String s = GameCanvas.carryTile + " ";
+            if (!seen.toString().endsWith(s)) {
+                seen.append(s);
+            }
+        }
+        assertEquals("8 3 ", seen.toString());
+        assertEquals(16, GameCanvas.carryTile);
+        assertEquals(1, GameCanvas.currentLevel);
+        for (int i = 0; i < 6 && GameCanvas.carryTile == 16; i++) {
+            Play.press(Play.LEFT_SOFT); // OK through the goal pages
+        }
+        assertEquals(4, GameCanvas.carryTile);
+        Play.frames(3);
+        // the map of level 1 with the cursor at its start cell, the header and the soft keys
+        assertNotNull(GameCanvas.sprites[19]);
+        assertEquals(16, GameCanvas.mapCols);
+        assertEquals(80, GameCanvas.cursorX);
+        assertEquals(80, GameCanvas.cursorY);
+        assertEquals(10000, GameCanvas.animStep); // $
+        assertEquals(0, GameCanvas.frameCounter); // P
+        assertTrue(GameCanvas.levelIndex >= 0 && GameCanvas.levelIndex <= 8); // progress bar, in eighths
+        assertEquals(21, GameCanvas.leftLabelId); // menu
+        assertEquals(25, GameCanvas.rightLabelId); // goals
+    }
+}
