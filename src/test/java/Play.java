@@ -71,17 +71,9 @@ final class Play {
         }
     }
 
-    /** The 96x65 screen as the player sees it (RGB, row by row), taken just after a frame is painted. */
+    /** The 96x65 screen as the player sees it (RGB, row by row), from the next finished paint. */
     static int[] screen() {
-        int frame = GameCanvas.frameCounter3;
-        for (long end = System.currentTimeMillis() + 2000; GameCanvas.frameCounter3 == frame; Thread.yield()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no frame painted");
-            }
-        }
-        int[] rgb = new int[96 * 65];
-        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 96, 0, 0, 96, 65);
-        return rgb;
+        return Screen.take();
     }
 
     static void waitState(int state, long millis) {

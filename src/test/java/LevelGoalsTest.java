@@ -1,0 +1,178 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 1 played through (goals: 2 Residential zones, a Commercial zone, 100 people): the goal
+ * panels, the 15 s economy tick, level complete, "next level?", saved progress and a restart.
+ * The tests share one game and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelGoalsTest {
+    static final int RESIDENTIAL = 0, COMMERCIAL = 2; // rows of the Zones page of the build menu
+
+    @Test
+    public void a_buildGoalMetPlaysSoundAndShowsThePanel() {
+        Play.toLevel(1);
+        build(RESIDENTIAL);
+        assertEquals(4, GameCanvas.carryTile); // 1 of 2: no panel yet
+        assertEquals(1, GameCanvas.getRopeField(1, 5));
+        Play.presses(Play.LEFT, 4);
+        build(RESIDENTIAL);
+        assertEquals(16, GameCanvas.carryTile);
+        assertEquals(1, GameCanvas.getRopeField(1, 6)); // goal 1 done
+        assertTrue(playing(6));
+        closePanel(4);
+    }
+
+    @Test
+    public void b_economyTickPaysIncomeAndCountsPeopleWhenTheBarIsFull() {
+        Play.presses(Play.RIGHT, 8);
+        build(RESIDENTIAL);
+        Play.presses(Play.DOWN, 4);
+        build(COMMERCIAL);
+        assertEquals(16, GameCanvas.carryTile); // goal 2 done
+        closePanel(4);
+        assertEquals(1, GameCanvas.bonusTimer); // only the tick at the start of play so far
+        assertEquals(0, GameCanvas.frameCounter);
+        int money = GameCanvas.animStep, fullest = 0;
+        // The build menu was open four times: that time does not count towards the 15 s.
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.bonusTimer == 1; Play.frames(1)) {
+            assertTrue("no economy tick", System.currentTimeMillis() < end);
+            fullest = Math.max(fullest, GameCanvas.levelIndex);
+        }
+        assertEquals(8, fullest); // the bar filled, and the tick came then
+        assertEquals(0, GameCanvas.levelIndex);
+        assertTrue(GameCanvas.animStep > money); // income of the zones less upkeep
+        assertEquals(120, GameCanvas.frameCounter); // 3 Residential zones, 4 cells each, 10 a cell
+        Play.frames(2);
+        assertEquals(1, GameCanvas.coinCount); // "$" and "P" blink an up arrow
+        assertEquals(1, GameCanvas.lives);
+    }
+
+    @Test
+    public void c_lastGoalMetCompletesTheLevel() {
+        assertEquals(16, GameCanvas.carryTile); // 100 people: the last goal
+        assertEquals(1, GameCanvas.getRopeField(0, 6));
+        assertTrue(GameCanvas.stageDone);
+        assertTrue(playing(5));
+        closePanel(26); // through 19: "All goals met! Go on?"
+        assertEquals(1, GameCanvas.currentLevel);
+    }
+
+    @Test
+    public void d_noAtNextLevelKeepsPlaying() {
+        Play.press(Play.DOWN); // "Keep playing"
+        Play.press(Play.SELECT);
+        Play.waitState(4, 2000);
+        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(4, GameCanvas.blockCount);
+        assertEquals(0, GameCanvas.rightLabelId); // no "Goals" soft key any more
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(4, GameCanvas.carryTile);
+    }
+
+    @Test
+    public void e_nextLevelFromThePauseMenuStartsLevel2AndSavesIt() throws Exception {
+        Play.press(Play.LEFT_SOFT);
+        Play.waitState(18, 2000);
+        Play.press(Play.DOWN);
+        assertEquals(512, GameCanvas.currentScript[GameCanvas.cursorNode]); // Next level shows
+        Play.press(Play.SELECT);
+        Play.waitState(16, 10000);
+        assertEquals(2, GameCanvas.currentLevel);
+        assertEquals(0, GameCanvas.frameCounter);
+        assertEquals(675, GameCanvas.getRopeField(0, 1)); // level 2's goals
+        assertEquals("2,2", record());
+    }
+
+    @Test
+    public void f_restartShowsContinueAndTheReachedLevelsContinueRestartsLevel2() {
+        closePanel(4);
+        Play.press(Play.LEFT_SOFT);
+        Play.waitState(18, 2000);
+        Play.press(Play.UP); // Exit, yes
+        Play.press(Play.SELECT);
+        Play.press(Play.UP);
+        Play.press(Play.SELECT);
+        for (long end = System.currentTimeMillis() + 5000; GloftMENY.canvas != null; Play.sleep(10)) {
+            assertTrue("not destroyed", System.currentTimeMillis() < end);
+        }
+        // A new start: the statics as a fresh class has them (this JVM keeps the old ones), the
+        // MIDlet started again in the same emulator, so the record store stays.
+        GameCanvas.flagGrid[1][1] |= 0x20000;
+        for (int i = 3; i <= 10; i++) {
+            GameCanvas.flagGrid[2][i] |= 0x20000;
+        }
+        GameCanvas.currentCount = -1;
+        GameCanvas.bestCount = 0;
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Play.toMainMenu();
+        assertEquals(9, GameCanvas.currentScript[GameCanvas.cursorNode]); // Continue
+        Play.press(Play.DOWN);
+        Play.press(Play.SELECT); // New game: levels 0..2 reached
+        Play.presses(Play.DOWN, 2);
+        assertEquals(60, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        Play.press(Play.DOWN);
+        assertEquals(58, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 3 hidden
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.UP);
+        assertEquals(9, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        Play.press(Play.SELECT);
+        Play.waitState(16, 10000);
+        assertEquals(2, GameCanvas.currentLevel);
+        assertFalse(GameCanvas.randomMode);
+    }
+
+    /** FIRE, Zones, the row, FIRE on the map: one zone at the cursor. */
+    static void build(int row) {
+        int blocks = GameCanvas.blockCount;
+        Play.press(Play.SELECT);
+        Play.waitState(11, 2000);
+        waitMenu();
+        Play.press(Play.SELECT);
+        Play.frames(8);
+        waitMenu();
+        Play.presses(Play.DOWN, row);
+        Play.press(Play.SELECT);
+        Play.waitState(4, 2000);
+        Play.press(Play.SELECT);
+        assertEquals(blocks + 1, GameCanvas.blockCount);
+    }
+
+    /** OK through the goal pages until the panel gives way to the given state. */
+    static void closePanel(int next) {
+        for (int i = 0; i < 4 && GameCanvas.carryTile == 16; i++) {
+            Play.press(Play.LEFT_SOFT);
+        }
+        Play.waitState(next, 2000);
+    }
+
+    static void waitMenu() {
+        for (int i = 0; i < 30 && GameCanvas.menuState != 0; i++) {
+            Play.frames(1);
+        }
+    }
+
+    static boolean playing(int sound) {
+        try {
+            java.lang.reflect.Field f = com.nokia.mid.sound.Sound.class.getDeclaredField("playing");
+            f.setAccessible(true);
+            return f.getBoolean(GameCanvas.sounds[sound]);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(GameCanvas.recordStoreName, false);
+        byte[] bytes = store.getRecord(1);
+        store.closeRecordStore();
+        return bytes[0] + "," + bytes[1];
+    }
+}
