@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 1: the build menu, placing a zone and a building, and a refused placement. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BuildTest {
+    static boolean soundPlayed(int index) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.sounds[index].getClass().getDeclaredField("playing");
+        f.setAccessible(true);
+        return f.getBoolean(GameCanvas.sounds[index]);
+    }
+
+    @Test
+    public void a_menuPagesUpDownAndBack() {
+        Play.toLevel(1);
+        Play.press(Play.SELECT);
+        Play.waitState(11, 2000);
+        assertArrayEquals(new int[] {68, 69, 70, 71, 72, 73, 74}, GameCanvas.stateFlags[GameCanvas.bufferCount]);
+        Play.press(Play.UP);
+        assertEquals(6, GameCanvas.hintTimer);
+        Play.press(Play.DOWN);
+        assertEquals(0, GameCanvas.hintTimer);
+        Builder.menuKey(Play.SELECT);
+        // the category's items, each shown with " $" and its cost; the road is among them
+        assertArrayEquals(new int[] {235, 239, 237, 234}, GameCanvas.stateFlags[GameCanvas.bufferCount]);
+        assertEquals(100, GameCanvas.getTileValue(235));
+        assertEquals(10, GameCanvas.getTileValue(234));
+        Builder.menuKey(Play.RIGHT_SOFT);
+        assertEquals(0, GameCanvas.bufferCount);
+        assertEquals(11, GameCanvas.carryTile);
+        Play.press(Play.RIGHT_SOFT);
+        Play.waitState(4, 2000);
+    }
+
+    @Test
+    public void b_zoneBlockPlaced() throws Exception {
+        Builder.choose(Builder.ZONES, 0);
+        assertEquals(1, GameCanvas.controlMode);
+        Builder.clearOfTick();
+        int money = GameCanvas.animStep;
+        assertTrue(!soundPlayed(2));
+        Play.press(Play.SELECT);
+        assertEquals(money - 100, GameCanvas.animStep);
+        assertEquals(1, GameCanvas.blockCount);
+        assertEquals(4, GameCanvas.actors[0].cellCount);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(Builder.tile(GameCanvas.actors[0].cells[i]) != 0);
+        }
+        assertTrue(soundPlayed(2));
+        assertEquals(0, GameCanvas.controlMode);
+    }
+
+    @Test
+    public void c_occupiedGroundRefusedNothingChanges() {
+        Builder.moveTo(128, 80);
+        Builder.choose(Builder.ZONES, 1);
+        Builder.moveTo(80, 80);
+        Builder.clearOfTick();
+        int money = GameCanvas.animStep;
+        Play.press(Play.SELECT);
+        Play.waitState(5, 2000);
+        assertEquals("A zone cannot go here.", GameCanvas.getText(GameCanvas.panelTextId));
+        assertEquals(money, GameCanvas.animStep);
+        assertEquals(1, GameCanvas.blockCount);
+        Play.press(Play.SELECT);
+        Play.waitState(4, 2000);
+        assertEquals(1, GameCanvas.controlMode);
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(0, GameCanvas.controlMode);
+        assertEquals(-1, GameCanvas.cursorIndex);
+        assertEquals(money, GameCanvas.animStep);
+        assertEquals(1, GameCanvas.blockCount);
+    }
+
+    @Test
+    public void d_officeTowerTakesThreeByThree() {
+        Builder.moveTo(128, 56);
+        Builder.choose(Builder.COMMERCE, 2);
+        assertEquals(3, GameCanvas.minesLeft);
+        Builder.clearOfTick();
+        int money = GameCanvas.animStep;
+        Play.press(Play.SELECT);
+        assertEquals(money - 2500, GameCanvas.animStep);
+        // 9 footprint cells; tileData holds two cells an entry, so each counts twice
+        assertEquals(18, Builder.count(164));
+    }
+}
