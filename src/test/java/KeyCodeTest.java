@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The typed codes: 1-2-4-6-3-0 opens every level, 6-3-0-1-2-4 meets every goal of the level played. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class KeyCodeTest {
+    private static void type(String digits) {
+        for (char c : digits.toCharArray()) {
+            Play.press(c);
+        }
+    }
+
+    @Test
+    public void a_unlockCodeOpensEveryLevelInTheLevelSelectAndAWrongDigitClearsIt() {
+        Play.toMainMenu();
+        Play.press(Play.SELECT);
+        assertEquals(2, GameCanvas.bannerState);
+        type("1247630"); // 7 is wrong: 6-3-0 starts over, nothing opens
+        assertEquals(2, GameCanvas.visiblenodes);
+        type("9124630"); // 9 clears the 6-3-0, then the code
+        assertEquals(10, GameCanvas.visiblenodes);
+        assertEquals(7, GameCanvas.visibleRows);
+        assertEquals(1, GameCanvas.cursorNode); // the list was reloaded
+        Play.press(Play.UP);
+        assertEquals(67, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 9
+        assertEquals(4, GameCanvas.scrollNode); // levels 3..9 show
+        Play.press(Play.DOWN);
+        assertEquals(1, GameCanvas.cursorNode);
+        assertEquals(1, GameCanvas.scrollNode);
+    }
+
+    @Test
+    public void b_secondCodeInPlayMeetsEveryGoalAndEndsTheLevel() {
+        Play.press(Play.DOWN);
+        Play.press(Play.SELECT); // level 1
+        for (long end = System.currentTimeMillis() + 10000; GameCanvas.carryTile != 4; Play.sleep(10)) {
+            assertTrue("state " + GameCanvas.carryTile, System.currentTimeMillis() < end);
+            if (GameCanvas.carryTile == 16) {
+                Play.press(Play.LEFT_SOFT);
+            }
+        }
+        SoundProbe.install();
+        type("630124");
+        Play.waitState(16, 2000);
+        assertEquals(1, SoundProbe.played[5]); // all goals met
+        for (long end = System.currentTimeMillis() + 5000; GameCanvas.carryTile != 26; Play.sleep(10)) {
+            assertTrue("state " + GameCanvas.carryTile, System.currentTimeMillis() < end);
+            if (GameCanvas.carryTile == 16) {
+                Play.press(Play.LEFT_SOFT);
+            }
+        }
+        assertEquals(1, GameCanvas.currentLevel);
+    }
+}
