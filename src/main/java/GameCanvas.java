@@ -1517,6 +1517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// whatever the level.
 		animStep = 100000;
 		markerVisible = false;
+		hintActive = false;
 		gameState = 0;
 		loadLevel(level);
 		if (level == 0) {

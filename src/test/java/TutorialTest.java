@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The tutorial (level 0) played through as a player does: the advisor's speech bubbles, the key
+ * drills, "build X here" on the marked spot, the Info step, then its end and level 1. The tests
+ * share one game and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TutorialTest {
+
+    @Test
+    public void a_advisorSpeaksAndScrollsThenTheFirstDrillStarts() {
+        Play.toLevel(0);
+        waitBubble();
+        assertEquals(620, GameCanvas.lastChoice);
+        // The welcome text is longer than the bubble: CONFIRM shows its next lines first.
+        assertFalse(GameCanvas.introSkip);
+        Play.press(Play.SELECT);
+        waitBubble();
+        assertEquals(4, GameCanvas.introTimer);
+        Play.press(Play.SELECT);
+        waitBubble();
+        assertEquals(352, GameCanvas.lastChoice);
+        Play.press(Play.SELECT);
+        waitMode(5);
+        assertEquals(4, GameCanvas.carryTile);
+        assertTrue(GameCanvas.hintActive);
+    }
+
+    @Test
+    public void b_wrongKeyInADrillDoesNotAdvanceIt() {
+        int step = GameCanvas.historyIndex;
+        Play.press('1');
+        Play.press('9');
+        Play.press('5');
+        Play.press('2');
+        Play.press('4');
+        assertEquals(4, GameCanvas.carryTile);
+        assertEquals(5, GameCanvas.mode);
+        assertEquals(step, GameCanvas.historyIndex);
+        Play.press('6');
+        Play.press('8');
+        waitBubble();
+        assertEquals(353, GameCanvas.lastChoice);
+    }
+
+    @Test
+    public void c_buildStepsInspectAndTheEndLeadToLevelOne() {
+        int builds = 0;
+        boolean inspected = false;
+        long end = System.currentTimeMillis() + 120000;
+        while (GameCanvas.currentLevel == 0) {
+            assertTrue("tutorial stuck", System.currentTimeMillis() < end);
+            int state = GameCanvas.carryTile;
+            if (state == 7 || state == 16) {
+                Play.press(Play.SELECT);
+            } else if (state == 4 && GameCanvas.mode == 6) {
+                Play.press('1');
+                Play.press('3');
+                Play.press('7');
+                Play.press('9');
+            } else if (state == 4 && GameCanvas.mode == 3 && GameCanvas.controlMode == 0) {
+                int item = GameCanvas.getHistoryValue(2);
+                // Only the building asked for can be chosen, on the marked spot.
+                assertTrue(GameCanvas.markerVisible);
+                for (int type = 0; type < 34; type++) {
+                    assertEquals(type == item ? 1 : 0, GameCanvas.levelEnabled[type]);
+                }
+                if (GameCanvas.moveCount % 2 != 0) {
+                    // This step's goal opens after the population goal before it: wait for people.
+                    fifteenSecondsPass();
+                    continue;
+                }
+                int money = GameCanvas.animStep;
+                moveTo(GameCanvas.cursorX2, GameCanvas.cursorY2);
+                build(item == 18 ? 4 : 0, item == 3 ? 1 : item == 2 ? 2 : 0);
+                assertTrue(GameCanvas.animStep < money);
+                builds++;
+            } else if (state == 4 && GameCanvas.mode == 7) {
+                // "Select a zone and choose Info": the Industrial zone just built.
+                moveTo(GameCanvas.cursorX2, GameCanvas.cursorY2);
+                menuKey('5');
+                menuKey('5');
+                Play.waitState(20, 2000);
+                inspected = true;
+                Play.press('5');
+                Play.press('5');
+            } else if (state == 4 && !GameCanvas.bonusMode) {
+                // The tutorial is over: every building can be built again; the last goal needs people.
+                for (int type = 0; type < 34; type++) {
+                    assertEquals(1, GameCanvas.levelEnabled[type]);
+                }
+                fifteenSecondsPass();
+            } else {
+                Play.frames(1);
+            }
+        }
+        assertEquals(4, builds);
+        assertTrue(inspected);
+        Play.waitState(16, 10000);
+        assertEquals(1, GameCanvas.currentLevel);
+    }
+
+    /** Waits until the advisor's bubble has slid in and waits for CONFIRM. */
+    private static void waitBubble() {
+        Play.waitState(7, 5000);
+        for (long end = System.currentTimeMillis() + 3000; GameCanvas.introState != 2; Play.sleep(10)) {
+            assertTrue("bubble not shown", System.currentTimeMillis() < end);
+        }
+        Play.frames(1);
+    }
+
+    private static void waitMode(int mode) {
+        for (long end = System.currentTimeMillis() + 3000; GameCanvas.mode != mode; Play.sleep(10)) {
+            assertTrue("mode " + GameCanvas.mode, System.currentTimeMillis() < end);
+        }
+    }
+
+    /** The economy ticks every 15 s of play; moves its clock on instead of waiting. */
+    private static void fifteenSecondsPass() {
+        GameCanvas.checksum -= 15000;
+        Play.frames(3);
+    }
+
+    /** Steps the pointer (diagonals first) until the cursor is on the given cell pixel. */
+    private static void moveTo(int x, int y) {
+        for (int i = 0; i < 40 && (GameCanvas.cursorX != x || GameCanvas.cursorY != y); i++) {
+            int dx = Integer.signum(x - GameCanvas.cursorX);
+            int dy = Integer.signum(y - GameCanvas.cursorY);
+            Play.press(dx == 0 ? (dy > 0 ? Play.DOWN : Play.UP) : dy == 0 ? (dx > 0 ? Play.RIGHT : Play.LEFT)
+                    : dy > 0 ? (dx > 0 ? '9' : '7') : (dx > 0 ? '3' : '1'));
+        }
+        assertEquals(x, GameCanvas.cursorX);
+        assertEquals(y, GameCanvas.cursorY);
+    }
+
+    /** Build menu: category and item by their rows, then FIRE places it. */
+    private static void build(int category, int item) {
+        menuKey('5');
+        for (int i = 0; i < category; i++) {
+            menuKey(Play.DOWN);
+        }
+        menuKey('5');
+        for (int i = 0; i < item; i++) {
+            menuKey(Play.DOWN);
+        }
+        menuKey('5');
+        assertEquals(1, GameCanvas.controlMode);
+        Play.press('5');
+    }
+
+    /** A key in the build menu, then the menu's blink and pause until it takes keys again. */
+    private static void menuKey(int key) {
+        Play.press(key);
+        for (long end = System.currentTimeMillis() + 3000; GameCanvas.carryTile == 11 && GameCanvas.menuState != 0; Play.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+    }
+}
