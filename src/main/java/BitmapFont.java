@@ -343,7 +343,7 @@ final class BitmapFont
             drawY = y + this.glyphData[index + this.unitSize2];
         }
         final int transform = flags ^ (rowFlags & 0xF);
-        // Nothing is drawn or measured for fonts[7].
+        // Nothing is drawn or measured for sprites[7].
         if (this != GameCanvas.sprites[7])
         {
             if (BitmapFont.measuring)
@@ -425,7 +425,7 @@ final class BitmapFont
                     {
                         final int value = data[pos++] & 0xFF;
                         short color = colors[value & this.paletteMask];
-                        // For alternateFont this one colour value is swapped for another before
+                        // For fontHolder this one colour value is swapped for another before
                         // drawing.
                         if (this == GameCanvas.fontHolder && color == -241)
                         {
@@ -593,8 +593,8 @@ final class BitmapFont
 
     final void drawLines(final byte[] text, final short[] breaks, final int x, int y, int firstLine, int lineCount, final int anchor)
     {
-        // lineCount lines are drawn from firstLine on; a negative count, or one past the last
-        // line, draws the rest.
+        // lineCount lines are drawn from firstLine on; a negative count, or one that runs past the
+        // last line, draws the rest.
         final short lines = (short) ((lineCount < 0 || lineCount > breaks[0] - firstLine) ? breaks[0] - firstLine : lineCount);
         // Lines are one pixel further apart than in drawText, which steps by spacing plus height.
         final int lineHeight = 1 + ((this.frameHeight[0] & 0xFF) + this.lineSpacing);
