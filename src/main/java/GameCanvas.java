@@ -1783,8 +1783,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Tears a level down one stage per call, mirroring updateStage. Units, effects, panels and actors
-     * are released before the tile arrays are dropped. Once stepIndex reaches 10, it switches to
-     * state 17 and builds the menu with its cursor and page set.
+     * are released before the tile arrays are dropped, and the menu banner is loaded again. Once
+     * stepIndex reaches 10, it switches to state 17 and builds the menu with its cursor and page set.
      */
     public static final void cleanupStage() {
         switch (stepIndex) {
@@ -4499,8 +4499,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Runs a full update once every 15 seconds of play, or on the first call while checksum is
 	 * still 0; checksum is the interval start, which changeState moves on by the time spent in
-	 * states 11 and 18 (lastTick marks when they were entered). levelIndex then shows how far the game is into the current interval: after 10000 ms it is 9
-	 * * 10000 / 15000 = 6, so it runs from 0 to 8.
+	 * states 11 and 18 (lastTick marks when they were entered). levelIndex then shows how far the
+	 * game is into the current interval: after 10000 ms it is 9 * 10000 / 15000 = 6, so it runs
+	 * from 0 to 8.
 	 */
 	public static final void updateActors() {
 		if (System.currentTimeMillis() - checksum >= 15000 || checksum == 0) {
