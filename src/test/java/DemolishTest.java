@@ -43,13 +43,7 @@ public class DemolishTest {
     @Test
     public void c_demolishZoneGoesWithItsCells() {
         short[] cells = GameCanvas.actors[0].cells;
-        Builder.inspect();
-        Play.press(Play.DOWN);
-        Builder.menuKey(Play.SELECT);
-        Play.waitState(21, 2000);
-        Play.press(Play.LEFT);
-        Play.press(Play.SELECT);
-        Play.waitState(4, 2000);
+        demolishYes();
         assertEquals(0, GameCanvas.blockCount);
         for (int i = 0; i < 4; i++) {
             assertEquals(0, Builder.tile(cells[i]));
@@ -63,13 +57,7 @@ public class DemolishTest {
         Play.press(Play.SELECT);
         Builder.clearOfTick();
         int money = GameCanvas.animStep;
-        Builder.inspect();
-        Play.press(Play.DOWN);
-        Builder.menuKey(Play.SELECT);
-        Play.waitState(21, 2000);
-        Play.press(Play.LEFT);
-        Play.press(Play.SELECT);
-        Play.waitState(4, 2000);
+        demolishYes();
         assertEquals(money + 1250, GameCanvas.animStep);
         assertEquals(0, Builder.count(164));
     }
@@ -81,6 +69,17 @@ public class DemolishTest {
         Builder.inspect();
         assertTrue(!demolishShown());
         Play.press(Play.RIGHT_SOFT);
+        Play.waitState(4, 2000);
+    }
+
+    /** Info/Demolish on the building under the cursor, Demolish, then yes. */
+    private static void demolishYes() {
+        Builder.inspect();
+        Play.press(Play.DOWN);
+        Builder.menuKey(Play.SELECT);
+        Play.waitState(21, 2000);
+        Play.press(Play.LEFT);
+        Play.press(Play.SELECT);
         Play.waitState(4, 2000);
     }
 }
