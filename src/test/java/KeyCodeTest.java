@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -37,22 +36,12 @@ public class KeyCodeTest {
     public void b_secondCodeInPlayMeetsEveryGoalAndEndsTheLevel() {
         Play.press(Play.DOWN);
         Play.press(Play.SELECT); // level 1
-        for (long end = System.currentTimeMillis() + 10000; GameCanvas.carryTile != 4; Play.sleep(10)) {
-            assertTrue("state " + GameCanvas.carryTile, System.currentTimeMillis() < end);
-            if (GameCanvas.carryTile == 16) {
-                Play.press(Play.LEFT_SOFT);
-            }
-        }
+        Play.okThroughGoals(4, 10000);
         SoundProbe.install();
         type("630124");
         Play.waitState(16, 2000);
         assertEquals(1, SoundProbe.played[5]); // all goals met
-        for (long end = System.currentTimeMillis() + 5000; GameCanvas.carryTile != 26; Play.sleep(10)) {
-            assertTrue("state " + GameCanvas.carryTile, System.currentTimeMillis() < end);
-            if (GameCanvas.carryTile == 16) {
-                Play.press(Play.LEFT_SOFT);
-            }
-        }
+        Play.okThroughGoals(26, 5000);
         assertEquals(1, GameCanvas.currentLevel);
     }
 }

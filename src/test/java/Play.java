@@ -29,9 +29,14 @@ final class Play {
         waitState(17, 2000);
         presses(DOWN, level);
         press(SELECT);
-        for (long end = System.currentTimeMillis() + 10000; GameCanvas.carryTile != 4; sleep(10)) {
+        okThroughGoals(4, 10000);
+    }
+
+    /** Waits for a state, pressing OK whenever the goals panel (state 16) shows on the way. */
+    static void okThroughGoals(int state, long millis) {
+        for (long end = System.currentTimeMillis() + millis; GameCanvas.carryTile != state; sleep(10)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + GameCanvas.carryTile + ", expected 4");
+                throw new AssertionError("state " + GameCanvas.carryTile + ", expected " + state);
             }
             if (GameCanvas.carryTile == 16) {
                 press(LEFT_SOFT);
