@@ -1,6 +1,6 @@
 /*
  * Makes the game's resource files from the readable sources beside it.
- *   java -Djava.awt.headless=true src/gen/MakeResources.java [srcDir] [outDir]
+ *   java -Djava.awt.headless=true src/gen/MakeResources.java srcDir outDir
  * Writes /menu /str /region /nonRegion /cs /leveldata /bcap /l /t /s (no extension, little-endian).
  * Sources: strings.txt (id=text), levels.txt (maps and level scripts), buildings.txt (34 types).
  * All art is a flat placeholder made here: one colour a sheet. The font is rendered from a
@@ -23,8 +23,8 @@ public class MakeResources {
     static Path src, out;
 
     public static void main(String[] args) throws Exception {
-        src = Path.of(args.length > 0 ? args[0] : "src/gen");
-        out = Path.of(args.length > 1 ? args[1] : "target/game-resources");
+        src = Path.of(args[0]);
+        out = Path.of(args[1]);
         Files.createDirectories(out);
         strings();
         levels();
@@ -267,7 +267,7 @@ public class MakeResources {
         return sheet(pal, mods, null, frames, anims);
     }
 
-    /** Buildings sit on their footprint: 1x1 16x8, 2x2 32x16, 3x3 48x24 px, drawn upwards from its bottom. */
+    /** Buildings are blocks 12 (1x1), 26 (2x2) or 40 (3x3) px wide, 10 to 34 px high, drawn upwards from the footprint's bottom. */
     static byte[] buildingSheet(int colour, int[] sizes) {
         int[][] mods = new int[9][];
         for (int s = 0; s < 3; s++) for (int v = 0; v < 3; v++) mods[s * 3 + v] = new int[] {12 + 14 * s, 10 + 10 * s + 2 * v};

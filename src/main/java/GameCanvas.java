@@ -9,7 +9,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-    // ==== from GameCanvas.java
     /*
      * Runs the game's per-frame logic and status-bar drawing on a full-screen canvas, with nearly all
      * game data kept in static fields that the rest of the program reads and writes. The constructor
@@ -675,7 +674,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setTile(index, (short)(value | tileData[index >> 1] & flagMask));
     }
 
-    // ==== from GameCanvas.2.java
     /*
      * Keeps a tile map, cursor, camera and placement state in static fields and drives them from key
      * codes on a full-screen canvas. setTile is the single write path for the map: it keeps the
@@ -1563,7 +1561,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    // ==== from GameCanvas.3.java
     /*
      * Keeps the whole board of a tile-based building game in static arrays. It loads and unloads a
      * level one step per call, reads per-type tables for 34 building types from bundled resources, and
@@ -2435,7 +2432,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ==== from GameCanvas.4.java
     /*
      * Holds the static board state for a staggered isometric tile game on a Nokia full-screen canvas,
      * along with the logic that places square blocks, lays straight paths and keeps per-cell coverage
@@ -3403,7 +3399,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resolveTile( lowerRight );
     }
 
-    // ==== from GameCanvas.5.java
     /*
      * Keeps a Nokia full-screen game board and its interface in static fields, so every helper works
      * on the same state without an instance. It picks road tile codes for a cell from which of its
@@ -4291,7 +4286,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ==== from GameCanvas.6.java
     /*
      * Holds the shared static state and the rules for a tile board drawn on a full-screen canvas. Tile
      * codes keep a small value in their low bits and add flag bits above it. Classifier methods sort
@@ -5104,7 +5098,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final int slotMin = 234;
 
-    // ==== from GameCanvas.7.java
     /*
      * Runs the paged in-game menu, the rope panel and a scripted step sequence for a full-screen Nokia
      * canvas, with all state held in static fields that persist between frames. updateMenu reads
@@ -6139,7 +6132,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ==== from GameCanvas.8.java
     /*
      * Drives a Nokia full-screen canvas game's menus, help and credits text, on-screen hints and level
      * loading, all through static state that every method reads and writes. A packed level script is
@@ -6175,7 +6167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int scrollLimit;
 	public static byte[] textBuffer;
 	/**
-	 * Holds the shared Sprite.lineBreaks array while buildTextBuffer swaps in a larger one;
+	 * Holds the shared BitmapFont.lineBreaks array while buildTextBuffer swaps in a larger one;
 	 * advanceTextScroll puts it back.
 	 */
 	public static short[] savedTextTable;
@@ -7019,7 +7011,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		++blockCount;
 	}
 
-    // ==== from GameCanvas.9.java
     /*
      * Draws and runs a tile-map puzzle game on a Nokia UI full-screen canvas, with a list-style menu
      * system on top of it. Level maps are loaded from a resource pack into static byte arrays.
@@ -8021,7 +8012,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearResource(resID);
     }
 
-    // ==== from MainCanvas.java
     /*
      * Runs a small full-screen game through one canvas that holds all shared state in static fields.
      * run() loops until carryTile becomes -1: each pass folds buffered key events into keysHeld and

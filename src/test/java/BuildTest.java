@@ -9,12 +9,6 @@ import org.junit.runners.MethodSorters;
 /** Level 1: the build menu, placing a zone and a building, and a refused placement. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuildTest {
-    static boolean soundPlayed(int index) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.sounds[index].getClass().getDeclaredField("playing");
-        f.setAccessible(true);
-        return f.getBoolean(GameCanvas.sounds[index]);
-    }
-
     @Test
     public void a_menuPagesUpDownAndBack() {
         Play.toLevel(1);
@@ -38,12 +32,12 @@ public class BuildTest {
     }
 
     @Test
-    public void b_zoneBlockPlaced() throws Exception {
+    public void b_zoneBlockPlaced() {
         Builder.choose(Builder.ZONES, 0);
         assertEquals(1, GameCanvas.controlMode);
         Builder.clearOfTick();
         int money = GameCanvas.animStep;
-        assertTrue(!soundPlayed(2));
+        SoundProbe.install();
         Play.press(Play.SELECT);
         assertEquals(money - 100, GameCanvas.animStep);
         assertEquals(1, GameCanvas.blockCount);
@@ -51,7 +45,7 @@ public class BuildTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(Builder.tile(GameCanvas.actors[0].cells[i]) != 0);
         }
-        assertTrue(soundPlayed(2));
+        assertEquals(1, SoundProbe.played[2]);
         assertEquals(0, GameCanvas.controlMode);
     }
 

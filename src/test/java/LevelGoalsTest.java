@@ -19,6 +19,7 @@ public class LevelGoalsTest {
     @Test
     public void a_buildGoalMetPlaysSoundAndShowsThePanel() {
         Play.toLevel(1);
+        SoundProbe.install();
         build(RESIDENTIAL);
         assertEquals(4, GameCanvas.carryTile); // 1 of 2: no panel yet
         assertEquals(1, GameCanvas.getRopeField(1, 5));
@@ -26,8 +27,8 @@ public class LevelGoalsTest {
         build(RESIDENTIAL);
         assertEquals(16, GameCanvas.carryTile);
         assertEquals(1, GameCanvas.getRopeField(1, 6)); // goal 1 done
-        assertTrue(playing(6));
-        closePanel(4);
+        assertEquals(1, SoundProbe.played[6]);
+        Play.okThroughGoals(4, 2000);
     }
 
     @Test
@@ -37,7 +38,7 @@ public class LevelGoalsTest {
         Play.presses(Play.DOWN, 4);
         build(COMMERCIAL);
         assertEquals(16, GameCanvas.carryTile); // goal 2 done
-        closePanel(4);
+        Play.okThroughGoals(4, 2000);
         assertEquals(1, GameCanvas.bonusTimer); // only the tick at the start of play so far
         assertEquals(0, GameCanvas.frameCounter);
         int money = GameCanvas.animStep, fullest = 0;
@@ -60,8 +61,8 @@ public class LevelGoalsTest {
         assertEquals(16, GameCanvas.carryTile); // 100 people: the last goal
         assertEquals(1, GameCanvas.getRopeField(0, 6));
         assertTrue(GameCanvas.stageDone);
-        assertTrue(playing(5));
-        closePanel(26); // through 19: "All goals met! Go on?"
+        assertEquals(1, SoundProbe.played[5]);
+        Play.okThroughGoals(26, 2000); // through 19: "All goals met! Go on?"
         assertEquals(1, GameCanvas.currentLevel);
     }
 
@@ -93,7 +94,7 @@ public class LevelGoalsTest {
 
     @Test
     public void f_restartShowsContinueAndTheReachedLevelsContinueRestartsLevel2() {
-        closePanel(4);
+        Play.okThroughGoals(4, 2000);
         Play.press(Play.LEFT_SOFT);
         Play.waitState(18, 2000);
         Play.press(Play.UP); // Exit, yes
@@ -129,44 +130,12 @@ public class LevelGoalsTest {
         assertFalse(GameCanvas.randomMode);
     }
 
-    /** FIRE, Zones, the row, FIRE on the map: one zone at the cursor. */
+    /** The Zones page's row placed at the cursor: one zone more. */
     static void build(int row) {
         int blocks = GameCanvas.blockCount;
-        Play.press(Play.SELECT);
-        Play.waitState(11, 2000);
-        waitMenu();
-        Play.press(Play.SELECT);
-        Play.frames(8);
-        waitMenu();
-        Play.presses(Play.DOWN, row);
-        Play.press(Play.SELECT);
-        Play.waitState(4, 2000);
+        Builder.choose(Builder.ZONES, row);
         Play.press(Play.SELECT);
         assertEquals(blocks + 1, GameCanvas.blockCount);
-    }
-
-    /** OK through the goal pages until the panel gives way to the given state. */
-    static void closePanel(int next) {
-        for (int i = 0; i < 4 && GameCanvas.carryTile == 16; i++) {
-            Play.press(Play.LEFT_SOFT);
-        }
-        Play.waitState(next, 2000);
-    }
-
-    static void waitMenu() {
-        for (int i = 0; i < 30 && GameCanvas.menuState != 0; i++) {
-            Play.frames(1);
-        }
-    }
-
-    static boolean playing(int sound) {
-        try {
-            java.lang.reflect.Field f = com.nokia.mid.sound.Sound.class.getDeclaredField("playing");
-            f.setAccessible(true);
-            return f.getBoolean(GameCanvas.sounds[sound]);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static String record() throws Exception {

@@ -24,10 +24,7 @@ public class LevelStartTest {
         assertEquals("8 3 ", seen.toString());
         assertEquals(16, GameCanvas.carryTile);
         assertEquals(1, GameCanvas.currentLevel);
-        for (int i = 0; i < 6 && GameCanvas.carryTile == 16; i++) {
-            Play.press(Play.LEFT_SOFT); // OK through the goal pages
-        }
-        assertEquals(4, GameCanvas.carryTile);
+        Play.okThroughGoals(4, 5000);
         Play.frames(3);
         // the map of level 1 with the cursor at its start cell, the header and the soft keys
         assertNotNull(GameCanvas.sprites[19]);

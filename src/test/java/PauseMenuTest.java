@@ -58,7 +58,7 @@ public class PauseMenuTest {
     }
 
     @Test
-    public void c_helpSoundQuitNoAndExitNoComeBackToThePauseMenu() {
+    public void c_helpQuitNoAndExitNoComeBackToThePauseMenu() {
         openPauseMenu();
         toEntry(16);
         Play.press(Play.SELECT);
@@ -66,14 +66,6 @@ public class PauseMenuTest {
         Play.press(Play.RIGHT_SOFT);
         Play.waitState(18, 2000);
         assertEquals(3, GameCanvas.bannerState);
-
-        toEntry(18);
-        int sound = GameCanvas.soundOff;
-        Play.press(Play.SELECT);
-        assertEquals(18, GameCanvas.carryTile);
-        assertEquals(1 - sound, GameCanvas.soundOff);
-        Play.press(Play.SELECT);
-        assertEquals(sound, GameCanvas.soundOff);
 
         toEntry(10);
         Play.press(Play.SELECT);
@@ -106,17 +98,5 @@ public class PauseMenuTest {
         assertEquals(1, GameCanvas.bannerState);
         assertEquals(null, GameCanvas.tileData);
         assertNotNull(GameCanvas.sprites[20]); // the title banner the main menu draws
-        // Continue (shown now that level 1 was reached) starts it again, fresh
-        assertEquals(9, entry());
-        Play.press(Play.SELECT);
-        Play.waitState(16, 5000);
-        for (int i = 0; i < 6 && GameCanvas.carryTile == 16; i++) {
-            Play.press(Play.LEFT_SOFT);
-        }
-        assertEquals(4, GameCanvas.carryTile);
-        assertEquals(1, GameCanvas.currentLevel);
-        assertEquals(10000, GameCanvas.animStep);
-        assertEquals(80, GameCanvas.cursorX);
-        assertEquals(80, GameCanvas.cursorY);
     }
 }

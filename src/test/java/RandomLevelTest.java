@@ -29,7 +29,7 @@ public class RandomLevelTest {
 
     /** OK through the goals, then pause menu, Quit, yes: back at the main menu. */
     static void quitToMenu() {
-        LevelGoalsTest.closePanel(4);
+        Play.okThroughGoals(4, 2000);
         Play.press(Play.LEFT_SOFT);
         Play.waitState(18, 2000);
         Play.presses(Play.UP, 2); // Quit

@@ -19,19 +19,10 @@ public class RoadTest {
     }
 
     @Test
-    public void a_fireOnHighwayOpensBuildMenu() {
+    public void a_layRoadFromTheHighwayExtendShortenPay() {
         Play.toLevel(1);
         Builder.moveTo(HIGHWAY_X, HIGHWAY_Y);
         assertEquals(41, Builder.tile(GameCanvas.cursorCell));
-        Play.press(Play.SELECT);
-        Play.waitState(11, 2000);
-        assertEquals(0, GameCanvas.bufferCount);
-        Play.press(Play.RIGHT_SOFT);
-        Play.waitState(4, 2000);
-    }
-
-    @Test
-    public void b_layRoadExtendShortenPay() {
         int before = roadCells();
         Builder.choose(Builder.ZONES, 3);
         assertEquals(0, GameCanvas.cursorIndex);

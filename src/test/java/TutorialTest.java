@@ -78,15 +78,17 @@ public class TutorialTest {
                     continue;
                 }
                 int money = GameCanvas.animStep;
-                moveTo(GameCanvas.cursorX2, GameCanvas.cursorY2);
-                build(item == 18 ? 4 : 0, item == 3 ? 1 : item == 2 ? 2 : 0);
+                Builder.moveTo(GameCanvas.cursorX2, GameCanvas.cursorY2);
+                Builder.choose(item == 18 ? Builder.PUBLIC : Builder.ZONES, item == 3 ? 1 : item == 2 ? 2 : 0);
+                assertEquals(1, GameCanvas.controlMode);
+                Play.press('5');
                 assertTrue(GameCanvas.animStep < money);
                 builds++;
             } else if (state == 4 && GameCanvas.mode == 7) {
                 // "Select a zone and choose Info": the Industrial zone just built.
-                moveTo(GameCanvas.cursorX2, GameCanvas.cursorY2);
-                menuKey('5');
-                menuKey('5');
+                Builder.moveTo(GameCanvas.cursorX2, GameCanvas.cursorY2);
+                Builder.inspect();
+                Builder.menuKey(Play.SELECT);
                 Play.waitState(20, 2000);
                 inspected = true;
                 Play.press('5');
@@ -126,40 +128,5 @@ public class TutorialTest {
     private static void fifteenSecondsPass() {
         GameCanvas.checksum -= 15000;
         Play.frames(3);
-    }
-
-    /** Steps the pointer (diagonals first) until the cursor is on the given cell pixel. */
-    private static void moveTo(int x, int y) {
-        for (int i = 0; i < 40 && (GameCanvas.cursorX != x || GameCanvas.cursorY != y); i++) {
-            int dx = Integer.signum(x - GameCanvas.cursorX);
-            int dy = Integer.signum(y - GameCanvas.cursorY);
-            Play.press(dx == 0 ? (dy > 0 ? Play.DOWN : Play.UP) : dy == 0 ? (dx > 0 ? Play.RIGHT : Play.LEFT)
-                    : dy > 0 ? (dx > 0 ? '9' : '7') : (dx > 0 ? '3' : '1'));
-        }
-        assertEquals(x, GameCanvas.cursorX);
-        assertEquals(y, GameCanvas.cursorY);
-    }
-
-    /** Build menu: category and item by their rows, then FIRE places it. */
-    private static void build(int category, int item) {
-        menuKey('5');
-        for (int i = 0; i < category; i++) {
-            menuKey(Play.DOWN);
-        }
-        menuKey('5');
-        for (int i = 0; i < item; i++) {
-            menuKey(Play.DOWN);
-        }
-        menuKey('5');
-        assertEquals(1, GameCanvas.controlMode);
-        Play.press('5');
-    }
-
-    /** A key in the build menu, then the menu's blink and pause until it takes keys again. */
-    private static void menuKey(int key) {
-        Play.press(key);
-        for (long end = System.currentTimeMillis() + 3000; GameCanvas.carryTile == 11 && GameCanvas.menuState != 0; Play.sleep(10)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
     }
 }

@@ -5,21 +5,15 @@
 package com.nokia.mid.sound;
 
 public class Sound {
-    private final byte[] data;
-    private boolean playing;
-
     public Sound(byte[] data, int type) {
         if (data == null || data.length == 0) {
             throw new IllegalArgumentException("no tone data");
         }
-        this.data = data;
     }
 
     public void play(int loops) {
-        playing = true;
     }
 
     public void stop() {
-        playing = false;
     }
 }
