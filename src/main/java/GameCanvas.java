@@ -1324,9 +1324,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				unPlace();
 				return;
 			}
-			// On level 0 without free placement, items can be placed only at tutorial actions 2,
+			// On level 0 outside a random city, items can be placed only at tutorial actions 2,
 			// 4, 6 and 8.
-			if (currentLevel == 0 && !freePlacement && moveCount != 2 && moveCount != 4
+			if (currentLevel == 0 && !randomMode && moveCount != 2 && moveCount != 4
 					&& moveCount != 6 && moveCount != 8) {
 				unPlace();
 				return;
@@ -1510,6 +1510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		checksum = 0L;
 		bestScore = 0L;
 		elapsedTime = 0L;
+		levelIndex = 0;
 		resetCounters();
 		// Funds are 100000 while loadLevel runs; every branch below then sets them to 10000,
 		// whatever the level.
@@ -4272,6 +4273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (introX <= -72 - 1 && introY <= -78) {
                     introState = 0;
+                    canAct = true;
                     changeState(4);
                 }
                 break;
@@ -5717,7 +5719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void releasePanels() {
-
+        ropeCount = 0;
         ropeData = null;
     }
 

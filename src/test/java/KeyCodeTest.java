@@ -4,7 +4,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The typed codes: 1-2-4-6-3-0 opens every level, 6-3-0-1-2-4 meets every goal of the level played. */
+/**
+ * The typed codes: 1-2-4-6-3-0 opens every level, 6-3-0-1-2-4 meets every goal of the level played
+ * and changes nothing in the menus.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KeyCodeTest {
     private static void type(String digits) {
@@ -43,5 +46,22 @@ public class KeyCodeTest {
         assertEquals(1, SoundProbe.played[5]); // all goals met
         Play.okThroughGoals(26, 5000);
         assertEquals(1, GameCanvas.currentLevel);
+    }
+
+    @Test
+    public void c_secondCodeInTheMenusAfterALevelWasQuitChangesNothing() {
+        Play.press(Play.DOWN); // keep playing
+        Play.press(Play.SELECT);
+        RandomLevelTest.quitToMenu();
+        // The code's 2 moves the cursor up as UP does: from Continue round to Exit.
+        type("630124");
+        assertEquals(20, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        Play.presses(Play.DOWN, 2);
+        assertEquals(11, GameCanvas.currentScript[GameCanvas.cursorNode]); // New game
+        Play.press(Play.SELECT);
+        type("630124");
+        assertEquals(67, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 9
+        Play.press(Play.DOWN);
+        assertEquals(58, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 0
     }
 }

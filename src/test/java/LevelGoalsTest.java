@@ -79,7 +79,10 @@ public class LevelGoalsTest {
     }
 
     @Test
-    public void e_nextLevelFromThePauseMenuStartsLevel2AndSavesIt() throws Exception {
+    public void e_nextLevelFromThePauseMenuStartsLevel2WithAnEmptyTickBarAndSavesIt() throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; GameCanvas.levelIndex == 0; Play.frames(1)) {
+            assertTrue("level 1's tick bar stays empty", System.currentTimeMillis() < end);
+        }
         Play.press(Play.LEFT_SOFT);
         Play.waitState(18, 2000);
         Play.press(Play.DOWN);
@@ -88,6 +91,11 @@ public class LevelGoalsTest {
         Play.waitState(16, 10000);
         assertEquals(2, GameCanvas.currentLevel);
         assertEquals(0, GameCanvas.frameCounter);
+        assertEquals(0, GameCanvas.levelIndex);
+        int[] screen = Play.screen();
+        for (int x = 0; x < 96; x++) {
+            assertTrue("yellow at " + x, (screen[10 * 96 + x] & 0xffffff) != 0xe80c09);
+        }
         assertEquals(675, GameCanvas.getRopeField(0, 1)); // level 2's goals
         assertEquals("2,2", record());
     }

@@ -2,12 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Main menu "Random city" (command 12), and Continue afterwards. */
+/** Main menu "Random city" (command 12), Continue afterwards, and a random city on the tutorial's map. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RandomLevelTest {
     @Test
-    public void randomLevelStoresNoProgressAndContinueStillPlaysTheSavedLevel() throws Exception {
+    public void a_randomLevelStoresNoProgressAndContinueStillPlaysTheSavedLevel() throws Exception {
         Play.toLevel(1); // saves [1, 1]
         quitToMenu();
         assertEquals(9, GameCanvas.currentScript[GameCanvas.cursorNode]); // Continue
@@ -25,6 +28,45 @@ public class RandomLevelTest {
         assertFalse(GameCanvas.randomMode);
         assertEquals(1, GameCanvas.currentLevel);
         assertEquals(670, GameCanvas.getRopeField(0, 1)); // level 1's own goals
+    }
+
+    @Test
+    public void b_randomCityOnTheTutorialsMapPlaysAsAnyOther() {
+        quitToMenu();
+        Play.presses(Play.DOWN, 2); // Random city
+        GloftMENY.canvas.keyPressed(Play.SELECT);
+        // The command picks the map at random; as it does, the test sets map 0 before the level loads.
+        for (long end = System.currentTimeMillis() + 2000; GameCanvas.carryTile != 8; Thread.yield()) {
+            assertTrue("no level load", System.currentTimeMillis() < end);
+        }
+        assertTrue(GameCanvas.stepIndex < 2);
+        GameCanvas.currentLevel = 0;
+        GloftMENY.canvas.keyReleased(Play.SELECT);
+        Play.okThroughGoals(4, 10000);
+        assertEquals(0, GameCanvas.currentLevel);
+        Builder.choose(Builder.ZONES, 0); // Residential, beside the highway
+        Builder.clearOfTick();
+        int money = GameCanvas.animStep;
+        Play.press(Play.SELECT);
+        assertEquals(money - 100, GameCanvas.animStep);
+        assertEquals(1, GameCanvas.blockCount);
+        Builder.moveTo(128, 56);
+        Builder.choose(Builder.COMMERCE, 2); // Office tower
+        Builder.clearOfTick();
+        money = GameCanvas.animStep;
+        Play.press(Play.SELECT);
+        assertEquals(money - 2500, GameCanvas.animStep);
+        Builder.moveTo(80, 80);
+        Builder.inspect();
+        Builder.menuKey(Play.SELECT); // Info
+        Play.waitState(20, 2000);
+        Play.presses(Play.SELECT, 2);
+        Play.waitState(4, 2000);
+        int ticks = GameCanvas.bonusTimer;
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.bonusTimer == ticks; Play.frames(1)) {
+            assertTrue("no economy tick", System.currentTimeMillis() < end);
+        }
+        assertTrue(GameCanvas.frameCounter > 0); // people moved in
     }
 
     /** OK through the goals, then pause menu, Quit, yes: back at the main menu. */

@@ -51,7 +51,26 @@ public class TutorialTest {
     }
 
     @Test
-    public void c_buildStepsInspectAndTheEndLeadToLevelOne() {
+    public void c_headerShowsMoneyAndPeopleAgainAfterTheInfoBubbles() {
+        Play.press(Play.SELECT);
+        waitMode(6);
+        for (char key : "1379".toCharArray()) {
+            Play.press(key);
+        }
+        for (int text : new int[] {349, 348, 350}) {
+            waitBubble();
+            assertEquals(text, GameCanvas.lastChoice);
+            Play.press(Play.SELECT);
+        }
+        // The next bubble draws the header again: "$ 10000" and "P 0" in black on its two halves.
+        waitBubble();
+        int[] screen = Play.screen();
+        assertTrue("$ not drawn", darkPixels(screen, 0, 36) > 0);
+        assertTrue("P not drawn", darkPixels(screen, 50, 84) > 0);
+    }
+
+    @Test
+    public void d_buildStepsInspectAndTheEndLeadToLevelOne() {
         int builds = 0;
         boolean inspected = false;
         long end = System.currentTimeMillis() + 120000;
@@ -128,5 +147,17 @@ public class TutorialTest {
     private static void fifteenSecondsPass() {
         GameCanvas.checksum -= 15000;
         Play.frames(3);
+    }
+
+    /** Black pixels in header rows 1..8 between the two columns. */
+    private static int darkPixels(int[] screen, int fromX, int toX) {
+        int n = 0;
+        for (int y = 1; y <= 8; y++) {
+            for (int x = fromX; x <= toX; x++) {
+                int rgb = screen[y * 96 + x];
+                n += ((rgb >> 16 & 0xff) < 64 && (rgb >> 8 & 0xff) < 64 && (rgb & 0xff) < 64) ? 1 : 0;
+            }
+        }
+        return n;
     }
 }
