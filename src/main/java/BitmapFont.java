@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 final class BitmapFont
 {
@@ -29,6 +30,7 @@ final class BitmapFont
     private short signature;
     private byte[] rleData;
     private short[] rleOffset;
+    private Image image; // the sheet's image in image mode
 
     private short unitSize;    // Row Size
     private short unitSize2;// Row Size * 2
@@ -212,9 +214,8 @@ final class BitmapFont
             for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < cellGroupCount; ++BitmapFont.loopIndex)
             {
                 this.glyphRowStart[BitmapFont.loopIndex] = offset;
-                // Unlike the frame counts this byte is read signed, so a count of 128 or more
-                // lowers the running offset.
-                offset += (short) data[BitmapFont.readPos++];
+                // Like the frame counts this byte is read unsigned.
+                offset += (short) (data[BitmapFont.readPos++] & 0xFF);
             }
             this.glyphRowStart[cellGroupCount] = (short) cellCount;
         }
@@ -270,6 +271,7 @@ final class BitmapFont
                 final int size = ((BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) + ((BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) << 8));
                 this.rleData = new byte[size];
                 System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.rleData, 0, size);
+                this.image = Image.createImage(this.rleData, 0, size);
             }
             else
             {
@@ -397,7 +399,7 @@ final class BitmapFont
                 {
                     imageY = drawY - this.offsetY[module];
                 }
-                BitmapFont.graphics.drawImage(null, imageX, imageY, 0);
+                BitmapFont.graphics.drawImage(this.image, imageX, imageY, 0);
                 BitmapFont.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             else
@@ -518,6 +520,7 @@ final class BitmapFont
                 BitmapFont.lineBreaks[count++] = lineWidth;
                 lineWidth = 0;
                 wordWidth = 0;
+                canBreak = 0;
             }
             else
             {

@@ -306,7 +306,7 @@ public final class Sprite
 			index = 0;
 			while (index < rowGroups) {
 				rowStart[index] = start;
-				start += (short) data[readPos++];
+				start += (short) (data[readPos++] & 0xFF);
 				index++;
 			}
 			rowStart[rowGroups] = rowTotal;
@@ -564,8 +564,8 @@ public final class Sprite
 									images[paletteIndex][4 * index + j] = createImage(paletteIndex, index, frameW, frameH, paletteWritten, j);
 									// Once one frame is built, its PLTE and tRNS chunks stay in
 									// outBuffer and later frames of this palette skip rewriting
-									// them.
-									paletteWritten = true;
+									// them. A zero-size frame builds nothing and writes no chunks.
+									paletteWritten |= images[paletteIndex][4 * index + j] != null;
 								}
 							}
 						}
@@ -701,9 +701,14 @@ public final class Sprite
 			return null;
 		}
 
-		// Everything is built in the fixed 4096-byte outBuffer. With 256 colours and transparency
-		// the other chunks take 1116 bytes, which leaves 2980 bytes for h * (w + 1). A 32x32 frame
-		// needs 1056.
+		// Everything is built in outBuffer. With 256 colours and transparency the other chunks take
+		// 1116 bytes besides h * (w + 1) for the rows, so the buffer grows, keeping the chunks a
+		// reused palette needs, when a frame needs more than it holds.
+		if (outBuffer.length < 1116 + h * (w + 1)) {
+			byte[] grown = new byte[1116 + h * (w + 1)];
+			System.arraycopy(outBuffer, 0, grown, 0, outBuffer.length);
+			outBuffer = grown;
+		}
 		outPos = 0;
 		writeBytes(pngSignature);
 
@@ -1000,6 +1005,7 @@ public final class Sprite
 				lineBuffer[lineCount++] = currentW;
 				currentW = 0;
 				wordW = 0;
+				canWrap = false;
 			} else {
 				int charX;
 				if(charCode < ' ') {
