@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
@@ -5886,9 +5887,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((keyState & 1028) != 0) {
                 // tecla acima
                 waitTicks--;
-                // The lower bound depends on inputBuffer2 + 1, not on a fixed child index.
-                if (waitTicks < inputBuffer2 + 1)
-                    waitTicks = inputBuffer2 + 1;
+                // waitTicks counts children from the current rope, so the first child is 1.
+                if (waitTicks < 1)
+                    waitTicks = 1;
             }
         } else {
             // não tem rolamento de linhas
@@ -6640,7 +6641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final int bodyId = titleId + 1;
 		// Wrapping the body sets lineBreaks[0] to its line count; a body of more than four lines
 		// needs the down arrow.
-		fontRenderer.wrapText(getText(bodyId).getBytes(), 86);
+		fontRenderer.wrapText(getText(bodyId).getBytes(), 84);
 		scrollLimit = BitmapFont.lineBreaks[0];
 		if (scrollLimit > 4) {
 			scrollTarget = 4;
@@ -7677,7 +7678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // wrapped to the end: scroll so the cursor is the last visible row
                 scrollNode = cursorNode;
                 for (int i = visibleRows - 1; i > 0; i--) {
-                    if ((currentScript[scrollNode] & 0xa0000) != 0) {
+                    if ((currentScript[scrollNode] & 0x20000) != 0) {
                         scrollNode--;
                     }
                     scrollNode--;
@@ -7705,7 +7706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int startPreview = cursorNode;
                 int advanceNodes = visibleRows - 1;
                 for (; advanceNodes > 0 && startPreview > 0; startPreview--, advanceNodes--) {
-                    if ((currentScript[startPreview] & 0xa0000) != 0) {
+                    if ((currentScript[startPreview] & 0x20000) != 0) {
                         startPreview--;
                     }
                 }
@@ -8211,7 +8212,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		pendingKeysDown |= keyToBit(key);
+		// The key masks are shared with updateKeys on the game thread, so they change under its
+		// lock.
+		synchronized (GameCanvas.class) {
+			pendingKeysDown |= keyToBit(key);
+		}
 	}
 
 	public final void keyRepeated(int key) {
@@ -8219,13 +8224,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		pendingKeysDown |= keyToBit(key);
+		// The key masks are shared with updateKeys on the game thread, so they change under its
+		// lock.
+		synchronized (GameCanvas.class) {
+			pendingKeysDown |= keyToBit(key);
+		}
 	}
 
 	public final void keyReleased(int key) {
 		// Releases are always honoured, even during a hold, so no key stays stuck in keysHeld.
-		pendingKeysUp |= keyToBit(key);
-		keysHeld &= ~pendingKeysUp;
+		synchronized (GameCanvas.class) {
+			pendingKeysUp |= keyToBit(key);
+			keysHeld &= ~pendingKeysUp;
+		}
 	}
 
 	// Maps a key code (sign ignored) to its bit in the key state masks
@@ -8269,7 +8280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void updateKeys() {
+	public static final synchronized void updateKeys() {
 		if (holdFrames > 0) {
 			holdFrames--;
 		}
@@ -8294,7 +8305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void loadResources(String filename, int flagMask) {
 		try {
-			final InputStream stream = "".getClass().getResourceAsStream(filename);
+			final DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(filename));
 
 			resourceCount = stream.read() & 0xFF;
 			resourceCount += (stream.read() & 0xFF) << 8;
@@ -8317,9 +8328,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (size > 0) {
 					if ((flagMask & (1 << i)) != 0) {
 						levelBlocks[i] = new byte[size];
-						stream.read(levelBlocks[i]);
+						stream.readFully(levelBlocks[i]);
 					} else {
-						stream.skip(size);
+						stream.skipBytes(size);
 					}
 				}
 			}
@@ -8974,11 +8985,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			store.closeRecordStore();
 		} catch (Exception e) {
-			// Any failure falls back to currentCount -1 and bestCount 0.
+			// A failed read falls back to currentCount -1 and bestCount 0; a failed write keeps
+			// the counts in memory. The store is closed on the way out either way.
 			e.printStackTrace();
 
-			currentCount = -1;
-			bestCount = 0;
+			if (!write) {
+				currentCount = -1;
+				bestCount = 0;
+			}
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 		}
 	}
 

@@ -709,6 +709,7 @@ public final class GameScreen{
 		}
 		case 11: {
 			Game.finishLoading();
+			final int loadedSlot = Game.loadSlot;
 			Game.loadSlot = -1;
 			Game.actionMode = 0;
 			Game.scrollSpeed = 0;
@@ -726,7 +727,7 @@ public final class GameScreen{
 				break;
 			}
 			if(Game.gameMode == 0 && Game.goalIndex < Game.goalCount) {
-				if(Game.loadSlot != -1) {
+				if(loadedSlot != -1) {
 					Game.showGoals();
 				}
 				Game.goalsVisible = true;
@@ -3081,19 +3082,19 @@ public final class GameScreen{
 			paintPanelFrame(graphics, 380, 15771154, 12, 33, 152, 147, false);
 			Game.smallFont.lineGap = 2;
 			int y = Game.drawReportLine(379, Game.elapsed, 63, "", new StringBuffer().append(" ").append(Game.getText(382)).toString());
-			int score = 0 + (Game.timeLimits[Game.level] - Game.scoreBase);
+			int score = 0 + (Game.timeLimits[Game.level] - Game.elapsed);
 			y = Game.drawReportLine(377, Game.buildCount, y, "", "");
-			score += Game.scoreBase;
+			score += Game.buildCount;
 			y = Game.drawReportLine(383, Game.spent, y, "$", "");
-			score += Game.scoreBase / 10000;
+			score += Game.spent / 10000;
 			y = Game.drawReportLine(384, Game.money, y, "$", "");
-			score += Game.scoreBase / 10000;
+			score += Game.money / 10000;
 			y = Game.drawReportLine(385, Game.visitorCount, y, "", "");
-			score += Game.scoreBase;
+			score += Game.visitorCount;
 			y = Game.drawReportLine(378, Game.population, y, "", "");
-			score += Game.scoreBase / 100;
+			score += Game.population / 100;
 			y = Game.drawReportLine(386, Game.eventCount, y, "", "");
-			score -= Game.scoreBase / 100;
+			score -= Game.eventCount / 100;
 			y += 2;
 			Game.largeFont.setColor(2);
 			Game.largeFont.drawString(new StringBuffer().append(Game.getText(387)).append(": ").append(score).toString(), 88, y, 17);
