@@ -356,6 +356,7 @@ public final class Board
 		}
 		// Rows 1..3 give the level another active board of that type must reach. This board's own
 		// type is skipped.
+		nextType:
 		for(i=1; i<=3; i++) {
 			if(i != type && requirements[i][level1-1] > 0) {
 				found = false;
@@ -364,7 +365,7 @@ public final class Board
 						if(isActiveAt(j)) {
 							found = true;
 							if(GameWorld.boards[j].level >= requirements[i][level1-1]) {
-								return true;
+								continue nextType;
 							}
 						}
 					}
@@ -434,7 +435,7 @@ public final class Board
 				// (6,4) and (5,3).
 				m = x+i-j;
 				n = y-i-j;
-				if(m < 0 || m >= GameWorld.mapWidth || n<0 || m >= GameWorld.mapHeight) {
+				if(m < 0 || m >= GameWorld.mapWidth || n<0 || n >= GameWorld.mapHeight) {
 					return false;
 				}
 				else {

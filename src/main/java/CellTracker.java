@@ -25,7 +25,7 @@ final class CellTracker {
    byte category;            // 建物の種類
    byte slotTypes[];    // 記録済みの値の種類
    private byte remainingCounts[];  // 残り必要数
-   private int   recentCount;          // 記録済み位置の数
+   private int   recentCount;          // 次に記録する位置の番号 (12件で先頭に戻る)
    private short recentPositions[];       // 判定対象だった位置
    private short pendingPairs[];  // 判定保留中の記録
    private int   pendingPairCount;             // 判定保留中の数
@@ -259,7 +259,8 @@ final class CellTracker {
 
       // 重複しなかった場合は記録
       if(i == 12) {
-         recentPositions[recentCount++] = (short)position;
+         recentPositions[recentCount] = (short)position;
+         recentCount = (recentCount + 1) % 12;
       }
 
       // 種類一覧に登録
@@ -538,8 +539,8 @@ final class CellTracker {
             slots[1] = 28;
             break;
          case 4:
-            slots[0] = 3;
-            slots[1] = 28;
+            slots[0] = 4;
+            slots[1] = 29;
             break;
          case 5:
             slots[0] = 5;
@@ -796,7 +797,7 @@ final class CellTracker {
                                     + 65 + GameCanvas.tileRanges[slots[1]][1], 3, 3);
                      } else if (checkLine(cells[i], 2, 2)) {
                         int pick = GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1] + 2);
-                        if (pick > GameCanvas.tileRanges[slots[0]][2]) {
+                        if (pick > GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1]) {
                            GameCanvas.setTile(cells[i], slots[2]);
                         } else {
                            GameCanvas.fillArea(cells[i], pick + 65 + GameCanvas.tileRanges[slots[0]][1], 2, 2);
@@ -1318,7 +1319,7 @@ final class CellTracker {
                tmpE = GameCanvas.codeToIndex((short)cellID);
             }
 
-            if(tmpE != -1){
+            if(tmpE != -1 && candidateCount < candidateKinds.length){
             
                // 種類、座標を記録
                candidateKinds[candidateCount] = (short)tmpE;
@@ -1350,7 +1351,7 @@ final class CellTracker {
                tmpW = content * 2 + widthLimit - 1 - 1;
                tmpH = tmpG - tmpW - 1;
          
-               for(j = 0; j < candidateCount; j++){
+               for(j = 0; j < candidateCount && remainingCounts[index] > 0; j++){
                  
                   // 抽出した種類と一致するものは対象とする
                   if(kind == candidateKinds[j]){

@@ -191,7 +191,8 @@ public final class PlayerHand {
                 ;
             }
             if (i == 12) {
-                this.seenTiles[this.listCount++] = (short) tile;
+                this.seenTiles[this.listCount] = (short) tile;
+                this.listCount = (this.listCount + 1) % 12;
             }
             // Add kind to calls if not present
             for (j = 0; j < 8; j++)
@@ -407,8 +408,8 @@ public final class PlayerHand {
                         patterns[1] = 0x1C;
                         break;
                     case 4:
-                        patterns[0] = 0x3;
-                        patterns[1] = 0x1C;
+                        patterns[0] = 0x4;
+                        patterns[1] = 0x1D;
                         break;
                     case 5:
                         patterns[0] = 0x5;
@@ -646,7 +647,7 @@ public final class PlayerHand {
                                         break BLLLABEL;
                                     }
                                     if(canPlace(k, 2, 2)){
-                                        if((i = GameScreen.nextRandom(GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1] + 2)) > GameScreen.patternRanges[patterns[0]][2]){
+                                        if((i = GameScreen.nextRandom(GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1] + 2)) > GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1]){
                                             GameScreen.setTile(k, patterns[2]);
                                         }else{
                                             GameScreen.placeArea(k, (i + 65 + GameScreen.patternRanges[patterns[0]][1]), 2, 2);
@@ -1065,9 +1066,9 @@ public final class PlayerHand {
                     kind = -1;
                     if (GameScreen.tileAmounts[k >> 1] > 0 && (GameScreen.tileEntries[k >> 1] & FLAG_1024) != 0)
                         kind = GameScreen.resourceKind(GameScreen.entryType(GameScreen.tileEntries[k >> 1]));
-                    if (kind != -1) {
-                        // The candidate buffers are static and hold 80 entries, so more matches in
-                        // one scan would run past them.
+                    if (kind != -1 && candidateCount < candidateKinds.length) {
+                        // The candidate buffers are static and hold 80 entries, so further matches
+                        // in one scan are not kept.
                         candidateKinds[candidateCount] = (short) kind;
                         candidateX[candidateCount] = (short) col;
                         candidateY[candidateCount] = (short) row;
@@ -1110,7 +1111,7 @@ public final class PlayerHand {
         int width2 = width - 1;
         int width3 = length1 - width2 - 1;
 
-        for (int i = 0; i < candidateCount; i++) {
+        for (int i = 0; i < candidateCount && this.pendingCounts[count] > 0; i++) {
             if (kind == candidateKinds[i]) {
                 boolean flag = true;
 

@@ -6,7 +6,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 1: the build menu, placing a zone and a building, and a refused placement. */
+/**
+ * Level 1: the build menu, placing a zone and a building, a refused placement, and a zone in a
+ * city of many buildings.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BuildTest {
     @Test
@@ -82,5 +85,26 @@ public class BuildTest {
         assertEquals(money - 2500, GameCanvas.animStep);
         // 9 footprint cells; tileData holds two cells an entry, so each counts twice
         assertEquals(18, Builder.count(164));
+    }
+
+    @Test
+    public void e_zoneAmongEightyOneConnectedBuildings() {
+        // a city as a long game can leave it: 81 police posts (code 151) joined to the roads
+        // (flagMarked) with capacity left, written onto free ground of the bottom rows; a new
+        // zone gathers them all as candidates
+        int posts = 0;
+        for (int cell = 26 * GameCanvas.mapWidth; cell < GameCanvas.boardSize && posts < 81; cell += 2) {
+            if (Builder.tile(cell) == 0) {
+                GameCanvas.tileData[cell >> 1] = (short) (151 | GameCanvas.flagMarked);
+                GameCanvas.cellTypeCode[cell >> 1] = 30;
+                posts++;
+            }
+        }
+        assertEquals(81, posts);
+        Builder.moveTo(128, 80);
+        Builder.choose(Builder.ZONES, 0);
+        Play.press(Play.SELECT);
+        assertEquals(2, GameCanvas.blockCount);
+        assertEquals(0, GameCanvas.controlMode);
     }
 }
