@@ -3875,7 +3875,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return 132 + tileIndex - 47;
         }
         if (isKindA(tileIndex) && tileIndex != 18) {
-            return 150 + tileFrameOffsets[tileIndex - 65];
+            // Codes 26 to 31 come before the table, which starts at code 65.
+            return 150 + (tileIndex < 65 ? 0 : tileFrameOffsets[tileIndex - 65]);
         }
         if (isKindC(tileIndex) && tileIndex != 19) {
             return 169 + tileIndex - 137;

@@ -104,7 +104,22 @@ public class BuildTest {
         Builder.moveTo(128, 80);
         Builder.choose(Builder.ZONES, 0);
         Play.press(Play.SELECT);
-        assertEquals(2, GameCanvas.blockCount);
+        assertEquals(3, GameCanvas.blockCount);
         assertEquals(0, GameCanvas.controlMode);
+    }
+
+    @Test
+    public void da_cursorOnAnIndustrialLot() {
+        // an industrial zone's cell as its later stages leave it: lot code 28
+        Builder.moveTo(160, 96);
+        Builder.choose(Builder.ZONES, 1);
+        Play.press(Play.SELECT);
+        assertEquals(2, GameCanvas.blockCount);
+        int entry = GameCanvas.cursorCell >> 1;
+        GameCanvas.tileData[entry] = (short) (GameCanvas.tileData[entry] & GameCanvas.flagMask | 28);
+        int frame = GameCanvas.frameCounter3;
+        Play.frames(10);
+        assertTrue(GameCanvas.frameCounter3 >= frame + 10);
+        assertTrue(GameCanvas.clickPending != 0);
     }
 }
