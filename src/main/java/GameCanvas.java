@@ -2712,7 +2712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if( effects[ e ] != null && tiles[ i ] == effects[ e ].cellIndex )
 				{
-					if( effects[ e ].x < tiles[ i ] )
+					if( effects[ e ].x < min )
 						min = effects[ e ].x;
 				}
 			}
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if( effects[ e ] != null && tiles[ i ] == effects[ e ].cellIndex )
 				{
-					if( effects[ e ].y < tiles[ i ] )
+					if( effects[ e ].y < min )
 						min = effects[ e ].y;
 				}
 			}
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Deducts upkeep for every placed category in proportion to the cells placed.
-		for( int id = 0; id <= 31; id++ )
+		for( int id = 1; id <= 33; id++ )
 			animStep -= levelPlaced[ id ] * ( capacityTable[ id ] * costPerItem[ id ] / 100 );
 		
 		animStep -= levelPlaced[ 0 ] * ( capacityTable[ 0 ] * costPerItem[ 0 ] / 100 );
@@ -3671,12 +3671,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // Clears the id from all eight region slots of every actor, so no actor keeps pointing at
-        // a region that no longer exists.
+        // The id in the eight region slots of every actor follows, so an actor keeps its link to
+        // the merged region.
         for (int i = 0; i < blockCount; i++) {
             for (int j = 0; j < 8; j++) {
                 if (actors[i].slotTypes[j] == type) {
-                    actors[i].slotTypes[j] = 0;
+                    actors[i].slotTypes[j] = emptyTile;
                 }
             }
         }

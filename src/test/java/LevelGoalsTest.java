@@ -79,6 +79,25 @@ public class LevelGoalsTest {
     }
 
     @Test
+    public void da_theZoneThatNeedsShopsIsMarkedAtItsLeftCorner() {
+        CellTracker zone = GameCanvas.actors[3]; // the Commercial zone, under the cursor since b_
+        for (long end = System.currentTimeMillis() + 20000; zone.failSlot != 4; Play.frames(1)) {
+            assertTrue("no need shown", System.currentTimeMillis() < end);
+        }
+        Play.frames(2);
+        int left = GameCanvas.mapWidth * 8;
+        for (int i = 0; i < zone.cellCount; i++) {
+            left = Math.min(left, GameCanvas.cellToPixelX(zone.cells[i]));
+        }
+        int[] screen = Play.screen();
+        int at = 0;
+        while (at < screen.length - 1 && (screen[at] & 0xffffff) != 0x00ffff) { // the marker, a cyan square
+            at++;
+        }
+        assertEquals(left - GameCanvas.offsetX + 3, at % 96);
+    }
+
+    @Test
     public void e_nextLevelFromThePauseMenuStartsLevel2WithAnEmptyTickBarAndSavesIt() throws Exception {
         for (long end = System.currentTimeMillis() + 5000; GameCanvas.levelIndex == 0; Play.frames(1)) {
             assertTrue("level 1's tick bar stays empty", System.currentTimeMillis() < end);

@@ -47,6 +47,16 @@ public class RoadTest {
     }
 
     @Test
+    public void b_economyTickChargesTheRoadsUpkeepOnce() {
+        // no zones, so no income: the tick takes 10 % of the 10 $ road for each of the 3 tiles
+        int money = GameCanvas.animStep, tick = GameCanvas.bonusTimer;
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.bonusTimer == tick; Play.frames(1)) {
+            assertTrue("no economy tick", System.currentTimeMillis() < end);
+        }
+        assertEquals(money - 3, GameCanvas.animStep);
+    }
+
+    @Test
     public void c_backCancelsRoad() {
         Builder.moveTo(HIGHWAY_X + 16, HIGHWAY_Y + 8);
         int before = roadCells();
