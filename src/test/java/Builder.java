@@ -62,6 +62,16 @@ final class Builder {
         }
     }
 
+    /** Waits for the next 15 s economy tick (income and upkeep), 20 s at the most. */
+    static void nextTick() {
+        int ticks = GameCanvas.bonusTimer;
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.bonusTimer == ticks; Play.frames(1)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no economy tick");
+            }
+        }
+    }
+
     static int tile(int cell) {
         return GameCanvas.stripFlags(GameCanvas.tileData[cell >> 1]);
     }

@@ -62,10 +62,7 @@ public class RandomLevelTest {
         Play.waitState(20, 2000);
         Play.presses(Play.SELECT, 2);
         Play.waitState(4, 2000);
-        int ticks = GameCanvas.bonusTimer;
-        for (long end = System.currentTimeMillis() + 20000; GameCanvas.bonusTimer == ticks; Play.frames(1)) {
-            assertTrue("no economy tick", System.currentTimeMillis() < end);
-        }
+        Builder.nextTick();
         assertTrue(GameCanvas.frameCounter > 0); // people moved in
     }
 

@@ -49,10 +49,8 @@ public class RoadTest {
     @Test
     public void b_economyTickChargesTheRoadsUpkeepOnce() {
         // no zones, so no income: the tick takes 10 % of the 10 $ road for each of the 3 tiles
-        int money = GameCanvas.animStep, tick = GameCanvas.bonusTimer;
-        for (long end = System.currentTimeMillis() + 20000; GameCanvas.bonusTimer == tick; Play.frames(1)) {
-            assertTrue("no economy tick", System.currentTimeMillis() < end);
-        }
+        int money = GameCanvas.animStep;
+        Builder.nextTick();
         assertEquals(money - 3, GameCanvas.animStep);
     }
 
