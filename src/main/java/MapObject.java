@@ -84,20 +84,20 @@ public final class MapObject {
 			// Static object with a hitbox registered right away
 			case 4:
 				// Hitbox extends 16 px to the left of the sprite
-				final int BOMB_HITBOX_WIDTH_PADDING = 16;
+				final int HITBOX_LEFT_PADDING = 16;
 				values        = new short[1];
 				values[0]     = src[0];             // sheet mode used when drawing
 				frame         = 0;
 				category      = Game.CATEGORY_A;
 				this.flags   |= 0x200;
-				final int bombSpriteIdx = typeIndex;
+				final int sheetIndex = typeIndex;
 				// Example: posX 100 and a 20 x 30 frame give a box at x 84, y posY-30, 36 wide, 30
 				// tall. Flag 0x200 stops it from being added again.
 				Game.addHitBox(
-						posX - BOMB_HITBOX_WIDTH_PADDING,
-						posY - Game.sheets[bombSpriteIdx].frameHeight(frame),
-						Game.sheets[bombSpriteIdx].frameWidth(frame) + BOMB_HITBOX_WIDTH_PADDING,
-						Game.sheets[bombSpriteIdx].frameHeight(frame));
+						posX - HITBOX_LEFT_PADDING,
+						posY - Game.sheets[sheetIndex].frameHeight(frame),
+						Game.sheets[sheetIndex].frameWidth(frame) + HITBOX_LEFT_PADDING,
+						Game.sheets[sheetIndex].frameHeight(frame));
 				break;
 
 			case 6:
@@ -180,11 +180,11 @@ public final class MapObject {
 							.frames[
 							Game.sheets[typeIndex].seqStart[sequence]]
 							& 0xFF);
-			final int BOMB_ICON_ANCHOR_OFFSET = 34;   // layout anchor: board starts 34 px from screen top
+			final int MARKER_TOP_MARGIN = 34;   // layout anchor: board starts 34 px from screen top
 			// The marker is shifted right by half the frame width.
 			int drawX = posX - Game.cameraX + (w >> 1);
 			int drawY = posY - Game.cameraY
-						+ BOMB_ICON_ANCHOR_OFFSET
+						+ MARKER_TOP_MARGIN
 							- h;
 			Game.sheets[11]
 				.drawSequence(9,
@@ -253,18 +253,18 @@ public final class MapObject {
 
 			case 10: {
 				// values: [1]=sheet index, [2]=frame, [3]=row count, [4]=yOffset, [5]=cover flag
-				final int SHATTER_TOP_MARGIN = 34;  // layout anchor: board starts 34 px from screen top
-				final int SHATTER_ROWS_SHOWN = 8;   // pixels cut from the clip height per row
+				final int SLIDE_TOP_MARGIN = 34;  // layout anchor: board starts 34 px from screen top
+				final int ROW_CLIP_STEP = 8;   // pixels cut from the clip height per row
 				int px = posX - Game.cameraX;
-				int py = posY - Game.cameraY + SHATTER_TOP_MARGIN;
+				int py = posY - Game.cameraY + SLIDE_TOP_MARGIN;
 				int ww   = Game.sheets[values[1]].frameWidth(values[2]);
 				int hh   = Game.sheets[values[1]].frameHeight(values[2]);
 				// Clip height shrinks by 8 px per row: frame height 40 with rows 2 leaves 40-24=16
 				// px visible. It is then intersected with the board area.
 				g.setClip(px, py - hh, px + ww,
-						  hh - SHATTER_ROWS_SHOWN
+						  hh - ROW_CLIP_STEP
 							  * (values[3] + 1));
-				g.clipRect(0, SHATTER_TOP_MARGIN, 240, 249);
+				g.clipRect(0, SLIDE_TOP_MARGIN, 240, 249);
 
 				// values[4] is 0 only before the first updateTimer, so the hitbox is added at most
 				// once.
@@ -277,7 +277,7 @@ public final class MapObject {
 
 				// Restores the board clip so the cover frame and later objects are not cut by the
 				// sliding clip.
-				g.setClip(0, SHATTER_TOP_MARGIN, 240, 249);
+				g.setClip(0, SLIDE_TOP_MARGIN, 240, 249);
 
 				// Cover frame from sheet 7 drawn over the sliding sprite
 				if (values[5] == 0) {
@@ -405,7 +405,7 @@ public final class MapObject {
 		}
 
 		final int SPRITE_TOP_MARGIN = 34;   // layout anchor: board starts 34 px from screen top
-		final int HP_BAR_THICKNESS  = 10;   // bar animation cycles over 10 ticks
+		final int FILL_PERIOD  = 10;   // bar animation cycles over 10 ticks
 		int px0 = posX - Game.cameraX;
 		int py0 = posY - Game.cameraY + SPRITE_TOP_MARGIN;
 
@@ -414,7 +414,7 @@ public final class MapObject {
 			// Example: frame height 48 and height 3 give (48-24)*(tick%10)/10, so the fill moves 0
 			// to 21 px over ten ticks.
 			int fill1 = (Game.sheets[typeIndex].frameHeight(values[0]) - ht * 8)
-						* (Game.tick % HP_BAR_THICKNESS) / HP_BAR_THICKNESS;
+						* (Game.tick % FILL_PERIOD) / FILL_PERIOD;
 			Game.drawBar(px0, py0 - ht * 8 - fill1, 0xFFFFFF,
 						 ht, 0, Game.paletteA);
 			Game.drawShade(px0, py0 - ht * 8, ht, Game.paletteA);
@@ -431,7 +431,7 @@ public final class MapObject {
 		if ((flags & 0x80) != 0) {
 			int ht2    = Game.spriteHeight(Game.cellMap[cell >> 1]);
 			int filled = (Game.sheets[typeIndex].frameHeight(values[0]) - ht2 * 8)
-						 * (Game.tick % HP_BAR_THICKNESS) / HP_BAR_THICKNESS;
+						 * (Game.tick % FILL_PERIOD) / FILL_PERIOD;
 			Game.drawBar(px0, py0 - ht2 * 8 - filled, 0xFFFFFF,
 						 ht2, 0, Game.paletteB);
 			Game.drawShade(px0, py0 - ht2 * 8, ht2, Game.paletteB);
@@ -444,13 +444,13 @@ public final class MapObject {
 			if (colorIdx != -1) {
 				int ht3          = Game.spriteHeight(Game.cellMap[cell >> 1]);
 				int px3          = px0 + ht3 * 16 / 2;
-				int ArrowColor       = 0xFF0000;   // red during a blink beat
-				int TargetColor      = 0xFFFF00;   // yellow otherwise
+				int flashColor       = 0xFF0000;   // red during a blink beat
+				int steadyColor      = 0xFFFF00;   // yellow otherwise
 				// Red only on ticks that are a multiple of SPRITE_BLINK_TIMING.
 				int blinkColor   = Game.tick
 								 % Game.SPRITE_BLINK_TIMING == 0
-									? ArrowColor
-									  : TargetColor;
+									? flashColor
+									  : steadyColor;
 				Game.drawLabel(px3, py0 - ht3 * 8,
 							   colorIdx, blinkColor);
 			}
@@ -528,37 +528,37 @@ public final class MapObject {
 
 		// Sequences 0, 2 and 4 are each followed by the next odd one; when any other sequence
 		// finishes, the object is removed.
-		boolean playActive = (sequence == 0 || sequence == 2 || sequence == 4);
+		boolean hasNextSequence = (sequence == 0 || sequence == 2 || sequence == 4);
 
-		if (playActive) {
+		if (hasNextSequence) {
 			// Go to the next sequence
 			setSequence(sequence + 1);
 
 			// findObjectAt returns -1 if nothing is at this cell
-			int blockerId = Game.findObjectAt(cell);
-			if (blockerId == -1) {
+			int occupantId = Game.findObjectAt(cell);
+			if (occupantId == -1) {
 				return;
 			}
 
 			// Expects the object found on this cell to have a non-null values array with at least
 			// one slot.
-			MapObject blocker = Game.objects[blockerId];
-			short oldFrame = blocker.values[0];
-			blocker.values[0] = values[2];       // copy replacement sprite frame
-			blocker.frame  = (byte) values[2];
-			blocker.flags &= ~0x40;
+			MapObject occupant = Game.objects[occupantId];
+			short oldFrame = occupant.values[0];
+			occupant.values[0] = values[2];       // copy replacement sprite frame
+			occupant.frame  = (byte) values[2];
+			occupant.flags &= ~0x40;
 
-			// Hitbox of the old frame at the blocker's current position
-			short oldW = Game.sheets[blocker.typeIndex].frameWidth(oldFrame);
-			short oldH = Game.sheets[blocker.typeIndex].frameHeight(oldFrame);
-			Game.addHitBox(blocker.posX, blocker.posY - oldH, oldW, oldH);
+			// Hitbox of the old frame at the occupant's current position
+			short oldW = Game.sheets[occupant.typeIndex].frameWidth(oldFrame);
+			short oldH = Game.sheets[occupant.typeIndex].frameHeight(oldFrame);
+			Game.addHitBox(occupant.posX, occupant.posY - oldH, oldW, oldH);
 
 			// Hitbox of the new frame at the same position
-			short newW = Game.sheets[blocker.typeIndex].frameWidth(blocker.frame);
-			short newH = Game.sheets[blocker.typeIndex].frameHeight(blocker.frame);
-			Game.addHitBox(blocker.posX, blocker.posY - newH, newW, newH);
+			short newW = Game.sheets[occupant.typeIndex].frameWidth(occupant.frame);
+			short newH = Game.sheets[occupant.typeIndex].frameHeight(occupant.frame);
+			Game.addHitBox(occupant.posX, occupant.posY - newH, newW, newH);
 
-			// The blocker is moved onto this cell, shifted left depending on the tile type
+			// The occupant is moved onto this cell, shifted left depending on the tile type
 			int xOff = 0;
 			short type = Game.tileOf(Game.cellMap[cell >> 1]);
 			if (Game.isSwitch(type)) {
@@ -571,13 +571,13 @@ public final class MapObject {
 			// 48 - xOff and y = 32.
 			short worldX = (short)(cell % Game.mapWidth  * 16 - xOff);
 			short worldY = (short)(cell / Game.mapWidth * 8  + 16);
-			blocker.posX = worldX;
-			blocker.posY = worldY;
+			occupant.posX = worldX;
+			occupant.posY = worldY;
 
-			short blockingCell = Game.tileOf(Game.cellMap[cell >> 1]);
-			if (Game.isSwitch(blockingCell)) {
+			short cellType = Game.tileOf(Game.cellMap[cell >> 1]);
+			if (Game.isSwitch(cellType)) {
 				Game.setCellValue(cell, 2, 2);
-			} else if (Game.isSpecial(blockingCell)) {
+			} else if (Game.isSpecial(cellType)) {
 				Game.setCellValue(cell, 3, 3);
 			}
 		} else {
