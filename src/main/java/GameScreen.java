@@ -9,7 +9,7 @@ public final class GameScreen{
 	 * empty string. Statuses 34..41 have fixed texts. Any other status is used as an index into
 	 * unlockedItems, so it must lie inside that array.
 	 */
-	public static String describeTile(final int zone) {
+	public static String describeZoneStatus(final int zone) {
 		if(zone < 0) {
 			return Game.getText(78);
 		}
@@ -440,7 +440,7 @@ public final class GameScreen{
 				Game.buildArea(Game.buildMode, build, type);
 			}
 			else {
-				tryBuild(build);
+				tryPlaceZone(build);
 			}
 			Game.spawnEffect(Game.cursorX, Game.cursorY, 12, (short)((Game.money < moneyBefore) ? 4 : 3));
 			++Game.buildCount;
@@ -490,7 +490,7 @@ public final class GameScreen{
 	 * which step 0 opens and step 4 closes, so their order must not change. At step 10 the state
 	 * switches to 2 and title music is queued if channel 0 is free.
 	 */
-	public static void advanceState() {
+	public static void loadStageStep() {
 		Game.loadTimer = -1L;
 		switch(Game.loadStep) {
 		case 0: {
@@ -701,7 +701,7 @@ public final class GameScreen{
 		}
 		case 10: {
 			Game.initMap();
-			updateTileStates();
+			initRoadGroups();
 			Game.updateNetwork();
 			Game.setOverlayMode(true);
 			Game.refreshMap();
@@ -750,7 +750,7 @@ public final class GameScreen{
 	 * 1 with the anchor flag; rebuildGroups then splits them. A fresh level passes true and a
 	 * loaded game false.
 	 */
-	private static void updateTileStates() {
+	private static void initRoadGroups() {
 		for(int i = 0; i < Game.tileCount; ++i) {
 			final short value;
 			final short id;
@@ -931,7 +931,7 @@ public final class GameScreen{
 			for(int j = 0; j < size; ++j) {
 				final int cellX = column + i - j;
 				final int cellY = row - i - j;
-				if(cellX >= 0 && cellX < Game.mapWidth && cellY >= 0 && cellY < Game.mapHeight && hasNeighbourOf(cellX, cellY, type)) {
+				if(cellX >= 0 && cellX < Game.mapWidth && cellY >= 0 && cellY < Game.mapHeight && hasRoadNeighbour(cellX, cellY, type)) {
 					connected = true;
 					break;
 				}
@@ -952,7 +952,7 @@ public final class GameScreen{
 	 * Types in alwaysConnectedTypes never need a road. Any other type needs a road on one of its
 	 * four diagonal neighbours.
 	 */
-	private static boolean hasNeighbourOf(final int column, final int row, final int type) {
+	private static boolean hasRoadNeighbour(final int column, final int row, final int type) {
 		for(int i = 0; i < Game.alwaysConnectedTypes.length; ++i) {
 			if(type == Game.alwaysConnectedTypes[i]) {
 				return true;
@@ -1084,7 +1084,7 @@ public final class GameScreen{
 	 * before money. The cost is area times unit price, so a 3x3 zone at 10 costs 90. The cursor
 	 * moves 24 pixels right after the start is recorded.
 	 */
-	private static boolean tryBuild(final int tileType) {
+	private static boolean tryPlaceZone(final int tileType) {
 		if(canFitArea(Game.buildSize, Game.buildSize)) {
 			Game.placeCount = 1;
 			Game.buildStartX = Game.cursorX;
@@ -2770,7 +2770,7 @@ public final class GameScreen{
 		Game.menuScroll = -(30 / Game.menuSpeed);
 	}
 
-	private static void storeBuilding(final int index, final short[] params) {
+	private static void storeEntry(final int index, final short[] params) {
 		Game.setEntryValue(index, 0, params[0]);
 		Game.setEntryValue(index, 1, params[1]);
 		Game.setEntryValue(index, 2, params[2]);
@@ -2901,7 +2901,7 @@ public final class GameScreen{
 	 * Each goal with field 0 equal to 0 gets, in field 4, the number of goals after it up to the
 	 * next such goal. Values 0, 5, 5, 0, 5 give 2 and 1.
 	 */
-	private static void updateSlots() {
+	private static void countGoalItems() {
 		for(int i = 0; i < Game.goalCount; ++i) {
 			if(Game.getGoalValue(i, 0) == 0) {
 				int count = 0;
@@ -2918,7 +2918,7 @@ public final class GameScreen{
 	 * Sums wrapped heights with 4-pixel gaps. Unless field 2 is 1, it stops after the first
 	 * unfinished goal.
 	 */
-	public static int measureMessageHeight() {
+	public static int measureGoalItemsHeight() {
 		int height = 0;
 		final boolean showAll = Game.getCurrentGoalValue(2) == 1;
 		final int count;
@@ -2941,7 +2941,7 @@ public final class GameScreen{
 		return height;
 	}
 
-	public static void paintDialog(final Graphics graphics) {
+	public static void paintGoals(final Graphics graphics) {
 		if(!Game.goalsVisible) {
 			return;
 		}
@@ -2968,7 +2968,7 @@ public final class GameScreen{
 			if(blink != 0) {
 				Game.setGoalValue(Game.goalIndex, 7, blink - 1);
 			}
-			final int listHeight = measureMessageHeight();
+			final int listHeight = measureGoalItemsHeight();
 			final int titleText = Game.getCurrentGoalValue(1);
 			Game.smallFont.lineGap = 2;
 			Game.smallFont.wrap(Game.encode(Game.getText(titleText)), 136);
@@ -3187,15 +3187,15 @@ public final class GameScreen{
 					switch(category) {
 					case 0:
 						zoneKind = 1;
-						level = findCategoryOf(index, 1);
+						level = findZoneLevel(index, 1);
 						break;
 					case 1:
 						zoneKind = 3;
-						level = findCategoryOf(index, 3);
+						level = findZoneLevel(index, 3);
 						break;
 					case 2:
 						zoneKind = 2;
-						level = findCategoryOf(index, 2);
+						level = findZoneLevel(index, 2);
 						break;
 					default:
 						break;
@@ -3280,7 +3280,7 @@ public final class GameScreen{
 				if(Game.gameMode == 1 || Game.entryCount == 30) {
 					continue;
 				}
-				storeBuilding(Game.entryCount, params);
+				storeEntry(Game.entryCount, params);
 				++Game.entryCount;
 				continue;
 			case 8:
@@ -3295,7 +3295,7 @@ public final class GameScreen{
 			}
 		}
 		Game.levelData = null;
-		updateSlots();
+		countGoalItems();
 		Game.finishLevelLoad();
 	}
 
@@ -3326,7 +3326,7 @@ public final class GameScreen{
 				if(Game.entryCount == 30) {
 					return;
 				}
-				storeBuilding(Game.entryCount, params);
+				storeEntry(Game.entryCount, params);
 				++Game.entryCount;
 			}
 		}
@@ -3336,7 +3336,7 @@ public final class GameScreen{
 	 * Searches six levels of three variant lists for base + index. It returns the level 1..6, or 0
 	 * if none matches.
 	 */
-	private static int findCategoryOf(final int index, final int kind) {
+	private static int findZoneLevel(final int index, final int kind) {
 		short[][][] table = null;
 		int base = 0;
 		switch(kind) {
@@ -3610,7 +3610,7 @@ public final class GameScreen{
 	 * Copies the ring buffer to the 176x149 view at y 32. Depending on which seams fall inside the
 	 * view, the copy takes one, two or four blits.
 	 */
-	public static void computeScroll() {
+	public static void drawViewport() {
 		final int bufferLeft = Game.bufferBlockX * 24;
 		final int bufferTop = Game.bufferBlockY * 12;
 		int offsetX = (Game.bufferBlockX - Game.viewBlockX) * 24 + Game.scrollOffsetX;
@@ -3747,7 +3747,7 @@ public final class GameScreen{
 	 * State 15 has 16 fixed pages. Otherwise page 0 starts at text 620 and each "*" text from 621
 	 * to 735 starts a new page.
 	 */
-	public static void prepareMenu() {
+	public static void prepareTextPages() {
 		Game.pageIndex = 0;
 		Game.pageTotal = 0;
 		if(Game.state == 15) {
@@ -3770,7 +3770,7 @@ public final class GameScreen{
 	/**
 	 * Page left and right wrap around at both ends.
 	 */
-	public static void handleMenuInput() {
+	public static void handlePageInput() {
 		if((Game.keysPressed & 0x1010) != 0x0) {
 			--Game.pageIndex;
 			if(Game.pageIndex < 0) {
@@ -3793,7 +3793,7 @@ public final class GameScreen{
 		}
 	}
 
-	public static void paintLevelSelect(final Graphics g) {
+	public static void paintTextPages(final Graphics g) {
 		if(Game.panelDirty == 0) {
 			return;
 		}
@@ -4177,7 +4177,7 @@ public final class GameScreen{
 		catch(Exception ex) {}
 	}
 
-	public static void handleInput() {
+	public static void handleCharacterInput() {
 		if((Game.keysPressed & 0x408000) != 0x0) {
 			Game.goBack();
 			stopSound();
@@ -4207,7 +4207,7 @@ public final class GameScreen{
 		}
 	}
 
-	public static void paintMain(final Graphics g) {
+	public static void paintCharacterSelect(final Graphics g) {
 		Game.sprites[16].getBounds(Game.frameBounds, Game.characterIndex, 0, 0, 0);
 		final int width = Game.frameBounds[2] - Game.frameBounds[0];
 		final int height = Game.frameBounds[3] - Game.frameBounds[1];
