@@ -752,9 +752,7 @@ public final class GameScreen{
 	 */
 	private static void initRoadGroups() {
 		for(int i = 0; i < Game.tileCount; ++i) {
-			final short value;
-			final short id;
-			if(Game.isRoadTile(id = Game.tileId(value = Game.tiles[i >> 1]))) {
+			if(Game.isRoadTile(Game.tileId(Game.tiles[i >> 1]))) {
 				Game.groupIds[i >> 1] = 1;
 				Game.groupCounter = 1;
 				Game.setTileFlag(i, Game.anchorFlag);
@@ -1137,7 +1135,7 @@ public final class GameScreen{
 					return false;
 				}
 				final short id;
-				if(((id = Game.tileId(Game.tiles[tile >> 1])) >= 25 && id <= 27) || Game.isBlocked(id) || Game.isRoadTile((short)id) || (!Game.isReplaceable(id) && Game.isObstacle(id)) || !Game.isLand(start + j * (Game.mapWidth + 1) + i * (1 - Game.mapWidth))) {
+				if(((id = Game.tileId(Game.tiles[tile >> 1])) >= 25 && id <= 27) || Game.isBlocked(id) || Game.isRoadTile(id) || (!Game.isReplaceable(id) && Game.isObstacle(id)) || !Game.isLand(start + j * (Game.mapWidth + 1) + i * (1 - Game.mapWidth))) {
 					return false;
 				}
 			}
@@ -2689,7 +2687,6 @@ public final class GameScreen{
 	}
 
 	public static void paintZoneIcons(final Graphics graphics, final int x, int y) {
-		final int centerX = x;
 		short height = 0;
 		int total = 0;
 		int count = 0;
@@ -2702,7 +2699,7 @@ public final class GameScreen{
 		}
 		// Removes the gap after the last icon so the row centres on x.
 		total -= 4;
-		int drawX = centerX - total / 2;
+		int drawX = x - total / 2;
 		for(int i = 0; i < 6; ++i) {
 			if((Game.zones[Game.selectedZone].alertFlags & 1 << i) != 0) {
 				final short width = Game.sprites[14].getFrameWidth(i);
@@ -3272,8 +3269,7 @@ public final class GameScreen{
 				default:
 					break;
 				}
-				final short level = params[2];
-				placeBuilding(zoneKind, (x + offset) / 12, (y - 12) / 6, size, level);
+				placeBuilding(zoneKind, (x + offset) / 12, (y - 12) / 6, size, params[2]);
 				continue;
 			}
 			case 6:
@@ -3400,7 +3396,7 @@ public final class GameScreen{
 		}
 		Game.zones[Game.zoneCount].level = level;
 		Game.zones[Game.zoneCount].stock = 0;
-		Game.zones[Game.zoneCount].timer += (long)Game.random(Game.randomLimit());
+		Game.zones[Game.zoneCount].timer += Game.random(Game.randomLimit());
 		++Game.zoneCount;
 	}
 
@@ -4233,8 +4229,7 @@ public final class GameScreen{
 			int y = 25;
 			for(int i = 0; i < 3; ++i) {
 				final String s = Game.getText(332 + i + Game.characterIndex * 3);
-				final String string = new StringBuffer().append(Game.getText(329 + i)).append(s).toString();
-				Game.smallFont.drawString(string, 172, y, 10);
+				Game.smallFont.drawString(new StringBuffer().append(Game.getText(329 + i)).append(s).toString(), 172, y, 10);
 				y += 14;
 			}
 			final String description = Game.getText(341 + Game.characterIndex);

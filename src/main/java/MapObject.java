@@ -439,8 +439,7 @@ public final class MapObject {
 
 		// Label for the colour of the tile under this cell, if it has one
 		if ((flags & 0x80) != 0) {
-			short tileType = Game.tileOf(Game.cellMap[cell >> 1]);
-			int   colorIdx = Game.colorOf(tileType);
+			int   colorIdx = Game.colorOf(Game.tileOf(Game.cellMap[cell >> 1]));
 			if (colorIdx != -1) {
 				int ht3          = Game.spriteHeight(Game.cellMap[cell >> 1]);
 				int px3          = px0 + ht3 * 16 / 2;
@@ -569,10 +568,8 @@ public final class MapObject {
 
 			// Grid cells are 16 x 8 px. Example: mapWidth 10, cell 23 gives col 3, row 2, so x =
 			// 48 - xOff and y = 32.
-			short worldX = (short)(cell % Game.mapWidth  * 16 - xOff);
-			short worldY = (short)(cell / Game.mapWidth * 8  + 16);
-			occupant.posX = worldX;
-			occupant.posY = worldY;
+			occupant.posX = (short)(cell % Game.mapWidth  * 16 - xOff);
+			occupant.posY = (short)(cell / Game.mapWidth * 8  + 16);
 
 			short cellType = Game.tileOf(Game.cellMap[cell >> 1]);
 			if (Game.isSwitch(cellType)) {
