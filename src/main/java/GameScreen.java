@@ -48,13 +48,13 @@ public final class GameScreen{
 	 * so only tiles with an even column plus row are real. The early return on an unchanged value
 	 * avoids respawning actors.
 	 */
-	public static void setTileState(final int tile, final short value) {
+	public static void setTile(final int tile, final short value) {
 		if(Game.tiles[tile >> 1] == value) {
 			return;
 		}
 		final short previous = Game.tiles[tile >> 1];
-		final short previousCategory = categoryOfTile(previous);
-		final short category = categoryOfTile(value);
+		final short previousCategory = tileCategory(previous);
+		final short category = tileCategory(value);
 		if(previous != 0) {
 			// Objects go only when the tile is cleared, changes category or becomes a part cell. A
 			// same-category swap keeps them, so the road case below can retarget the existing
@@ -72,11 +72,11 @@ public final class GameScreen{
 			}
 			if(size != 1) {
 				int origin = tile;
-				// A part cell does not know where its building starts. findFreeTile scans for the
+				// A part cell does not know where its building starts. findAnchor scans for the
 				// first cell with the same id to recover the origin, and returns -1 when none is
 				// found.
 				if((previous & Game.partFlag) != 0) {
-					origin = findFreeTile(tile % Game.mapWidth * 12, tile / Game.mapWidth * 6, size, previousId);
+					origin = findAnchor(tile % Game.mapWidth * 12, tile / Game.mapWidth * 6, size, previousId);
 				}
 				if(origin != -1) {
 					if(origin != tile) {
@@ -84,7 +84,7 @@ public final class GameScreen{
 					}
 					final int column = origin % Game.mapWidth;
 					final int row = origin / Game.mapWidth;
-					// Footprint walk shared with setAround, clearAround and updateConnection: cell
+					// Footprint walk shared with fillArea, clearAround and updateConnection: cell
 					// (column + i - j, row - i - j) for i, j below size. For size 2 at (5,10) that
 					// is (5,10), (4,9), (6,9) and (5,8), a diamond growing upward. The cells are
 					// zeroed directly, so only the origin had its objects removed.
@@ -136,7 +136,7 @@ public final class GameScreen{
 		switch(category) {
 		case 0:
 			// The frame is the id minus the first id of its category range, the inverse of
-			// tileFromCategory. The fallthrough lets each case fill the frame only when an earlier
+			// tileCode. The fallthrough lets each case fill the frame only when an earlier
 			// case has not.
 			frame = (short)(id - 46);
 		case 1:
@@ -237,10 +237,10 @@ public final class GameScreen{
 	}
 
 	/**
-	 * Inverse of categoryOfTile for categories 0..6; anything else returns -1. sprites[category]
+	 * Inverse of tileCategory for categories 0..6; anything else returns -1. sprites[category]
 	 * must be loaded, because the index is checked against its frame count.
 	 */
-	private static short tileFromCategory(final int category, final short index) {
+	private static short tileCode(final int category, final short index) {
 		if(category >= 0 && category <= 27 && index >= 0 && index <= Game.sprites[category].getFrameCount()) {
 			switch(category) {
 			case 0: {
@@ -277,7 +277,7 @@ public final class GameScreen{
 	 * 182 start categories 0..5. Part cells always return -1, so a part never matches a real
 	 * category.
 	 */
-	private static short categoryOfTile(final short value) {
+	private static short tileCategory(final short value) {
 		if((value & Game.partFlag) != 0x0) {
 			return -1;
 		}
@@ -330,7 +330,7 @@ public final class GameScreen{
 			type = (type + 1 >> 1);
 		}
 		if(type >= 0 && 33 > type) {
-			final int tileType = getTileIdOfType(type);
+			final int tileType = indexToCode(type);
 			int price;
 			if(tileType != 25 && tileType != 27 && tileType != 26) {
 				price = Game.basePrices[type];
@@ -351,7 +351,7 @@ public final class GameScreen{
 	 * works on a non-negative value. Example with size 1: (36, 30) gives right 42, left 18, top
 	 * 36, bottom 12, so cursorX 24 and cursorY 24.
 	 */
-	public static void setCursorFromScreen(int screenX, final int screenY, final int size) {
+	public static void setTargetCell(int screenX, final int screenY, final int size) {
 		screenX -= 12;
 		final int right = screenY + (screenX >> 1);
 		final int left = screenY - (screenX >> 1);
@@ -382,7 +382,7 @@ public final class GameScreen{
 	 * blocked colour. A fourth outline cycles its inset: selectorPhase rises by 2 and wraps at
 	 * 12*size. For size 1 the inset runs -6, -4, -2, 0, -2, -4.
 	 */
-	public static void drawSelector() {
+	public static void drawCursor() {
 		final int x = Game.cursorX - Game.viewX;
 		final int y = Game.cursorY - Game.viewY + 32 + 6;
 		int size = 1;
@@ -419,7 +419,7 @@ public final class GameScreen{
 	 * instead of building. The money comparison picks effect 4 when something was paid and 3
 	 * otherwise.
 	 */
-	public static void updateAction() {
+	public static void handleAction() {
 		if(Game.tutorialActive && Game.tutorialMode == 8) {
 			return;
 		}
@@ -436,11 +436,11 @@ public final class GameScreen{
 				return;
 			}
 			final int build;
-			if((build = getTileIdOfType(Game.selectedType)) != 25 && build != 27 && build != 26) {
+			if((build = indexToCode(Game.selectedType)) != 25 && build != 27 && build != 26) {
 				Game.buildArea(Game.buildMode, build, type);
 			}
 			else {
-				tryPlaceZone(build);
+				tryPlaceBlock(build);
 			}
 			Game.spawnEffect(Game.cursorX, Game.cursorY, 12, (short)((Game.money < moneyBefore) ? 4 : 3));
 			++Game.buildCount;
@@ -553,7 +553,7 @@ public final class GameScreen{
 	 * sprites[16] is dropped and the heap collected before it is reloaded from /cs. An interrupted
 	 * sleep is ignored.
 	 */
-	public static void loadMenu() {
+	public static void loadMenuSprites() {
 		Game.openResource("/menu", 30L);
 		Game.loadSprite(3, 25);
 		Game.loadSprite(4, 26);
@@ -823,7 +823,7 @@ public final class GameScreen{
 		final int startRow = row;
 		final int startColumn = column;
 		if(size == 0) {
-			return canFitArea(Game.buildSize, Game.buildSize);
+			return isAreaFree(Game.buildSize, Game.buildSize);
 		}
 		if(size != 4) {
 			for(int i = 0; i < size; ++i) {
@@ -857,7 +857,7 @@ public final class GameScreen{
 
 	/**
 	 * Removes objects from every footprint cell except the origin, using the same diamond walk as
-	 * setTileState.
+	 * setTile.
 	 */
 	public static void clearAround(final int tile, final int width, final int height) {
 		final int column = tile % Game.mapWidth;
@@ -879,7 +879,7 @@ public final class GameScreen{
 	 * every cell plainly. The origin is written first (i = j = 0), so its actor exists before the
 	 * part cells.
 	 */
-	public static void setAround(final int tile, final int value, final int size) {
+	public static void fillArea(final int tile, final int value, final int size) {
 		final int column = tile % Game.mapWidth;
 		final int row = tile / Game.mapWidth;
 		for(int i = 0; i < size; ++i) {
@@ -889,10 +889,10 @@ public final class GameScreen{
 				if(cellX >= 0 && cellX < Game.mapWidth && cellY >= 0 && cellY < Game.mapHeight) {
 					final int cell;
 					if((cell = cellY * Game.mapWidth + cellX) != tile && value != 0) {
-						setTileState(cell, (short)(value | Game.partFlag));
+						setTile(cell, (short)(value | Game.partFlag));
 					}
 					else {
-						setTileState(cell, (short)value);
+						setTile(cell, (short)value);
 					}
 				}
 			}
@@ -904,7 +904,7 @@ public final class GameScreen{
 	 * line i starts 12*i left and 6*i down. It returns the first cell holding id that is not
 	 * reserved, or -1.
 	 */
-	public static int findFreeTile(final int x, final int y, final int size, final int id) {
+	public static int findAnchor(final int x, final int y, final int size, final int id) {
 		for(int i = 0; i < size; ++i) {
 			int cellY = y + i * 6;
 			for(int cellX = x - i * 12; cellX < x - i * 12 + size * 12 && cellY < y + i * 6 + size * 6; cellX += 12, cellY += 6) {
@@ -929,7 +929,7 @@ public final class GameScreen{
 			for(int j = 0; j < size; ++j) {
 				final int cellX = column + i - j;
 				final int cellY = row - i - j;
-				if(cellX >= 0 && cellX < Game.mapWidth && cellY >= 0 && cellY < Game.mapHeight && hasRoadNeighbour(cellX, cellY, type)) {
+				if(cellX >= 0 && cellX < Game.mapWidth && cellY >= 0 && cellY < Game.mapHeight && isConnected(cellX, cellY, type)) {
 					connected = true;
 					break;
 				}
@@ -950,7 +950,7 @@ public final class GameScreen{
 	 * Types in alwaysConnectedTypes never need a road. Any other type needs a road on one of its
 	 * four diagonal neighbours.
 	 */
-	private static boolean hasRoadNeighbour(final int column, final int row, final int type) {
+	private static boolean isConnected(final int column, final int row, final int type) {
 		for(int i = 0; i < Game.alwaysConnectedTypes.length; ++i) {
 			if(type == Game.alwaysConnectedTypes[i]) {
 				return true;
@@ -974,7 +974,7 @@ public final class GameScreen{
 				final short id = Game.tileId(Game.tiles[tile >> 1]);
 				final int linkedTile = findLinkedTile(tile);
 				final int type;
-				if((type = getTypeOfTile(id)) == 4) {
+				if((type = codeToIndex(id)) == 4) {
 					return;
 				}
 				if(linkedTile == -1 || type == -1) {
@@ -1016,7 +1016,7 @@ public final class GameScreen{
 			if(size != 2 && size != 3) {
 				return -1;
 			}
-			return findFreeTile(tile % Game.mapWidth * 12, tile / Game.mapWidth * 6, size, id);
+			return findAnchor(tile % Game.mapWidth * 12, tile / Game.mapWidth * 6, size, id);
 		}
 		return -1;
 	}
@@ -1082,8 +1082,8 @@ public final class GameScreen{
 	 * before money. The cost is area times unit price, so a 3x3 zone at 10 costs 90. The cursor
 	 * moves 24 pixels right after the start is recorded.
 	 */
-	private static boolean tryPlaceZone(final int tileType) {
-		if(canFitArea(Game.buildSize, Game.buildSize)) {
+	private static boolean tryPlaceBlock(final int tileType) {
+		if(isAreaFree(Game.buildSize, Game.buildSize)) {
 			Game.placeCount = 1;
 			Game.buildStartX = Game.cursorX;
 			Game.buildStartY = Game.cursorY;
@@ -1126,7 +1126,7 @@ public final class GameScreen{
 	 * With mapWidth 40, start 400 and i = j = 1 the cell is 402. A negative index fails, and so do
 	 * zones, roads, blocked tiles, non-replaceable obstacles and water.
 	 */
-	private static boolean canFitArea(final int width, final int height) {
+	private static boolean isAreaFree(final int width, final int height) {
 		final int start = Game.cursorTile;
 		for(int i = 0; i < width; ++i) {
 			for(int j = 0; j < height; ++j) {
@@ -1231,7 +1231,7 @@ public final class GameScreen{
 
 	/**
 	 * dragStart ends as cursorTile. groupCounter is bumped so the new road gets a fresh group in
-	 * setTileState.
+	 * setTile.
 	 */
 	private static void resetSelection() {
 		Game.dragDirection = -1;
@@ -1554,7 +1554,7 @@ public final class GameScreen{
 		final int tile = Game.tileAt(x, y);
 		final int index = tile >> 1;
 		final short id = Game.tileId(Game.tiles[index]);
-		final int type = getTypeOfTile(id);
+		final int type = codeToIndex(id);
 		final short zone = Game.zoneMap[index][0];
 		String details = "";
 		Game.selectedZone = -1;
@@ -1619,7 +1619,7 @@ public final class GameScreen{
 			}
 			text = new StringBuffer().append("\n").append(Game.getText(375)).append(": $").append(Game.maintenance[type]).toString();
 			final int size = Game.getTileSize(id);
-			final int origin = findFreeTile(Game.cursorX, Game.cursorY, size, id);
+			final int origin = findAnchor(Game.cursorX, Game.cursorY, size, id);
 			if((Game.tiles[origin >> 1] & Game.connectedFlag) == 0x0 && type != 4) {
 				text = new StringBuffer().append(text).append("\n").append(Game.getText(93)).toString();
 			}
@@ -1637,10 +1637,10 @@ public final class GameScreen{
 	}
 
 	/**
-	 * Inverse of getTileIdOfType for building ids 161..194. Ids 168 and 170 have no type. Roads
+	 * Inverse of indexToCode for building ids 161..194. Ids 168 and 170 have no type. Roads
 	 * give 0 and anything else -1.
 	 */
-	public static int getTypeOfTile(final int id) {
+	public static int codeToIndex(final int id) {
 		switch(id) {
 		case 161:
 		case 162:
@@ -1745,7 +1745,7 @@ public final class GameScreen{
 	 * Types 1, 2 and 3 map to zone ids 25, 27 and 26, in that order. Type 0 and unknown types give
 	 * -1.
 	 */
-	public static int getTileIdOfType(final int type) {
+	public static int indexToCode(final int type) {
 		switch(type) {
 		case 32: {
 			return 193;
@@ -2746,7 +2746,7 @@ public final class GameScreen{
 		}
 		else {
 			final short id;
-			int type = getTypeOfTile(id = Game.tileId(Game.tiles[Game.tileAt(Game.cursorX, Game.cursorY) >> 1]));
+			int type = codeToIndex(id = Game.tileId(Game.tiles[Game.tileAt(Game.cursorX, Game.cursorY) >> 1]));
 			// Zone tiles override the type with 3, 1 or 2 before it is recorded.
 			if(Game.isIndustrialTile(id)) {
 				type = 3;
@@ -3136,7 +3136,7 @@ public final class GameScreen{
 			// loadPlacements.
 			switch(kind) {
 			case 1: {
-				final short id = tileFromCategory(params[0], params[1]);
+				final short id = tileCode(params[0], params[1]);
 				final short category = params[0];
 				final short index = params[1];
 				if(Game.gameMode == 1 && category != 6 && category != 3) {
@@ -3152,14 +3152,14 @@ public final class GameScreen{
 					offset = 24;
 					size = 3;
 				}
-				// This inverts setTileState's screen position. x 36 and y 72 for a medium building
+				// This inverts setTile's screen position. x 36 and y 72 for a medium building
 				// give column (36+12)/12 = 4 and row (72-12)/6 = 10.
 				final int column = (x + offset) / 12;
 				final int row = (y - 12) / 6;
 				final int tile = row * Game.mapWidth + column;
 				if(category != 0 && category != 1 && category != 2) {
 					final int type;
-					if((type = getTypeOfTile(id)) != -1) {
+					if((type = codeToIndex(id)) != -1) {
 						++Game.typeCounts[type];
 						final int categoryIndex;
 						if((categoryIndex = getCategoryIndex(type)) != -1) {
@@ -3200,10 +3200,10 @@ public final class GameScreen{
 					placeBuilding(zoneKind, column, row, size, level);
 				}
 				if(size == 1) {
-					setTileState(tile, id);
+					setTile(tile, id);
 					continue;
 				}
-				setAround(tile, id, size);
+				fillArea(tile, id, size);
 				continue;
 			}
 			case 3:
@@ -3284,7 +3284,7 @@ public final class GameScreen{
 				Game.viewY = y;
 				Game.x = Game.viewX + 88;
 				Game.y = Game.viewY + 74;
-				setCursorFromScreen(Game.x, Game.y, 1);
+				setTargetCell(Game.x, Game.y, 1);
 				continue;
 			default:
 				continue;
@@ -3471,7 +3471,7 @@ public final class GameScreen{
 	 * Grows one dirty rectangle in block units, with -1 meaning empty. Right and bottom are
 	 * exclusive. Areas outside the view and calls in state 8 are ignored.
 	 */
-	public static void markDirty(final int x, final int y, final int width, final int height) {
+	public static void markDirtyArea(final int x, final int y, final int width, final int height) {
 		if(Game.state == 8) {
 			return;
 		}
@@ -3506,7 +3506,7 @@ public final class GameScreen{
 	 * Repaints map blocks into the 240x168 off-screen ring buffer (10 by 14 blocks of 24x12). The
 	 * region is clipped first to the blocks in view, and nothing is drawn if the result is empty.
 	 */
-	public static void repaintRegion(int column, int row, final int width, final int height) {
+	public static void drawTiles(int column, int row, final int width, final int height) {
 		int right = column + width;
 		int bottom = row + height;
 		if(column < Game.viewBlockX) {
@@ -3537,7 +3537,7 @@ public final class GameScreen{
 					if(drawY >= 168) {
 						drawY -= 168;
 					}
-					paintTile(column + block, bufferX, drawY);
+					drawTileAt(column + block, bufferX, drawY);
 					block += Game.blockCols;
 					drawY += 12;
 				}
@@ -3548,7 +3548,7 @@ public final class GameScreen{
 					if(drawX >= 240) {
 						drawX -= 240;
 					}
-					paintTile(col + block, drawX, bufferY);
+					drawTileAt(col + block, drawX, bufferY);
 					drawX += 24;
 				}
 			}
@@ -3564,7 +3564,7 @@ public final class GameScreen{
 						if(drawY >= 168) {
 							drawY -= 168;
 						}
-						paintTile(col + rowBlock, drawX, drawY);
+						drawTileAt(col + rowBlock, drawX, drawY);
 						rowBlock += Game.blockCols;
 						drawY += 12;
 					}
@@ -3650,7 +3650,7 @@ public final class GameScreen{
 	 * bits. Block 5 reads byte 1 at shift 4. A set flip bit moves the drawing point by one block
 	 * (24 or 12) so the mirrored frame stays in its cell.
 	 */
-	private static void paintTile(final int block, int x, int y) {
+	private static void drawTileAt(final int block, int x, int y) {
 		if(block >= 0 && block < Game.blockCount) {
 			final byte frame = Game.blockTiles[block];
 			final int flip;
@@ -3891,7 +3891,7 @@ public final class GameScreen{
 		Game.viewY = Game.readShort();
 		Game.x = Game.readShort();
 		Game.y = Game.readShort();
-		setCursorFromScreen(Game.x, Game.y, 1);
+		setTargetCell(Game.x, Game.y, 1);
 		Game.turn = Game.readShort();
 		Game.population = Game.readShort();
 		Game.buildCount = Game.readShort();
@@ -3908,13 +3908,13 @@ public final class GameScreen{
 				final int size = Game.getTileSize(value = Game.readShort());
 				// tiles are stored two per entry, on alternating columns for odd rows
 				if((i * 2 / Game.mapWidth & 0x1) == 0x0) {
-					setAround(i * 2, value, size);
+					fillArea(i * 2, value, size);
 				}
 				else {
-					setAround(i * 2 + 1, value, size);
+					fillArea(i * 2 + 1, value, size);
 				}
 				final int type;
-				if((type = getTypeOfTile(value)) != -1) {
+				if((type = codeToIndex(value)) != -1) {
 					++Game.typeCounts[type];
 					final int categoryIndex;
 					if((categoryIndex = getCategoryIndex(type)) != -1) {
