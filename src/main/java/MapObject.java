@@ -27,8 +27,8 @@ public final class MapObject {
 
 	public byte   state;              // behaviour selector, see update()
 	public short  cell;               // cell index this object lives on (cell = col + row * mapWidth)
-	public short  posX;               // pixel X position, relative to map origin (used for drawing)
-	public short  posY;               // pixel Y position, relative to map origin (used for drawing)
+	public short  x;               // pixel X position, relative to map origin (used for drawing)
+	public short  y;               // pixel Y position, relative to map origin (used for drawing)
 	public short  flags;              // bitmask of flag values
 	public byte   typeIndex;          // which sprite sheet this object draws from; -1 when unset
 	public byte   sequence;           // which animation sequence inside that sheet is playing
@@ -42,16 +42,16 @@ public final class MapObject {
 	}
 
 	public MapObject(int state, short[] values, int typeIndex,
-				  int posX, int posY, int cell) {
-		init(state, values, typeIndex, posX, posY, cell);
+				  int x, int y, int cell) {
+		init(state, values, typeIndex, x, y, cell);
 	}
 
 	private void reset() {
 		this.values    = null;
 		this.state     = 0;
 		this.cell      = 0;
-		this.posX      = 0;
-		this.posY      = 0;
+		this.x      = 0;
+		this.y      = 0;
 		this.flags     = 0;
 		this.typeIndex = -1;
 		this.sequence  = 0;
@@ -61,11 +61,11 @@ public final class MapObject {
 	}
 
 	private void init(int newState, short[] src,
-					  int newTypeIndex, int newPosX, int newPosY, int cellId) {
+					  int newTypeIndex, int newX, int newY, int cellId) {
 		// Clears every field first so flags, frameTick and category do not carry over.
 		reset();
-		this.posX      = (short) newPosX;
-		this.posY      = (short) newPosY;
+		this.x      = (short) newX;
+		this.y      = (short) newY;
 		this.typeIndex = (byte)  newTypeIndex;
 		this.cell      = (short) cellId;
 		this.state     = (byte)  newState;
@@ -94,8 +94,8 @@ public final class MapObject {
 				// Example: posX 100 and a 20 x 30 frame give a box at x 84, y posY-30, 36 wide, 30
 				// tall. Flag 0x200 stops it from being added again.
 				Game.addHitBox(
-						posX - HITBOX_LEFT_PADDING,
-						posY - Game.sheets[sheetIndex].frameHeight(frame),
+						x - HITBOX_LEFT_PADDING,
+						y - Game.sheets[sheetIndex].frameHeight(frame),
 						Game.sheets[sheetIndex].frameWidth(frame) + HITBOX_LEFT_PADDING,
 						Game.sheets[sheetIndex].frameHeight(frame));
 				break;
@@ -182,8 +182,8 @@ public final class MapObject {
 							& 0xFF);
 			final int MARKER_TOP_MARGIN = 34;   // layout anchor: board starts 34 px from screen top
 			// The marker is shifted right by half the frame width.
-			int drawX = posX - Game.cameraX + (w >> 1);
-			int drawY = posY - Game.cameraY
+			int drawX = x - Game.cameraX + (w >> 1);
+			int drawY = y - Game.cameraY
 						+ MARKER_TOP_MARGIN
 							- h;
 			Game.sheets[11]
@@ -241,7 +241,7 @@ public final class MapObject {
 				// prevents repeats.
 				if ((flags & 0x200) == 0) {
 					flags |= 0x200;
-					Game.addHitBox(posX, posY
+					Game.addHitBox(x, y
 								   - Game.sheets[typeIndex]
 								   .frameHeight(frame),
 								   Game.sheets[typeIndex]
@@ -255,8 +255,8 @@ public final class MapObject {
 				// values: [1]=sheet index, [2]=frame, [3]=row count, [4]=yOffset, [5]=cover flag
 				final int SLIDE_TOP_MARGIN = 34;  // layout anchor: board starts 34 px from screen top
 				final int ROW_CLIP_STEP = 8;   // pixels cut from the clip height per row
-				int px = posX - Game.cameraX;
-				int py = posY - Game.cameraY + SLIDE_TOP_MARGIN;
+				int px = x - Game.cameraX;
+				int py = y - Game.cameraY + SLIDE_TOP_MARGIN;
 				int ww   = Game.sheets[values[1]].frameWidth(values[2]);
 				int hh   = Game.sheets[values[1]].frameHeight(values[2]);
 				// Clip height shrinks by 8 px per row: frame height 40 with rows 2 leaves 40-24=16
@@ -269,7 +269,7 @@ public final class MapObject {
 				// values[4] is 0 only before the first updateTimer, so the hitbox is added at most
 				// once.
 				if (values[4] == 0) {
-					Game.addHitBox(posX, posY - hh, ww, hh);
+					Game.addHitBox(x, y - hh, ww, hh);
 				}
 				Game.sheets[values[1]]
 					.drawFrame(values[2], px, py + values[4],
@@ -297,8 +297,8 @@ public final class MapObject {
 						values[0] > 0 ? 5 : 6);
 					Game.hudSheet.drawText(
 						Game.digits(values[0] * 10, true),
-						posX - Game.cameraX,
-						posY - Game.cameraY + 34
+						x - Game.cameraX,
+						y - Game.cameraY + 34
 						- values[1], Graphics.HCENTER
 									 | Graphics.TOP);
 					Game.hudSheet.setMode(1);
@@ -308,8 +308,8 @@ public final class MapObject {
 				// values: [0]=frame, [1]=yOffset
 				Game.sheets[typeIndex].drawFrame(
 					values[0],
-					posX - Game.cameraX,
-					posY - Game.cameraY + 34 - values[1], 0);
+					x - Game.cameraX,
+					y - Game.cameraY + 34 - values[1], 0);
 				break;
 		}
 
@@ -343,9 +343,9 @@ public final class MapObject {
 		}
 	}
 
-	public final void drawAt(int offsetX, int offsetY) {
-		int x = posX + offsetX;
-		int y = posY + offsetY;
+	public final void draw(int offsetX, int offsetY) {
+		int screenX = x + offsetX;
+		int screenY = y + offsetY;
 		switch (state) {
 			case 0:
 				return;
@@ -356,20 +356,20 @@ public final class MapObject {
 				// The frame is drawn only once the animation has finished; 0x100 suppresses it
 				// entirely.
 				if (isFinished()) {
-					Game.sheets[typeIndex].drawFrame(frame, x, y, 0);
+					Game.sheets[typeIndex].drawFrame(frame, screenX, screenY, 0);
 				}
 				break;
 			case 4:
 				Game.sheets[typeIndex].setMode(values[0]);
-				Game.sheets[typeIndex].drawFrame(frame, x, y, 0);
+				Game.sheets[typeIndex].drawFrame(frame, screenX, screenY, 0);
 				return;
 			case 7:
 				Game.sheets[typeIndex].setMode(2);
-				Game.sheets[typeIndex].drawFrame(frame, x, y, 0);
+				Game.sheets[typeIndex].drawFrame(frame, screenX, screenY, 0);
 				Game.sheets[typeIndex].setMode(0);
 				return;
 			case 9:
-				Game.sheets[typeIndex].drawFrame(frame, x, y, 0);
+				Game.sheets[typeIndex].drawFrame(frame, screenX, screenY, 0);
 				return;
 			default:
 				break;
@@ -377,13 +377,13 @@ public final class MapObject {
 	}
 
 	// Area is given in 32 x 16 pixel units
-	public final boolean isInArea(int col, int row, int cols, int rows) {
+	public final boolean intersects(int col, int row, int cols, int rows) {
 		// Edges are inclusive. posY is the sprite's bottom, since the sprite extends upward by its
 		// frame height. Example: col 2, cols 1 covers x 64 to 96.
-		if (posX <= (col + cols) * 32
-			&& posX + Game.sheets[typeIndex].frameWidth(frame) >= col * 32
-			&& posY >= row * 16
-			&& posY - Game.sheets[typeIndex].frameHeight(frame) <= (row + rows) * 16) {
+		if (x <= (col + cols) * 32
+			&& x + Game.sheets[typeIndex].frameWidth(frame) >= col * 32
+			&& y >= row * 16
+			&& y - Game.sheets[typeIndex].frameHeight(frame) <= (row + rows) * 16) {
 			return true;
 		}
 		return false;
@@ -406,8 +406,8 @@ public final class MapObject {
 
 		final int SPRITE_TOP_MARGIN = 34;   // layout anchor: board starts 34 px from screen top
 		final int FILL_PERIOD  = 10;   // bar animation cycles over 10 ticks
-		int px0 = posX - Game.cameraX;
-		int py0 = posY - Game.cameraY + SPRITE_TOP_MARGIN;
+		int px0 = x - Game.cameraX;
+		int py0 = y - Game.cameraY + SPRITE_TOP_MARGIN;
 
 		if ((flags & 0x80) != 0) {
 			int ht    = Game.spriteHeight(Game.cellMap[cell >> 1]);
@@ -550,12 +550,12 @@ public final class MapObject {
 			// Hitbox of the old frame at the occupant's current position
 			short oldW = Game.sheets[occupant.typeIndex].frameWidth(oldFrame);
 			short oldH = Game.sheets[occupant.typeIndex].frameHeight(oldFrame);
-			Game.addHitBox(occupant.posX, occupant.posY - oldH, oldW, oldH);
+			Game.addHitBox(occupant.x, occupant.y - oldH, oldW, oldH);
 
 			// Hitbox of the new frame at the same position
 			short newW = Game.sheets[occupant.typeIndex].frameWidth(occupant.frame);
 			short newH = Game.sheets[occupant.typeIndex].frameHeight(occupant.frame);
-			Game.addHitBox(occupant.posX, occupant.posY - newH, newW, newH);
+			Game.addHitBox(occupant.x, occupant.y - newH, newW, newH);
 
 			// The occupant is moved onto this cell, shifted left depending on the tile type
 			int xOff = 0;
@@ -568,8 +568,8 @@ public final class MapObject {
 
 			// Grid cells are 16 x 8 px. Example: mapWidth 10, cell 23 gives col 3, row 2, so x =
 			// 48 - xOff and y = 32.
-			occupant.posX = (short)(cell % Game.mapWidth  * 16 - xOff);
-			occupant.posY = (short)(cell / Game.mapWidth * 8  + 16);
+			occupant.x = (short)(cell % Game.mapWidth  * 16 - xOff);
+			occupant.y = (short)(cell / Game.mapWidth * 8  + 16);
 
 			short cellType = Game.tileOf(Game.cellMap[cell >> 1]);
 			if (Game.isSwitch(cellType)) {
