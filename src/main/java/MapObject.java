@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  *   state     — behaviour selector, see update() and paint()
  *   values    — raw parameter slots, meaning depends on state (see below)
  *   cell      — tile index on the map grid (cell = col + row * mapWidth)
- *   posX      — pixel X relative to map origin
- *   posY      — pixel Y relative to map origin
+ *   x         — pixel X relative to map origin
+ *   y         — pixel Y relative to map origin
  *   flags     — bitmask of drawing and rule flags
  *   typeIndex — which sprite sheet this object draws from
  *   sequence  — current animation sequence within that sheet
@@ -91,7 +91,7 @@ public final class MapObject {
 				category      = Game.CATEGORY_A;
 				this.flags   |= 0x200;
 				final int sheetIndex = typeIndex;
-				// Example: posX 100 and a 20 x 30 frame give a box at x 84, y posY-30, 36 wide, 30
+				// Example: x 100 and a 20 x 30 frame give a box at x 84, y-30, 36 wide, 30
 				// tall. Flag 0x200 stops it from being added again.
 				Game.addHitBox(
 						x - HITBOX_LEFT_PADDING,
@@ -316,7 +316,7 @@ public final class MapObject {
 		if ((flags & 0x20) != 0) {
 			final int BLINK_SCREEN_X_MARGIN = 2;
 			final int BLINK_SCREEN_Y_MARGIN = 2;
-			// Positioned from the cell grid, not from posX/posY. The frame comes from values[1].
+			// Positioned from the cell grid, not from x/y. The frame comes from values[1].
 			int x1 = (cell % Game.mapWidth)  * 16;
 			int y1 = (cell / Game.mapWidth) * 8;
 			Game.sheets[14].drawFrame(
@@ -378,7 +378,7 @@ public final class MapObject {
 
 	// Area is given in 32 x 16 pixel units
 	public final boolean intersects(int col, int row, int cols, int rows) {
-		// Edges are inclusive. posY is the sprite's bottom, since the sprite extends upward by its
+		// Edges are inclusive. y is the sprite's bottom, since the sprite extends upward by its
 		// frame height. Example: col 2, cols 1 covers x 64 to 96.
 		if (x <= (col + cols) * 32
 			&& x + Game.sheets[typeIndex].frameWidth(frame) >= col * 32
