@@ -187,14 +187,14 @@ public final class GameScreen{
 			}
 			break;
 		}
-		// Outside state 8 a road tile joins the current group, and updateNeighbourLinks merges
+		// Outside state 8 a road tile joins the current group, and mergeNeighbourGroups merges
 		// adjacent groups into it. An existing road actor only has its variant changed; one is
 		// spawned if none is found.
 		case 6: {
 			final short roadFrame = (short)(id - 1);
 			if(Game.state != 8) {
 				Game.groupIds[tile >> 1] = Game.groupCounter;
-				updateNeighbourLinks(tile);
+				mergeNeighbourGroups(tile);
 			}
 			if(previous != 0 && previousCategory == category) {
 				final int actorIndex;
@@ -431,7 +431,7 @@ public final class GameScreen{
 				return;
 			}
 			if(Game.selectedType == 0) {
-				resetSelection();
+				startDrag();
 				Game.actionMode = 2;
 				return;
 			}
@@ -449,7 +449,7 @@ public final class GameScreen{
 			return;
 		}
 		if(Game.actionMode == 2) {
-			if(!moveSelection()) {
+			if(!placeDraggedRoad()) {
 				Game.rejectAction();
 				return;
 			}
@@ -972,29 +972,29 @@ public final class GameScreen{
 		if(tile >= 0 && tile < Game.tileCount) {
 			if(tile >= 0 && tile < Game.tileCount && Game.isServiceTile(Game.tileId(Game.tiles[tile >> 1]))) {
 				final short id = Game.tileId(Game.tiles[tile >> 1]);
-				final int linkedTile = findLinkedTile(tile);
+				final int anchorTile = findBuildingAnchor(tile);
 				final int type;
 				if((type = codeToIndex(id)) == 4) {
 					return;
 				}
-				if(linkedTile == -1 || type == -1) {
+				if(anchorTile == -1 || type == -1) {
 					return;
 				}
-				if(connect && (Game.tiles[linkedTile >> 1] & Game.connectedFlag) == 0 || !connect && (Game.tiles[linkedTile >> 1] & Game.connectedFlag) != 0) {
+				if(connect && (Game.tiles[anchorTile >> 1] & Game.connectedFlag) == 0 || !connect && (Game.tiles[anchorTile >> 1] & Game.connectedFlag) != 0) {
 					if(!connect) {
-						updateConnection(type, linkedTile, Game.getTileSize(id));
-						if((Game.tiles[linkedTile >> 1] & Game.connectedFlag) == 0) {
-							Game.applyServiceRange(type, linkedTile, Game.getTileSize(id), connect);
+						updateConnection(type, anchorTile, Game.getTileSize(id));
+						if((Game.tiles[anchorTile >> 1] & Game.connectedFlag) == 0) {
+							Game.applyServiceRange(type, anchorTile, Game.getTileSize(id), connect);
 						}
 					}
 					else {
-						Game.applyServiceRange(type, linkedTile, Game.getTileSize(id), connect);
+						Game.applyServiceRange(type, anchorTile, Game.getTileSize(id), connect);
 					}
 					if(connect) {
 						Game.recountService(type);
 					}
 					if(connect) {
-						updateConnection(type, linkedTile, Game.getTileSize(id));
+						updateConnection(type, anchorTile, Game.getTileSize(id));
 					}
 				}
 			}
@@ -1006,7 +1006,7 @@ public final class GameScreen{
 	 * A size 1 building is its own origin. Sizes 2 and 3 search for it, and any other size gives
 	 * -1.
 	 */
-	private static int findLinkedTile(final int tile) {
+	private static int findBuildingAnchor(final int tile) {
 		if(tile >= 0 && tile < Game.tileCount) {
 			final short id = Game.tileId(Game.tiles[tile >> 1]);
 			final int size;
@@ -1107,7 +1107,7 @@ public final class GameScreen{
 				Game.spent += area * Game.prices[Game.selectedType];
 			}
 			++Game.zoneCount;
-			refreshBuildingTiles(Game.zoneCount - 1);
+			refreshZoneConnection(Game.zoneCount - 1);
 			Game.zones[Game.zoneCount - 1].init();
 			Game.zones[Game.zoneCount - 1].setActive(true);
 			Game.recordAction(2, Game.selectedType, 1, true);
@@ -1145,9 +1145,9 @@ public final class GameScreen{
 
 	/**
 	 * Once a drag has a direction, only the same axis is allowed; directions of equal parity, such
-	 * as 0 and 2, share an axis. The deltas match moveSelection.
+	 * as 0 and 2, share an axis. The deltas match placeDraggedRoad.
 	 */
-	public static boolean canMoveDirection(final short direction) {
+	public static boolean canDragToward(final short direction) {
 		if(Game.dragDirection != -1 && direction % 2 != Game.dragDirection % 2) {
 			return false;
 		}
@@ -1184,7 +1184,7 @@ public final class GameScreen{
 	 * Checks the four diagonal neighbours of each cell and stops once the zone is connected. An
 	 * unconnected zone gets status 0.
 	 */
-	public static void refreshBuildingTiles(final int zoneIndex) {
+	public static void refreshZoneConnection(final int zoneIndex) {
 		final Zone zone;
 		(zone = Game.zones[zoneIndex]).clearNeighbours();
 		for(int i = 0; i < zone.tileCount && !zone.connected; ++i) {
@@ -1233,7 +1233,7 @@ public final class GameScreen{
 	 * dragStart ends as cursorTile. groupCounter is bumped so the new road gets a fresh group in
 	 * setTile.
 	 */
-	private static void resetSelection() {
+	private static void startDrag() {
 		Game.dragDirection = -1;
 		Game.dragLength = 0;
 		Game.dragStart = -1;
@@ -1269,7 +1269,7 @@ public final class GameScreen{
 	 * middle ones piece 4 and the last piece 2. The last-piece test comes first, so a one-cell
 	 * drag places piece 2. Cells that already hold road are passed as not free.
 	 */
-	private static boolean moveSelection() {
+	private static boolean placeDraggedRoad() {
 		int stepX = 0;
 		int stepY = 0;
 		switch(Game.dragDirection) {
@@ -1298,7 +1298,7 @@ public final class GameScreen{
 		}
 		int tile = Game.dragStart;
 		int piece = 1;
-		if(!checkMoveValid(stepX, stepY)) {
+		if(!checkRoadDrag(stepX, stepY)) {
 			return false;
 		}
 		Game.playEffect(7);
@@ -1332,7 +1332,7 @@ public final class GameScreen{
 	 * at least three. errorCode 1 means an end of the drag is not on land. Five cells with water
 	 * in the middle three pass and record action 7.
 	 */
-	private static boolean checkMoveValid(final int stepX, final int stepY) {
+	private static boolean checkRoadDrag(final int stepX, final int stepY) {
 		int tile = Game.dragStart;
 		int waterTiles = 0;
 		Game.errorCode = 0;
@@ -1381,7 +1381,7 @@ public final class GameScreen{
 	 * Merges every positive neighbour group other than the current counter. The upper pair is read
 	 * only when the row is above 0.
 	 */
-	private static void updateNeighbourLinks(final int tile) {
+	private static void mergeNeighbourGroups(final int tile) {
 		if(Game.tileRow(tile) > 0) {
 			if(Game.groupIds[tile - Game.mapWidth - 1 >> 1] > 0 && Game.groupIds[tile - Game.mapWidth - 1 >> 1] != Game.groupCounter) {
 				Game.mergeGroup(Game.groupIds[tile - Game.mapWidth - 1 >> 1]);
@@ -3197,7 +3197,7 @@ public final class GameScreen{
 					default:
 						break;
 					}
-					placeBuilding(zoneKind, column, row, size, level);
+					placeZone(zoneKind, column, row, size, level);
 				}
 				if(size == 1) {
 					setTile(tile, id);
@@ -3269,7 +3269,7 @@ public final class GameScreen{
 				default:
 					break;
 				}
-				placeBuilding(zoneKind, (x + offset) / 12, (y - 12) / 6, size, params[2]);
+				placeZone(zoneKind, (x + offset) / 12, (y - 12) / 6, size, params[2]);
 				continue;
 			}
 			case 6:
@@ -3372,7 +3372,7 @@ public final class GameScreen{
 	 * A negative height makes markTiles walk rows upward from the origin. The zone starts full for
 	 * its level, with a random timer offset.
 	 */
-	private static void placeBuilding(final int kind, final int column, final int row, final int size, final int level) {
+	private static void placeZone(final int kind, final int column, final int row, final int size, final int level) {
 		Game.zones[Game.zoneCount] = new Zone(size);
 		final int x = column * 12;
 		final int y = row * 6;
@@ -4115,17 +4115,17 @@ public final class GameScreen{
 	 * failure.
 	 */
 	private static Player createPlayer(final int index) {
-		Player create = null;
+		Player created = null;
 		try {
 			if(Game.soundStreams[index] == null) {
 				Game.loadSound(index);
 			}
 			Game.soundStreams[index].reset();
-			create = Manager.createPlayer(Game.soundStreams[index], Game.soundTypes[Game.soundFormats[index]]);
-			create.prefetch();
+			created = Manager.createPlayer(Game.soundStreams[index], Game.soundTypes[Game.soundFormats[index]]);
+			created.prefetch();
 		}
 		catch(Exception ex) {}
-		return create;
+		return created;
 	}
 
 	public static void playQueuedSound() {
