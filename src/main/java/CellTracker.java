@@ -20,19 +20,19 @@ final class CellTracker {
    private static int STAT_ERROR = 2;
    
    // 初期段階
-   final static byte KEEP_SLEEP  = 1;
+   final static byte FIRST_STAGE  = 1;
 
    byte category;            // 建物の種類
-   byte slotTypes[];    // 記録済みの値の種類
+   byte roadRegions[];    // 記録済みの値の種類
    private byte remainingCounts[];  // 残り必要数
-   private int   recentCount;          // 次に記録する位置の番号 (12件で先頭に戻る)
+   private int   recentIndex;          // 次に記録する位置の番号 (12件で先頭に戻る)
    private short recentPositions[];       // 判定対象だった位置
-   private short pendingPairs[];  // 判定保留中の記録
-   private int   pendingPairCount;             // 判定保留中の数
-   int stage = KEEP_SLEEP;  // 建物の段階ID
-   private int previousStage = KEEP_SLEEP; // 直前の段階ID
-   int totalWeight;     // 建物の累計重量
-   int weightSum;       // 建物の重量合計
+   private short claims[];  // 判定保留中の記録
+   private int   claimCount;             // 判定保留中の数
+   int stage = FIRST_STAGE;  // 建物の段階ID
+   private int previousStage = FIRST_STAGE; // 直前の段階ID
+   int occupants;     // 建物の累計重量
+   int overflow;       // 建物の重量合計
    int widthLimit;      // 延長可能な横幅
    int heightLimit;     // 延長可能な縦幅
    int failCode;
@@ -41,8 +41,8 @@ final class CellTracker {
    byte  cellCount = 0;   // 建物のセルID数
    int statusFlags = 0;   // 状態フラグ
    int percent;  // 消費率
-   long seed; // 乱数生成向けシード値
-   boolean matched; // 建物はTargetを満たすか
+   long lastUpdate; // 乱数生成向けシード値
+   boolean roadLinked; // 建物はTargetを満たすか
    private int cooldown;
    
    // 拡張候補探索向け情報
@@ -53,14 +53,14 @@ final class CellTracker {
 
    // 初期化
    CellTracker() {
-      recentCount = 0;
-      slotTypes      = new byte [8];
+      recentIndex = 0;
+      roadRegions      = new byte [8];
       remainingCounts   = new byte [7];
       cells          = new short[9];
       // Room for 20 pairs of (halved position, amount).
-      pendingPairs = new short [20 * 2];
-      pendingPairCount    = 0;
-      this.seed        = GameCanvas.gameState;
+      claims = new short [20 * 2];
+      claimCount    = 0;
+      this.lastUpdate        = GameCanvas.gameState;
       
       // 持続型のみ初期状態に変更
       if (category == TYPE_KEEP) {
@@ -76,7 +76,7 @@ final class CellTracker {
       }
 
       loadCounts();   // 初期の必要量を読込
-      matched = false;      // 初期はTarget取得無し
+      roadLinked = false;      // 初期はTarget取得無し
       // -1 in failCode and failSlot means no failure is recorded.
       failCode = -1;
       failSlot = -1;
@@ -150,12 +150,12 @@ final class CellTracker {
       }
 
       // 進行度による消費率を算出
-      int rate = 40 * weightSum / 100;
-      // The percent of totalWeight that 40% of weightSum makes up, truncated: weightSum 500 gives
-      // 200, and with totalWeight 1000 the result is 20. When totalWeight is 0, the previous
+      int rate = 40 * overflow / 100;
+      // The percent of occupants that 40% of overflow makes up, truncated: overflow 500 gives
+      // 200, and with occupants 1000 the result is 20. When occupants is 0, the previous
       // percent stays.
-      if (totalWeight != 0) {
-         percent = rate * 100 / totalWeight;
+      if (occupants != 0) {
+         percent = rate * 100 / occupants;
       }
 
       // 負値の場合は0に変更
@@ -223,17 +223,17 @@ final class CellTracker {
    }
 
    // 値一覧をクリア
-   final void clearSlots() {
+   final void clearRoadRegions() {
 
       // 核種類の一覧を削除
-      matched = false;
+      roadLinked = false;
       for (int i = 0; i < 8; i++) {
-         slotTypes[i] = TYPE_NONE;
+         roadRegions[i] = TYPE_NONE;
       }
    }
 
    // セル位置と値の種類を記録
-   final void recordCell(int position) {
+   final void recordNeighbour(int position) {
       byte type;
       int i;
       
@@ -259,27 +259,27 @@ final class CellTracker {
 
       // 重複しなかった場合は記録
       if(i == 12) {
-         recentPositions[recentCount] = (short)position;
-         recentCount = (recentCount + 1) % 12;
+         recentPositions[recentIndex] = (short)position;
+         recentIndex = (recentIndex + 1) % 12;
       }
 
       // 種類一覧に登録
       for (i = 0; i < 8; i++) {
-         // slotTypes fills front to back, so reaching an empty slot means the type is new. When
+         // roadRegions fills front to back, so reaching an empty slot means the type is new. When
          // all 8 slots are taken and none matches, the type is not recorded.
-         if (slotTypes[i] == type) {
+         if (roadRegions[i] == type) {
             // 同種値が存在すれば存在扱い
             return;
          }
 
          // 空きがあれば
-         else if (slotTypes[i] == TYPE_NONE) {
+         else if (roadRegions[i] == TYPE_NONE) {
             // 配置してTarget判定
-            slotTypes[i] = type;
-            if (slotTypes[i] == GameCanvas.highlightTile) {
-               // Here matched can only turn true. clearSlots and hasMatchSlot can set it back to
+            roadRegions[i] = type;
+            if (roadRegions[i] == GameCanvas.highlightTile) {
+               // Here roadLinked can only turn true. clearRoadRegions and checkRoadLinked can set it back to
                // false.
-               matched = true;
+               roadLinked = true;
             }
             return;
          }
@@ -339,9 +339,9 @@ final class CellTracker {
       // during this call.
       case(TYPE_KEEP):
          // 初期段階より上の場合
-         if (stage > KEEP_SLEEP) {
+         if (stage > FIRST_STAGE) {
             // Target値存在 かつ 本来の必要量
-            if ((matched == true) &&
+            if ((roadLinked == true) &&
                (countsWithinLimit())) {   
                // 集積不足による段階のダウン
                if (maxValue() < GameCanvas.thresholds[stage - 2]) {
@@ -383,7 +383,7 @@ final class CellTracker {
          }
 
          // 段階上昇判定の場合
-         else if((matched == true) && (stage != 6)) {
+         else if((roadLinked == true) && (stage != 6)) {
             // 判定基準を初期化
             cooldown = 3;
 
@@ -460,9 +460,9 @@ final class CellTracker {
 
       case(TYPE_SINK):
          // 初期段階より上の場合
-         if (stage > KEEP_SLEEP) {
+         if (stage > FIRST_STAGE) {
             // Target値存在 かつ 本来の必要量
-            if ((matched == true) &&
+            if ((roadLinked == true) &&
                (countsWithinLimit())) {   
                if (meetsThreshold(stage - 2) == false) {
                // 集積不足による段階のダウン
@@ -499,7 +499,7 @@ final class CellTracker {
          }
 
          // 段階上昇判定の場合
-         else if((matched == true) && (stage != 6)) {
+         else if((roadLinked == true) && (stage != 6)) {
             // 判定基準を初期化
             cooldown = 3;
 
@@ -556,9 +556,9 @@ final class CellTracker {
 
       case(TYPE_RELAY):
          // 初期段階より上の場合
-          if (stage > KEEP_SLEEP) {
+          if (stage > FIRST_STAGE) {
             // Target値存在 かつ 本来の必要量
-            if ((matched == true) &&
+            if ((roadLinked == true) &&
                (countsWithinLimit())) {   
                if (meetsThreshold(stage - 2) == false) {
                // 集積不足による段階のダウン
@@ -595,7 +595,7 @@ final class CellTracker {
          }
 
          // 段階上昇判定の場合
-         else if((matched == true) && (stage != 6)) {
+         else if((roadLinked == true) && (stage != 6)) {
             // 判定基準を初期化
             cooldown = 3;
 
@@ -684,7 +684,7 @@ final class CellTracker {
                   }
                   break;
                case 2: case 3:
-                  if (checkLine(cells[i], 2, 2)) {
+                  if (fitsFootprint(cells[i], 2, 2)) {
                      if (mRand <= 50) {
                         GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                      } else {
@@ -701,7 +701,7 @@ final class CellTracker {
                      && (cntType != slots[2]) && (cntType != slots[3])
                      && (cntType != slots[4]) && (cntType != slots[5])) {
 
-                     if (checkLine(cells[i], 2, 2)) { 
+                     if (fitsFootprint(cells[i], 2, 2)) { 
                         if (mRand <= 33) {
                            GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else if(mRand <= 66) {
@@ -724,7 +724,7 @@ final class CellTracker {
                   if ((type < 5) && (cntType != slots[0])
                      && (cntType != slots[1]) && (cntType != slots[2])) {
 
-                     if(checkLine(cells[i], 2, 2)) {
+                     if(fitsFootprint(cells[i], 2, 2)) {
                         if (mRand <= 50) {
                            GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else {
@@ -741,14 +741,14 @@ final class CellTracker {
                      && (cntType != slots[3])) {
 
                      // The 3x3 footprint is tried first, then 2x2, then a single cell.
-                     if(checkLine(cells[i], 3, 3)){
+                     if(fitsFootprint(cells[i], 3, 3)){
                         if (mRand <= 50) {
                            GameCanvas.fillArea(cells[i], slots[1], 3, 3);
                         } else {
                            GameCanvas.fillArea(cells[i], slots[2], 3, 3);	
                         }
                      } else { 
-                        if(checkLine(cells[i], 2, 2)){	
+                        if(fitsFootprint(cells[i], 2, 2)){	
                            GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else {	
                            GameCanvas.setTile(cells[i], slots[3]);		
@@ -791,11 +791,11 @@ final class CellTracker {
                   }
                   if (replaceable && (type < 5)) {
                      // If neither the 3x3 nor the 2x2 footprint fits, the cell is left unchanged.
-                     if (checkLine(cells[i], 3, 3)) {
+                     if (fitsFootprint(cells[i], 3, 3)) {
                         GameCanvas.fillArea(cells[i],
                               GameCanvas.randomInt(GameCanvas.tileRanges[slots[1]][2] - GameCanvas.tileRanges[slots[1]][1])
                                     + 65 + GameCanvas.tileRanges[slots[1]][1], 3, 3);
-                     } else if (checkLine(cells[i], 2, 2)) {
+                     } else if (fitsFootprint(cells[i], 2, 2)) {
                         int pick = GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1] + 2);
                         if (pick > GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1]) {
                            GameCanvas.setTile(cells[i], slots[2]);
@@ -817,7 +817,7 @@ final class CellTracker {
                   if (replaceable && (type < 5)) {
                      // Stages 3, 4 and 6 take the footprint size from column 3 of the row. When
                      // the footprint does not fit, the single kind in slots[1] is used.
-                     if (checkLine(cells[i], GameCanvas.tileRanges[slots[0]][3], GameCanvas.tileRanges[slots[0]][3])) {
+                     if (fitsFootprint(cells[i], GameCanvas.tileRanges[slots[0]][3], GameCanvas.tileRanges[slots[0]][3])) {
                         GameCanvas.fillArea(cells[i],
                               GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1])
                                     + 65 + GameCanvas.tileRanges[slots[0]][1],
@@ -850,7 +850,7 @@ final class CellTracker {
                      (cntType != slots[0]) && (cntType != slots[1])
                      && (cntType != slots[2])) {
 
-                     if (checkLine(cells[i], 2, 2)) { 
+                     if (fitsFootprint(cells[i], 2, 2)) { 
                         if (mRand <= 50) {
                            GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else {
@@ -867,14 +867,14 @@ final class CellTracker {
                      && (cntType != slots[2]) && (cntType != slots[3])
                      && (cntType != slots[4])) {
 
-                     if (checkLine(cells[i], 3, 3)) { 
+                     if (fitsFootprint(cells[i], 3, 3)) { 
                         if (mRand <= 50) {
                            GameCanvas.fillArea(cells[i], slots[2], 3, 3);
                         } else {
                            GameCanvas.fillArea(cells[i], slots[3], 3, 3);
                         } 
                      } else { 
-                        if (checkLine(cells[i], 2, 2)) {
+                        if (fitsFootprint(cells[i], 2, 2)) {
                            if (mRand <= 50) {
                               GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                            } else {
@@ -892,7 +892,7 @@ final class CellTracker {
                      && (cntType != slots[2]) && (cntType != slots[3])
                      && (cntType != slots[4])) {
 
-                     if(checkLine(cells[i], 2, 2)) {
+                     if(fitsFootprint(cells[i], 2, 2)) {
                         if (mRand <= 25){
                            GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else if (mRand <= 50){
@@ -913,7 +913,7 @@ final class CellTracker {
                      && (cntType != slots[1]) && (cntType != slots[2])
                      && (cntType != slots[3])) {
 
-                     if (checkLine(cells[i], 2, 2)) {
+                     if (fitsFootprint(cells[i], 2, 2)) {
                         if (mRand <= 50) {
                            GameCanvas.fillArea(cells[i], slots[0], 2, 2);
                         } else {
@@ -1014,7 +1014,7 @@ final class CellTracker {
             int tracker = i;
             
             // 同種かつ連結された対象が存在すれば
-            if((GameCanvas.actors[tracker].category == type) && sharesSlotWith(tracker)){
+            if((GameCanvas.actors[tracker].category == type) && sharesRoadWith(tracker)){
                // A tracker counts as linked when it shares at least one value type with this one.
                // Its stage must reach the row value.
                isJointed = true;
@@ -1058,19 +1058,19 @@ final class CellTracker {
    }
 
    // 指定建物と共通の値の種類を持つか判定
-   final boolean sharesSlotWith(int position) {
+   final boolean sharesRoadWith(int position) {
       // position is an index into GameCanvas.actors, not a map position. Empty entries (0) are
       // skipped, so two empty lists never count as sharing.
       int i, j;
 
       // 当建物の種類一覧で
       for(i = 0; i < 8; i++) {
-         if (slotTypes[i] != 0) {
+         if (roadRegions[i] != 0) {
 
             // 対象建物の種類一覧と同じものがあれば
             for(j = 0; j < 8; j++) {
-               if (GameCanvas.actors[position].slotTypes[j] != 0) {
-                  if (slotTypes[i] == GameCanvas.actors[position].slotTypes[j]){
+               if (GameCanvas.actors[position].roadRegions[j] != 0) {
+                  if (roadRegions[i] == GameCanvas.actors[position].roadRegions[j]){
 
                      return true;
                   }
@@ -1098,7 +1098,7 @@ final class CellTracker {
    }
 
    // 拡張先条件を比較
-   private boolean checkLine(int position, int lateral, int vertical) {
+   private boolean fitsFootprint(int position, int lateral, int vertical) {
       short content;    // 種類情報
       short kind;       // セル中の種類
       int ex, ey;    // 拡張先原点の座標
@@ -1164,19 +1164,19 @@ final class CellTracker {
    }
 
    // Targetに一致する核が存在するかどうか
-   final boolean hasMatchSlot() {
+   final boolean checkRoadLinked() {
       int c;
       
       // 対応する核一覧に存在したかどうか
       for(c = 0; c < 8; c++) {
-         if (slotTypes[c] == GameCanvas.highlightTile) {
-            matched = true;
+         if (roadRegions[c] == GameCanvas.highlightTile) {
+            roadLinked = true;
             return true;
          }
       }
 
-      matched = false;
-      // failCode 0 marks a missing target value. matched follows the result either way.
+      roadLinked = false;
+      // failCode 0 marks a missing target value. roadLinked follows the result either way.
       failCode = 0;
 
       return false;
@@ -1212,17 +1212,17 @@ final class CellTracker {
    final boolean meetsThreshold(int type) {
       switch(category) {
       case(TYPE_KEEP):
-         // KEEP scales the limit by cell count: a limit of 50 with 4 cells needs totalWeight 200.
+         // KEEP scales the limit by cell count: a limit of 50 with 4 cells needs occupants 200.
          // SINK and RELAY use the limit as it is, and any other category fails.
-         if (totalWeight >= GameCanvas.bonusValues[type] * cellCount)
+         if (occupants >= GameCanvas.bonusValues[type] * cellCount)
             return true;
          break;
       case(TYPE_SINK):
-         if (totalWeight >= GameCanvas.delaysB[type])
+         if (occupants >= GameCanvas.delaysB[type])
             return true;
          break;
       case(TYPE_RELAY):
-         if (totalWeight >= GameCanvas.costTable[type])
+         if (occupants >= GameCanvas.costTable[type])
             return true;
       }
       return false;
@@ -1262,7 +1262,7 @@ final class CellTracker {
 
          // 段階差分を超えていれば失敗
          if (remainingCounts[i] > (GameCanvas.countTable[i][stage] - GameCanvas.countTable[i][stage - 1])) { 
-            // consumePendingPair adds amounts back, which can push a count past the full step and
+            // releaseClaim adds amounts back, which can push a count past the full step and
             // fail this check.
             failSlot = i;
             return false;
@@ -1361,7 +1361,7 @@ final class CellTracker {
                      if (candidateCols[j] + candidateRows[j] <= originX + tmpW + originY) {
                         // Each of the four tests compares a sum or difference of column and row,
                         // so the area is bounded by diagonal lines, like the footprint in
-                        // checkLine. A candidate on or beyond any line is not claimed.
+                        // fitsFootprint. A candidate on or beyond any line is not claimed.
                         tmpE = 0;
                      }
                      // 右線より外か確認
@@ -1383,7 +1383,7 @@ final class CellTracker {
                     
                      // 範囲内なら確保
                      if (tmpE == 1) {
-                        // pendingPairs stores pairs of (position >> 1, claimed amount), using the
+                        // claims stores pairs of (position >> 1, claimed amount), using the
                         // same halved index as cellTypeCode.
                         cellID = (short)(candidateRows[j] * GameCanvas.mapWidth + candidateCols[j]) >> 1;
 
@@ -1391,15 +1391,15 @@ final class CellTracker {
                         if (GameCanvas.cellTypeCode[cellID] > remainingCounts[index]) {
                           // The candidate holds more than needed, so only the outstanding count is
                           // claimed and the scan of candidates for this pattern stops.
-                          pendingPairs[pendingPairCount << 1] = (short)cellID;
-                          pendingPairs[(pendingPairCount << 1) + 1] = (short)remainingCounts[index];
+                          claims[claimCount << 1] = (short)cellID;
+                          claims[(claimCount << 1) + 1] = (short)remainingCounts[index];
                           GameCanvas.cellTypeCode[cellID] -= remainingCounts[index];
                           remainingCounts[index] = 0;
                           // The count never exceeds 19, so writes never go past the 40-element
                           // array. Once it reaches 19, further pairs land in slot 19 and are not
                           // counted.
-                          if((pendingPairCount < (19))){
-                             pendingPairCount++;
+                          if((claimCount < (19))){
+                             claimCount++;
                           }
                           break;
                         }
@@ -1407,12 +1407,12 @@ final class CellTracker {
                         else{
                            // The candidate holds no more than needed, so its whole amount is
                            // claimed, leaving it at 0, and the scan goes on for the rest.
-                           pendingPairs[pendingPairCount << 1] = (short)cellID;
-                           pendingPairs[(pendingPairCount << 1) + 1] = (short)GameCanvas.cellTypeCode[cellID];
+                           claims[claimCount << 1] = (short)cellID;
+                           claims[(claimCount << 1) + 1] = (short)GameCanvas.cellTypeCode[cellID];
                            remainingCounts[index] -= GameCanvas.cellTypeCode[cellID];
                            GameCanvas.cellTypeCode[cellID] = 0;
-                           if((pendingPairCount < (19))){
-                              pendingPairCount++;
+                           if((claimCount < (19))){
+                              claimCount++;
                            }
                         }
                      }
@@ -1428,19 +1428,19 @@ final class CellTracker {
    }
 
    // 保留中の記録を残り必要数へ戻す
-   final void consumePendingPair(int cellID, int type) {
+   final void releaseClaim(int cellID, int type) {
    // Returns the amount held for a position to the remaining count of the slot for type, then
    // drops that pair.
    int insertP;
    boolean execed;
    
    execed = false;
-   for(int k = 0; k < pendingPairCount; k++) {
+   for(int k = 0; k < claimCount; k++) {
       
       // 一度処理した後は詰めるだけ
       if(execed == false){
         // cellID is a full position here. It is halved to match the stored index.
-        if(pendingPairs[k << 1] == (cellID >> 1)) {
+        if(claims[k << 1] == (cellID >> 1)) {
    
           // 種類に対応する枠へ残りを補充
           insertP = GameCanvas.groupOf(type);
@@ -1449,13 +1449,13 @@ final class CellTracker {
           // search continues.
           if(insertP > 0){
                      execed = true;
-                     remainingCounts[insertP] += pendingPairs[(k << 1) + 1];   
+                     remainingCounts[insertP] += claims[(k << 1) + 1];   
                      // A byte sum past 127 wraps to a negative value. It is clamped to
                      // Byte.MAX_VALUE instead.
                      if(remainingCounts[insertP] < 0){
                      remainingCounts[insertP] = Byte.MAX_VALUE;
                   }
-                     pendingPairCount--;
+                     claimCount--;
                   }else{
                      continue;
                   }
@@ -1463,11 +1463,11 @@ final class CellTracker {
                   continue;
                }
       }
-         // From the matched pair onward, each pair is overwritten by the next, so only the first
+         // From the roadLinked pair onward, each pair is overwritten by the next, so only the first
          // match is removed. The count was already reduced, so the last step copies the old final
          // pair down.
-         pendingPairs[k << 1] = pendingPairs[(k + 1) << 1];
-         pendingPairs[((k << 1) + 1)] = pendingPairs[((k + 1) << 1) + 1];
+         claims[k << 1] = claims[(k + 1) << 1];
+         claims[((k << 1) + 1)] = claims[((k + 1) << 1) + 1];
       }
    
    }

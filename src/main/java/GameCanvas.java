@@ -2673,10 +2673,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 
 		// hasMatchSlot runs first so that failCode, failSlot and matched are current before the test.
-		actors[ id ].hasMatchSlot();
+		actors[ id ].checkRoadLinked();
 
 		// Placement is refused only when the block is closed and both values are negative.
-		if( actors[ id ].failCode < 0 && actors[ id ].failSlot < 0 && actors[ id ].matched )
+		if( actors[ id ].failCode < 0 && actors[ id ].failSlot < 0 && actors[ id ].roadLinked )
 			return false;
 		
 		return true;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			updateBlockNeighbors();
 
-			if( actors[blockCount - 1].hasMatchSlot() )
+			if( actors[blockCount - 1].checkRoadLinked() )
                 applyEntityCoverage( blockCount - 1, cursorIndex, 1 );
 			
 			actors[ blockCount - 1 ].collectCandidates();
@@ -2927,16 +2927,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
                 // Links are rebuilt from scratch from the four diagonal neighbours of every cell
                 // each time, so they always reflect the current cells.
-                actors[ id ].clearSlots();
+                actors[ id ].clearRoadRegions();
 
 				for( int i = 0; i < actors[ id ].cellCount; i++ )
 				{
                     short cell = actors[ id ].cells[ i ];
 
-                    actors[ id ].recordCell( cell - mapWidth - 1 );
-                    actors[ id ].recordCell( cell - mapWidth + 1 );
-                    actors[ id ].recordCell( cell + mapWidth - 1 );
-                    actors[ id ].recordCell( cell + mapWidth + 1 );
+                    actors[ id ].recordNeighbour( cell - mapWidth - 1 );
+                    actors[ id ].recordNeighbour( cell - mapWidth + 1 );
+                    actors[ id ].recordNeighbour( cell + mapWidth - 1 );
+                    actors[ id ].recordNeighbour( cell + mapWidth + 1 );
 				}
 			}
 		}
@@ -3032,16 +3032,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			// A block is recomputed on a global redraw, a forced refresh, or after 150 gameState
 			// units; for example, with seed 100, it is skipped at 249 and updated at 250.
-			if( needRedraw || force || ( gameState - actors[ id ].seed ) >= 150L )
+			if( needRedraw || force || ( gameState - actors[ id ].lastUpdate ) >= 150L )
 			{
                 actors[ id ].collectCandidates();
 				
 				actors[ id ].advanceStage(force);
-                actors[ id ].seed = gameState;
+                actors[ id ].lastUpdate = gameState;
 				
 				// flag is true when the block is closed and either cannot reach level - 1 or is
 				// blocked.
-				boolean flag = actors[ id ].matched && ( !( actors[ id ].meetsThreshold( actors[ id ].stage - 1 ) ) || actors[ id ].lacksCountFour() );
+				boolean flag = actors[ id ].roadLinked && ( !( actors[ id ].meetsThreshold( actors[ id ].stage - 1 ) ) || actors[ id ].lacksCountFour() );
 				
 				for( int i = 0; i < actors[ id ].cellCount; i++ )
 				{
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for( id = 0; id < blockCount; id++ )
         {
             if( actors[ id ].category == 3 || actors[ id ].category == 2 )
-                actors[ id ].totalWeight = 0;
+                actors[ id ].occupants = 0;
         }
 
         for( id = 0; id < blockCount; id++ )
@@ -3675,8 +3675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the merged region.
         for (int i = 0; i < blockCount; i++) {
             for (int j = 0; j < 8; j++) {
-                if (actors[i].slotTypes[j] == type) {
-                    actors[i].slotTypes[j] = emptyTile;
+                if (actors[i].roadRegions[j] == type) {
+                    actors[i].roadRegions[j] = emptyTile;
                 }
             }
         }
@@ -3913,8 +3913,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clamps hit points to the level cap. Because the test uses integer division, an excess
         // smaller than the cellCount is kept. For example, at level 2 (cap 75) with cellCount 2,
         // 151 / 2 gives 75 and stays, while 152 is clamped to 150.
-        if (towerCellTile >= 0 && towerCellTile < actors.length && actors[towerCellTile] != null && actors[towerCellTile].totalWeight / actors[towerCellTile].cellCount > bonusValues[actors[towerCellTile].stage - 1]) {
-            actors[towerCellTile].totalWeight = bonusValues[actors[towerCellTile].stage - 1] * actors[towerCellTile].cellCount;
+        if (towerCellTile >= 0 && towerCellTile < actors.length && actors[towerCellTile] != null && actors[towerCellTile].occupants / actors[towerCellTile].cellCount > bonusValues[actors[towerCellTile].stage - 1]) {
+            actors[towerCellTile].occupants = bonusValues[actors[towerCellTile].stage - 1] * actors[towerCellTile].cellCount;
         }
         if (towerCellTile >= 0) {
             // Type 1 lists two groups of flags, then progress and health; types 2 and 3 show
@@ -3954,28 +3954,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             .append(getText(451)).append(actors[towerCellTile].percent).append('%');
 
                     infoBuffer.append('\n')
-                            .append(getText(116)).append(actors[towerCellTile].totalWeight).append('/').append(bonusValues[actors[towerCellTile].stage - 1] * actors[towerCellTile].cellCount).append('\n');
+                            .append(getText(116)).append(actors[towerCellTile].occupants).append('/').append(bonusValues[actors[towerCellTile].stage - 1] * actors[towerCellTile].cellCount).append('\n');
                     break;
                 }
                 case 2: {
                     infoBuffer.append('\n')
-                            .append(getText(444)).append(actors[towerCellTile].totalWeight).append('/').append(delaysB[actors[towerCellTile].stage - 1]).append('\n');
+                            .append(getText(444)).append(actors[towerCellTile].occupants).append('/').append(delaysB[actors[towerCellTile].stage - 1]).append('\n');
                     break;
                 }
                 case 3: {
                     infoBuffer.append('\n')
-                            .append(getText(443)).append(actors[towerCellTile].totalWeight).append('/').append(COST_TABLE[actors[towerCellTile].stage - 1]).append('\n');
+                            .append(getText(443)).append(actors[towerCellTile].occupants).append('/').append(COST_TABLE[actors[towerCellTile].stage - 1]).append('\n');
                     break;
                 }
                 default:
                     break;
             }
             // Status is refreshed before matched and the targets are read for the second buffer.
-            actors[towerCellTile].hasMatchSlot();
+            actors[towerCellTile].checkRoadLinked();
             infoBuffer = infoBufferB;
             // Text 445 always heads the status, followed by a city title, a building title, text
             // 447, or text 446 when the actor is inactive.
-            if (actors[towerCellTile].matched) {
+            if (actors[towerCellTile].roadLinked) {
                 if (actors[towerCellTile].failSlot >= 0) {
                     infoBuffer.append(getText(445));
                     infoBuffer.append('\n')
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		frameCounter = 0;
 		for (int i = 0; i < blockCount; i++) {
 			if (actors[i].category == 1)
-				frameCounter += actors[i].totalWeight;
+				frameCounter += actors[i].occupants;
 		}
 	}
 
@@ -4434,19 +4434,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int[] compressedDest = null;
 		if (actors[candle].category != 1)
 			return;
-		actors[candle].totalWeight += 10 * actors[candle].cellCount;
+		actors[candle].occupants += 10 * actors[candle].cellCount;
 		// Compares the average per cell, using integer division, against the cap for this level.
-		if (actors[candle].totalWeight / actors[candle].cellCount > bonusValues[actors[candle].stage - 1]) {
-			actors[candle].totalWeight = bonusValues[actors[candle].stage - 1] * actors[candle].cellCount;
+		if (actors[candle].occupants / actors[candle].cellCount > bonusValues[actors[candle].stage - 1]) {
+			actors[candle].occupants = bonusValues[actors[candle].stage - 1] * actors[candle].cellCount;
 		}
-		frameCounter += actors[candle].totalWeight;
+		frameCounter += actors[candle].occupants;
 		// Holds up to 30 neighbour indices of each kind.
 		compressedSrc = new int[30];
 		int compressedSrcCount = 0;
 		compressedDest = new int[30];
 		int compressedDestCount = 0;
 		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].category != 1 && actors[candle].sharesSlotWith(i)) {
+			if (actors[i].category != 1 && actors[candle].sharesRoadWith(i)) {
 				if (actors[i].category == 3) {
 					compressedSrc[compressedSrcCount++] = i;
 				} else if (actors[i].category == 2) {
@@ -4456,21 +4456,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Only the excess from the last neighbour that hit its cap remains, because each later one
 		// overwrites it.
-		actors[candle].weightSum = 0;
+		actors[candle].overflow = 0;
 		for (int i = 0; i < compressedSrcCount; i++) {
 			// The share comes from the actor's amount after capping. With 200 and three type 3
 			// neighbours, each gets 30 * 200 / 300 = 20.
-			actors[compressedSrc[i]].totalWeight += 30 * actors[candle].totalWeight / (100 * compressedSrcCount);
-			if (actors[compressedSrc[i]].totalWeight > costTable[actors[compressedSrc[i]].stage - 1]) {
-				actors[candle].weightSum = actors[compressedSrc[i]].totalWeight - costTable[actors[compressedSrc[i]].stage - 1];
-				actors[compressedSrc[i]].totalWeight = costTable[actors[compressedSrc[i]].stage - 1];
+			actors[compressedSrc[i]].occupants += 30 * actors[candle].occupants / (100 * compressedSrcCount);
+			if (actors[compressedSrc[i]].occupants > costTable[actors[compressedSrc[i]].stage - 1]) {
+				actors[candle].overflow = actors[compressedSrc[i]].occupants - costTable[actors[compressedSrc[i]].stage - 1];
+				actors[compressedSrc[i]].occupants = costTable[actors[compressedSrc[i]].stage - 1];
 			}
 		}
 		for (int i = 0; i < compressedDestCount; i++) {
-			actors[compressedDest[i]].totalWeight += 30 * actors[candle].totalWeight / (100 * compressedDestCount);
-			if (actors[compressedDest[i]].totalWeight > delaysB[actors[compressedDest[i]].stage - 1]) {
-				actors[candle].weightSum = actors[compressedDest[i]].totalWeight - delaysB[actors[compressedDest[i]].stage - 1];
-				actors[compressedDest[i]].totalWeight = delaysB[actors[compressedDest[i]].stage - 1];
+			actors[compressedDest[i]].occupants += 30 * actors[candle].occupants / (100 * compressedDestCount);
+			if (actors[compressedDest[i]].occupants > delaysB[actors[compressedDest[i]].stage - 1]) {
+				actors[candle].overflow = actors[compressedDest[i]].occupants - delaysB[actors[compressedDest[i]].stage - 1];
+				actors[compressedDest[i]].occupants = delaysB[actors[compressedDest[i]].stage - 1];
 			}
 		}
 	}
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < 2 * r + 1; j++) {
 				if ((tmp2 = (y - i - j) * mapWidth + (x + i - j)) >= 0 && boardSize > tmp2
 						&& cellMarks[(tmp2 >> 1) * 3 + 0] >= 0) {
-					actors[cellMarks[(tmp2 >> 1) * 3 + 0]].consumePendingPair(cell, type);
+					actors[cellMarks[(tmp2 >> 1) * 3 + 0]].releaseClaim(cell, type);
 				}
 			}
 		}
@@ -6990,17 +6990,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// here.
 				markTiles(17, x, y, count, -value, true);
 				actors[blockCount].category = 1;
-				actors[blockCount].totalWeight = bonusValues[grade - 1] * actors[blockCount].cellCount;
+				actors[blockCount].occupants = bonusValues[grade - 1] * actors[blockCount].cellCount;
 				break;
 			case 2:
 				markTiles(19, x, y, count, -value, true);
 				actors[blockCount].category = 3;
-				actors[blockCount].totalWeight = costTable[grade - 1];
+				actors[blockCount].occupants = costTable[grade - 1];
 				break;
 			case 3:
 				markTiles(18, x, y, count, -value, true);
 				actors[blockCount].category = 2;
-				actors[blockCount].totalWeight = delaysB[grade - 1];
+				actors[blockCount].occupants = delaysB[grade - 1];
 		}
 
 		actors[blockCount].widthLimit = count;
@@ -7008,7 +7008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		actors[blockCount].stage = grade;
 		// A random amount below 225 is added to the block's delay, assuming randomInt excludes its
 		// bound, so blocks do not all act on the same frame.
-		actors[blockCount].seed += randomInt(225);
+		actors[blockCount].lastUpdate += randomInt(225);
 		actors[blockCount].resetCounts();
 		// The sum is cast to byte, so totals above 127 wrap around.
 		levelPlaced[kind] = (byte) (levelPlaced[kind] + count * value);
@@ -8124,7 +8124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void initAreas() {
 		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].hasMatchSlot()) {
+			if (actors[i].checkRoadLinked()) {
 				int direction = 0;
 
 				switch (actors[i].category) {
