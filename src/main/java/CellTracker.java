@@ -1463,7 +1463,7 @@ final class CellTracker {
                   continue;
                }
       }
-         // From the roadLinked pair onward, each pair is overwritten by the next, so only the first
+         // From the matched pair onward, each pair is overwritten by the next, so only the first
          // match is removed. The count was already reduced, so the last step copies the old final
          // pair down.
          claims[k << 1] = claims[(k + 1) << 1];

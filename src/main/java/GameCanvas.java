@@ -2672,7 +2672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if( id < 0 )
 			return false;
 
-		// hasMatchSlot runs first so that failCode, failSlot and matched are current before the test.
+		// checkRoadLinked runs first so that failCode, failSlot and roadLinked are current before the test.
 		actors[ id ].checkRoadLinked();
 
 		// Placement is refused only when the block is closed and both values are negative.
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for( int id = 0; id < blockCount; id++ )
 		{
 			// A block is recomputed on a global redraw, a forced refresh, or after 150 gameState
-			// units; for example, with seed 100, it is skipped at 249 and updated at 250.
+			// units; for example, with lastUpdate 100, it is skipped at 249 and updated at 250.
 			if( needRedraw || force || ( gameState - actors[ id ].lastUpdate ) >= 150L )
 			{
                 actors[ id ].collectCandidates();
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Keeps a Nokia full-screen game board and its interface in static fields, so every helper works
      * on the same state without an instance. It picks road tile codes for a cell from which of its
      * four diagonal neighbours are open. It splits and relabels connected road regions, keeping the
-     * region ids in boardTiles in step with each actor's slotTypes. It converts between building tile
+     * region ids in boardTiles in step with each actor's roadRegions. It converts between building tile
      * codes and tower indices, and builds the two-part info text for the cell under the cursor. It
      * also steps a slide-in intro panel. Board arrays are indexed by cell index shifted right by one,
      * and diagonal neighbours sit at cellIndex ± mapWidth ± 1.
@@ -3424,11 +3424,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final int[] bonusValues = {50, 75, 100, 150, 175, 200};
     /**
-     * Maximum shown beside a type-3 actor's totalWeight, read at level - 1.
+     * Maximum shown beside a type-3 actor's occupants, read at level - 1.
      */
     public static final int[] COST_TABLE = {25, 50, 75, 100, 150, 175};
     /**
-     * Maximum shown beside a type-2 actor's totalWeight, read at level - 1.
+     * Maximum shown beside a type-2 actor's occupants, read at level - 1.
      */
     public static final int[] delaysB = {25, 50, 75, 100, 150, 175};
     /**
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (towerCellTile >= 0) {
             // Type 1 lists two groups of flags, then progress and health; types 2 and 3 show
-            // totalWeight against delaysB or COST_TABLE.
+            // occupants against delaysB or COST_TABLE.
             switch (actors[towerCellTile].category) {
                 case 1: {
                     int creatureFlags = actors[towerCellTile].statusFlags;
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // Status is refreshed before matched and the targets are read for the second buffer.
+            // Status is refreshed before roadLinked and the targets are read for the second buffer.
             actors[towerCellTile].checkRoadLinked();
             infoBuffer = infoBufferB;
             // Text 445 always heads the status, followed by a city title, a building title, text
