@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *   x         — pixel X relative to map origin
  *   y         — pixel Y relative to map origin
  *   flags     — bitmask of drawing and rule flags
- *   typeIndex — which sprite sheet this object draws from
+ *   sheet — which sprite sheet this object draws from
  *   sequence  — current animation sequence within that sheet
  *   frame     — current frame within the sequence
  *   frameTick — ticks spent on the current frame; -1 when not animating
@@ -30,7 +30,7 @@ public final class MapObject {
 	public short  x;               // pixel X position, relative to map origin (used for drawing)
 	public short  y;               // pixel Y position, relative to map origin (used for drawing)
 	public short  flags;              // bitmask of flag values
-	public byte   typeIndex;          // which sprite sheet this object draws from; -1 when unset
+	public byte   sheet;          // which sprite sheet this object draws from; -1 when unset
 	public byte   sequence;           // which animation sequence inside that sheet is playing
 	public byte   frame;              // which frame inside that sequence is currently shown
 	public byte   frameTick;          // ticks spent on the current frame; -1 when not animating
@@ -41,9 +41,9 @@ public final class MapObject {
 		reset();
 	}
 
-	public MapObject(int state, short[] values, int typeIndex,
+	public MapObject(int state, short[] values, int sheet,
 				  int x, int y, int cell) {
-		init(state, values, typeIndex, x, y, cell);
+		init(state, values, sheet, x, y, cell);
 	}
 
 	private void reset() {
@@ -53,7 +53,7 @@ public final class MapObject {
 		this.x      = 0;
 		this.y      = 0;
 		this.flags     = 0;
-		this.typeIndex = -1;
+		this.sheet = -1;
 		this.sequence  = 0;
 		this.frame     = 0;
 		this.frameTick = -1;
@@ -61,12 +61,12 @@ public final class MapObject {
 	}
 
 	private void init(int newState, short[] src,
-					  int newTypeIndex, int newX, int newY, int cellId) {
+					  int newSheet, int newX, int newY, int cellId) {
 		// Clears every field first so flags, frameTick and category do not carry over.
 		reset();
 		this.x      = (short) newX;
 		this.y      = (short) newY;
-		this.typeIndex = (byte)  newTypeIndex;
+		this.sheet = (byte)  newSheet;
 		this.cell      = (short) cellId;
 		this.state     = (byte)  newState;
 
@@ -90,7 +90,7 @@ public final class MapObject {
 				frame         = 0;
 				category      = Game.CATEGORY_A;
 				this.flags   |= 0x200;
-				final int sheetIndex = typeIndex;
+				final int sheetIndex = sheet;
 				// Example: x 100 and a 20 x 30 frame give a box at x 84, y-30, 36 wide, 30
 				// tall. Flag 0x200 stops it from being added again.
 				Game.addHitBox(
@@ -170,15 +170,15 @@ public final class MapObject {
 			&& Game.cellValue(2)
 			   == Game.colorOf(Game.tileOf(Game.cellMap[cell >> 1]))) {
 			// The first frame index of the sequence is masked with 0xFF so it is read as unsigned.
-			int w = Game.sheets[typeIndex].frameWidth(
-						Game.sheets[typeIndex]
+			int w = Game.sheets[sheet].frameWidth(
+						Game.sheets[sheet]
 							.frames[
-							Game.sheets[typeIndex].seqStart[sequence]]
+							Game.sheets[sheet].seqStart[sequence]]
 							& 0xFF);
-			int h = Game.sheets[typeIndex].frameHeight(
-						Game.sheets[typeIndex]
+			int h = Game.sheets[sheet].frameHeight(
+						Game.sheets[sheet]
 							.frames[
-							Game.sheets[typeIndex].seqStart[sequence]]
+							Game.sheets[sheet].seqStart[sequence]]
 							& 0xFF);
 			final int MARKER_TOP_MARGIN = 34;   // layout anchor: board starts 34 px from screen top
 			// The marker is shifted right by half the frame width.
@@ -211,7 +211,7 @@ public final class MapObject {
 				break;
 
 			case 4:
-				Game.sheets[typeIndex].setMode(values[0]);
+				Game.sheets[sheet].setMode(values[0]);
 				// fall through — draw sprite like default
 			default:
 				drawSprite();
@@ -222,31 +222,31 @@ public final class MapObject {
 				break;
 
 			case 7:
-				Game.sheets[typeIndex].setMode(2);
+				Game.sheets[sheet].setMode(2);
 				drawSprite();
 				// The mode is reset to 0 because the sheet is shared with other objects.
-				Game.sheets[typeIndex].setMode(0);
+				Game.sheets[sheet].setMode(0);
 				break;
 
 			case 9:
 				// mode 1 unless this cell holds the target value
 				if (Game.cellFlags[cell >> 1] != Game.targetCell) {
-					Game.sheets[typeIndex].setMode(1);
+					Game.sheets[sheet].setMode(1);
 				} else {
-					Game.sheets[typeIndex].setMode(0);
+					Game.sheets[sheet].setMode(0);
 				}
 				drawSprite();
-				Game.sheets[typeIndex].setMode(0);
+				Game.sheets[sheet].setMode(0);
 				// The hitbox is registered on the first paint that reaches here, then flag 0x200
 				// prevents repeats.
 				if ((flags & 0x200) == 0) {
 					flags |= 0x200;
 					Game.addHitBox(x, y
-								   - Game.sheets[typeIndex]
+								   - Game.sheets[sheet]
 								   .frameHeight(frame),
-								   Game.sheets[typeIndex]
+								   Game.sheets[sheet]
 								   .frameWidth(frame),
-								   Game.sheets[typeIndex]
+								   Game.sheets[sheet]
 								   .frameHeight(frame));
 				}
 				break;
@@ -290,7 +290,7 @@ public final class MapObject {
 			break;
 
 			case 11:
-				if (typeIndex == -1) {
+				if (sheet == -1) {
 					// values: [0]=value, [1]=yOffset
 					// Without a sheet the value is drawn as text
 					Game.hudSheet.setMode(
@@ -306,7 +306,7 @@ public final class MapObject {
 				}
 				// Otherwise values[0] is a frame of the object's sheet;
 				// values: [0]=frame, [1]=yOffset
-				Game.sheets[typeIndex].drawFrame(
+				Game.sheets[sheet].drawFrame(
 					values[0],
 					x - Game.cameraX,
 					y - Game.cameraY + 34 - values[1], 0);
@@ -356,20 +356,20 @@ public final class MapObject {
 				// The frame is drawn only once the animation has finished; 0x100 suppresses it
 				// entirely.
 				if (isFinished()) {
-					Game.sheets[typeIndex].drawFrame(frame, screenX, screenY, 0);
+					Game.sheets[sheet].drawFrame(frame, screenX, screenY, 0);
 				}
 				break;
 			case 4:
-				Game.sheets[typeIndex].setMode(values[0]);
-				Game.sheets[typeIndex].drawFrame(frame, screenX, screenY, 0);
+				Game.sheets[sheet].setMode(values[0]);
+				Game.sheets[sheet].drawFrame(frame, screenX, screenY, 0);
 				return;
 			case 7:
-				Game.sheets[typeIndex].setMode(2);
-				Game.sheets[typeIndex].drawFrame(frame, screenX, screenY, 0);
-				Game.sheets[typeIndex].setMode(0);
+				Game.sheets[sheet].setMode(2);
+				Game.sheets[sheet].drawFrame(frame, screenX, screenY, 0);
+				Game.sheets[sheet].setMode(0);
 				return;
 			case 9:
-				Game.sheets[typeIndex].drawFrame(frame, screenX, screenY, 0);
+				Game.sheets[sheet].drawFrame(frame, screenX, screenY, 0);
 				return;
 			default:
 				break;
@@ -381,9 +381,9 @@ public final class MapObject {
 		// Edges are inclusive. y is the sprite's bottom, since the sprite extends upward by its
 		// frame height. Example: col 2, cols 1 covers x 64 to 96.
 		if (x <= (col + cols) * 32
-			&& x + Game.sheets[typeIndex].frameWidth(frame) >= col * 32
+			&& x + Game.sheets[sheet].frameWidth(frame) >= col * 32
 			&& y >= row * 16
-			&& y - Game.sheets[typeIndex].frameHeight(frame) <= (row + rows) * 16) {
+			&& y - Game.sheets[sheet].frameHeight(frame) <= (row + rows) * 16) {
 			return true;
 		}
 		return false;
@@ -400,7 +400,7 @@ public final class MapObject {
 
 	private void drawSprite() {
 		// Rejects the reset value -1 and any index of 27 or more before sheets is indexed.
-		if (typeIndex < 0 || typeIndex >= 27) {
+		if (sheet < 0 || sheet >= 27) {
 			return;
 		}
 
@@ -413,7 +413,7 @@ public final class MapObject {
 			int ht    = Game.spriteHeight(Game.cellMap[cell >> 1]);
 			// Example: frame height 48 and height 3 give (48-24)*(tick%10)/10, so the fill moves 0
 			// to 21 px over ten ticks.
-			int fill1 = (Game.sheets[typeIndex].frameHeight(values[0]) - ht * 8)
+			int fill1 = (Game.sheets[sheet].frameHeight(values[0]) - ht * 8)
 						* (Game.tick % FILL_PERIOD) / FILL_PERIOD;
 			Game.drawBar(px0, py0 - ht * 8 - fill1, 0xFFFFFF,
 						 ht, 0, Game.paletteA);
@@ -422,15 +422,15 @@ public final class MapObject {
 			if (frameTick >= 0) {
 				// Bit 0x10 is stripped from the flags passed to the sheet. The sprite itself is
 				// drawn only when 0x80 is set.
-				Game.sheets[typeIndex].drawSequence(sequence, frame, px0, py0, flags & ~0x10);
+				Game.sheets[sheet].drawSequence(sequence, frame, px0, py0, flags & ~0x10);
 			} else if (frame >= 0) {
-				Game.sheets[typeIndex].drawFrame(frame, px0, py0, flags & ~0x10);
+				Game.sheets[sheet].drawFrame(frame, px0, py0, flags & ~0x10);
 			}
 		}
 
 		if ((flags & 0x80) != 0) {
 			int ht2    = Game.spriteHeight(Game.cellMap[cell >> 1]);
-			int filled = (Game.sheets[typeIndex].frameHeight(values[0]) - ht2 * 8)
+			int filled = (Game.sheets[sheet].frameHeight(values[0]) - ht2 * 8)
 						 * (Game.tick % FILL_PERIOD) / FILL_PERIOD;
 			Game.drawBar(px0, py0 - ht2 * 8 - filled, 0xFFFFFF,
 						 ht2, 0, Game.paletteB);
@@ -457,14 +457,14 @@ public final class MapObject {
 	}
 
 	private void advanceFrame() {
-		if (typeIndex < 0 || typeIndex >= 27) {
+		if (sheet < 0 || sheet >= 27) {
 			return;
 		}
 		// Not animating — nothing to do
 		if (frameTick < 0) {
 			return;
 		}
-		int dur = Game.sheets[typeIndex].frameDuration(sequence, frame);
+		int dur = Game.sheets[sheet].frameDuration(sequence, frame);
 		if (dur == 0) {
 			return; // duration == 0 means "hold frame forever"
 		}
@@ -474,7 +474,7 @@ public final class MapObject {
 		frameTick = 0;
 		// The frame wraps to 0 after the last one, so the animation loops until stopped by setting
 		// frameTick to -1.
-		if (++frame < Game.sheets[typeIndex].frameCount(sequence)) {
+		if (++frame < Game.sheets[sheet].frameCount(sequence)) {
 			return;
 		}
 		frame = 0;
@@ -485,11 +485,11 @@ public final class MapObject {
 		if (!isFinished()) {
 			return;
 		}
-		if (typeIndex == 4) {
+		if (sheet == 4) {
 			frameTick     = -1; // stop animating
 			frame         = (byte) values[0]; // go back to initial frame
 		} else {
-			if (typeIndex != 5) {
+			if (sheet != 5) {
 				frameTick = -1;
 				frame     = (byte) values[0];
 			} else {
@@ -509,10 +509,10 @@ public final class MapObject {
 		if (frameTick == -1) {
 			return true; // not animating → considered finished
 		}
-		if (frame != Game.sheets[typeIndex].frameCount(sequence) - 1) {
+		if (frame != Game.sheets[sheet].frameCount(sequence) - 1) {
 			return false; // not on last frame yet
 		}
-		int dur = Game.sheets[typeIndex].frameDuration(sequence, frame);
+		int dur = Game.sheets[sheet].frameDuration(sequence, frame);
 		// advanceFrame resets frameTick on reaching dur, so dur-1 is its last value. Example: dur
 		// 3 on the last frame gives ticks 0,1,2; the check passes at 2, before the sequence wraps
 		// to frame 0. A held frame (dur 0) counts as finished at once.
@@ -548,13 +548,13 @@ public final class MapObject {
 			occupant.flags &= ~0x40;
 
 			// Hitbox of the old frame at the occupant's current position
-			short oldW = Game.sheets[occupant.typeIndex].frameWidth(oldFrame);
-			short oldH = Game.sheets[occupant.typeIndex].frameHeight(oldFrame);
+			short oldW = Game.sheets[occupant.sheet].frameWidth(oldFrame);
+			short oldH = Game.sheets[occupant.sheet].frameHeight(oldFrame);
 			Game.addHitBox(occupant.x, occupant.y - oldH, oldW, oldH);
 
 			// Hitbox of the new frame at the same position
-			short newW = Game.sheets[occupant.typeIndex].frameWidth(occupant.frame);
-			short newH = Game.sheets[occupant.typeIndex].frameHeight(occupant.frame);
+			short newW = Game.sheets[occupant.sheet].frameWidth(occupant.frame);
+			short newH = Game.sheets[occupant.sheet].frameHeight(occupant.frame);
 			Game.addHitBox(occupant.x, occupant.y - newH, newW, newH);
 
 			// The occupant is moved onto this cell, shifted left depending on the tile type
