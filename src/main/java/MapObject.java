@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *   x         — pixel X relative to map origin
  *   y         — pixel Y relative to map origin
  *   flags     — bitmask of drawing and rule flags
- *   sheet — which sprite sheet this object draws from
+ *   sheet     — which sprite sheet this object draws from
  *   sequence  — current animation sequence within that sheet
  *   frame     — current frame within the sequence
  *   frameTick — ticks spent on the current frame; -1 when not animating
