@@ -155,7 +155,7 @@ public final class MapObject {
 		switch (state) {
 			case 1:   updateWait();    break;
 			case 6:   updateStep();    return;
-			case 10:  updateTimer();   return;
+			case 10:  updateSlide();   return;
 			case 11:  updateCounter(); return;
 			default:                   break;
 		}
@@ -266,7 +266,7 @@ public final class MapObject {
 							  * (values[3] + 1));
 				g.clipRect(0, SLIDE_TOP_MARGIN, 240, 249);
 
-				// values[4] is 0 only before the first updateTimer, so the hitbox is added at most
+				// values[4] is 0 only before the first updateSlide, so the hitbox is added at most
 				// once.
 				if (values[4] == 0) {
 					Game.addHitBox(x, y - hh, ww, hh);
@@ -583,7 +583,7 @@ public final class MapObject {
 		}
 	}
 
-	private void updateTimer() {
+	private void updateSlide() {
 		advanceFrame();
 		// values[4] grows each tick; when it passes the frame height, done
 		if (++values[4] + (values[3] + 1) * 8 > Game.sheets[values[1]].frameHeight(values[2])) {
