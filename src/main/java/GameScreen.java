@@ -187,14 +187,14 @@ public final class GameScreen{
 			}
 			break;
 		}
-		// Outside state 8 a road tile joins the current group, and mergeNeighbourGroups merges
+		// Outside state 8 a road tile joins the current group, and mergeNeighbourRegions merges
 		// adjacent groups into it. An existing road actor only has its variant changed; one is
 		// spawned if none is found.
 		case 6: {
 			final short roadFrame = (short)(id - 1);
 			if(Game.state != 8) {
 				Game.groupIds[tile >> 1] = Game.groupCounter;
-				mergeNeighbourGroups(tile);
+				mergeNeighbourRegions(tile);
 			}
 			if(previous != 0 && previousCategory == category) {
 				final int actorIndex;
@@ -431,7 +431,7 @@ public final class GameScreen{
 				return;
 			}
 			if(Game.selectedType == 0) {
-				startDrag();
+				startRoad();
 				Game.actionMode = 2;
 				return;
 			}
@@ -449,7 +449,7 @@ public final class GameScreen{
 			return;
 		}
 		if(Game.actionMode == 2) {
-			if(!placeDraggedRoad()) {
+			if(!buildRoad()) {
 				Game.rejectAction();
 				return;
 			}
@@ -596,7 +596,7 @@ public final class GameScreen{
 	 * Staged game load, one step per call. /region is opened in step 3 and closed in step 6, and
 	 * /nonRegion spans steps 7 to 8. Case 3 has no break and runs into case 4 in the same call.
 	 */
-	public static void updateGameState() {
+	public static void loadLevelStep() {
 		Game.loadTimer = -1L;
 		switch(Game.loadStep) {
 		case 0: {
@@ -1145,7 +1145,7 @@ public final class GameScreen{
 
 	/**
 	 * Once a drag has a direction, only the same axis is allowed; directions of equal parity, such
-	 * as 0 and 2, share an axis. The deltas match placeDraggedRoad.
+	 * as 0 and 2, share an axis. The deltas match buildRoad.
 	 */
 	public static boolean canDragToward(final short direction) {
 		if(Game.dragDirection != -1 && direction % 2 != Game.dragDirection % 2) {
@@ -1233,7 +1233,7 @@ public final class GameScreen{
 	 * dragStart ends as cursorTile. groupCounter is bumped so the new road gets a fresh group in
 	 * setTile.
 	 */
-	private static void startDrag() {
+	private static void startRoad() {
 		Game.dragDirection = -1;
 		Game.dragLength = 0;
 		Game.dragStart = -1;
@@ -1269,7 +1269,7 @@ public final class GameScreen{
 	 * middle ones piece 4 and the last piece 2. The last-piece test comes first, so a one-cell
 	 * drag places piece 2. Cells that already hold road are passed as not free.
 	 */
-	private static boolean placeDraggedRoad() {
+	private static boolean buildRoad() {
 		int stepX = 0;
 		int stepY = 0;
 		switch(Game.dragDirection) {
@@ -1381,7 +1381,7 @@ public final class GameScreen{
 	 * Merges every positive neighbour group other than the current counter. The upper pair is read
 	 * only when the row is above 0.
 	 */
-	private static void mergeNeighbourGroups(final int tile) {
+	private static void mergeNeighbourRegions(final int tile) {
 		if(Game.tileRow(tile) > 0) {
 			if(Game.groupIds[tile - Game.mapWidth - 1 >> 1] > 0 && Game.groupIds[tile - Game.mapWidth - 1 >> 1] != Game.groupCounter) {
 				Game.mergeGroup(Game.groupIds[tile - Game.mapWidth - 1 >> 1]);
@@ -1403,20 +1403,20 @@ public final class GameScreen{
 	 * fresh counter. A neighbour reached by an earlier fill no longer matches the old id and is
 	 * skipped, so pieces that stay joined end up with one id and split pieces with separate ids.
 	 */
-	public static void removeTileFromGroup(final int tile) {
+	public static void splitRegionAt(final int tile) {
 		final short group = Game.groupIds[tile >> 1];
 		Game.groupIds[tile >> 1] = 0;
 		if(Game.isValidTile(tile - Game.mapWidth - 1) && Game.groupIds[tile - Game.mapWidth - 1 >> 1] > 0 && Game.groupIds[tile - Game.mapWidth - 1 >> 1] == group) {
-			floodFill(tile - Game.mapWidth - 1, ++Game.groupCounter);
+			fillRegion(tile - Game.mapWidth - 1, ++Game.groupCounter);
 		}
 		if(Game.isValidTile(tile - Game.mapWidth + 1) && Game.groupIds[tile - Game.mapWidth + 1 >> 1] > 0 && Game.groupIds[tile - Game.mapWidth + 1 >> 1] == group) {
-			floodFill(tile - Game.mapWidth + 1, ++Game.groupCounter);
+			fillRegion(tile - Game.mapWidth + 1, ++Game.groupCounter);
 		}
 		if(Game.isValidTile(tile + Game.mapWidth - 1) && Game.groupIds[tile + Game.mapWidth - 1 >> 1] > 0 && Game.groupIds[tile + Game.mapWidth - 1 >> 1] == group) {
-			floodFill(tile + Game.mapWidth - 1, ++Game.groupCounter);
+			fillRegion(tile + Game.mapWidth - 1, ++Game.groupCounter);
 		}
 		if(Game.isValidTile(tile + Game.mapWidth + 1) && Game.groupIds[tile + Game.mapWidth + 1 >> 1] > 0 && Game.groupIds[tile + Game.mapWidth + 1 >> 1] == group) {
-			floodFill(tile + Game.mapWidth + 1, ++Game.groupCounter);
+			fillRegion(tile + Game.mapWidth + 1, ++Game.groupCounter);
 		}
 		Game.updateRoadTile(tile, false, false);
 	}
@@ -1427,7 +1427,7 @@ public final class GameScreen{
 	 * iteratively; it recurses only at branches, which keeps call depth to the number of forks
 	 * rather than the road length.
 	 */
-	private static void floodFill(final int tile, final short group) {
+	private static void fillRegion(final int tile, final short group) {
 		final int[] neighbours = new int[4];
 		int current = tile;
 		Game.groupIds[tile >> 1] = group;
@@ -1486,7 +1486,7 @@ public final class GameScreen{
 			}
 			for(int i = 0; i < 4; ++i) {
 				if(neighbours[i] > 0) {
-					floodFill(neighbours[i], group);
+					fillRegion(neighbours[i], group);
 				}
 			}
 		}
@@ -3027,7 +3027,7 @@ public final class GameScreen{
 	 * Digits stay visible until their key bit is seen in tutorialKeys, and are hidden on frames
 	 * that are multiples of blinkPeriod.
 	 */
-	public static void drawDirectionHints() {
+	public static void drawArrowHints() {
 		if(Game.frameCount % Game.blinkPeriod == 0) {
 			return;
 		}
