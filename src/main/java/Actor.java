@@ -1,46 +1,46 @@
 public final class Actor {
 
-	public Actor(BitmapFont paramSprite, int paramInt1, int paramInt2) {
+	public Actor(BitmapFont spriteSheet, int pixelX, int pixelY) {
 		this.cellIndex = -1;
-		this.x = (short) paramInt1;
-		this.y = (short) paramInt2;
+		this.x = (short) pixelX;
+		this.y = (short) pixelY;
 		this.flags = this.flags & 0xFFFFFF | 0 << 24 & 0xFF000000;
 		// This zeroes all flags, so type and layer both start at 0.
 		this.flags = 0 & 0xFFFFFFFF;
-		this.sprite = paramSprite;
+		this.sprite = spriteSheet;
 		this.frame = 0;
 	}
 
-	public Actor(int paramInt1, short[] paramArrayOfShort, int paramInt2,
-			int paramInt3, int paramInt4, int paramInt5) {
-		this(GameCanvas.sprites[paramInt2], paramInt3, paramInt4);
-		this.cellIndex = (short) paramInt5;
+	public Actor(int type, short[] params, int spriteId,
+			int posX, int posY, int cell) {
+		this(GameCanvas.sprites[spriteId], posX, posY);
+		this.cellIndex = (short) cell;
 		// bits 16-23 hold the actor type, bits 24-31 the layer
-		this.flags = (this.flags & 0xFF00FFFF | paramInt1 << 16 & 0xFF0000);
+		this.flags = (this.flags & 0xFF00FFFF | type << 16 & 0xFF0000);
 		int i = 0;
 
 		// Case 4 falls through into the empty cases, which changes nothing.
 		switch (this.flags >> 16 & 0xFF & 0xFF) {
 		case 3:
-			this.tile = (byte) paramArrayOfShort[0];
+			this.tile = (byte) params[0];
 			this.frame = 0;
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
 			break;
 		case 1:
-			this.tile = (byte) paramArrayOfShort[0];
+			this.tile = (byte) params[0];
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectSpeed << 24 & 0xFF000000);
-			this.frame = (byte) paramArrayOfShort[0];
+			this.frame = (byte) params[0];
 			break;
 		case 7:
-			this.frame = (byte) paramArrayOfShort[0];
+			this.frame = (byte) params[0];
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
 			break;
 		case 9:
-			this.frame = this.tile = (byte) paramArrayOfShort[0];
+			this.frame = this.tile = (byte) params[0];
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
 			break;
 		case 4:
-			this.tile = (byte) paramArrayOfShort[0];
+			this.tile = (byte) params[0];
 			this.frame = 0;
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
 		case 2:
@@ -53,32 +53,32 @@ public final class Actor {
 		GameCanvas.addEffect(this, (byte) (this.flags >> 16 & 0xFF & 0xFF));
 	}
 
-	public final void draw(int paramInt1, int paramInt2) {
+	public final void draw(int originX, int originY) {
 		switch (this.flags >> 16 & 0xFF & 0xFF) {
 		case 0:
 			return;
 		case 1:
-			this.sprite.drawFrame(this.tile, this.x + paramInt1, this.y + paramInt2, 0);
+			this.sprite.drawFrame(this.tile, this.x + originX, this.y + originY, 0);
 			break;
 		case 3:
 			this.sprite.setPaletteIndex(this.tile);
-			this.sprite.drawFrame(this.frame, this.x + paramInt1, this.y + paramInt2, 0);
+			this.sprite.drawFrame(this.frame, this.x + originX, this.y + originY, 0);
 			break;
 		case 4:
 			this.sprite.setPaletteIndex(this.tile);
-			this.sprite.drawFrame(0, this.x + paramInt1, this.y + paramInt2, 0);
+			this.sprite.drawFrame(0, this.x + originX, this.y + originY, 0);
 			break;
 		case 7:
-			int i = 0;
+			int arrowFrame = 0;
 			// Frame 2 shows when both start offsets are zero; otherwise frame 0.
 			if ((GameCanvas.startOffsetX == 0) && (GameCanvas.startOffsetY == 0))
-				i = 2;
+				arrowFrame = 2;
 			else if ((GameCanvas.endOffsetX == 0) && (GameCanvas.endOffsetY == 0)) {
-				i = 0;
+				arrowFrame = 0;
 			}
 			// Palette 0 is restored after this so later actors sharing the sprite draw normally.
 			this.sprite.setPaletteIndex(2);
-			this.sprite.drawFrame(i, this.x + paramInt1, this.y + paramInt2, 0);
+			this.sprite.drawFrame(arrowFrame, this.x + originX, this.y + originY, 0);
 			this.sprite.setPaletteIndex(0);
 			break;
 		case 5:
@@ -88,7 +88,7 @@ public final class Actor {
 			break;
 		case 9:
 			// Falls into the empty case 2.
-			this.sprite.drawFrame(this.tile, this.x + paramInt1, this.y + paramInt2, 0);
+			this.sprite.drawFrame(this.tile, this.x + originX, this.y + originY, 0);
 		case 2:
 		}
 	}
@@ -108,24 +108,24 @@ public final class Actor {
 		}
 
 		if ((this.flags & 0x20) != 0) {
-			short[] arrayOfShort = GameCanvas.findBlockWith(this.cellIndex);
+			short[] blockCells = GameCanvas.findBlockWith(this.cellIndex);
 			// Cell position relative to the camera, nudged 3 pixels right and 22-3 down.
-			int i = GameCanvas.minFirstField(arrayOfShort) - GameCanvas.offsetX + 0 + 3;
-			int j = GameCanvas.minSecondField(arrayOfShort) - GameCanvas.cameraX + 22 - 3;
+			int highlightX = GameCanvas.minFirstField(blockCells) - GameCanvas.offsetX + 0 + 3;
+			int highlightY = GameCanvas.minSecondField(blockCells) - GameCanvas.cameraX + 22 - 3;
 
-			GameCanvas.sprites[15].drawFrame(0, i, j, 36);
+			GameCanvas.sprites[15].drawFrame(0, highlightX, highlightY, 36);
 		}
 	}
 
-	public final boolean intersects(int paramInt1, int paramInt2,
-			int paramInt3, int paramInt4) {
+	public final boolean intersects(int col, int row,
+			int width, int height) {
 		// The shift binds looser than +, so the bounds are (col+width)<<4 and (row+height)<<3:
 		// 16-pixel columns, 8-pixel rows. For example, col 2 and width 1 give x <= 48. y is the
 		// bottom edge, since the frame height is subtracted from it.
-		return (this.x <= paramInt1 + paramInt3 << 4)
-				&& (this.x + this.sprite.getGlyphWidth(this.frame) >= paramInt1 << 4)
-				&& (this.y >= paramInt2 << 3)
-				&& (this.y - this.sprite.getGlyphHeight(this.frame) <= paramInt2 + paramInt4 << 3);
+		return (this.x <= col + width << 4)
+				&& (this.x + this.sprite.getGlyphWidth(this.frame) >= col << 4)
+				&& (this.y >= row << 3)
+				&& (this.y - this.sprite.getGlyphHeight(this.frame) <= row + height << 3);
 	}
 
 	public short x;
