@@ -22,12 +22,12 @@ public final class Actor {
 		// Case 4 falls through into the empty cases, which changes nothing.
 		switch (this.flags >> 16 & 0xFF & 0xFF) {
 		case 3:
-			this.tile = (byte) params[0];
+			this.look = (byte) params[0];
 			this.frame = 0;
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
 			break;
 		case 1:
-			this.tile = (byte) params[0];
+			this.look = (byte) params[0];
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectSpeed << 24 & 0xFF000000);
 			this.frame = (byte) params[0];
 			break;
@@ -36,11 +36,11 @@ public final class Actor {
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
 			break;
 		case 9:
-			this.frame = this.tile = (byte) params[0];
+			this.frame = this.look = (byte) params[0];
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
 			break;
 		case 4:
-			this.tile = (byte) params[0];
+			this.look = (byte) params[0];
 			this.frame = 0;
 			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
 		case 2:
@@ -58,14 +58,14 @@ public final class Actor {
 		case 0:
 			return;
 		case 1:
-			this.sprite.drawFrame(this.tile, this.x + originX, this.y + originY, 0);
+			this.sprite.drawFrame(this.look, this.x + originX, this.y + originY, 0);
 			break;
 		case 3:
-			this.sprite.setPaletteIndex(this.tile);
+			this.sprite.setPaletteIndex(this.look);
 			this.sprite.drawFrame(this.frame, this.x + originX, this.y + originY, 0);
 			break;
 		case 4:
-			this.sprite.setPaletteIndex(this.tile);
+			this.sprite.setPaletteIndex(this.look);
 			this.sprite.drawFrame(0, this.x + originX, this.y + originY, 0);
 			break;
 		case 7:
@@ -88,7 +88,7 @@ public final class Actor {
 			break;
 		case 9:
 			// Falls into the empty case 2.
-			this.sprite.drawFrame(this.tile, this.x + originX, this.y + originY, 0);
+			this.sprite.drawFrame(this.look, this.x + originX, this.y + originY, 0);
 		case 2:
 		}
 	}
@@ -134,5 +134,5 @@ public final class Actor {
 	public short cellIndex;
 	public BitmapFont sprite;
 	public byte frame;
-	public byte tile;
+	public byte look;
 }

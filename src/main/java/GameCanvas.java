@@ -849,7 +849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								effects[objectIndex].y - effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame),
 								effects[objectIndex].sprite.getGlyphWidth(effects[objectIndex].frame),
 								effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame));
-						effects[objectIndex].tile = (byte) frame;
+						effects[objectIndex].look = (byte) frame;
 						effects[objectIndex].frame = (byte) frame;
 						// This offset is chosen separately from shift above: 16 for three-by-three
 						// codes.
@@ -899,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if ((objectIndex = findEffectIndex(cell)) == -1) {
 							return;
 						}
-						effects[objectIndex].tile = (byte) frameIndex;
+						effects[objectIndex].look = (byte) frameIndex;
 						effects[objectIndex].frame = (byte) frameIndex;
 						return;
 					}
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						&& ((effects[i].flags >> 16) & 0xff) == 1
 						&& checkY + 8 < effects[i].y
 						&& checkY + 8 > effects[i].y - effects[i].sprite
-								.getGlyphHeight(effects[i].tile)
+								.getGlyphHeight(effects[i].look)
 						&& Math.abs(effects[i].x - checkX) < 32) {
 					effects[i].flags |= 0x100;
 				} else {
