@@ -21,7 +21,7 @@ public class GloftMENY extends MIDlet {
 			this.canvas.hideNotify();
 	}
 
-	public final void destroyApp(boolean paramBoolean) {
+	public final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 		// Clearing the statics lets a later startApp build a fresh screen.
 		this.canvas = null;

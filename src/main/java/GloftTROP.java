@@ -19,7 +19,7 @@ public class GloftTROP extends MIDlet {
 			canvas.hideNotify();
 	}
 
-	public final void destroyApp(boolean paramBoolean) {
+	public final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 		// Clearing it makes the next startApp build a new screen.
 		canvas = null;
