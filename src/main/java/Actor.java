@@ -4,9 +4,9 @@ public final class Actor {
 		this.cellIndex = -1;
 		this.x = (short) pixelX;
 		this.y = (short) pixelY;
-		this.flags = this.flags & 0xFFFFFF | 0 << 24 & 0xFF000000;
+		this.flags = this.flags & 0xFFFFFF;
 		// This zeroes all flags, so type and layer both start at 0.
-		this.flags = 0 & 0xFFFFFFFF;
+		this.flags = 0;
 		this.sprite = spriteSheet;
 		this.frame = 0;
 	}
@@ -17,10 +17,9 @@ public final class Actor {
 		this.cellIndex = (short) cell;
 		// bits 16-23 hold the actor type, bits 24-31 the layer
 		this.flags = (this.flags & 0xFF00FFFF | type << 16 & 0xFF0000);
-		int i = 0;
 
 		// Case 4 falls through into the empty cases, which changes nothing.
-		switch (this.flags >> 16 & 0xFF & 0xFF) {
+		switch (this.flags >> 16 & 0xFF) {
 		case 3:
 			this.look = (byte) params[0];
 			this.frame = 0;
@@ -50,11 +49,11 @@ public final class Actor {
 		}
 
 		// Registration uses the type byte, bits 16-23.
-		GameCanvas.addEffect(this, (byte) (this.flags >> 16 & 0xFF & 0xFF));
+		GameCanvas.addEffect(this, (byte) (this.flags >> 16 & 0xFF));
 	}
 
 	public final void draw(int originX, int originY) {
-		switch (this.flags >> 16 & 0xFF & 0xFF) {
+		switch (this.flags >> 16 & 0xFF) {
 		case 0:
 			return;
 		case 1:
@@ -110,7 +109,7 @@ public final class Actor {
 		if ((this.flags & 0x20) != 0) {
 			short[] blockCells = GameCanvas.findBlockWith(this.cellIndex);
 			// Cell position relative to the camera, nudged 3 pixels right and 22-3 down.
-			int highlightX = GameCanvas.minFirstField(blockCells) - GameCanvas.offsetX + 0 + 3;
+			int highlightX = GameCanvas.minFirstField(blockCells) - GameCanvas.offsetX + 3;
 			int highlightY = GameCanvas.minSecondField(blockCells) - GameCanvas.cameraX + 22 - 3;
 
 			GameCanvas.sprites[15].drawFrame(0, highlightX, highlightY, 36);
