@@ -6,26 +6,26 @@ public class GloftMENY extends MIDlet {
 		// The canvas is static, so it is null only on first start or after destroyApp; a resume
 		// reuses the existing screen.
 		if (canvas == null) {
-			this.instance = this;
-			this.canvas = new GameCanvas();
-			Display.getDisplay(this).setCurrent(this.canvas);
+			instance = this;
+			canvas = new GameCanvas();
+			Display.getDisplay(this).setCurrent(canvas);
 		} else {
-			Display.getDisplay(this).setCurrent(this.canvas);
+			Display.getDisplay(this).setCurrent(canvas);
 			// A resumed screen gets showNotify called directly to restart it.
-			this.canvas.showNotify();
+			canvas.showNotify();
 		}
 	}
 
 	public final void pauseApp() {
-		if (this.canvas != null)
-			this.canvas.hideNotify();
+		if (canvas != null)
+			canvas.hideNotify();
 	}
 
 	public final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 		// Clearing the statics lets a later startApp build a fresh screen.
-		this.canvas = null;
-		this.instance = null;
+		canvas = null;
+		instance = null;
 	}
 
 	public static GloftMENY instance = null;
