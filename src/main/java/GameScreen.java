@@ -435,12 +435,12 @@ public final class GameScreen{
 				Game.actionMode = 2;
 				return;
 			}
-			final int build;
-			if((build = indexToCode(Game.selectedType)) != 25 && build != 27 && build != 26) {
-				Game.buildArea(Game.buildMode, build, type);
+			final int code;
+			if((code = indexToCode(Game.selectedType)) != 25 && code != 27 && code != 26) {
+				Game.buildArea(Game.buildMode, code, type);
 			}
 			else {
-				tryPlaceBlock(build);
+				tryPlaceBlock(code);
 			}
 			Game.spawnEffect(Game.cursorX, Game.cursorY, 12, (short)((Game.money < moneyBefore) ? 4 : 3));
 			++Game.buildCount;
