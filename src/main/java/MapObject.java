@@ -27,10 +27,10 @@ public final class MapObject {
 
 	public byte   state;              // behaviour selector, see update()
 	public short  cell;               // cell index this object lives on (cell = col + row * mapWidth)
-	public short  x;               // pixel X position, relative to map origin (used for drawing)
-	public short  y;               // pixel Y position, relative to map origin (used for drawing)
+	public short  x;                  // pixel X position, relative to map origin (used for drawing)
+	public short  y;                  // pixel Y position, relative to map origin (used for drawing)
 	public short  flags;              // bitmask of flag values
-	public byte   sheet;          // which sprite sheet this object draws from; -1 when unset
+	public byte   sheet;              // which sprite sheet this object draws from; -1 when unset
 	public byte   sequence;           // which animation sequence inside that sheet is playing
 	public byte   frame;              // which frame inside that sequence is currently shown
 	public byte   frameTick;          // ticks spent on the current frame; -1 when not animating
@@ -50,10 +50,10 @@ public final class MapObject {
 		this.values    = null;
 		this.state     = 0;
 		this.cell      = 0;
-		this.x      = 0;
-		this.y      = 0;
+		this.x         = 0;
+		this.y         = 0;
 		this.flags     = 0;
-		this.sheet = -1;
+		this.sheet     = -1;
 		this.sequence  = 0;
 		this.frame     = 0;
 		this.frameTick = -1;
@@ -64,9 +64,9 @@ public final class MapObject {
 					  int newSheet, int newX, int newY, int cellId) {
 		// Clears every field first so flags, frameTick and category do not carry over.
 		reset();
-		this.x      = (short) newX;
-		this.y      = (short) newY;
-		this.sheet = (byte)  newSheet;
+		this.x         = (short) newX;
+		this.y         = (short) newY;
+		this.sheet     = (byte)  newSheet;
 		this.cell      = (short) cellId;
 		this.state     = (byte)  newState;
 
@@ -254,7 +254,7 @@ public final class MapObject {
 			case 10: {
 				// values: [1]=sheet index, [2]=frame, [3]=row count, [4]=yOffset, [5]=cover flag
 				final int SLIDE_TOP_MARGIN = 34;  // layout anchor: board starts 34 px from screen top
-				final int ROW_CLIP_STEP = 8;   // pixels cut from the clip height per row
+				final int ROW_CLIP_STEP = 8;      // pixels cut from the clip height per row
 				int px = x - Game.cameraX;
 				int py = y - Game.cameraY + SLIDE_TOP_MARGIN;
 				int ww   = Game.sheets[values[1]].frameWidth(values[2]);
@@ -405,7 +405,7 @@ public final class MapObject {
 		}
 
 		final int SPRITE_TOP_MARGIN = 34;   // layout anchor: board starts 34 px from screen top
-		final int FILL_PERIOD  = 10;   // bar animation cycles over 10 ticks
+		final int FILL_PERIOD       = 10;   // bar animation cycles over 10 ticks
 		int px0 = x - Game.cameraX;
 		int py0 = y - Game.cameraY + SPRITE_TOP_MARGIN;
 
@@ -443,8 +443,8 @@ public final class MapObject {
 			if (colorIdx != -1) {
 				int ht3          = Game.spriteHeight(Game.cellMap[cell >> 1]);
 				int px3          = px0 + ht3 * 16 / 2;
-				int flashColor       = 0xFF0000;   // red during a blink beat
-				int steadyColor      = 0xFFFF00;   // yellow otherwise
+				int flashColor   = 0xFF0000;   // red during a blink beat
+				int steadyColor  = 0xFFFF00;   // yellow otherwise
 				// Red only on ticks that are a multiple of SPRITE_BLINK_TIMING.
 				int blinkColor   = Game.tick
 								 % Game.SPRITE_BLINK_TIMING == 0
