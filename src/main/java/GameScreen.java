@@ -121,7 +121,7 @@ public final class GameScreen{
 		final short id = Game.tileId(value);
 		// Multi-cell buildings are drawn 12 pixels further left per extra size step. A medium
 		// building at column 4, row 10 gets screenX 4*12 - 12 = 36 and screenY 10*6 + 12 = 72.
-		// loadLevel reverses exactly this mapping.
+		// parseLevelScript reverses exactly this mapping.
 		int offset = 0;
 		if(Game.isMediumTile(id)) {
 			offset = 12;
@@ -314,7 +314,7 @@ public final class GameScreen{
 	 * three zone types: odd types use scale 2 and even types scale 3, so 190 becomes zone 1 at
 	 * scale 2 and 195 becomes zone 3 at scale 3. Types 7 and up shift down by three.
 	 */
-	private static int getTileValue(final int menu, final int item) {
+	private static int getItemCost(final int menu, final int item) {
 		int type = Game.menuItems[menu][item] - 189;
 		int scale = 0;
 		if(type >= 7) {
@@ -573,7 +573,7 @@ public final class GameScreen{
 	}
 
 	/**
-	 * Nulls all map arrays. Nothing may touch tiles, zoneMap or groupIds until loadMap and initMap
+	 * Nulls all map arrays. Nothing may touch tiles, zoneMap or groupIds until loadLevel and initMap
 	 * run again. full also clears zones and the tutorial.
 	 */
 	public static void releaseResources(final boolean full) {
@@ -605,7 +605,7 @@ public final class GameScreen{
 			if(Game.loadSlot != -1) {
 				final byte[] record;
 				// A saved slot is copied into saveBuffer at step 0 so the level number, its first
-				// byte, is known before loadMap at step 2.
+				// byte, is known before loadLevel at step 2.
 				System.arraycopy(record = readRecord(Game.loadSlot), 0, Game.saveBuffer, 0, record.length);
 				Game.level = Game.saveBuffer[0];
 			}
@@ -646,7 +646,7 @@ public final class GameScreen{
 			break;
 		}
 		case 2: {
-			loadMap(Game.level);
+			loadLevel(Game.level);
 			Game.initLevel(Game.level);
 			break;
 		}
@@ -687,7 +687,7 @@ public final class GameScreen{
 		case 9: {
 			Game.tutorialActive = false;
 			if(Game.loadSlot == -1) {
-				loadLevel();
+				parseLevelScript();
 			}
 			else {
 				loadGame();
@@ -1940,7 +1940,7 @@ public final class GameScreen{
 	 * Zone types 1..3 give 2 with flag and otherwise 0, which means area mode sized by buildSize.
 	 * Type 0 gives 4 without flag, the single-cell check in canPlaceAt. Unknown types give 0.
 	 */
-	public static int getBuildSize(final int type, final boolean flag) {
+	public static int getItemSize(final int type, final boolean flag) {
 		int size = 0;
 		switch(type) {
 		case 0:
@@ -2609,7 +2609,7 @@ public final class GameScreen{
 			Game.smallFont.measure(Game.encode(Game.getText(Game.menuItems[menu][i])));
 			if(Sprite.textWidth > Game.menuWidth) {
 				Game.menuWidth = Sprite.textWidth + 20;
-				price = getTileValue(menu, i);
+				price = getItemCost(menu, i);
 			}
 		}
 		if(Game.menuDepth > 0) {
@@ -2670,7 +2670,7 @@ public final class GameScreen{
 					graphics.setColor(color);
 					graphics.fillRect(0, rowY + 32, Game.menuWidth + 15, 12);
 					Game.smallFont.drawString(Game.getText(Game.menuItems[menu][i]), 2, rowY + 32 + 6, 6);
-					final int itemPrice = getTileValue(menu, i);
+					final int itemPrice = getItemCost(menu, i);
 					if(Game.menuDepth > 0 && showPrice && !locked && itemPrice != -1) {
 						Game.smallFont.drawString(new StringBuffer().append("$").append(itemPrice).toString(), Game.menuWidth + 15 - 2, rowY + 32 + 6, 10);
 					}
@@ -2938,7 +2938,7 @@ public final class GameScreen{
 		return height;
 	}
 
-	public static void paintGoals(final Graphics graphics) {
+	public static void drawGoalsPanel(final Graphics graphics) {
 		if(!Game.goalsVisible) {
 			return;
 		}
@@ -3105,7 +3105,7 @@ public final class GameScreen{
 	 * rest. For example, length 6 means two params and a 13-byte record. params holds 10 values,
 	 * so length can be at most 14. Values are little-endian.
 	 */
-	private static void loadLevel() {
+	private static void parseLevelScript() {
 		Game.clearGoals();
 		Game.clearEntries();
 		final short[] params = new short[10];
@@ -3197,7 +3197,7 @@ public final class GameScreen{
 					default:
 						break;
 					}
-					placeZone(zoneKind, column, row, size, level);
+					addZoneBlock(zoneKind, column, row, size, level);
 				}
 				if(size == 1) {
 					setTile(tile, id);
@@ -3269,7 +3269,7 @@ public final class GameScreen{
 				default:
 					break;
 				}
-				placeZone(zoneKind, (x + offset) / 12, (y - 12) / 6, size, params[2]);
+				addZoneBlock(zoneKind, (x + offset) / 12, (y - 12) / 6, size, params[2]);
 				continue;
 			}
 			case 6:
@@ -3296,7 +3296,7 @@ public final class GameScreen{
 	}
 
 	/**
-	 * Same record layout as loadLevel, but only kind 6 entries are kept. Parsing stops once 30
+	 * Same record layout as parseLevelScript, but only kind 6 entries are kept. Parsing stops once 30
 	 * entries exist.
 	 */
 	private static void loadPlacements(final byte[] data) {
@@ -3372,7 +3372,7 @@ public final class GameScreen{
 	 * A negative height makes markTiles walk rows upward from the origin. The zone starts full for
 	 * its level, with a random timer offset.
 	 */
-	private static void placeZone(final int kind, final int column, final int row, final int size, final int level) {
+	private static void addZoneBlock(final int kind, final int column, final int row, final int size, final int level) {
 		Game.zones[Game.zoneCount] = new Zone(size);
 		final int x = column * 12;
 		final int y = row * 6;
@@ -3670,7 +3670,7 @@ public final class GameScreen{
 	 * bits and the level records. parts requests just those four bits. Each block covers 2x2
 	 * tiles, so a 20x30 block header gives a 40x60 map of 2400 tiles.
 	 */
-	private static void loadMap(final int level) {
+	private static void loadLevel(final int level) {
 		int parts = 0;
 		parts |= 1 << 0 + level * 4 + 2;
 		parts |= 1 << 0 + level * 4 + 0;
