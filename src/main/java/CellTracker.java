@@ -110,10 +110,10 @@ final class CellTracker {
 
    // 状態フラグを更新
    final void updateStatusFlags() {
-      int targetHazard = 0;   // 最も高い危険種別
-      int maxHazard = 0;   // 最も高い負荷種別
-      int hazard = 0;
-      int cardinal = 0;
+      int maxHealth = 0;   // 最も高い危険種別
+      int maxSafety = 0;   // 最も高い負荷種別
+      int health = 0;
+      int safety = 0;
 
       // 持続型以外は処理を終了
       if (category != TYPE_KEEP) {
@@ -122,30 +122,30 @@ final class CellTracker {
 
       // セルの値から種別を確認
       for (int i = 0; i < cellCount; i++) {
-         // hazard and cardinal are not reset for each cell. A cell matching neither keeps the
+         // health and safety are not reset for each cell. A cell matching neither keeps the
          // previous value, which cannot raise the maximum.
          if (GameCanvas.hasTileAt(cells[i], 20)) {
-            hazard = 2;
+            health = 2;
          } else if (GameCanvas.hasTileAt(cells[i], 11)) {
-            hazard = 1;
+            health = 1;
          }
 
          // より高い種別なら更新
-         if (hazard > targetHazard) {
-            targetHazard = hazard;
+         if (health > maxHealth) {
+            maxHealth = health;
          }
 
          if (GameCanvas.hasTileAt(cells[i], 24)) {
-            cardinal = 3;
+            safety = 3;
          } else if (GameCanvas.hasTileAt(cells[i], 15)) {
-            cardinal = 2;
+            safety = 2;
          } else if (GameCanvas.hasTileAt(cells[i], 10)) {
-            cardinal = 1;
+            safety = 1;
          }
 
          // より高い種別なら更新
-         if (cardinal > maxHazard) {
-            maxHazard = cardinal;
+         if (safety > maxSafety) {
+            maxSafety = safety;
          }
       }
 
@@ -168,14 +168,14 @@ final class CellTracker {
       // Only bits 0x3f were cleared, so exactly one of 8, 4 or 0x10 is set. Below stage 4, the
       // middle level 4 is never used.
       if (stage < 4) {
-         if (targetHazard > 0) {
+         if (maxHealth > 0) {
             statusFlags |= 8;
          } else {
             statusFlags |= 0x10;
          }
-      } else if (targetHazard > 1) {
+      } else if (maxHealth > 1) {
          statusFlags |= 8;
-      } else if (targetHazard > 0) {
+      } else if (maxHealth > 0) {
          statusFlags |= 4;
       } else {
          statusFlags |= 0x10;
@@ -183,32 +183,32 @@ final class CellTracker {
 
       // 段階と種別に応じた状態を配置
       statusFlags &= ~0x1fc0;
-      // Bits 0x40 to 0x1000 were cleared. Each band sets one of them from maxHazard, and 0x100
+      // Bits 0x40 to 0x1000 were cleared. Each band sets one of them from maxSafety, and 0x100
       // needs more at higher stages: above 0 at stages 1 to 2, above 1 at stages 3 to 4, above 2
       // at stages 5 to 6. Any other stage leaves these bits clear.
       switch(stage) {
          case 1: case 2:
-            if (maxHazard > 0) {
+            if (maxSafety > 0) {
                statusFlags |= 0x100;
             } else {
                statusFlags |= 0x800;
             }
             break;
          case 3: case 4:
-            if (maxHazard > 1) {
+            if (maxSafety > 1) {
                statusFlags |= 0x100;
-            } else if (maxHazard > 0) {
+            } else if (maxSafety > 0) {
                statusFlags |= 0x80;
             } else {
                statusFlags |= 0x800;
             }
             break;
          case 5: case 6:
-            if (maxHazard > 2) {
+            if (maxSafety > 2) {
                statusFlags |= 0x100;
-            } else if (maxHazard > 1) {
+            } else if (maxSafety > 1) {
                statusFlags |= 0x80;
-            } else if (maxHazard > 0) {
+            } else if (maxSafety > 0) {
                statusFlags |= 0x200;
             } else {
                statusFlags |= 0x800;
@@ -234,7 +234,7 @@ final class CellTracker {
 
    // セル位置と値の種類を記録
    final void recordNeighbour(int position) {
-      byte type;
+      byte region;
       int i;
       
       // 領域内の情報のみ取得
@@ -244,7 +244,7 @@ final class CellTracker {
       }
       
       // セルIDの建物が存在しない場合は除外
-      if ((type = GameCanvas.boardTiles[position >> 1]) <= 0) {
+      if ((region = GameCanvas.boardTiles[position >> 1]) <= 0) {
          // boardTiles is indexed by position >> 1, so positions 2k and 2k+1 share an entry. Values
          // of 0 or below are skipped, including bytes above 127, which read as negative.
          return;
@@ -265,9 +265,9 @@ final class CellTracker {
 
       // 種類一覧に登録
       for (i = 0; i < 8; i++) {
-         // roadRegions fills front to back, so reaching an empty slot means the type is new. When
-         // all 8 slots are taken and none matches, the type is not recorded.
-         if (roadRegions[i] == type) {
+         // roadRegions fills front to back, so reaching an empty slot means the region is new. When
+         // all 8 slots are taken and none matches, the region is not recorded.
+         if (roadRegions[i] == region) {
             // 同種値が存在すれば存在扱い
             return;
          }
@@ -275,7 +275,7 @@ final class CellTracker {
          // 空きがあれば
          else if (roadRegions[i] == TYPE_NONE) {
             // 配置してTarget判定
-            roadRegions[i] = type;
+            roadRegions[i] = region;
             if (roadRegions[i] == GameCanvas.highlightTile) {
                // Here roadLinked can only turn true. clearRoadRegions and checkRoadLinked can set it back to
                // false.
@@ -314,28 +314,28 @@ final class CellTracker {
    }
 
    // 全セルに状態を適用
-   private void applyToCells(int type){
+   private void applyToCells(int flag){
       for(int i = 0; i < cellCount; i++ ){
-         GameCanvas.setTileFlag( cells[i], type );
+         GameCanvas.setTileFlag( cells[i], flag );
       }
    }
 
    // 段階を更新し、セルの種類を変更
-   final void advanceStage(boolean ago) {
-      // slots starts as all 0. Entries a stage does not set stay 0 and still take part in the
-      // cntType comparisons below.
-      short slots[] = {0,0,0,0,0,0,0};
-      short cntType;
+   final void advanceStage(boolean noRise) {
+      // stageTiles starts as all 0. Entries a stage does not set stay 0 and still take part in the
+      // cellKind comparisons below.
+      short stageTiles[] = {0,0,0,0,0,0,0};
+      short cellKind;
       int i;
-      boolean tartget = false;
+      boolean drop = false;
 
       // 変更前の段階
-      int pre = previousStage;
+      int stageBefore = previousStage;
       
       // 建物の種類で分岐
       switch (category) {
-      // pre is the stage as it stood at the end of the last call, since each branch sets
-      // previousStage to stage before leaving. stage > pre below therefore means the stage rose
+      // stageBefore is the stage as it stood at the end of the last call, since each branch sets
+      // previousStage to stage before leaving. stage > stageBefore below therefore means the stage rose
       // during this call.
       case(TYPE_KEEP):
          // 初期段階より上の場合
@@ -347,18 +347,18 @@ final class CellTracker {
                if (maxValue() < GameCanvas.thresholds[stage - 2]) {
                   // Holding stage n needs thresholds[n - 2], while rising needs thresholds[n - 1].
                   // This path is reached only above stage 1, so the index is never negative.
-                  tartget = true;
+                  drop = true;
                } else if (checkRequirements(stage -1) == false) {
                // 付帯属性不足による段階のダウン
-                  tartget = true;
+                  drop = true;
                }
             } else {   // 条件不足による段階のダウン
-               tartget = true;
+               drop = true;
             }
          }
 
          //　段階下落判定の場合
-         if (tartget) {
+         if (drop) {
             // 連続判定の回数 達成の場合
             if (cooldown == 0) {
                // 段階を前に戻す
@@ -393,10 +393,10 @@ final class CellTracker {
                if ((allCountsZero() == true)
                   && (checkRequirements(stage) == true)
                   && (maxValue() >= GameCanvas.thresholds[stage - 1])
-                  && (ago == false)) {
+                  && (noRise == false)) {
                   // 条件を満たせば上昇
                   previousStage = stage;
-                  // ago must be false for a rise. The same flag never blocks a drop.
+                  // noRise must be false for a rise. The same flag never blocks a drop.
                   stage++;
                   loadCounts();
                }
@@ -412,48 +412,48 @@ final class CellTracker {
          previousStage = stage;
          
          // 段階が上がればセルに状態を適用
-         if (stage > pre) {
+         if (stage > stageBefore) {
             applyToCells(STATE_BUILD);
          }
          
          // 段階毎に存在値一覧を設定
          switch(stage) {
          case 1:
-            slots[0] = 0x30;
-            slots[1] = 0x30;
-            slots[2] = 0x30;
-            slots[3] = 0x30;
+            stageTiles[0] = 0x30;
+            stageTiles[1] = 0x30;
+            stageTiles[2] = 0x30;
+            stageTiles[3] = 0x30;
             break;
          case 2:
-            slots[0] = 0x35;
-            slots[1] = 0x15;
-            slots[2] = 0x15;
-            slots[3] = 0x15;
+            stageTiles[0] = 0x35;
+            stageTiles[1] = 0x15;
+            stageTiles[2] = 0x15;
+            stageTiles[3] = 0x15;
             break;
          case 3:
-            slots[0] = 0x37;
-            slots[1] = 0x16;
-            slots[2] = 0x16;
-            slots[3] = 0x16;
+            stageTiles[0] = 0x37;
+            stageTiles[1] = 0x16;
+            stageTiles[2] = 0x16;
+            stageTiles[3] = 0x16;
             break;
          case 4:
-            slots[0] = 0x39;
-            slots[1] = 0x33;
-            slots[2] = 0x3A;
-            slots[3] = 0x3B;
-            slots[4] = 0x34;
-            slots[5] = 0x17;
+            stageTiles[0] = 0x39;
+            stageTiles[1] = 0x33;
+            stageTiles[2] = 0x3A;
+            stageTiles[3] = 0x3B;
+            stageTiles[4] = 0x34;
+            stageTiles[5] = 0x17;
             break;
          case 5:
-            slots[0] = 0x3C;
-            slots[1] = 0x3D;
-            slots[2] = 0x18;
+            stageTiles[0] = 0x3C;
+            stageTiles[1] = 0x3D;
+            stageTiles[2] = 0x18;
             break;
          case 6:
-            slots[0] = 0x3E;
-            slots[1] = 0x3F;
-            slots[2] = 0x40;
-            slots[3] = 0x19;
+            stageTiles[0] = 0x3E;
+            stageTiles[1] = 0x3F;
+            stageTiles[2] = 0x40;
+            stageTiles[3] = 0x19;
             break;
          }
          break;
@@ -466,18 +466,18 @@ final class CellTracker {
                (countsWithinLimit())) {   
                if (meetsThreshold(stage - 2) == false) {
                // 集積不足による段階のダウン
-                  tartget = true;
+                  drop = true;
                } else if (checkRequirements(stage -1) == false) {
                // 付帯属性不足による段階のダウン
-                  tartget = true;
+                  drop = true;
                }
             } else {   // 条件不足による段階のダウン
-               tartget = true;
+               drop = true;
             }
          }
 
          //　段階下落判定の場合
-         if (tartget) {
+         if (drop) {
             // 連続判定の回数 達成の場合
             if (cooldown == 0) {
    
@@ -507,7 +507,7 @@ final class CellTracker {
             if ((meetsThreshold(stage - 1) == true)
                && (allCountsZero() == true)
                && (checkRequirements(stage) == true)
-               && (ago == false)) {
+               && (noRise == false)) {
                // 条件を満たせば上昇
                stage++;
             }
@@ -517,39 +517,39 @@ final class CellTracker {
          previousStage = stage;
          
          // 段階が上がればセルに状態を適用
-         if (stage > pre) {
+         if (stage > stageBefore) {
             applyToCells(STATE_BUILD);
          }
 
          // 段階毎に存在値一覧を設定
          switch(stage) {
          case 1:
-            slots[0] = 0;
-            slots[1] = 0;
-            slots[2] = 0;
-            slots[3] = 0;
+            stageTiles[0] = 0;
+            stageTiles[1] = 0;
+            stageTiles[2] = 0;
+            stageTiles[3] = 0;
             break;
          case 2:
-            slots[0] = 1;
-            slots[1] = 2;
-            slots[2] = 27;
+            stageTiles[0] = 1;
+            stageTiles[1] = 2;
+            stageTiles[2] = 27;
             break;
          case 3:
-            slots[0] = 3;
-            slots[1] = 28;
+            stageTiles[0] = 3;
+            stageTiles[1] = 28;
             break;
          case 4:
-            slots[0] = 4;
-            slots[1] = 29;
+            stageTiles[0] = 4;
+            stageTiles[1] = 29;
             break;
          case 5:
-            slots[0] = 5;
-            slots[1] = 6;
-            slots[2] = 30;
+            stageTiles[0] = 5;
+            stageTiles[1] = 6;
+            stageTiles[2] = 30;
             break;
          case 6:
-            slots[0] = 7;
-            slots[1] = 31;
+            stageTiles[0] = 7;
+            stageTiles[1] = 31;
             break;
          }
          break;
@@ -562,18 +562,18 @@ final class CellTracker {
                (countsWithinLimit())) {   
                if (meetsThreshold(stage - 2) == false) {
                // 集積不足による段階のダウン
-                  tartget = true;
+                  drop = true;
                } else if (checkRequirements(stage - 1) == false) {
                // 付帯属性不足による段階のダウン
-                  tartget = true;
+                  drop = true;
                }
             } else {   // 条件不足による段階のダウン
-               tartget = true;
+               drop = true;
             }
          }
 
          //　段階下落判定の場合
-         if (tartget) {
+         if (drop) {
             // 連続判定の回数 達成の場合
             if (cooldown == 0) {
    
@@ -603,7 +603,7 @@ final class CellTracker {
             if ((meetsThreshold(stage - 1) == true)
                && (allCountsZero() == true)
                && (checkRequirements(stage) == true)
-               && (ago == false)) {
+               && (noRise == false)) {
                // 条件を満たせば上昇
                stage++;
             }
@@ -613,46 +613,46 @@ final class CellTracker {
          previousStage = stage;
          
          // 段階が上がればセルに状態を適用
-         if (stage > pre) {
+         if (stage > stageBefore) {
             applyToCells(STATE_BUILD);
          }
 
          // 段階毎に存在値一覧を設定
          switch(stage) {
          case 1:
-            slots[0] = 137;
-            slots[1] = 137;
-            slots[2] = 137;
-            slots[3] = 137;
+            stageTiles[0] = 137;
+            stageTiles[1] = 137;
+            stageTiles[2] = 137;
+            stageTiles[3] = 137;
             break;
          case 2:
-            slots[0] = 140;
-            slots[1] = 141;
-            slots[2] = 33;
+            stageTiles[0] = 140;
+            stageTiles[1] = 141;
+            stageTiles[2] = 33;
             break;
          case 3:
-            slots[0] = 142;
-            slots[1] = 143;
-            slots[2] = 142;
-            slots[3] = 143;
-            slots[4] = 34;
+            stageTiles[0] = 142;
+            stageTiles[1] = 143;
+            stageTiles[2] = 142;
+            stageTiles[3] = 143;
+            stageTiles[4] = 34;
             break;
          case 4:
-            slots[0] = 144;
-            slots[1] = 144;
-            slots[2] = 145;
-            slots[3] = 145;
-            slots[4] = 35;
+            stageTiles[0] = 144;
+            stageTiles[1] = 144;
+            stageTiles[2] = 145;
+            stageTiles[3] = 145;
+            stageTiles[4] = 35;
             break;
          case 5:
-            slots[0] = 146;
-            slots[1] = 146;
-            slots[2] = 36;
+            stageTiles[0] = 146;
+            stageTiles[1] = 146;
+            stageTiles[2] = 36;
             break;
          case 6:
-            slots[0] = 146;
-            slots[1] = 146;
-            slots[2] = 36;
+            stageTiles[0] = 146;
+            stageTiles[1] = 146;
+            stageTiles[2] = 36;
             break;
 
          }
@@ -666,92 +666,92 @@ final class CellTracker {
          if((GameCanvas.tileData[cells[i] >> 1] & STATE_SCAN) == 0) {
 
             // セルの種類と乱数を取得
-            cntType  = GameCanvas.stripFlags(GameCanvas.tileData[cells[i] >> 1]);
-            // type decides whether a cell is replaced in stages above 1: below 5 for KEEP and
-            // SINK, up to 5 for RELAY. mRand chooses among the slots.
-            int type = GameCanvas.randomInt(9);
-            int mRand = GameCanvas.randomInt(100);
+            cellKind  = GameCanvas.stripFlags(GameCanvas.tileData[cells[i] >> 1]);
+            // replaceRoll decides whether a cell is replaced in stages above 1: below 5 for KEEP and
+            // SINK, up to 5 for RELAY. kindRoll chooses among the stageTiles.
+            int replaceRoll = GameCanvas.randomInt(9);
+            int kindRoll = GameCanvas.randomInt(100);
             switch(category) {
             case(TYPE_KEEP): 
                switch(stage) {
                case 1:
-                  if (mRand <= 35) {
-                     GameCanvas.setTile(cells[i], slots[0]);
-                  } else if(mRand <= 70) {
-                     GameCanvas.setTile(cells[i], slots[1]);
+                  if (kindRoll <= 35) {
+                     GameCanvas.setTile(cells[i], stageTiles[0]);
+                  } else if(kindRoll <= 70) {
+                     GameCanvas.setTile(cells[i], stageTiles[1]);
                   } else {
-                     GameCanvas.setTile(cells[i], slots[2]);
+                     GameCanvas.setTile(cells[i], stageTiles[2]);
                   }
                   break;
                case 2: case 3:
                   if (fitsFootprint(cells[i], 2, 2)) {
-                     if (mRand <= 50) {
-                        GameCanvas.fillArea(cells[i], slots[0], 2, 2);
+                     if (kindRoll <= 50) {
+                        GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
                      } else {
-                        GameCanvas.fillArea(cells[i], slots[0], 2, 2);
+                        GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
                      }
                   } else {
-                     GameCanvas.setTile(cells[i], slots[0]);
+                     GameCanvas.setTile(cells[i], stageTiles[0]);
                   }   
                   break;
                case 4:
                   // Cells already of one of this stage's kinds are left alone.
-                  if ((type < 5) && 
-                     (cntType != slots[0]) && (cntType != slots[1])
-                     && (cntType != slots[2]) && (cntType != slots[3])
-                     && (cntType != slots[4]) && (cntType != slots[5])) {
+                  if ((replaceRoll < 5) && 
+                     (cellKind != stageTiles[0]) && (cellKind != stageTiles[1])
+                     && (cellKind != stageTiles[2]) && (cellKind != stageTiles[3])
+                     && (cellKind != stageTiles[4]) && (cellKind != stageTiles[5])) {
 
                      if (fitsFootprint(cells[i], 2, 2)) { 
-                        if (mRand <= 33) {
-                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
-                        } else if(mRand <= 66) {
-                           GameCanvas.fillArea(cells[i], slots[2], 2, 2);
+                        if (kindRoll <= 33) {
+                           GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
+                        } else if(kindRoll <= 66) {
+                           GameCanvas.fillArea(cells[i], stageTiles[2], 2, 2);
                         } else {
-                           GameCanvas.fillArea(cells[i], slots[3], 2, 2);
+                           GameCanvas.fillArea(cells[i], stageTiles[3], 2, 2);
                         }
                      } else {
-                        if (mRand <= 40) {
-                           GameCanvas.setTile(cells[i], slots[1]);
-                        } else if(mRand <= 80) {
-                           GameCanvas.setTile(cells[i], slots[4]);
+                        if (kindRoll <= 40) {
+                           GameCanvas.setTile(cells[i], stageTiles[1]);
+                        } else if(kindRoll <= 80) {
+                           GameCanvas.setTile(cells[i], stageTiles[4]);
                         } else {
-                           GameCanvas.setTile(cells[i], slots[5]);
+                           GameCanvas.setTile(cells[i], stageTiles[5]);
                         }
                      }
                   }
                   break;
                case 5:
-                  if ((type < 5) && (cntType != slots[0])
-                     && (cntType != slots[1]) && (cntType != slots[2])) {
+                  if ((replaceRoll < 5) && (cellKind != stageTiles[0])
+                     && (cellKind != stageTiles[1]) && (cellKind != stageTiles[2])) {
 
                      if(fitsFootprint(cells[i], 2, 2)) {
-                        if (mRand <= 50) {
-                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
+                        if (kindRoll <= 50) {
+                           GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
                         } else {
-                           GameCanvas.fillArea(cells[i], slots[1], 2, 2);
+                           GameCanvas.fillArea(cells[i], stageTiles[1], 2, 2);
                         }
                      } else {
-                        GameCanvas.setTile(cells[i], slots[2]);
+                        GameCanvas.setTile(cells[i], stageTiles[2]);
                      }
                   }   
                   break;
                case 6:
-                  if ((type < 5) && (cntType != slots[0])
-                     && (cntType != slots[1]) && (cntType != slots[2])
-                     && (cntType != slots[3])) {
+                  if ((replaceRoll < 5) && (cellKind != stageTiles[0])
+                     && (cellKind != stageTiles[1]) && (cellKind != stageTiles[2])
+                     && (cellKind != stageTiles[3])) {
 
                      // The 3x3 footprint is tried first, then 2x2, then a single cell.
                      if(fitsFootprint(cells[i], 3, 3)){
-                        if (mRand <= 50) {
-                           GameCanvas.fillArea(cells[i], slots[1], 3, 3);
+                        if (kindRoll <= 50) {
+                           GameCanvas.fillArea(cells[i], stageTiles[1], 3, 3);
                         } else {
-                           GameCanvas.fillArea(cells[i], slots[2], 3, 3);	
+                           GameCanvas.fillArea(cells[i], stageTiles[2], 3, 3);	
                         }
                      } else { 
                         if(fitsFootprint(cells[i], 2, 2)){	
-                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
+                           GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
                         } else {	
-                           GameCanvas.setTile(cells[i], slots[3]);		
+                           GameCanvas.setTile(cells[i], stageTiles[3]);		
                         }		
                      }
                   } 
@@ -760,47 +760,47 @@ final class CellTracker {
                break;
             case(TYPE_SINK): {
                // 現段階の種類でなければ変更対象
-               boolean replaceable = (cntType != 26 + stage - 1);
+               boolean replaceable = (cellKind != 26 + stage - 1);
                // A stage's own kind is 26 + stage - 1: 26 at stage 1 and 31 at stage 6. Cells
                // already of that kind are not replaced.
                switch(stage) {
                case 1: {
                   // A tileRanges row holds a lower bound in column 1, an upper bound in column 2
                   // and a footprint size in column 3. A kind is the range value plus 65.
-                  int pick = GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1] + 2);
-                  if (pick <= GameCanvas.tileRanges[slots[0]][2]) {
+                  int pick = GameCanvas.randomInt(GameCanvas.tileRanges[stageTiles[0]][2] - GameCanvas.tileRanges[stageTiles[0]][1] + 2);
+                  if (pick <= GameCanvas.tileRanges[stageTiles[0]][2]) {
                      GameCanvas.setTile(cells[i], (short)(pick + 65));
                   } else {
-                     // A pick above the upper bound falls back to slots[1].
-                     GameCanvas.setTile(cells[i], slots[1]);
+                     // A pick above the upper bound falls back to stageTiles[1].
+                     GameCanvas.setTile(cells[i], stageTiles[1]);
                   }
                   break;
                }
                case 2:
                case 5:
                   // 範囲内の種類なら変更しない
-                  for (int k = slots[0]; k <= slots[1]; k++) {
-                     // In stages 2 and 5, slots[0] and slots[1] are row numbers into tileRanges,
+                  for (int k = stageTiles[0]; k <= stageTiles[1]; k++) {
+                     // In stages 2 and 5, stageTiles[0] and stageTiles[1] are row numbers into tileRanges,
                      // not kinds: rows 1 to 2, or rows 5 to 6. A cell whose kind lies in any of
                      // those rows is kept.
                      for (int m = GameCanvas.tileRanges[k][1]; m <= GameCanvas.tileRanges[k][2]; m++) {
-                        if (cntType == m + 65) {
+                        if (cellKind == m + 65) {
                            replaceable = false;
                         }
                      }
                   }
-                  if (replaceable && (type < 5)) {
+                  if (replaceable && (replaceRoll < 5)) {
                      // If neither the 3x3 nor the 2x2 footprint fits, the cell is left unchanged.
                      if (fitsFootprint(cells[i], 3, 3)) {
                         GameCanvas.fillArea(cells[i],
-                              GameCanvas.randomInt(GameCanvas.tileRanges[slots[1]][2] - GameCanvas.tileRanges[slots[1]][1])
-                                    + 65 + GameCanvas.tileRanges[slots[1]][1], 3, 3);
+                              GameCanvas.randomInt(GameCanvas.tileRanges[stageTiles[1]][2] - GameCanvas.tileRanges[stageTiles[1]][1])
+                                    + 65 + GameCanvas.tileRanges[stageTiles[1]][1], 3, 3);
                      } else if (fitsFootprint(cells[i], 2, 2)) {
-                        int pick = GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1] + 2);
-                        if (pick > GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1]) {
-                           GameCanvas.setTile(cells[i], slots[2]);
+                        int pick = GameCanvas.randomInt(GameCanvas.tileRanges[stageTiles[0]][2] - GameCanvas.tileRanges[stageTiles[0]][1] + 2);
+                        if (pick > GameCanvas.tileRanges[stageTiles[0]][2] - GameCanvas.tileRanges[stageTiles[0]][1]) {
+                           GameCanvas.setTile(cells[i], stageTiles[2]);
                         } else {
-                           GameCanvas.fillArea(cells[i], pick + 65 + GameCanvas.tileRanges[slots[0]][1], 2, 2);
+                           GameCanvas.fillArea(cells[i], pick + 65 + GameCanvas.tileRanges[stageTiles[0]][1], 2, 2);
                         }
                      }
                   }
@@ -809,21 +809,21 @@ final class CellTracker {
                case 4:
                case 6:
                   // 範囲内の種類なら変更しない
-                  for (int k = GameCanvas.tileRanges[slots[0]][1]; k <= GameCanvas.tileRanges[slots[0]][2]; k++) {
-                     if (cntType == k + 65) {
+                  for (int k = GameCanvas.tileRanges[stageTiles[0]][1]; k <= GameCanvas.tileRanges[stageTiles[0]][2]; k++) {
+                     if (cellKind == k + 65) {
                         replaceable = false;
                      }
                   }
-                  if (replaceable && (type < 5)) {
+                  if (replaceable && (replaceRoll < 5)) {
                      // Stages 3, 4 and 6 take the footprint size from column 3 of the row. When
-                     // the footprint does not fit, the single kind in slots[1] is used.
-                     if (fitsFootprint(cells[i], GameCanvas.tileRanges[slots[0]][3], GameCanvas.tileRanges[slots[0]][3])) {
+                     // the footprint does not fit, the single kind in stageTiles[1] is used.
+                     if (fitsFootprint(cells[i], GameCanvas.tileRanges[stageTiles[0]][3], GameCanvas.tileRanges[stageTiles[0]][3])) {
                         GameCanvas.fillArea(cells[i],
-                              GameCanvas.randomInt(GameCanvas.tileRanges[slots[0]][2] - GameCanvas.tileRanges[slots[0]][1])
-                                    + 65 + GameCanvas.tileRanges[slots[0]][1],
-                              GameCanvas.tileRanges[slots[0]][3], GameCanvas.tileRanges[slots[0]][3]);
+                              GameCanvas.randomInt(GameCanvas.tileRanges[stageTiles[0]][2] - GameCanvas.tileRanges[stageTiles[0]][1])
+                                    + 65 + GameCanvas.tileRanges[stageTiles[0]][1],
+                              GameCanvas.tileRanges[stageTiles[0]][3], GameCanvas.tileRanges[stageTiles[0]][3]);
                      } else {
-                        GameCanvas.setTile(cells[i], slots[1]);
+                        GameCanvas.setTile(cells[i], stageTiles[1]);
                      }
                   }
                   break;
@@ -833,94 +833,94 @@ final class CellTracker {
             case(TYPE_RELAY):
                switch(stage) {
                case 1:
-                  // Split: up to 20 gives slots[0], 21 to 50 gives slots[1], 51 to 70 gives
-                  // slots[2], and above 70 gives slots[3].
-                  if (mRand <= 20) {
-                     GameCanvas.setTile(cells[i], slots[0]);
-                  } else if(mRand <= 50) {
-                     GameCanvas.setTile(cells[i], slots[1]);
-                  } else if(mRand > 70) {
-                     GameCanvas.setTile(cells[i], slots[3]);
+                  // Split: up to 20 gives stageTiles[0], 21 to 50 gives stageTiles[1], 51 to 70 gives
+                  // stageTiles[2], and above 70 gives stageTiles[3].
+                  if (kindRoll <= 20) {
+                     GameCanvas.setTile(cells[i], stageTiles[0]);
+                  } else if(kindRoll <= 50) {
+                     GameCanvas.setTile(cells[i], stageTiles[1]);
+                  } else if(kindRoll > 70) {
+                     GameCanvas.setTile(cells[i], stageTiles[3]);
                   } else {
-                     GameCanvas.setTile(cells[i], slots[2]);	
+                     GameCanvas.setTile(cells[i], stageTiles[2]);	
                   }
                   break;
                case 2:
-                  if ((type <= 5) && 
-                     (cntType != slots[0]) && (cntType != slots[1])
-                     && (cntType != slots[2])) {
+                  if ((replaceRoll <= 5) && 
+                     (cellKind != stageTiles[0]) && (cellKind != stageTiles[1])
+                     && (cellKind != stageTiles[2])) {
 
                      if (fitsFootprint(cells[i], 2, 2)) { 
-                        if (mRand <= 50) {
-                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
+                        if (kindRoll <= 50) {
+                           GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
                         } else {
-                           GameCanvas.fillArea(cells[i], slots[1], 2, 2);
+                           GameCanvas.fillArea(cells[i], stageTiles[1], 2, 2);
                         } 
                      } else {
-                        GameCanvas.setTile(cells[i], slots[2]);
+                        GameCanvas.setTile(cells[i], stageTiles[2]);
                      }
                   }
                   break;
                case 3:
-                  if ((type <= 5) && 
-                     (cntType != slots[0]) && (cntType != slots[1])
-                     && (cntType != slots[2]) && (cntType != slots[3])
-                     && (cntType != slots[4])) {
+                  if ((replaceRoll <= 5) && 
+                     (cellKind != stageTiles[0]) && (cellKind != stageTiles[1])
+                     && (cellKind != stageTiles[2]) && (cellKind != stageTiles[3])
+                     && (cellKind != stageTiles[4])) {
 
                      if (fitsFootprint(cells[i], 3, 3)) { 
-                        if (mRand <= 50) {
-                           GameCanvas.fillArea(cells[i], slots[2], 3, 3);
+                        if (kindRoll <= 50) {
+                           GameCanvas.fillArea(cells[i], stageTiles[2], 3, 3);
                         } else {
-                           GameCanvas.fillArea(cells[i], slots[3], 3, 3);
+                           GameCanvas.fillArea(cells[i], stageTiles[3], 3, 3);
                         } 
                      } else { 
                         if (fitsFootprint(cells[i], 2, 2)) {
-                           if (mRand <= 50) {
-                              GameCanvas.fillArea(cells[i], slots[0], 2, 2);
+                           if (kindRoll <= 50) {
+                              GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
                            } else {
-                              GameCanvas.fillArea(cells[i], slots[1], 2, 2);
+                              GameCanvas.fillArea(cells[i], stageTiles[1], 2, 2);
                            } 
                         } else { 
-                           GameCanvas.setTile(cells[i], slots[4]);
+                           GameCanvas.setTile(cells[i], stageTiles[4]);
                         }	
                      }
                   }
                   break;
                case 4:
-                  if ((type <= 5) && 
-                     (cntType != slots[0]) && (cntType != slots[1])
-                     && (cntType != slots[2]) && (cntType != slots[3])
-                     && (cntType != slots[4])) {
+                  if ((replaceRoll <= 5) && 
+                     (cellKind != stageTiles[0]) && (cellKind != stageTiles[1])
+                     && (cellKind != stageTiles[2]) && (cellKind != stageTiles[3])
+                     && (cellKind != stageTiles[4])) {
 
                      if(fitsFootprint(cells[i], 2, 2)) {
-                        if (mRand <= 25){
-                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
-                        } else if (mRand <= 50){
-                           GameCanvas.fillArea(cells[i], slots[1], 2, 2);
-                        } else if (mRand <= 75) {
-                           GameCanvas.fillArea(cells[i], slots[2], 2, 2);
+                        if (kindRoll <= 25){
+                           GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
+                        } else if (kindRoll <= 50){
+                           GameCanvas.fillArea(cells[i], stageTiles[1], 2, 2);
+                        } else if (kindRoll <= 75) {
+                           GameCanvas.fillArea(cells[i], stageTiles[2], 2, 2);
                         } else {
-                           GameCanvas.fillArea(cells[i], slots[3], 2, 2);
+                           GameCanvas.fillArea(cells[i], stageTiles[3], 2, 2);
                         }
                      } else {
-                        GameCanvas.setTile(cells[i], slots[4]);
+                        GameCanvas.setTile(cells[i], stageTiles[4]);
                      }
                   }
                   break;
                case 5:
                case 6:
-                  if ((type <= 5) && (cntType != slots[0])
-                     && (cntType != slots[1]) && (cntType != slots[2])
-                     && (cntType != slots[3])) {
+                  if ((replaceRoll <= 5) && (cellKind != stageTiles[0])
+                     && (cellKind != stageTiles[1]) && (cellKind != stageTiles[2])
+                     && (cellKind != stageTiles[3])) {
 
                      if (fitsFootprint(cells[i], 2, 2)) {
-                        if (mRand <= 50) {
-                           GameCanvas.fillArea(cells[i], slots[0], 2, 2);
+                        if (kindRoll <= 50) {
+                           GameCanvas.fillArea(cells[i], stageTiles[0], 2, 2);
                         } else {
-                           GameCanvas.fillArea(cells[i], slots[1], 2, 2);
+                           GameCanvas.fillArea(cells[i], stageTiles[1], 2, 2);
                         }
                      } else {
-                        GameCanvas.setTile(cells[i], slots[2]);
+                        GameCanvas.setTile(cells[i], stageTiles[2]);
                      }
                   }
                   break;
@@ -932,15 +932,15 @@ final class CellTracker {
    }
 
    // 段階の必要条件を判定
-   private boolean checkRequirements(int typeIndex) {
-      // Each table has 5 columns per row, read as row * 5 + typeIndex - 1. For example, row 4 with
-      // typeIndex 2 reads entry 21. From advanceStage, typeIndex runs from 1 to 5. category must
-      // be one of the three types for dataPtr to be set.
-      int haz;      
-      int index;
+   private boolean checkRequirements(int forStage) {
+      // Each table has 5 columns per row, read as row * 5 + forStage - 1. For example, row 4 with
+      // forStage 2 reads entry 21. From advanceStage, forStage runs from 1 to 5. category must
+      // be one of the three types for requirements to be set.
+      int cellIndex;      
+      int row;
       boolean meets;
       
-      short[] dataPtr = null;
+      short[] requirements = null;
       
       // 判定失敗コードを未指定に指定
       failCode = -1;
@@ -948,21 +948,21 @@ final class CellTracker {
       // 処理に応じて配列を決定
       switch(category) {
       case(TYPE_KEEP):
-         dataPtr = GameCanvas.tileInfoA;
+         requirements = GameCanvas.tileInfoA;
          break;
       case(TYPE_SINK):
-         dataPtr = GameCanvas.tileIndices;
+         requirements = GameCanvas.tileIndices;
          break;
       case(TYPE_RELAY):
-         dataPtr = GameCanvas.shapeCodes;
+         requirements = GameCanvas.shapeCodes;
          break;
       }
       
       // セル種類の条件を確認
-      for(index = 4; index < 34; index++){
+      for(row = 4; row < 34; row++){
          
          // 対象外の場合は除外
-         if(dataPtr[index * 5 + typeIndex - 1] <= 0){
+         if(requirements[row * 5 + forStage - 1] <= 0){
             // A value of 0 or less means the row sets no requirement.
             continue;
          }
@@ -972,10 +972,10 @@ final class CellTracker {
          meets = false;
          
          // 4-33種類に対しては種類のみ確認して進行
-         for(haz = 0; haz < cellCount; haz++){
+         for(cellIndex = 0; cellIndex < cellCount; cellIndex++){
                
             // 種類が一致すれば確認完了
-            if(GameCanvas.hasNeighbor(cells[haz], index)){
+            if(GameCanvas.hasNeighbor(cells[cellIndex], row)){
                meets = true;
                break;
             }
@@ -983,44 +983,44 @@ final class CellTracker {
    
          // 満たさないものがあれば中止
          if(meets == false){
-            failCode = index;
+            failCode = row;
             return false;
          }
       }
       
       // 同水準条件を比較
-      for(index = 1; index < 4; index++){
+      for(row = 1; row < 4; row++){
          
          // 対象外の場合は除外
-         if(dataPtr[index * 5 + typeIndex - 1] <= 0){
+         if(requirements[row * 5 + forStage - 1] <= 0){
             continue;
          }
    
          // 種別に応じて抽出先の建物を分岐
-         int type = 0;
+         int neededCategory = 0;
          // Row 2 maps to RELAY and row 3 to SINK, so the row number is not the type value.
-         if(index == 1){
-            type = TYPE_KEEP;
-         } else if(index == 2){
-            type = TYPE_RELAY;
+         if(row == 1){
+            neededCategory = TYPE_KEEP;
+         } else if(row == 2){
+            neededCategory = TYPE_RELAY;
          } else{
-            type = TYPE_SINK;
+            neededCategory = TYPE_SINK;
          }
          
          // 連結された同種建物の段階を確認
          meets = false;
-         boolean isJointed = false;
+         boolean linkedFound = false;
          for(int i = 0; i < GameCanvas.blockCount; i++){
             int tracker = i;
             
             // 同種かつ連結された対象が存在すれば
-            if((GameCanvas.actors[tracker].category == type) && sharesRoadWith(tracker)){
+            if((GameCanvas.actors[tracker].category == neededCategory) && sharesRoadWith(tracker)){
                // A tracker counts as linked when it shares at least one value type with this one.
                // Its stage must reach the row value.
-               isJointed = true;
+               linkedFound = true;
 
                // 必要段階以上であれば条件成立
-               if(GameCanvas.actors[tracker].stage >= dataPtr[index * 5 + typeIndex - 1]){
+               if(GameCanvas.actors[tracker].stage >= requirements[row * 5 + forStage - 1]){
                   meets = true;
                   break;
                }
@@ -1031,18 +1031,18 @@ final class CellTracker {
          if(meets == false){
             // failCode 35 to 37 means no linked tracker of the KEEP, RELAY or SINK type was found.
             // 38 to 40 means one was linked but none had the needed stage.
-            if(isJointed == false){
-               if(index == 1){
+            if(linkedFound == false){
+               if(row == 1){
                   failCode = 35;
-               } else if(index == 2){
+               } else if(row == 2){
                   failCode = 36;
                } else{
                   failCode = 37;
                }
             }else{
-               if(index == 1){
+               if(row == 1){
                   failCode = 38;
-               } else if(index == 2){
+               } else if(row == 2){
                   failCode = 39;
                } else{
                   failCode = 40;
@@ -1058,7 +1058,7 @@ final class CellTracker {
    }
 
    // 指定建物と共通の値の種類を持つか判定
-   final boolean sharesRoadWith(int position) {
+   final boolean sharesRoadWith(int block) {
       // position is an index into GameCanvas.actors, not a map position. Empty entries (0) are
       // skipped, so two empty lists never count as sharing.
       int i, j;
@@ -1069,8 +1069,8 @@ final class CellTracker {
 
             // 対象建物の種類一覧と同じものがあれば
             for(j = 0; j < 8; j++) {
-               if (GameCanvas.actors[position].roadRegions[j] != 0) {
-                  if (roadRegions[i] == GameCanvas.actors[position].roadRegions[j]){
+               if (GameCanvas.actors[block].roadRegions[j] != 0) {
+                  if (roadRegions[i] == GameCanvas.actors[block].roadRegions[j]){
 
                      return true;
                   }
@@ -1098,65 +1098,65 @@ final class CellTracker {
    }
 
    // 拡張先条件を比較
-   private boolean fitsFootprint(int position, int lateral, int vertical) {
-      short content;    // 種類情報
+   private boolean fitsFootprint(int position, int width, int height) {
+      short tile;    // 種類情報
       short kind;       // セル中の種類
-      int ex, ey;    // 拡張先原点の座標
-      int type;      // 調べるセルの位置
-      int finished, finishP, finishQ = 0;
+      int baseX, baseY;    // 拡張先原点の座標
+      int cell;      // 調べるセルの位置
+      int blocked, p, q = 0;
       int tmpW, tmpH;
       
       // 拡張可能な幅を超えていないか確認
-      if((widthLimit < lateral)
-         || (heightLimit < vertical)){
+      if((widthLimit < width)
+         || (heightLimit < height)){
          // The footprint may not exceed the room recorded in widthLimit and heightLimit. This is
          // checked before any map cell is read.
          return false;
       }
 
       // 軸原点の座標を設定
-      ex = position % GameCanvas.mapWidth;
-      ey = position / GameCanvas.mapWidth;
+      baseX = position % GameCanvas.mapWidth;
+      baseY = position / GameCanvas.mapWidth;
         
       //　配置可能の場合の処理
-      finished = 0;
+      blocked = 0;
 
       // 縦方向に処理
-      tmpH = vertical;
-      tmpW = lateral;
-      finishP = 0;
-      while(finishP < tmpH){
+      tmpH = height;
+      tmpW = width;
+      p = 0;
+      while(p < tmpH){
          
          // 横方向に処理
-         finishQ = 0;
-         while(finishQ < tmpW){
+         q = 0;
+         while(q < tmpW){
             // Walks a diagonal footprint: each step in q moves one column left and one row up, and
-            // each step in p moves one column right and one row up. With lateral 2 and vertical 2
+            // each step in p moves one column right and one row up. With width 2 and height 2
             // at (10,20), it checks (10,20), (9,19), (11,19) and (10,18).
-            type      = (ey - finishP - finishQ) * GameCanvas.mapWidth + (ex + finishP - finishQ);
-            content = GameCanvas.tileData[type >> 1];
+            cell      = (baseY - p - q) * GameCanvas.mapWidth + (baseX + p - q);
+            tile = GameCanvas.tileData[cell >> 1];
                
             // Cells already flagged STATE_BUILD pass without further checks. Any other cell must
             // belong to this tracker and be neither special nor blocked.
-            if((content & STATE_BUILD) == 0) {
-               kind = GameCanvas.stripFlags(content);
+            if((tile & STATE_BUILD) == 0) {
+               kind = GameCanvas.stripFlags(tile);
                
                // 建物外のセルや配置できない種類があれば不可
-               if((containsCell(type) == false)
+               if((containsCell(cell) == false)
                   || (GameCanvas.isTypeTwo(kind))
                   || GameCanvas.isTypeThree(kind)){
-                  finished = 1;
+                  blocked = 1;
                   break;
                }
             }
-            finishQ++;
+            q++;
          }
-         if(finished == 1){
+         if(blocked == 1){
             break;
          }
-         finishP++;
+         p++;
       }
-      if(finished == 1){
+      if(blocked == 1){
          return false;
       } else{ // 配置可能の場合
          return true;
@@ -1209,20 +1209,20 @@ final class CellTracker {
    }
 
    // 必要数量判定を実施
-   final boolean meetsThreshold(int type) {
+   final boolean meetsThreshold(int stageIndex) {
       switch(category) {
       case(TYPE_KEEP):
          // KEEP scales the limit by cell count: a limit of 50 with 4 cells needs occupants 200.
          // SINK and RELAY use the limit as it is, and any other category fails.
-         if (occupants >= GameCanvas.bonusValues[type] * cellCount)
+         if (occupants >= GameCanvas.bonusValues[stageIndex] * cellCount)
             return true;
          break;
       case(TYPE_SINK):
-         if (occupants >= GameCanvas.delaysB[type])
+         if (occupants >= GameCanvas.delaysB[stageIndex])
             return true;
          break;
       case(TYPE_RELAY):
-         if (occupants >= GameCanvas.costTable[type])
+         if (occupants >= GameCanvas.costTable[stageIndex])
             return true;
       }
       return false;
@@ -1277,7 +1277,7 @@ final class CellTracker {
       int index;
 
       int originX, originY;      // 原点の座標
-      int content; // パターンの大きさ
+      int radius; // パターンの大きさ
       int cellID;
       byte kind;     // パターンの種類
       int i, j, k;   // ループ向け
@@ -1337,18 +1337,18 @@ final class CellTracker {
             for(i = 0; i < GameCanvas.stageTypes[index].length; i++){
          
                kind = GameCanvas.stageTypes[index][i];
-               content = GameCanvas.levelRadiusCells[kind];
+               radius = GameCanvas.levelRadiusCells[kind];
 
                // パターンの大きさから判定範囲を算出
                tmpX = cells[cellCount - 1] % GameCanvas.mapWidth;
-               tmpY = cells[cellCount - 1] / GameCanvas.mapWidth + content * 2;
-               originX = tmpX - (content * 2 + heightLimit - 1);
-               originY = tmpY - (content * 2 + widthLimit - 1) - (content * 2 + heightLimit - 1);
-               tmpG = content * 2 + widthLimit - 1 + content * 2 + heightLimit - 1;
+               tmpY = cells[cellCount - 1] / GameCanvas.mapWidth + radius * 2;
+               originX = tmpX - (radius * 2 + heightLimit - 1);
+               originY = tmpY - (radius * 2 + widthLimit - 1) - (radius * 2 + heightLimit - 1);
+               tmpG = radius * 2 + widthLimit - 1 + radius * 2 + heightLimit - 1;
                // The claim area grows with the pattern size. tmpW + 1 and tmpH are its two
-               // extents, and tmpG is their sum. For example, content 1 with widthLimit 2 and
+               // extents, and tmpG is their sum. For example, radius 1 with widthLimit 2 and
                // heightLimit 2 gives tmpW 2, tmpH 3 and tmpG 6.
-               tmpW = content * 2 + widthLimit - 1 - 1;
+               tmpW = radius * 2 + widthLimit - 1 - 1;
                tmpH = tmpG - tmpW - 1;
          
                for(j = 0; j < candidateCount && remainingCounts[index] > 0; j++){
@@ -1428,32 +1428,32 @@ final class CellTracker {
    }
 
    // 保留中の記録を残り必要数へ戻す
-   final void releaseClaim(int cellID, int type) {
+   final void releaseClaim(int buildingCell, int type) {
    // Returns the amount held for a position to the remaining count of the slot for type, then
    // drops that pair.
-   int insertP;
-   boolean execed;
+   int group;
+   boolean released;
    
-   execed = false;
+   released = false;
    for(int k = 0; k < claimCount; k++) {
       
       // 一度処理した後は詰めるだけ
-      if(execed == false){
-        // cellID is a full position here. It is halved to match the stored index.
-        if(claims[k << 1] == (cellID >> 1)) {
+      if(released == false){
+        // buildingCell is a full position here. It is halved to match the stored index.
+        if(claims[k << 1] == (buildingCell >> 1)) {
    
           // 種類に対応する枠へ残りを補充
-          insertP = GameCanvas.groupOf(type);
+          group = GameCanvas.groupOf(type);
             
           // Only slots above 0 are refilled. For a slot of 0 or below, the pair stays and the
           // search continues.
-          if(insertP > 0){
-                     execed = true;
-                     remainingCounts[insertP] += claims[(k << 1) + 1];   
+          if(group > 0){
+                     released = true;
+                     remainingCounts[group] += claims[(k << 1) + 1];   
                      // A byte sum past 127 wraps to a negative value. It is clamped to
                      // Byte.MAX_VALUE instead.
-                     if(remainingCounts[insertP] < 0){
-                     remainingCounts[insertP] = Byte.MAX_VALUE;
+                     if(remainingCounts[group] < 0){
+                     remainingCounts[group] = Byte.MAX_VALUE;
                   }
                      claimCount--;
                   }else{
