@@ -1,5 +1,5 @@
 /**
- * Tracks one building: its cells in descending order, the value types recorded for it, and its
+ * Tracks one zone block: its cells in descending order, the road regions it touches, and its
  * stage, which advanceStage keeps within 1 to 6 and applies to the map cells.
  */
 final class CellTracker {
@@ -1059,7 +1059,7 @@ final class CellTracker {
 
    // 指定建物と共通の値の種類を持つか判定
    final boolean sharesRoadWith(int block) {
-      // position is an index into GameCanvas.actors, not a map position. Empty entries (0) are
+      // block is an index into GameCanvas.actors, not a map position. Empty entries (0) are
       // skipped, so two empty lists never count as sharing.
       int i, j;
 
