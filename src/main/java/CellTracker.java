@@ -1316,7 +1316,7 @@ final class CellTracker {
 
                // 指定位置の値から種類を取得
                cellID = GameCanvas.stripFlags(GameCanvas.tileData[index >> 1]);
-               tmpE = GameCanvas.codeToIndex((short)cellID);
+               tmpE = GameCanvas.codeToIndex(cellID);
             }
 
             if(tmpE != -1 && candidateCount < candidateKinds.length){
@@ -1392,7 +1392,7 @@ final class CellTracker {
                           // The candidate holds more than needed, so only the outstanding count is
                           // claimed and the scan of candidates for this pattern stops.
                           claims[claimCount << 1] = (short)cellID;
-                          claims[(claimCount << 1) + 1] = (short)remainingCounts[index];
+                          claims[(claimCount << 1) + 1] = remainingCounts[index];
                           GameCanvas.cellTypeCode[cellID] -= remainingCounts[index];
                           remainingCounts[index] = 0;
                           // The count never exceeds 19, so writes never go past the 40-element
@@ -1408,7 +1408,7 @@ final class CellTracker {
                            // The candidate holds no more than needed, so its whole amount is
                            // claimed, leaving it at 0, and the scan goes on for the rest.
                            claims[claimCount << 1] = (short)cellID;
-                           claims[(claimCount << 1) + 1] = (short)GameCanvas.cellTypeCode[cellID];
+                           claims[(claimCount << 1) + 1] = GameCanvas.cellTypeCode[cellID];
                            remainingCounts[index] -= GameCanvas.cellTypeCode[cellID];
                            GameCanvas.cellTypeCode[cellID] = 0;
                            if((claimCount < (19))){
