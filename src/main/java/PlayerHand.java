@@ -4,72 +4,72 @@
  */
 public final class PlayerHand {
     public byte                 category;
-    public int             reserveWidth;
-    public int             reserveHeight;
+    public int             widthLimit;
+    public int             heightLimit;
     public int                  stage = 1;
-    public int                  score;
-    public int                  flags = 0;
-    public int                  pointsBase;
-    public int                  ratio;
+    public int                  occupants;
+    public int                  statusFlags = 0;
+    public int                  overflow;
+    public int                  percent;
     /**
      * Eight kind slots, with 0 meaning empty.
      */
-    public byte[]                  kindSlots;
-    public boolean                 hasTargetTile;
-    public int                  failStage;
+    public byte[]                  roadRegions;
+    public boolean                 roadLinked;
+    public int                  failCode;
     /**
      * Seven slots of counts still needed for the current step.
      */
-    public byte[]                  pendingCounts;
-    public int                  failIndex;
-    public byte                  tileCount = 0;
-    public long                 startTime;
-    public short[]                 seenTiles;
-    public int                  listCount;
-    public short[]                 assignments;
-    public int                  assignmentCount;
-    public static int           FLAG_512 = 512;
-    public static int           FLAG_1024 = 1024;
-    public static int           FLAG_2048 = 2048;
-    public static int           FLAG_4096 = 4096;
-    public static int           FLAG_8192 = 8192;
+    public byte[]                  remainingCounts;
+    public int                  failSlot;
+    public byte                  cellCount = 0;
+    public long                 lastUpdate;
+    public short[]                 recentPositions;
+    public int                  recentIndex;
+    public short[]                 claims;
+    public int                  claimCount;
+    public static int           STATE_BLOCK = 512;
+    public static int           STATE_USING = 1024;
+    public static int           STATE_SCAN = 2048;
+    public static int           STATE_USED = 4096;
+    public static int           STATE_BUILD = 8192;
     public static int           STAGE_ONE = 1;
     public static int           STAGE_TWO = 2;
     public int                  previousStage = 1;
-    public int                  waitCounter;
+    public int                  cooldown;
     /**
-     * Tile indices in descending order; only the first tileCount entries are valid.
+     * Tile indices in descending order; only the first cellCount entries are valid.
      */
-    public short[]                 sortedTiles;
+    public short[]                 cells;
     /**
      * Static scratch buffers shared by all hands, filled and cleared within collectCandidates.
      */
     public static short[]          candidateKinds = new short[80];
-    public static short[]          candidateX = new short[80];
-    public static short[]          candidateY = new short[80];
+    public static short[]          candidateCols = new short[80];
+    public static short[]          candidateRows = new short[80];
     public static int           candidateCount;
     /**
-     * Keeps sortedTiles in descending order, with an equal tile placed after the existing ones.
+     * Keeps cells in descending order, with an equal tile placed after the existing ones.
      * Example: inserting 5 into [9, 5, 2] gives [9, 5, 5, 2]. The array holds nine tiles, so a
      * tenth insert runs past it.
      */
-    public final void insertTile(final short tile) {
+    public final void insertCell(final short tile) {
         // Linear search for insertion position in sorted array
         int pos = 0;
-        while (pos < tileCount && tile <= sortedTiles[pos]) {
+        while (pos < cellCount && tile <= cells[pos]) {
             pos++;
         }
 
         // Shift elements right to make room
-        for (int i = tileCount; i > pos; i--) {
-            sortedTiles[i] = sortedTiles[i - 1];
+        for (int i = cellCount; i > pos; i--) {
+            cells[i] = cells[i - 1];
         }
 
         // Insert tile at found position
-        sortedTiles[pos] = tile;
-        tileCount++;
+        cells[pos] = tile;
+        cellCount++;
     }
-    public final void updateFlags() {
+    public final void updateStatusFlags() {
   // Only category 1 hands keep these flags.
   if (category != STAGE_ONE) {
    return;
@@ -82,104 +82,104 @@ public final class PlayerHand {
   int unusedLevel = 0;
   // rank and level carry over from the previous tile when a tile matches no level, which cannot
   // change the maxima.
-  for (int i = 0; i < tileCount; ++i) {
-   if (GameScreen.tileHasLevel(sortedTiles[i], 20)) {
+  for (int i = 0; i < cellCount; ++i) {
+   if (GameScreen.tileHasLevel(cells[i], 20)) {
     rank = 2;
-   } else if (GameScreen.tileHasLevel(sortedTiles[i], 11)) {
+   } else if (GameScreen.tileHasLevel(cells[i], 11)) {
     rank = 1;
    }
    if (rank > maxRank) {
     maxRank = rank;
    }
-   if (GameScreen.tileHasLevel(sortedTiles[i], 24)) {
+   if (GameScreen.tileHasLevel(cells[i], 24)) {
     level = 3;
-   } else if (GameScreen.tileHasLevel(sortedTiles[i], 15)) {
+   } else if (GameScreen.tileHasLevel(cells[i], 15)) {
     level = 2;
-   } else if (GameScreen.tileHasLevel(sortedTiles[i], 10)) {
+   } else if (GameScreen.tileHasLevel(cells[i], 10)) {
     level = 1;
    }
    if (level > maxLevel) {
     maxLevel = level;
    }
   }
-  // Example: pointsBase 250 gives 100 scaled points, and with score 50 the ratio is 200. A score
+  // Example: overflow 250 gives 100 scaled points, and with score 50 the ratio is 200. A score
   // of 0 keeps the previous ratio.
-  int scaledPoints = 40 * pointsBase / 100;
-  if (score != 0) {
-   ratio = 100 * scaledPoints / score;
+  int scaledPoints = 40 * overflow / 100;
+  if (occupants != 0) {
+   percent = 100 * scaledPoints / occupants;
   }
-  if (ratio < 0) {
-   ratio = 0;
+  if (percent < 0) {
+   percent = 0;
   }
   // Clears the low six bits, then sets exactly one of 4, 8 or 16. Below stage 4 any rank gives 8;
   // from stage 4 on, rank 2 gives 8 and rank 1 gives 4.
-  flags &= 0xFFFFFFC0;
+  statusFlags &= 0xFFFFFFC0;
   if (stage < 4) {
    if (maxRank > 0) {
-    flags |= 8;
+    statusFlags |= 8;
    } else {
-    flags |= 16;
+    statusFlags |= 16;
    }
   } else if (maxRank > 1) {
-   flags |= 8;
+   statusFlags |= 8;
   } else if (maxRank > 0) {
-   flags |= 4;
+   statusFlags |= 4;
   } else {
-   flags |= 16;
+   statusFlags |= 16;
   }
   // Clears bits 64 to 4096 (mask 0x1FC0), then sets one level bit. A stage outside 1 to 6 sets
   // none.
-  flags &= 0xFFFFE03F;
+  statusFlags &= 0xFFFFE03F;
   switch (stage) {
   case 1:
   case 2:
    if (maxLevel > 0) {
-    flags |= 256;
+    statusFlags |= 256;
    } else {
-    flags |= 2048;
+    statusFlags |= 2048;
    }
    break;
   case 3:
   case 4:
    if (maxLevel > 1) {
-    flags |= 256;
+    statusFlags |= 256;
    } else if (maxLevel > 0) {
-    flags |= 128;
+    statusFlags |= 128;
    } else {
-    flags |= 2048;
+    statusFlags |= 2048;
    }
    break;
   case 5:
   case 6:
    if (maxLevel > 2) {
-    flags |= 256;
+    statusFlags |= 256;
    } else if (maxLevel > 1) {
-    flags |= 128;
+    statusFlags |= 128;
    } else if (maxLevel > 0) {
-    flags |= 512;
+    statusFlags |= 512;
    } else {
-    flags |= 2048;
+    statusFlags |= 2048;
    }
    break;
   default:
    break;
   }
   // Clears 8192, 16384 and 32768 on every call, so those bits never survive an update.
-  flags &= 0xFFFF1FFF;
+  statusFlags &= 0xFFFF1FFF;
  }
     /**
-     * Clears the kinds and the target flag but leaves seenTiles.
+     * Clears the kinds and the target flag but leaves recentPositions.
      */
-    public final void resetCalls(){
-        hasTargetTile = false;
+    public final void clearRoadRegions(){
+        roadLinked = false;
         for (int i = 0; i < 8; i++)
-            kindSlots[i] = (byte) 0;
+            roadRegions[i] = (byte) 0;
     }
     /**
      * Two cells share one entry (tile >> 1), so tiles 6 and 7 read the same kind. Kinds of 0 or
      * below are ignored.
      */
-    public final void markTile(int tile){
+    public final void recordNeighbour(int tile){
         if(tile >= 0 && tile < GameScreen.tileLimit){
             int i;
             byte kind = GameScreen.tileKinds[tile >> 1];
@@ -187,51 +187,51 @@ public final class PlayerHand {
                 return;
             int j;
             // Check if tile already seen
-            for (i = 0; i < 12 && this.seenTiles[i] != tile; i++) {
+            for (i = 0; i < 12 && this.recentPositions[i] != tile; i++) {
                 ;
             }
             if (i == 12) {
-                this.seenTiles[this.listCount] = (short) tile;
-                this.listCount = (this.listCount + 1) % 12;
+                this.recentPositions[this.recentIndex] = (short) tile;
+                this.recentIndex = (this.recentIndex + 1) % 12;
             }
             // Add kind to calls if not present
             for (j = 0; j < 8; j++)
-                if (this.kindSlots[j] == kind)
+                if (this.roadRegions[j] == kind)
                     return;
-                else if (this.kindSlots[j] == 0) {
-                    this.kindSlots[j] = kind;
-                    if (this.kindSlots[j] == GameScreen.targetKind) {
-                        this.hasTargetTile = true;
+                else if (this.roadRegions[j] == 0) {
+                    this.roadRegions[j] = kind;
+                    if (this.roadRegions[j] == GameScreen.targetKind) {
+                        this.roadLinked = true;
                     }
                     return;
                 }
         }
     }
-    public final boolean containsTile(int tile){
-        for (int i = 0; i < this.tileCount; i++)
-            if (this.sortedTiles[i] == tile)
+    public final boolean containsCell(int tile){
+        for (int i = 0; i < this.cellCount; i++)
+            if (this.cells[i] == tile)
                 return true;
         return false;
     }
     /**
-     * Blanks every tile and its first tileInfo value, but leaves tileCount unchanged.
+     * Blanks every tile and its first tileInfo value, but leaves cellCount unchanged.
      */
-    public final void releaseTiles(){
-        for (int i = 0; i < this.tileCount; i++) {
-            GameScreen.setTile(this.sortedTiles[i], (short) 0);
-            GameScreen.tileInfo[3 * (this.sortedTiles[i] >> 1) + 0] = -1;
+    public final void resetCells(){
+        for (int i = 0; i < this.cellCount; i++) {
+            GameScreen.setTile(this.cells[i], (short) 0);
+            GameScreen.tileInfo[3 * (this.cells[i] >> 1) + 0] = -1;
         }
     }
-    public final void applyTiles(int value){
-        for (int i = 0; i < this.tileCount; i++)
-            GameScreen.applyTileFlag(sortedTiles[i], value);
+    public final void applyToCells(int value){
+        for (int i = 0; i < this.cellCount; i++)
+            GameScreen.applyTileFlag(cells[i], value);
     }
     public final void advanceStage(boolean alt_logic){
         // lastStage is the stage the previous call ended with, because every category branch sets
         // previousStage to the current stage at its end.
         int lastStage = previousStage;
         int i = 0, j = 0;
-        // There are seven pattern slots. A stage sets only the ones chooseDiscards reads for it,
+        // There are seven pattern slots. A stage sets only the ones applyStageTiles reads for it,
         // and the rest stay 0.
         short[] patterns = new short[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
         boolean failed = false;
@@ -240,12 +240,12 @@ public final class PlayerHand {
             case 1:
                 // Stage 1 is never tested, so the countdown can never take the stage below 1.
                 if(stage > STAGE_ONE){
-                    if(!(hasTargetTile)) failed = true;   // Missing key tile
-                    else if(withinLimit()){            // Pending counts within stage limits
+                    if(!(roadLinked)) failed = true;   // Missing key tile
+                    else if(countsWithinLimit()){            // Pending counts within stage limits
                         // Holding a stage above 1 needs four things: the target kind, pending
                         // counts within the stage's limits, a high enough tile priority, and the
                         // requirements of the stage below.
-                        if(maxPriority() >= GameScreen.stagePriorityMins[stage - STAGE_TWO]){
+                        if(maxValue() >= GameScreen.stagePriorityMins[stage - STAGE_TWO]){
                             if(!(checkRequirements((int)(stage - STAGE_ONE)))){
                                 failed = true;
                             }
@@ -257,55 +257,55 @@ public final class PlayerHand {
                     }
                 }
 
-                // A failing hand is not demoted at once. waitCounter counts 3, 2, 1, 0 over
+                // A failing hand is not demoted at once. cooldown counts 3, 2, 1, 0 over
                 // failing calls, and the stage drops on the fourth failure in a row, after which
                 // the count restarts at 3.
                 if(failed){     // Conditions broken: count down before dropping a stage
-                    if(waitCounter == 0){
+                    if(cooldown == 0){
                         previousStage = stage;
                         this.stage--;
 
                         // Category 1 reloads its pending counts whenever its stage changes, so the
                         // counts always describe the step out of the current stage.
-                        loadTargets();
+                        loadCounts();
                         int failTileFlag = 0x0;
-                        applyTiles(FLAG_8192);
-                        waitCounter = 3;
+                        applyToCells(STATE_BUILD);
+                        cooldown = 3;
                     } else{
-                        waitCounter--;
+                        cooldown--;
                     }
-                } else if(this.hasTargetTile && this.stage != 6){
+                } else if(this.roadLinked && this.stage != 6){
                     // A passing call below stage 6 that has the target tile restarts the
                     // countdown.
-                    waitCounter = 3;
+                    cooldown = 3;
 
                     // Promotion needs this stage's score threshold, every pending count used up,
                     // the current stage's requirements and the next priority minimum. With
                     // alt_logic the checks still run but the stage never rises.
                     if(this.meetsThreshold(this.stage - 1)){
-                        if(hasRemainingTiles()){
+                        if(allCountsZero()){
                             if(checkRequirements(this.stage)){
-                                if(maxPriority() >= GameScreen.stagePriorityMins[this.stage - 1]){
+                                if(maxValue() >= GameScreen.stagePriorityMins[this.stage - 1]){
                                     if(!alt_logic){
                                         previousStage = this.stage;
                                         this.stage++;
-                                        loadTargets();
+                                        loadCounts();
                                     }
                                 }
                             }
                         }
                     } else{
                         // Failing the score threshold clears both failure markers.
-                        failStage = -1;
-                        failIndex = -1;
+                        failCode = -1;
+                        failSlot = -1;
                     }
                 }
 
                 previousStage = this.stage;
                 // The assignment leaves stage unchanged; only the comparison matters. Tiles get
-                // FLAG_8192 when the stage has risen since the last call, and a drop has already
+                // STATE_BUILD when the stage has risen since the last call, and a drop has already
                 // applied the flag above.
-                if((stage = this.stage) > lastStage) applyTiles(FLAG_8192);
+                if((stage = this.stage) > lastStage) applyToCells(STATE_BUILD);
                 
                 // For categories 1 and 3 these values are tile types, passed to setTile and
                 // placeArea and compared with entryType. For category 2 they are row indices into
@@ -353,8 +353,8 @@ public final class PlayerHand {
                 break;
             case 2:
                 if(stage > STAGE_ONE){
-                    if(!(hasTargetTile)) failed = true;   // Missing key tile
-                    else if(withinLimit()){            // Pending counts within stage limits
+                    if(!(roadLinked)) failed = true;   // Missing key tile
+                    else if(countsWithinLimit()){            // Pending counts within stage limits
                         // Categories 2 and 3 hold a stage on the previous stage's score threshold
                         // instead of a priority minimum.
                         if(meetsThreshold(this.stage - 2)){
@@ -368,19 +368,19 @@ public final class PlayerHand {
                 }
 
                 if(failed){     // Conditions broken: count down before dropping a stage
-                    if(waitCounter == 0){
+                    if(cooldown == 0){
                         previousStage = stage;
                         this.stage--;
-                        applyTiles(FLAG_8192);
-                        waitCounter = 3;
+                        applyToCells(STATE_BUILD);
+                        cooldown = 3;
                     } else{
-                        waitCounter--;
+                        cooldown--;
                     }
-                } else if(this.hasTargetTile && this.stage != 6){
-                    waitCounter = 3;
+                } else if(this.roadLinked && this.stage != 6){
+                    cooldown = 3;
 
                     if(this.meetsThreshold(this.stage - 1)){
-                        if(hasRemainingTiles()){
+                        if(allCountsZero()){
                             if(checkRequirements(this.stage)){
                                 if(!alt_logic) ++this.stage;
                             }
@@ -389,7 +389,7 @@ public final class PlayerHand {
                 }
 
                 previousStage = this.stage;
-                if((stage = this.stage) > lastStage) applyTiles(FLAG_8192);
+                if((stage = this.stage) > lastStage) applyToCells(STATE_BUILD);
 
                 switch(stage){
                     case 1:
@@ -425,8 +425,8 @@ public final class PlayerHand {
                 break;
             case 3:
                 if(stage > STAGE_ONE){
-                    if(!(hasTargetTile)) failed = true;   // Missing key tile
-                    else if(withinLimit()){            // Pending counts within stage limits
+                    if(!(roadLinked)) failed = true;   // Missing key tile
+                    else if(countsWithinLimit()){            // Pending counts within stage limits
                         if(meetsThreshold(this.stage - 2)){
                             if(!(checkRequirements((int)(stage - STAGE_ONE)))) failed = true;
                         } else{
@@ -438,19 +438,19 @@ public final class PlayerHand {
                 }
 
                 if(failed){     // Conditions broken: count down before dropping a stage
-                    if(waitCounter == 0){
+                    if(cooldown == 0){
                         previousStage = stage;
                         this.stage--;
-                        applyTiles(FLAG_8192);
-                        waitCounter = 3;
+                        applyToCells(STATE_BUILD);
+                        cooldown = 3;
                     } else{
-                        waitCounter--;
+                        cooldown--;
                     }
-                } else if(this.hasTargetTile && this.stage != 6){
-                    waitCounter = 3;
+                } else if(this.roadLinked && this.stage != 6){
+                    cooldown = 3;
 
                     if(this.meetsThreshold(this.stage - 1)){
-                        if(hasRemainingTiles()){
+                        if(allCountsZero()){
                             if(checkRequirements(this.stage)){
                                 if(!alt_logic) ++this.stage;
                             }
@@ -459,7 +459,7 @@ public final class PlayerHand {
                 }
 
                 previousStage = this.stage;
-                if((stage = this.stage) > lastStage) applyTiles(FLAG_8192);
+                if((stage = this.stage) > lastStage) applyToCells(STATE_BUILD);
 
                 switch(stage){
                     case 1:
@@ -504,14 +504,14 @@ public final class PlayerHand {
                 break;
         }
 
-        chooseDiscards(patterns);
+        applyStageTiles(patterns);
     }
-    public final void chooseDiscards(short[] patterns){
+    public final void applyStageTiles(short[] patterns){
         int i = 0, j = 0;
         short k = 0;
-        // Tiles whose entry carries FLAG_2048 are left alone.
-        for(int tile_index = 0; tile_index < tileCount; ++tile_index){
-            if(((GameScreen.tileEntries[(k = sortedTiles[tile_index]) >> 1] & FLAG_2048) == 0)){
+        // Tiles whose entry carries STATE_SCAN are left alone.
+        for(int tile_index = 0; tile_index < cellCount; ++tile_index){
+            if(((GameScreen.tileEntries[(k = cells[tile_index]) >> 1] & STATE_SCAN) == 0)){
                 int entry = (int)(GameScreen.tileEntries[k >> 1]);
                 int tile = GameScreen.entryType((short)entry);
                 // Both random numbers are drawn for every processed tile, even when no branch uses
@@ -535,7 +535,7 @@ public final class PlayerHand {
                                 break;
                             case 2:
                             case 3:
-                                if(canPlace(k, 2, 2)){
+                                if(fitsFootprint(k, 2, 2)){
                                     if(rand_prob <= 50){
                                         GameScreen.placeArea(k, patterns[0], 2, 2);
                                     } else{
@@ -554,7 +554,7 @@ public final class PlayerHand {
                                     }
                                     // Larger footprints are tried first, then a smaller one, then
                                     // a single tile.
-                                    if(canPlace(k, 2, 2)){
+                                    if(fitsFootprint(k, 2, 2)){
                                         if(rand_prob <= 33){
                                             GameScreen.placeArea(k, patterns[0], 2, 2);
                                         } else if(rand_prob <= 66){
@@ -578,7 +578,7 @@ public final class PlayerHand {
                                     if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2])){
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 2, 2)){
+                                    if(fitsFootprint(k, 2, 2)){
                                         if(rand_prob <= 50){
                                             GameScreen.placeArea(k, patterns[0], 2, 2);
                                         } else{
@@ -594,7 +594,7 @@ public final class PlayerHand {
                                     if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3])){
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 3, 3)){
+                                    if(fitsFootprint(k, 3, 3)){
                                         if(rand_prob <= 50){
                                             GameScreen.placeArea(k, patterns[1], 3, 3);
                                         } else{
@@ -602,7 +602,7 @@ public final class PlayerHand {
                                         }
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 2, 2)){
+                                    if(fitsFootprint(k, 2, 2)){
                                         GameScreen.placeArea(k, patterns[0], 2, 2);
                                         break BLLLABEL;
                                     }
@@ -642,11 +642,11 @@ public final class PlayerHand {
                                     }
                                 }
                                 if(guard && (rand_shift < 5)){
-                                    if(canPlace(k, 3, 3)){
+                                    if(fitsFootprint(k, 3, 3)){
                                         GameScreen.placeArea(k, GameScreen.nextRandom(GameScreen.patternRanges[patterns[1]][2] - GameScreen.patternRanges[patterns[1]][1]) + 65 + GameScreen.patternRanges[patterns[1]][1], 3, 3);
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 2, 2)){
+                                    if(fitsFootprint(k, 2, 2)){
                                         if((i = GameScreen.nextRandom(GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1] + 2)) > GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1]){
                                             GameScreen.setTile(k, patterns[2]);
                                         }else{
@@ -664,7 +664,7 @@ public final class PlayerHand {
                                     }
                                 }
                                 if(guard && (rand_shift < 5)){
-                                    if(canPlace(k, GameScreen.patternRanges[patterns[0]][3], GameScreen.patternRanges[patterns[0]][3])){
+                                    if(fitsFootprint(k, GameScreen.patternRanges[patterns[0]][3], GameScreen.patternRanges[patterns[0]][3])){
                                         GameScreen.placeArea(k, GameScreen.nextRandom(GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1]) + 65 + GameScreen.patternRanges[patterns[0]][1], GameScreen.patternRanges[patterns[0]][3], GameScreen.patternRanges[patterns[0]][3]);
                                     } else{
                                         GameScreen.setTile(k, patterns[1]);
@@ -693,7 +693,7 @@ public final class PlayerHand {
                                     if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2])){
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 2, 2)){
+                                    if(fitsFootprint(k, 2, 2)){
                                         if(rand_prob <= 50){
                                             GameScreen.placeArea(k, patterns[0], 2, 2);
                                         } else{
@@ -709,7 +709,7 @@ public final class PlayerHand {
                                     if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3]) || (tile == patterns[4])){
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 3, 3)){
+                                    if(fitsFootprint(k, 3, 3)){
                                         if(rand_prob <= 50){
                                             GameScreen.placeArea(k, patterns[2], 3, 3);
                                         } else{
@@ -717,7 +717,7 @@ public final class PlayerHand {
                                         }
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 2, 2)){
+                                    if(fitsFootprint(k, 2, 2)){
                                         if(rand_prob <= 50){
                                             GameScreen.placeArea(k, patterns[0], 2, 2);
                                         } else{
@@ -733,7 +733,7 @@ public final class PlayerHand {
                                     if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3]) || (tile == patterns[4])){
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 2, 2)){
+                                    if(fitsFootprint(k, 2, 2)){
                                         if(rand_prob <= 25){
                                             GameScreen.placeArea(k, patterns[0], 2, 2);
                                         } else if(rand_prob <= 50){
@@ -754,7 +754,7 @@ public final class PlayerHand {
                                     if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3])){
                                         break BLLLABEL;
                                     }
-                                    if(canPlace(k, 2, 2)){
+                                    if(fitsFootprint(k, 2, 2)){
                                         if(rand_prob <= 50){
                                             GameScreen.placeArea(k, patterns[0], 2, 2);
                                         } else{
@@ -774,12 +774,12 @@ public final class PlayerHand {
     /**
      * The parameter shadows the field and picks the table column, so it must be 1 to 5. Rows 4 to
      * 33 each need at least one tile meeting that row's test, and rows 1 to 3 need a linked
-     * player. Tile rows are checked first, and the first failing row is left in failStage; on
-     * success failStage stays -1.
+     * player. Tile rows are checked first, and the first failing row is left in failCode; on
+     * success failCode stays -1.
      */
     public final boolean checkRequirements(int stage){
         boolean calledTile = false; short[] baseIndex;
-        failStage = -1;
+        failCode = -1;
 
         switch(category){
             case 1:
@@ -803,8 +803,8 @@ public final class PlayerHand {
             // Tables hold five columns per row, so row i at stage s is read at i * 5 + s - 1. A
             // value of 0 or less means no requirement.
             if(baseIndex[(i * 5) + stage - 1] > 0){
-                for(int j = 0; j < tileCount; ++j){
-                    if(GameScreen.tileMeetsRequirement(sortedTiles[j], i)){
+                for(int j = 0; j < cellCount; ++j){
+                    if(GameScreen.tileMeetsRequirement(cells[j], i)){
                         calledTile = true; break;
                     }
                 }
@@ -812,7 +812,7 @@ public final class PlayerHand {
                 continue;
             }
             if(!(calledTile)){
-                failStage = i; return false;
+                failCode = i; return false;
             }
         }
 
@@ -836,7 +836,7 @@ public final class PlayerHand {
 
                 for(int i = 0; i < GameScreen.playerCount; ++i){
                     if(GameScreen.players[i].category == actualCategory){
-                        if(sharesTileKind(i)){
+                        if(sharesRoadWith(i)){
                             hasAnyCord = true;
                             // The table value here is the minimum stage the linked player must
                             // have reached.
@@ -847,24 +847,24 @@ public final class PlayerHand {
                     }
                 }
 
-                // failStage 35 to 37 means no player of the needed category shares a kind with
+                // failCode 35 to 37 means no player of the needed category shares a kind with
                 // this hand. 38 to 40 means one does but its stage is too low.
                 if(!(hasMatchingCord)){
                     if(!(hasAnyCord)){
                         if(j == 1){
-                            failStage = 35;
+                            failCode = 35;
                         } else if(j == 2){
-                            failStage = 36;
+                            failCode = 36;
                         } else{
-                            failStage = 37;
+                            failCode = 37;
                         }
                     } else{
                         if(j == 1){
-                            failStage = 38;
+                            failCode = 38;
                         } else if(j == 2){
-                            failStage = 39;
+                            failCode = 39;
                         } else{
-                            failStage = 40;
+                            failCode = 40;
                         }
                     }
                     return false;
@@ -878,14 +878,14 @@ public final class PlayerHand {
      * True when any non-zero kind slot of this hand equals a non-zero slot of the given player.
      * Empty slots (0) never match.
      */
-    public final boolean sharesTileKind(int player_index){
+    public final boolean sharesRoadWith(int player_index){
         boolean match = false;
         
         for(int i = 0; i < 8; ++i){
-            if(kindSlots[i] != 0){
+            if(roadRegions[i] != 0){
                 for(int j = 0; j < 8; ++j){
-                    if(GameScreen.players[player_index].kindSlots[j] != 0){
-                        if(kindSlots[i] == GameScreen.players[player_index].kindSlots[j]){
+                    if(GameScreen.players[player_index].roadRegions[j] != 0){
+                        if(roadRegions[i] == GameScreen.players[player_index].roadRegions[j]){
                             match = true;
                             break;
                         }
@@ -901,19 +901,19 @@ public final class PlayerHand {
      * Starts from 0, so an empty hand or only negative priorities give 0. Priority is the second
      * of the three tileInfo values per entry.
      */
-    public final int maxPriority(){
+    public final int maxValue(){
         short priority = 0;
         
-        for(int j = 0; j < tileCount; ++j){
-            if(priority < GameScreen.tileInfo[3 * (sortedTiles[j] >> 1) + 1]){
-                priority = GameScreen.tileInfo[3 * (sortedTiles[j] >> 1) + 1];
+        for(int j = 0; j < cellCount; ++j){
+            if(priority < GameScreen.tileInfo[3 * (cells[j] >> 1) + 1]){
+                priority = GameScreen.tileInfo[3 * (cells[j] >> 1) + 1];
             }
         }
         
         return priority;
     }
-    public final boolean canPlace(int index, int colSpan, int rowSpan){
-        return reserveWidth >= colSpan && reserveHeight >= rowSpan && checkArea(index, colSpan, rowSpan);
+    public final boolean fitsFootprint(int index, int colSpan, int rowSpan){
+        return widthLimit >= colSpan && heightLimit >= rowSpan && checkArea(index, colSpan, rowSpan);
     }
     /**
      * Footprint cells run up both diagonals from index: cell (i, j) is at row - i - j, column + i
@@ -929,10 +929,10 @@ public final class PlayerHand {
             for(int j = 0; j < colSpan; ++j){
                 index = (((row - i) - j) * GameScreen.mapWidth) + ((col + i) - j);
 
-                // Cells flagged FLAG_8192 pass without further checks. Any other cell must belong
+                // Cells flagged STATE_BUILD pass without further checks. Any other cell must belong
                 // to this hand and be neither locked nor reserved.
-                if((GameScreen.tileEntries[index >> 1] & FLAG_8192) == 0){
-                    if(containsTile(index)){
+                if((GameScreen.tileEntries[index >> 1] & STATE_BUILD) == 0){
+                    if(containsCell(index)){
                         type = GameScreen.entryType(GameScreen.tileEntries[index >> 1]);
                         if(GameScreen.isLocked(type)){
                             success = false;
@@ -956,40 +956,40 @@ public final class PlayerHand {
         return true;
     }
     /**
-     * Rebuilds hasTargetTile from the kind slots. A miss also sets failStage to 0.
+     * Rebuilds roadLinked from the kind slots. A miss also sets failCode to 0.
      */
-    public final boolean hasTargetKind(){
+    public final boolean checkRoadLinked(){
         for(int i = 0; i < 8; ++i){
-            if(kindSlots[i] == GameScreen.targetKind){
-                hasTargetTile = true;
+            if(roadRegions[i] == GameScreen.targetKind){
+                roadLinked = true;
                 return true;
             }
         }
 
-        hasTargetTile = false;
-        failStage = 0;
+        roadLinked = false;
+        failCode = 0;
         return false;
     }
     /**
-     * True only when every pending count is 0 or below. Otherwise failIndex holds the first slot
+     * True only when every pending count is 0 or below. Otherwise failSlot holds the first slot
      * still positive.
      */
-    public final boolean hasRemainingTiles(){
+    public final boolean allCountsZero(){
         for(int i = 0; i < 7; ++i){
-            if(pendingCounts[i] > 0){
-                failIndex = i;
+            if(remainingCounts[i] > 0){
+                failSlot = i;
                 return false;
             }
         }
 
-        failIndex = -1;
+        failSlot = -1;
         return true;
     }
     /**
      * True when slot 4 has nothing pending.
      */
-    public final boolean lacksFourthTile(){
-        if(pendingCounts[4] > 0) return false;
+    public final boolean lacksCountFour(){
+        if(remainingCounts[4] > 0) return false;
         return true;
     }
     /**
@@ -1001,15 +1001,15 @@ public final class PlayerHand {
             case 1:
                 // Category 1 scales its threshold by hand size; for example, threshold 30 with 4
                 // tiles needs a score of 120. The other categories compare the score directly.
-                if(this.score >= GameScreen.categoryOneThresholds[stage_of_check] * this.tileCount){
+                if(this.occupants >= GameScreen.categoryOneThresholds[stage_of_check] * this.cellCount){
                     return true;
                 } else return false;
             case 2:
-                if(this.score >= GameScreen.categoryTwoThresholds[stage_of_check]){
+                if(this.occupants >= GameScreen.categoryTwoThresholds[stage_of_check]){
                     return true;
                 } else return false;
             case 3:
-                if(this.score >= GameScreen.categoryThreeThresholds[stage_of_check]){
+                if(this.occupants >= GameScreen.categoryThreeThresholds[stage_of_check]){
                     return true;
                 } else return false;
             default:
@@ -1021,36 +1021,36 @@ public final class PlayerHand {
      * Example: cumulative counts of 2 in column 1 and 5 in column 2 leave 3 at stage 2. Stage 6
      * has no next step, so the counts are left as they are.
      */
-    public final void loadTargets(){
+    public final void loadCounts(){
         if(this.stage == 6) return;
-        for(int i = 0; i < 7; ++i){this.pendingCounts[i] = (byte)(GameScreen.stageCounts[i][this.stage] - GameScreen.stageCounts[i][this.stage-1]);}
+        for(int i = 0; i < 7; ++i){this.remainingCounts[i] = (byte)(GameScreen.stageCounts[i][this.stage] - GameScreen.stageCounts[i][this.stage-1]);}
     }
     /**
      * Loads the cumulative count from the column before the current stage, not a difference.
      */
-    public final void resetTargets(){
-        for(int i = 0; i < 7; ++i){this.pendingCounts[i] = GameScreen.stageCounts[i][this.stage - 1];}
+    public final void resetCounts(){
+        for(int i = 0; i < 7; ++i){this.remainingCounts[i] = GameScreen.stageCounts[i][this.stage - 1];}
     }
     /**
-     * Fails when any pending count is above the full step loadTargets would assign. failIndex
+     * Fails when any pending count is above the full step loadCounts would assign. failSlot
      * records the first such slot, or -1 when all fit.
      */
-    public final boolean withinLimit(){
+    public final boolean countsWithinLimit(){
         for(int i = 0; i < 7; ++i){
-            if(this.pendingCounts[i] > GameScreen.stageCounts[i][this.stage] - GameScreen.stageCounts[i][this.stage-1]){
-                this.failIndex = i;
+            if(this.remainingCounts[i] > GameScreen.stageCounts[i][this.stage] - GameScreen.stageCounts[i][this.stage-1]){
+                this.failSlot = i;
                 return false;
             }
         }
 
-        this.failIndex = -1;
+        this.failSlot = -1;
         return true;
     }
     public final void collectCandidates() {
         int i, j, col, row;
-        // sortedTiles is in descending order, so the last entry is the smallest index. At least
+        // cells is in descending order, so the last entry is the smallest index. At least
         // one tile is required.
-        short lastTile = this.sortedTiles[this.tileCount - 1];
+        short lastTile = this.cells[this.cellCount - 1];
         int x = lastTile % GameScreen.mapWidth;
         // The scan starts 60 rows below the last tile and walks up along both diagonals. It
         // reaches 60 cells plus the reserve size in each direction.
@@ -1059,40 +1059,40 @@ public final class PlayerHand {
         int kind;
 
         // Scan the diamond-shaped area around the last tile for candidate kinds
-        for (i = 0; i < 60 + this.reserveWidth; i++) {
-            for (j = 0; j < 60 + this.reserveHeight; j++) {
+        for (i = 0; i < 60 + this.widthLimit; i++) {
+            for (j = 0; j < 60 + this.heightLimit; j++) {
                 if ((col = x + i - j) >= 0 && col < GameScreen.mapWidth && (row = y - i - j) >= 0 && row < GameScreen.mapHeight) {
                     k = (short) (row * GameScreen.mapWidth + col);
                     kind = -1;
-                    if (GameScreen.tileAmounts[k >> 1] > 0 && (GameScreen.tileEntries[k >> 1] & FLAG_1024) != 0)
+                    if (GameScreen.tileAmounts[k >> 1] > 0 && (GameScreen.tileEntries[k >> 1] & STATE_USING) != 0)
                         kind = GameScreen.resourceKind(GameScreen.entryType(GameScreen.tileEntries[k >> 1]));
                     if (kind != -1 && candidateCount < candidateKinds.length) {
                         // The candidate buffers are static and hold 80 entries, so further matches
                         // in one scan are not kept.
                         candidateKinds[candidateCount] = (short) kind;
-                        candidateX[candidateCount] = (short) col;
-                        candidateY[candidateCount] = (short) row;
+                        candidateCols[candidateCount] = (short) col;
+                        candidateRows[candidateCount] = (short) row;
                         candidateCount++;
                     }
                 }
             }
         }
-        // Only slots still short get assignments. Each kind in the slot's group is tried in order,
+        // Only slots still short get claims. Each kind in the slot's group is tried in order,
         // and a slot may be filled before its later kinds are reached.
         for (i = 0; i < 7; i++)
-            if (this.pendingCounts[i] > 0)
+            if (this.remainingCounts[i] > 0)
                 for (j = 0; j < GameScreen.kindGroups[i].length; j++)
-                    tryAssign(GameScreen.kindGroups[i][j], i);
+                    tryClaim(GameScreen.kindGroups[i][j], i);
         // The buffers are shared by every hand. Clearing the count before returning keeps
         // candidates from leaking into another hand's scan.
         candidateCount = 0;
     }
     /**
-     * count is the pendingCounts slot to fill, not an amount. Only candidates gathered by
+     * count is the remainingCounts slot to fill, not an amount. Only candidates gathered by
      * collectCandidates are seen, so this must run inside that call.
      */
-    public final void tryAssign(int kind, int count) {
-        short lastTile = this.sortedTiles[this.tileCount - 1];
+    public final void tryClaim(int kind, int count) {
+        short lastTile = this.cells[this.cellCount - 1];
         int radius = GameScreen.kindRadius[kind];
         int x = lastTile % GameScreen.mapWidth;
         // The box around the last tile grows with the kind's radius and the reserve size. Example:
@@ -1101,31 +1101,31 @@ public final class PlayerHand {
         int y = (lastTile / GameScreen.mapWidth + (2 * radius));
         int x1, y1, x2, y2;
         x2 = x;
-        x1 = x2 - (((2 * radius) + this.reserveHeight) - 1);
+        x1 = x2 - (((2 * radius) + this.heightLimit) - 1);
         y2 = y;
-        y1 = y2 - (((2 * radius) + this.reserveWidth) - 1);
-        y1 -= ((2 * radius) + this.reserveHeight) - 1;
-        int length1 = (((2 * radius) + this.reserveWidth) - 1) + (((2 * radius) + this.reserveHeight) - 1);
-        int width = ((2 * radius) + this.reserveWidth) - 1;
+        y1 = y2 - (((2 * radius) + this.widthLimit) - 1);
+        y1 -= ((2 * radius) + this.heightLimit) - 1;
+        int length1 = (((2 * radius) + this.widthLimit) - 1) + (((2 * radius) + this.heightLimit) - 1);
+        int width = ((2 * radius) + this.widthLimit) - 1;
 
         int width2 = width - 1;
         int width3 = length1 - width2 - 1;
 
-        for (int i = 0; i < candidateCount && this.pendingCounts[count] > 0; i++) {
+        for (int i = 0; i < candidateCount && this.remainingCounts[count] > 0; i++) {
             if (kind == candidateKinds[i]) {
                 boolean flag = true;
 
                 // Four edge tests cut the box down to a diamond. A candidate on or beyond any edge
                 // is rejected.
-                if (candidateX[i] + candidateY[i] <= x1 + width2 + y1) {
+                if (candidateCols[i] + candidateRows[i] <= x1 + width2 + y1) {
                     flag = false;
-                } else if (candidateY[i] + ((2 * (x1 + length1)) - candidateX[i]) <= x1 + length1 + y1 + width3 - 1) {
+                } else if (candidateRows[i] + ((2 * (x1 + length1)) - candidateCols[i]) <= x1 + length1 + y1 + width3 - 1) {
                     flag = false;
-                } else if (candidateX[i] + ((2 * (y1 + length1)) - candidateY[i]) <= y1 + length1 + x1 + width3 - 1) {
+                } else if (candidateCols[i] + ((2 * (y1 + length1)) - candidateRows[i]) <= y1 + length1 + x1 + width3 - 1) {
                     flag = false;
                 } else {
-                    int val3 = (2 * (x1 + length1)) - candidateX[i];
-                    int val4 = (2 * (y1 + length1)) - candidateY[i];
+                    int val3 = (2 * (x1 + length1)) - candidateCols[i];
+                    int val4 = (2 * (y1 + length1)) - candidateRows[i];
                     int upper = (x1 + length1) + (width2 - 1) + y1 + length1;
 
                     if (val3 + val4 <= upper)
@@ -1134,42 +1134,42 @@ public final class PlayerHand {
                 if (flag) {
                     // The cast applies to the cell index before the shift, so this is the entry
                     // shared by two cells. Assignments and tileAmounts both use that entry index.
-                    int curIndex = (short)(candidateY[i] * GameScreen.mapWidth + candidateX[i]) >> 1;
+                    int curIndex = (short)(candidateRows[i] * GameScreen.mapWidth + candidateCols[i]) >> 1;
                     // A candidate holding more than is needed covers the whole pending count and
                     // ends the search. Otherwise its full amount is taken and the scan goes on, so
                     // one count can be split over several candidates.
-                    if (GameScreen.tileAmounts[curIndex] > this.pendingCounts[count]) {
+                    if (GameScreen.tileAmounts[curIndex] > this.remainingCounts[count]) {
                         // Each assignment is a pair: the even index holds the entry index and the
                         // odd index holds the amount taken from it.
-                        this.assignments[0 + ((this.assignmentCount << 1) + 0)] = (short) curIndex;
-                        this.assignments[1 + ((this.assignmentCount << 1) + 0)] = (short) this.pendingCounts[count];
-                        GameScreen.tileAmounts[curIndex] = (byte) (GameScreen.tileAmounts[curIndex] - this.pendingCounts[count]);
-                        this.pendingCounts[count] = 0;
-                        // assignmentCount stops at 19. Once the table is full, later assignments
+                        this.claims[0 + ((this.claimCount << 1) + 0)] = (short) curIndex;
+                        this.claims[1 + ((this.claimCount << 1) + 0)] = (short) this.remainingCounts[count];
+                        GameScreen.tileAmounts[curIndex] = (byte) (GameScreen.tileAmounts[curIndex] - this.remainingCounts[count]);
+                        this.remainingCounts[count] = 0;
+                        // claimCount stops at 19. Once the table is full, later claims
                         // overwrite the last pair instead of running past the 40-entry array.
-                        if (this.assignmentCount < 19)
-                            this.assignmentCount++;
+                        if (this.claimCount < 19)
+                            this.claimCount++;
                         return;
                     } else {
-                        this.assignments[0 + ((this.assignmentCount << 1) + 0)] = (short) curIndex;
-                        this.assignments[1 + ((this.assignmentCount << 1) + 0)] = (short) GameScreen.tileAmounts[curIndex];
-                        this.pendingCounts[count] = (byte) (this.pendingCounts[count] - GameScreen.tileAmounts[curIndex]);
+                        this.claims[0 + ((this.claimCount << 1) + 0)] = (short) curIndex;
+                        this.claims[1 + ((this.claimCount << 1) + 0)] = (short) GameScreen.tileAmounts[curIndex];
+                        this.remainingCounts[count] = (byte) (this.remainingCounts[count] - GameScreen.tileAmounts[curIndex]);
                         GameScreen.tileAmounts[curIndex] = 0;
-                        if (this.assignmentCount < 19)
-                            assignmentCount++;
+                        if (this.claimCount < 19)
+                            claimCount++;
                     }
                 }
             }
         }
     }
-    public final void consumeCandidates(int discardedTile, int kind) {
+    public final void releaseClaim(int discardedTile, int kind) {
         boolean found = false;
 
-        for (int i = 0; i < this.assignmentCount; i++) {
+        for (int i = 0; i < this.claimCount; i++) {
             if (!found) {
                 // Assignments store entry indices, so the discarded tile is halved before
                 // comparing. Only the first match is given back.
-                if (this.assignments[0 + ((i << 1) + 0)] == discardedTile >> 1) {
+                if (this.claims[0 + ((i << 1) + 0)] == discardedTile >> 1) {
                     // countSlot maps the kind to a pending slot. A result of 0 or below leaves
                     // this assignment in place and the search goes on.
                     int curIndex = GameScreen.countSlot(kind);
@@ -1179,47 +1179,47 @@ public final class PlayerHand {
                         // Adding back a byte amount can wrap past 127, so a negative result means
                         // it overflowed and is pinned at 127. Example: 120 pending plus 10
                         // returned gives -126 as a byte, which is stored as 127.
-                        this.pendingCounts[curIndex] = (byte) (this.pendingCounts[curIndex] + this.assignments[1 + ((i << 1) + 0)]);
-                        if (this.pendingCounts[curIndex] < 0)
-                            this.pendingCounts[curIndex] = 127;
+                        this.remainingCounts[curIndex] = (byte) (this.remainingCounts[curIndex] + this.claims[1 + ((i << 1) + 0)]);
+                        if (this.remainingCounts[curIndex] < 0)
+                            this.remainingCounts[curIndex] = 127;
                         // Removing pair i moves every later pair down one place. The old last pair
-                        // stays beyond assignmentCount and is never read.
-                        this.assignmentCount--;
-                        this.assignments[0 + ((i << 1) + 0)] = this.assignments[0 + ((i + 1 << 1) + 0)];
-                        this.assignments[1 + ((i << 1) + 0)] = this.assignments[1 + ((i + 1 << 1) + 0)];
+                        // stays beyond claimCount and is never read.
+                        this.claimCount--;
+                        this.claims[0 + ((i << 1) + 0)] = this.claims[0 + ((i + 1 << 1) + 0)];
+                        this.claims[1 + ((i << 1) + 0)] = this.claims[1 + ((i + 1 << 1) + 0)];
                     }
                 }
             } else {
-                this.assignments[0 + ((i << 1) + 0)] = this.assignments[0 + ((i + 1 << 1) + 0)];
-                this.assignments[1 + ((i << 1) + 0)] = this.assignments[1 + ((i + 1 << 1) + 0)];
+                this.claims[0 + ((i << 1) + 0)] = this.claims[0 + ((i + 1 << 1) + 0)];
+                this.claims[1 + ((i << 1) + 0)] = this.claims[1 + ((i + 1 << 1) + 0)];
             }
         }
     }
     /**
-     * waitCounter starts at 3 so a new hand gets the full countdown before any drop. seenTiles is
+     * cooldown starts at 3 so a new hand gets the full countdown before any drop. recentPositions is
      * filled with -1 to mark it empty.
      */
     public PlayerHand() {
-        this.listCount = 0;
-        this.kindSlots = new byte[8];
-        this.pendingCounts = new byte[7];
-        this.sortedTiles = new short[9];
-        this.assignments = new short[20 * 2];
-        this.assignmentCount = 0;
-        this.startTime = GameScreen.currentTime;
+        this.recentIndex = 0;
+        this.roadRegions = new byte[8];
+        this.remainingCounts = new byte[7];
+        this.cells = new short[9];
+        this.claims = new short[20 * 2];
+        this.claimCount = 0;
+        this.lastUpdate = GameScreen.currentTime;
 
         if(category == STAGE_ONE){
-            this.flags |= 0x10;
-            this.flags |= 0x40;
+            this.statusFlags |= 0x10;
+            this.statusFlags |= 0x40;
         }
 
-        this.seenTiles = new short[12];
-        for(int i = 0; i < 12; ++i){this.seenTiles[i] = -1;}
+        this.recentPositions = new short[12];
+        for(int i = 0; i < 12; ++i){this.recentPositions[i] = -1;}
 
-        this.loadTargets();
-        this.hasTargetTile = false;
-        this.failStage = -1;
-        this.failIndex = -1;
-        this.waitCounter = 3;
+        this.loadCounts();
+        this.roadLinked = false;
+        this.failCode = -1;
+        this.failSlot = -1;
+        this.cooldown = 3;
     }
 }
