@@ -74,32 +74,32 @@ public final class PlayerHand {
   if (category != STAGE_ONE) {
    return;
   }
-  int maxRank = 0;
-  int maxLevel = 0;
-  int rank = 0;
-  int level = 0;
+  int maxHealth = 0;
+  int maxSafety = 0;
+  int health = 0;
+  int safety = 0;
   int unusedRank = 0;
   int unusedLevel = 0;
   // rank and level carry over from the previous tile when a tile matches no level, which cannot
   // change the maxima.
   for (int i = 0; i < cellCount; ++i) {
    if (GameScreen.tileHasLevel(cells[i], 20)) {
-    rank = 2;
+    health = 2;
    } else if (GameScreen.tileHasLevel(cells[i], 11)) {
-    rank = 1;
+    health = 1;
    }
-   if (rank > maxRank) {
-    maxRank = rank;
+   if (health > maxHealth) {
+    maxHealth = health;
    }
    if (GameScreen.tileHasLevel(cells[i], 24)) {
-    level = 3;
+    safety = 3;
    } else if (GameScreen.tileHasLevel(cells[i], 15)) {
-    level = 2;
+    safety = 2;
    } else if (GameScreen.tileHasLevel(cells[i], 10)) {
-    level = 1;
+    safety = 1;
    }
-   if (level > maxLevel) {
-    maxLevel = level;
+   if (safety > maxSafety) {
+    maxSafety = safety;
    }
   }
   // Example: overflow 250 gives 100 scaled points, and with score 50 the ratio is 200. A score
@@ -115,14 +115,14 @@ public final class PlayerHand {
   // from stage 4 on, rank 2 gives 8 and rank 1 gives 4.
   statusFlags &= 0xFFFFFFC0;
   if (stage < 4) {
-   if (maxRank > 0) {
+   if (maxHealth > 0) {
     statusFlags |= 8;
    } else {
     statusFlags |= 16;
    }
-  } else if (maxRank > 1) {
+  } else if (maxHealth > 1) {
    statusFlags |= 8;
-  } else if (maxRank > 0) {
+  } else if (maxHealth > 0) {
    statusFlags |= 4;
   } else {
    statusFlags |= 16;
@@ -133,7 +133,7 @@ public final class PlayerHand {
   switch (stage) {
   case 1:
   case 2:
-   if (maxLevel > 0) {
+   if (maxSafety > 0) {
     statusFlags |= 256;
    } else {
     statusFlags |= 2048;
@@ -141,9 +141,9 @@ public final class PlayerHand {
    break;
   case 3:
   case 4:
-   if (maxLevel > 1) {
+   if (maxSafety > 1) {
     statusFlags |= 256;
-   } else if (maxLevel > 0) {
+   } else if (maxSafety > 0) {
     statusFlags |= 128;
    } else {
     statusFlags |= 2048;
@@ -151,11 +151,11 @@ public final class PlayerHand {
    break;
   case 5:
   case 6:
-   if (maxLevel > 2) {
+   if (maxSafety > 2) {
     statusFlags |= 256;
-   } else if (maxLevel > 1) {
+   } else if (maxSafety > 1) {
     statusFlags |= 128;
-   } else if (maxLevel > 0) {
+   } else if (maxSafety > 0) {
     statusFlags |= 512;
    } else {
     statusFlags |= 2048;
@@ -176,30 +176,30 @@ public final class PlayerHand {
             roadRegions[i] = (byte) 0;
     }
     /**
-     * Two cells share one entry (tile >> 1), so tiles 6 and 7 read the same kind. Kinds of 0 or
+     * Two cells share one entry (position >> 1), so tiles 6 and 7 read the same region. Kinds of 0 or
      * below are ignored.
      */
-    public final void recordNeighbour(int tile){
-        if(tile >= 0 && tile < GameScreen.tileLimit){
+    public final void recordNeighbour(int position){
+        if(position >= 0 && position < GameScreen.tileLimit){
             int i;
-            byte kind = GameScreen.tileKinds[tile >> 1];
-            if(kind <= 0)
+            byte region = GameScreen.tileKinds[position >> 1];
+            if(region <= 0)
                 return;
             int j;
-            // Check if tile already seen
-            for (i = 0; i < 12 && this.recentPositions[i] != tile; i++) {
+            // Check if position already seen
+            for (i = 0; i < 12 && this.recentPositions[i] != position; i++) {
                 ;
             }
             if (i == 12) {
-                this.recentPositions[this.recentIndex] = (short) tile;
+                this.recentPositions[this.recentIndex] = (short) position;
                 this.recentIndex = (this.recentIndex + 1) % 12;
             }
-            // Add kind to calls if not present
+            // Add region to calls if not present
             for (j = 0; j < 8; j++)
-                if (this.roadRegions[j] == kind)
+                if (this.roadRegions[j] == region)
                     return;
                 else if (this.roadRegions[j] == 0) {
-                    this.roadRegions[j] = kind;
+                    this.roadRegions[j] = region;
                     if (this.roadRegions[j] == GameScreen.targetKind) {
                         this.roadLinked = true;
                     }
@@ -222,45 +222,45 @@ public final class PlayerHand {
             GameScreen.tileInfo[3 * (this.cells[i] >> 1) + 0] = -1;
         }
     }
-    public final void applyToCells(int value){
+    public final void applyToCells(int flag){
         for (int i = 0; i < this.cellCount; i++)
-            GameScreen.applyTileFlag(cells[i], value);
+            GameScreen.applyTileFlag(cells[i], flag);
     }
-    public final void advanceStage(boolean alt_logic){
-        // lastStage is the stage the previous call ended with, because every category branch sets
+    public final void advanceStage(boolean noRise){
+        // stageBefore is the stage the previous call ended with, because every category branch sets
         // previousStage to the current stage at its end.
-        int lastStage = previousStage;
+        int stageBefore = previousStage;
         int i = 0, j = 0;
         // There are seven pattern slots. A stage sets only the ones applyStageTiles reads for it,
         // and the rest stay 0.
-        short[] patterns = new short[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
-        boolean failed = false;
+        short[] stageTiles = new short[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
+        boolean drop = false;
 
         switch(category){
             case 1:
                 // Stage 1 is never tested, so the countdown can never take the stage below 1.
                 if(stage > STAGE_ONE){
-                    if(!(roadLinked)) failed = true;   // Missing key tile
+                    if(!(roadLinked)) drop = true;   // Missing key tile
                     else if(countsWithinLimit()){            // Pending counts within stage limits
                         // Holding a stage above 1 needs four things: the target kind, pending
                         // counts within the stage's limits, a high enough tile priority, and the
                         // requirements of the stage below.
                         if(maxValue() >= GameScreen.stagePriorityMins[stage - STAGE_TWO]){
                             if(!(checkRequirements((int)(stage - STAGE_ONE)))){
-                                failed = true;
+                                drop = true;
                             }
                         } else{
-                            failed = true;
+                            drop = true;
                         }
                     } else{
-                        failed = true;
+                        drop = true;
                     }
                 }
 
                 // A failing hand is not demoted at once. cooldown counts 3, 2, 1, 0 over
                 // failing calls, and the stage drops on the fourth failure in a row, after which
                 // the count restarts at 3.
-                if(failed){     // Conditions broken: count down before dropping a stage
+                if(drop){     // Conditions broken: count down before dropping a stage
                     if(cooldown == 0){
                         previousStage = stage;
                         this.stage--;
@@ -281,12 +281,12 @@ public final class PlayerHand {
 
                     // Promotion needs this stage's score threshold, every pending count used up,
                     // the current stage's requirements and the next priority minimum. With
-                    // alt_logic the checks still run but the stage never rises.
+                    // noRise the checks still run but the stage never rises.
                     if(this.meetsThreshold(this.stage - 1)){
                         if(allCountsZero()){
                             if(checkRequirements(this.stage)){
                                 if(maxValue() >= GameScreen.stagePriorityMins[this.stage - 1]){
-                                    if(!alt_logic){
+                                    if(!noRise){
                                         previousStage = this.stage;
                                         this.stage++;
                                         loadCounts();
@@ -305,69 +305,69 @@ public final class PlayerHand {
                 // The assignment leaves stage unchanged; only the comparison matters. Tiles get
                 // STATE_BUILD when the stage has risen since the last call, and a drop has already
                 // applied the flag above.
-                if((stage = this.stage) > lastStage) applyToCells(STATE_BUILD);
+                if((stage = this.stage) > stageBefore) applyToCells(STATE_BUILD);
                 
                 // For categories 1 and 3 these values are tile types, passed to setTile and
                 // placeArea and compared with entryType. For category 2 they are row indices into
                 // patternRanges.
                 switch(stage){
                     case 1:
-                        patterns[0] = 0x30;
-                        patterns[1] = 0x30;
-                        patterns[2] = 0x30;
-                        patterns[3] = 0x30;
+                        stageTiles[0] = 0x30;
+                        stageTiles[1] = 0x30;
+                        stageTiles[2] = 0x30;
+                        stageTiles[3] = 0x30;
                         break;
                     case 2:
-                        patterns[0] = 0x35;
-                        patterns[1] = 0x15;
-                        patterns[2] = 0x15;
-                        patterns[3] = 0x15;
+                        stageTiles[0] = 0x35;
+                        stageTiles[1] = 0x15;
+                        stageTiles[2] = 0x15;
+                        stageTiles[3] = 0x15;
                         break;
                     case 3:
-                        patterns[0] = 0x37;
-                        patterns[1] = 0x16;
-                        patterns[2] = 0x16;
-                        patterns[3] = 0x16;
+                        stageTiles[0] = 0x37;
+                        stageTiles[1] = 0x16;
+                        stageTiles[2] = 0x16;
+                        stageTiles[3] = 0x16;
                         break;
                     case 4:
-                        patterns[0] = 0x39;
-                        patterns[1] = 0x33;
-                        patterns[2] = 0x3A;
-                        patterns[3] = 0x3B;
-                        patterns[4] = 0x34;
-                        patterns[5] = 0x17;
+                        stageTiles[0] = 0x39;
+                        stageTiles[1] = 0x33;
+                        stageTiles[2] = 0x3A;
+                        stageTiles[3] = 0x3B;
+                        stageTiles[4] = 0x34;
+                        stageTiles[5] = 0x17;
                         break;
                     case 5:
-                        patterns[0] = 0x3C;
-                        patterns[1] = 0x3D;
-                        patterns[2] = 0x18;
+                        stageTiles[0] = 0x3C;
+                        stageTiles[1] = 0x3D;
+                        stageTiles[2] = 0x18;
                         break;
                     case 6:
-                        patterns[0] = 0x3E;
-                        patterns[1] = 0x3F;
-                        patterns[2] = 0x40;
-                        patterns[3] = 0x19;
+                        stageTiles[0] = 0x3E;
+                        stageTiles[1] = 0x3F;
+                        stageTiles[2] = 0x40;
+                        stageTiles[3] = 0x19;
                         break;
                 }
 
                 break;
             case 2:
                 if(stage > STAGE_ONE){
-                    if(!(roadLinked)) failed = true;   // Missing key tile
+                    if(!(roadLinked)) drop = true;   // Missing key tile
                     else if(countsWithinLimit()){            // Pending counts within stage limits
                         // Categories 2 and 3 hold a stage on the previous stage's score threshold
                         // instead of a priority minimum.
                         if(meetsThreshold(this.stage - 2)){
-                            if(!(checkRequirements((int)(stage - 1)))) failed = true;
+                            if(!(checkRequirements((int)(stage - 1)))) drop = true;
                         } else{
-                            failed = true;
+                            drop = true;
                         }
                     } else{
-                        failed = true;
+                        drop = true;
                     }
                 }
 
-                if(failed){     // Conditions broken: count down before dropping a stage
+                if(drop){     // Conditions broken: count down before dropping a stage
                     if(cooldown == 0){
                         previousStage = stage;
                         this.stage--;
@@ -382,62 +382,62 @@ public final class PlayerHand {
                     if(this.meetsThreshold(this.stage - 1)){
                         if(allCountsZero()){
                             if(checkRequirements(this.stage)){
-                                if(!alt_logic) ++this.stage;
+                                if(!noRise) ++this.stage;
                             }
                         }
                     }
                 }
 
                 previousStage = this.stage;
-                if((stage = this.stage) > lastStage) applyToCells(STATE_BUILD);
+                if((stage = this.stage) > stageBefore) applyToCells(STATE_BUILD);
 
                 switch(stage){
                     case 1:
-                        patterns[0] = 0x0;
-                        patterns[1] = 0x0;
-                        patterns[2] = 0x0;
-                        patterns[3] = 0x0;
+                        stageTiles[0] = 0x0;
+                        stageTiles[1] = 0x0;
+                        stageTiles[2] = 0x0;
+                        stageTiles[3] = 0x0;
                         break;
                     case 2:
-                        patterns[0] = 0x1;
-                        patterns[1] = 0x2;
-                        patterns[2] = 0x1B;
+                        stageTiles[0] = 0x1;
+                        stageTiles[1] = 0x2;
+                        stageTiles[2] = 0x1B;
                         break;
                     case 3:
-                        patterns[0] = 0x3;
-                        patterns[1] = 0x1C;
+                        stageTiles[0] = 0x3;
+                        stageTiles[1] = 0x1C;
                         break;
                     case 4:
-                        patterns[0] = 0x4;
-                        patterns[1] = 0x1D;
+                        stageTiles[0] = 0x4;
+                        stageTiles[1] = 0x1D;
                         break;
                     case 5:
-                        patterns[0] = 0x5;
-                        patterns[1] = 6;
-                        patterns[2] = 0x1E;
+                        stageTiles[0] = 0x5;
+                        stageTiles[1] = 6;
+                        stageTiles[2] = 0x1E;
                         break;
                     case 6:
-                        patterns[0] = 0x7;
-                        patterns[1] = 0x1F;
+                        stageTiles[0] = 0x7;
+                        stageTiles[1] = 0x1F;
                         break;
                 }
 
                 break;
             case 3:
                 if(stage > STAGE_ONE){
-                    if(!(roadLinked)) failed = true;   // Missing key tile
+                    if(!(roadLinked)) drop = true;   // Missing key tile
                     else if(countsWithinLimit()){            // Pending counts within stage limits
                         if(meetsThreshold(this.stage - 2)){
-                            if(!(checkRequirements((int)(stage - STAGE_ONE)))) failed = true;
+                            if(!(checkRequirements((int)(stage - STAGE_ONE)))) drop = true;
                         } else{
-                            failed = true;
+                            drop = true;
                         }
                     } else{
-                        failed = true;
+                        drop = true;
                     }
                 }
 
-                if(failed){     // Conditions broken: count down before dropping a stage
+                if(drop){     // Conditions broken: count down before dropping a stage
                     if(cooldown == 0){
                         previousStage = stage;
                         this.stage--;
@@ -452,50 +452,50 @@ public final class PlayerHand {
                     if(this.meetsThreshold(this.stage - 1)){
                         if(allCountsZero()){
                             if(checkRequirements(this.stage)){
-                                if(!alt_logic) ++this.stage;
+                                if(!noRise) ++this.stage;
                             }
                         }
                     }
                 }
 
                 previousStage = this.stage;
-                if((stage = this.stage) > lastStage) applyToCells(STATE_BUILD);
+                if((stage = this.stage) > stageBefore) applyToCells(STATE_BUILD);
 
                 switch(stage){
                     case 1:
-                        patterns[0] = 0x89;
-                        patterns[1] = 0x89;
-                        patterns[2] = 0x89;
-                        patterns[3] = 0x89;
+                        stageTiles[0] = 0x89;
+                        stageTiles[1] = 0x89;
+                        stageTiles[2] = 0x89;
+                        stageTiles[3] = 0x89;
                         break;
                     case 2:
-                        patterns[0] = 0x8C;
-                        patterns[1] = 0x8D;
-                        patterns[2] = 0x21;
+                        stageTiles[0] = 0x8C;
+                        stageTiles[1] = 0x8D;
+                        stageTiles[2] = 0x21;
                         break;
                     case 3:
-                        patterns[0] = 0x8E;
-                        patterns[1] = 0x8F;
-                        patterns[2] = 0x8E;
-                        patterns[3] = 0x8F;
-                        patterns[4] = 0x22;
+                        stageTiles[0] = 0x8E;
+                        stageTiles[1] = 0x8F;
+                        stageTiles[2] = 0x8E;
+                        stageTiles[3] = 0x8F;
+                        stageTiles[4] = 0x22;
                         break;
                     case 4:
-                        patterns[0] = 0x90;
-                        patterns[1] = 0x90;
-                        patterns[2] = 0x91;
-                        patterns[3] = 0x91;
-                        patterns[4] = 0x23;
+                        stageTiles[0] = 0x90;
+                        stageTiles[1] = 0x90;
+                        stageTiles[2] = 0x91;
+                        stageTiles[3] = 0x91;
+                        stageTiles[4] = 0x23;
                         break;
                     case 5:
-                        patterns[0] = 0x92;
-                        patterns[1] = 0x92;
-                        patterns[2] = 0x24;
+                        stageTiles[0] = 0x92;
+                        stageTiles[1] = 0x92;
+                        stageTiles[2] = 0x24;
                         break;
                     case 6:
-                        patterns[0] = 0x92;
-                        patterns[1] = 0x92;
-                        patterns[2] = 0x24;
+                        stageTiles[0] = 0x92;
+                        stageTiles[1] = 0x92;
+                        stageTiles[2] = 0x24;
                         break;
                 }
 
@@ -504,153 +504,153 @@ public final class PlayerHand {
                 break;
         }
 
-        applyStageTiles(patterns);
+        applyStageTiles(stageTiles);
     }
-    public final void applyStageTiles(short[] patterns){
+    public final void applyStageTiles(short[] stageTiles){
         int i = 0, j = 0;
         short k = 0;
         // Tiles whose entry carries STATE_SCAN are left alone.
         for(int tile_index = 0; tile_index < cellCount; ++tile_index){
             if(((GameScreen.tileEntries[(k = cells[tile_index]) >> 1] & STATE_SCAN) == 0)){
                 int entry = (int)(GameScreen.tileEntries[k >> 1]);
-                int tile = GameScreen.entryType((short)entry);
+                int cellKind = GameScreen.entryType((short)entry);
                 // Both random numbers are drawn for every processed tile, even when no branch uses
                 // them. The number of draws per call therefore depends only on which tiles are
                 // processed.
-                int rand_shift = GameScreen.nextRandom(9);
-                int rand_prob = GameScreen.nextRandom(100);
+                int replaceRoll = GameScreen.nextRandom(9);
+                int kindRoll = GameScreen.nextRandom(100);
 
-                BLLLABEL:
+                byCategory:
                 switch(category){
                     case 1:
                         switch(stage){
                             case 1:
-                                if(rand_prob <= 35){
-                                    GameScreen.setTile(k, patterns[0]);
-                                } else if(rand_prob <= 70){
-                                    GameScreen.setTile(k, patterns[1]);
+                                if(kindRoll <= 35){
+                                    GameScreen.setTile(k, stageTiles[0]);
+                                } else if(kindRoll <= 70){
+                                    GameScreen.setTile(k, stageTiles[1]);
                                 } else{
-                                    GameScreen.setTile(k, patterns[2]);
+                                    GameScreen.setTile(k, stageTiles[2]);
                                 }
                                 break;
                             case 2:
                             case 3:
                                 if(fitsFootprint(k, 2, 2)){
-                                    if(rand_prob <= 50){
-                                        GameScreen.placeArea(k, patterns[0], 2, 2);
+                                    if(kindRoll <= 50){
+                                        GameScreen.placeArea(k, stageTiles[0], 2, 2);
                                     } else{
-                                        GameScreen.placeArea(k, patterns[0], 2, 2);
+                                        GameScreen.placeArea(k, stageTiles[0], 2, 2);
                                     }
-                                    break BLLLABEL;
+                                    break byCategory;
                                 }
-                                GameScreen.setTile(k, patterns[0]);
+                                GameScreen.setTile(k, stageTiles[0]);
                                 break;
                             case 4:
-                                if(rand_shift < 5){
+                                if(replaceRoll < 5){
                                     // A tile already showing one of this stage's types is kept as
                                     // it is.
-                                    if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3]) || (tile == patterns[4]) || (tile == patterns[5])){
-                                        break BLLLABEL;
+                                    if((cellKind == stageTiles[0]) || (cellKind == stageTiles[1]) || (cellKind == stageTiles[2]) || (cellKind == stageTiles[3]) || (cellKind == stageTiles[4]) || (cellKind == stageTiles[5])){
+                                        break byCategory;
                                     }
                                     // Larger footprints are tried first, then a smaller one, then
                                     // a single tile.
                                     if(fitsFootprint(k, 2, 2)){
-                                        if(rand_prob <= 33){
-                                            GameScreen.placeArea(k, patterns[0], 2, 2);
-                                        } else if(rand_prob <= 66){
-                                            GameScreen.placeArea(k, patterns[2], 2, 2);
+                                        if(kindRoll <= 33){
+                                            GameScreen.placeArea(k, stageTiles[0], 2, 2);
+                                        } else if(kindRoll <= 66){
+                                            GameScreen.placeArea(k, stageTiles[2], 2, 2);
                                         } else{
-                                            GameScreen.placeArea(k, patterns[3], 2, 2);
+                                            GameScreen.placeArea(k, stageTiles[3], 2, 2);
                                         }
-                                        break BLLLABEL;
+                                        break byCategory;
                                     }
-                                    if(rand_prob <= 40){
-                                        GameScreen.setTile(k, patterns[1]);
-                                    } else if(rand_prob <= 80){
-                                        GameScreen.setTile(k, patterns[4]);
+                                    if(kindRoll <= 40){
+                                        GameScreen.setTile(k, stageTiles[1]);
+                                    } else if(kindRoll <= 80){
+                                        GameScreen.setTile(k, stageTiles[4]);
                                     } else{
-                                        GameScreen.setTile(k, patterns[5]);
+                                        GameScreen.setTile(k, stageTiles[5]);
                                     }
                                 }
                                 break;
                             case 5:
-                                if(rand_shift < 5){
-                                    if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2])){
-                                        break BLLLABEL;
+                                if(replaceRoll < 5){
+                                    if((cellKind == stageTiles[0]) || (cellKind == stageTiles[1]) || (cellKind == stageTiles[2])){
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 2, 2)){
-                                        if(rand_prob <= 50){
-                                            GameScreen.placeArea(k, patterns[0], 2, 2);
+                                        if(kindRoll <= 50){
+                                            GameScreen.placeArea(k, stageTiles[0], 2, 2);
                                         } else{
-                                            GameScreen.placeArea(k, patterns[1], 2, 2);
+                                            GameScreen.placeArea(k, stageTiles[1], 2, 2);
                                         }
-                                        break BLLLABEL;
+                                        break byCategory;
                                     }
-                                    GameScreen.setTile(k, patterns[2]);
+                                    GameScreen.setTile(k, stageTiles[2]);
                                 }
                                 break;
                             case 6:
-                                if(rand_shift < 5){
-                                    if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3])){
-                                        break BLLLABEL;
+                                if(replaceRoll < 5){
+                                    if((cellKind == stageTiles[0]) || (cellKind == stageTiles[1]) || (cellKind == stageTiles[2]) || (cellKind == stageTiles[3])){
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 3, 3)){
-                                        if(rand_prob <= 50){
-                                            GameScreen.placeArea(k, patterns[1], 3, 3);
+                                        if(kindRoll <= 50){
+                                            GameScreen.placeArea(k, stageTiles[1], 3, 3);
                                         } else{
-                                            GameScreen.placeArea(k, patterns[2], 3, 3);
+                                            GameScreen.placeArea(k, stageTiles[2], 3, 3);
                                         }
-                                        break BLLLABEL;
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 2, 2)){
-                                        GameScreen.placeArea(k, patterns[0], 2, 2);
-                                        break BLLLABEL;
+                                        GameScreen.placeArea(k, stageTiles[0], 2, 2);
+                                        break byCategory;
                                     }
-                                    GameScreen.setTile(k, patterns[3]);
+                                    GameScreen.setTile(k, stageTiles[3]);
                                 }
                                 break;
                         }
                         break;
                     case 2:
-                        // guard starts false only for tile type 26 + stage - 1, for example 28 at
+                        // replaceable starts false only for tile type 26 + stage - 1, for example 28 at
                         // stage 3. The loops below also clear it for any type inside the stage's
                         // pattern range, so those tiles are kept.
-                        boolean guard = tile != 26 + stage - 1;
+                        boolean replaceable = cellKind != 26 + stage - 1;
 
                         switch(stage){
                             case 1:
-                                // A draw above the row's high bound places patterns[1] directly.
+                                // A draw above the row's high bound places stageTiles[1] directly.
                                 // Otherwise the drawn value plus 65 becomes the type.
-                                if((i = GameScreen.nextRandom(GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1] + 2)) > GameScreen.patternRanges[patterns[0]][2]){
-                                    GameScreen.setTile(k, patterns[1]);
+                                if((i = GameScreen.nextRandom(GameScreen.patternRanges[stageTiles[0]][2] - GameScreen.patternRanges[stageTiles[0]][1] + 2)) > GameScreen.patternRanges[stageTiles[0]][2]){
+                                    GameScreen.setTile(k, stageTiles[1]);
                                 } else{
                                     GameScreen.setTile(k, (short)(i + 65));
                                 }
                                 break;
                             case 2:
                             case 5:
-                                // Stages 2 and 5 cover every pattern row from patterns[0] to
-                                // patterns[1] inclusive, for example rows 1 and 2 at stage 2.
-                                for(j = patterns[0], i = 0; j <= patterns[1]; ++j){
+                                // Stages 2 and 5 cover every pattern row from stageTiles[0] to
+                                // stageTiles[1] inclusive, for example rows 1 and 2 at stage 2.
+                                for(j = stageTiles[0], i = 0; j <= stageTiles[1]; ++j){
                                     // A patternRanges row holds its low bound at [1] and its high
                                     // bound at [2], and tile types are those bounds plus 65. Index
                                     // [3] is the square footprint size used for stages 3, 4 and 6.
                                     for(i = GameScreen.patternRanges[j][1]; i <= GameScreen.patternRanges[j][2]; ++i){
-                                        if(tile == (i + 65)){
-                                            guard = false;
+                                        if(cellKind == (i + 65)){
+                                            replaceable = false;
                                         }
                                     }
                                 }
-                                if(guard && (rand_shift < 5)){
+                                if(replaceable && (replaceRoll < 5)){
                                     if(fitsFootprint(k, 3, 3)){
-                                        GameScreen.placeArea(k, GameScreen.nextRandom(GameScreen.patternRanges[patterns[1]][2] - GameScreen.patternRanges[patterns[1]][1]) + 65 + GameScreen.patternRanges[patterns[1]][1], 3, 3);
-                                        break BLLLABEL;
+                                        GameScreen.placeArea(k, GameScreen.nextRandom(GameScreen.patternRanges[stageTiles[1]][2] - GameScreen.patternRanges[stageTiles[1]][1]) + 65 + GameScreen.patternRanges[stageTiles[1]][1], 3, 3);
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 2, 2)){
-                                        if((i = GameScreen.nextRandom(GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1] + 2)) > GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1]){
-                                            GameScreen.setTile(k, patterns[2]);
+                                        if((i = GameScreen.nextRandom(GameScreen.patternRanges[stageTiles[0]][2] - GameScreen.patternRanges[stageTiles[0]][1] + 2)) > GameScreen.patternRanges[stageTiles[0]][2] - GameScreen.patternRanges[stageTiles[0]][1]){
+                                            GameScreen.setTile(k, stageTiles[2]);
                                         }else{
-                                            GameScreen.placeArea(k, (i + 65 + GameScreen.patternRanges[patterns[0]][1]), 2, 2);
+                                            GameScreen.placeArea(k, (i + 65 + GameScreen.patternRanges[stageTiles[0]][1]), 2, 2);
                                         }
                                     }
                                 }
@@ -658,16 +658,16 @@ public final class PlayerHand {
                             case 3:
                             case 4:
                             case 6:
-                                for(i = GameScreen.patternRanges[patterns[0]][1]; i <= GameScreen.patternRanges[patterns[0]][2]; ++i){
-                                    if(tile == i + 65){
-                                        guard = false;
+                                for(i = GameScreen.patternRanges[stageTiles[0]][1]; i <= GameScreen.patternRanges[stageTiles[0]][2]; ++i){
+                                    if(cellKind == i + 65){
+                                        replaceable = false;
                                     }
                                 }
-                                if(guard && (rand_shift < 5)){
-                                    if(fitsFootprint(k, GameScreen.patternRanges[patterns[0]][3], GameScreen.patternRanges[patterns[0]][3])){
-                                        GameScreen.placeArea(k, GameScreen.nextRandom(GameScreen.patternRanges[patterns[0]][2] - GameScreen.patternRanges[patterns[0]][1]) + 65 + GameScreen.patternRanges[patterns[0]][1], GameScreen.patternRanges[patterns[0]][3], GameScreen.patternRanges[patterns[0]][3]);
+                                if(replaceable && (replaceRoll < 5)){
+                                    if(fitsFootprint(k, GameScreen.patternRanges[stageTiles[0]][3], GameScreen.patternRanges[stageTiles[0]][3])){
+                                        GameScreen.placeArea(k, GameScreen.nextRandom(GameScreen.patternRanges[stageTiles[0]][2] - GameScreen.patternRanges[stageTiles[0]][1]) + 65 + GameScreen.patternRanges[stageTiles[0]][1], GameScreen.patternRanges[stageTiles[0]][3], GameScreen.patternRanges[stageTiles[0]][3]);
                                     } else{
-                                        GameScreen.setTile(k, patterns[1]);
+                                        GameScreen.setTile(k, stageTiles[1]);
                                     }
                                 }
                                 break;
@@ -676,93 +676,93 @@ public final class PlayerHand {
                     case 3:
                         switch(stage){
                             case 1:
-                                if(rand_prob <= 20){
-                                    GameScreen.setTile(k, patterns[0]);
-                                } else if(rand_prob <= 50){
-                                    GameScreen.setTile(k, patterns[1]);
-                                } else if(rand_prob <= 70){
-                                    GameScreen.setTile(k, patterns[2]);
+                                if(kindRoll <= 20){
+                                    GameScreen.setTile(k, stageTiles[0]);
+                                } else if(kindRoll <= 50){
+                                    GameScreen.setTile(k, stageTiles[1]);
+                                } else if(kindRoll <= 70){
+                                    GameScreen.setTile(k, stageTiles[2]);
                                 } else{
-                                    GameScreen.setTile(k, patterns[3]);
+                                    GameScreen.setTile(k, stageTiles[3]);
                                 }
                                 break;
                             case 2:
-                                // Category 3 gates on rand_shift <= 5, where the other categories
+                                // Category 3 gates on replaceRoll <= 5, where the other categories
                                 // use < 5.
-                                if(rand_shift <= 5){
-                                    if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2])){
-                                        break BLLLABEL;
+                                if(replaceRoll <= 5){
+                                    if((cellKind == stageTiles[0]) || (cellKind == stageTiles[1]) || (cellKind == stageTiles[2])){
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 2, 2)){
-                                        if(rand_prob <= 50){
-                                            GameScreen.placeArea(k, patterns[0], 2, 2);
+                                        if(kindRoll <= 50){
+                                            GameScreen.placeArea(k, stageTiles[0], 2, 2);
                                         } else{
-                                            GameScreen.placeArea(k, patterns[1], 2, 2);
+                                            GameScreen.placeArea(k, stageTiles[1], 2, 2);
                                         }
-                                        break BLLLABEL;
+                                        break byCategory;
                                     }
-                                    GameScreen.setTile(k, patterns[2]);
+                                    GameScreen.setTile(k, stageTiles[2]);
                                 }
                                 break;
                             case 3:
-                                if(rand_shift <= 5){
-                                    if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3]) || (tile == patterns[4])){
-                                        break BLLLABEL;
+                                if(replaceRoll <= 5){
+                                    if((cellKind == stageTiles[0]) || (cellKind == stageTiles[1]) || (cellKind == stageTiles[2]) || (cellKind == stageTiles[3]) || (cellKind == stageTiles[4])){
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 3, 3)){
-                                        if(rand_prob <= 50){
-                                            GameScreen.placeArea(k, patterns[2], 3, 3);
+                                        if(kindRoll <= 50){
+                                            GameScreen.placeArea(k, stageTiles[2], 3, 3);
                                         } else{
-                                            GameScreen.placeArea(k, patterns[3], 3, 3);
+                                            GameScreen.placeArea(k, stageTiles[3], 3, 3);
                                         }
-                                        break BLLLABEL;
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 2, 2)){
-                                        if(rand_prob <= 50){
-                                            GameScreen.placeArea(k, patterns[0], 2, 2);
+                                        if(kindRoll <= 50){
+                                            GameScreen.placeArea(k, stageTiles[0], 2, 2);
                                         } else{
-                                            GameScreen.placeArea(k, patterns[1], 2, 2);
+                                            GameScreen.placeArea(k, stageTiles[1], 2, 2);
                                         }
-                                        break BLLLABEL;
+                                        break byCategory;
                                     }
-                                    GameScreen.setTile(k, patterns[4]);
+                                    GameScreen.setTile(k, stageTiles[4]);
                                 }
                                 break;
                             case 4:
-                                if(rand_shift <= 5){
-                                    if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3]) || (tile == patterns[4])){
-                                        break BLLLABEL;
+                                if(replaceRoll <= 5){
+                                    if((cellKind == stageTiles[0]) || (cellKind == stageTiles[1]) || (cellKind == stageTiles[2]) || (cellKind == stageTiles[3]) || (cellKind == stageTiles[4])){
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 2, 2)){
-                                        if(rand_prob <= 25){
-                                            GameScreen.placeArea(k, patterns[0], 2, 2);
-                                        } else if(rand_prob <= 50){
-                                            GameScreen.placeArea(k, patterns[1], 2, 2);
-                                        } else if(rand_prob <= 75){
-                                            GameScreen.placeArea(k, patterns[2], 2, 2);
+                                        if(kindRoll <= 25){
+                                            GameScreen.placeArea(k, stageTiles[0], 2, 2);
+                                        } else if(kindRoll <= 50){
+                                            GameScreen.placeArea(k, stageTiles[1], 2, 2);
+                                        } else if(kindRoll <= 75){
+                                            GameScreen.placeArea(k, stageTiles[2], 2, 2);
                                         } else{
-                                            GameScreen.placeArea(k, patterns[3], 2, 2);
+                                            GameScreen.placeArea(k, stageTiles[3], 2, 2);
                                         }
-                                        break BLLLABEL;
+                                        break byCategory;
                                     }
-                                    GameScreen.setTile(k, patterns[4]);
+                                    GameScreen.setTile(k, stageTiles[4]);
                                 }
                                 break;
                             case 5:
                             case 6:
-                                if(rand_shift <= 5){
-                                    if((tile == patterns[0]) || (tile == patterns[1]) || (tile == patterns[2]) || (tile == patterns[3])){
-                                        break BLLLABEL;
+                                if(replaceRoll <= 5){
+                                    if((cellKind == stageTiles[0]) || (cellKind == stageTiles[1]) || (cellKind == stageTiles[2]) || (cellKind == stageTiles[3])){
+                                        break byCategory;
                                     }
                                     if(fitsFootprint(k, 2, 2)){
-                                        if(rand_prob <= 50){
-                                            GameScreen.placeArea(k, patterns[0], 2, 2);
+                                        if(kindRoll <= 50){
+                                            GameScreen.placeArea(k, stageTiles[0], 2, 2);
                                         } else{
-                                            GameScreen.placeArea(k, patterns[1], 2, 2);
+                                            GameScreen.placeArea(k, stageTiles[1], 2, 2);
                                         }
-                                        break BLLLABEL;
+                                        break byCategory;
                                     }
-                                    GameScreen.setTile(k, patterns[2]);
+                                    GameScreen.setTile(k, stageTiles[2]);
                                 }
                                 break;
                         }
@@ -777,71 +777,71 @@ public final class PlayerHand {
      * player. Tile rows are checked first, and the first failing row is left in failCode; on
      * success failCode stays -1.
      */
-    public final boolean checkRequirements(int stage){
-        boolean calledTile = false; short[] baseIndex;
+    public final boolean checkRequirements(int forStage){
+        boolean meets = false; short[] requirements;
         failCode = -1;
 
         switch(category){
             case 1:
-                baseIndex = GameScreen.categoryOneRequirements;
+                requirements = GameScreen.categoryOneRequirements;
                 break;
             case 2:
-                baseIndex = GameScreen.categoryTwoRequirements;
+                requirements = GameScreen.categoryTwoRequirements;
                 break;
             case 3:
-                baseIndex = GameScreen.categoryThreeRequirements;
+                requirements = GameScreen.categoryThreeRequirements;
                 break;
-            // Only categories 1 to 3 have a table. Any other category leaves baseIndex null, and
+            // Only categories 1 to 3 have a table. Any other category leaves requirements null, and
             // the first lookup throws NullPointerException.
             default:
-                baseIndex = null;
+                requirements = null;
                 break;
         }
         
         for(int i = 4; i < 34; ++i){
-            calledTile = false;
+            meets = false;
             // Tables hold five columns per row, so row i at stage s is read at i * 5 + s - 1. A
             // value of 0 or less means no requirement.
-            if(baseIndex[(i * 5) + stage - 1] > 0){
+            if(requirements[(i * 5) + forStage - 1] > 0){
                 for(int j = 0; j < cellCount; ++j){
                     if(GameScreen.tileMeetsRequirement(cells[j], i)){
-                        calledTile = true; break;
+                        meets = true; break;
                     }
                 }
             } else{
                 continue;
             }
-            if(!(calledTile)){
+            if(!(meets)){
                 failCode = i; return false;
             }
         }
 
         for(int j = 1; j < 4; ++j){
-            if(baseIndex[(j * 5) + stage - 1] > 0){
-                int actualCategory;
+            if(requirements[(j * 5) + forStage - 1] > 0){
+                int neededCategory;
                 // Row 1 looks for category 1 players, row 2 for category 3 and row 3 for category
                 // 2.
                 switch(j){
                     case 1:
-                        actualCategory = 1;
+                        neededCategory = 1;
                         break;
                     case 2:
-                        actualCategory = 3;
+                        neededCategory = 3;
                         break;
                     default:
-                        actualCategory = 2;
+                        neededCategory = 2;
                         break;
                 }
-                boolean hasAnyCord = false, hasMatchingCord = false;
+                boolean linkedFound = false, stageMet = false;
 
                 for(int i = 0; i < GameScreen.playerCount; ++i){
-                    if(GameScreen.players[i].category == actualCategory){
+                    if(GameScreen.players[i].category == neededCategory){
                         if(sharesRoadWith(i)){
-                            hasAnyCord = true;
+                            linkedFound = true;
                             // The table value here is the minimum stage the linked player must
                             // have reached.
-                            if(GameScreen.players[i].stage >= baseIndex[(j * 5) + stage - 1]){
-                                hasMatchingCord = true; break;
+                            if(GameScreen.players[i].stage >= requirements[(j * 5) + forStage - 1]){
+                                stageMet = true; break;
                             }
                         }
                     }
@@ -849,8 +849,8 @@ public final class PlayerHand {
 
                 // failCode 35 to 37 means no player of the needed category shares a kind with
                 // this hand. 38 to 40 means one does but its stage is too low.
-                if(!(hasMatchingCord)){
-                    if(!(hasAnyCord)){
+                if(!(stageMet)){
+                    if(!(linkedFound)){
                         if(j == 1){
                             failCode = 35;
                         } else if(j == 2){
@@ -878,14 +878,14 @@ public final class PlayerHand {
      * True when any non-zero kind slot of this hand equals a non-zero slot of the given player.
      * Empty slots (0) never match.
      */
-    public final boolean sharesRoadWith(int player_index){
+    public final boolean sharesRoadWith(int block){
         boolean match = false;
         
         for(int i = 0; i < 8; ++i){
             if(roadRegions[i] != 0){
                 for(int j = 0; j < 8; ++j){
-                    if(GameScreen.players[player_index].roadRegions[j] != 0){
-                        if(roadRegions[i] == GameScreen.players[player_index].roadRegions[j]){
+                    if(GameScreen.players[block].roadRegions[j] != 0){
+                        if(roadRegions[i] == GameScreen.players[block].roadRegions[j]){
                             match = true;
                             break;
                         }
@@ -902,15 +902,15 @@ public final class PlayerHand {
      * of the three tileInfo values per entry.
      */
     public final int maxValue(){
-        short priority = 0;
+        short value = 0;
         
         for(int j = 0; j < cellCount; ++j){
-            if(priority < GameScreen.tileInfo[3 * (cells[j] >> 1) + 1]){
-                priority = GameScreen.tileInfo[3 * (cells[j] >> 1) + 1];
+            if(value < GameScreen.tileInfo[3 * (cells[j] >> 1) + 1]){
+                value = GameScreen.tileInfo[3 * (cells[j] >> 1) + 1];
             }
         }
         
-        return priority;
+        return value;
     }
     public final boolean fitsFootprint(int index, int colSpan, int rowSpan){
         return widthLimit >= colSpan && heightLimit >= rowSpan && checkArea(index, colSpan, rowSpan);
@@ -993,23 +993,23 @@ public final class PlayerHand {
         return true;
     }
     /**
-     * stage_of_check indexes the threshold tables directly. Callers pass stage - 1 for promotion
+     * stageIndex indexes the threshold tables directly. Callers pass stage - 1 for promotion
      * and stage - 2 for holding.
      */
-    public final boolean meetsThreshold(int stage_of_check){
+    public final boolean meetsThreshold(int stageIndex){
         switch(this.category){
             case 1:
                 // Category 1 scales its threshold by hand size; for example, threshold 30 with 4
                 // tiles needs a score of 120. The other categories compare the score directly.
-                if(this.occupants >= GameScreen.categoryOneThresholds[stage_of_check] * this.cellCount){
+                if(this.occupants >= GameScreen.categoryOneThresholds[stageIndex] * this.cellCount){
                     return true;
                 } else return false;
             case 2:
-                if(this.occupants >= GameScreen.categoryTwoThresholds[stage_of_check]){
+                if(this.occupants >= GameScreen.categoryTwoThresholds[stageIndex]){
                     return true;
                 } else return false;
             case 3:
-                if(this.occupants >= GameScreen.categoryThreeThresholds[stage_of_check]){
+                if(this.occupants >= GameScreen.categoryThreeThresholds[stageIndex]){
                     return true;
                 } else return false;
             default:
@@ -1091,7 +1091,7 @@ public final class PlayerHand {
      * count is the remainingCounts slot to fill, not an amount. Only candidates gathered by
      * collectCandidates are seen, so this must run inside that call.
      */
-    public final void tryClaim(int kind, int count) {
+    public final void tryClaim(int kind, int slot) {
         short lastTile = this.cells[this.cellCount - 1];
         int radius = GameScreen.kindRadius[kind];
         int x = lastTile % GameScreen.mapWidth;
@@ -1111,40 +1111,40 @@ public final class PlayerHand {
         int width2 = width - 1;
         int width3 = length1 - width2 - 1;
 
-        for (int i = 0; i < candidateCount && this.remainingCounts[count] > 0; i++) {
+        for (int i = 0; i < candidateCount && this.remainingCounts[slot] > 0; i++) {
             if (kind == candidateKinds[i]) {
-                boolean flag = true;
+                boolean inside = true;
 
                 // Four edge tests cut the box down to a diamond. A candidate on or beyond any edge
                 // is rejected.
                 if (candidateCols[i] + candidateRows[i] <= x1 + width2 + y1) {
-                    flag = false;
+                    inside = false;
                 } else if (candidateRows[i] + ((2 * (x1 + length1)) - candidateCols[i]) <= x1 + length1 + y1 + width3 - 1) {
-                    flag = false;
+                    inside = false;
                 } else if (candidateCols[i] + ((2 * (y1 + length1)) - candidateRows[i]) <= y1 + length1 + x1 + width3 - 1) {
-                    flag = false;
+                    inside = false;
                 } else {
                     int val3 = (2 * (x1 + length1)) - candidateCols[i];
                     int val4 = (2 * (y1 + length1)) - candidateRows[i];
                     int upper = (x1 + length1) + (width2 - 1) + y1 + length1;
 
                     if (val3 + val4 <= upper)
-                        flag = false;
+                        inside = false;
                 }
-                if (flag) {
+                if (inside) {
                     // The cast applies to the cell index before the shift, so this is the entry
                     // shared by two cells. Assignments and tileAmounts both use that entry index.
                     int curIndex = (short)(candidateRows[i] * GameScreen.mapWidth + candidateCols[i]) >> 1;
                     // A candidate holding more than is needed covers the whole pending count and
                     // ends the search. Otherwise its full amount is taken and the scan goes on, so
                     // one count can be split over several candidates.
-                    if (GameScreen.tileAmounts[curIndex] > this.remainingCounts[count]) {
+                    if (GameScreen.tileAmounts[curIndex] > this.remainingCounts[slot]) {
                         // Each assignment is a pair: the even index holds the entry index and the
                         // odd index holds the amount taken from it.
                         this.claims[0 + ((this.claimCount << 1) + 0)] = (short) curIndex;
-                        this.claims[1 + ((this.claimCount << 1) + 0)] = (short) this.remainingCounts[count];
-                        GameScreen.tileAmounts[curIndex] = (byte) (GameScreen.tileAmounts[curIndex] - this.remainingCounts[count]);
-                        this.remainingCounts[count] = 0;
+                        this.claims[1 + ((this.claimCount << 1) + 0)] = (short) this.remainingCounts[slot];
+                        GameScreen.tileAmounts[curIndex] = (byte) (GameScreen.tileAmounts[curIndex] - this.remainingCounts[slot]);
+                        this.remainingCounts[slot] = 0;
                         // claimCount stops at 19. Once the table is full, later claims
                         // overwrite the last pair instead of running past the 40-entry array.
                         if (this.claimCount < 19)
@@ -1153,7 +1153,7 @@ public final class PlayerHand {
                     } else {
                         this.claims[0 + ((this.claimCount << 1) + 0)] = (short) curIndex;
                         this.claims[1 + ((this.claimCount << 1) + 0)] = (short) GameScreen.tileAmounts[curIndex];
-                        this.remainingCounts[count] = (byte) (this.remainingCounts[count] - GameScreen.tileAmounts[curIndex]);
+                        this.remainingCounts[slot] = (byte) (this.remainingCounts[slot] - GameScreen.tileAmounts[curIndex]);
                         GameScreen.tileAmounts[curIndex] = 0;
                         if (this.claimCount < 19)
                             claimCount++;
@@ -1162,26 +1162,26 @@ public final class PlayerHand {
             }
         }
     }
-    public final void releaseClaim(int discardedTile, int kind) {
-        boolean found = false;
+    public final void releaseClaim(int buildingCell, int kind) {
+        boolean released = false;
 
         for (int i = 0; i < this.claimCount; i++) {
-            if (!found) {
+            if (!released) {
                 // Assignments store entry indices, so the discarded tile is halved before
                 // comparing. Only the first match is given back.
-                if (this.claims[0 + ((i << 1) + 0)] == discardedTile >> 1) {
+                if (this.claims[0 + ((i << 1) + 0)] == buildingCell >> 1) {
                     // countSlot maps the kind to a pending slot. A result of 0 or below leaves
                     // this assignment in place and the search goes on.
-                    int curIndex = GameScreen.countSlot(kind);
+                    int group = GameScreen.countSlot(kind);
 
-                    if (curIndex > 0) {
-                        found = true;
+                    if (group > 0) {
+                        released = true;
                         // Adding back a byte amount can wrap past 127, so a negative result means
                         // it overflowed and is pinned at 127. Example: 120 pending plus 10
                         // returned gives -126 as a byte, which is stored as 127.
-                        this.remainingCounts[curIndex] = (byte) (this.remainingCounts[curIndex] + this.claims[1 + ((i << 1) + 0)]);
-                        if (this.remainingCounts[curIndex] < 0)
-                            this.remainingCounts[curIndex] = 127;
+                        this.remainingCounts[group] = (byte) (this.remainingCounts[group] + this.claims[1 + ((i << 1) + 0)]);
+                        if (this.remainingCounts[group] < 0)
+                            this.remainingCounts[group] = 127;
                         // Removing pair i moves every later pair down one place. The old last pair
                         // stays beyond claimCount and is never read.
                         this.claimCount--;
