@@ -1,5 +1,5 @@
 /**
- * One hand: its tiles, the kinds they touch, and a stage from 1 to 6 with pending counts.
+ * One hand: its tiles, the road regions they touch, and a stage from 1 to 6 with pending counts.
  * Per-category rules raise or lower the stage and repaint the hand's tiles.
  */
 public final class PlayerHand {
@@ -12,7 +12,7 @@ public final class PlayerHand {
     public int                  overflow;
     public int                  percent;
     /**
-     * Eight kind slots, with 0 meaning empty.
+     * Eight road region slots, with 0 meaning empty.
      */
     public byte[]                  roadRegions;
     public boolean                 roadLinked;
@@ -80,7 +80,7 @@ public final class PlayerHand {
   int safety = 0;
   int unusedRank = 0;
   int unusedLevel = 0;
-  // rank and level carry over from the previous tile when a tile matches no level, which cannot
+  // health and safety carry over from the previous tile when a tile matches no level, which cannot
   // change the maxima.
   for (int i = 0; i < cellCount; ++i) {
    if (GameScreen.tileHasLevel(cells[i], 20)) {
@@ -102,8 +102,8 @@ public final class PlayerHand {
     maxSafety = safety;
    }
   }
-  // Example: overflow 250 gives 100 scaled points, and with score 50 the ratio is 200. A score
-  // of 0 keeps the previous ratio.
+  // Example: overflow 250 gives 100 scaled points, and with occupants 50 the percent is 200. Occupants
+  // of 0 keep the previous percent.
   int scaledPoints = 40 * overflow / 100;
   if (occupants != 0) {
    percent = 100 * scaledPoints / occupants;
@@ -111,8 +111,8 @@ public final class PlayerHand {
   if (percent < 0) {
    percent = 0;
   }
-  // Clears the low six bits, then sets exactly one of 4, 8 or 16. Below stage 4 any rank gives 8;
-  // from stage 4 on, rank 2 gives 8 and rank 1 gives 4.
+  // Clears the low six bits, then sets exactly one of 4, 8 or 16. Below stage 4 any health gives 8;
+  // from stage 4 on, health 2 gives 8 and health 1 gives 4.
   statusFlags &= 0xFFFFFFC0;
   if (stage < 4) {
    if (maxHealth > 0) {
@@ -127,7 +127,7 @@ public final class PlayerHand {
   } else {
    statusFlags |= 16;
   }
-  // Clears bits 64 to 4096 (mask 0x1FC0), then sets one level bit. A stage outside 1 to 6 sets
+  // Clears bits 64 to 4096 (mask 0x1FC0), then sets one safety bit. A stage outside 1 to 6 sets
   // none.
   statusFlags &= 0xFFFFE03F;
   switch (stage) {
@@ -168,7 +168,7 @@ public final class PlayerHand {
   statusFlags &= 0xFFFF1FFF;
  }
     /**
-     * Clears the kinds and the target flag but leaves recentPositions.
+     * Clears the road regions and roadLinked but leaves recentPositions.
      */
     public final void clearRoadRegions(){
         roadLinked = false;
@@ -194,7 +194,7 @@ public final class PlayerHand {
                 this.recentPositions[this.recentIndex] = (short) position;
                 this.recentIndex = (this.recentIndex + 1) % 12;
             }
-            // Add region to calls if not present
+            // Add region to roadRegions if not present
             for (j = 0; j < 8; j++)
                 if (this.roadRegions[j] == region)
                     return;
@@ -279,7 +279,7 @@ public final class PlayerHand {
                     // countdown.
                     cooldown = 3;
 
-                    // Promotion needs this stage's score threshold, every pending count used up,
+                    // Promotion needs this stage's occupant threshold, every pending count used up,
                     // the current stage's requirements and the next priority minimum. With
                     // noRise the checks still run but the stage never rises.
                     if(this.meetsThreshold(this.stage - 1)){
@@ -295,7 +295,7 @@ public final class PlayerHand {
                             }
                         }
                     } else{
-                        // Failing the score threshold clears both failure markers.
+                        // Failing the occupant threshold clears both failure markers.
                         failCode = -1;
                         failSlot = -1;
                     }
@@ -355,7 +355,7 @@ public final class PlayerHand {
                 if(stage > STAGE_ONE){
                     if(!(roadLinked)) drop = true;   // Missing key tile
                     else if(countsWithinLimit()){            // Pending counts within stage limits
-                        // Categories 2 and 3 hold a stage on the previous stage's score threshold
+                        // Categories 2 and 3 hold a stage on the previous stage's occupant threshold
                         // instead of a priority minimum.
                         if(meetsThreshold(this.stage - 2)){
                             if(!(checkRequirements((int)(stage - 1)))) drop = true;
@@ -772,7 +772,7 @@ public final class PlayerHand {
         }
     }
     /**
-     * The parameter shadows the field and picks the table column, so it must be 1 to 5. Rows 4 to
+     * forStage picks the table column, so it must be 1 to 5. Rows 4 to
      * 33 each need at least one tile meeting that row's test, and rows 1 to 3 need a linked
      * player. Tile rows are checked first, and the first failing row is left in failCode; on
      * success failCode stays -1.
@@ -875,7 +875,7 @@ public final class PlayerHand {
         return true;
     }
     /**
-     * True when any non-zero kind slot of this hand equals a non-zero slot of the given player.
+     * True when any non-zero road region of this hand equals a non-zero one of the given player.
      * Empty slots (0) never match.
      */
     public final boolean sharesRoadWith(int block){
@@ -956,7 +956,7 @@ public final class PlayerHand {
         return true;
     }
     /**
-     * Rebuilds roadLinked from the kind slots. A miss also sets failCode to 0.
+     * Rebuilds roadLinked from the road regions. A miss also sets failCode to 0.
      */
     public final boolean checkRoadLinked(){
         for(int i = 0; i < 8; ++i){
@@ -1000,7 +1000,7 @@ public final class PlayerHand {
         switch(this.category){
             case 1:
                 // Category 1 scales its threshold by hand size; for example, threshold 30 with 4
-                // tiles needs a score of 120. The other categories compare the score directly.
+                // tiles needs 120 occupants. The other categories compare the occupants directly.
                 if(this.occupants >= GameScreen.categoryOneThresholds[stageIndex] * this.cellCount){
                     return true;
                 } else return false;
@@ -1088,7 +1088,7 @@ public final class PlayerHand {
         candidateCount = 0;
     }
     /**
-     * count is the remainingCounts slot to fill, not an amount. Only candidates gathered by
+     * slot is the remainingCounts slot to fill, not an amount. Only candidates gathered by
      * collectCandidates are seen, so this must run inside that call.
      */
     public final void tryClaim(int kind, int slot) {
