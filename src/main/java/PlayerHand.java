@@ -78,8 +78,6 @@ public final class PlayerHand {
   int maxSafety = 0;
   int health = 0;
   int safety = 0;
-  int unusedRank = 0;
-  int unusedLevel = 0;
   // health and safety carry over from the previous tile when a tile matches no level, which cannot
   // change the maxima.
   for (int i = 0; i < cellCount; ++i) {
@@ -230,7 +228,6 @@ public final class PlayerHand {
         // stageBefore is the stage the previous call ended with, because every category branch sets
         // previousStage to the current stage at its end.
         int stageBefore = previousStage;
-        int i = 0, j = 0;
         // There are seven pattern slots. A stage sets only the ones applyStageTiles reads for it,
         // and the rest stay 0.
         short[] stageTiles = new short[]{0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
@@ -246,7 +243,7 @@ public final class PlayerHand {
                         // counts within the stage's limits, a high enough tile priority, and the
                         // requirements of the stage below.
                         if(maxValue() >= GameScreen.stagePriorityMins[stage - STAGE_TWO]){
-                            if(!(checkRequirements((int)(stage - STAGE_ONE)))){
+                            if(!(checkRequirements(stage - STAGE_ONE))){
                                 drop = true;
                             }
                         } else{
@@ -268,7 +265,6 @@ public final class PlayerHand {
                         // Category 1 reloads its pending counts whenever its stage changes, so the
                         // counts always describe the step out of the current stage.
                         loadCounts();
-                        int failTileFlag = 0x0;
                         applyToCells(STATE_BUILD);
                         cooldown = 3;
                     } else{
@@ -358,7 +354,7 @@ public final class PlayerHand {
                         // Categories 2 and 3 hold a stage on the previous stage's occupant threshold
                         // instead of a priority minimum.
                         if(meetsThreshold(this.stage - 2)){
-                            if(!(checkRequirements((int)(stage - 1)))) drop = true;
+                            if(!(checkRequirements(stage - 1))) drop = true;
                         } else{
                             drop = true;
                         }
@@ -428,7 +424,7 @@ public final class PlayerHand {
                     if(!(roadLinked)) drop = true;   // Missing key tile
                     else if(countsWithinLimit()){            // Pending counts within stage limits
                         if(meetsThreshold(this.stage - 2)){
-                            if(!(checkRequirements((int)(stage - STAGE_ONE)))) drop = true;
+                            if(!(checkRequirements(stage - STAGE_ONE))) drop = true;
                         } else{
                             drop = true;
                         }
@@ -1142,7 +1138,7 @@ public final class PlayerHand {
                         // Each assignment is a pair: the even index holds the entry index and the
                         // odd index holds the amount taken from it.
                         this.claims[0 + ((this.claimCount << 1) + 0)] = (short) curIndex;
-                        this.claims[1 + ((this.claimCount << 1) + 0)] = (short) this.remainingCounts[slot];
+                        this.claims[1 + ((this.claimCount << 1) + 0)] = this.remainingCounts[slot];
                         GameScreen.tileAmounts[curIndex] = (byte) (GameScreen.tileAmounts[curIndex] - this.remainingCounts[slot]);
                         this.remainingCounts[slot] = 0;
                         // claimCount stops at 19. Once the table is full, later claims
