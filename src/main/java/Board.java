@@ -2,19 +2,19 @@ public final class Board
 {
 	public boolean selected;
 	public int size;
-	public int level = 1;
-	public byte type;
+	public int stage = 1;
+	public byte category;
 	public int phase;
-	public int blockReason;
+	public int failCode;
 	public short scores[] = new short[6];
 	public byte ratings[];
-	public int resources;
+	public int occupants;
 	public int pending;
 	public int streak=0;
 	public short cells[];
 	public byte cellCount=0;
 	public int blockMask;
-	public long timestamp;
+	public long lastUpdate;
 	public int lastValue;
 	public int cooldown;
         
@@ -25,16 +25,16 @@ public final class Board
         public static int flagOne = 0x01;
         public static int flagTwo = 0x02;
 
-	// Tile ids per level, grouped by footprint size 1..3 (type 1 boards).
+	// Tile ids per stage, grouped by footprint size 1..3 (category 1 boards).
 	public static final short[][][] firstTypeTables = {{{46, 47, 28}, new short[0], new short[0]},
 			{{48, 29}, {52, 53}, new short[0]}, {{30}, {54}, new short[0]}, {{31}, {56}, new short[0]},
 			{{32}, {59}, new short[0]}, {{33}, {61}, new short[0]}};
-	// Tile ids per level, grouped by footprint size 1..3 (type 3 boards).
+	// Tile ids per stage, grouped by footprint size 1..3 (category 3 boards).
 	public static final short[][][] thirdTypeTables = {{{67, 68, 69, 70, 71, 72, 73, 74, 75, 34}, new short[0], new short[0]},
 			{{35}, {79, 80, 81}, new short[0]}, {{36}, {84, 85, 86, 87, 88, 89, 90}, new short[0]},
 			{{37}, {101, 102, 103, 104, 105, 106, 107}, new short[0]}, {{38}, {108, 109, 110, 111}, new short[0]},
 			{{39}, {116, 117, 118, 119}, new short[0]}};
-	// Tile ids per level, grouped by footprint size 1..3 (type 2 boards).
+	// Tile ids per stage, grouped by footprint size 1..3 (category 2 boards).
 	public static final short[][][] secondTypeTables = {{{141, 142, 40}, new short[0], new short[0]},
 			{{41}, {144, 145}, new short[0]}, {{42}, {156}, new short[0]}, {{43}, {148}, new short[0]},
 			{{44}, {152}, new short[0]}, {{45}, {160}, new short[0]}};
@@ -46,9 +46,9 @@ public final class Board
 	{
 		ratings = new byte[6];
 		cells = new short[size1*size1];
-		timestamp = GameWorld.currentTime +GameWorld.random(GameWorld.getTimeRange()>>1);
+		lastUpdate = GameWorld.currentTime +GameWorld.random(GameWorld.getTimeRange()>>1);
 		selected = false;
-		blockReason = -1;
+		failCode = -1;
 		blockMask = 0;
 		phase = 0;
 		cooldown = 3;
@@ -146,7 +146,7 @@ public final class Board
 	/**
 	 * Clear cells.
 	 */
-	public final void clearCells() {
+	public final void resetCells() {
 		int i;
 		
 		for(i=0; i<cellCount; i++) {
@@ -158,7 +158,7 @@ public final class Board
 	/**
 	 * Apply state to cells.
 	 */
-	private void applyStateToCells(int state) {
+	private void applyToCells(int state) {
 		int i;
 		
 		for(i=0; i<cellCount; i++) {
@@ -169,28 +169,28 @@ public final class Board
 	/**
 	 * Update state.
 	 */
-	public final void updateState(boolean force1) {
-		int level1;
+	public final void updateState(boolean force) {
+		int stageBefore;
 		
-		level1 = level;	
-		updateLevelProgress(force1);
-		// Tiles are rebuilt only on a level change or a forced refresh. Every cell is first
+		stageBefore = stage;	
+		updateLevelProgress(force);
+		// Tiles are rebuilt only on a stage change or a forced refresh. Every cell is first
 		// flagged 4096 so that placeCells treats it as replaceable.
-		if(level1 != level || force1) {
+		if(stageBefore != stage || force) {
 			GameWorld.refreshCells();
 			int mask = mask4096;
-			applyStateToCells(mask);
-			switch(type) {
+			applyToCells(mask);
+			switch(category) {
 				case 1:
-				placeCells(firstTypeTables[level-1]);
+				placeCells(firstTypeTables[stage-1]);
 				break;
 				
 				case 2:
-				placeCells(secondTypeTables[level-1]);
+				placeCells(secondTypeTables[stage-1]);
 				break;
 				
 				case 3:
-				placeCells(thirdTypeTables[level-1]);
+				placeCells(thirdTypeTables[stage-1]);
 				break;
 			}
 			
@@ -217,17 +217,17 @@ public final class Board
 	private void placeCells(short table[][]) {
 		int i,j;
 		int flag;
-		// These locals shadow the fields, so the board's own type is read as this.type.
-		short cell, type;
+		// These locals shadow the fields, so the board's own category is read as this.category.
+		short cell, tile;
 		
 		for(i=0; i<cellCount; i++) {
 			cell = cells[i];
-			type = GameWorld.cellTiles[cell>>1];
-			if((type & mask4096)!=0 || !containsInTable(type, table)) {
+			tile = GameWorld.cellTiles[cell>>1];
+			if((tile & mask4096)!=0 || !containsInTable(tile, table)) {
 				// The largest footprint is tried first. A size-1 group with only one entry places
 				// nothing here, which leaves the cell to the filler pass.
 				for(j=2; j>=0; j--) {
-					if(table[j].length > 0 && canPlaceSize(cell, j+1)) {
+					if(table[j].length > 0 && fitsFootprint(cell, j+1)) {
 						flag = table[j].length;
 						// The last size-1 entry is left out of the random pick because it is the
 						// filler id used by the second pass.
@@ -240,20 +240,20 @@ public final class Board
 				}
 			}
 		}
-		// The filler id is the last size-1 entry of the level's table. For type 1 level 2 it is
+		// The filler id is the last size-1 entry of the stage's table. For category 1 stage 2 it is
 		// 28+1 = 29, which matches {48, 29}.
-		flag = 28 + level-1;
-		if(this.type==3) {
-			flag = 34 + level-1;
+		flag = 28 + stage-1;
+		if(this.category==3) {
+			flag = 34 + stage-1;
 		}
-		else if(this.type==2) {
-			flag = 40 + level-1;
+		else if(this.category==2) {
+			flag = 40 + stage-1;
 		} 
 		for(i=0; i<cellCount; i++) {
 			cell = cells[i];
-			type = GameWorld.cellTiles[cell>>1];
-			if((type & mask4096)!=0 || type==0) {
-				if(!containsInTable(GameWorld.getTileId(type), table)) {
+			tile = GameWorld.cellTiles[cell>>1];
+			if((tile & mask4096)!=0 || tile==0) {
+				if(!containsInTable(GameWorld.getTileId(tile), table)) {
 					GameWorld.setCellTile(cell, (short)flag);	
 				}
 			}
@@ -261,27 +261,27 @@ public final class Board
 	}
 	
 	/**
-	 * Update level progress.
+	 * Update stage progress.
 	 */
-	private void updateLevelProgress(boolean force1) {
+	private void updateLevelProgress(boolean noRise) {
 		boolean doDemote;
 		
 		doDemote = false;
-		if(level > 1) {
-			if(hasResources(level-2)) {
+		if(stage > 1) {
+			if(meetsThreshold(stage-2)) {
 				if(!meetsPreviousRequirements()) {
 					doDemote = true;
 				}
 				else {
-					if(!canAdvanceTo(level-1)) {
+					if(!checkRequirements(stage-1)) {
 						doDemote = true;
 					}
 				}
 			}
 			else {
 				doDemote = true;
-				// A type 1 board short of resources skips the countdown and demotes on this call.
-				if(this.type==1) {
+				// A category 1 board short of occupants skips the countdown and demotes on this call.
+				if(this.category==1) {
 					this.cooldown = 0;
 				}
 			}
@@ -290,41 +290,41 @@ public final class Board
 		// restarts. When demotion is disabled, a failing board still reaches the promotion branch.
 		if(doDemote && !GameWorld.demotionDisabled) {
 			if(cooldown==0) {
-				level--;
+				stage--;
 				cooldown = 3;
 			}
 			else {
 				cooldown--;
 			}
 		}
-		else if(level!=6 && selected) {
+		else if(stage!=6 && selected) {
 			cooldown = 3;
-			if(hasResources(level-1)) {
-				// force1 blocks promotion, so a forced refresh never raises the level.
-				if(meetsRequirements() && canAdvanceTo(level) && !force1) {
-					if(type==2) streak = 0;
-					level++;
+			if(meetsThreshold(stage-1)) {
+				// noRise blocks promotion, so a forced refresh never raises the stage.
+				if(meetsRequirements() && checkRequirements(stage) && !noRise) {
+					if(category==2) streak = 0;
+					stage++;
 				}
 			}
 			else {
-				blockReason = -1;
+				failCode = -1;
 				blockMask = 0;
 			}
 		}
 	}
 	
 	/**
-	 * Can advance to level.
+	 * Can advance to stage.
 	 */
-	public final boolean canAdvanceTo(int level1) {
+	public final boolean checkRequirements(int forStage) {
 		int i,j;
 		short requirements[][] = (short[][])null;
 		boolean found = false;
 		
-		// blockReason ends as the missing feature row (4 and up). It is 34..36 when no active
-		// board of type 1..3 exists, and 37..39 when one exists but its level is too low.
-		blockReason = -1;
-		switch(type) {
+		// failCode ends as the missing feature row (4 and up). It is 34..36 when no active
+		// board of category 1..3 exists, and 37..39 when one exists but its stage is too low.
+		failCode = -1;
+		switch(category) {
 			case 1:
 			requirements = GameWorld.requirementsType1;
 			break;
@@ -337,11 +337,11 @@ public final class Board
 			requirements = GameWorld.requirementsType3;
 			break;
 		}
-		// Rows from 4 up are features that some cell of this board must have. Column level1-1
-		// belongs to the target level.
+		// Rows from 4 up are features that some cell of this board must have. Column forStage-1
+		// belongs to the target stage.
 		for(i=4; i<requirements.length; i++) {
 			found = false;
-			if(requirements[i][level1-1] > 0) {
+			if(requirements[i][forStage-1] > 0) {
 				for(j=0; j<cellCount; j++) {
 					if(GameWorld.cellHasFeature(cells[j], i)) {
 						found = true;
@@ -349,22 +349,22 @@ public final class Board
 					}
 				}
 				if(!found) {
-					blockReason = i;
+					failCode = i;
 					return false;
 				}
 			}
 		}
-		// Rows 1..3 give the level another active board of that type must reach. This board's own
-		// type is skipped.
+		// Rows 1..3 give the stage another active board of that category must reach. This board's own
+		// category is skipped.
 		nextType:
 		for(i=1; i<=3; i++) {
-			if(i != type && requirements[i][level1-1] > 0) {
+			if(i != category && requirements[i][forStage-1] > 0) {
 				found = false;
 				for(j=0; j<GameWorld.boardCount; j++) {
-					if(GameWorld.boards[j].type==i) {
+					if(GameWorld.boards[j].category==i) {
 						if(isActiveAt(j)) {
 							found = true;
-							if(GameWorld.boards[j].level >= requirements[i][level1-1]) {
+							if(GameWorld.boards[j].stage >= requirements[i][forStage-1]) {
 								continue nextType;
 							}
 						}
@@ -372,24 +372,24 @@ public final class Board
 				}
 				if(!found) {
 					if(i==1) {
-						blockReason = 34;
+						failCode = 34;
 					}
 					else if(i==2) {
-						blockReason = 35;
+						failCode = 35;
 					}
 					else {
-						blockReason = 36;
+						failCode = 36;
 					}
 				}
 				else {
 					if(i==1) {
-						blockReason = 37;
+						failCode = 37;
 					}
 					else if(i==2) {
-						blockReason = 38;
+						failCode = 38;
 					}
 					else {
-						blockReason = 39;
+						failCode = 39;
 					}
 				}
 				return false;
@@ -408,7 +408,7 @@ public final class Board
 	/**
 	 * Can place size.
 	 */
-	private boolean canPlaceSize(short cell, int size1) {
+	private boolean fitsFootprint(short cell, int size1) {
 		if(this.size >= size1) {
 			if(checkArea(cell, size1)) {
 				return true;
@@ -456,26 +456,26 @@ public final class Board
 	}
 
 	/**
-	 * Has resources.
+	 * Has occupants.
 	 */
-	private boolean hasResources(int level1) {
-		switch(type) {
+	private boolean meetsThreshold(int stageIndex) {
+		switch(category) {
 			case 1:
 			// The threshold scales with cellCount: 4 cells at a per-cell value of 10 need 40.
-			// level1 is zero-based.
-			if(resources >= GameWorld.resourceLevels1[level1]*cellCount) {
+			// stageIndex is zero-based.
+			if(occupants >= GameWorld.resourceLevels1[stageIndex]*cellCount) {
 				return true;
 			}
 			return false;
 			
 			case 2:
-			if(resources >= GameWorld.resourceLevels2[level1]*cellCount) {
+			if(occupants >= GameWorld.resourceLevels2[stageIndex]*cellCount) {
 				return true;
 			}
 			return false;
 			
 			case 3:
-			if(resources >= GameWorld.resourceLevels3[level1]*cellCount) {
+			if(occupants >= GameWorld.resourceLevels3[stageIndex]*cellCount) {
 				return true;
 			}
 			return false;
@@ -487,15 +487,15 @@ public final class Board
 	 * Track turn.
 	 */
 	public final void trackTurn() {
-		if(type==2 || type==3) {
-			// Set only when resources are unchanged since the previous call and still fall short
-			// of the current level.
-			if(lastValue==resources 
-				&& !hasResources(level-1)) {
-				blockReason = 41;
+		if(category==2 || category==3) {
+			// Set only when occupants are unchanged since the previous call and still fall short
+			// of the current stage.
+			if(lastValue==occupants 
+				&& !meetsThreshold(stage-1)) {
+				failCode = 41;
 			}	
 		}
-		lastValue = resources;
+		lastValue = occupants;
 	}
 
 	/**
@@ -506,7 +506,7 @@ public final class Board
 		byte reqs[][] = (byte[][])null;
 
 		blockMask = 0;
-		switch(type) {
+		switch(category) {
 			case 1:
 			reqs = GameWorld.scoreLevels1;
 			break;
@@ -523,7 +523,7 @@ public final class Board
 		// one bit.
 		for(i=0; i<6; i++) {
 			if(GameWorld.factionRequired[i]) {
-				if(scores[i] < reqs[i][level-1]) {
+				if(scores[i] < reqs[i][stage-1]) {
 					blockMask |= 1<<i;
 					return false;
 				}
@@ -540,23 +540,23 @@ public final class Board
 		
 		for(i=0; i<6; i++) {
 			if(GameWorld.factionRequired[i]) {
-				switch(type) {
+				switch(category) {
 					case 1:
-					if(scores[i] < GameWorld.scoreLevels1[i][level-2]) {
+					if(scores[i] < GameWorld.scoreLevels1[i][stage-2]) {
 						blockMask |= 1<<i;
 						return false;
 					}
 					break;
 	
 					case 2:
-					if(scores[i] < GameWorld.scoreLevels2[i][level-2]) {
+					if(scores[i] < GameWorld.scoreLevels2[i][stage-2]) {
 						blockMask |= 1<<i;
 						return false;
 					}
 					break;
 					
 					case 3:
-					if(scores[i] < GameWorld.scoreLevels3[i][level-2]) {
+					if(scores[i] < GameWorld.scoreLevels3[i][stage-2]) {
 						blockMask |= 1<<i;
 						return false;
 					}
@@ -617,29 +617,29 @@ public final class Board
 	}
 	
 	/**
-	 * Rate level.
+	 * Rate stage.
 	 */
 	private byte rateLevel(int i) {
-		// Returns 0 below level 2 or when the score meets scoreLevels1 for the current level.
-		// Returns 2 when the score is also below this type's previous-level value, and 1
+		// Returns 0 below stage 2 or when the score meets scoreLevels1 for the current stage.
+		// Returns 2 when the score is also below this category's previous-stage value, and 1
 		// otherwise.
-		if(level < 2) return 0;
-		if(scores[i] < GameWorld.scoreLevels1[i][level-1]) {
-			switch(type) {
+		if(stage < 2) return 0;
+		if(scores[i] < GameWorld.scoreLevels1[i][stage-1]) {
+			switch(category) {
 				case 1:
-				if(scores[i] < GameWorld.scoreLevels1[i][level-2]) {
+				if(scores[i] < GameWorld.scoreLevels1[i][stage-2]) {
 					return 2;
 				}
 				break;
 
 				case 2:
-				if(scores[i] < GameWorld.scoreLevels2[i][level-2]) {
+				if(scores[i] < GameWorld.scoreLevels2[i][stage-2]) {
 					return 2;
 				}
 				break;
 				
 				case 3:
-				if(scores[i] < GameWorld.scoreLevels3[i][level-2]) {
+				if(scores[i] < GameWorld.scoreLevels3[i][stage-2]) {
 					return 2;
 				}
 				break;
