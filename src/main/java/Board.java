@@ -144,7 +144,7 @@ public final class Board
 	}
 	
 	/**
-	 * Clear cells.
+	 * Reset cells.
 	 */
 	public final void resetCells() {
 		int i;
@@ -178,8 +178,7 @@ public final class Board
 		// flagged 4096 so that placeCells treats it as replaceable.
 		if(stageBefore != stage || force) {
 			GameWorld.refreshCells();
-			int mask = mask4096;
-			applyToCells(mask);
+			applyToCells(mask4096);
 			switch(category) {
 				case 1:
 				placeCells(firstTypeTables[stage-1]);
@@ -217,7 +216,6 @@ public final class Board
 	private void placeCells(short table[][]) {
 		int i,j;
 		int flag;
-		// These locals shadow the fields, so the board's own category is read as this.category.
 		short cell, tile;
 		
 		for(i=0; i<cellCount; i++) {
@@ -314,11 +312,11 @@ public final class Board
 	}
 	
 	/**
-	 * Can advance to stage.
+	 * Check requirements.
 	 */
 	public final boolean checkRequirements(int forStage) {
 		int i,j;
-		short requirements[][] = (short[][])null;
+		short requirements[][] = null;
 		boolean found = false;
 		
 		// failCode ends as the missing feature row (4 and up). It is 34..36 when no active
@@ -406,7 +404,7 @@ public final class Board
 	}
 	
 	/**
-	 * Can place size.
+	 * Fits footprint.
 	 */
 	private boolean fitsFootprint(short cell, int size1) {
 		if(this.size >= size1) {
@@ -456,7 +454,7 @@ public final class Board
 	}
 
 	/**
-	 * Has occupants.
+	 * Meets threshold.
 	 */
 	private boolean meetsThreshold(int stageIndex) {
 		switch(category) {
@@ -503,7 +501,7 @@ public final class Board
 	 */
 	public final boolean meetsRequirements() {
 		int i;
-		byte reqs[][] = (byte[][])null;
+		byte reqs[][] = null;
 
 		blockMask = 0;
 		switch(category) {
