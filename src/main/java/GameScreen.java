@@ -401,14 +401,14 @@ public final class GameScreen{
 		if(!canPlaceAt(Game.cursorX, Game.cursorY, Game.buildMode)) {
 			color = 16711680;
 		}
-		drawArrow(x, y, color, size, -1, Game.selectorEdges);
-		drawArrow(x, y, 0, size, 0, Game.selectorEdges);
-		drawArrow(x, y, color, size, 1, Game.selectorEdges);
+		drawDiamondEdges(x, y, color, size, -1, Game.selectorEdges);
+		drawDiamondEdges(x, y, 0, size, 0, Game.selectorEdges);
+		drawDiamondEdges(x, y, color, size, 1, Game.selectorEdges);
 		Game.selectorPhase += 2;
 		if(Game.selectorPhase >= 6 * size * 2) {
 			Game.selectorPhase = 0;
 		}
-		drawArrow(x, y, 0, size, -Math.abs(6 * size - Game.selectorPhase), Game.selectorEdges);
+		drawDiamondEdges(x, y, 0, size, -Math.abs(6 * size - Game.selectorPhase), Game.selectorEdges);
 		if(showIcon) {
 			Game.drawTypeIcon(x, y, Game.selectedType, (Game.frameCount % Game.blinkPeriod == 0) ? 16711680 : 16776960);
 		}
@@ -470,7 +470,7 @@ public final class GameScreen{
 	 * inset grows the half width by 2 pixels per pixel of half height, so the 2:1 slope is kept; a
 	 * negative inset shrinks it.
 	 */
-	public static void drawArrow(final int x, final int y, final int color, final int size, final int inset, final int edges) {
+	public static void drawDiamondEdges(final int x, final int y, final int color, final int size, final int inset, final int edges) {
 		Game.screenGraphics.setColor(color);
 		final int left = x - (inset << 1);
 		final int halfWidth = (size * 24 >> 1) + (inset << 1);
