@@ -1318,8 +1318,7 @@ public final class GameScreen{
 		}
 		// If the drag's group is the anchor group, all groups are rebuilt so the new road's
 		// connection state propagates.
-		final short group = Game.groupIds[Game.dragStart >> 1];
-		if(Game.anchorGroup == group) {
+		if(Game.anchorGroup == Game.groupIds[Game.dragStart >> 1]) {
 			Game.rebuildGroups(false);
 		}
 		Game.updateDemand(false);
@@ -1551,8 +1550,7 @@ public final class GameScreen{
 	 */
 	private static String describeCell(final int x, final int y) {
 		String text = "";
-		final int tile = Game.tileAt(x, y);
-		final int index = tile >> 1;
+		final int index = Game.tileAt(x, y) >> 1;
 		final short id = Game.tileId(Game.tiles[index]);
 		final int type = codeToIndex(id);
 		final short zone = Game.zoneMap[index][0];
@@ -2481,8 +2479,7 @@ public final class GameScreen{
 	public static boolean isMenuLocked(final int menu) {
 		final int length = Game.menuItems[menu].length;
 		for(int i = 0; i < length; ++i) {
-			final int type = Game.menuItems[menu][i] - 189;
-			if(!isItemLocked(Game.menuItems[menu][i], type)) {
+			if(!isItemLocked(Game.menuItems[menu][i], Game.menuItems[menu][i] - 189)) {
 				return false;
 			}
 		}
@@ -2924,8 +2921,7 @@ public final class GameScreen{
 			for(int i = 1; i <= count; ++i) {
 				final int done = Game.getGoalValue(Game.goalIndex + i, 6);
 				Game.smallFont.lineGap = 2;
-				final String s = Game.getGoalText(Game.goalIndex + i);
-				Game.smallFont.wrap(Game.encode(s), 141);
+				Game.smallFont.wrap(Game.encode(Game.getGoalText(Game.goalIndex + i)), 141);
 				height += Sprite.lineData[0] * (Game.smallFont.lineHeight + Game.smallFont.lineGap) - Game.smallFont.lineGap + 4;
 				if(!showAll && done == 0) {
 					break;

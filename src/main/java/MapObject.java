@@ -527,9 +527,7 @@ public final class MapObject {
 
 		// Sequences 0, 2 and 4 are each followed by the next odd one; when any other sequence
 		// finishes, the object is removed.
-		boolean hasNextSequence = (sequence == 0 || sequence == 2 || sequence == 4);
-
-		if (hasNextSequence) {
+		if (sequence == 0 || sequence == 2 || sequence == 4) {
 			// Go to the next sequence
 			setSequence(sequence + 1);
 
