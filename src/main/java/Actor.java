@@ -122,9 +122,9 @@ public final class Actor {
 		// 16-pixel columns, 8-pixel rows. For example, col 2 and width 1 give x <= 48. y is the
 		// bottom edge, since the frame height is subtracted from it.
 		return (this.x <= col + width << 4)
-				&& (this.x + this.sprite.getGlyphWidth(this.frame) >= col << 4)
+				&& (this.x + this.sprite.getFrameWidth(this.frame) >= col << 4)
 				&& (this.y >= row << 3)
-				&& (this.y - this.sprite.getGlyphHeight(this.frame) <= row + height << 3);
+				&& (this.y - this.sprite.getFrameHeight(this.frame) <= row + height << 3);
 	}
 
 	public short x;

@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Image;
 
 final class BitmapFont
 {
-    private boolean hasOffsets;
+    private boolean imageMode;
 
     // Frame Data
-    private int frameCount;
-    private byte[] offsetX;
-    private byte[] offsetY;
-    private int anchorX;
-    private int anchorY;
-    private byte[] frameWidth;
-    private byte[] frameHeight;
+    private int moduleCount;
+    private byte[] moduleX;
+    private byte[] moduleY;
+    private int imageWidth;
+    private int imageHeight;
+    private byte[] moduleWidth;
+    private byte[] moduleHeight;
 
     // Line Data
     private short[] frameStart;
-    private byte[] glyphData;
-    private short[] glyphRowStart;
-    private byte[] rowData;
+    private byte[] pieceData;
+    private short[] animStart;
+    private byte[] animStepData;
 
     //ImageData
     private short[][] palette;
@@ -32,12 +32,12 @@ final class BitmapFont
     private short[] rleOffset;
     private Image image; // the sheet's image in image mode
 
-    private short unitSize;    // Row Size
-    private short unitSize2;// Row Size * 2
-    private short unitSize3;// * 3
-    private short stepSize2;
-    private short stepSize3;// * 3
-    private short stepSize4;// * 4
+    private short pieceDxPlane;    // Row Size
+    private short pieceDyPlane;// Row Size * 2
+    private short pieceFlagsPlane;// * 3
+    private short stepDxPlane;
+    private short stepDyPlane;// * 3
+    private short stepFlagsPlane;// * 4
 
     private int paletteMask;
     private int paletteShift;
@@ -46,20 +46,20 @@ final class BitmapFont
     private static int readPos;
     private static boolean measuring;
     private static int minX, minY, maxX, maxY;
-    private byte[] glyphWidth;
-    private byte[] glyphHeight;
+    private byte[] frameWidth;
+    private byte[] frameHeight;
 
     static Graphics graphics; // Used For Frame Drawing
     private static int loopIndex;
-    private static int rowCount; // Row Count
+    private static int framePieceCount; // Row Count
     private static int maxLineWidth;
     private static int totalHeight; // Height
 
     static byte[] charMap;
     private int lineSpacing = 0;
     static short[] lineBreaks = new short[100];
-    private static int startIndex = -1;
-    private static int endIndex = -1;
+    private static int textStart = -1;
+    private static int textEnd = -1;
     private int savedPalette;
     private boolean drawing;
 
@@ -70,46 +70,46 @@ final class BitmapFont
         return (short) ((BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) + ((BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) << 8));
     }
 
-    final int getRowHeight(final int index)
+    final int getStepCount(final int anim)
     {
         // The index argument is ignored: this always measures group 8 as the difference of its
         // start and group 9's start.
-        return (int) (this.glyphRowStart[9] - this.glyphRowStart[8]);
+        return (int) (this.animStart[9] - this.animStart[8]);
     }
 
-    private int getRowCount(final int frame)
+    private int getPieceCount(final int frame)
     {
         // frameStart holds one extra entry, so frame + 1 is valid for every frame below
         // frameStart.length - 1.
         return (int) this.frameStart[frame + 1] - this.frameStart[frame];
     }
 
-    final int getRowValue(final int frame, final int row)
+    final int getPieceFlags(final int frame, final int pieceIndex)
     {
         // The row argument is ignored; this reads the flag byte of the frame's first row.
-        return this.glyphData[this.frameStart[frame] + this.unitSize3];
+        return this.pieceData[this.frameStart[frame] + this.pieceFlagsPlane];
     }
 
-    final int getGlyphWidth(final int frame)
+    final int getFrameWidth(final int frame)
     {
-        return this.glyphWidth[frame] & 0x000000FF;
+        return this.frameWidth[frame] & 0x000000FF;
     }
 
-    final int getGlyphHeight(final int frame)
+    final int getFrameHeight(final int frame)
     {
-        return this.glyphHeight[frame] & 0x000000FF;
+        return this.frameHeight[frame] & 0x000000FF;
     }
 
     /**
      * Bounds are measured by running drawFrame with measuring set, which only widens minX..maxY
      * and draws nothing.
      */
-    final void computeGlyphBounds()
+    final void computeFrameSizes()
     {
         final short[] bounds = new short[4];
         final int count = this.frameStart.length - 1;
-        this.glyphWidth = new byte[count];
-        this.glyphHeight = new byte[count];
+        this.frameWidth = new byte[count];
+        this.frameHeight = new byte[count];
         for (int i = 0; i < count; ++i)
         {
             // Run the frame in measuring mode to collect its bounding box
@@ -126,8 +126,8 @@ final class BitmapFont
             bounds[3] = (short) BitmapFont.maxY;
             // Width and height are stored in a byte, so extents above 255 wrap; the getters read
             // them back as 0..255.
-            this.glyphWidth[i] = (byte) (bounds[2] - bounds[0]);
-            this.glyphHeight[i] = (byte) (bounds[3] - bounds[1]);
+            this.frameWidth[i] = (byte) (bounds[2] - bounds[0]);
+            this.frameHeight[i] = (byte) (bounds[3] - bounds[1]);
         }
     }
 
@@ -151,78 +151,78 @@ final class BitmapFont
         BitmapFont.readPos = 0;
         // A leading byte of 1 selects the image mode, which adds per-frame offsets before the
         // sizes and an anchor after the cell groups.
-        this.hasOffsets = (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) == 0x1;
-        if ((this.frameCount = BitmapFont.readShort()) > 0)
+        this.imageMode = (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) == 0x1;
+        if ((this.moduleCount = BitmapFont.readShort()) > 0)
         {
-            this.frameWidth = new byte[this.frameCount];
-            this.frameHeight = new byte[this.frameCount];
-            if (this.hasOffsets)
+            this.moduleWidth = new byte[this.moduleCount];
+            this.moduleHeight = new byte[this.moduleCount];
+            if (this.imageMode)
             {
-                this.offsetX = new byte[this.frameCount];
-                this.offsetY = new byte[this.frameCount];
-                System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.offsetX, 0, this.frameCount);
-                BitmapFont.readPos += this.frameCount;
-                System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.offsetY, 0, this.frameCount);
-                BitmapFont.readPos += this.frameCount;
+                this.moduleX = new byte[this.moduleCount];
+                this.moduleY = new byte[this.moduleCount];
+                System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.moduleX, 0, this.moduleCount);
+                BitmapFont.readPos += this.moduleCount;
+                System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.moduleY, 0, this.moduleCount);
+                BitmapFont.readPos += this.moduleCount;
             }
-            System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.frameWidth, 0, this.frameCount);
-            BitmapFont.readPos += this.frameCount;
-            System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.frameHeight, 0, this.frameCount);
-            BitmapFont.readPos += this.frameCount;
+            System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.moduleWidth, 0, this.moduleCount);
+            BitmapFont.readPos += this.moduleCount;
+            System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.moduleHeight, 0, this.moduleCount);
+            BitmapFont.readPos += this.moduleCount;
         }
-        final short moduleCount = BitmapFont.readShort();
-        if (moduleCount > 0)
+        final short pieceCount = BitmapFont.readShort();
+        if (pieceCount > 0)
         {
-            // glyphData holds four planes of moduleCount bytes each: module, x offset, y offset
-            // and flags, so plane k starts at k * unitSize.
-            this.unitSize = moduleCount;
-            this.unitSize2 = (short) (moduleCount << 1);
-            this.unitSize3 = (short) (moduleCount * 3);
-            this.glyphData = new byte[moduleCount << 2];
-            System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.glyphData, 0, this.glyphData.length);
-            BitmapFont.readPos += this.glyphData.length;
+            // pieceData holds four planes of pieceCount bytes each: module, x offset, y offset
+            // and flags, so plane k starts at k * pieceDxPlane.
+            this.pieceDxPlane = pieceCount;
+            this.pieceDyPlane = (short) (pieceCount << 1);
+            this.pieceFlagsPlane = (short) (pieceCount * 3);
+            this.pieceData = new byte[pieceCount << 2];
+            System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.pieceData, 0, this.pieceData.length);
+            BitmapFont.readPos += this.pieceData.length;
         }
-        final short frameTotal = BitmapFont.readShort();
-        if (frameTotal > 0)
+        final short frameCount = BitmapFont.readShort();
+        if (frameCount > 0)
         {
-            (this.frameStart = new short[frameTotal + 1])[0] = 0;
+            (this.frameStart = new short[frameCount + 1])[0] = 0;
             short offset = 0;
-            for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < frameTotal; ++BitmapFont.loopIndex)
+            for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < frameCount; ++BitmapFont.loopIndex)
             {
                 this.frameStart[BitmapFont.loopIndex] = offset;
                 offset += (short) (data[BitmapFont.readPos++] & 0xFF);
             }
-            this.frameStart[frameTotal] = moduleCount;
+            this.frameStart[frameCount] = pieceCount;
         }
-        final short cellCount = BitmapFont.readShort();
-        if (cellCount > 0)
+        final short stepCount = BitmapFont.readShort();
+        if (stepCount > 0)
         {
-            this.stepSize2 = (short) (cellCount << 1);
-            this.stepSize3 = (short) (cellCount * 3);
-            this.stepSize4 = (short) (cellCount << 2);
-            // rowData holds five planes of cellCount bytes: frame, unused here, x, y and flags,
+            this.stepDxPlane = (short) (stepCount << 1);
+            this.stepDyPlane = (short) (stepCount * 3);
+            this.stepFlagsPlane = (short) (stepCount << 2);
+            // animStepData holds five planes of stepCount bytes: frame, unused here, x, y and flags,
             // read through the stepSize offsets.
-            this.rowData = new byte[cellCount * 5];
-            System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.rowData, 0, this.rowData.length);
-            BitmapFont.readPos += this.rowData.length;
+            this.animStepData = new byte[stepCount * 5];
+            System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.animStepData, 0, this.animStepData.length);
+            BitmapFont.readPos += this.animStepData.length;
         }
-        final short cellGroupCount = BitmapFont.readShort();
-        if (cellGroupCount > 0)
+        final short animCount = BitmapFont.readShort();
+        if (animCount > 0)
         {
-            this.glyphRowStart = new short[cellGroupCount + 1];
+            this.animStart = new short[animCount + 1];
             short offset = 0;
-            for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < cellGroupCount; ++BitmapFont.loopIndex)
+            for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < animCount; ++BitmapFont.loopIndex)
             {
-                this.glyphRowStart[BitmapFont.loopIndex] = offset;
+                this.animStart[BitmapFont.loopIndex] = offset;
                 // Like the frame counts this byte is read unsigned.
                 offset += (short) (data[BitmapFont.readPos++] & 0xFF);
             }
-            this.glyphRowStart[cellGroupCount] = (short) cellCount;
+            this.animStart[animCount] = (short) stepCount;
         }
-        if (this.hasOffsets)
+        if (this.imageMode)
         {
-            this.anchorX = (short) (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF);
-            this.anchorY = (short) (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF);
+            this.imageWidth = (short) (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF);
+            this.imageHeight = (short) (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF);
         }
         this.paletteCount = BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF;
         int colorCount;
@@ -260,9 +260,9 @@ final class BitmapFont
             }
             --this.paletteMask;
         }
-        if (this.frameCount > 0)
+        if (this.moduleCount > 0)
         {
-            if (this.hasOffsets)
+            if (this.imageMode)
             {
                 this.rleOffset = new short[1];
                 this.rleOffset[0] = 0;
@@ -275,12 +275,12 @@ final class BitmapFont
             }
             else
             {
-                this.rleOffset = new short[this.frameCount];
+                this.rleOffset = new short[this.moduleCount];
                 int total = 0;
                 // A first pass sums the per-frame sizes to allocate rleData once; the second pass
                 // reads the same sizes again and copies each block to its offset.
                 int pos = BitmapFont.readPos;
-                for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < this.frameCount; ++BitmapFont.loopIndex)
+                for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < this.moduleCount; ++BitmapFont.loopIndex)
                 {
                     final int size = (BitmapFont.sourceData[pos++] & 0xFF) + ((BitmapFont.sourceData[pos++] & 0xFF) << 8);
                     this.rleOffset[BitmapFont.loopIndex] = (short) total;
@@ -288,7 +288,7 @@ final class BitmapFont
                     total += size;
                 }
                 this.rleData = new byte[total];
-                for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < this.frameCount; ++BitmapFont.loopIndex)
+                for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < this.moduleCount; ++BitmapFont.loopIndex)
                 {
                     final short length = BitmapFont.readShort();
                     System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.rleData, this.rleOffset[BitmapFont.loopIndex] & 0xFFFF, length);
@@ -300,58 +300,58 @@ final class BitmapFont
         BitmapFont.sourceData = null;
     }
 
-    final void drawCell(final int group, final int cell, final int x, final int y, final int flags)
+    final void drawAnimStep(final int animIndex, final int step, final int x, final int y, final int flags)
     {
-        final int index = this.glyphRowStart[group] + cell;
-        final int frame = this.rowData[index] & 0xFF;
+        final int index = this.animStart[animIndex] + step;
+        final int frame = this.animStepData[index] & 0xFF;
         // The two top flag bits extend the frame number past 255, and the low three bits become
         // the draw transform.
-        this.drawFrame(frame | (this.rowData[index + this.stepSize4] & 0xC0) << 2, x + this.rowData[index + this.stepSize2], y + this.rowData[index + this.stepSize3], 0 ^ (this.rowData[index + this.stepSize4] & 0x7));
+        this.drawFrame(frame | (this.animStepData[index + this.stepFlagsPlane] & 0xC0) << 2, x + this.animStepData[index + this.stepDxPlane], y + this.animStepData[index + this.stepDyPlane], 0 ^ (this.animStepData[index + this.stepFlagsPlane] & 0x7));
     }
 
     final void drawFrame(final int frame, final int x, final int y, int flags)
     {
         flags &= 0x7;
-        BitmapFont.rowCount = this.getRowCount(frame);
-        for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < BitmapFont.rowCount; ++BitmapFont.loopIndex)
+        BitmapFont.framePieceCount = this.getPieceCount(frame);
+        for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < BitmapFont.framePieceCount; ++BitmapFont.loopIndex)
         {
-            this.drawRow(frame, BitmapFont.loopIndex, x, y, flags);
+            this.drawPiece(frame, BitmapFont.loopIndex, x, y, flags);
         }
     }
 
-    private void drawRow(final int frame, final int row, final int x, final int y, final int flags)
+    private void drawPiece(final int frame, final int piece, final int x, final int y, final int flags)
     {
-        final int index = this.frameStart[frame] + row;
-        final int rowFlags = this.glyphData[index + this.unitSize3] & 0xFF;
-        final int module = this.glyphData[index] & 0xFF;
+        final int index = this.frameStart[frame] + piece;
+        final int pieceFlags = this.pieceData[index + this.pieceFlagsPlane] & 0xFF;
+        final int module = this.pieceData[index] & 0xFF;
         int drawX;
         if ((flags & 0x1) != 0x0)
         {
             // When mirrored horizontally the offset is applied leftwards and the module width is
             // subtracted, so the piece lands on the other side of x.
-            drawX = x - (this.glyphData[index + this.unitSize] + (this.frameWidth[module] & 0xFF));
+            drawX = x - (this.pieceData[index + this.pieceDxPlane] + (this.moduleWidth[module] & 0xFF));
         }
         else
         {
-            drawX = x + this.glyphData[index + this.unitSize];
+            drawX = x + this.pieceData[index + this.pieceDxPlane];
         }
         int drawY;
         if ((flags & 0x2) != 0x0)
         {
-            drawY = y - (this.glyphData[index + this.unitSize2] + (this.frameHeight[module] & 0xFF));
+            drawY = y - (this.pieceData[index + this.pieceDyPlane] + (this.moduleHeight[module] & 0xFF));
         }
         else
         {
-            drawY = y + this.glyphData[index + this.unitSize2];
+            drawY = y + this.pieceData[index + this.pieceDyPlane];
         }
-        final int transform = flags ^ (rowFlags & 0xF);
+        final int transform = flags ^ (pieceFlags & 0xF);
         // Nothing is drawn or measured for sprites[7].
         if (this != GameCanvas.sprites[7])
         {
             if (BitmapFont.measuring)
             {
-                final byte width = this.frameWidth[module];
-                final byte height = this.frameHeight[module];
+                final byte width = this.moduleWidth[module];
+                final byte height = this.moduleHeight[module];
                 if (drawX < BitmapFont.minX)
                 {
                     BitmapFont.minX = drawX;
@@ -369,7 +369,7 @@ final class BitmapFont
                     BitmapFont.maxY = drawY + height;
                 }
             }
-            else if (this.hasOffsets)
+            else if (this.imageMode)
             {
                 // Image mode clips to the module rectangle and shifts the whole sheet so only that
                 // module shows; the old clip is restored afterwards.
@@ -378,26 +378,26 @@ final class BitmapFont
                 final int clipY = BitmapFont.graphics.getClipY();
                 final int clipWidth = BitmapFont.graphics.getClipWidth();
                 final int clipHeight = BitmapFont.graphics.getClipHeight();
-                BitmapFont.graphics.clipRect(drawX, drawY, (int) this.frameWidth[module], (int) this.frameHeight[module]);
+                BitmapFont.graphics.clipRect(drawX, drawY, (int) this.moduleWidth[module], (int) this.moduleHeight[module]);
                 int imageX;
                 if ((mirror & 0x1) != 0x0)
                 {
                     // With the horizontal flip the module is found from the anchor edge instead of
                     // the left edge.
-                    imageX = drawX - (this.anchorX - this.offsetX[module] - this.frameWidth[module]);
+                    imageX = drawX - (this.imageWidth - this.moduleX[module] - this.moduleWidth[module]);
                 }
                 else
                 {
-                    imageX = drawX - this.offsetX[module];
+                    imageX = drawX - this.moduleX[module];
                 }
                 int imageY;
                 if ((mirror & 0x2) != 0x0)
                 {
-                    imageY = drawY - (this.anchorY - this.offsetY[module] - this.frameHeight[module]);
+                    imageY = drawY - (this.imageHeight - this.moduleY[module] - this.moduleHeight[module]);
                 }
                 else
                 {
-                    imageY = drawY - this.offsetY[module];
+                    imageY = drawY - this.moduleY[module];
                 }
                 BitmapFont.graphics.drawImage(this.image, imageX, imageY, 0);
                 BitmapFont.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -405,8 +405,8 @@ final class BitmapFont
             else
             {
                 final int currentPalette = this.paletteIndex;
-                final byte width = this.frameWidth[module];
-                final byte height = this.frameHeight[module];
+                final byte width = this.moduleWidth[module];
+                final byte height = this.moduleHeight[module];
                 final byte[] data = this.rleData;
                 int written = 0;
                 // The run-length decode writes until width * height pixels are filled; a final run
@@ -442,8 +442,8 @@ final class BitmapFont
                         }
                     }
                 }
-                final byte drawWidth = this.frameWidth[module];
-                final byte drawHeight = this.frameHeight[module];
+                final byte drawWidth = this.moduleWidth[module];
+                final byte drawHeight = this.moduleHeight[module];
                 final DirectGraphics directGraphics;
                 (directGraphics = DirectUtils.getDirectGraphics(BitmapFont.graphics)).drawPixels(pixels, true, 0, drawWidth, drawX, drawY, drawWidth, drawHeight, (((transform & 0x1) != 0x0) ? 8192 : 0) + (((transform & 0x2) != 0x0) ? 16384 : 0), 4444);
             }
@@ -463,7 +463,7 @@ final class BitmapFont
 
     final int getFontHeight()
     {
-        return this.frameHeight[0] & 0xFF;
+        return this.moduleHeight[0] & 0xFF;
     }
 
     /**
@@ -485,7 +485,7 @@ final class BitmapFont
             {
                 // The width of module 0 plus the first row's x offset is used as the space and
                 // base advance everywhere.
-                lineWidth += (this.frameWidth[0] & 0xFF) + this.glyphData[this.unitSize];
+                lineWidth += (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                 lastSpace = (short) i;
                 wordWidth = 0;
                 canBreak = 1;
@@ -496,7 +496,7 @@ final class BitmapFont
                     // off before the line is stored.
                     for (int j = lastSpace; j >= 0 && (text[j] & 0xFF) == 32; --j)
                     {
-                        lineWidth -= (this.frameWidth[0] & 0xFF) + this.glyphData[this.unitSize];
+                        lineWidth -= (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                     }
                     // The break skips past the run of spaces so the next line does not start with
                     // one.
@@ -544,25 +544,25 @@ final class BitmapFont
                     glyph = BitmapFont.charMap[ch] & 0xFF;
                 }
                 // Unknown glyphs and glyphs whose module is out of range fall back to glyph 0.
-                if (glyph >= this.getRowCount(0))
+                if (glyph >= this.getPieceCount(0))
                 {
                     glyph = 0;
                 }
                 int module;
-                if ((module = (this.glyphData[glyph] & 0xFF)) >= this.frameCount)
+                if ((module = (this.pieceData[glyph] & 0xFF)) >= this.moduleCount)
                 {
                     module = (glyph = 0);
                 }
                 int advance;
                 if (module == 0)
                 {
-                    advance = (this.frameWidth[0] & 0xFF) + this.glyphData[this.unitSize];
+                    advance = (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                 }
                 else
                 {
                     // A glyph's advance is its module width plus its own x offset plus the base
                     // spacing.
-                    advance = (this.frameWidth[module] & 0xFF) + this.glyphData[this.unitSize + glyph] + this.glyphData[this.unitSize];
+                    advance = (this.moduleWidth[module] & 0xFF) + this.pieceData[this.pieceDxPlane + glyph] + this.pieceData[this.pieceDxPlane];
                 }
                 wordWidth += advance;
                 // A line only breaks at a space seen since the last break; a word with no space
@@ -572,7 +572,7 @@ final class BitmapFont
                     canBreak = 0;
                     for (int k = lastSpace; k >= 0 && (text[k] & 0xFF) == 32; --k)
                     {
-                        lineWidth -= (this.frameWidth[0] & 0xFF) + this.glyphData[this.unitSize];
+                        lineWidth -= (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                     }
                     BitmapFont.lineBreaks[count++] = (short) (lastSpace + 1);
                     // The line ends at the last space, so the current word's width moves to the
@@ -600,7 +600,7 @@ final class BitmapFont
         // last line, draws the rest.
         final short lines = (short) ((lineCount < 0 || lineCount > breaks[0] - firstLine) ? breaks[0] - firstLine : lineCount);
         // Lines are one pixel further apart than in drawText, which steps by spacing plus height.
-        final int lineHeight = 1 + ((this.frameHeight[0] & 0xFF) + this.lineSpacing);
+        final int lineHeight = 1 + ((this.moduleHeight[0] & 0xFF) + this.lineSpacing);
         if ((anchor & 0x20) != 0x0)
         {
             y -= (lines - 1) * lineHeight;
@@ -619,12 +619,12 @@ final class BitmapFont
         {
             // Break pairs are read from odd slots as end indexes; the previous line's end is this
             // line's start.
-            BitmapFont.startIndex = ((line > 0) ? breaks[(line - 1 << 1) + 1] : 0);
-            BitmapFont.endIndex = breaks[(line << 1) + 1];
+            BitmapFont.textStart = ((line > 0) ? breaks[(line - 1 << 1) + 1] : 0);
+            BitmapFont.textEnd = breaks[(line << 1) + 1];
             // A line produced by a newline break starts on that newline, which is skipped.
-            if (text[BitmapFont.startIndex] == 10)
+            if (text[BitmapFont.textStart] == 10)
             {
-                ++BitmapFont.startIndex;
+                ++BitmapFont.textStart;
             }
             int lineX = x;
             int lineY = y + i * lineHeight;
@@ -640,11 +640,11 @@ final class BitmapFont
                 }
                 if ((anchor & 0x20) != 0x0)
                 {
-                    lineY -= (this.frameHeight[1] & 0xFF);
+                    lineY -= (this.moduleHeight[1] & 0xFF);
                 }
                 else if ((anchor & 0x2) != 0x0)
                 {
-                    lineY -= (this.frameHeight[1] & 0xFF) >> 1;
+                    lineY -= (this.moduleHeight[1] & 0xFF) >> 1;
                 }
             }
             // Cleared so drawText does not save the palette again and a palette change carries
@@ -654,8 +654,8 @@ final class BitmapFont
             ++i;
             ++line;
         }
-        BitmapFont.startIndex = -1;
-        BitmapFont.endIndex = -1;
+        BitmapFont.textStart = -1;
+        BitmapFont.textEnd = -1;
         this.paletteIndex = this.savedPalette;
     }
 
@@ -669,16 +669,16 @@ final class BitmapFont
         final boolean drawing = this.drawing;
         this.drawing = true;
         // The top is raised by the first row's y offset so glyphs sit on y.
-        int top = y - this.glyphData[this.unitSize2];
+        int top = y - this.pieceData[this.pieceDyPlane];
         // Aligning needs the text size first, so a measuring pass walks the same range with the
         // same advance rules as the drawing pass.
         if ((anchor & 0x2B) != 0x0)
         {
             BitmapFont.maxLineWidth = 0;
-            BitmapFont.totalHeight = (this.frameHeight[0] & 0xFF);
+            BitmapFont.totalHeight = (this.moduleHeight[0] & 0xFF);
             int width = 0;
-            final int start = (BitmapFont.startIndex >= 0) ? BitmapFont.startIndex : 0;
-            final int end = (BitmapFont.endIndex >= 0) ? BitmapFont.endIndex : text.length;
+            final int start = (BitmapFont.textStart >= 0) ? BitmapFont.textStart : 0;
+            final int end = (BitmapFont.textEnd >= 0) ? BitmapFont.textEnd : text.length;
             for (int i = start; i < end; ++i)
             {
                 final int ch = text[i] & 0xFF;
@@ -697,7 +697,7 @@ final class BitmapFont
                     {
                         if (ch == 32)
                         {
-                            width += (this.frameWidth[0] & 0xFF) + this.glyphData[this.unitSize];
+                            width += (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                             continue;
                         }
                         if (ch == 10)
@@ -707,7 +707,7 @@ final class BitmapFont
                                 BitmapFont.maxLineWidth = width;
                             }
                             width = 0;
-                            BitmapFont.totalHeight += this.lineSpacing + (this.frameHeight[0] & 0xFF);
+                            BitmapFont.totalHeight += this.lineSpacing + (this.moduleHeight[0] & 0xFF);
                             continue;
                         }
                         if (ch == 1)
@@ -723,13 +723,13 @@ final class BitmapFont
                         glyph = text[i] & 0xFF;
                     }
                     final int module;
-                    if ((module = (this.glyphData[glyph] & 0xFF)) == 0)
+                    if ((module = (this.pieceData[glyph] & 0xFF)) == 0)
                     {
-                        width += (this.frameWidth[0] & 0xFF) + this.glyphData[this.unitSize];
+                        width += (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                     }
                     else
                     {
-                        width += (this.frameWidth[module] & 0xFF) + this.glyphData[this.unitSize + glyph] + this.glyphData[this.unitSize];
+                        width += (this.moduleWidth[module] & 0xFF) + this.pieceData[this.pieceDxPlane + glyph] + this.pieceData[this.pieceDxPlane];
                     }
                 }
             }
@@ -740,7 +740,7 @@ final class BitmapFont
             if (BitmapFont.maxLineWidth > 0)
             {
                 // The last glyph's trailing base spacing is not part of the visible width.
-                BitmapFont.maxLineWidth -= this.glyphData[this.unitSize];
+                BitmapFont.maxLineWidth -= this.pieceData[this.pieceDxPlane];
             }
             if ((anchor & 0x8) != 0x0)
             {
@@ -767,8 +767,8 @@ final class BitmapFont
             // drawText saves and restores the palette.
             this.savedPalette = this.paletteIndex;
         }
-        final int start = (BitmapFont.startIndex >= 0) ? BitmapFont.startIndex : 0;
-        final int end = (BitmapFont.endIndex >= 0) ? BitmapFont.endIndex : text.length;
+        final int start = (BitmapFont.textStart >= 0) ? BitmapFont.textStart : 0;
+        final int end = (BitmapFont.textEnd >= 0) ? BitmapFont.textEnd : text.length;
         for (int i = start; i < end; ++i)
         {
             final int ch = text[i] & 0xFF;
@@ -797,13 +797,13 @@ final class BitmapFont
                 {
                     if (ch == 32)
                     {
-                        penX += (this.frameWidth[0] & 0xFF) + this.glyphData[this.unitSize];
+                        penX += (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                         continue;
                     }
                     if (ch == 10)
                     {
                         penX = x;
-                        penY += this.lineSpacing + (this.frameHeight[0] & 0xFF);
+                        penY += this.lineSpacing + (this.moduleHeight[0] & 0xFF);
                         continue;
                     }
                     if (ch == 1)
@@ -830,16 +830,16 @@ final class BitmapFont
                     ++i;
                     glyph = text[i] & 0xFF;
                 }
-                final int module = this.glyphData[glyph] & 0xFF;
+                final int module = this.pieceData[glyph] & 0xFF;
                 // Each glyph is row glyph of frame 0, drawn with no transform.
-                this.drawRow(0, glyph, penX, penY, 0);
+                this.drawPiece(0, glyph, penX, penY, 0);
                 if (module == 0)
                 {
-                    penX += (this.frameWidth[0] & 0xFF) + this.glyphData[this.unitSize];
+                    penX += (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                 }
                 else
                 {
-                    penX += (this.frameWidth[module] & 0xFF) + this.glyphData[this.unitSize + glyph] + this.glyphData[this.unitSize];
+                    penX += (this.moduleWidth[module] & 0xFF) + this.pieceData[this.pieceDxPlane + glyph] + this.pieceData[this.pieceDxPlane];
                 }
             }
         }
@@ -869,7 +869,7 @@ final class BitmapFont
         }
         ++lines;
         lineEnds[lines] = length;
-        final int lineHeight = this.lineSpacing + (this.frameHeight[0] & 0xFF);
+        final int lineHeight = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
         if ((align & 0x20) != 0x0)
         {
             top -= lineHeight * (lines - 1);
@@ -880,11 +880,11 @@ final class BitmapFont
         }
         for (int k = 0; k < lines; ++k)
         {
-            BitmapFont.startIndex = lineEnds[k] + 1;
-            BitmapFont.endIndex = lineEnds[k + 1];
+            BitmapFont.textStart = lineEnds[k] + 1;
+            BitmapFont.textEnd = lineEnds[k + 1];
             this.drawText(text, x, top + k * lineHeight, align);
         }
-        BitmapFont.startIndex = -1;
-        BitmapFont.endIndex = -1;
+        BitmapFont.textStart = -1;
+        BitmapFont.textEnd = -1;
     }
 }

@@ -846,9 +846,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int objectIndex;
 					if ((objectIndex = findEffectIndex(cell)) != -1) {
 						markDirtyArea(effects[objectIndex].x,
-								effects[objectIndex].y - effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame),
-								effects[objectIndex].sprite.getGlyphWidth(effects[objectIndex].frame),
-								effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame));
+								effects[objectIndex].y - effects[objectIndex].sprite.getFrameHeight(effects[objectIndex].frame),
+								effects[objectIndex].sprite.getFrameWidth(effects[objectIndex].frame),
+								effects[objectIndex].sprite.getFrameHeight(effects[objectIndex].frame));
 						effects[objectIndex].look = (byte) frame;
 						effects[objectIndex].frame = (byte) frame;
 						// This offset is chosen separately from shift above: 16 for three-by-three
@@ -864,9 +864,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						effects[objectIndex].x = (short) newX;
 						effects[objectIndex].y = (short) newY;
 						markDirtyArea(effects[objectIndex].x,
-								effects[objectIndex].y - effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame),
-								effects[objectIndex].sprite.getGlyphWidth(effects[objectIndex].frame),
-								effects[objectIndex].sprite.getGlyphHeight(effects[objectIndex].frame));
+								effects[objectIndex].y - effects[objectIndex].sprite.getFrameHeight(effects[objectIndex].frame),
+								effects[objectIndex].sprite.getFrameWidth(effects[objectIndex].frame),
+								effects[objectIndex].sprite.getFrameHeight(effects[objectIndex].frame));
 						return;
 					}
 					break;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int col = tile % mapCols;
         int row = tile / mapCols;
         byte shape = tileShapes[cellTypes[tile]];
-        int flags = sprites[19].getRowValue(cellTypes[tile], 0);
+        int flags = sprites[19].getPieceFlags(cellTypes[tile], 0);
         int x = col << 1;
         int y = row << 1;
         // The high nibble picks the pattern: 3 gives a three-cell diagonal, 4 gives the centre
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight2) {
             int tile = tileIndexAt(x, y);
             byte shape = tileShapes[cellTypes[tile]];
-            int flags = sprites[19].getRowValue(cellTypes[tile], 0);
+            int flags = sprites[19].getPieceFlags(cellTypes[tile], 0);
             int quarter = 0;
             if (x % 2 == 1) {
                 quarter++;
@@ -3087,26 +3087,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
             // Arrow frames cycle through three animation steps via frameCounter3 % 3 and are drawn
             // relative to offsetX and cameraX.
-            sprites[ 11 ].drawCell( 0, frameCounter3 % 3, cursorX - offsetX, cursorY + 13 - cameraX, 0 );
+            sprites[ 11 ].drawAnimStep( 0, frameCounter3 % 3, cursorX - offsetX, cursorY + 13 - cameraX, 0 );
         }
 
 		if( canRightDown == 0 )
 		{
             // The direction flag is 0 inside this branch, so this passes palette 0.
             sprites[ 11 ].setPaletteIndex( canRightDown );
-            sprites[ 11 ].drawCell( 1, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            sprites[ 11 ].drawAnimStep( 1, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
         }
 		
 		if( canRightUp == 0 )
 		{
             sprites[ 11 ].setPaletteIndex( canRightUp );
-            sprites[ 11 ].drawCell( 2, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            sprites[ 11 ].drawAnimStep( 2, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
         }
 
 		if( canLeftDown == 0 )
 		{
             sprites[ 11 ].setPaletteIndex( canLeftDown );
-            sprites[ 11 ].drawCell( 3, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            sprites[ 11 ].drawAnimStep( 3, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
         }
     }
 
@@ -4913,8 +4913,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			effects[i] = effects[i - 1];
 		effects[put] = e;
 		frameCounter2++;
-		markDirtyArea(e.x, e.y - e.sprite.getGlyphHeight(e.frame), 
-			e.sprite.getGlyphWidth(e.frame), e.sprite.getGlyphHeight(e.frame));
+		markDirtyArea(e.x, e.y - e.sprite.getFrameHeight(e.frame), 
+			e.sprite.getFrameWidth(e.frame), e.sprite.getFrameHeight(e.frame));
 	}
 
 	/**
@@ -5020,7 +5020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						&& ((effects[i].flags >> 16) & 0xff) == 1
 						&& checkY + 8 < effects[i].y
 						&& checkY + 8 > effects[i].y - effects[i].sprite
-								.getGlyphHeight(effects[i].look)
+								.getFrameHeight(effects[i].look)
 						&& Math.abs(effects[i].x - checkX) < 32) {
 					effects[i].flags |= 0x100;
 				} else {
@@ -5031,8 +5031,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < frameCounter2; i++) {
 			// Every slot below frameCounter2 must be non-null here.
 			if (((effects[i].flags >> 16) & 0xff) == 0) {
-				markDirtyArea(effects[i].x, effects[i].y - effects[i].sprite.getGlyphHeight(effects[i].frame), 
-					effects[i].sprite.getGlyphWidth(effects[i].frame), effects[i].sprite.getGlyphHeight(effects[i].frame));
+				markDirtyArea(effects[i].x, effects[i].y - effects[i].sprite.getFrameHeight(effects[i].frame), 
+					effects[i].sprite.getFrameWidth(effects[i].frame), effects[i].sprite.getFrameHeight(effects[i].frame));
 				effects[i] = null;
 				eaten++;
 			}
@@ -6284,8 +6284,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawArrows(g, x, y, flip, arrowTile, 0, dirVertical);
 			// The modulo keeps the animation frame within the frame count of sprite 12's animation
 			// 8, whatever frameCounter3 has reached.
-			int frameIndex = frameCounter3 % sprites[12].getRowHeight(8);
-			sprites[12].drawCell(8, frameIndex, cursorX2 - offsetX, cursorY2 + 13 - cameraX, 0);
+			int frameIndex = frameCounter3 % sprites[12].getStepCount(8);
+			sprites[12].drawAnimStep(8, frameIndex, cursorX2 - offsetX, cursorY2 + 13 - cameraX, 0);
 		}
 	}
 
@@ -8011,7 +8011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprites[dest] = new BitmapFont();
         sprites[dest].load(getResourceBytes(resID));
         if ((dest == 0) || (dest == 1) || (dest == 2) || (dest == 3) || (dest == 4) || (dest == 5) || ((dest == 6) || (dest == 15)) || ((dest == 7) || (dest == 8))) {
-            sprites[dest].computeGlyphBounds();
+            sprites[dest].computeFrameSizes();
         }
         clearResource(resID);
     }
