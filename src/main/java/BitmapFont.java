@@ -8,7 +8,7 @@ final class BitmapFont
 {
     private boolean imageMode;
 
-    // Frame Data
+    // Modules
     private int moduleCount;
     private byte[] moduleX;
     private byte[] moduleY;
@@ -17,7 +17,7 @@ final class BitmapFont
     private byte[] moduleWidth;
     private byte[] moduleHeight;
 
-    // Line Data
+    // Frame pieces, frames and anim steps
     private short[] frameStart;
     private byte[] pieceData;
     private short[] animStart;
@@ -32,8 +32,8 @@ final class BitmapFont
     private short[] rleOffset;
     private Image image; // the sheet's image in image mode
 
-    private short pieceDxPlane;    // Row Size
-    private short pieceDyPlane;// Row Size * 2
+    private short pieceDxPlane;    // Piece count
+    private short pieceDyPlane;// Piece count * 2
     private short pieceFlagsPlane;// * 3
     private short stepDxPlane;
     private short stepDyPlane;// * 3
@@ -51,7 +51,7 @@ final class BitmapFont
 
     static Graphics graphics; // Used For Frame Drawing
     private static int loopIndex;
-    private static int framePieceCount; // Row Count
+    private static int framePieceCount; // Piece count of the frame being drawn
     private static int maxLineWidth;
     private static int totalHeight; // Height
 
@@ -72,21 +72,21 @@ final class BitmapFont
 
     final int getStepCount(final int anim)
     {
-        // The index argument is ignored: this always measures group 8 as the difference of its
-        // start and group 9's start.
-        return (int) (this.animStart[9] - this.animStart[8]);
+        // The anim argument is ignored: this always counts the steps of anim 8 as the difference
+        // of its start and anim 9's start.
+        return this.animStart[9] - this.animStart[8];
     }
 
     private int getPieceCount(final int frame)
     {
         // frameStart holds one extra entry, so frame + 1 is valid for every frame below
         // frameStart.length - 1.
-        return (int) this.frameStart[frame + 1] - this.frameStart[frame];
+        return this.frameStart[frame + 1] - this.frameStart[frame];
     }
 
     final int getPieceFlags(final int frame, final int pieceIndex)
     {
-        // The row argument is ignored; this reads the flag byte of the frame's first row.
+        // The pieceIndex argument is ignored; this reads the flag byte of the frame's first piece.
         return this.pieceData[this.frameStart[frame] + this.pieceFlagsPlane];
     }
 
@@ -142,15 +142,16 @@ final class BitmapFont
     }
 
     /**
-     * The blob is read strictly in order: frame sizes, rows, frame row counts, cells, cell groups,
-     * anchor, palettes, signature, pixel data. Reordering any read shifts every later field.
+     * The blob is read strictly in order: module sizes, frame pieces, frame piece counts, anim
+     * steps, anims, image size, palettes, signature, pixel data. Reordering any read shifts every
+     * later field.
      */
     final void load(final byte[] data)
     {
         BitmapFont.sourceData = data;
         BitmapFont.readPos = 0;
-        // A leading byte of 1 selects the image mode, which adds per-frame offsets before the
-        // sizes and an anchor after the cell groups.
+        // A leading byte of 1 selects the image mode, which adds per-module positions before the
+        // sizes and the image size after the anims.
         this.imageMode = (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) == 0x1;
         if ((this.moduleCount = BitmapFont.readShort()) > 0)
         {
@@ -174,7 +175,7 @@ final class BitmapFont
         if (pieceCount > 0)
         {
             // pieceData holds four planes of pieceCount bytes each: module, x offset, y offset
-            // and flags, so plane k starts at k * pieceDxPlane.
+            // and flags, so plane k starts at k * pieceCount.
             this.pieceDxPlane = pieceCount;
             this.pieceDyPlane = (short) (pieceCount << 1);
             this.pieceFlagsPlane = (short) (pieceCount * 3);
@@ -190,7 +191,7 @@ final class BitmapFont
             for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < frameCount; ++BitmapFont.loopIndex)
             {
                 this.frameStart[BitmapFont.loopIndex] = offset;
-                offset += (short) (data[BitmapFont.readPos++] & 0xFF);
+                offset += data[BitmapFont.readPos++] & 0xFF;
             }
             this.frameStart[frameCount] = pieceCount;
         }
@@ -200,8 +201,8 @@ final class BitmapFont
             this.stepDxPlane = (short) (stepCount << 1);
             this.stepDyPlane = (short) (stepCount * 3);
             this.stepFlagsPlane = (short) (stepCount << 2);
-            // animStepData holds five planes of stepCount bytes: frame, unused here, x, y and flags,
-            // read through the stepSize offsets.
+            // animStepData holds five planes of stepCount bytes: frame, unused here, x, y and
+            // flags, read through the step plane offsets.
             this.animStepData = new byte[stepCount * 5];
             System.arraycopy(BitmapFont.sourceData, BitmapFont.readPos, this.animStepData, 0, this.animStepData.length);
             BitmapFont.readPos += this.animStepData.length;
@@ -214,15 +215,15 @@ final class BitmapFont
             for (BitmapFont.loopIndex = 0; BitmapFont.loopIndex < animCount; ++BitmapFont.loopIndex)
             {
                 this.animStart[BitmapFont.loopIndex] = offset;
-                // Like the frame counts this byte is read unsigned.
-                offset += (short) (data[BitmapFont.readPos++] & 0xFF);
+                // Like the frames' piece counts this byte is read unsigned.
+                offset += data[BitmapFont.readPos++] & 0xFF;
             }
-            this.animStart[animCount] = (short) stepCount;
+            this.animStart[animCount] = stepCount;
         }
         if (this.imageMode)
         {
-            this.imageWidth = (short) (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF);
-            this.imageHeight = (short) (BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF);
+            this.imageWidth = BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF;
+            this.imageHeight = BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF;
         }
         this.paletteCount = BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF;
         int colorCount;
@@ -240,8 +241,7 @@ final class BitmapFont
             this.palette[BitmapFont.loopIndex] = new short[colorCount];
             for (int c = 0; c < colorCount; ++c)
             {
-                final short color = BitmapFont.readShort();
-                this.palette[BitmapFont.loopIndex][c] = color;
+                this.palette[BitmapFont.loopIndex][c] = BitmapFont.readShort();
             }
         }
         this.signature = (short) ((BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) + ((BitmapFont.sourceData[BitmapFont.readPos++] & 0xFF) << 8));
@@ -378,12 +378,12 @@ final class BitmapFont
                 final int clipY = BitmapFont.graphics.getClipY();
                 final int clipWidth = BitmapFont.graphics.getClipWidth();
                 final int clipHeight = BitmapFont.graphics.getClipHeight();
-                BitmapFont.graphics.clipRect(drawX, drawY, (int) this.moduleWidth[module], (int) this.moduleHeight[module]);
+                BitmapFont.graphics.clipRect(drawX, drawY, this.moduleWidth[module], this.moduleHeight[module]);
                 int imageX;
                 if ((mirror & 0x1) != 0x0)
                 {
-                    // With the horizontal flip the module is found from the anchor edge instead of
-                    // the left edge.
+                    // With the horizontal flip the module is found from the image's right edge
+                    // instead of the left edge.
                     imageX = drawX - (this.imageWidth - this.moduleX[module] - this.moduleWidth[module]);
                 }
                 else
@@ -442,10 +442,7 @@ final class BitmapFont
                         }
                     }
                 }
-                final byte drawWidth = this.moduleWidth[module];
-                final byte drawHeight = this.moduleHeight[module];
-                final DirectGraphics directGraphics;
-                (directGraphics = DirectUtils.getDirectGraphics(BitmapFont.graphics)).drawPixels(pixels, true, 0, drawWidth, drawX, drawY, drawWidth, drawHeight, (((transform & 0x1) != 0x0) ? 8192 : 0) + (((transform & 0x2) != 0x0) ? 16384 : 0), 4444);
+                DirectUtils.getDirectGraphics(BitmapFont.graphics).drawPixels(pixels, true, 0, width, drawX, drawY, width, height, (((transform & 0x1) != 0x0) ? DirectGraphics.FLIP_HORIZONTAL : 0) + (((transform & 0x2) != 0x0) ? DirectGraphics.FLIP_VERTICAL : 0), DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
     }
@@ -483,7 +480,7 @@ final class BitmapFont
             final int ch = text[i] & 0xFF;
             if (ch == 32)
             {
-                // The width of module 0 plus the first row's x offset is used as the space and
+                // The width of module 0 plus the first piece's x offset is used as the space and
                 // base advance everywhere.
                 lineWidth += (this.moduleWidth[0] & 0xFF) + this.pieceData[this.pieceDxPlane];
                 lastSpace = (short) i;
@@ -601,13 +598,13 @@ final class BitmapFont
         final short lines = (short) ((lineCount < 0 || lineCount > breaks[0] - firstLine) ? breaks[0] - firstLine : lineCount);
         // Lines are one pixel further apart than in drawText, which steps by spacing plus height.
         final int lineHeight = 1 + ((this.moduleHeight[0] & 0xFF) + this.lineSpacing);
-        if ((anchor & 0x20) != 0x0)
+        if ((anchor & Graphics.BOTTOM) != 0x0)
         {
             y -= (lines - 1) * lineHeight;
         }
         else
         {
-            if ((anchor & 0x2) != 0x0)
+            if ((anchor & Graphics.VCENTER) != 0x0)
             {
                 y -= (lines - 1) * lineHeight >> 1;
             }
@@ -630,19 +627,19 @@ final class BitmapFont
             int lineY = y + i * lineHeight;
             if ((anchor & 0x2B) != 0x0)
             {
-                if ((anchor & 0x8) != 0x0)
+                if ((anchor & Graphics.RIGHT) != 0x0)
                 {
                     lineX -= breaks[line + 1 << 1];
                 }
-                else if ((anchor & 0x1) != 0x0)
+                else if ((anchor & Graphics.HCENTER) != 0x0)
                 {
                     lineX -= breaks[line + 1 << 1] >> 1;
                 }
-                if ((anchor & 0x20) != 0x0)
+                if ((anchor & Graphics.BOTTOM) != 0x0)
                 {
                     lineY -= (this.moduleHeight[1] & 0xFF);
                 }
-                else if ((anchor & 0x2) != 0x0)
+                else if ((anchor & Graphics.VCENTER) != 0x0)
                 {
                     lineY -= (this.moduleHeight[1] & 0xFF) >> 1;
                 }
@@ -668,7 +665,7 @@ final class BitmapFont
     {
         final boolean drawing = this.drawing;
         this.drawing = true;
-        // The top is raised by the first row's y offset so glyphs sit on y.
+        // The top is raised by the first piece's y offset so glyphs sit on y.
         int top = y - this.pieceData[this.pieceDyPlane];
         // Aligning needs the text size first, so a measuring pass walks the same range with the
         // same advance rules as the drawing pass.
@@ -742,19 +739,19 @@ final class BitmapFont
                 // The last glyph's trailing base spacing is not part of the visible width.
                 BitmapFont.maxLineWidth -= this.pieceData[this.pieceDxPlane];
             }
-            if ((anchor & 0x8) != 0x0)
+            if ((anchor & Graphics.RIGHT) != 0x0)
             {
                 x -= BitmapFont.maxLineWidth;
             }
-            else if ((anchor & 0x1) != 0x0)
+            else if ((anchor & Graphics.HCENTER) != 0x0)
             {
                 x -= BitmapFont.maxLineWidth >> 1;
             }
-            if ((anchor & 0x20) != 0x0)
+            if ((anchor & Graphics.BOTTOM) != 0x0)
             {
                 top -= BitmapFont.totalHeight;
             }
-            else if ((anchor & 0x2) != 0x0)
+            else if ((anchor & Graphics.VCENTER) != 0x0)
             {
                 top -= BitmapFont.totalHeight >> 1;
             }
@@ -831,7 +828,7 @@ final class BitmapFont
                     glyph = text[i] & 0xFF;
                 }
                 final int module = this.pieceData[glyph] & 0xFF;
-                // Each glyph is row glyph of frame 0, drawn with no transform.
+                // Each glyph is piece glyph of frame 0, drawn with no transform.
                 this.drawPiece(0, glyph, penX, penY, 0);
                 if (module == 0)
                 {
@@ -870,11 +867,11 @@ final class BitmapFont
         ++lines;
         lineEnds[lines] = length;
         final int lineHeight = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
-        if ((align & 0x20) != 0x0)
+        if ((align & Graphics.BOTTOM) != 0x0)
         {
             top -= lineHeight * (lines - 1);
         }
-        else if ((align & 0x2) != 0x0)
+        else if ((align & Graphics.VCENTER) != 0x0)
         {
             top -= lineHeight * (lines - 1) >> 1;
         }

@@ -1613,7 +1613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int mapRows;
     /**
      * Tile type of each map tile; it indexes tileShapes and is the frame passed to
-     * sprites[19].getRowValue.
+     * sprites[19].getPieceFlags.
      */
     public static byte[] cellTypes;
     /**
@@ -8005,7 +8005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Must run while a resource pack is open. After loading, the raw resource entry is released
-     * with clearResource. Only slots 0 to 8 and 15 also get computeGlyphBounds().
+     * with clearResource. Only slots 0 to 8 and 15 also get computeFrameSizes().
      */
     public static final void loadSprite(int resID, int dest) {
         sprites[dest] = new BitmapFont();

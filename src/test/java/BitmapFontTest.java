@@ -24,7 +24,7 @@ public class BitmapFontTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(red, "png", png);
         // Mode 1: one 2x2 module at (0,0); frame 0 of one piece (module 0, no offset); no anims;
-        // anchor 2x2; one palette of one colour; signature 0; then the image.
+        // image size 2x2; one palette of one colour; signature 0; then the image.
         ByteArrayOutputStream sheet = new ByteArrayOutputStream();
         sheet.write(new byte[] {1, 1, 0, 0, 0, 2, 2, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 2, 2, 1, 1, 0, 0, 0, 0,
                 (byte) png.size(), (byte) (png.size() >> 8)});
