@@ -6,18 +6,18 @@ public final class Sprite
 	/**
 	 * Shared loop counters
 	 */
-	public static int index;
+	public static int loopIndex;
 	/**
-	 * drawFrame and drawRowCell also use index, so no caller loop may keep its position in index
+	 * drawFrame and drawAnimStep also use index, so no caller loop may keep its position in index
 	 * across those calls.
 	 */
-	public static int paletteIndex;
-	public static int cellEnd;
+	public static int paletteLoopIndex;
+	public static int pieceEnd;
 
 	/**
 	 * Buffers
 	 */
-	public static byte[] readBuffer;
+	public static byte[] sourceData;
 	public static int readPos;
 	/**
 	 * bounds
@@ -32,46 +32,46 @@ public final class Sprite
 	/**
 	 * True when all frames share one image and are cut out of it by clipping.
 	 */
-	public boolean alphaEnabled;
+	public boolean imageMode;
 	/**
 	 * Number of frames.
 	 */
-	public int frameCount;
+	public int moduleCount;
 	/**
 	 * Position of each frame inside the shared image
 	 */
-	public byte[] frameOffsetX;
-	public byte[] frameOffsetY;
+	public byte[] moduleX;
+	public byte[] moduleY;
 	/**
-	 * Size of the shared image when alphaEnabled
+	 * Size of the shared image when imageMode
 	 */
-	public int animsX;
-	public int animsY;
-	public byte[] frameWidth;
-	public byte[] frameHeight;
+	public int imageWidth;
+	public int imageHeight;
+	public byte[] moduleWidth;
+	public byte[] moduleHeight;
 	/**
-	 * Group i spans cellStart[i] up to cellStart[i + 1]. The last entry is the cell total.
+	 * Group i spans frameStart[i] up to frameStart[i + 1]. The last entry is the cell total.
 	 */
-	public short[] cellStart;
+	public short[] frameStart;
 	/**
-	 * There are four planes of advanceStride bytes each: frame, x offset, y offset and flags.
+	 * There are four planes of pieceDxPlane bytes each: frame, x offset, y offset and flags.
 	 */
-	public byte[] advanceData;
-	public short[] rowStart;
+	public byte[] pieceData;
+	public short[] animStart;
 	/**
 	 * There are five planes of row-entry-count bytes each. The x, y and flag planes are at the
 	 * offsets below.
 	 */
-	public byte[] rowData;
+	public byte[] animStepData;
 	public int[][] palette;
 	/**
 	 * Palette count.
 	 */
-	public int imageCount;
-	public int currentImage;	// currently selected palette
+	public int paletteCount;
+	public int paletteIndex;	// currently selected palette
 	public boolean hasTransparency;
 	public byte[] pixelData;
-	public short[] frameDataOffset;
+	public short[] moduleDataOffset;
 	/**
 	 * First dimension: palette
 	 * Second dimension: frames and their transforms
@@ -80,28 +80,28 @@ public final class Sprite
 	/**
 	 * Per frame bit set of the transforms that are needed
 	 */
-	public byte[] frameFlags;
-	public short advanceStride;
-	public short metricXOffset;		// 2 * advanceStride
-	public short metricIndexOffset;	// 3 * advanceStride
-	public short rowXOffset;			// 2 * row entry count
-	public short rowYOffset;			// 3 * row entry count
-	public short rowFlagOffset;		// 4 * row entry count
+	public byte[] moduleTransforms;
+	public short pieceDxPlane;
+	public short pieceDyPlane;		// 2 * pieceDxPlane
+	public short pieceFlagsPlane;	// 3 * pieceDxPlane
+	public short stepDxPlane;			// 2 * row entry count
+	public short stepDyPlane;			// 3 * row entry count
+	public short stepFlagsPlane;		// 4 * row entry count
 	/**
 	 * Glyph metrics (precomputed bounds)
-	 * Use glyphWidth(id) and glyphHeight(id) helpers
+	 * Use getFrameWidth(id) and getFrameHeight(id) helpers
 	 */
-	public byte[] glyphWidths;
-	public byte[] glyphHeights;
+	public byte[] frameWidth;
+	public byte[] frameHeight;
 	/**
-	 * PLTE and tRNS chunk data per palette when alphaEnabled
+	 * PLTE and tRNS chunk data per palette when imageMode
 	 */
-	public byte[] rawFrames;
+	public byte[] paletteChunks;
 	public int paletteSize;			// usual palette size
-	public short[] tileIndex;
-	public byte[] offsetX;
-	public byte[] offsetY;
-	public byte[] transformFlags;
+	public short[] pieceImage;
+	public byte[] pieceX;
+	public byte[] pieceY;
+	public byte[] pieceTransform;
 
 	public static byte[] outBuffer;
 	public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
@@ -132,11 +132,11 @@ public final class Sprite
 	 */
 	public static byte[] charMap;
 	public int lineSpacing = 0;
-	public static short[] lineBuffer;
+	public static short[] lineBreaks;
 	public static int textStart;
 	public static int textEnd;
-	public int savedImage;
-	public boolean frameSaved;
+	public int savedPalette;
+	public boolean drawing;
 
 	static {
 		indexedHeader = new byte[]{8, 3, 0, 0, 0};
@@ -144,10 +144,10 @@ public final class Sprite
 		zlibHeader = new byte[]{120, -100, 1};
 		crcTable = new int[256];
 		outBuffer = new byte[4096];
-		index = 0;
-		while (index < 256)
+		loopIndex = 0;
+		while (loopIndex < 256)
 		{
-			int c = index;
+			int c = loopIndex;
 			// This builds the reflected CRC-32 table used by PNG chunk CRCs.
 			for (int k = 8; --k >= 0;)
 			{
@@ -158,64 +158,64 @@ public final class Sprite
 					c = c >>> 1;
 				}
 			}
-			crcTable[index] = c;
-			index++;
+			crcTable[loopIndex] = c;
+			loopIndex++;
 		}
-		lineBuffer = new short[100];
+		lineBreaks = new short[100];
 		textStart = -1;
 		textEnd = -1;
 	}
 
 	public final short readShort() {
 		// This reads little-endian, and values of 32768 or more come back negative.
-		return (short)((readBuffer[readPos++] & 0xFF) + ((readBuffer[readPos++] & 0xFF) << 8));
+		return (short)((sourceData[readPos++] & 0xFF) + ((sourceData[readPos++] & 0xFF) << 8));
 	}
 
-	public final int rowLength(int row) {
-		return (rowStart[row + 1] - rowStart[row]);
+	public final int getStepCount(int anim) {
+		return (animStart[anim + 1] - animStart[anim]);
 	}
 
-	public final int cellCount(int cell) {
-		return (cellStart[cell + 1] - cellStart[cell]); 
+	public final int getPieceCount(int frameIndex) {
+		return (frameStart[frameIndex + 1] - frameStart[frameIndex]); 
 	}
 
-	public final int transformAt(int cell, int idx) {
-		return (transformFlags[cellStart[cell] + idx]);
+	public final int getPieceTransform(int frameIndex, int piece) {
+		return (pieceTransform[frameStart[frameIndex] + piece]);
 	}
 
-	public final int glyphWidth(int id) {
-		return (glyphWidths[id] & 0xFF);
+	public final int getFrameWidth(int id) {
+		return (frameWidth[id] & 0xFF);
 	}
 
-	public final int glyphHeight(int id) {
-		return (glyphHeights[id] & 0xFF);
+	public final int getFrameHeight(int id) {
+		return (frameHeight[id] & 0xFF);
 	}
 
-	public final void computeGlyphBounds(int currentSeq) {
+	public final void computeFrameSizes(int currentSeq) {
 
-		short[] clip = new short[4];
-		int numGlyphs = cellStart.length - 1;
+		short[] bounds = new short[4];
+		int numFrames = frameStart.length - 1;
 
-		glyphWidths = new byte[numGlyphs];
-		glyphHeights = new byte[numGlyphs];
+		frameWidth = new byte[numFrames];
+		frameHeight = new byte[numFrames];
 
-		for(int i = 0; i < numGlyphs; i++) {
-			animsBoundsRow(clip, i, 0, 0, 0);
-			glyphWidths[i] = (byte) (clip[2] - clip[0]);
-			glyphHeights[i] = (byte) (clip[3] - clip[1]);
+		for(int i = 0; i < numFrames; i++) {
+			measureFrame(bounds, i, 0, 0, 0);
+			frameWidth[i] = (byte) (bounds[2] - bounds[0]);
+			frameHeight[i] = (byte) (bounds[3] - bounds[1]);
 		}
 	}
 
-	public final void setImage(int id) {
-		if(id < imageCount) {
-			currentImage = id;
+	public final void setPaletteIndex(int id) {
+		if(id < paletteCount) {
+			paletteIndex = id;
 		}
 	}
 
-	public final void animsBoundsRow(short[] clip, int frame, int posX, int posY, int trans) 
+	public final void measureFrame(short[] bounds, int frame, int posX, int posY, int trans) 
 	{
 		// measuring makes drawFrame only grow the bounds without touching images, so it works
-		// before any image is built. It needs the tables from buildCells.
+		// before any image is built. It needs the tables from buildPieces.
 		minX = 26214400;
 		minY = 26214400;
 		maxX = -26214400;
@@ -223,115 +223,115 @@ public final class Sprite
 		measuring = true;
 		drawFrame(frame, posX, posY, trans);
 		measuring = false;
-		clip[0] = (short) minX;
-		clip[1] = (short) minY;
-		clip[2] = (short) maxX;
-		clip[3] = (short) maxY;
+		bounds[0] = (short) minX;
+		bounds[1] = (short) minY;
+		bounds[2] = (short) maxX;
+		bounds[3] = (short) maxY;
 	}
 
 	public final void readPaletteData() {
-		int size = (readBuffer[readPos++] & 0xFF) + ((readBuffer[readPos++] & 0xFF) << 8);
+		int size = (sourceData[readPos++] & 0xFF) + ((sourceData[readPos++] & 0xFF) << 8);
 		pixelData = new byte[size];
-		System.arraycopy(readBuffer, readPos, pixelData, 0, size);
+		System.arraycopy(sourceData, readPos, pixelData, 0, size);
 		readPos += size;
-		imageCount = readBuffer[readPos++] & 0xFF;
-		paletteSize = readBuffer[readPos++] & 0xFF;
+		paletteCount = sourceData[readPos++] & 0xFF;
+		paletteSize = sourceData[readPos++] & 0xFF;
 		if (paletteSize == 0) {
 			paletteSize = 2;
 		}
 		// PLTE chunk (data + crc) followed by tRNS chunk (data + crc) per palette
 		int entrySize = paletteSize * 3 + 4 + paletteSize + 4;
-		rawFrames = new byte[imageCount * entrySize];
-		System.arraycopy(readBuffer, readPos, rawFrames, 0, imageCount * entrySize);
+		paletteChunks = new byte[paletteCount * entrySize];
+		System.arraycopy(sourceData, readPos, paletteChunks, 0, paletteCount * entrySize);
 	}
 
 	public final void load(byte[] data, int flipMask) {
-		readBuffer = data;
+		sourceData = data;
 		readPos = 0;
-		alphaEnabled = (readBuffer[readPos++] & 0xFF) == 1;
-		frameCount = readShort();
-		if (frameCount > 0) {
-			frameWidth = new byte[frameCount];
-			frameHeight = new byte[frameCount];
-			if (alphaEnabled) {
-				frameOffsetX = new byte[frameCount];
-				frameOffsetY = new byte[frameCount];
-				System.arraycopy(readBuffer, readPos, frameOffsetX, 0, frameCount);
-				readPos += frameCount;
-				System.arraycopy(readBuffer, readPos, frameOffsetY, 0, frameCount);
-				readPos += frameCount;
+		imageMode = (sourceData[readPos++] & 0xFF) == 1;
+		moduleCount = readShort();
+		if (moduleCount > 0) {
+			moduleWidth = new byte[moduleCount];
+			moduleHeight = new byte[moduleCount];
+			if (imageMode) {
+				moduleX = new byte[moduleCount];
+				moduleY = new byte[moduleCount];
+				System.arraycopy(sourceData, readPos, moduleX, 0, moduleCount);
+				readPos += moduleCount;
+				System.arraycopy(sourceData, readPos, moduleY, 0, moduleCount);
+				readPos += moduleCount;
 			}
-			System.arraycopy(readBuffer, readPos, frameWidth, 0, frameCount);
-			readPos += frameCount;
-			System.arraycopy(readBuffer, readPos, frameHeight, 0, frameCount);
-			readPos += frameCount;
+			System.arraycopy(sourceData, readPos, moduleWidth, 0, moduleCount);
+			readPos += moduleCount;
+			System.arraycopy(sourceData, readPos, moduleHeight, 0, moduleCount);
+			readPos += moduleCount;
 		}
-		short cellTotal;
-		if ((cellTotal = readShort()) > 0) {
-			advanceStride = cellTotal;
-			metricXOffset = (short) (cellTotal << 1);
-			metricIndexOffset = (short) (cellTotal * 3);
-			advanceData = new byte[cellTotal << 2];
-			System.arraycopy(readBuffer, readPos, advanceData, 0, advanceData.length);
-			readPos += advanceData.length;
+		short pieceCount;
+		if ((pieceCount = readShort()) > 0) {
+			pieceDxPlane = pieceCount;
+			pieceDyPlane = (short) (pieceCount << 1);
+			pieceFlagsPlane = (short) (pieceCount * 3);
+			pieceData = new byte[pieceCount << 2];
+			System.arraycopy(sourceData, readPos, pieceData, 0, pieceData.length);
+			readPos += pieceData.length;
 		}
-		short cellGroups;
-		if ((cellGroups = readShort()) > 0) {
-			cellStart = new short[cellGroups + 1];
-			cellStart[0] = 0;
+		short frameCount;
+		if ((frameCount = readShort()) > 0) {
+			frameStart = new short[frameCount + 1];
+			frameStart[0] = 0;
 			short start = 0;
-			index = 0;
-			while (index < cellGroups) {
-				cellStart[index] = start;
-				// The group lengths are unsigned bytes, and the closing entry is set to cellTotal
+			loopIndex = 0;
+			while (loopIndex < frameCount) {
+				frameStart[loopIndex] = start;
+				// The group lengths are unsigned bytes, and the closing entry is set to pieceCount
 				// below.
 				start += (short) (data[readPos++] & 0xFF);
-				index++;
+				loopIndex++;
 			}
-			cellStart[cellGroups] = cellTotal;
+			frameStart[frameCount] = pieceCount;
 		}
-		short rowTotal;
-		if ((rowTotal = readShort()) > 0) {
-			rowXOffset = (short) (rowTotal << 1);
-			rowYOffset = (short) (rowTotal * 3);
-			rowFlagOffset = (short) (rowTotal << 2);
-			rowData = new byte[rowTotal * 5];
-			System.arraycopy(readBuffer, readPos, rowData, 0, rowData.length);
-			readPos += rowData.length;
+		short stepCount;
+		if ((stepCount = readShort()) > 0) {
+			stepDxPlane = (short) (stepCount << 1);
+			stepDyPlane = (short) (stepCount * 3);
+			stepFlagsPlane = (short) (stepCount << 2);
+			animStepData = new byte[stepCount * 5];
+			System.arraycopy(sourceData, readPos, animStepData, 0, animStepData.length);
+			readPos += animStepData.length;
 		}
-		short rowGroups;
-		if ((rowGroups = readShort()) > 0) {
-			rowStart = new short[rowGroups + 1];
+		short animCount;
+		if ((animCount = readShort()) > 0) {
+			animStart = new short[animCount + 1];
 			short start = 0;
-			index = 0;
-			while (index < rowGroups) {
-				rowStart[index] = start;
+			loopIndex = 0;
+			while (loopIndex < animCount) {
+				animStart[loopIndex] = start;
 				start += (short) (data[readPos++] & 0xFF);
-				index++;
+				loopIndex++;
 			}
-			rowStart[rowGroups] = rowTotal;
+			animStart[animCount] = stepCount;
 		}
 		// In the shared-image case, loading stops after the palette chunk data, and no palette,
 		// frame flags or cell tables are built here.
-		if (alphaEnabled) {
+		if (imageMode) {
 			readPaletteData();
 			return;
 		}
-		if (alphaEnabled) {
-			animsX = (short) (readBuffer[readPos++] & 0xFF);
-			animsY = (short) (readBuffer[readPos++] & 0xFF);
+		if (imageMode) {
+			imageWidth = (short) (sourceData[readPos++] & 0xFF);
+			imageHeight = (short) (sourceData[readPos++] & 0xFF);
 		}
-		imageCount = readBuffer[readPos++] & 0xFF;
+		paletteCount = sourceData[readPos++] & 0xFF;
 		int colors;
-		if ((colors = readBuffer[readPos++] & 0xFF) == 0) {
+		if ((colors = sourceData[readPos++] & 0xFF) == 0) {
 			colors = 256;
 		}
-		if (imageCount != 0) {
-			palette = new int[imageCount][];
+		if (paletteCount != 0) {
+			palette = new int[paletteCount][];
 		}
-		index = 0;
-		while (index < imageCount) {
-			palette[index] = new int[colors];
+		loopIndex = 0;
+		while (loopIndex < paletteCount) {
+			palette[loopIndex] = new int[colors];
 			for (int c = 0; c < colors; c++) {
 				short argb;
 				// Any alpha nibble other than F marks the sprite as needing a tRNS chunk.
@@ -339,141 +339,141 @@ public final class Sprite
 					hasTransparency = true;
 				}
 				// expand ARGB4444 to ARGB8888
-				palette[index][c] = (argb & 0xF000) << 16 | (argb & 0xF000) << 12 | (argb & 0xF00) << 12 | (argb & 0xF00) << 8
+				palette[loopIndex][c] = (argb & 0xF000) << 16 | (argb & 0xF000) << 12 | (argb & 0xF00) << 12 | (argb & 0xF00) << 8
 						| (argb & 0xF0) << 8 | (argb & 0xF0) << 4 | (argb & 0xF) << 4 | argb & 0xF;
 			}
-			index++;
+			loopIndex++;
 		}
-		if (frameCount > 0) {
-			frameFlags = computeFrameFlags(flipMask);
-			if (alphaEnabled) {
-				frameDataOffset = new short[1];
-				frameDataOffset[0] = 0;
-				int size = (readBuffer[readPos++] & 0xFF) + ((readBuffer[readPos++] & 0xFF) << 8);
+		if (moduleCount > 0) {
+			moduleTransforms = computeModuleTransforms(flipMask);
+			if (imageMode) {
+				moduleDataOffset = new short[1];
+				moduleDataOffset[0] = 0;
+				int size = (sourceData[readPos++] & 0xFF) + ((sourceData[readPos++] & 0xFF) << 8);
 				pixelData = new byte[size];
-				System.arraycopy(readBuffer, readPos, pixelData, 0, size);
+				System.arraycopy(sourceData, readPos, pixelData, 0, size);
 			} else {
-				frameDataOffset = new short[frameCount];
+				moduleDataOffset = new short[moduleCount];
 				int total = 0;
 				// The first pass only sums the frame sizes to get the offsets and leaves readPos
 				// where it is. The second pass copies the data.
 				int pos = readPos;
-				index = 0;
-				while (index < frameCount) {
-					int size = (readBuffer[pos++] & 0xFF) + ((readBuffer[pos++] & 0xFF) << 8);
-					frameDataOffset[index] = (short) total;
+				loopIndex = 0;
+				while (loopIndex < moduleCount) {
+					int size = (sourceData[pos++] & 0xFF) + ((sourceData[pos++] & 0xFF) << 8);
+					moduleDataOffset[loopIndex] = (short) total;
 					pos += size;
 					total += size;
-					index++;
+					loopIndex++;
 				}
 				pixelData = new byte[total];
-				index = 0;
-				while (index < frameCount) {
+				loopIndex = 0;
+				while (loopIndex < moduleCount) {
 					short size = readShort();
-					System.arraycopy(readBuffer, readPos, pixelData, frameDataOffset[index] & 0xFFFF, size);
+					System.arraycopy(sourceData, readPos, pixelData, moduleDataOffset[loopIndex] & 0xFFFF, size);
 					readPos += size;
-					index++;
+					loopIndex++;
 				}
 			}
 		}
-		readBuffer = null;
-		if (cellGroups > 0) {
-			buildCells();
+		sourceData = null;
+		if (frameCount > 0) {
+			buildPieces();
 		}
 	}
 
 	/**
 	 * Precomputes cell positions for the plain and the flipped case
 	 */
-	public final void buildCells() {
+	public final void buildPieces() {
 		int groupCount = 0;
-		if (cellStart != null) {
-			groupCount = cellStart.length - 1;
+		if (frameStart != null) {
+			groupCount = frameStart.length - 1;
 		}
 		// All tables are twice the cell total. The first half holds the plain layout and the
 		// second half the horizontally flipped one.
-		int size = cellStart[cellStart.length - 1] << 1;
-		offsetX = new byte[size];
-		offsetY = new byte[size];
-		tileIndex = new short[size];
-		transformFlags = new byte[size];
-		index = 0;
-		while (index < groupCount) {
-			int count = cellCount(index);
+		int size = frameStart[frameStart.length - 1] << 1;
+		pieceX = new byte[size];
+		pieceY = new byte[size];
+		pieceImage = new short[size];
+		pieceTransform = new byte[size];
+		loopIndex = 0;
+		while (loopIndex < groupCount) {
+			int count = getPieceCount(loopIndex);
 			for (int i = 0; i < count; i++) {
-				buildCell(index, i, 0);
-				buildCell(index, i, 1);
+				buildPiece(loopIndex, i, 0);
+				buildPiece(loopIndex, i, 1);
 			}
-			index++;
+			loopIndex++;
 		}
 	}
 
-	public final void buildCell(int cell, int idx, int trans) {
-		int pos = cellStart[cell] + idx;
-		int flags = advanceData[pos + metricIndexOffset] & 0xFF;
-		int frame = advanceData[pos] & 0xFF;
+	public final void buildPiece(int frameIndex, int piece, int trans) {
+		int pos = frameStart[frameIndex] + piece;
+		int flags = pieceData[pos + pieceFlagsPlane] & 0xFF;
+		int module = pieceData[pos] & 0xFF;
 		int dx;
 		if ((trans & 1) != 0) {
 			// Mirroring around the origin also moves the frame by its own width. An offset of 3
 			// with width 10 covers 3..13 and becomes -13..-3.
-			dx = 0 - (advanceData[pos + advanceStride] + (frameWidth[frame] & 0xFF));
+			dx = 0 - (pieceData[pos + pieceDxPlane] + (moduleWidth[module] & 0xFF));
 		} else {
-			dx = 0 + advanceData[pos + advanceStride];
+			dx = 0 + pieceData[pos + pieceDxPlane];
 		}
 		int dy;
 		if ((trans & 2) != 0) {
-			dy = 0 - (advanceData[pos + metricXOffset] + (frameHeight[frame] & 0xFF));
+			dy = 0 - (pieceData[pos + pieceDyPlane] + (moduleHeight[module] & 0xFF));
 		} else {
-			dy = 0 + advanceData[pos + metricXOffset];
+			dy = 0 + pieceData[pos + pieceDyPlane];
 		}
 		// & binds tighter than ^, so this is trans ^ (flags & 0xF).
-		int cellTrans = trans ^ flags & 0xF;
+		int pieceTrans = trans ^ flags & 0xF;
 		if (trans != 0) {
 			// Horizontally flipped entries live in the second half of the tables, one cell total
 			// further on.
-			pos += cellStart[cellStart.length - 1];
+			pos += frameStart[frameStart.length - 1];
 		}
-		if (alphaEnabled) {
-			tileIndex[pos] = (short) frame;
-			transformFlags[pos] = (byte) (cellTrans & 7);
+		if (imageMode) {
+			pieceImage[pos] = (short) module;
+			pieceTransform[pos] = (byte) (pieceTrans & 7);
 		} else {
 			// The image index is frame * 4 + transform, which matches the images[palette][4 *
 			// frame + j] layout that buildImages fills.
-			tileIndex[pos] = (short) ((frame << 2) + (cellTrans & 7));
-			transformFlags[pos] = (byte) (cellTrans & 7);
+			pieceImage[pos] = (short) ((module << 2) + (pieceTrans & 7));
+			pieceTransform[pos] = (byte) (pieceTrans & 7);
 		}
-		offsetX[pos] = (byte) dx;
-		offsetY[pos] = (byte) dy;
+		pieceX[pos] = (byte) dx;
+		pieceY[pos] = (byte) dy;
 	}
 
 	public final void clear() {
 		pixelData = null;
-		frameDataOffset = null;
+		moduleDataOffset = null;
 
 		if(palette != null) {
-			index = 0;
-			while (index < palette.length) {
-				palette[index] = null;
-				index++;
+			loopIndex = 0;
+			while (loopIndex < palette.length) {
+				palette[loopIndex] = null;
+				loopIndex++;
 			}
 		}	
 		palette = null;
 
-		frameFlags = null;
-		advanceData = null;
+		moduleTransforms = null;
+		pieceData = null;
 
-		if (!alphaEnabled) {
-			frameWidth = null;
-			frameHeight = null;
+		if (!imageMode) {
+			moduleWidth = null;
+			moduleHeight = null;
 		}
 	}
 
 	public final void buildPaletteImage(int x, int y, int width, int height, int image, int flags) {
-		if (frameCount == 0) {
+		if (moduleCount == 0) {
 			return;
 		}
 		if (images == null) {
-			images = new Image[imageCount][];
+			images = new Image[paletteCount][];
 		}
 		try {
 			if (images[image] == null) {
@@ -482,10 +482,10 @@ public final class Sprite
 			int plteSize = paletteSize * 3 + 4;
 			int trnsSize = paletteSize + 4;
 			// pixelData holds a whole PNG; patch in the chunk data of the chosen palette
-			System.arraycopy(rawFrames, image * (plteSize + trnsSize), pixelData, 41, plteSize);
+			System.arraycopy(paletteChunks, image * (plteSize + trnsSize), pixelData, 41, plteSize);
 			// The tRNS data starts after the PLTE data and CRC plus the 8 bytes of tRNS length and
 			// type. For example, with paletteSize 16 this is 41 + 52 + 8 = 101.
-			System.arraycopy(rawFrames, image * (plteSize + trnsSize) + plteSize, pixelData, 41 + plteSize + 8, trnsSize);
+			System.arraycopy(paletteChunks, image * (plteSize + trnsSize) + plteSize, pixelData, 41 + plteSize + 8, trnsSize);
 			images[image][0] = Image.createImage(pixelData, 0, pixelData.length);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -495,141 +495,141 @@ public final class Sprite
 		System.gc();
 	}
 
-	public final void buildImages(int imageBitmap, int startFrame, int endFrame, int firstIndexedFrame) {	
-		if(frameCount == 0) {
+	public final void buildImages(int paletteBits, int firstModule, int lastModule, int firstIndexedModule) {	
+		if(moduleCount == 0) {
 			return;
 		}
-		if(endFrame == -1) {
-			endFrame = frameCount - 1;
+		if(lastModule == -1) {
+			lastModule = moduleCount - 1;
 		}
 		// A bitmap below 1 selects palettes 0 to 15. Palettes that already have images are
 		// skipped.
-		if(imageBitmap < 1) {
-			imageBitmap = 0xFFFF;
+		if(paletteBits < 1) {
+			paletteBits = 0xFFFF;
 		}
 
-		int imgBits = 0;
+		int transformBits = 0;
 
 		if (this == GameScreen.rootSprite) {
-			imageCount = 1;
+			paletteCount = 1;
 		}
 
 		if (images == null) {
-			images = new Image[imageCount][];
+			images = new Image[paletteCount][];
 		}
-		if(alphaEnabled) {
-			index = startFrame;
-			while (index <= endFrame) {
+		if(imageMode) {
+			loopIndex = firstModule;
+			while (loopIndex <= lastModule) {
 				// In the shared-image case, one whole sheet is built per transform used anywhere
 				// in the frame range.
-				imgBits |= frameFlags[index];
-				index++;
+				transformBits |= moduleTransforms[loopIndex];
+				loopIndex++;
 			}
-			paletteIndex = 0;
-			while (paletteIndex < imageCount) {
-				if(((1 << paletteIndex) & imageBitmap) != 0 && images[paletteIndex] == null) {
-					if(images[paletteIndex] == null) {
-						images[paletteIndex] = new Image[4];
+			paletteLoopIndex = 0;
+			while (paletteLoopIndex < paletteCount) {
+				if(((1 << paletteLoopIndex) & paletteBits) != 0 && images[paletteLoopIndex] == null) {
+					if(images[paletteLoopIndex] == null) {
+						images[paletteLoopIndex] = new Image[4];
 					}
 					for(int i = 0; i < 4; i++) {
-						if(((1 << i) & imgBits) != 0) {
-							images[paletteIndex][i] = createImage(paletteIndex, 0, animsX, animsY, false, i);
+						if(((1 << i) & transformBits) != 0) {
+							images[paletteLoopIndex][i] = createImage(paletteLoopIndex, 0, imageWidth, imageHeight, false, i);
 						}
 					}
 				}
-				paletteIndex++;
+				paletteLoopIndex++;
 			}
 		} else {
-			paletteIndex = 0;
-			while (paletteIndex < imageCount) {
-				if(((1 << paletteIndex) & imageBitmap) != 0 && images[paletteIndex] == null) {
-					if(images[paletteIndex] == null) {
-						images[paletteIndex] = new Image[frameCount * 4];
+			paletteLoopIndex = 0;
+			while (paletteLoopIndex < paletteCount) {
+				if(((1 << paletteLoopIndex) & paletteBits) != 0 && images[paletteLoopIndex] == null) {
+					if(images[paletteLoopIndex] == null) {
+						images[paletteLoopIndex] = new Image[moduleCount * 4];
 					}
 
 					boolean paletteWritten = false;
 
-					index = startFrame;
-					while (index <= endFrame) {
+					loopIndex = firstModule;
+					while (loopIndex <= lastModule) {
 						for(int j = 0; j < 4; j++) {
-							if(((1 << j) & frameFlags[index]) != 0) {
-								int frameW = frameWidth[index] & 0xFF;
-								int frameH = frameHeight[index] & 0xFF;
+							if(((1 << j) & moduleTransforms[loopIndex]) != 0) {
+								int moduleW = moduleWidth[loopIndex] & 0xFF;
+								int moduleH = moduleHeight[loopIndex] & 0xFF;
 
-								// Frames below firstIndexedFrame reuse palette 0's images. Palette
+								// Frames below firstIndexedModule reuse palette 0's images. Palette
 								// 0 must therefore have been built in this call or an earlier one.
-								if(paletteIndex > 0 && index < firstIndexedFrame) {
-									images[paletteIndex][4 * index + j] = images[0][4 * index + j];
+								if(paletteLoopIndex > 0 && loopIndex < firstIndexedModule) {
+									images[paletteLoopIndex][4 * loopIndex + j] = images[0][4 * loopIndex + j];
 								} else {
-									images[paletteIndex][4 * index + j] = createImage(paletteIndex, index, frameW, frameH, paletteWritten, j);
+									images[paletteLoopIndex][4 * loopIndex + j] = createImage(paletteLoopIndex, loopIndex, moduleW, moduleH, paletteWritten, j);
 									// Once one frame is built, its PLTE and tRNS chunks stay in
 									// outBuffer and later frames of this palette skip rewriting
 									// them. A zero-size frame builds nothing and writes no chunks.
-									paletteWritten |= images[paletteIndex][4 * index + j] != null;
+									paletteWritten |= images[paletteLoopIndex][4 * loopIndex + j] != null;
 								}
 							}
 						}
-						index++;
+						loopIndex++;
 					}
 				}
-				paletteIndex++;
+				paletteLoopIndex++;
 			}
 		}
 	}
 
-	public final byte[] computeFrameFlags(int flipMask) {
-		short cellGroups;
-		if (cellStart != null) {
-			cellGroups = (short) (cellStart.length - 1);
+	public final byte[] computeModuleTransforms(int flipMask) {
+		short frameCount;
+		if (frameStart != null) {
+			frameCount = (short) (frameStart.length - 1);
 		} else {
-			cellGroups = 0;
+			frameCount = 0;
 		}
-		short rowGroups;
-		if (rowStart != null) {
-			rowGroups = (short) (rowStart.length - 1);
+		short animCount;
+		if (animStart != null) {
+			animCount = (short) (animStart.length - 1);
 		} else {
-			rowGroups = 0;
+			animCount = 0;
 		}
-		byte[] flags = new byte[frameCount];
-		for (int i = 0; i < cellGroups; i++) {
-			markFrames(i, 0, flags, flipMask);
+		byte[] flags = new byte[moduleCount];
+		for (int i = 0; i < frameCount; i++) {
+			markModules(i, 0, flags, flipMask);
 		}
-		for (int i = 0; i < rowGroups; i++) {
-			short start = rowStart[i];
-			int count = rowLength(i);
+		for (int i = 0; i < animCount; i++) {
+			short start = animStart[i];
+			int count = getStepCount(i);
 			for (int j = 0; j < count; j++) {
 				int pos = j + start;
-				int trans = rowData[pos + rowFlagOffset] & 0xF;
+				int trans = animStepData[pos + stepFlagsPlane] & 0xF;
 				// A row entry's cell index is 10 bits: the low byte plus the top two flag bits.
 				// For example, byte 5 with flag bits 0xC0 gives 5 | 0x300 = 773.
-				markFrames(rowData[pos] & 0xFF | (rowData[pos + rowFlagOffset] & 0xC0) << 2, trans, flags, flipMask);
+				markModules(animStepData[pos] & 0xFF | (animStepData[pos + stepFlagsPlane] & 0xC0) << 2, trans, flags, flipMask);
 			}
 		}
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < moduleCount; i++) {
 			// Bit 0 is always set, so the untransformed image of every frame is always built.
 			flags[i] |= 1;
 		}
 		return flags;
 	}
 
-	public final void markFrames(int cell, int trans, byte[] flags, int flipMask) {
-		int count = cellCount(cell);
+	public final void markModules(int frameIndex, int trans, byte[] flags, int flipMask) {
+		int count = getPieceCount(frameIndex);
 		for (int i = 0; i < count; i++) {
-			int pos = cellStart[cell] + i;
-			int cellFlags = advanceData[pos + metricIndexOffset] & 0xFF;
-			int frame = advanceData[pos] & 0xFF;
-			int cellTrans;
+			int pos = frameStart[frameIndex] + i;
+			int pieceFlags = pieceData[pos + pieceFlagsPlane] & 0xFF;
+			int module = pieceData[pos] & 0xFF;
+			int pieceTrans;
 			// Flag bit 0x10 makes the entry a reference to another cell group instead of a frame.
-			if (((cellTrans = trans ^ cellFlags) & 0x10) == 0) {
-				flags[frame] |= 1 << (cellTrans & 7);
+			if (((pieceTrans = trans ^ pieceFlags) & 0x10) == 0) {
+				flags[module] |= 1 << (pieceTrans & 7);
 				if (flipMask != 0) {
 					// flipMask adds one more transform variant per used frame, for callers that
 					// draw it mirrored.
-					flags[frame] |= 1 << ((cellTrans ^ flipMask) & 7);
+					flags[module] |= 1 << ((pieceTrans ^ flipMask) & 7);
 				}
 			} else {
 				// entry refers to another cell group
-				markFrames(frame, trans, flags, flipMask);
+				markModules(module, trans, flags, flipMask);
 			}
 		}
 	}
@@ -695,7 +695,7 @@ public final class Sprite
 	 * Builds an indexed PNG of one frame in outBuffer. If paletteWritten is set,
 	 * the PLTE and tRNS chunks already in the buffer are reused.
 	 */
-	public final Image createImage(int palletteIdx, int id, int w, int h, boolean paletteWritten, int transform)
+	public final Image createImage(int paletteIdx, int id, int w, int h, boolean paletteWritten, int transform)
 	{	
 		if(w == 0 || h == 0) {
 			return null;
@@ -723,17 +723,17 @@ public final class Sprite
 			// When the palette is reused, the PLTE and tRNS chunks from the previous call are
 			// still in outBuffer. Each chunk is its data plus 12 bytes of length, type and CRC.
 			// Nothing may write to outBuffer between the two calls.
-			outPos += 12 + palette[palletteIdx].length * 3;
+			outPos += 12 + palette[paletteIdx].length * 3;
 
 			if (hasTransparency) {	
-				outPos += 12 + palette[palletteIdx].length;
+				outPos += 12 + palette[paletteIdx].length;
 			}
 		}
 		else {
-			writeChunk(plteType, palette[palletteIdx].length * 3);
-			for (int i = 0; i < palette[palletteIdx].length; i++)
+			writeChunk(plteType, palette[paletteIdx].length * 3);
+			for (int i = 0; i < palette[paletteIdx].length; i++)
 			{
-				final int colour = palette[palletteIdx][i];      
+				final int colour = palette[paletteIdx][i];      
 				outBuffer[outPos++] = (byte) ((colour & 0x00FF0000) >>> 16);
 				outBuffer[outPos++] = (byte) ((colour & 0x0000FF00) >>> 8);
 				outBuffer[outPos++] = (byte) (colour & 0x000000FF);
@@ -742,9 +742,9 @@ public final class Sprite
 			endChunk();
 
 			if (hasTransparency) {
-				writeChunk(trnsType, palette[palletteIdx].length);		        
-				for (int i = 0; i < palette[palletteIdx].length; i++) {
-					outBuffer[outPos++] = (byte) (palette[palletteIdx][i] >>> 24);
+				writeChunk(trnsType, palette[paletteIdx].length);		        
+				for (int i = 0; i < palette[paletteIdx].length; i++) {
+					outBuffer[outPos++] = (byte) (palette[paletteIdx][i] >>> 24);
 				}
 				endChunk();
 			}
@@ -764,9 +764,9 @@ public final class Sprite
 		outBuffer[outPos++] = (byte) (~imageSize & 0xff);
 		outBuffer[outPos++] = (byte) ((~imageSize & 0xff00) >> 8);
 
-		// i2 is the first row's filter byte and pixels start one byte later. The filter bytes are
+		// scanlineStart is the first row's filter byte and pixels start one byte later. The filter bytes are
 		// written as 0 after the rows are copied.
-		int i2 = outPos++, rowPos = outPos, mod = 0, off = frameDataOffset[id] & 0xFFFF;
+		int scanlineStart = outPos++, rowPos = outPos, mod = 0, off = moduleDataOffset[id] & 0xFFFF;
 
 		// Only bits 0 and 1 of the transform are used here. Bit 0 means horizontal and bit 1 means
 		// vertical.
@@ -814,13 +814,13 @@ public final class Sprite
 		}
 
 		for (int y = 0; y < h; y++)
-			outBuffer[i2 + (y * stride)] = 0; // Set type
+			outBuffer[scanlineStart + (y * stride)] = 0; // Set type
 
 		// This points past the last pixel row. Adler-32 covers the filter bytes too, starting from
 		// 1 as zlib requires.
-		outPos = i2 + imageSize;
+		outPos = scanlineStart + imageSize;
 
-		writeInt((int) adler32(1, outBuffer, i2, imageSize));
+		writeInt((int) adler32(1, outBuffer, scanlineStart, imageSize));
 
 		endChunk();
 
@@ -829,88 +829,88 @@ public final class Sprite
 		return Image.createImage(outBuffer, 0, outPos);
 	}
 
-	public final void drawRowCell(int row, int idx, int x, int y, int trans) {
-		int pos = rowStart[row] + idx;
-		int cell = rowData[pos] & 0xFF | (rowData[pos + rowFlagOffset] & 0xC0) << 2;
+	public final void drawAnimStep(int anim, int step, int x, int y, int trans) {
+		int pos = animStart[anim] + step;
+		int frameIndex = animStepData[pos] & 0xFF | (animStepData[pos + stepFlagsPlane] & 0xC0) << 2;
 		int drawX;
 		if ((trans & 1) != 0) {
-			drawX = x - rowData[pos + rowXOffset];
+			drawX = x - animStepData[pos + stepDxPlane];
 		} else {
-			drawX = x + rowData[pos + rowXOffset];
+			drawX = x + animStepData[pos + stepDxPlane];
 		}
 		int drawY;
 		if ((trans & 2) != 0) {
-			drawY = y - rowData[pos + rowYOffset];
+			drawY = y - animStepData[pos + stepDyPlane];
 		} else {
-			drawY = y + rowData[pos + rowYOffset];
+			drawY = y + animStepData[pos + stepDyPlane];
 		}
-		int start = cellStart[cell];
-		cellEnd = cellStart[cell + 1] - start;
+		int start = frameStart[frameIndex];
+		pieceEnd = frameStart[frameIndex + 1] - start;
 		// Flag bit 0 of the row entry selects the flipped half of the cell tables.
-		if ((rowData[pos + rowFlagOffset] & 1) != 0) {
-			start += cellStart[cellStart.length - 1];
+		if ((animStepData[pos + stepFlagsPlane] & 1) != 0) {
+			start += frameStart[frameStart.length - 1];
 		}
-		cellEnd += start;
-		Image[] frameImages = images[currentImage];
-		index = start;
-		while (index < cellEnd) {
-			if (alphaEnabled) {
-				short tile = tileIndex[index];
-				byte tileTrans = transformFlags[index];
-				int cellX = drawX + offsetX[index];
-				int cellY = drawY + offsetY[index];
+		pieceEnd += start;
+		Image[] frameImages = images[paletteIndex];
+		loopIndex = start;
+		while (loopIndex < pieceEnd) {
+			if (imageMode) {
+				short pieceModule = pieceImage[loopIndex];
+				byte drawTrans = pieceTransform[loopIndex];
+				int cellX = drawX + pieceX[loopIndex];
+				int cellY = drawY + pieceY[loopIndex];
 				// clipRect only narrows the clip, so the caller's clip is saved and restored
 				// around each cell.
 				int oldClipX = graphics.getClipX();
 				int oldClipY = graphics.getClipY();
 				int oldClipW = graphics.getClipWidth();
 				int oldClipH = graphics.getClipHeight();
-				graphics.clipRect(cellX, cellY, frameWidth[tile], frameHeight[tile]);
+				graphics.clipRect(cellX, cellY, moduleWidth[pieceModule], moduleHeight[pieceModule]);
 				int imageX;
-				if ((tileTrans & 1) != 0) {
-					// The flipped sheet mirrors the frame's position. With animsX 64, offset 10
+				if ((drawTrans & 1) != 0) {
+					// The flipped sheet mirrors the frame's position. With imageWidth 64, offset 10
 					// and width 8, the frame starts at 46.
-					imageX = cellX - (animsX - frameOffsetX[tile] - frameWidth[tile]);
+					imageX = cellX - (imageWidth - moduleX[pieceModule] - moduleWidth[pieceModule]);
 				} else {
-					imageX = cellX - frameOffsetX[tile];
+					imageX = cellX - moduleX[pieceModule];
 				}
 				int imageY;
-				if ((tileTrans & 2) != 0) {
-					imageY = cellY - (animsY - frameOffsetY[tile] - frameHeight[tile]);
+				if ((drawTrans & 2) != 0) {
+					imageY = cellY - (imageHeight - moduleY[pieceModule] - moduleHeight[pieceModule]);
 				} else {
-					imageY = cellY - frameOffsetY[tile];
+					imageY = cellY - moduleY[pieceModule];
 				}
-				graphics.drawImage(frameImages[tileTrans], imageX, imageY, 0);
+				graphics.drawImage(frameImages[drawTrans], imageX, imageY, 0);
 				graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 			} else {
-				graphics.drawImage(frameImages[tileIndex[index]], drawX + offsetX[index], drawY + offsetY[index], 0);
+				graphics.drawImage(frameImages[pieceImage[loopIndex]], drawX + pieceX[loopIndex], drawY + pieceY[loopIndex], 0);
 			}
-			index++;
+			loopIndex++;
 		}
 	}
 
 	/**
 	 * Draws a cell group, or only grows the bounds when measuring is set.
 	 */
-	public final void drawFrame(int cell, int x, int y, int trans) {
-		int start = cellStart[cell];
-		cellEnd = cellStart[cell + 1] - start;
+	public final void drawFrame(int frameIndex, int x, int y, int trans) {
+		int start = frameStart[frameIndex];
+		pieceEnd = frameStart[frameIndex + 1] - start;
 		if ((trans & 1) != 0) {
-			start += cellStart[cellStart.length - 1];
+			start += frameStart[frameStart.length - 1];
 		}
-		cellEnd += start;
+		pieceEnd += start;
 		Image[] frameImages = null;
 		if (!measuring) {
-			frameImages = images[currentImage];
+			frameImages = images[paletteIndex];
 		}
-		index = start;
-		while (index < cellEnd) {
+		loopIndex = start;
+		while (loopIndex < pieceEnd) {
 			if (measuring) {
-				int frame = advanceData[index] & 0xFF;
-				byte w = frameWidth[frame];
-				byte h = frameHeight[frame];
-				int cellX = x + offsetX[index];
-				int cellY = y + offsetY[index];
+				int module = pieceData[loopIndex] & 0xFF;
+				byte w = moduleWidth[module];
+				byte h = moduleHeight[module];
+				int cellX = x + pieceX[loopIndex];
+				int cellY = y + pieceY[loopIndex];
 				if (cellX < minX) {
 					minX = cellX;
 				}
@@ -923,91 +923,91 @@ public final class Sprite
 				if (cellY + h > maxY) {
 					maxY = cellY + h;
 				}
-			} else if (alphaEnabled) {
-				short tile = tileIndex[index];
-				byte tileTrans = transformFlags[index];
-				int cellX = x + offsetX[index];
-				int cellY = y + offsetY[index];
+			} else if (imageMode) {
+				short pieceModule = pieceImage[loopIndex];
+				byte drawTrans = pieceTransform[loopIndex];
+				int cellX = x + pieceX[loopIndex];
+				int cellY = y + pieceY[loopIndex];
 				int oldClipX = graphics.getClipX();
 				int oldClipY = graphics.getClipY();
 				int oldClipW = graphics.getClipWidth();
 				int oldClipH = graphics.getClipHeight();
-				graphics.clipRect(cellX, cellY, frameWidth[tile], frameHeight[tile]);
+				graphics.clipRect(cellX, cellY, moduleWidth[pieceModule], moduleHeight[pieceModule]);
 				int imageX;
-				if ((tileTrans & 1) != 0) {
-					imageX = cellX - (animsX - frameOffsetX[tile] - frameWidth[tile]);
+				if ((drawTrans & 1) != 0) {
+					imageX = cellX - (imageWidth - moduleX[pieceModule] - moduleWidth[pieceModule]);
 				} else {
-					imageX = cellX - frameOffsetX[tile];
+					imageX = cellX - moduleX[pieceModule];
 				}
 				int imageY;
-				if ((tileTrans & 2) != 0) {
-					imageY = cellY - (animsY - frameOffsetY[tile] - frameHeight[tile]);
+				if ((drawTrans & 2) != 0) {
+					imageY = cellY - (imageHeight - moduleY[pieceModule] - moduleHeight[pieceModule]);
 				} else {
-					imageY = cellY - frameOffsetY[tile];
+					imageY = cellY - moduleY[pieceModule];
 				}
-				graphics.drawImage(frameImages[tileTrans], imageX, imageY, 0);
+				graphics.drawImage(frameImages[drawTrans], imageX, imageY, 0);
 				graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 			} else {
-				graphics.drawImage(frameImages[tileIndex[index]], x + offsetX[index], y + offsetY[index], 0);
+				graphics.drawImage(frameImages[pieceImage[loopIndex]], x + pieceX[loopIndex], y + pieceY[loopIndex], 0);
 			}
-			index++;
+			loopIndex++;
 		}
 	}
 
-	public final int getFirstFrameHeight() {
-		return (frameHeight[0] & 0xFF);
+	public final int getFontHeight() {
+		return (moduleHeight[0] & 0xFF);
 	}
 
 	/**
 	 * Splits the text into lines no wider than maxW. Entry 0 of the result is the line count,
 	 * followed by end position and width of each line.
 	 */
-	public final short[] wrapText(byte[] stringData, int maxW, int isTexture) 
+	public final short[] wrapText(byte[] text, int maxWidth, int isTexture) 
 	{
-		int end = stringData.length;
-		short currentW = 0;
+		int end = text.length;
+		short lineWidth = 0;
 		short lineCount = 1;
-		short wordStart = 0;
-		short wordW = 0;
+		short lastSpace = 0;
+		short wordWidth = 0;
 		boolean canWrap = false;
 
 		for(int i = 0; i < end; i++) {
-			int charCode = stringData[i] & 0xFF;
+			int charCode = text[i] & 0xFF;
 
 			if(charCode == ' ') {
 				// A space is as wide as cell 0's frame plus cell 0's x offset, which serves as the
 				// letter spacing.
-				currentW += (frameWidth[0] & 0xFF) + advanceData[advanceStride];
-				wordStart = (short) i;
-				wordW = 0;
+				lineWidth += (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];
+				lastSpace = (short) i;
+				wordWidth = 0;
 				canWrap = true;
-				if(currentW > maxW) {
+				if(lineWidth > maxWidth) {
 					canWrap = false;
-					int n = wordStart;
-					while(n >= 0 && (stringData[n] & 0xFF) == ' ') {
+					int n = lastSpace;
+					while(n >= 0 && (text[n] & 0xFF) == ' ') {
 						n--;
-						currentW -= (frameWidth[0] & 0xFF) + advanceData[advanceStride];
+						lineWidth -= (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];
 					}
 
-					for(; wordStart < end && (stringData[wordStart] & 0xFF) == ' '; wordStart++) {
+					for(; lastSpace < end && (text[lastSpace] & 0xFF) == ' '; lastSpace++) {
 					}
 					// The loop resumes at the first non-space character, which becomes the start
 					// of the next line.
-					i = --wordStart;
-					lineBuffer[lineCount++] = (short) (wordStart + 1);
-					lineBuffer[lineCount++] = currentW;
-					currentW = 0;
+					i = --lastSpace;
+					lineBreaks[lineCount++] = (short) (lastSpace + 1);
+					lineBreaks[lineCount++] = lineWidth;
+					lineWidth = 0;
 				}
 			} else if(charCode == '\\') {
 				i++;
 			} else if(charCode == '\n') {
-				lineBuffer[lineCount++] = (short) i;
-				lineBuffer[lineCount++] = currentW;
-				currentW = 0;
-				wordW = 0;
+				lineBreaks[lineCount++] = (short) i;
+				lineBreaks[lineCount++] = lineWidth;
+				lineWidth = 0;
+				wordWidth = 0;
 				canWrap = false;
 			} else {
-				int charX;
+				int glyphIndex;
 				if(charCode < ' ') {
 					if(charCode == 1) {
 						i++;
@@ -1017,65 +1017,65 @@ public final class Sprite
 						continue;
 					}
 					i++;
-					charX = stringData[i] & 0xFF;
+					glyphIndex = text[i] & 0xFF;
 				} else {
-					charX = charMap[charCode] & 0xFF;
+					glyphIndex = charMap[charCode] & 0xFF;
 				}
 
-				if(charX >= cellCount(0)) {
-					charX = 0;
+				if(glyphIndex >= getPieceCount(0)) {
+					glyphIndex = 0;
 				}
 
-				int frame;
+				int module;
 				// Characters whose cell or frame is out of range are measured as cell 0.
-				if((frame = advanceData[charX] & 0xFF) >= frameCount) {
-					frame = 0;
-					charX = 0;
+				if((module = pieceData[glyphIndex] & 0xFF) >= moduleCount) {
+					module = 0;
+					glyphIndex = 0;
 				}
 
-				int charW;
-				if(frame == 0) {		
-					charW = (frameWidth[0] & 0xFF) + advanceData[advanceStride];  
+				int advance;
+				if(module == 0) {		
+					advance = (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];  
 				} else {
-					charW = (frameWidth[frame] & 0xFF) + advanceData[advanceStride + charX] + advanceData[advanceStride];
+					advance = (moduleWidth[module] & 0xFF) + pieceData[pieceDxPlane + glyphIndex] + pieceData[pieceDxPlane];
 				}
-				wordW += charW;
-				if((currentW += charW) > maxW && canWrap) {
+				wordWidth += advance;
+				if((lineWidth += advance) > maxWidth && canWrap) {
 					canWrap = false;
-					int n = wordStart;
-					while(n >= 0 && (stringData[n] & 0xFF) == 0x20) {
+					int n = lastSpace;
+					while(n >= 0 && (text[n] & 0xFF) == 0x20) {
 						n--;
-						currentW -= (frameWidth[0] & 0xFF) + advanceData[advanceStride];
+						lineWidth -= (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];
 					}
 
-					lineBuffer[lineCount++] = (short) (wordStart + 1);
-					lineBuffer[lineCount++] = (short) (currentW - wordW);
-					currentW = 0;
-					i = wordStart;
+					lineBreaks[lineCount++] = (short) (lastSpace + 1);
+					lineBreaks[lineCount++] = (short) (lineWidth - wordWidth);
+					lineWidth = 0;
+					i = lastSpace;
 				}
 			}
 		}
 
-		if (currentW != 0) {
-			lineBuffer[lineCount++] = (short) end;
-			lineBuffer[lineCount++] = currentW;
+		if (lineWidth != 0) {
+			lineBreaks[lineCount++] = (short) end;
+			lineBreaks[lineCount++] = lineWidth;
 		}
 
 		// lineCount starts at 1 and grows by 2 per line, so halving it gives the number of lines.
 		// Line k's end is at 2k - 1 and its width at 2k.
-		lineBuffer[0] = (short) (lineCount / 2);
+		lineBreaks[0] = (short) (lineCount / 2);
 
-		return lineBuffer;
+		return lineBreaks;
 	}
 
-	public final void drawLines(byte[] stringData, short[] lines, int xx, int yy, int startLine, int endLine, int flags) {
+	public final void drawLines(byte[] text, short[] lines, int xx, int yy, int startLine, int endLine, int flags) {
 
 		short lineCount = lines[0];
 		if (endLine < 0 || (endLine > (lineCount - startLine))) {
 			endLine = (lineCount - startLine);
 		}
 
-		int lineHeight = (frameHeight[0] & 0xFF) + lineSpacing;
+		int lineHeight = (moduleHeight[0] & 0xFF) + lineSpacing;
 
 		if ((flags & BOTTOM) != 0) {
 			yy -= (lineHeight * (endLine - 1));
@@ -1083,7 +1083,7 @@ public final class Sprite
 			yy -= (lineHeight * (endLine - 1)) >> 1;
 		}
 
-		savedImage = currentImage;
+		savedPalette = paletteIndex;
 
 		for(int i = 0; i < endLine; i++) {
 
@@ -1092,7 +1092,7 @@ public final class Sprite
 			textStart = line > 0 ? lines[((line - 1) << 1) + 1] : 0;
 			textEnd = lines[(line << 1) + 1];
 
-			if (stringData[textStart] == 10) {
+			if (text[textStart] == 10) {
 				textStart++;
 			}
 
@@ -1106,28 +1106,28 @@ public final class Sprite
 					posX -= lines[(line + 1) << 1] >> 1;
 				}
 				if ((flags & BOTTOM) != 0) {
-					posY -= (frameHeight[1] & 0xFF);
+					posY -= (moduleHeight[1] & 0xFF);
 				} else if ((flags & VCENTER) != 0) {
-					posY -= (frameHeight[1] & 0xFF) >> 1;
+					posY -= (moduleHeight[1] & 0xFF) >> 1;
 				}
 			}
 
-			// Clearing frameSaved lets palette codes carry over from one line to the next. The
+			// Clearing drawing lets palette codes carry over from one line to the next. The
 			// palette is restored once all lines are drawn.
-			frameSaved = false;
+			drawing = false;
 
-			drawText(stringData, posX, posY, 0);
+			drawText(text, posX, posY, 0);
 		}        
 
 		textStart = -1;
 		textEnd = -1;      
-		currentImage = savedImage;
+		paletteIndex = savedPalette;
 	}
 
 	public final void measureText(byte[] str) {
 
 		maxLineWidth = 0;
-		totalHeight = frameHeight[0] & 0xFF;
+		totalHeight = moduleHeight[0] & 0xFF;
 
 		int lineW = 0;
 		int start = textStart >= 0 ? textStart : 0;
@@ -1140,13 +1140,13 @@ public final class Sprite
 				i++;
 			} else {
 
-				int id;
+				int glyph;
 
 				if(c > ' ') {
-					id = charMap[c] & 0xFF;
+					glyph = charMap[c] & 0xFF;
 				} else {
 					if(c == ' ') {
-						lineW += (frameWidth[0] & 0xFF) + advanceData[advanceStride];
+						lineW += (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];
 						continue;
 					}
 					if(c == 10) {
@@ -1154,7 +1154,7 @@ public final class Sprite
 							maxLineWidth = lineW;
 						}
 						lineW = 0;
-						totalHeight += lineSpacing + (frameHeight[0] & 0xFF);
+						totalHeight += lineSpacing + (moduleHeight[0] & 0xFF);
 						continue;
 					}
 					if(c == 1) {
@@ -1165,14 +1165,14 @@ public final class Sprite
 						continue;
 					}
 					i++;
-					id = str[i] & 0xFF;
+					glyph = str[i] & 0xFF;
 				}
 
-				int frame;
-				if((frame = advanceData[id] & 0xFF) == 0) {
-					lineW += (frameWidth[0] & 0xFF) + advanceData[advanceStride];
+				int module;
+				if((module = pieceData[glyph] & 0xFF) == 0) {
+					lineW += (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];
 				} else {
-					lineW += (frameWidth[frame] & 0xFF) + advanceData[advanceStride + id] + advanceData[advanceStride];
+					lineW += (moduleWidth[module] & 0xFF) + pieceData[pieceDxPlane + glyph] + pieceData[pieceDxPlane];
 				}
 			}
 		}
@@ -1182,7 +1182,7 @@ public final class Sprite
 
 		if(maxLineWidth > 0) {
 			// The spacing after the last character is not counted.
-			maxLineWidth -= advanceData[advanceStride];
+			maxLineWidth -= pieceData[pieceDxPlane];
 		}
 	}
 
@@ -1196,10 +1196,10 @@ public final class Sprite
 	 */
 	public final void drawText(byte[] str, int x, int y, int flags) {
 
-		boolean oldFrameSaved = frameSaved;
-		frameSaved = true;
+		boolean wasDrawing = drawing;
+		drawing = true;
 		// The text moves up by cell 0's y offset.
-		y -= advanceData[metricXOffset];
+		y -= pieceData[pieceDyPlane];
 		if((flags & 0x2B) != 0) {
 
 			measureText(str);
@@ -1215,10 +1215,10 @@ public final class Sprite
 			}
 		}
 		int startX = x;
-		// Nested calls from drawLines leave savedImage alone, so palette changes survive across
+		// Nested calls from drawLines leave savedPalette alone, so palette changes survive across
 		// lines.
-		if(oldFrameSaved) {
-			savedImage = currentImage;
+		if(wasDrawing) {
+			savedPalette = paletteIndex;
 		}	    
 
 		int start = textStart >= 0 ? textStart : 0;
@@ -1230,35 +1230,35 @@ public final class Sprite
 			if(c == 92) {
 				i++;
 				// A digit after '\' selects that palette, since '0' is 48.
-				setImage((str[i] & 0xFF) - 48);
+				setPaletteIndex((str[i] & 0xFF) - 48);
 			} else {
 
-				int id;
+				int glyph;
 				if(c > ' ') {
 					if(c != ';') {
-						id = charMap[c] & 0xFF;
+						glyph = charMap[c] & 0xFF;
 					} else {
-						id = 133;	// cell used for ';'
+						glyph = 133;	// cell used for ';'
 					}
 				} else {
 					if(c == ' ') {
-						x += (frameWidth[0] & 0xFF) + advanceData[advanceStride];
+						x += (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];
 						continue;
 					}
 					if(c == 10) {
 						x = startX;
-						y += lineSpacing + (frameHeight[0] & 0xFF);
+						y += lineSpacing + (moduleHeight[0] & 0xFF);
 						continue;
 					}
 					if(c == 1) {
 						i++;
-						int charIdx;
-						if((charIdx = str[i] & 0xFF) == 255) {
-							currentImage = savedImage;
+						int paletteNumber;
+						if((paletteNumber = str[i] & 0xFF) == 255) {
+							paletteIndex = savedPalette;
 							continue;
 						}
-						if(charIdx < imageCount) {
-							currentImage = charIdx;
+						if(paletteNumber < paletteCount) {
+							paletteIndex = paletteNumber;
 						}
 						continue;
 					}
@@ -1266,46 +1266,46 @@ public final class Sprite
 						continue;
 					}
 					i++;
-					id = str[i] & 0xFF;
+					glyph = str[i] & 0xFF;
 				}
 
 				// This value is the frame of cell id.
-				int charHeight = advanceData[id] & 0xFF;
+				int glyphModule = pieceData[glyph] & 0xFF;
 
-				if(alphaEnabled) {
-					if (images == null || images[currentImage] == null) {
+				if(imageMode) {
+					if (images == null || images[paletteIndex] == null) {
 						return;
 					}
-					Image charImg = images[currentImage][0];
+					Image charImg = images[paletteIndex][0];
 					int oldClipX = graphics.getClipX();
 					int oldClipY = graphics.getClipY();
 					int oldClipW = graphics.getClipWidth();
 					int oldClipH = graphics.getClipHeight();
-					int charW = frameWidth[charHeight] & 0xFF;
-					int charH = frameHeight[charHeight] & 0xFF;
+					int charW = moduleWidth[glyphModule] & 0xFF;
+					int charH = moduleHeight[glyphModule] & 0xFF;
 
 					graphics.clipRect(x, y, charW, charH);
 					graphics.drawImage(charImg, 
-						x - (frameOffsetX[charHeight] & 0xFF), 
-						y - (frameOffsetY[charHeight] & 0xFF), 
+						x - (moduleX[glyphModule] & 0xFF), 
+						y - (moduleY[glyphModule] & 0xFF), 
 						0
 					);
 					graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 				} else {
 					// Without a shared image, text always uses palette 0 and the untransformed
 					// image.
-					graphics.drawImage(images[0][(charHeight * 4)], x, y, 0);
+					graphics.drawImage(images[0][(glyphModule * 4)], x, y, 0);
 				}
 
-				if(charHeight == 0) {
-					x += (frameWidth[0] & 0xFF) + advanceData[advanceStride];
+				if(glyphModule == 0) {
+					x += (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];
 				} else {
-					x += (frameWidth[charHeight] & 0xFF) + advanceData[advanceStride + id] + advanceData[advanceStride];
+					x += (moduleWidth[glyphModule] & 0xFF) + pieceData[pieceDxPlane + glyph] + pieceData[pieceDxPlane];
 				}
 			}
 		}
-		if(oldFrameSaved) {
-			currentImage = savedImage;
+		if(wasDrawing) {
+			paletteIndex = savedPalette;
 		}
 	}
 
@@ -1328,8 +1328,8 @@ public final class Sprite
 		return count;
 	}
 
-	public final void drawMultiline(byte[] stringData, int x, int y, int flags) {
-		drawMultilineRange(stringData, x, y, flags, 0, stringData.length);
+	public final void drawMultiline(byte[] text, int x, int y, int flags) {
+		drawMultilineRange(text, x, y, flags, 0, text.length);
 	}
 
 	public final void drawMultilineRange(byte[] str, int x, int y, int flags, int textPos, int end) {
@@ -1337,12 +1337,12 @@ public final class Sprite
 		// findLineBreaks writes count + 1 entries, so at most 98 delimiters fit.
 		int[] breaks = new int[100];
 		int lineCount = findLineBreaks(str, textPos, end, 10, breaks);
-		int item = lineSpacing + (frameHeight[0] & 0xFF);
+		int lineStep = lineSpacing + (moduleHeight[0] & 0xFF);
 
 		if ((flags & BOTTOM) != 0) {
-			y -= item * (lineCount - 1);
+			y -= lineStep * (lineCount - 1);
 		} else if ((flags & VCENTER) != 0) {
-			y -= (item * (lineCount - 1)) >> 1;
+			y -= (lineStep * (lineCount - 1)) >> 1;
 		}
 
 		for(int i = 0; i < lineCount; i++) {
@@ -1350,7 +1350,7 @@ public final class Sprite
 			textStart = breaks[i] + 1;
 			textEnd = breaks[i + 1];
 
-			drawText(str, x, y + i * item, flags);
+			drawText(str, x, y + i * lineStep, flags);
 		}
 		textStart = -1;
 		textEnd = -1;
