@@ -8,8 +8,8 @@ public final class Sprite
 	 */
 	public static int loopIndex;
 	/**
-	 * drawFrame and drawAnimStep also use index, so no caller loop may keep its position in index
-	 * across those calls.
+	 * drawFrame and drawAnimStep also use loopIndex, so no caller loop may keep its position in
+	 * loopIndex across those calls.
 	 */
 	public static int paletteLoopIndex;
 	public static int pieceEnd;
@@ -30,15 +30,15 @@ public final class Sprite
 	public static int maxX, maxY;
 
 	/**
-	 * True when all frames share one image and are cut out of it by clipping.
+	 * True when all modules share one image and are cut out of it by clipping.
 	 */
 	public boolean imageMode;
 	/**
-	 * Number of frames.
+	 * Number of modules.
 	 */
 	public int moduleCount;
 	/**
-	 * Position of each frame inside the shared image
+	 * Position of each module inside the shared image
 	 */
 	public byte[] moduleX;
 	public byte[] moduleY;
@@ -50,16 +50,16 @@ public final class Sprite
 	public byte[] moduleWidth;
 	public byte[] moduleHeight;
 	/**
-	 * Group i spans frameStart[i] up to frameStart[i + 1]. The last entry is the cell total.
+	 * Frame i spans frameStart[i] up to frameStart[i + 1]. The last entry is the piece total.
 	 */
 	public short[] frameStart;
 	/**
-	 * There are four planes of pieceDxPlane bytes each: frame, x offset, y offset and flags.
+	 * There are four planes of piece-count bytes each: module, x offset, y offset and flags.
 	 */
 	public byte[] pieceData;
 	public short[] animStart;
 	/**
-	 * There are five planes of row-entry-count bytes each. The x, y and flag planes are at the
+	 * There are five planes of step-count bytes each. The x, y and flag planes are at the
 	 * offsets below.
 	 */
 	public byte[] animStepData;
@@ -74,21 +74,21 @@ public final class Sprite
 	public short[] moduleDataOffset;
 	/**
 	 * First dimension: palette
-	 * Second dimension: frames and their transforms
+	 * Second dimension: modules and their transforms
 	 */
 	public Image[][] images;
 	/**
-	 * Per frame bit set of the transforms that are needed
+	 * Per module bit set of the transforms that are needed
 	 */
 	public byte[] moduleTransforms;
 	public short pieceDxPlane;
 	public short pieceDyPlane;		// 2 * pieceDxPlane
 	public short pieceFlagsPlane;	// 3 * pieceDxPlane
-	public short stepDxPlane;			// 2 * row entry count
-	public short stepDyPlane;			// 3 * row entry count
-	public short stepFlagsPlane;		// 4 * row entry count
+	public short stepDxPlane;			// 2 * step count
+	public short stepDyPlane;			// 3 * step count
+	public short stepFlagsPlane;		// 4 * step count
 	/**
-	 * Glyph metrics (precomputed bounds)
+	 * Frame sizes (precomputed bounds)
 	 * Use getFrameWidth(id) and getFrameHeight(id) helpers
 	 */
 	public byte[] frameWidth;
@@ -128,7 +128,7 @@ public final class Sprite
 	public static int maxLineWidth;
 	public static int totalHeight;
 	/**
-	 * Maps character codes to cell indices
+	 * Maps character codes to glyphs (pieces of frame 0)
 	 */
 	public static byte[] charMap;
 	public int lineSpacing = 0;
@@ -283,9 +283,9 @@ public final class Sprite
 			loopIndex = 0;
 			while (loopIndex < frameCount) {
 				frameStart[loopIndex] = start;
-				// The group lengths are unsigned bytes, and the closing entry is set to pieceCount
-				// below.
-				start += (short) (data[readPos++] & 0xFF);
+				// The frames' piece counts are unsigned bytes, and the closing entry is set to
+				// pieceCount below.
+				start += data[readPos++] & 0xFF;
 				loopIndex++;
 			}
 			frameStart[frameCount] = pieceCount;
@@ -306,20 +306,20 @@ public final class Sprite
 			loopIndex = 0;
 			while (loopIndex < animCount) {
 				animStart[loopIndex] = start;
-				start += (short) (data[readPos++] & 0xFF);
+				start += data[readPos++] & 0xFF;
 				loopIndex++;
 			}
 			animStart[animCount] = stepCount;
 		}
 		// In the shared-image case, loading stops after the palette chunk data, and no palette,
-		// frame flags or cell tables are built here.
+		// module transforms or piece tables are built here.
 		if (imageMode) {
 			readPaletteData();
 			return;
 		}
 		if (imageMode) {
-			imageWidth = (short) (sourceData[readPos++] & 0xFF);
-			imageHeight = (short) (sourceData[readPos++] & 0xFF);
+			imageWidth = sourceData[readPos++] & 0xFF;
+			imageHeight = sourceData[readPos++] & 0xFF;
 		}
 		paletteCount = sourceData[readPos++] & 0xFF;
 		int colors;
@@ -355,7 +355,7 @@ public final class Sprite
 			} else {
 				moduleDataOffset = new short[moduleCount];
 				int total = 0;
-				// The first pass only sums the frame sizes to get the offsets and leaves readPos
+				// The first pass only sums the module sizes to get the offsets and leaves readPos
 				// where it is. The second pass copies the data.
 				int pos = readPos;
 				loopIndex = 0;
@@ -383,14 +383,14 @@ public final class Sprite
 	}
 
 	/**
-	 * Precomputes cell positions for the plain and the flipped case
+	 * Precomputes piece positions for the plain and the flipped case
 	 */
 	public final void buildPieces() {
 		int groupCount = 0;
 		if (frameStart != null) {
 			groupCount = frameStart.length - 1;
 		}
-		// All tables are twice the cell total. The first half holds the plain layout and the
+		// All tables are twice the piece total. The first half holds the plain layout and the
 		// second half the horizontally flipped one.
 		int size = frameStart[frameStart.length - 1] << 1;
 		pieceX = new byte[size];
@@ -414,7 +414,7 @@ public final class Sprite
 		int module = pieceData[pos] & 0xFF;
 		int dx;
 		if ((trans & 1) != 0) {
-			// Mirroring around the origin also moves the frame by its own width. An offset of 3
+			// Mirroring around the origin also moves the module by its own width. An offset of 3
 			// with width 10 covers 3..13 and becomes -13..-3.
 			dx = 0 - (pieceData[pos + pieceDxPlane] + (moduleWidth[module] & 0xFF));
 		} else {
@@ -429,7 +429,7 @@ public final class Sprite
 		// & binds tighter than ^, so this is trans ^ (flags & 0xF).
 		int pieceTrans = trans ^ flags & 0xF;
 		if (trans != 0) {
-			// Horizontally flipped entries live in the second half of the tables, one cell total
+			// Horizontally flipped entries live in the second half of the tables, one piece total
 			// further on.
 			pos += frameStart[frameStart.length - 1];
 		}
@@ -437,8 +437,8 @@ public final class Sprite
 			pieceImage[pos] = (short) module;
 			pieceTransform[pos] = (byte) (pieceTrans & 7);
 		} else {
-			// The image index is frame * 4 + transform, which matches the images[palette][4 *
-			// frame + j] layout that buildImages fills.
+			// The image index is module * 4 + transform, which matches the images[palette][4 *
+			// module + j] layout that buildImages fills.
 			pieceImage[pos] = (short) ((module << 2) + (pieceTrans & 7));
 			pieceTransform[pos] = (byte) (pieceTrans & 7);
 		}
@@ -521,7 +521,7 @@ public final class Sprite
 			loopIndex = firstModule;
 			while (loopIndex <= lastModule) {
 				// In the shared-image case, one whole sheet is built per transform used anywhere
-				// in the frame range.
+				// in the module range.
 				transformBits |= moduleTransforms[loopIndex];
 				loopIndex++;
 			}
@@ -556,15 +556,15 @@ public final class Sprite
 								int moduleW = moduleWidth[loopIndex] & 0xFF;
 								int moduleH = moduleHeight[loopIndex] & 0xFF;
 
-								// Frames below firstIndexedModule reuse palette 0's images. Palette
+								// Modules below firstIndexedModule reuse palette 0's images. Palette
 								// 0 must therefore have been built in this call or an earlier one.
 								if(paletteLoopIndex > 0 && loopIndex < firstIndexedModule) {
 									images[paletteLoopIndex][4 * loopIndex + j] = images[0][4 * loopIndex + j];
 								} else {
 									images[paletteLoopIndex][4 * loopIndex + j] = createImage(paletteLoopIndex, loopIndex, moduleW, moduleH, paletteWritten, j);
-									// Once one frame is built, its PLTE and tRNS chunks stay in
-									// outBuffer and later frames of this palette skip rewriting
-									// them. A zero-size frame builds nothing and writes no chunks.
+									// Once one module is built, its PLTE and tRNS chunks stay in
+									// outBuffer and later modules of this palette skip rewriting
+									// them. A zero-size module builds nothing and writes no chunks.
 									paletteWritten |= images[paletteLoopIndex][4 * loopIndex + j] != null;
 								}
 							}
@@ -600,13 +600,13 @@ public final class Sprite
 			for (int j = 0; j < count; j++) {
 				int pos = j + start;
 				int trans = animStepData[pos + stepFlagsPlane] & 0xF;
-				// A row entry's cell index is 10 bits: the low byte plus the top two flag bits.
+				// An anim step's frame index is 10 bits: the low byte plus the top two flag bits.
 				// For example, byte 5 with flag bits 0xC0 gives 5 | 0x300 = 773.
 				markModules(animStepData[pos] & 0xFF | (animStepData[pos + stepFlagsPlane] & 0xC0) << 2, trans, flags, flipMask);
 			}
 		}
 		for (int i = 0; i < moduleCount; i++) {
-			// Bit 0 is always set, so the untransformed image of every frame is always built.
+			// Bit 0 is always set, so the untransformed image of every module is always built.
 			flags[i] |= 1;
 		}
 		return flags;
@@ -619,16 +619,16 @@ public final class Sprite
 			int pieceFlags = pieceData[pos + pieceFlagsPlane] & 0xFF;
 			int module = pieceData[pos] & 0xFF;
 			int pieceTrans;
-			// Flag bit 0x10 makes the entry a reference to another cell group instead of a frame.
+			// Flag bit 0x10 makes the piece a reference to another frame instead of a module.
 			if (((pieceTrans = trans ^ pieceFlags) & 0x10) == 0) {
 				flags[module] |= 1 << (pieceTrans & 7);
 				if (flipMask != 0) {
-					// flipMask adds one more transform variant per used frame, for callers that
+					// flipMask adds one more transform variant per used module, for callers that
 					// draw it mirrored.
 					flags[module] |= 1 << ((pieceTrans ^ flipMask) & 7);
 				}
 			} else {
-				// entry refers to another cell group
+				// piece refers to another frame
 				markModules(module, trans, flags, flipMask);
 			}
 		}
@@ -692,7 +692,7 @@ public final class Sprite
 	}
 
 	/**
-	 * Builds an indexed PNG of one frame in outBuffer. If paletteWritten is set,
+	 * Builds an indexed PNG of one module in outBuffer. If paletteWritten is set,
 	 * the PLTE and tRNS chunks already in the buffer are reused.
 	 */
 	public final Image createImage(int paletteIdx, int id, int w, int h, boolean paletteWritten, int transform)
@@ -703,7 +703,7 @@ public final class Sprite
 
 		// Everything is built in outBuffer. With 256 colours and transparency the other chunks take
 		// 1116 bytes besides h * (w + 1) for the rows, so the buffer grows, keeping the chunks a
-		// reused palette needs, when a frame needs more than it holds.
+		// reused palette needs, when a module needs more than it holds.
 		if (outBuffer.length < 1116 + h * (w + 1)) {
 			byte[] grown = new byte[1116 + h * (w + 1)];
 			System.arraycopy(outBuffer, 0, grown, 0, outBuffer.length);
@@ -764,8 +764,8 @@ public final class Sprite
 		outBuffer[outPos++] = (byte) (~imageSize & 0xff);
 		outBuffer[outPos++] = (byte) ((~imageSize & 0xff00) >> 8);
 
-		// scanlineStart is the first row's filter byte and pixels start one byte later. The filter bytes are
-		// written as 0 after the rows are copied.
+		// scanlineStart is the first row's filter byte and pixels start one byte later. The filter
+		// bytes are written as 0 after the rows are copied.
 		int scanlineStart = outPos++, rowPos = outPos, mod = 0, off = moduleDataOffset[id] & 0xFFFF;
 
 		// Only bits 0 and 1 of the transform are used here. Bit 0 means horizontal and bit 1 means
@@ -846,7 +846,7 @@ public final class Sprite
 		}
 		int start = frameStart[frameIndex];
 		pieceEnd = frameStart[frameIndex + 1] - start;
-		// Flag bit 0 of the row entry selects the flipped half of the cell tables.
+		// Flag bit 0 of the anim step selects the flipped half of the piece tables.
 		if ((animStepData[pos + stepFlagsPlane] & 1) != 0) {
 			start += frameStart[frameStart.length - 1];
 		}
@@ -860,7 +860,7 @@ public final class Sprite
 				int cellX = drawX + pieceX[loopIndex];
 				int cellY = drawY + pieceY[loopIndex];
 				// clipRect only narrows the clip, so the caller's clip is saved and restored
-				// around each cell.
+				// around each piece.
 				int oldClipX = graphics.getClipX();
 				int oldClipY = graphics.getClipY();
 				int oldClipW = graphics.getClipWidth();
@@ -868,8 +868,8 @@ public final class Sprite
 				graphics.clipRect(cellX, cellY, moduleWidth[pieceModule], moduleHeight[pieceModule]);
 				int imageX;
 				if ((drawTrans & 1) != 0) {
-					// The flipped sheet mirrors the frame's position. With imageWidth 64, offset 10
-					// and width 8, the frame starts at 46.
+					// The flipped sheet mirrors the module's position. With imageWidth 64, offset 10
+					// and width 8, the module starts at 46.
 					imageX = cellX - (imageWidth - moduleX[pieceModule] - moduleWidth[pieceModule]);
 				} else {
 					imageX = cellX - moduleX[pieceModule];
@@ -890,7 +890,7 @@ public final class Sprite
 	}
 
 	/**
-	 * Draws a cell group, or only grows the bounds when measuring is set.
+	 * Draws a frame, or only grows the bounds when measuring is set.
 	 */
 	public final void drawFrame(int frameIndex, int x, int y, int trans) {
 		int start = frameStart[frameIndex];
@@ -975,7 +975,7 @@ public final class Sprite
 			int charCode = text[i] & 0xFF;
 
 			if(charCode == ' ') {
-				// A space is as wide as cell 0's frame plus cell 0's x offset, which serves as the
+				// A space is as wide as module 0 plus piece 0's x offset, which serves as the
 				// letter spacing.
 				lineWidth += (moduleWidth[0] & 0xFF) + pieceData[pieceDxPlane];
 				lastSpace = (short) i;
@@ -1027,7 +1027,7 @@ public final class Sprite
 				}
 
 				int module;
-				// Characters whose cell or frame is out of range are measured as cell 0.
+				// Characters whose glyph or module is out of range are measured as glyph 0.
 				if((module = pieceData[glyphIndex] & 0xFF) >= moduleCount) {
 					module = 0;
 					glyphIndex = 0;
@@ -1192,13 +1192,13 @@ public final class Sprite
 
 	/**
 	 * Draws text; '\' followed by a digit selects a palette, 1 followed by a byte sets the palette
-	 * (255 restores it), 2 followed by a byte draws that cell directly.
+	 * (255 restores it), 2 followed by a byte draws that glyph directly.
 	 */
 	public final void drawText(byte[] str, int x, int y, int flags) {
 
 		boolean wasDrawing = drawing;
 		drawing = true;
-		// The text moves up by cell 0's y offset.
+		// The text moves up by piece 0's y offset.
 		y -= pieceData[pieceDyPlane];
 		if((flags & 0x2B) != 0) {
 
@@ -1238,7 +1238,7 @@ public final class Sprite
 					if(c != ';') {
 						glyph = charMap[c] & 0xFF;
 					} else {
-						glyph = 133;	// cell used for ';'
+						glyph = 133;	// glyph used for ';'
 					}
 				} else {
 					if(c == ' ') {
@@ -1269,7 +1269,7 @@ public final class Sprite
 					glyph = str[i] & 0xFF;
 				}
 
-				// This value is the frame of cell id.
+				// This value is the module of the glyph.
 				int glyphModule = pieceData[glyph] & 0xFF;
 
 				if(imageMode) {
