@@ -695,7 +695,7 @@ public final class Sprite
 	 * Builds an indexed PNG of one module in outBuffer. If paletteWritten is set,
 	 * the PLTE and tRNS chunks already in the buffer are reused.
 	 */
-	public final Image createImage(int paletteIdx, int id, int w, int h, boolean paletteWritten, int transform)
+	public final Image createImage(int paletteIdx, int moduleIndex, int w, int h, boolean paletteWritten, int transform)
 	{	
 		if(w == 0 || h == 0) {
 			return null;
@@ -766,7 +766,7 @@ public final class Sprite
 
 		// scanlineStart is the first row's filter byte and pixels start one byte later. The filter
 		// bytes are written as 0 after the rows are copied.
-		int scanlineStart = outPos++, rowPos = outPos, mod = 0, off = moduleDataOffset[id] & 0xFFFF;
+		int scanlineStart = outPos++, rowPos = outPos, mod = 0, off = moduleDataOffset[moduleIndex] & 0xFFFF;
 
 		// Only bits 0 and 1 of the transform are used here. Bit 0 means horizontal and bit 1 means
 		// vertical.
@@ -1068,26 +1068,26 @@ public final class Sprite
 		return lineBreaks;
 	}
 
-	public final void drawLines(byte[] text, short[] lines, int xx, int yy, int startLine, int endLine, int flags) {
+	public final void drawLines(byte[] text, short[] lines, int xx, int yy, int firstLine, int shownLines, int flags) {
 
 		short lineCount = lines[0];
-		if (endLine < 0 || (endLine > (lineCount - startLine))) {
-			endLine = (lineCount - startLine);
+		if (shownLines < 0 || (shownLines > (lineCount - firstLine))) {
+			shownLines = (lineCount - firstLine);
 		}
 
 		int lineHeight = (moduleHeight[0] & 0xFF) + lineSpacing;
 
 		if ((flags & BOTTOM) != 0) {
-			yy -= (lineHeight * (endLine - 1));
+			yy -= (lineHeight * (shownLines - 1));
 		} else if ((flags & VCENTER) != 0) {
-			yy -= (lineHeight * (endLine - 1)) >> 1;
+			yy -= (lineHeight * (shownLines - 1)) >> 1;
 		}
 
 		savedPalette = paletteIndex;
 
-		for(int i = 0; i < endLine; i++) {
+		for(int i = 0; i < shownLines; i++) {
 
-			int line = startLine + i;
+			int line = firstLine + i;
 			// A line starts where the previous one ended, and a leading newline is skipped.
 			textStart = line > 0 ? lines[((line - 1) << 1) + 1] : 0;
 			textEnd = lines[(line << 1) + 1];
