@@ -99,7 +99,7 @@ public final class Actor {
 				&& (this.sprite != GameCanvas.sprites[2]))
 			return;
 		// bit 0x20 marks the actor's cell as highlighted
-		if (GameCanvas.canPlace(this.cellIndex))
+		if (GameCanvas.cursorZoneHasNeed(this.cellIndex))
 			this.flags |= 32;
 		else {
 			// -33 clears only bit 0x20.
@@ -109,8 +109,8 @@ public final class Actor {
 		if ((this.flags & 0x20) != 0) {
 			short[] blockCells = GameCanvas.findBlockWith(this.cellIndex);
 			// Cell position relative to the camera, nudged 3 pixels right and 22-3 down.
-			int highlightX = GameCanvas.minFirstField(blockCells) - GameCanvas.offsetX + 3;
-			int highlightY = GameCanvas.minSecondField(blockCells) - GameCanvas.cameraX + 22 - 3;
+			int highlightX = GameCanvas.minEffectX(blockCells) - GameCanvas.offsetX + 3;
+			int highlightY = GameCanvas.minEffectY(blockCells) - GameCanvas.cameraX + 22 - 3;
 
 			GameCanvas.sprites[15].drawFrame(0, highlightX, highlightY, 36);
 		}

@@ -124,9 +124,9 @@ final class CellTracker {
       for (int i = 0; i < cellCount; i++) {
          // health and safety are not reset for each cell. A cell matching neither keeps the
          // previous value, which cannot raise the maximum.
-         if (GameCanvas.hasTileAt(cells[i], 20)) {
+         if (GameCanvas.isCoveredBy(cells[i], 20)) {
             health = 2;
-         } else if (GameCanvas.hasTileAt(cells[i], 11)) {
+         } else if (GameCanvas.isCoveredBy(cells[i], 11)) {
             health = 1;
          }
 
@@ -135,11 +135,11 @@ final class CellTracker {
             maxHealth = health;
          }
 
-         if (GameCanvas.hasTileAt(cells[i], 24)) {
+         if (GameCanvas.isCoveredBy(cells[i], 24)) {
             safety = 3;
-         } else if (GameCanvas.hasTileAt(cells[i], 15)) {
+         } else if (GameCanvas.isCoveredBy(cells[i], 15)) {
             safety = 2;
-         } else if (GameCanvas.hasTileAt(cells[i], 10)) {
+         } else if (GameCanvas.isCoveredBy(cells[i], 10)) {
             safety = 1;
          }
 

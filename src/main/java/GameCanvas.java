@@ -560,7 +560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (controlMode == 0) {
                     // The cursor moves only while controlMode is 0; the rest of the gameplay tick
                     // runs in every mode.
-                    updateCursor2();
+                    updateHover();
                 }
                 updateView();
                 updateActors();
@@ -594,12 +594,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 7 -> updateIntro();
             case 8 -> {
-                // controlMode is reset to 0 before updateStage, so the cursor update runs again
+                // controlMode is reset to 0 before loadLevelStep, so the cursor update runs again
                 // when gameplay resumes.
                 controlMode = 0;
-                updateStage();
+                loadLevelStep();
             }
-            case 9 -> cleanupStage();
+            case 9 -> unloadLevelStep();
             case 11 -> updateListScreen();
             case 16 -> updateMessageScreen();
             case 17, 18 -> updateCursor();
@@ -890,7 +890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// and only the object is created or updated.
 					if (carryTile != 8) {
 						boardTiles[cell >> 1] = emptyTile;
-						clearNeighborTiles(cell);
+						mergeNeighbourRegions(cell);
 						applyAll(false);
 					}
 					// Same category: only the frame is updated, and the position stays as it was.
@@ -957,7 +957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final boolean isOpenTile(short code) {
+	public static final boolean isRoadTile(short code) {
 		short base = stripFlags(code);
 		// The same 1..16 range that tileCategory reports as category 6.
 		if (1 <= base && base <= 16) {
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void moveCursor2() {
+	public static final void movePointer() {
 		boolean moved = false;
 		// Each mask combines two key bits for one screen direction; the movement uses the speed
 		// from before this frame's increase.
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setTargetCell(cacheCount, cursorPixelY);
 	}
 
-	public static final void movePlayer() {
+	public static final void stepRoadCursor() {
 		// Cell-by-cell movement runs only when no item is selected.
 		if (cursorIndex != 0) {
 			return;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if ((keysHeld & 0x1012) != 0) {
 			// When moveCursor refuses a step the method returns at once, so the pointer and
-			// advanceCursor are left untouched.
+			// updateRoadPath are left untouched.
 			if (!moveCursor((short) 3)) {
 				return;
 			}
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The +8 undoes the -8 that setTargetCell applies, so the pointer sits over the cursor
 		// cell.
 		cursorPixelY = cursorY;
-		advanceCursor();
+		updateRoadPath();
 	}
 
 	public static final void drawPointer(Graphics graphics) {
@@ -1211,15 +1211,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawLine(bottomX, bottomY, leftX, leftY);
 	}
 
-	public static final void setTargetTile(int cell) {
+	public static final void scrollToCell(int cell) {
 		// The target is the cell's pixel corner; mode 1 then makes updateView ease the pointer
 		// there.
 		scrollTargetX = cell % mapWidth << 3;
 		scrollTargetY = cell / mapWidth << 2;
-		setPickMode(1);
+		setScrollMode(1);
 	}
 
-	public static final void setPickMode(int mode) {
+	public static final void setScrollMode(int mode) {
 		scrollMode = mode;
 	}
 
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (scrollMode == 1) {
 			easeView();
 		} else {
-			clampView();
+			followPointer();
 		}
 		clampCamera(offsetX, cameraX);
 	}
@@ -1239,11 +1239,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Each frame halves the remaining distance, with truncation: 40 becomes 20, 10, 5, 3, 2
 		// and then 1.
 		cursorPixelY += (scrollTargetY - cursorPixelY) / 2;
-		clampView();
+		followPointer();
 		// Below 2 px on both axes, easing ends. The cursor snaps to the reached cell and the score
 		// timer restarts.
 		if (Math.abs(scrollTargetX - cacheCount) < 2 && Math.abs(scrollTargetY - cursorPixelY) < 2) {
-			setPickMode(0);
+			setScrollMode(0);
 			setTargetCell(cacheCount, cursorPixelY);
 			cursorCell = pixelToIndex(cursorX, cursorY);
 			resetScoreTimer();
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void clampView() {
+	public static final void followPointer() {
 		// follow the pointer, then clamp to the map
 		offsetX += (cacheCount - (offsetX + 48)) / 8;
 		cameraX += (cursorPixelY - (cameraX + 19)) / 8;
@@ -1276,9 +1276,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (controlMode != 2) {
-			moveCursor2();
+			movePointer();
 		} else {
-			movePlayer();
+			stepRoadCursor();
 		}
 		// Only one action runs per frame, in order of priority: act, open the script state, then
 		// cancel.
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			if (cursorIndex == 0) {
-				startTurn();
+				startRoad();
 				lastDir = -1;
 				controlMode = 2;
 			} else {
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// In move mode the action key plays the move and updates the neighbouring blocks.
 		if (controlMode == 2) {
-			playMove();
+			buildRoad();
 			updateBlockNeighbors();
 			return;
 		}
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// is set for items 5, 7, 16, 20, 24, 25 and 31, for digit codes, and on level 0.
 			if ((item = codeToIndex(current2 = stripFlags(tileData[cursorCell >> 1]))) != 25 && item != 24
 					&& item != 7 && item != 20 && item != 5 && item != 16 && currentLevel != 0 && item != 31
-					&& !isDigit(current2)) {
+					&& !isRoadCode(current2)) {
 				stateFlags[8][1] &= ~0x20000;
 			} else {
 				stateFlags[8][1] |= 0x20000;
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean busy;
     public static boolean cursorVisible;
     /**
-     * Shared progress counter for updateStage and cleanupStage; every call advances it by one, and
+     * Shared progress counter for loadLevelStep and unloadLevelStep; every call advances it by one, and
      * drawLoading sizes its bar from it.
      */
     public static int stepIndex;
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * derives blocked cells, special cells, actors and areas from it. Step 10 switches to state 3
      * and allows input through canAct.
      */
-    public static final void updateStage() {
+    public static final void loadLevelStep() {
         switch (stepIndex) {
             case 0:
                 sprites[20] = null;
@@ -1781,11 +1781,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tears a level down one stage per call, mirroring updateStage. Units, effects, panels and actors
+     * Tears a level down one stage per call, mirroring loadLevelStep. Units, effects, panels and actors
      * are released before the tile arrays are dropped, and the menu banner is loaded again. Once
      * stepIndex reaches 10, it switches to state 17 and builds the menu with its cursor and page set.
      */
-    public static final void cleanupStage() {
+    public static final void unloadLevelStep() {
         switch (stepIndex) {
             case 1:
                 releaseUnits();
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 releaseLevel();
                 break;
             case 5:
-                // step 0 of updateStage dropped the title banner (sprites[20]) the menus draw
+                // step 0 of loadLevelStep dropped the title banner (sprites[20]) the menus draw
                 loadMenuSprites();
                 break;
             default:
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the single sprite slot 20; step 0 of updateStage also clears it.
+     * Clears the single sprite slot 20; step 0 of loadLevelStep also clears it.
      */
     public static final void releaseOverlaySprite() {
         for (int index = 20; index <= 20; index++) {
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Drops the tile flip flags of the level, the last level array cleanupStage still holds;
+    // Drops the tile flip flags of the level, the last level array unloadLevelStep still holds;
     // loadLevel reads them again.
     public static final void releaseLevel() {
         cellFlags = null;
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (short) (value & ~flagMask);
     }
 
-    // A road cannot start on this value: the codes startTurn accepts (0 to 15, 17 to 19 and 41
+    // A road cannot start on this value: the codes startRoad accepts (0 to 15, 17 to 19 and 41
     // to 43, flags removed) are the only ones that pass.
     public static final boolean isObstacle(short value) {
         short tile = stripFlags(value);
@@ -2256,10 +2256,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * A cell with flagDoor is part of a building other than its anchor. The anchor is searched for
      * in a 3x3 area for large buildings and 2x2 otherwise, and the place point moves onto it. If
-     * no anchor is found, clickCol and clickRow keep their previous values. canPlace then decides
-     * between computePlacement and rejectPlacement.
+     * no anchor is found, clickCol and clickRow keep their previous values. cursorZoneHasNeed then decides
+     * between labelIdAt and clearHover.
      */
-    public final void updateCursor2() {
+    public final void updateHover() {
         targetTile = tileData[cursorCell >> 1];
         if ((targetTile & flagDoor) != 0) {
             targetTile = stripFlags((short) targetTile);
@@ -2278,15 +2278,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clickCol = cursorX;
             clickRow = cursorY;
         }
-        if (canPlace((short) cursorCell)) {
-            clickPending = computePlacement(clickCol, clickRow);
+        if (cursorZoneHasNeed((short) cursorCell)) {
+            clickPending = labelIdAt(clickCol, clickRow);
             return;
         }
-        rejectPlacement();
+        clearHover();
     }
 
     // Clears clickPending, so paint highlights nothing under the cursor.
-    public static final void rejectPlacement() {
+    public static final void clearHover() {
         clickPending = 0;
     }
 
@@ -2339,10 +2339,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int target;
                 if ((target = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > target) {
                     int block;
-                    // When adding, block stats change only if hasTileAt finds no influence of
+                    // When adding, block stats change only if isCoveredBy finds no influence of
                     // this type yet, so overlapping buildings of one type do not stack. Slot 1
                     // grows by its percentage: 200 at 25 becomes 250.
-                    if (!hasTileAt((block = target >> 1) * 2, type) && amount > 0) {
+                    if (!isCoveredBy((block = target >> 1) * 2, type) && amount > 0) {
                         cellMarks[block * 3 + 1] += amount * (cellMarks[block * 3 + 1] * levelSlowPercent[type]) / 100;
                         cellMarks[block * 3 + 2] += amount * levelPower[type];
                         if (maxCellStat < cellMarks[block * 3 + 1]) {
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Applies the type's influence around every one of the actor's cellCount cells.
      */
-    public static final void applyEntityCoverage(int actor, int type, int amount) {
+    public static final void applyBlockInfluence(int actor, int type, int amount) {
         for (int index = 0; index < actors[actor].cellCount; index++) {
             applyInfluence(actors[actor].cells[index], type, amount);
         }
@@ -2439,16 +2439,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * along with the logic that places square blocks, lays straight paths and keeps per-cell coverage
      * counts. Tiles live in tileData, one short per pair of grid cells (index cell >> 1), with state
      * flags at bits 9 to 13. boardTiles, cellMarks, cellCounts and cellTypeCode are parallel per-pair
-     * arrays. A path is laid by calling startTurn, then advanceCursor after each cursor step
-     * (moveCursor and computeDirections decide which steps are allowed), then playMove, which charges
-     * animStep per tile through spawnTrail. Blocks go through isAreaFree, fillBlock and tryPlaceBlock,
+     * arrays. A path is laid by calling startRoad, then updateRoadPath after each cursor step
+     * (moveCursor and computeDirections decide which steps are allowed), then buildRoad, which charges
+     * animStep per tile through layRoadTile. Blocks go through isAreaFree, fillBlock and tryPlaceBlock,
      * after which neighbours, coverage and block state are refreshed; since everything shares static
      * fields, the order of these calls matters.
      */
 
 	/**
 	 * Each row of these tables is indexed by a block level minus one, so levels run from 1 to 6;
-	 * computeScore uses priceTable for kind 1, bonusValues2 for kind 3 and timesC for kind 2.
+	 * applyIncomeAndUpkeep uses priceTable for kind 1, bonusValues2 for kind 3 and timesC for kind 2.
 	 */
 	public static final int[] costTable    = {25, 50, 75, 100, 150, 175};
 	/**
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int endOffsetY;
 	
 	/**
-	 * Each direction flag is 0 when that neighbour is walkable, which is when paintCursor draws
+	 * Each direction flag is 0 when that neighbour is walkable, which is when drawRoadArrows draws
 	 * its arrow, and 1 otherwise.
 	 */
 	public static int canLeftUp;         
@@ -2658,16 +2658,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Converts pixel coordinates to a cell and returns the block id that fillBlock stored in slot
 	 * 0 of cellMarks; a negative value means there is no block.
 	 */
-	public static final int tileEntry(int x, int y)
+	public static final int blockIdAt(int x, int y)
 	{
         int index = pixelToIndex( x, y );
 
         return ( int )( cellMarks[ (index >> 1) * 3 + 0 ] );
 	}
 
-	public static final boolean canPlace( short tile )
+	public static final boolean cursorZoneHasNeed( short tile )
 	{
-		int id = tileEntry(cursorX, cursorY);
+		int id = blockIdAt(cursorX, cursorY);
 		
 		if( id < 0 )
 			return false;
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return null;
 	}
 
-	public static final int minFirstField( short[] tiles )
+	public static final int minEffectX( short[] tiles )
 	{
 		// 3000000 is returned when no matching effect causes an update.
 		int min = 3000000;
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return min;
 	}
 
-	public static final int minSecondField( short[] tiles )
+	public static final int minEffectY( short[] tiles )
 	{
 		int min = 3000000;
 
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			updateBlockNeighbors();
 
 			if( actors[blockCount - 1].checkRoadLinked() )
-                applyEntityCoverage( blockCount - 1, cursorIndex, 1 );
+                applyBlockInfluence( blockCount - 1, cursorIndex, 1 );
 			
 			actors[ blockCount - 1 ].collectCandidates();
 			actors[ blockCount - 1 ].advanceStage(false);
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setTile( cell, ( short ) type );
 
                 actors[blockCount].insertCell( ( short )( cell ) );
-                // Records the owning block id so that tileEntry can map the cell back to its
+                // Records the owning block id so that blockIdAt can map the cell back to its
                 // block.
                 cellMarks[ (cell >> 1) * 3 + 0 ] = ( short ) blockCount;
 			}
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Uses the same diagonal stepping as fillBlock. A cell blocks placement if its
                 // code is 17 to 19, it is solid, open or a hazard, or it lacks four free cells.
                 if( ( (tile = stripFlags(tileData[ base + yy * (mapWidth + 1) + xx * (1 - mapWidth) >> 1 ])) >= 17 && tile <= 19 )
-                    || isBuildable(tile) || isOpenTile(( short ) tile) || isHazard(tile) || !isFourCellFreeAt( base + yy * (mapWidth + 1) + xx * (1 - mapWidth) ) )
+                    || isBuildable(tile) || isRoadTile(( short ) tile) || isHazard(tile) || !isFourCellFreeAt( base + yy * (mapWidth + 1) + xx * (1 - mapWidth) ) )
 				{
 					return false;
 				}
@@ -2942,13 +2942,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void updateAll()
+	public static final void updateBlockStatus()
 	{
 		for( int id = 0; id < blockCount; id++ )
 			actors[ id ].updateStatusFlags();
 	}
 
-	public static final void computeScore()
+	public static final void applyIncomeAndUpkeep()
 	{
 		for( int id = 0; id < blockCount; id++ )
 		{
@@ -2985,39 +2985,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Some types also count as present when a type further along their chain is present: 27
 		// accepts 28, 4, 32 and 30; 28 accepts 4, 32 and 30; 4 accepts 32 and 30; and so on. All
 		// cases fall through to the exact-type check.
-		if( type == 11 && hasTileAt( pos, 20 ) ) 
+		if( type == 11 && isCoveredBy( pos, 20 ) ) 
 			return true;
 		else if( type == 10 )
 		{
-			if( hasTileAt( pos, 15 ) || hasTileAt( pos, 24 ) )
+			if( isCoveredBy( pos, 15 ) || isCoveredBy( pos, 24 ) )
 				return true;
 
 		}
-		else if( type == 15 && hasTileAt( pos, 24 ) )
+		else if( type == 15 && isCoveredBy( pos, 24 ) )
 			return true;
 
 		else if( type == 27 )
 		{
-			if( hasTileAt( pos, 28 ) || hasTileAt( pos, 4 ) || hasTileAt( pos, 32 ) || hasTileAt( pos, 30 ) )
+			if( isCoveredBy( pos, 28 ) || isCoveredBy( pos, 4 ) || isCoveredBy( pos, 32 ) || isCoveredBy( pos, 30 ) )
 				return true;
 		}
 		else if( type == 28 )
 		{
-			if( hasTileAt( pos, 4 ) || hasTileAt( pos, 32 ) || hasTileAt( pos, 30 ) )
+			if( isCoveredBy( pos, 4 ) || isCoveredBy( pos, 32 ) || isCoveredBy( pos, 30 ) )
 				return true;
 		}
 		else if( type == 4 )
 		{
-			if( hasTileAt( pos, 32 ) || hasTileAt( pos, 30 ) )
+			if( isCoveredBy( pos, 32 ) || isCoveredBy( pos, 30 ) )
 				return true;
 		}
-		else if( type == 32 && hasTileAt( pos, 30 ) )
+		else if( type == 32 && isCoveredBy( pos, 30 ) )
 			return true;
 		
-		return hasTileAt( pos, type );
+		return isCoveredBy( pos, type );
 	}
 
-	public static final boolean hasTileAt(int cell, int type)
+	public static final boolean isCoveredBy(int cell, int type)
 	{
         // type must be 0 to 33, because each cell pair has 34 counters.
         if( cellCounts[ (cell >> 1) * 34 + type ] > 0 )
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		needRedraw = false;
 	}
 
-	public static final void updateBlockLinks()
+	public static final void updateOccupants()
 	{
         int id;
 
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             distributeReward( id );
     }
 
-	public final void paintCursor( Graphics g )
+	public final void drawRoadArrows( Graphics g )
 	{
 		if( canLeftUp == 0 )
 		{
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-	public static final void startTurn()
+	public static final void startRoad()
 	{
 		// Clears the path: no axis chosen, length 0, no start cell.
 		dir = -1;
@@ -3129,21 +3129,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		canRightUp = 0;
 		canLeftDown = 0;
 		
-		// The path starts only on a free start tile; advanceCursor then counts it as the first
+		// The path starts only on a free start tile; updateRoadPath then counts it as the first
 		// tile, which lastDir = 1 allows.
 		if( isFreeBlock( cursorX >> 3, cursorY >> 2 ) && flag )
 		{
             pathStart = cursorCell;
 
 			emptyTile++;
-			advanceCursor();
+			updateRoadPath();
         }
 	}
 
 	/**
 	 * True for codes 1 to 16 only.
 	 */
-	public static final boolean isDigit(int code)
+	public static final boolean isRoadCode(int code)
 	{
 		if( code >= 1 && code <= 16 ) 
 			return true;
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else
 			{
-                // Unlike startTurn, codes 17 to 19 are not walkable.
+                // Unlike startRoad, codes 17 to 19 are not walkable.
                 if( isFourCellFreeAt(cell) && ( ( tile >= 1 && tile <= 15 ) || tile == 0 || tile >= 41 && tile <= 43 ) )
 				return true;
 			else
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Lays the selected path on the tile board, one tile after another.
-	public static final void playMove()
+	public static final void buildRoad()
 	{
 		int col = 0;
 		int row = 0;
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else if( xx > 0 )
                 val = 4;
 
-            spawnTrail( cell, val );
+            layRoadTile( cell, val );
 
             cell += col + row * mapWidth;
 		}
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Extends or shortens the selected path after the cursor moved one tile.
-	public static final void advanceCursor()
+	public static final void updateRoadPath()
 	{
 		if( lastDir != -1 )
 		{
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
     }
 
-    public static final void spawnTrail( int cell, int mode )
+    public static final void layRoadTile( int cell, int mode )
 	{
         int upperLeft = cell - mapWidth + 1;
         int lowerLeft = cell + mapWidth - 1;
@@ -3335,16 +3335,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		resolveTile(cell);
 
 		// Open diagonal neighbours are resolved again so that their shape follows the new tile.
-		if( isOpenTile(tileData[ upperLeft >> 1 ]) )
+		if( isRoadTile(tileData[ upperLeft >> 1 ]) )
             resolveTile( upperLeft );
 
-		if( isOpenTile(tileData[ lowerLeft >> 1 ]) )
+		if( isRoadTile(tileData[ lowerLeft >> 1 ]) )
             resolveTile( lowerLeft );
 
-		if( isOpenTile(tileData[ upperRight >> 1 ]) )
+		if( isRoadTile(tileData[ upperRight >> 1 ]) )
             resolveTile( upperRight );
 
-		if( isOpenTile(tileData[ lowerRight >> 1 ]) )
+		if( isRoadTile(tileData[ lowerRight >> 1 ]) )
             resolveTile( lowerRight );
 	}
 
@@ -3354,10 +3354,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int leftDown = ( cell - 1 ) + mapWidth;
 		int leftUp = ( cell - 1 ) - mapWidth;
 		int rightDown = ( cell + 1 ) + mapWidth;
-		boolean b1 = isOpenTile(tileData[righUp >> 1]);
-		boolean b2 = isOpenTile(tileData[leftDown >> 1]);
-		boolean b3 = isOpenTile(tileData[leftUp >> 1]);
-		boolean b4 = isOpenTile(tileData[rightDown >> 1]);
+		boolean b1 = isRoadTile(tileData[righUp >> 1]);
+		boolean b2 = isRoadTile(tileData[leftDown >> 1]);
+		boolean b3 = isRoadTile(tileData[leftUp >> 1]);
+		boolean b4 = isRoadTile(tileData[rightDown >> 1]);
 
 		// With no open neighbour, bit 4 is set. With exactly one open neighbour, a rule with mode
 		// 2 is applied: up-left gives 1, down-right gives 3, up-right gives 2 and down-left gives
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			applyTileRule(cell, 0, 2);
 	}
 
-	public static final void clearNeighbors(int cell)
+	public static final void resolveNeighbors(int cell)
 	{
         int upperRight = cell + 1 - mapWidth;
         int lowerLeft = ( cell - 1 ) + mapWidth;
@@ -3388,16 +3388,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The neighbour at cursor is skipped, so only the other open diagonal neighbours are
         // resolved.
-        if( isOpenTile(( short ) t1) && upperRight != cursor )
+        if( isRoadTile(( short ) t1) && upperRight != cursor )
             resolveTile( upperRight );
 
-        if( isOpenTile(( short ) t2) && lowerLeft != cursor )
+        if( isRoadTile(( short ) t2) && lowerLeft != cursor )
             resolveTile( lowerLeft );
 
-        if( isOpenTile(( short ) t3) && upperLeft != cursor )
+        if( isRoadTile(( short ) t3) && upperLeft != cursor )
             resolveTile( upperLeft );
 
-        if( isOpenTile(( short ) t4) && lowerRight != cursor )
+        if( isRoadTile(( short ) t4) && lowerRight != cursor )
             resolveTile( lowerRight );
     }
 
@@ -3444,8 +3444,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int cursorCell;
     /**
-     * Last region id handed out: removeTile takes a fresh id for each piece by pre-incrementing
-     * it, and removeTileType writes it over a removed id.
+     * Last region id handed out: splitRegionAt takes a fresh id for each piece by pre-incrementing
+     * it, and relabelRegion writes it over a removed id.
      */
     public static byte emptyTile;
     /**
@@ -3468,10 +3468,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int nBottomLeft = (cellIndex - 1) + mapWidth;
         int nTopLeft = (cellIndex - 1) - mapWidth;
         int nBottomRight = (cellIndex + 1) + mapWidth;
-        boolean topRight = isOpenTile(tileData[nTopRight >> 1]);
-        boolean bottomLeft = isOpenTile(tileData[nBottomLeft >> 1]);
-        boolean topLeft = isOpenTile(tileData[nTopLeft >> 1]);
-        boolean bottomRight = isOpenTile(tileData[nBottomRight >> 1]);
+        boolean topRight = isRoadTile(tileData[nTopRight >> 1]);
+        boolean bottomLeft = isRoadTile(tileData[nBottomLeft >> 1]);
+        boolean topLeft = isRoadTile(tileData[nTopLeft >> 1]);
+        boolean bottomRight = isRoadTile(tileData[nBottomRight >> 1]);
         if (topRight && bottomLeft && topLeft && bottomRight) {
             // all are open
             setTileKeepFlags(cellIndex, (short) 15);
@@ -3643,18 +3643,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Every diagonal neighbour whose region id is positive and not already emptyTile has that
      * whole id relabelled to emptyTile, so all the regions touching this cell merge into one id.
      */
-    public static final void clearNeighborTiles(int cellIndex) {
+    public static final void mergeNeighbourRegions(int cellIndex) {
         if (boardTiles[(cellIndex - mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth - 1) >> 1] != emptyTile) {
-            removeTileType(boardTiles[(cellIndex - mapWidth - 1) >> 1]);
+            relabelRegion(boardTiles[(cellIndex - mapWidth - 1) >> 1]);
         }
         if (boardTiles[(cellIndex - mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth + 1) >> 1] != emptyTile) {
-            removeTileType(boardTiles[(cellIndex - mapWidth + 1) >> 1]);
+            relabelRegion(boardTiles[(cellIndex - mapWidth + 1) >> 1]);
         }
         if (boardTiles[(cellIndex + mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth - 1) >> 1] != emptyTile) {
-            removeTileType(boardTiles[(cellIndex + mapWidth - 1) >> 1]);
+            relabelRegion(boardTiles[(cellIndex + mapWidth - 1) >> 1]);
         }
         if (boardTiles[(cellIndex + mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth + 1) >> 1] != emptyTile) {
-            removeTileType(boardTiles[(cellIndex + mapWidth + 1) >> 1]);
+            relabelRegion(boardTiles[(cellIndex + mapWidth + 1) >> 1]);
         }
     }
 
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Scans every tile entry; all cells carrying the id take emptyTile, and if one of them holds
      * flagHidden, highlightTile follows it.
      */
-    public static final void removeTileType(byte type) {
+    public static final void relabelRegion(byte type) {
         for (int i = 0; i < (boardSize / 2); i++) {
             if (boardTiles[i] == type) {
                 boardTiles[i] = emptyTile;
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Clears the cell first so that the flood fills below cannot cross it.
      */
-    public static final void removeTile(int cellIndex) {
+    public static final void splitRegionAt(int cellIndex) {
         byte type = boardTiles[cellIndex >> 1];
         int matchCount = 0;
         boardTiles[cellIndex >> 1] = 0;
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontRenderer.drawLines(getText(infoId).getBytes(), cache_A, x, y + 4, 0, -1, 17);
     }
 
-    public static final void clickUnitAt(int x, int y) {
+    public static final void highlightEffectAt(int x, int y) {
         int unusedIndex = 0;
         // Pixel to cell: columns are 8 pixels wide and rows 4 pixels high. For example, x 20 and y
         // 13 give 2 + 3 * mapWidth.
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns a frame number for the cell at a pixel, or 0 for codes 17, 18, 19 and any code
      * outside the known ranges.
      */
-    public static final int computePlacement(int x, int y) {
+    public static final int labelIdAt(int x, int y) {
         int cellIndex = (x >> 3) + (y >> 2) * mapWidth;
         short tileIndex = stripFlags(tileData[cellIndex >> 1]);
         int buildingTileType = codeToIndex(tileIndex);
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short tile = stripFlags(tileData[cursorCell >> 1]);
         // Counts as occupied only when the code is outside 0, 17 to 37, 38 to 43 and the open road
         // codes.
-        if (tile == 0 || (20 <= tile && tile <= 37) || (17 <= tile && tile <= 19) || isOpenTile(tile) || isSpecialTile(tile)) {
+        if (tile == 0 || (20 <= tile && tile <= 37) || (17 <= tile && tile <= 19) || isRoadTile(tile) || isSpecialTile(tile)) {
             return false;
         } else {
             return true;
@@ -4503,13 +4503,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void updateActors() {
 		if (System.currentTimeMillis() - checksum >= 15000 || checksum == 0) {
-			computeScore();
-			// frameCounter is zeroed just before updateBlockLinks, and playEffect then receives
+			applyIncomeAndUpkeep();
+			// frameCounter is zeroed just before updateOccupants, and playEffect then receives
 			// its value divided by 100.
 			frameCounter = 0;
-			updateBlockLinks();
+			updateOccupants();
 			playEffect(1, 0, frameCounter / 100, false);
-			updateAll();
+			updateBlockStatus();
 			bonusTimer++;
 			lastTick = System.currentTimeMillis();
 			// Storing the tick here makes checksum nonzero after the first run, and it marks the
@@ -4757,13 +4757,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					success = true;
 					switch (actors[i].category) {
 					case 1:
-						applyEntityCoverage(i, 1, -1);
+						applyBlockInfluence(i, 1, -1);
 						break;
 					case 3:
-						applyEntityCoverage(i, 2, -1);
+						applyBlockInfluence(i, 2, -1);
 						break;
 					case 2:
-						applyEntityCoverage(i, 3, -1);
+						applyBlockInfluence(i, 3, -1);
 						break;
 					}
 					actors[i].resetCells();
@@ -4781,11 +4781,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (!success)
 				placeRandomTile(tile, cursorCell);
-		} else if (isOpenTile(tile)) {
+		} else if (isRoadTile(tile)) {
 			if ((tileData[cursorCell >> 1] & flagHidden) == 0) {
 				setTile(cursorCell, (short) 0);
-				clearNeighbors(cursorCell);
-				removeTile(cursorCell);
+				resolveNeighbors(cursorCell);
+				splitRegionAt(cursorCell);
 				applyAll(false);
 				updateBlockNeighbors();
 			}
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bonusMode = false;
 					fillEnabled(currentLevel);
 				} else {
-					setTargetTile(getHistoryValue(3));
+					scrollToCell(getHistoryValue(3));
 				}
 				break;
 			case 2:
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 				}
 
-				applyEntityCoverage(i, direction, 1);
+				applyBlockInfluence(i, direction, 1);
 			}
 		}
 	}
@@ -8604,13 +8604,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				// A pending click is passed to clickUnitAt before the overlays are drawn.
+				// A pending click is passed to highlightEffectAt before the overlays are drawn.
 				if (clickPending != 0) {
 					int first = 0;
 					int second = 0;
 					int third = 0;
 
-					clickUnitAt(clickCol, clickRow);
+					highlightEffectAt(clickCol, clickRow);
 				}
 
 				drawCursor2(g);
@@ -8618,7 +8618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (controlMode == 1) {
 					drawCursor(g);
 				} else if (controlMode == 2) {
-					paintCursor(g);
+					drawRoadArrows(g);
 				}
 
 				if (bonusMode) {
@@ -8811,7 +8811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					final short tile = stripFlags(tileData[cursorCell >> 1]);
 					final int tileIndex = codeToIndex(tile);
 
-					if (tileIndex == 25 || tileIndex == 24 || tileIndex == 7 || tileIndex == 20 || tileIndex == 5 || tileIndex == 16 || tileIndex == 31 || isDigit(tile)) {
+					if (tileIndex == 25 || tileIndex == 24 || tileIndex == 7 || tileIndex == 20 || tileIndex == 5 || tileIndex == 16 || tileIndex == 31 || isRoadCode(tile)) {
 						stateFlags[8][1] |= 0x20000;
 					} else {
 						stateFlags[8][1] &= ~0x20000;
