@@ -1116,21 +1116,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		lastDir = -1;
 		if ((keysHeld & 0x40c) != 0) {
-			if (!moveCursor((short) 0)) {
+			if (!acceptRoadStep((short) 0)) {
 				return;
 			}
 			lastDir = 0;
 			cursorX += 8;
 			cursorY -= 4;
 		} else if ((keysHeld & 0x980) != 0) {
-			if (!moveCursor((short) 2)) {
+			if (!acceptRoadStep((short) 2)) {
 				return;
 			}
 			lastDir = 2;
 			cursorY += 4;
 			cursorX -= 8;
 		} else if ((keysHeld & 0x2240) != 0) {
-			if (!moveCursor((short) 1)) {
+			if (!acceptRoadStep((short) 1)) {
 				return;
 			}
 			lastDir = 1;
@@ -1138,9 +1138,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			cursorX += 8;
 		}
 		if ((keysHeld & 0x1012) != 0) {
-			// When moveCursor refuses a step the method returns at once, so the pointer and
+			// When acceptRoadStep refuses a step the method returns at once, so the pointer and
 			// updateRoadPath are left untouched.
-			if (!moveCursor((short) 3)) {
+			if (!acceptRoadStep((short) 3)) {
 				return;
 			}
 			lastDir = 3;
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short current2;
 			int item;
 			// Bit 0x20000 of stateFlags[8][1] is cleared for ordinary items on levels above 0. It
-			// is set for items 5, 7, 16, 20, 24, 25 and 31, for digit codes, and on level 0.
+			// is set for items 5, 7, 16, 20, 24, 25 and 31, for road codes, and on level 0.
 			if ((item = codeToIndex(current2 = stripFlags(tileData[cursorCell >> 1]))) != 25 && item != 24
 					&& item != 7 && item != 20 && item != 5 && item != 16 && currentLevel != 0 && item != 31
 					&& !isRoadCode(current2)) {
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * counts. Tiles live in tileData, one short per pair of grid cells (index cell >> 1), with state
      * flags at bits 9 to 13. boardTiles, cellMarks, cellCounts and cellTypeCode are parallel per-pair
      * arrays. A path is laid by calling startRoad, then updateRoadPath after each cursor step
-     * (moveCursor and computeDirections decide which steps are allowed), then buildRoad, which charges
+     * (acceptRoadStep and computeDirections decide which steps are allowed), then buildRoad, which charges
      * animStep per tile through layRoadTile. Blocks go through isAreaFree, fillBlock and tryPlaceBlock,
      * after which neighbours, coverage and block state are refreshed; since everything shares static
      * fields, the order of these calls matters.
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public final static boolean moveCursor( short newDir )
+	public final static boolean acceptRoadStep( short newDir )
 	{
         // Directions 0 and 2 share one axis and 1 and 3 share the other, so once dir is set only
         // moves along that axis are accepted.
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		canLeftDown = 1;
 		canRightDown = 1;
 
-		// With the axis unset or on 0/2, the up-right and down-left neighbours (using moveCursor's
+		// With the axis unset or on 0/2, the up-right and down-left neighbours (using acceptRoadStep's
 		// offsets) set canRightDown and canLeftDown.
 		if( dir == -1 || dir == 0 || dir == 2 )
 		{
@@ -3776,16 +3776,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws a bevel band at the top and one at the bottom; drawArrow shifts the lower band up by
+     * Draws a bevel band at the top and one at the bottom; drawBevel shifts the lower band up by
      * 3, so both bands fit inside the h-high box.
      */
     public static final void drawSeparator(Graphics g, int x, int y, int w, int h) {
-        drawArrow(g, x, y + 1, w, true);
-        drawArrow(g, x, y + h - 1, w, false);
+        drawBevel(g, x, y + 1, w, true);
+        drawBevel(g, x, y + h - 1, w, false);
     }
 
     // Draws a three-line bevel; the upper one is lit from above, the lower one from below.
-    public static final void drawArrow(Graphics g, int x, int y, int w, boolean upper) {
+    public static final void drawBevel(Graphics g, int x, int y, int w, boolean upper) {
         // A lower band occupies y - 3 through y - 1, so a caller passes the bottom edge.
         if (!upper) {
             y -= 3;
