@@ -1143,8 +1143,8 @@ final class CellTracker {
                
                // 建物外のセルや配置できない種類があれば不可
                if((containsCell(cell) == false)
-                  || (GameCanvas.isTypeTwo(kind))
-                  || GameCanvas.isTypeThree(kind)){
+                  || (GameCanvas.isTwoByTwo(kind))
+                  || GameCanvas.isThreeByThree(kind)){
                   blocked = 1;
                   break;
                }

@@ -321,7 +321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sound[] sounds = new Sound[9];
 
     /**
-     * Starting in carryTile 0 means the first updateState tick goes to updateScreen; lastTick
+     * Starting in carryTile 0 means the first updateState tick goes to updateBootScreen; lastTick
      * holds the construction time and the new thread runs this canvas's run method.
      */
     public GameCanvas() {
@@ -488,7 +488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Outside bonus mode the title is text 428 plus the actor's failSlot. In bonus mode moveCount
      * is taken in pairs (0–1, 2–3, 4–5, 6–7) to choose the offset 2, 4, 6 or 8 from inputBuffer2
-     * passed to getRopeField; a stage of 8 or more leaves textId at 0.
+     * passed to getGoalField; a stage of 8 or more leaves textId at 0.
      */
     public static final String getCityTitle(int index) {
         if (!bonusMode) {
@@ -496,13 +496,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int textId = 0;
         if (moveCount < 2) {
-            textId = getRopeField(inputBuffer2 + 2, 1);
+            textId = getGoalField(inputBuffer2 + 2, 1);
         } else if (moveCount < 4) {
-            textId = getRopeField(inputBuffer2 + 4, 1);
+            textId = getGoalField(inputBuffer2 + 4, 1);
         } else if (moveCount < 6) {
-            textId = getRopeField(inputBuffer2 + 6, 1);
+            textId = getGoalField(inputBuffer2 + 6, 1);
         } else if (moveCount < 8) {
-            textId = getRopeField(inputBuffer2 + 8, 1);
+            textId = getGoalField(inputBuffer2 + 8, 1);
         }
         return getText(textId);
     }
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void updateState() {
         switch (carryTile) {
-            case 0 -> updateScreen();
+            case 0 -> updateBootScreen();
             case 1 -> loadStageStep();
             case 2 -> updateTitleScreen();
             case 3 -> {
@@ -563,12 +563,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHover();
                 }
                 updateView();
-                updateActors();
+                updateEconomy();
                 updateCamera();
                 refreshBlocks(false);
                 updateEffects();
-                updateScroll();
-                updateTimers(4);
+                updateTutorial();
+                checkGoalTrigger(4);
                 // gameState counts gameplay ticks and advances only in state 4.
                 gameState++;
             }
@@ -583,16 +583,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     changeState(4);
                     return;
                 }
-                // The second key mask saves the current script with pushScript, then switches to
+                // The second key mask saves the current script with pushMenu, then switches to
                 // state 18 and loads node script 3, 1.
                 if ((keyState & 0x810000) != 0) {
-                    pushScript();
+                    pushMenu();
                     changeState(18);
-                    loadNodeScript(3, 1);
+                    loadMenuScript(3, 1);
                     return;
                 }
             }
-            case 7 -> updateIntro();
+            case 7 -> updateAdvisor();
             case 8 -> {
                 // controlMode is reset to 0 before loadLevelStep, so the cursor update runs again
                 // when gameplay resumes.
@@ -600,17 +600,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadLevelStep();
             }
             case 9 -> unloadLevelStep();
-            case 11 -> updateListScreen();
-            case 16 -> updateMessageScreen();
+            case 11 -> updateBuildMenu();
+            case 16 -> updateGoalsPanel();
             case 17, 18 -> updateCursor();
-            case 19 -> advanceStage();
+            case 19 -> completeLevel();
             case 20 -> handleInputBuffer();
             case 21 -> handleNavigation();
-            case 22 -> updateStatsScreen();
-            case 23 -> updateHelpScreen();
-            case 24 -> updateOptionsScreen();
-            case 25 -> updateAboutScreen();
-            case 26 -> handleOptionSelect();
+            case 22 -> updateSoundPrompt();
+            case 23 -> updateCredits();
+            case 24 -> updateSoundOption();
+            case 25 -> updateHelpPage();
+            case 26 -> updateNextLevelPrompt();
             default -> {
             }
         }
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The confirm mask ends the choice: with hasRecord set and currentLevel non-zero it plays
-     * sound 3, calls finishSelection and clears hasRecord before returning to gameplay. The other
+     * sound 3, calls demolishAtCursor and clears hasRecord before returning to gameplay. The other
      * two masks set or clear hasRecord and request a redraw.
      */
     public static final void handleNavigation() {
@@ -643,7 +643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 playSound(3, 1);
-                finishSelection();
+                demolishAtCursor();
                 hasRecord = false;
                 changeState(STATE_GAME);
             } else {
@@ -751,15 +751,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The old drawing is invalidated when the cell is cleared, changes category or becomes
 			// a part cell; a same-category change keeps its object and updates it further down.
 			if (code == 0 || oldCategory != newCategory || (code & TILE_PART_FLAG) != 0) {
-				invalidateTile(cell);
+				removeEffectsAt(cell);
 			}
 			// The footprint edge comes from the old base code: 1 cell, 2 for a two-by-two code, 3
 			// for a three-by-three code.
 			int size = 1;
 			short oldBase;
-			if (isTypeTwo(oldBase = stripFlags(oldCode))) {
+			if (isTwoByTwo(oldBase = stripFlags(oldCode))) {
 				size = 2;
-			} else if (isTypeThree(oldBase)) {
+			} else if (isThreeByThree(oldBase)) {
 				size = 3;
 			}
 			if (size != 1) {
@@ -771,7 +771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (anchor != -1) {
 					if (anchor != cell) {
-						invalidateTile(anchor);
+						removeEffectsAt(anchor);
 					}
 					int anchorCol = anchor % mapWidth;
 					int anchorRow = anchor / mapWidth;
@@ -801,9 +801,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// During a tutorial step, placing the expected item (history slot 2) on the expected cell
 		// (slot 3), in a step of kind 2 or 3, reports action 4.
 		if (bonusMode && !isSpecialTile(code) && historyIndex >= 0 && historyIndex < boundW
-				&& cell == getHistoryValue(3) && cursorIndex == getHistoryValue(2)
-				&& (getHistoryValue(0) == 2 || getHistoryValue(0) == 3)) {
-			handleCommand2(4);
+				&& cell == getTutorialField(3) && cursorIndex == getTutorialField(2)
+				&& (getTutorialField(0) == 2 || getTutorialField(0) == 3)) {
+			runTutorialCommand(4);
 		}
 		// Part cells store only their code; their object belongs to the anchor.
 		if ((code & TILE_PART_FLAG) != 0) {
@@ -811,9 +811,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		short base = stripFlags(code);
 		int shift = 0;
-		if (isTypeTwo(base)) {
+		if (isTwoByTwo(base)) {
 			shift = 8;
-		} else if (isTypeThree(base)) {
+		} else if (isThreeByThree(base)) {
 			shift = 8;
 		}
 		// Object position is the cell's pixel corner (8 px per column, 4 px per row), moved 8 px
@@ -854,9 +854,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// This offset is chosen separately from shift above: 16 for three-by-three
 						// codes.
 						int offset = 0;
-						if (isTypeTwo(base)) {
+						if (isTwoByTwo(base)) {
 							offset = 8;
-						} else if (isTypeThree(base)) {
+						} else if (isThreeByThree(base)) {
 							offset = 16;
 						}
 						short newX = (short) ((cell % mapWidth << 3) - offset);
@@ -1285,9 +1285,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if ((keyState & 0x4020) != 0) {
 			handleAction();
 		} else if ((keyState & 0x810000) != 0) {
-			pushScript();
+			pushMenu();
 			changeState(18);
-			loadNodeScript(3, 1);
+			loadMenuScript(3, 1);
 		} else if ((keyState & 0x408000) != 0) {
 			// Cancel from mode 0 enters state 16 only once endFlag is set. From other modes
 			// it drops a road's path arrows (effect group 7), then resets the selection.
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				if (cursorIndex == 0) {
-					prepareLine(7);
+					removeEffectsInState(7);
 				}
 				endPlacement(true);
 			}
@@ -1315,36 +1315,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			int pos = cursorIndex;
 			// In a tutorial step of kind 2, the item must go exactly at the region origin.
-			if (bonusMode && getHistoryValue(0) == 2 && (cursorX != cursorX2 || cursorY != cursorY2)) {
+			if (bonusMode && getTutorialField(0) == 2 && (cursorX != cursorX2 || cursorY != cursorY2)) {
 				return;
 			}
-			if (bonusMode && getRopeField(inputBuffer2 + moveCount, 6) == 1) {
+			if (bonusMode && getGoalField(inputBuffer2 + moveCount, 6) == 1) {
 				moveCount++;
 			}
 			if (!canPlaceAt(cursorX, cursorY, minesLeft)) {
-				unPlace();
+				showPlacementRefused();
 				return;
 			}
 			// On level 0 outside a random city, items can be placed only at tutorial actions 2,
 			// 4, 6 and 8.
 			if (currentLevel == 0 && !randomMode && moveCount != 2 && moveCount != 4
 					&& moveCount != 6 && moveCount != 8) {
-				unPlace();
+				showPlacementRefused();
 				return;
 			}
 			// Outer region test: the cursor must lie within 6 px of the region, which is history
 			// slot 5 times 16 px wide and slot 6 times 8 px high. For example, cursorX2 100 with
 			// slot 5 equal to 3 allows 94 to 154. Tutorial action 4 skips this test.
-			if (markerVisible && moveCount != 4 && (cursorX < cursorX2 - 6 || cursorX > cursorX2 + getHistoryValue(5) * 16 + 6
-					|| cursorY < cursorY2 - 6 || cursorY > cursorY2 + getHistoryValue(6) * 8 + 6)) {
-				unPlace();
+			if (markerVisible && moveCount != 4 && (cursorX < cursorX2 - 6 || cursorX > cursorX2 + getTutorialField(5) * 16 + 6
+					|| cursorY < cursorY2 - 6 || cursorY > cursorY2 + getTutorialField(6) * 8 + 6)) {
+				showPlacementRefused();
 				return;
 			}
 			// Inner test, always applied when the region is locked: with the example above, x must
 			// be between 100 and 138.
-			if (markerVisible && (cursorX < cursorX2 || cursorX > cursorX2 + getHistoryValue(5) * 16 - 10
-					|| cursorY < cursorY2 || cursorY > cursorY2 + getHistoryValue(6) * 8 - 6)) {
-				unPlace();
+			if (markerVisible && (cursorX < cursorX2 || cursorX > cursorX2 + getTutorialField(5) * 16 - 10
+					|| cursorY < cursorY2 || cursorY > cursorY2 + getTutorialField(6) * 8 - 6)) {
+				showPlacementRefused();
 				return;
 			}
 			if (cursorIndex == 0) {
@@ -1375,8 +1375,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		short current = tileData[cursorCell >> 1];
 		// outside the locked region nothing can be picked
-		if (markerVisible && (cursorX < cursorX2 - 6 || cursorX > cursorX2 + getHistoryValue(5) * 16 + 6
-				|| cursorY < cursorY2 - 6 || cursorY > cursorY2 + getHistoryValue(6) * 8 + 6)) {
+		if (markerVisible && (cursorX < cursorX2 - 6 || cursorX > cursorX2 + getTutorialField(5) * 16 + 6
+				|| cursorY < cursorY2 - 6 || cursorY > cursorY2 + getTutorialField(6) * 8 + 6)) {
 			return;
 		}
 		// A tile can be picked unless its raw code is 20 to 37. The four surrounding cells must be
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (markerVisible && isCursorOccupied()) {
 				short current2;
 				int item = codeToIndex(current2 = stripFlags(tileData[cursorCell >> 1]));
-				if (getHistoryValue(2) != item) {
+				if (getTutorialField(2) != item) {
 					return;
 				}
 			}
@@ -1760,15 +1760,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 7:
                 // blockSolidCells reads cellTypes, tileShapes and sprites[19], so these must exist
-                // by this step. refreshBlocks and refreshStats come last, after the board and actors
+                // by this step. refreshBlocks and countPopulation come last, after the board and actors
                 // are set.
-                initBuildings();
+                parseLevelScript();
                 blockSolidCells();
                 markSpecialCells();
                 updateBlockNeighbors();
                 initAreas();
                 refreshBlocks(true);
-                refreshStats();
+                countPopulation();
                 break;
             case 10:
                 changeState(3);
@@ -1788,9 +1788,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void unloadLevelStep() {
         switch (stepIndex) {
             case 1:
-                releaseUnits();
+                releaseTutorial();
                 clearEffects();
-                releasePanels();
+                releaseGoals();
                 clearActors();
                 cellTypes = null;
                 cellLayer = null;
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (stepIndex == 10) {
             changeState(17);
             resetStack();
-            loadNodeScript(1, 1);
+            loadMenuScript(1, 1);
             playSound(0, 1);
         }
         stepIndex++;
@@ -2216,11 +2216,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The hint test reads cursorIndex before it is reset, so the hint advances only for a
-     * placement that was not cancelled and whose cursorIndex matches getHistoryValue(2).
+     * placement that was not cancelled and whose cursorIndex matches getTutorialField(2).
      */
     public static final void endPlacement(boolean cancelled) {
-        if (bonusMode && !cancelled && historyIndex >= 0 && historyIndex < boundW && cursorIndex == getHistoryValue(2)) {
-            handleCommand2(0);
+        if (bonusMode && !cancelled && historyIndex >= 0 && historyIndex < boundW && cursorIndex == getTutorialField(2)) {
+            runTutorialCommand(0);
         }
         controlMode = 0;
         cursorIndex = -1;
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((targetTile & flagDoor) != 0) {
             targetTile = stripFlags((short) targetTile);
             int anchor;
-            if (isTypeThree(targetTile)) {
+            if (isThreeByThree(targetTile)) {
                 anchor = findAnchor(cursorX, cursorY, 3, targetTile);
             } else {
                 anchor = findAnchor(cursorX, cursorY, 2, targetTile);
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fillArea(pixelToIndex(clickCol, clickRow), value, size, size);
             applyAreaInfluence(pixelToIndex(clickCol, clickRow), value, size, size, 1, true);
         }
-        playEffect(2, type, 1, true);
+        addGoalProgress(2, type, 1, true);
         endPlacement(false);
     }
 
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Adds (delta 1) or removes (delta -1) one tile's coverage, using flagMarked so that each tile
-	 * is counted at most once. Cells outside 0 to boardSize - 1, and tiles that fail isMovable,
+	 * is counted at most once. Cells outside 0 to boardSize - 1, and tiles that fail isItemTile,
 	 * are skipped.
 	 */
 	public static final void applyToTile(int cell, boolean increment, boolean mark)
@@ -2550,14 +2550,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if( increment )
 			delta = 1;
 
-		if (cell >= 0 && cell < boardSize && isMovable(stripFlags(tileData[cell >> 1])))
+		if (cell >= 0 && cell < boardSize && isItemTile(stripFlags(tileData[cell >> 1])))
 		{
             short tile = stripFlags(tileData[cell >> 1]);
             int size = 1;
 			
-			if( isTypeTwo( tile ) )
+			if( isTwoByTwo( tile ) )
 				size = 2;
-			else if( isTypeThree( tile ) )
+			else if( isThreeByThree( tile ) )
 				size = 3;
 			
 			if( size == 1 )
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			// Runs once the block is counted, linked and updated, and just before the selection is
 			// reset.
-			playEffect(2, cursorIndex, 1, true);
+			addGoalProgress(2, cursorIndex, 1, true);
 			endPlacement(false);
 			
 			placedX = cursorX;
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Uses the same diagonal stepping as fillBlock. A cell blocks placement if its
                 // code is 17 to 19, it is solid, open or a hazard, or it lacks four free cells.
                 if( ( (tile = stripFlags(tileData[ base + yy * (mapWidth + 1) + xx * (1 - mapWidth) >> 1 ])) >= 17 && tile <= 19 )
-                    || isBuildable(tile) || isRoadTile(( short ) tile) || isHazard(tile) || !isFourCellFreeAt( base + yy * (mapWidth + 1) + xx * (1 - mapWidth) ) )
+                    || isZoneTile(tile) || isRoadTile(( short ) tile) || isBuildingTile(tile) || !isFourCellFreeAt( base + yy * (mapWidth + 1) + xx * (1 - mapWidth) ) )
 				{
 					return false;
 				}
@@ -3160,9 +3160,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int cell = row * mapWidth + col;
             short tile = stripFlags(tileData[ cell >> 1 ]);
 
-            // In mode 4 of bonusMode, while getHistoryValue(2) is 0, only codes 41 to 43 can be
+            // In mode 4 of bonusMode, while getTutorialField(2) is 0, only codes 41 to 43 can be
             // walked.
-            if( bonusMode && mode == 4 && getHistoryValue( 2 ) == 0 )
+            if( bonusMode && mode == 4 && getTutorialField( 2 ) == 0 )
             {
                 if( tile >= 41 && tile <= 43 )
 				return true;
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int cell = pathStart;
 		int val = 1;
 
-        prepareLine( 7 );
+        removeEffectsInState( 7 );
 
 		for( int xx = 0; xx < textPageEnd; xx++ )
 		{
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     new Actor( 7, new short[]{ ( short ) transform }, 6, x, y, cursorCell );
                 }
 				else
-                    restoreCell( prevCursor, 7 );
+                    removeEffect( prevCursor, 7 );
             }
 		}
     }
@@ -3870,15 +3870,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return 234 + buildingTileType;
         }
-        if (isKindB(tileIndex) && tileIndex != 17) {
+        if (isResidentialTile(tileIndex) && tileIndex != 17) {
             // For example, tile code 50 gives frame 135.
             return 132 + tileIndex - 47;
         }
-        if (isKindA(tileIndex) && tileIndex != 18) {
+        if (isIndustrialTile(tileIndex) && tileIndex != 18) {
             // Codes 26 to 31 come before the table, which starts at code 65.
             return 150 + (tileIndex < 65 ? 0 : tileFrameOffsets[tileIndex - 65]);
         }
-        if (isKindC(tileIndex) && tileIndex != 19) {
+        if (isCommercialTile(tileIndex) && tileIndex != 19) {
             return 169 + tileIndex - 137;
         }
         return 0;
@@ -4000,9 +4000,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             infoBuffer.append('\n')
                     .append(getText(452)).append(capacityTable[buildingTileType] * costPerItem[buildingTileType] / 100).append("$");
             int area = 1;
-            if (isTypeTwo(tile)) {
+            if (isTwoByTwo(tile)) {
                 area = 2;
-            } else if (isTypeThree(tile)) {
+            } else if (isThreeByThree(tile)) {
                 area = 3;
             }
             int freeSpace = findAnchor(cursorX, cursorY, area, tile);
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    private static void updateIntro() {
+    private static void updateAdvisor() {
         // Runs 0 (reset offscreen), 1 (slide in), 2 (wait for keys), 3 (slide out), then returns
         // to 0 and changes the game state.
         switch (introState) {
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * For choices 348 to 351 in bonusMode, the info panel replaces the status bar, and
 	 * selectionFlag advances its blink counter.
 	 */
-	private static void drawTitle(Graphics g) {
+	private static void drawAdvisor(Graphics g) {
 		drawViewportFrame(g);
 		fontRenderer.resetLineSpacing(1);
 		drawBubble(g, lastChoice, 48, 39, 3);
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Resets frameCounter, then sums the amounts of all type 1 actors into it.
 	 */
-	public static final void refreshStats() {
+	public static final void countPopulation() {
 		frameCounter = 0;
 		for (int i = 0; i < blockCount; i++) {
 			if (actors[i].category == 1)
@@ -4476,17 +4476,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void prepareRound() {
-		showMenu();
+		openGoalsOrTutorial();
 	}
 
 	/**
 	 * In bonusMode the game goes to state 4 and sends command 0. Otherwise the goals are switched
 	 * on (ropeActive, ropeDone) and the game enters state 16.
 	 */
-	private void showMenu() {
+	private void openGoalsOrTutorial() {
 		if (bonusMode) {
 			changeState(4);
-			handleCommand2(0);
+			runTutorialCommand(0);
 		} else {
 			ropeDone = true;
 			ropeActive = true;
@@ -4501,14 +4501,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * game is into the current interval: after 10000 ms it is 9 * 10000 / 15000 = 6, so it runs
 	 * from 0 to 8.
 	 */
-	public static final void updateActors() {
+	public static final void updateEconomy() {
 		if (System.currentTimeMillis() - checksum >= 15000 || checksum == 0) {
 			applyIncomeAndUpkeep();
-			// frameCounter is zeroed just before updateOccupants, and playEffect then receives
+			// frameCounter is zeroed just before updateOccupants, and addGoalProgress then receives
 			// its value divided by 100.
 			frameCounter = 0;
 			updateOccupants();
-			playEffect(1, 0, frameCounter / 100, false);
+			addGoalProgress(1, 0, frameCounter / 100, false);
 			updateBlockStatus();
 			bonusTimer++;
 			lastTick = System.currentTimeMillis();
@@ -4519,8 +4519,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelIndex = (int) (9 * (System.currentTimeMillis() - checksum) / 15000);
 	}
 
-	public static final boolean isHazard(int tile) {
-		if (isTypeOne(tile) || isTypeTwo(tile) || isTypeThree(tile))
+	public static final boolean isBuildingTile(int tile) {
+		if (isOneByOne(tile) || isTwoByTwo(tile) || isThreeByThree(tile))
 			return true;
 		return false;
 	}
@@ -4528,7 +4528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The first matching row wins. A code outside every range counts as group 1.
 	 */
-	public static final int tileGroup(int tile) {
+	public static final int footprintOf(int tile) {
 		for (int i = 0; i < tileRanges.length; i++) {
 			if (tileRanges[i][1] + 'A' <= tile && tile <= tileRanges[i][2] + 'A')
 				return tileRanges[i][3];
@@ -4537,46 +4537,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Codes from 'A' to 136 take their group from tileGroup, and the remaining codes are tested
+	 * Codes from 'A' to 136 take their group from footprintOf, and the remaining codes are tested
 	 * against fixed ranges.
 	 */
-	public static final boolean isTypeOne(int tile) {
+	public static final boolean isOneByOne(int tile) {
 		if ((47 <= tile && tile <= 52)
-				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 1)
+				|| ('A' <= tile && tile <= 136 && footprintOf(tile) == 1)
 				|| (137 <= tile && tile <= 139) || (148 <= tile && tile <= 154))
 			return true;
 		return false;
 	}
 
 	/**
-	 * Codes of 2x2 footprints: group 2 and its fixed ranges; isTypeThree holds the 3x3 ones (group
+	 * Codes of 2x2 footprints: group 2 and its fixed ranges; isThreeByThree holds the 3x3 ones (group
 	 * 3, for example 63).
 	 */
-	public static final boolean isTypeTwo(int tile) {
+	public static final boolean isTwoByTwo(int tile) {
 		if ((155 <= tile && tile <= 161) || (53 <= tile && tile <= 62)
-				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 2)
+				|| ('A' <= tile && tile <= 136 && footprintOf(tile) == 2)
 				|| (140 <= tile && tile <= 146)) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isTypeThree(int tile) {
+	public static final boolean isThreeByThree(int tile) {
 		if ((162 <= tile && tile <= 164) || 63 == tile || 64 == tile
-				|| ('A' <= tile && tile <= 136 && tileGroup(tile) == 3)
+				|| ('A' <= tile && tile <= 136 && footprintOf(tile) == 3)
 				|| (147 <= tile && tile <= 147)) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isMovable(short tile) {
-		if (isRewardTile(tile) || isScoreTile(tile) || isEmptyTile(tile))
+	public static final boolean isItemTile(short tile) {
+		if (isSmallItem(tile) || isLargeItem(tile) || isEmptyTile(tile))
 			return true;
 		return false;
 	}
 
-	public static final boolean isScoreTile(short tile) {
+	public static final boolean isLargeItem(short tile) {
 		// Flags are removed before the range tests, so a code with flag bits set still matches.
 		tile = (short) stripFlags(tile);
 		if (155 <= tile && tile <= 161)
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final boolean isBuildable(int tile) {
+	public static final boolean isZoneTile(int tile) {
 		// The cast keeps only the low 16 bits after the flags are removed.
 		tile = (short) stripFlags((short) tile);
 		if ((20 <= tile && tile <= 37) || (47 <= tile && tile <= 147))
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final boolean isRewardTile(int tile) {
+	public static final boolean isSmallItem(int tile) {
 		if (148 <= tile && tile <= 154)
 			return true;
 		return false;
@@ -4608,19 +4608,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Kinds A, B and C each take one single code (18, 17 and 19), one six-code run between 20 and
 	 * 37, and one block of the higher codes.
 	 */
-	public static final boolean isKindA(int tile) {
+	public static final boolean isIndustrialTile(int tile) {
 		if (tile == 18 || (26 <= tile && tile <= 31) || ('A' <= tile && tile <= 136))
 			return true;
 		return false;
 	}
 
-	public static final boolean isKindB(int tile) {
+	public static final boolean isResidentialTile(int tile) {
 		if (tile == 17 || (20 <= tile && tile <= 25) || (47 <= tile && tile <= 64))
 			return true;
 		return false;
 	}
 
-	public static final boolean isKindC(int tile) {
+	public static final boolean isCommercialTile(int tile) {
 		if (tile == 19 || (32 <= tile && tile <= 37) || (137 <= tile && tile <= 147))
 			return true;
 		return false;
@@ -4629,13 +4629,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns 2 for type two codes and 1 for everything else. comesBefore uses this as a height.
 	 */
-	public static final int tileLevel(int tile) {
+	public static final int tileHeight(int tile) {
 		tile = (short) stripFlags((short) tile);
-		if (isTypeOne(tile))
+		if (isOneByOne(tile))
 			return 1;
-		if (isTypeTwo(tile))
+		if (isTwoByTwo(tile))
 			return 2;
-		if (isTypeThree(tile))
+		if (isThreeByThree(tile))
 			return 2;
 		return 1;
 	}
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The player argument changes only code 0 (1 for the player, 4 otherwise) and codes 1 to 3 (2
 	 * or 0). Codes not listed cost 0.
 	 */
-	public static final int getTileCost(int tileId, boolean player) {
+	public static final int getItemSize(int tileId, boolean player) {
 		int cost = 0;
 		switch (tileId) {
 		case 0:
@@ -4706,11 +4706,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * * mapWidth + 3 gives x 24 and y 8. It then paints a diamond at the free cell found for the
 	 * footprint size.
 	 */
-	private static void placeRandomTile(int type, int cell) {
+	private static void clearFootprint(int type, int cell) {
 		int size = 1;
-		if (isTypeTwo(type))
+		if (isTwoByTwo(type))
 			size = 2;
-		else if (isTypeThree(type))
+		else if (isThreeByThree(type))
 			size = 3;
 		int at = findAnchor(cell % mapWidth << 3, cell / mapWidth << 2, size, type);
 		if (at != -1)
@@ -4723,13 +4723,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * the cell. An open, unhidden cell is cleared. Every case ends in state 4, with a 30-tick
 	 * delay and the cursor saved.
 	 */
-	private static void finishSelection() {
+	private static void demolishAtCursor() {
 		int cell = -1;
 		boolean success = false;
 		short tile = stripFlags(tileData[cursorCell >> 1]);
 		int bIdx = -1;
 		pendingCount = -1;
-		if (isRewardTile(tile) || isScoreTile(tile) || isEmptyTile(tile)) {
+		if (isSmallItem(tile) || isLargeItem(tile) || isEmptyTile(tile)) {
 			if ((bIdx = codeToIndex(tile)) < 0)
 				return;
 			// Half the item's cost is returned, so a cost of 75 gives 37.
@@ -4737,21 +4737,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			levelPlaced[bIdx]--;
 			tryPlaceArea(tile, bIdx);
 			int size = 1;
-			if (isTypeTwo(tile))
+			if (isTwoByTwo(tile))
 				size = 2;
-			else if (isTypeThree(tile))
+			else if (isThreeByThree(tile))
 				size = 3;
 			cell = findAnchor(cellToPixelX(cursorCell), cellToPixelY(cursorCell), size, tile);
 			applyActorCover(cell, bIdx);
 			cellTypeCode[cell >> 1] = 0;
-			placeRandomTile(tile, cursorCell);
-			if (bonusMode && getHistoryValue(0) == 5 && getHistoryValue(2) == bIdx) {
+			clearFootprint(tile, cursorCell);
+			if (bonusMode && getTutorialField(0) == 5 && getTutorialField(2) == bIdx) {
 				// Moves back (size - 1) cells up and to the left in pixels, so size 2 subtracts 8
 				// and 4.
 				cursorLimit = pixelToIndex(cellToPixelX(cell) - (size - 1 << 3), cellToPixelY(cell) - (size - 1 << 2));
-				handleCommand2(8);
+				runTutorialCommand(8);
 			}
-		} else if (isBuildable(tile)) {
+		} else if (isZoneTile(tile)) {
 			for (int i = 0; i < blockCount; i++) {
 				if (actors[i].containsCell(cursorCell)) {
 					success = true;
@@ -4780,7 +4780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (!success)
-				placeRandomTile(tile, cursorCell);
+				clearFootprint(tile, cursorCell);
 		} else if (isRoadTile(tile)) {
 			if ((tileData[cursorCell >> 1] & flagHidden) == 0) {
 				setTile(cursorCell, (short) 0);
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		changeState(4);
-		playEffect(3, codeToIndex(tile), 1, true);
+		addGoalProgress(3, codeToIndex(tile), 1, true);
 		actionDelay = 30;
 		savedCursorX = cursorX;
 		savedCursorY = cursorY;
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawMenuBox(Graphics g, int x, int y, int txtId, boolean highlightLeft) {
+	private static void drawChoiceBox(Graphics g, int x, int y, int txtId, boolean highlightLeft) {
 		fontRenderer.resetLineSpacing(1);
 		String str = getText(211);
 		fontRenderer.wrapText(str.getBytes(), txtId);
@@ -4855,9 +4855,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void tryPlaceArea(int type, int countIdx) {
 		int size = 1;
-		if (isTypeTwo(type))
+		if (isTwoByTwo(type))
 			size = 2;
-		else if (isTypeThree(type))
+		else if (isThreeByThree(type))
 			size = 3;
 		int cell = findAnchor(cursorX, cursorY, size, type);
 		int x = cellToPixelX(cell);
@@ -4937,8 +4937,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			tile1 = stripFlags(tileData[e1.cellIndex >> 1]);
 			tile2 = stripFlags(tileData[e2.cellIndex >> 1]);
-			lv1 = tileLevel(tile1);
-			lv2 = tileLevel(tile2);
+			lv1 = tileHeight(tile1);
+			lv2 = tileHeight(tile2);
 			y1 = e1.y - lv1 * 4 / 2;
 			y2 = e2.y - lv2 * 4 / 2;
 			if (y1 == y2) {
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Zeroes bits 16 to 23, the state byte, of only the first effect matching the cell and state,
 	 * so updateEffects removes it.
 	 */
-	public static final void restoreCell(int cell, int flag) {
+	public static final void removeEffect(int cell, int flag) {
 		if (cell < 0 || cell >= boardSize)
 			return;
 		for (int i = 0; i < frameCounter2; i++) {
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void invalidateTile(int cell) {
+	public static final void removeEffectsAt(int cell) {
 		if (cell < 0 || cell >= boardSize)
 			return;
 		for (int i = 0; i < frameCounter2; i++) {
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Zeroes the state byte of every effect whose state equals the given value.
 	 */
-	public static final void prepareLine(int group) {
+	public static final void removeEffectsInState(int group) {
 		for (int i = 0; i < frameCounter2; i++) {
 			if (effects[i] != null && ((effects[i].flags >> 16) & 0xff) == group) {
 				effects[i].flags &= 0xff00ffff;
@@ -5077,17 +5077,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Entries from slotMin to slotMin + 36 map through slotOf into levelEnabled, and any enabled
+	 * Entries from slotMin to slotMin + 36 map through itemOfOffset into levelEnabled, and any enabled
 	 * slot makes the pattern not free. For example, entry 240 maps to offset 6. Entries outside
 	 * that range are ignored.
 	 */
-	public static final boolean isStageOpen(int pattern) {
+	public static final boolean isPageEmpty(int pattern) {
 		int i = 0;
 		int len = stateFlags[pattern].length;
 		for (i = 0; i < len; i++) {
 			int slot = stateFlags[pattern][i] - slotMin;
 			if (slot >= 0 && slot < slotCount) {
-				if (levelEnabled[slotOf(slot)] == 1) {
+				if (levelEnabled[itemOfOffset(slot)] == 1) {
 					return false;
 				}
 			}
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Together with slotMin, this bounds the entries that isStageOpen checks.
+	 * Together with slotMin, this bounds the entries that isPageEmpty checks.
 	 */
 	public static final int slotCount = 37;
 
@@ -5108,8 +5108,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * keyState each frame to move the selection, open pages and leave them. After a six-frame blink it
      * hands the chosen item to applyMenuAction, which either pushes a sub-page onto the
      * stackPage/stackCursor/stackScroll stack or picks a level. Rope entries are eight ints each in
-     * ropeData and history records are seven ints each in historyData; initRopes and initHistory must
-     * run before any field access. updateHistoryState dispatches on mode to handleCommand2.
+     * ropeData and history records are seven ints each in historyData; initGoals and initTutorial must
+     * run before any field access. updateHistoryState dispatches on mode to runTutorialCommand.
      */
 
 
@@ -5160,14 +5160,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 0 = navegando, 1 = piscando seleção, 2 = pausa após ação
     public static int menuState;
     /**
-     * When true, enterLevel opens page 9 as the root menu page.
+     * When true, openBuildMenu opens page 9 as the root menu page.
      */
     public static boolean pendingRefresh;
 
     // índice da corda atual
     public static int inputBuffer2;
     /**
-     * Number of entries in use in ropeData; initRopes sizes the array for 40, and nothing here
+     * Number of entries in use in ropeData; initGoals sizes the array for 40, and nothing here
      * checks that limit.
      */
     public static int ropeCount;
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static boolean ropeActive;
     /**
-     * drawRopePanel starts the child rows at y = 26 - scrollOffset; updateRopeInput sets it to 0
+     * drawGoalsPanel starts the child rows at y = 26 - scrollOffset; updateRopeInput sets it to 0
      * when no scrolling is needed and to -1 when it moves to the next rope.
      */
     public static int scrollOffset;
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // frames de espera antes de mostrar o painel das cordas
     public static int ropeDelay;
     /**
-     * drawRopePanel stores the last child row index it handled here; updateMenu highlights
+     * drawGoalsPanel stores the last child row index it handled here; updateMenu highlights
      * available items only when currentLevel is 0 and this is 2, 4, 6 or 8.
      */
     public static int moveCount;
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte ropePage;
 
     /**
-     * Selects the updateHistoryState branch; initHistory sets -1, which no case handles.
+     * Selects the updateHistoryState branch; initTutorial sets -1, which no case handles.
      */
     public static int mode;
     /**
@@ -5244,7 +5244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * so the skipped items are always the last ones of a page; e.g. 5 items with one flagged give
      * count 4 and indices 0..3.
      */
-    public static final void updateListScreen() {
+    public static final void updateBuildMenu() {
 
         // contagem de itens (excluindo hidden flag 131072)
         int count = stateFlags[bufferCount].length;
@@ -5386,19 +5386,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else fontRenderer.setPaletteIndex(1);
                 fontRenderer.setPaletteIndex(0);
                 for (int i = 0; i < visCount; i++) {
-                    // isTileAvailable also writes anchor as a side effect when the item maps
+                    // isItemEnabled also writes anchor as a side effect when the item maps
                     // through the paired offsets.
                     if (currentLevel == 0 && (moveCount == 2 || moveCount == 4 || moveCount == 6 || moveCount == 8))
-                    if (isTileAvailable(stateFlags[bufferCount][i])) fontRenderer.setPaletteIndex(2);
+                    if (isItemEnabled(stateFlags[bufferCount][i])) fontRenderer.setPaletteIndex(2);
                 }
                 // largura da linha sob o item selecionado
                 int fillW = getText(stateFlags[bufferCount][hintTimer]).length() * 5 - 2;
                 g.setColor(16777215);
                 g.drawLine(4 + 1, startY + hintTimer * 9 + 4, 4 + 1 + fillW, startY + hintTimer * 9 + 4);
-                int highlightData = getTileValue(stateFlags[bufferCount][hintTimer]);
+                int highlightData = getItemCost(stateFlags[bufferCount][hintTimer]);
                 String highlightStr = getText(stateFlags[bufferCount][hintTimer]);
                 // Items that map to an enabled level get their cost appended after " $";
-                // getTileValue returns -1 for all others.
+                // getItemCost returns -1 for all others.
                 if (highlightData != -1) highlightStr = highlightStr + " $" + highlightData;
                 // Texts over 22 characters go through wrapText and are then drawn wrapped using
                 // BitmapFont.lineBreaks; shorter ones are drawn as one string at (48, 39).
@@ -5417,13 +5417,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     fontRenderer.setPaletteIndex(0);
                     fontRenderer.setPaletteIndex(0);
                     if (currentLevel == 0 && (moveCount == 2 || moveCount == 4 || moveCount == 6 || moveCount == 8)) {
-                        if (isTileAvailable(stateFlags[bufferCount][i]))
+                        if (isItemEnabled(stateFlags[bufferCount][i]))
                             if (i == hintTimer) fontRenderer.setPaletteIndex(1);
                             else fontRenderer.setPaletteIndex(2);
                     }
                     int item = getText(stateFlags[bufferCount][hintTimer]).length();
                     int pts = 0;
-                    int tileValue = getTileValue(stateFlags[bufferCount][i]);
+                    int tileValue = getItemCost(stateFlags[bufferCount][i]);
                     String s = getText(stateFlags[bufferCount][i]);
                     if (tileValue != -1) s = s + " $" + tileValue;
                     fontRenderer.wrapText(s.toUpperCase().getBytes(), 90);
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 8); offsets 1-6 pair up as (offset + 1) >> 1 (238 -> 4 -> 2, anchor 3). Negative results and
      * results of 34 or more are unavailable.
      */
-    public static final boolean isTileAvailable(int menuItemValue) {
+    public static final boolean isItemEnabled(int menuItemValue) {
         // valores de 68-74 abrem as páginas de fase: disponíveis se a fase não estiver aberta
         switch (menuItemValue) {
             case 68:
@@ -5464,7 +5464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 73:
             case 74:
                 int stageIndex = (menuItemValue - 68) + 1;
-                if (isStageOpen(stageIndex)) return false;
+                if (isPageEmpty(stageIndex)) return false;
                 else return true;
             default:
                 int itemIndex = menuItemValue - 234;
@@ -5486,11 +5486,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Uses the same value-to-level mapping and anchor side effect as isTileAvailable, but returns
+     * Uses the same value-to-level mapping and anchor side effect as isItemEnabled, but returns
      * the level's cost instead. -1 means there is no price to show, so a cost of 0 is still
      * displayed.
      */
-    public static final int getTileValue(int menuItemValue) {
+    public static final int getItemCost(int menuItemValue) {
         // checkpoints especiais (68-74) não têm valor numérico exibido
         switch (menuItemValue) {
             case 68:
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Applies the same folding to an offset that is already relative to 234, without touching
      * anchor: 0 -> 0, 1 and 2 -> 1, 5 and 6 -> 3, 7 -> 4.
      */
-    public static final int slotOf(int index) {
+    public static final int itemOfOffset(int index) {
         int itemIndex = index;
         if (itemIndex >= 7) itemIndex -= 3;
         else if (itemIndex > 0) itemIndex = (itemIndex + 1) >> 1;
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * font 1 with labels (1, 0); any other value draws the menu box at x 48, y 29, width 86, using
      * hasRecord and labels (1, 3).
      */
-    public static final void drawLayer(Graphics g, int flags) {
+    public static final void drawMessageBox(Graphics g, int flags) {
         // desenha o quadro do menu no centro da tela
         Graphics g2 = screenGraphics;
         int y = 0;
@@ -5551,7 +5551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // tipo != 0: moldura com menu padrão
             int h = 29;
-            drawMenuBox(g2, 
+            drawChoiceBox(g2, 
                     48, 
                     h, 
                     86, 
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawScene(Graphics g) {
+    public static final void drawBuildMenu(Graphics g) {
 
         drawMenuPanel(g);
     }
@@ -5584,7 +5584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 73: // 0x49
             case 74: // 0x4A
                 int stageIndex = (action - 68) + 1;
-                if (isStageOpen(stageIndex)) return;
+                if (isPageEmpty(stageIndex)) return;
                 bufferCount = stageIndex;
                 break;
 
@@ -5605,7 +5605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else  anchor = 3;
                     checkResult = (checkResult + 1) >> 1;
                 }
-                // The same mapping as isTileAvailable; anything outside 0-33, or a disabled level,
+                // The same mapping as isItemEnabled; anything outside 0-33, or a disabled level,
                 // leaves the menu unchanged.
                 if (checkResult < 0 || (int) 34 <= checkResult) return; // não é um nível válido (0-33)
                 // nível não disponível
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (cursorIndex != 0 )
                     panelTextId = 34;
                 else  panelTextId =  33;
-                selectLevel(cursorIndex);
+                startPlacing(cursorIndex);
                 return;
         }
 
@@ -5637,9 +5637,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Replaces the current top level instead of pushing onto it, and does not reset fadeStep;
-     * enterLevel resets fadeStep and lastAction first.
+     * openBuildMenu resets fadeStep and lastAction first.
      */
-    public static final void pushState(int index) {
+    public static final void setRootPage(int index) {
         stackPage[lastAction] = index;
         stackCursor[lastAction] = 0;
         stackScroll[lastAction] = 0;
@@ -5652,34 +5652,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Restarts the menu stack with a single root page: 9 while pendingRefresh is set, 8 when the
      * cursor cell is not empty and its tile is not special, and 0 otherwise.
      */
-    public static final void enterLevel() {
+    public static final void openBuildMenu() {
         fadeStep = 0;
         lastAction = 0;
         buildTileInfo(cursorX, cursorY);
 
         if (pendingRefresh) {
-            pushState(9);
+            setRootPage(9);
         } else if (!isCursorEmpty() && !isSpecialTile(stripFlags(tileData[
                 pixelToIndex(cursorX, cursorY) >> 1]))) {
-            pushState(8);
+            setRootPage(8);
         } else {
-            pushState(0);
+            setRootPage(0);
         }
     }
 
     /**
-     * Takes minesLeft from getTileCost for the chosen level, resets the score timer, then sets
+     * Takes minesLeft from getItemSize for the chosen level, resets the score timer, then sets
      * control mode 1 and state 4.
      */
-    public static final void selectLevel(int value) {
+    public static final void startPlacing(int value) {
 
-        minesLeft = getTileCost(value, false);
+        minesLeft = getItemSize(value, false);
         resetScoreTimer();
         controlMode = 1;
         changeState(4);
     }
 
-    public static final void unPlace() {
+    public static final void showPlacementRefused() {
 
         changeState(5);
     }
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 320 ints give 40 entries of 8 fields. Every ropeData accessor depends on this call; after
      * releaseRopes the array is null until this runs again.
      */
-    public static final void initRopes() {
+    public static final void initGoals() {
         ropeDelay = 0;
         ropeDone = false;
         ropeActive = false;
@@ -5703,24 +5703,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * are its children. Field 4 of the parent gets the child count; for field 0 values 0, 3, 3, 0,
      * 5, entry 0 gets 2 and entry 3 gets 1.
      */
-    public static final void computeRopeLengths() {
+    public static final void countGoalItems() {
         for (int i = 0; i < ropeCount; i++) {
-            if (getRopeField(i, 0) == 0) {
+            if (getGoalField(i, 0) == 0) {
                 int groupSize = 0;
                 int j = i + 1;
                 // enquanto os seguintes itens forem de grupo (campo 0 != 0), contabiliza
-                while (j < ropeCount && getRopeField(j, 0) != 0) {
+                while (j < ropeCount && getGoalField(j, 0) != 0) {
                     groupSize++;
                     j++;
                 }
-                setRopeField(i, 4, groupSize);
+                setGoalField(i, 4, groupSize);
             }
         }
         // entrada 1 inicia com contador 14
-        setRopeField(1, 7, 14);
+        setGoalField(1, 7, 14);
     }
 
-    public static final void releasePanels() {
+    public static final void releaseGoals() {
         ropeCount = 0;
         ropeData = null;
     }
@@ -5730,12 +5730,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * are 0 key, 1 text id, 2 target, 3 second key, 4 child count, 5 progress, 6 done flag and 7
      * countdown.
      */
-    public static final int getRopeField(int listIndex, int fieldIndex) {
+    public static final int getGoalField(int listIndex, int fieldIndex) {
 
         return ropeData[listIndex * 8 + fieldIndex];
     }
 
-    public static final void setRopeField(int listIndex, int fieldIndex, int value) {
+    public static final void setGoalField(int listIndex, int fieldIndex, int value) {
 
         ropeData[listIndex * 8 + fieldIndex] = value;
     }
@@ -5745,24 +5745,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * rope, starting at child fieldIdx. It stops after the first child that is not done, so two
      * children of 1 and 2 lines give 27. It returns 0 when the rope has no children.
      */
-    public static final int measureTextWidth(int fieldIdx) {
+    public static final int measureGoalItemsHeight(int fieldIdx) {
 
         int offset = 0;
         int ropeSize = 0;
         // nº de filhos da corda atual
-        if ((ropeSize = getRopeField(inputBuffer2, 4)) > 0) {
+        if ((ropeSize = getGoalField(inputBuffer2, 4)) > 0) {
             for (int i = fieldIdx; i <= ropeSize; i++) {
-                int fieldVal = getRopeField(inputBuffer2 + i, 1);
+                int fieldVal = getGoalField(inputBuffer2 + i, 1);
                 fontRenderer.wrapText(getText(fieldVal).getBytes(), 83);
                 // adiciona altura de linha ao offset
                 offset += BitmapFont.lineBreaks[0] * 9;
-                if (getRopeField(inputBuffer2 + i, 6) == 0) break;
+                if (getGoalField(inputBuffer2 + i, 6) == 0) break;
             }
         }
         return offset;
     }
 
-    public static final void drawRopePanel(Graphics g) {
+    public static final void drawGoalsPanel(Graphics g) {
         drawStatusBar(g);
         g.setColor(16777215);
         g.fillRect(-1, 13, 99, 52);
@@ -5772,18 +5772,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontRenderer.drawString(getText(225), 48, 15, 17);
         if (ropePage < 2) {
             fontRenderer.setPaletteIndex(0);
-            int timerPause = getRopeField(inputBuffer2, 7);
+            int timerPause = getGoalField(inputBuffer2, 7);
             // The done icon alternates with the plain one on odd frames while the countdown runs,
             // and stays steady once it reaches 0.
-            if (getRopeField(inputBuffer2, 6) != 0 && (timerPause == 0 || (frameCounter3 & 1) != 0))
+            if (getGoalField(inputBuffer2, 6) != 0 && (timerPause == 0 || (frameCounter3 & 1) != 0))
                 sprites[18].drawFrame(12, 1, 17, 0);
             else
                 sprites[18].drawFrame(11, 1, 17, 0);
             // timerPause conta reverso
             if (timerPause != 0) {
-                setRopeField(inputBuffer2, 7, timerPause - 1);
+                setGoalField(inputBuffer2, 7, timerPause - 1);
             }
-            int ruleString = getRopeField(inputBuffer2, 1);
+            int ruleString = getGoalField(inputBuffer2, 1);
             fontRenderer.wrapText(getText(ruleString).getBytes(), 76);
             // Text of four lines or fewer fits in one page and is drawn whole.
             if (BitmapFont.lineBreaks[0] <= 4) {
@@ -5798,10 +5798,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
         else if (ropePage == 2) {
             int temp = 0;
-            int textHeight = measureTextWidth(1);
-            int lastChildIndex = getRopeField(inputBuffer2, 4);
+            int textHeight = measureGoalItemsHeight(1);
+            int lastChildIndex = getGoalField(inputBuffer2, 4);
             g.setClip(0, 21, 96, 41);
-            int ropeStatus = getRopeField(inputBuffer2 + waitTicks, 6);
+            int ropeStatus = getGoalField(inputBuffer2 + waitTicks, 6);
             // Scroll arrows appear only when the child text is at least 31 px, the height of the
             // clip set below (y 26 to 57).
             if (textHeight >= 31) {
@@ -5810,7 +5810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sprites[18].drawFrame(10, 48, 26 - (frameCounter3 & 1), 0);
                 if (ropeStatus != 0 && waitTicks < lastChildIndex) {
                     // mostra seta inferior
-                    textHeight = measureTextWidth(waitTicks);
+                    textHeight = measureGoalItemsHeight(waitTicks);
                     if (textHeight > 31)
                         sprites[18].drawFrame(9, 48, 57 + (frameCounter3 & 1) - 3, 0);
                 }
@@ -5820,14 +5820,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (lastChildIndex > 0) {
                 fontRenderer.setPaletteIndex(0);
                 for (int i = waitTicks; i <= lastChildIndex; i++) {
-                    int textData = getRopeField(inputBuffer2 + i, 1);
+                    int textData = getGoalField(inputBuffer2 + i, 1);
                     fontRenderer.wrapText(getText(textData).getBytes(), 83);
                     int nextHeight = drawHeight + BitmapFont.lineBreaks[0] * 9;
                     // The first visible row is always drawn; later rows stop once they would end
                     // below y 56.
                     if (i > waitTicks && nextHeight > 56) break;
-                    int timerPause = getRopeField(inputBuffer2 + i, 7);
-                    ropeStatus = getRopeField(inputBuffer2 + i, 6);
+                    int timerPause = getGoalField(inputBuffer2 + i, 7);
+                    ropeStatus = getGoalField(inputBuffer2 + i, 6);
                     moveCount = i;
                     // A child that is not done and still counting down is drawn only on even
                     // frames, so it flashes.
@@ -5841,10 +5841,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // timerPause ainda conta regressivamente
                     if (timerPause != 0) {
                         int nextTemp = timerPause - 1;
-                        setRopeField(inputBuffer2 + i, 7, nextTemp);
+                        setGoalField(inputBuffer2 + i, 7, nextTemp);
                         if (i < lastChildIndex)
                             // o próximo item começa a contar
-                            setRopeField(inputBuffer2 + i + 1, 7, 14);
+                            setGoalField(inputBuffer2 + i + 1, 7, 14);
                         break;
                     }
                     // Drawing ends after the first child that is not done, so later unfinished
@@ -5867,20 +5867,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 81952 mask moves through ropePage 0, 1 and 2; at the end it jumps to the next parent rope
      * or, when none is left, to state 19.
      */
-    public static final void updateMessageScreen() {
+    public static final void updateGoalsPanel() {
         int temp = 0;
         ropeDone = false;
-        int textHeigth = measureTextWidth(1);
+        int textHeigth = measureGoalItemsHeight(1);
         if (textHeigth >= 31) {
             if ((keyState & 2304) != 0) {
                 // tecla baixo
-                textHeigth = measureTextWidth(waitTicks);
+                textHeigth = measureGoalItemsHeight(waitTicks);
                 if (textHeigth > 31) {
                     waitTicks++;
                 }
                 // waitTicks moves forward only while the text from it onward is still taller than
                 // 31 px, and it is capped at the child count.
-                int numChildren = getRopeField(inputBuffer2, 4);
+                int numChildren = getGoalField(inputBuffer2, 4);
                 if (waitTicks > numChildren)
                     // mantém nos últimos
                     waitTicks = numChildren;
@@ -5900,8 +5900,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Once the current parent is done, t points past its children; if that is at or beyond
             // ropeCount this is the last rope, and sound 5 plays once.
             int t = inputBuffer2;
-            if (getRopeField(inputBuffer2, 6) == 1)
-                t = inputBuffer2 + getRopeField(inputBuffer2, 4) + 1;
+            if (getGoalField(inputBuffer2, 6) == 1)
+                t = inputBuffer2 + getGoalField(inputBuffer2, 4) + 1;
 
             if (t >= ropeCount) {
                 stageDone = true;
@@ -5911,7 +5911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((keyState & 81952) != 0) {
             ropePage++;
             if (ropePage < 3) {
-                int ruleString = getRopeField(inputBuffer2, 1);
+                int ruleString = getGoalField(inputBuffer2, 1);
                 fontRenderer.wrapText(getText(ruleString).getBytes(), 76);
                 // Text of at most four lines skips straight to the child page. Otherwise page 1
                 // returns here, and reaching page 2 marks the parent's field 6 as done.
@@ -5919,26 +5919,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ropePage = 2;
                 } else {
                     if (ropePage < 2) return;
-                    if (ropePage == 2) setRopeField(inputBuffer2, 6, 1);
+                    if (ropePage == 2) setGoalField(inputBuffer2, 6, 1);
                 }
-                int numChildren = getRopeField(inputBuffer2, 4);
+                int numChildren = getGoalField(inputBuffer2, 4);
                 // Picks the first child to show by moving forward until the remaining text fits in
                 // 31 px, stopping at an unfinished child or at the last child.
                 waitTicks = 1;
                 if (numChildren > 0) {
-                    while (measureTextWidth(waitTicks) > 31) {
+                    while (measureGoalItemsHeight(waitTicks) > 31) {
                         waitTicks++;
-                        int curStatus = getRopeField(inputBuffer2 + waitTicks, 6);
+                        int curStatus = getGoalField(inputBuffer2 + waitTicks, 6);
                         if (curStatus == 0 || waitTicks == numChildren) break;
                     }
                     return;
                 }
             }
             // corda atual encerrada: avança para a próxima
-            if (getRopeField(inputBuffer2, 6) == 1) {
-                inputBuffer2 += getRopeField(inputBuffer2, 4) + 1;
+            if (getGoalField(inputBuffer2, 6) == 1) {
+                inputBuffer2 += getGoalField(inputBuffer2, 4) + 1;
                 if (inputBuffer2 < ropeCount)
-                    setRopeField(inputBuffer2 + 1, 7, 14);
+                    setGoalField(inputBuffer2 + 1, 7, 14);
                 ropeDone = true;
             }
             // se todas as cordas tiverem sido concluídas
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             } else {
                 scrollOffset = -1;
-                if (getRopeField(inputBuffer2 + moveCount, 6) == 1)
+                if (getGoalField(inputBuffer2 + moveCount, 6) == 1)
                     moveCount++;
                 changeState(4);
             }
@@ -5962,33 +5962,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the first unfinished child that does not match. If every child scanned is done, including
      * when there are none, the parent is marked done.
      */
-    public static final void playEffect(int value, int value2, int count, boolean isInitialCall) {
-        int count2 = getRopeField(inputBuffer2, 4);
+    public static final void addGoalProgress(int value, int value2, int count, boolean isInitialCall) {
+        int count2 = getGoalField(inputBuffer2, 4);
         boolean allChildrenDone = true;
         for (int i = inputBuffer2 + 1; i < inputBuffer2 + count2 + 1; i++) {
-            if (getRopeField(i, 0) == value && getRopeField(i, 3) == value2) {
-                if (getRopeField(i, 6) == 0) {
+            if (getGoalField(i, 0) == value && getGoalField(i, 3) == value2) {
+                if (getGoalField(i, 6) == 0) {
                     if (isInitialCall)
-                        count += getRopeField(i, 5);
-                    setRopeField(i, 5, count);
-                    if (count >= getRopeField(i, 2)) {
+                        count += getGoalField(i, 5);
+                    setGoalField(i, 5, count);
+                    if (count >= getGoalField(i, 2)) {
                         // atingiu o objetivo
-                        setRopeField(i, 6, 1);
-                        setRopeField(i, 7, 14);
+                        setGoalField(i, 6, 1);
+                        setGoalField(i, 7, 14);
                         ropeDone = true;
                         playSound(6, 1);
                     }
                 }
-            } else if (getRopeField(i, 6) == 0) {
+            } else if (getGoalField(i, 6) == 0) {
                 allChildrenDone = false;
                 break;
             }
-            if (getRopeField(i, 6) == 0)
+            if (getGoalField(i, 6) == 0)
                 allChildrenDone = false;
         }
         if (allChildrenDone) {
-            setRopeField(inputBuffer2, 6, 1);
-            setRopeField(inputBuffer2, 7, 14);
+            setGoalField(inputBuffer2, 6, 1);
+            setGoalField(inputBuffer2, 7, 14);
         }
     }
 
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * ropeDone waits ropeDelay calls before switching to state 16, and a finished parent also
      * leads to state 16.
      */
-    public static final void updateTimers(int value) {
+    public static final void checkGoalTrigger(int value) {
         if (inputBuffer2 < ropeCount && ropeActive) {
             if (carryTile != value) return;
         } else return;
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ropeDone = false;
             changeState(16);
         }
-        if (getRopeField(inputBuffer2, 6) == 1)
+        if (getGoalField(inputBuffer2, 6) == 1)
             changeState(16);
     }
 
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 280 ints give 40 records of 7 fields. With historyIndex -1 and boundW 0, updateHistoryState
      * stays idle until both are set.
      */
-    public static final void initHistory() {
+    public static final void initTutorial() {
         historyData = new int[280];
         historyIndex = -1;
         boundW = 0;
@@ -6025,19 +6025,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusMode = true;
     }
 
-    public static final void releaseUnits() {
+    public static final void releaseTutorial() {
         historyData = null;
     }
 
     /**
-     * Reads a field of the current record only, at historyIndex * 7 + index; setHistoryValue can
+     * Reads a field of the current record only, at historyIndex * 7 + index; setTutorialField can
      * write any record, so record 2 field 3 is index 17.
      */
-    public static final int getHistoryValue(int index) {
+    public static final int getTutorialField(int index) {
         return historyData[historyIndex * 7 + index];
     }
 
-    public static final void setHistoryValue(int index, int type, int value) {
+    public static final void setTutorialField(int index, int type, int value) {
         historyData[index * 7 + type] = value;
     }
 
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the checks run in order: field 1 values 352 and 353 first, then type 5, 6 or 7 in field 0,
      * then field 2, then 0.
      */
-    public static final void updateScroll() {
+    public static final void updateTutorial() {
         if (!bonusMode) {
             return;
         }
@@ -6057,47 +6057,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (mode) {
             case 0:
 
-                handleCommand2(1);
+                runTutorialCommand(1);
                 break;
             case 1:
 
                 if (scrollMode == 0) {
-                    handleCommand2(2);
+                    runTutorialCommand(2);
                 }
                 break;
             case 2:
 
-                if (getHistoryValue(1) == 352) {
-                    handleCommand2(5);
+                if (getTutorialField(1) == 352) {
+                    runTutorialCommand(5);
                     break;
                 }
-                if (getHistoryValue(1) == 353) {
-                    handleCommand2(6);
+                if (getTutorialField(1) == 353) {
+                    runTutorialCommand(6);
                     break;
                 }
-                if (getHistoryValue(0) == 5) {
+                if (getTutorialField(0) == 5) {
 
-                    handleCommand2(7);
+                    runTutorialCommand(7);
                     break;
                 }
                 // Record type 6 opens the rope panel: it activates the ropes, marks one as done so
                 // checkRopeTrigger will react, and enters state 16.
-                if (getHistoryValue(0) == 6) {
+                if (getTutorialField(0) == 6) {
                     ropeActive = true;
                     ropeDone = true;
                     changeState(16);
-                    handleCommand2(0);
+                    runTutorialCommand(0);
                     break;
                 }
-                if (getHistoryValue(0) == 7) {
-                    handleCommand2(7);
+                if (getTutorialField(0) == 7) {
+                    runTutorialCommand(7);
                     break;
                 }
-                if (getHistoryValue(2) != -1) {
-                    handleCommand2(3);
+                if (getTutorialField(2) != -1) {
+                    runTutorialCommand(3);
                     break;
                 }
-                handleCommand2(0);
+                runTutorialCommand(0);
                 break;
             case 3:
                 break;
@@ -6110,7 +6110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if ((hintMask & 4112) != 0 && (hintMask & 8256) != 0 && (hintMask & 1028) != 0 && (hintMask & 2304) != 0) {
 
-                    handleCommand2(0);
+                    runTutorialCommand(0);
                 }
                 break;
             case 6:
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if ((hintMask & 2) != 0 && (hintMask & 8) != 0 && (hintMask & 128) != 0 && (hintMask & 512) != 0) {
 
-                    handleCommand2(0);
+                    runTutorialCommand(0);
                 }
                 break;
             case 8:
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // while the first visit waits for whatever hintCount already held.
                 if (hintCount <= 0) {
                     hintCount = 30;
-                    handleCommand2(0);
+                    runTutorialCommand(0);
                 }
                 break;
         }
@@ -6140,9 +6140,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Drives a Nokia full-screen canvas game's menus, help and credits text, on-screen hints and level
      * loading, all through static state that every method reads and writes. A packed level script is
      * parsed into map tiles, scoring blocks, board cells and entity records. Cell records are later
-     * stepped through by handleCommand2, which places the cursor and stamps tiles. Menu and text
+     * stepped through by runTutorialCommand, which places the cursor and stamps tiles. Menu and text
      * screens share keyState, soundOff and the scroll fields: each handler reacts to key masks and
-     * calls changeState, and the matching draw method paints a 96x65 area. updateScreen loads
+     * calls changeState, and the matching draw method paints a 96x65 area. updateBootScreen loads
      * resources in stages on successive calls.
      */
 	/**
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int scrollLimit;
 	public static byte[] textBuffer;
 	/**
-	 * Holds the shared BitmapFont.lineBreaks array while buildTextBuffer swaps in a larger one;
+	 * Holds the shared BitmapFont.lineBreaks array while buildCreditsText swaps in a larger one;
 	 * advanceTextScroll puts it back.
 	 */
 	public static short[] savedTextTable;
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Command 0 moves on to the next cell before anything else, so the cursor math below already
 	 * uses the new cell.
 	 */
-	public static final void handleCommand2(int command) {
+	public static final void runTutorialCommand(int command) {
 		hintActive = false;
 		awaitingInput = false;
 		if (command == 0) {
@@ -6191,14 +6191,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (historyIndex != -1) {
 			// When field 4 of the cell is nonzero, field 3 is overwritten with cursorLimit before
 			// it is read as the cursor position.
-			if (getHistoryValue(4) != 0) {
-				setHistoryValue(historyIndex, 3, cursorLimit);
+			if (getTutorialField(4) != 0) {
+				setTutorialField(historyIndex, 3, cursorLimit);
 			}
 
 			// Field 3 is a map index, split into column and row and scaled to pixels; for example
 			// index 23 with mapWidth 10 gives column 3, so x 24, and row 2, so y 8.
-			cursorX2 = getHistoryValue(3) % mapWidth << 3;
-			cursorY2 = getHistoryValue(3) / mapWidth << 2;
+			cursorX2 = getTutorialField(3) % mapWidth << 3;
+			cursorY2 = getTutorialField(3) / mapWidth << 2;
 		}
 
 		switch (command) {
@@ -6210,11 +6210,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bonusMode = false;
 					fillEnabled(currentLevel);
 				} else {
-					scrollToCell(getHistoryValue(3));
+					scrollToCell(getTutorialField(3));
 				}
 				break;
 			case 2:
-				lastChoice = getHistoryValue(1);
+				lastChoice = getTutorialField(1);
 				selectionFlag = 0;
 				markerVisible = false;
 				changeState(7);
@@ -6223,22 +6223,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				markerVisible = true;
 				clearEnabled();
 				// Clearing the flags comes first, so only this cell's entry is enabled afterwards.
-				levelEnabled[getHistoryValue(2)] = 1;
-				if (getHistoryValue(0) == 2) {
+				levelEnabled[getTutorialField(2)] = 1;
+				if (getTutorialField(0) == 2) {
 					final int baseCol = cursorX2 >> 3;
 					final int baseRow = cursorY2 >> 2;
 					int tile = 38;
-					if (getHistoryValue(2) == 2) {
+					if (getTutorialField(2) == 2) {
 						tile = 40;
-					} else if (getHistoryValue(2) == 3) {
+					} else if (getTutorialField(2) == 3) {
 						tile = 39;
 					}
 
 					// Fills a diagonal block: each step in c1 moves one row down and one column
 					// right, each step in r1 one row up and one column right. Only the linear
 					// index is bounds-checked, so cells past a row's end spill into the next row.
-					for (int r1 = 0; r1 < getHistoryValue(6); ++r1) {
-						for (int c1 = 0; c1 < getHistoryValue(5); ++c1) {
+					for (int r1 = 0; r1 < getTutorialField(6); ++r1) {
+						for (int c1 = 0; c1 < getTutorialField(5); ++c1) {
 							int row = baseRow - r1 + c1;
 							int index = row * mapWidth + (baseCol + r1 + c1);
 							if (index >= 0 && boardSize > index) {
@@ -6274,13 +6274,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		mode = command;
 	}
 
-	public static final void drawCursor2(Graphics g) {
+	public static final void drawTutorialMarker(Graphics g) {
 		if (markerVisible) {
 			final int x = cursorX2 - offsetX;
 			final int y = cursorY2 + 13 - cameraX + 4;
 			// The marker colour switches every frame by the parity of frameCounter3.
 			final int flip = (frameCounter3 & 1) == 0 ? 16772608 : 12641944;
-			final int arrowTile = getTileCost(getHistoryValue(2), true);
+			final int arrowTile = getItemSize(getTutorialField(2), true);
 			drawArrows(g, x, y, flip, arrowTile, 0, dirVertical);
 			// The modulo keeps the animation frame within the frame count of sprite 12's animation
 			// 8, whatever frameCounter3 has reached.
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public final void updateScreen() {
+	public final void updateBootScreen() {
 		// The first call builds the 128x64 offscreen image and paints the logo into it. The second
 		// call, seen as fontHolder still null, loads the font and strings. Later calls wait until
 		// 3000 ms have passed since lastTick.
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void updateStatsScreen() {
+	public static final void updateSoundPrompt() {
 		// Either of the first two masks flips soundOff between 0 and 1, and any other value also
 		// becomes 0; the third mask confirms.
 		if ((keyState & 1028) != 0) {
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void paintFrame(Graphics g) {
+	public static final void drawBootScreen(Graphics g) {
 		drawMenuBackground(g);
 		// The back buffer may not exist yet on the first frames, so only the background is drawn
 		// until it does.
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawMenuPageOne(Graphics g) {
+	public static final void drawSoundPrompt(Graphics g) {
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		paintHud(g);
 	}
 
-	public static final void drawOptionLabel(Graphics g) {
+	public static final void drawSoundOption(Graphics g) {
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
@@ -6442,7 +6442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontRenderer.drawString(text, 48, 32, 3);
 	}
 
-	public static final void updateOptionsScreen() {
+	public static final void updateSoundOption() {
 		// Unlike toggleOption, the 81952 mask toggles the choice here, and 4227072 leaves the
 		// screen.
 		if ((keyState & 81952) != 0) {
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void drawTextPage(Graphics g) {
+	public static final void drawHelpPage(Graphics g) {
 		int lineCount = 0;
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
@@ -6498,7 +6498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		sprites[12].drawFrame(11, 91, 32, 10);
 	}
 
-	public static final void updateAboutScreen() {
+	public static final void updateHelpPage() {
 		if ((keyState & 4112) != 0) {
 			// Going left from page 0 wraps to 6; the modulo after it leaves 0 to 6 unchanged.
 			--helpPage;
@@ -6547,7 +6547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void buildTextBuffer() {
+	public static final void buildCreditsText() {
 		StringBuffer sb = new StringBuffer("");
 		Object marker = null;
 		String previous = null;
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textScrollOffset = 7 * (fontRenderer.getLineSpacing() + fontRenderer.getFontHeight());
 	}
 
-	public static final void drawTextScroll(Graphics g) {
+	public static final void drawCredits(Graphics g) {
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 96, 65);
 	}
 
-	public static final void updateHelpScreen() {
+	public static final void updateCredits() {
 		// Moves up one pixel per call; after a full line height the next line becomes the first
 		// drawn and the offset restarts at 0.
 		--textScrollOffset;
@@ -6657,7 +6657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		BitmapFont.charMap = getResourceBytes(3);
 		fontRenderer = new BitmapFont();
 		fontRenderer.load(getResourceBytes(5));
-		// fontHolder being set is what tells updateScreen that this stage has run.
+		// fontHolder being set is what tells updateBootScreen that this stage has run.
 		fontHolder = fontRenderer;
 		finishLoad();
 	}
@@ -6681,12 +6681,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Any key at all leaves the intro for state 17 and loads node script 1.
 		if (keyState != 0) {
 			changeState(17);
-			loadNodeScript(1, 1);
+			loadMenuScript(1, 1);
 		}
 
 	}
 
-	public static final void drawIntroScreen(Graphics g) {
+	public static final void drawTitleScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
 		sprites[20].drawFrame(0, 48, 0, 0);
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontRenderer.drawString(text, 48, 55, 17);
 	}
 
-	public static final void advanceStage() {
+	public static final void completeLevel() {
 		// Both randomMode and level 9 end the run by returning to the menu.
 		if (randomMode) {
 			stopAllSounds();
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void handleOptionSelect() {
+	public static final void updateNextLevelPrompt() {
 		if ((keyState & 1028) != 0) {
 			if (optionSelected == 0) {
 				optionSelected = 1;
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void drawOptionScreen(Graphics g) {
+	public static final void drawNextLevelPrompt(Graphics g) {
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
@@ -6779,17 +6779,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		paintHud(g);
 	}
 
-	public static final void initBuildings() {
+	public static final void parseLevelScript() {
 		int first = 0;
 		int second = 0;
 
 		// Every tile is cleared before parsing. A null script returns after clearing and
-		// resetting, without calling computeRopeLengths.
+		// resetting, without calling countGoalItems.
 		for (int i = 0; i < tileData.length; ++i) {
 			setTile(i, (short) 0);
 		}
 
-		initRopes();
+		initGoals();
 		clearEffects();
 		bonusMode = false;
 		short[] params = new short[10];
@@ -6831,10 +6831,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					short variant = params[1];
 					int shiftX = 0;
 					int size = 1;
-					if (isTypeTwo(tile)) {
+					if (isTwoByTwo(tile)) {
 						shiftX = 8;
 						size = 2;
-					} else if (isTypeThree(tile)) {
+					} else if (isThreeByThree(tile)) {
 						shiftX = 16;
 						size = 3;
 					}
@@ -6869,7 +6869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 						}
 
-						addTile(blockKind, cellX, cellY, size, size, grade);
+						addZoneBlock(blockKind, cellX, cellY, size, size, grade);
 					}
 
 					if (size == 1) {
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				case 3: {
 					if (!bonusMode) {
-						initHistory();
+						initTutorial();
 					}
 
 					// At most 40 cells are stored; further records of this type are ignored.
@@ -6891,15 +6891,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 
-					setHistoryValue(boundW, 5, params[0] / 16);
-					setHistoryValue(boundW, 6, params[1] / 8);
-					setHistoryValue(boundW, 0, params[2]);
-					setHistoryValue(boundW, 1, params[3]);
-					setHistoryValue(boundW, 2, params[4]);
-					setHistoryValue(boundW, 4, params[5]);
+					setTutorialField(boundW, 5, params[0] / 16);
+					setTutorialField(boundW, 6, params[1] / 8);
+					setTutorialField(boundW, 0, params[2]);
+					setTutorialField(boundW, 1, params[3]);
+					setTutorialField(boundW, 2, params[4]);
+					setTutorialField(boundW, 4, params[5]);
 					// Field 3 holds the map index of the record position; for example, posX 24,
 					// posY 12 and mapWidth 10 give 3 + 3 * 10 = 33.
-					setHistoryValue(boundW, 3, (posX >> 3) + (posY >> 2) * mapWidth);
+					setTutorialField(boundW, 3, (posX >> 3) + (posY >> 2) * mapWidth);
 					++boundW;
 					break;
 				}
@@ -6909,14 +6909,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 
-					setRopeField(ropeCount, 0, params[0]);
-					setRopeField(ropeCount, 1, params[1]);
-					setRopeField(ropeCount, 2, params[2]);
-					setRopeField(ropeCount, 3, params[3]);
-					setRopeField(ropeCount, 4, 0);
-					setRopeField(ropeCount, 5, 0);
-					setRopeField(ropeCount, 6, 0);
-					setRopeField(ropeCount, 7, 0);
+					setGoalField(ropeCount, 0, params[0]);
+					setGoalField(ropeCount, 1, params[1]);
+					setGoalField(ropeCount, 2, params[2]);
+					setGoalField(ropeCount, 3, params[3]);
+					setGoalField(ropeCount, 4, 0);
+					setGoalField(ropeCount, 5, 0);
+					setGoalField(ropeCount, 6, 0);
+					setGoalField(ropeCount, 7, 0);
 					++ropeCount;
 					break;
 				}
@@ -6936,7 +6936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					int blockKind = 0;
 					// The kind mapping is the same as in type 1; an unlisted value leaves kind 0,
-					// which addTile places without marking tiles or setting a cost.
+					// which addZoneBlock places without marking tiles or setting a cost.
 					switch (params[1]) {
 						case 0:
 							blockKind = 1;
@@ -6948,7 +6948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							blockKind = 2;
 					}
 
-					addTile(blockKind, posX + cost >> 3, posY - 8 >> 2, height, height, params[2]);
+					addZoneBlock(blockKind, posX + cost >> 3, posY - 8 >> 2, height, height, params[2]);
 					break;
 				}
 				default:
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Dropping the script means a second call only clears the map and then returns.
 		cellLayer = null;
-		computeRopeLengths();
+		countGoalItems();
 	}
 
 	public static final int lookupTileType(int tileId, int mode) {
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void addTile(int kind, int cellX, int cellY, int count, int value, int grade) {
+	public static final void addZoneBlock(int kind, int cellX, int cellY, int count, int value, int grade) {
 		// Overwrites the slot at blockCount; the caller's record caps do not apply here.
 		actors[blockCount] = new CellTracker();
 		int x = cellX << 3;
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Saves the current menu context, then resets the cursor to the first entry. The index is
      * incremented before writing, so after resetStack the first push uses slot 0.
      */
-    public static final void pushScript() {
+    public static final void pushMenu() {
         stackTop++;
         savedTypes[stackTop] = carryTile;
         savedNodes[stackTop] = bannerState;
@@ -7371,12 +7371,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Restores the saved state through changeState. The saved script is reloaded only when
      * carryTile then reads 17 or 18. scrollNode is restored after the reload because
-     * loadNodeScript overwrites it with the cursor.
+     * loadMenuScript overwrites it with the cursor.
      */
-    public static final void popScript() {
+    public static final void popMenu() {
         changeState(savedTypes[stackTop]);
         if (carryTile == 17 || carryTile == 18) {
-            loadNodeScript(savedNodes[stackTop], savedCursors[stackTop]);
+            loadMenuScript(savedNodes[stackTop], savedCursors[stackTop]);
         }
         scrollNode = savedDepths[stackTop];
         stackTop--;
@@ -7390,9 +7390,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Opens a submenu: saves the current menu on the stack, then shows script scriptNodeSet with
      * the cursor on its first entry.
      */
-    private static void startScriptNode(int scriptNodeSet) {
-        pushScript();
-        loadNodeScript(scriptNodeSet, 1);
+    private static void openSubmenu(int scriptNodeSet) {
+        pushMenu();
+        loadMenuScript(scriptNodeSet, 1);
     }
 
     /**
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * entries 1 and 2 hidden and a fill of 1, the cursor ends on 3. If entry 1 is visible, a
      * hidden entry 2 leaves the cursor alone.
      */
-    private static void loadNodeScript(int scriptIndex, int cursorNodeFill) {
+    private static void loadMenuScript(int scriptIndex, int cursorNodeFill) {
         currentScript = flagGrid[scriptIndex];
         bannerState = scriptIndex;
         prevCursor2 = cursorNodeFill;
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Removes the hidden bit from every element of the chosen script, so all its entries show
      * again.
      */
-    private void clearFlags(int scriptIndex, int start, int end) {
+    private void showAllEntries(int scriptIndex, int start, int end) {
         for (int i = 0; i < flagGrid[scriptIndex].length; i++) {
             flagGrid[scriptIndex][i] &= ~0x20000;
         }
@@ -7485,13 +7485,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * For each object i, attribute 4 gives a group size. Attribute 6 is set to 1 on i and on the
      * groupSize objects after it. For example, i=2 with size 3 marks objects 2 to 5.
      */
-    private void updateRopes() {
+    private void completeAllGoals() {
         for (int i = 0; i < ropeCount; i++) {
-            int groupSize = getRopeField(i, 4);
+            int groupSize = getGoalField(i, 4);
             for (int j = i + 1; j < i + groupSize + 1; j++) {
-                setRopeField(j, 6, 1);
+                setGoalField(j, 6, 1);
             }
-            setRopeField(i, 6, 1);
+            setGoalField(i, 6, 1);
         }
     }
 
@@ -7500,7 +7500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * skipped without using up a row. The x position depends on anchor: 8 gives 66, 4 gives 30,
      * and anything else gives the centre, 48.
      */
-    private static void drawNodeLabel(Graphics g, int anchor) {
+    private static void drawMenuEntries(Graphics g, int anchor) {
         BitmapFont.graphics = g;
         if (currentScript[0] != 0) {
             if (carryTile == 18) {
@@ -7585,10 +7585,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Must use the same y layout as drawNodeLabel so that the highlighted line, in palette 2,
+     * Must use the same y layout as drawMenuEntries so that the highlighted line, in palette 2,
      * lands exactly on its row.
      */
-    private static void drawCursorLabel(Graphics g, int anchor) {
+    private static void drawMenuCursor(Graphics g, int anchor) {
         int height = 8;
         int margin = 4;
         int x = (anchor == 8) ? 66 : (anchor == 4) ? 30 : 48;
@@ -7751,8 +7751,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (id = command & 0xffff) {
             case 1:
                 mapDirty = true;
-                setScreen(2);
-                popScript();
+                holdKeys(2);
+                popMenu();
                 return;
             case 3:
                 // Runs the entry under the cursor. For example, selecting an entry whose low bits
@@ -7780,7 +7780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     changeState(2);
                     return;
                 }
-                popScript();
+                popMenu();
                 return;
             case 9:
                 stopAllSounds();
@@ -7794,13 +7794,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 10:
                 stopAllSounds();
-                startScriptNode(5);
-                // Set after startScriptNode, because that call puts the cursor on entry 1.
+                openSubmenu(5);
+                // Set after openSubmenu, because that call puts the cursor on entry 1.
                 cursorNode = 2;
                 return;
             case 11:
                 randomMode = false;
-                startScriptNode(2);
+                openSubmenu(2);
                 return;
             case 12:
                 stopAllSounds();
@@ -7817,7 +7817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 17:
                 stopAllSounds();
-                popScript();
+                popMenu();
                 changeState(4);
                 return;
             case 18:
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 changeState(24);
                 return;
             case 20:
-                startScriptNode(4);
+                openSubmenu(4);
                 cursorNode = 2;
                 return;
             case 58:
@@ -7871,19 +7871,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 512:
                 if (randomMode) {
                     stopAllSounds();
-                    popScript();
+                    popMenu();
                     returnToMenu();
                     return;
                 }
                 if (currentLevel == 9) {
                     stopAllSounds();
-                    popScript();
+                    popMenu();
                     returnToMenu();
                     return;
                 }
                 currentLevel++;
                 stopAllSounds();
-                popScript();
+                popMenu();
                 changeState(8);
                 break;
             default:
@@ -7924,7 +7924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * In state 18 the menu is drawn over the live level view inside a white box with a black
      * border. Otherwise it is drawn over the backdrop, or over plain black for banners 2 and 4.
      */
-    private static void paintLevel(Graphics graphics) {
+    private static void drawListMenu(Graphics graphics) {
         if (carryTile == 18) {
             drawViewport(graphics);
             drawStatusBar(graphics);
@@ -7932,8 +7932,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, -12, 95, 90);
             graphics.setColor(0);
             graphics.drawRect(0, -12, 95, 90);
-            drawNodeLabel(graphics, 1);
-            drawCursorLabel(graphics, 1);
+            drawMenuEntries(graphics, 1);
+            drawMenuCursor(graphics, 1);
             paintHud(graphics);
             return;
         }
@@ -7943,8 +7943,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 96, 65);
         }
-        drawNodeLabel(graphics, 1);
-        drawCursorLabel(graphics, 1);
+        drawMenuEntries(graphics, 1);
+        drawMenuCursor(graphics, 1);
         // Runs after the menu is drawn, so outside state 18 the labels passed to setLabels are 0
         // and 3 each frame, whatever the script's startNode/endNode were.
         setLabels(0, 3);
@@ -8161,7 +8161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Clears key state like clearKeyState and also sets holdFrames, during which presses and
 	 * repeats are dropped until updateKeys counts it down to zero.
 	 */
-	public static final void setScreen(int frames) {
+	public static final void holdKeys(int frames) {
 		holdFrames = frames;
 		keysHeld = 0;
 		keyState = 0;
@@ -8193,14 +8193,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// then against checkKeysB.
 		if (inputBuffer[inputBuffer.length - 1] != -1) {
 			if (checkKeysA()) {
-				clearFlags(2, 3, 10);
+				showAllEntries(2, 3, 10);
 
 				if (carryTile != 18 && bannerState == 2) {
-					loadNodeScript(2, 1);
+					loadMenuScript(2, 1);
 					return;
 				}
 			} else if (checkKeysB()) {
-				updateRopes();
+				completeAllGoals();
 			}
 		}
 	}
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (carryTile) {
 			case 0: {
 				setLabels(0, 0);
-				paintFrame(g);
+				drawBootScreen(g);
 				break;
 			}
 
@@ -8547,17 +8547,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 2: {
-				drawIntroScreen(g);
+				drawTitleScreen(g);
 				break;
 			}
 
 			case 16:
-				drawRopePanel(g);
+				drawGoalsPanel(g);
 				break;
 
 			case 26: {
 				if (redrawNeeded) {
-					drawOptionScreen(g);
+					drawNextLevelPrompt(g);
 					redrawNeeded = false;
 				}
 				break;
@@ -8565,15 +8565,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 24:
 				setLabels(1, 3);
-				drawOptionLabel(g);
+				drawSoundOption(g);
 				break;
 
 			case 7:
-				drawTitle(g);
+				drawAdvisor(g);
 				break;
 
 			case 21: {
-				drawBanner(g);
+				drawDemolishPrompt(g);
 				paintHud(g);
 				break;
 			}
@@ -8581,7 +8581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 20: {
 				drawStatusBar(g);
 
-				drawPage(g);
+				drawBuildingInfo(g);
 
 				setLabels(0, 22);
 
@@ -8613,7 +8613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					highlightEffectAt(clickCol, clickRow);
 				}
 
-				drawCursor2(g);
+				drawTutorialMarker(g);
 
 				if (controlMode == 1) {
 					drawCursor(g);
@@ -8633,7 +8633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 23:
 				setLabels(1, 0);
-				drawTextScroll(g);
+				drawCredits(g);
 				break;
 
 			case 5: {
@@ -8650,19 +8650,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawViewportFrame(g);
 				drawPanel(48, 32, 48 + 48, 21, 347, g);
 
-				drawMenuPageOne(g);
+				drawSoundPrompt(g);
 				break;
 			}
 
 			case 25:
 				setLabels(1, 0);
-				drawTextPage(g);
+				drawHelpPage(g);
 				paintHud(g);
 				break;
 
 			case 17:
 			case 18:
-				paintLevel(g);
+				drawListMenu(g);
 
 				if (carryTile == 18) {
 					drawStatusBar(g);
@@ -8676,13 +8676,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 22:
 				if (redrawNeeded) {
 					setLabels(0, 3);
-					drawMenuPageOne(g);
+					drawSoundPrompt(g);
 					redrawNeeded = false;
 				}
 				break;
 
 			case 11:
-				drawScene(g);
+				drawBuildMenu(g);
 				break;
 
 			default:
@@ -8699,17 +8699,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawPage(Graphics g) {
-		drawLayer(g, 0);
+	public static final void drawBuildingInfo(Graphics g) {
+		drawMessageBox(g, 0);
 	}
 
-	public static final void drawBanner(Graphics g) {
+	public static final void drawDemolishPrompt(Graphics g) {
 		if (justShown) {
 			drawStatusBar(g);
 			hasRecord = false;
 		}
 
-		drawLayer(g, 1);
+		drawMessageBox(g, 1);
 	}
 
 	public static final void drawViewportFrame(Graphics g) {
@@ -8795,7 +8795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 11: {
-				enterLevel();
+				openBuildMenu();
 
 				if (temp == 4) {
 					lastTick = System.currentTimeMillis();
@@ -8827,7 +8827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 
 			case 23:
-				buildTextBuffer();
+				buildCreditsText();
 				break;
 
 			case 2: {
@@ -8846,22 +8846,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// These checks run in order, so a tile matching several kinds gets the last match:
 				// kind C 2, then kind B 1, then kind A 3.
-				if (isKindA(tile)) {
+				if (isIndustrialTile(tile)) {
 					tileIndex = 3;
 				}
 
-				if (isKindB(tile)) {
+				if (isResidentialTile(tile)) {
 					tileIndex = 1;
 				}
 
-				if (isKindC(tile)) {
+				if (isCommercialTile(tile)) {
 					tileIndex = 2;
 				}
 
-				playEffect(4, tileIndex, 1, true);
+				addGoalProgress(4, tileIndex, 1, true);
 
-				if (bonusMode && getHistoryValue(0) == 7 && getHistoryValue(2) == tileIndex) {
-					handleCommand2(0);
+				if (bonusMode && getTutorialField(0) == 7 && getTutorialField(2) == tileIndex) {
+					runTutorialCommand(0);
 					return;
 				}
 				break;
@@ -8929,9 +8929,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Hiding during states 6 or 4 saves the script state, then resumes in state 18 with
 			// node script 3.
 			if (carryTile == 6 || carryTile == 4) {
-				pushScript();
+				pushMenu();
 				changeState(18);
-				loadNodeScript(3, 1);
+				loadMenuScript(3, 1);
 			} else {
 				if (bannerState == 4) {
 					soundOn = true;

@@ -25,8 +25,8 @@ public class BuildTest {
         Builder.menuKey(Play.SELECT);
         // the category's items, each shown with " $" and its cost; the road is among them
         assertArrayEquals(new int[] {235, 239, 237, 234}, GameCanvas.stateFlags[GameCanvas.bufferCount]);
-        assertEquals(100, GameCanvas.getTileValue(235));
-        assertEquals(10, GameCanvas.getTileValue(234));
+        assertEquals(100, GameCanvas.getItemCost(235));
+        assertEquals(10, GameCanvas.getItemCost(234));
         Builder.menuKey(Play.RIGHT_SOFT);
         assertEquals(0, GameCanvas.bufferCount);
         assertEquals(11, GameCanvas.carryTile);

@@ -22,11 +22,11 @@ public class LevelGoalsTest {
         SoundProbe.install();
         build(RESIDENTIAL);
         assertEquals(4, GameCanvas.carryTile); // 1 of 2: no panel yet
-        assertEquals(1, GameCanvas.getRopeField(1, 5));
+        assertEquals(1, GameCanvas.getGoalField(1, 5));
         Play.presses(Play.LEFT, 4);
         build(RESIDENTIAL);
         assertEquals(16, GameCanvas.carryTile);
-        assertEquals(1, GameCanvas.getRopeField(1, 6)); // goal 1 done
+        assertEquals(1, GameCanvas.getGoalField(1, 6)); // goal 1 done
         assertEquals(1, SoundProbe.played[6]);
         Play.okThroughGoals(4, 2000);
     }
@@ -59,7 +59,7 @@ public class LevelGoalsTest {
     @Test
     public void c_lastGoalMetCompletesTheLevel() {
         assertEquals(16, GameCanvas.carryTile); // 100 people: the last goal
-        assertEquals(1, GameCanvas.getRopeField(0, 6));
+        assertEquals(1, GameCanvas.getGoalField(0, 6));
         assertTrue(GameCanvas.stageDone);
         assertEquals(1, SoundProbe.played[5]);
         Play.okThroughGoals(26, 2000); // through 19: "All goals met! Go on?"
@@ -115,7 +115,7 @@ public class LevelGoalsTest {
         for (int x = 0; x < 96; x++) {
             assertTrue("yellow at " + x, (screen[10 * 96 + x] & 0xffffff) != 0xe80c09);
         }
-        assertEquals(675, GameCanvas.getRopeField(0, 1)); // level 2's goals
+        assertEquals(675, GameCanvas.getGoalField(0, 1)); // level 2's goals
         assertEquals("2,2", record());
     }
 

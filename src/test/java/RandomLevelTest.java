@@ -20,14 +20,14 @@ public class RandomLevelTest {
         Play.waitState(16, 10000);
         assertTrue(GameCanvas.randomMode);
         assertTrue(GameCanvas.currentLevel >= 0 && GameCanvas.currentLevel <= 9); // the map
-        assertEquals(715, GameCanvas.getRopeField(0, 1)); // the random-mode goals
+        assertEquals(715, GameCanvas.getGoalField(0, 1)); // the random-mode goals
         assertEquals("1,1", LevelGoalsTest.record());
         quitToMenu();
         Play.press(Play.SELECT); // Continue
         Play.waitState(16, 10000);
         assertFalse(GameCanvas.randomMode);
         assertEquals(1, GameCanvas.currentLevel);
-        assertEquals(670, GameCanvas.getRopeField(0, 1)); // level 1's own goals
+        assertEquals(670, GameCanvas.getGoalField(0, 1)); // level 1's own goals
     }
 
     @Test

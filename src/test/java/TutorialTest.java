@@ -85,7 +85,7 @@ public class TutorialTest {
                 Play.press('7');
                 Play.press('9');
             } else if (state == 4 && GameCanvas.mode == 3 && GameCanvas.controlMode == 0) {
-                int item = GameCanvas.getHistoryValue(2);
+                int item = GameCanvas.getTutorialField(2);
                 // Only the building asked for can be chosen, on the marked spot.
                 assertTrue(GameCanvas.markerVisible);
                 for (int type = 0; type < 34; type++) {
