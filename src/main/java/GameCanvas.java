@@ -4429,48 +4429,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * set to 200. Thirty percent of the result is then split evenly among nearby type 3 actors,
 	 * and thirty percent among nearby type 2 actors.
 	 */
-	public static final void distributeReward(int candle) {
-		int[] compressedSrc = null;
-		int[] compressedDest = null;
-		if (actors[candle].category != 1)
+	public static final void distributeReward(int block) {
+		int[] commercialNear = null;
+		int[] industrialNear = null;
+		if (actors[block].category != 1)
 			return;
-		actors[candle].occupants += 10 * actors[candle].cellCount;
+		actors[block].occupants += 10 * actors[block].cellCount;
 		// Compares the average per cell, using integer division, against the cap for this level.
-		if (actors[candle].occupants / actors[candle].cellCount > bonusValues[actors[candle].stage - 1]) {
-			actors[candle].occupants = bonusValues[actors[candle].stage - 1] * actors[candle].cellCount;
+		if (actors[block].occupants / actors[block].cellCount > bonusValues[actors[block].stage - 1]) {
+			actors[block].occupants = bonusValues[actors[block].stage - 1] * actors[block].cellCount;
 		}
-		frameCounter += actors[candle].occupants;
+		frameCounter += actors[block].occupants;
 		// Holds up to 30 neighbour indices of each kind.
-		compressedSrc = new int[30];
-		int compressedSrcCount = 0;
-		compressedDest = new int[30];
-		int compressedDestCount = 0;
+		commercialNear = new int[30];
+		int commercialCount = 0;
+		industrialNear = new int[30];
+		int industrialCount = 0;
 		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].category != 1 && actors[candle].sharesRoadWith(i)) {
+			if (actors[i].category != 1 && actors[block].sharesRoadWith(i)) {
 				if (actors[i].category == 3) {
-					compressedSrc[compressedSrcCount++] = i;
+					commercialNear[commercialCount++] = i;
 				} else if (actors[i].category == 2) {
-					compressedDest[compressedDestCount++] = i;
+					industrialNear[industrialCount++] = i;
 				}
 			}
 		}
 		// Only the excess from the last neighbour that hit its cap remains, because each later one
 		// overwrites it.
-		actors[candle].overflow = 0;
-		for (int i = 0; i < compressedSrcCount; i++) {
+		actors[block].overflow = 0;
+		for (int i = 0; i < commercialCount; i++) {
 			// The share comes from the actor's amount after capping. With 200 and three type 3
 			// neighbours, each gets 30 * 200 / 300 = 20.
-			actors[compressedSrc[i]].occupants += 30 * actors[candle].occupants / (100 * compressedSrcCount);
-			if (actors[compressedSrc[i]].occupants > costTable[actors[compressedSrc[i]].stage - 1]) {
-				actors[candle].overflow = actors[compressedSrc[i]].occupants - costTable[actors[compressedSrc[i]].stage - 1];
-				actors[compressedSrc[i]].occupants = costTable[actors[compressedSrc[i]].stage - 1];
+			actors[commercialNear[i]].occupants += 30 * actors[block].occupants / (100 * commercialCount);
+			if (actors[commercialNear[i]].occupants > costTable[actors[commercialNear[i]].stage - 1]) {
+				actors[block].overflow = actors[commercialNear[i]].occupants - costTable[actors[commercialNear[i]].stage - 1];
+				actors[commercialNear[i]].occupants = costTable[actors[commercialNear[i]].stage - 1];
 			}
 		}
-		for (int i = 0; i < compressedDestCount; i++) {
-			actors[compressedDest[i]].occupants += 30 * actors[candle].occupants / (100 * compressedDestCount);
-			if (actors[compressedDest[i]].occupants > delaysB[actors[compressedDest[i]].stage - 1]) {
-				actors[candle].overflow = actors[compressedDest[i]].occupants - delaysB[actors[compressedDest[i]].stage - 1];
-				actors[compressedDest[i]].occupants = delaysB[actors[compressedDest[i]].stage - 1];
+		for (int i = 0; i < industrialCount; i++) {
+			actors[industrialNear[i]].occupants += 30 * actors[block].occupants / (100 * industrialCount);
+			if (actors[industrialNear[i]].occupants > delaysB[actors[industrialNear[i]].stage - 1]) {
+				actors[block].overflow = actors[industrialNear[i]].occupants - delaysB[actors[industrialNear[i]].stage - 1];
+				actors[industrialNear[i]].occupants = delaysB[actors[industrialNear[i]].stage - 1];
 			}
 		}
 	}
@@ -4725,27 +4725,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void demolishAtCursor() {
 		int cell = -1;
-		boolean success = false;
+		boolean found = false;
 		short tile = stripFlags(tileData[cursorCell >> 1]);
-		int bIdx = -1;
+		int item = -1;
 		pendingCount = -1;
 		if (isSmallItem(tile) || isLargeItem(tile) || isEmptyTile(tile)) {
-			if ((bIdx = codeToIndex(tile)) < 0)
+			if ((item = codeToIndex(tile)) < 0)
 				return;
 			// Half the item's cost is returned, so a cost of 75 gives 37.
-			animStep += costPerItem[bIdx] >> 1;
-			levelPlaced[bIdx]--;
-			tryPlaceArea(tile, bIdx);
+			animStep += costPerItem[item] >> 1;
+			levelPlaced[item]--;
+			tryPlaceArea(tile, item);
 			int size = 1;
 			if (isTwoByTwo(tile))
 				size = 2;
 			else if (isThreeByThree(tile))
 				size = 3;
 			cell = findAnchor(cellToPixelX(cursorCell), cellToPixelY(cursorCell), size, tile);
-			applyActorCover(cell, bIdx);
+			applyActorCover(cell, item);
 			cellTypeCode[cell >> 1] = 0;
 			clearFootprint(tile, cursorCell);
-			if (bonusMode && getTutorialField(0) == 5 && getTutorialField(2) == bIdx) {
+			if (bonusMode && getTutorialField(0) == 5 && getTutorialField(2) == item) {
 				// Moves back (size - 1) cells up and to the left in pixels, so size 2 subtracts 8
 				// and 4.
 				cursorLimit = pixelToIndex(cellToPixelX(cell) - (size - 1 << 3), cellToPixelY(cell) - (size - 1 << 2));
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (isZoneTile(tile)) {
 			for (int i = 0; i < blockCount; i++) {
 				if (actors[i].containsCell(cursorCell)) {
-					success = true;
+					found = true;
 					switch (actors[i].category) {
 					case 1:
 						applyBlockInfluence(i, 1, -1);
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 			}
-			if (!success)
+			if (!found)
 				clearFootprint(tile, cursorCell);
 		} else if (isRoadTile(tile)) {
 			if ((tileData[cursorCell >> 1] & flagHidden) == 0) {
@@ -4818,22 +4818,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int x = cell % mapWidth;
 		int y = cell / mapWidth + 2 * r;
 		int tmp = 0;
-		int tmp2 = 0;
+		int point = 0;
 		// walk the diamond of the given radius around the cell
 		for (int i = 0; i < 2 * r + 1; i++) {
 			for (int j = 0; j < 2 * r + 1; j++) {
-				if ((tmp2 = (y - i - j) * mapWidth + (x + i - j)) >= 0 && boardSize > tmp2
-						&& cellMarks[(tmp2 >> 1) * 3 + 0] >= 0) {
-					actors[cellMarks[(tmp2 >> 1) * 3 + 0]].releaseClaim(cell, type);
+				if ((point = (y - i - j) * mapWidth + (x + i - j)) >= 0 && boardSize > point
+						&& cellMarks[(point >> 1) * 3 + 0] >= 0) {
+					actors[cellMarks[(point >> 1) * 3 + 0]].releaseClaim(cell, type);
 				}
 			}
 		}
 	}
 
-	private static void drawChoiceBox(Graphics g, int x, int y, int txtId, boolean highlightLeft) {
+	private static void drawChoiceBox(Graphics g, int x, int y, int wrapWidth, boolean highlightLeft) {
 		fontRenderer.resetLineSpacing(1);
 		String str = getText(211);
-		fontRenderer.wrapText(str.getBytes(), txtId);
+		fontRenderer.wrapText(str.getBytes(), wrapWidth);
 		fontRenderer.setPaletteIndex(0);
 		fontRenderer.drawLines(str.getBytes(), BitmapFont.lineBreaks, x, y, 0, -1, 3);
 		// The option labels sit below the wrapped text, by half its height plus 14 pixels.
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * For size 2 the cells are (x, y), (x - 8, y - 4), (x + 8, y - 4) and (x, y - 8). If no cell
 	 * is found (-1), the method returns at once.
 	 */
-	private static void tryPlaceArea(int type, int countIdx) {
+	private static void tryPlaceArea(int type, int item) {
 		int size = 1;
 		if (isTwoByTwo(type))
 			size = 2;
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				ty = checkY - j * 4;
 				for (int i = 0; i < size; i++) {
 					int cellAt = pixelToIndex(tx, ty);
-					if (isConnected(cellAt, countIdx))
+					if (isConnected(cellAt, item))
 						freeAtLeastOne = true;
 					tx = tx - 8;
 					ty = ty - 4;
@@ -4887,8 +4887,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				tx = checkX + j * 8;
 				ty = checkY - j * 4;
 				for (int i = 0; i < size; i++) {
-					if (countIdx > 0)
-						applyInfluence(pixelToIndex(tx, ty), countIdx, -1);
+					if (item > 0)
+						applyInfluence(pixelToIndex(tx, ty), item, -1);
 					tx = tx - 8;
 					ty = ty - 4;
 				}
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * their areas dirty. The third closes the gaps.
 	 */
 	public static final void updateEffects() {
-		int eaten = 0;
+		int removed = 0;
 		for (int i = 0; i < frameCounter2; i++) {
 			if (effects[i] != null) {
 				int checkX = 0;
@@ -5034,11 +5034,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				markDirtyArea(effects[i].x, effects[i].y - effects[i].sprite.getFrameHeight(effects[i].frame), 
 					effects[i].sprite.getFrameWidth(effects[i].frame), effects[i].sprite.getFrameHeight(effects[i].frame));
 				effects[i] = null;
-				eaten++;
+				removed++;
 			}
 		}
 		// close the gaps left by removed effects
-		if (eaten > 0) {
+		if (removed > 0) {
 			// p looks ahead for the next live effect and moves it down, so order is kept. [A,
 			// null, B, null, C] becomes [A, B, C] and the count drops from 5 to 3.
 			int p = 0;
@@ -5054,16 +5054,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					effects[p] = null;
 				}
 			}
-			frameCounter2 -= eaten;
+			frameCounter2 -= removed;
 		}
 	}
 
 	/**
 	 * Zeroes the state byte of every effect whose state equals the given value.
 	 */
-	public static final void removeEffectsInState(int group) {
+	public static final void removeEffectsInState(int state) {
 		for (int i = 0; i < frameCounter2; i++) {
-			if (effects[i] != null && ((effects[i].flags >> 16) & 0xff) == group) {
+			if (effects[i] != null && ((effects[i].flags >> 16) & 0xff) == state) {
 				effects[i].flags &= 0xff00ffff;
 				effects[i].flags |= 0;
 			}
@@ -5081,11 +5081,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * slot makes the pattern not free. For example, entry 240 maps to offset 6. Entries outside
 	 * that range are ignored.
 	 */
-	public static final boolean isPageEmpty(int pattern) {
+	public static final boolean isPageEmpty(int page) {
 		int i = 0;
-		int len = stateFlags[pattern].length;
+		int len = stateFlags[page].length;
 		for (i = 0; i < len; i++) {
-			int slot = stateFlags[pattern][i] - slotMin;
+			int slot = stateFlags[page][i] - slotMin;
 			if (slot >= 0 && slot < slotCount) {
 				if (levelEnabled[itemOfOffset(slot)] == 1) {
 					return false;
@@ -5395,11 +5395,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int fillW = getText(stateFlags[bufferCount][hintTimer]).length() * 5 - 2;
                 g.setColor(16777215);
                 g.drawLine(4 + 1, startY + hintTimer * 9 + 4, 4 + 1 + fillW, startY + hintTimer * 9 + 4);
-                int highlightData = getItemCost(stateFlags[bufferCount][hintTimer]);
+                int cost = getItemCost(stateFlags[bufferCount][hintTimer]);
                 String highlightStr = getText(stateFlags[bufferCount][hintTimer]);
                 // Items that map to an enabled level get their cost appended after " $";
                 // getItemCost returns -1 for all others.
-                if (highlightData != -1) highlightStr = highlightStr + " $" + highlightData;
+                if (cost != -1) highlightStr = highlightStr + " $" + cost;
                 // Texts over 22 characters go through wrapText and are then drawn wrapped using
                 // BitmapFont.lineBreaks; shorter ones are drawn as one string at (48, 39).
                 if (highlightStr.length() > 22) {
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * font 1 with labels (1, 0); any other value draws the menu box at x 48, y 29, width 86, using
      * hasRecord and labels (1, 3).
      */
-    public static final void drawMessageBox(Graphics g, int flags) {
+    public static final void drawMessageBox(Graphics g, int kind) {
         // desenha o quadro do menu no centro da tela
         Graphics g2 = screenGraphics;
         int y = 0;
@@ -5543,7 +5543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = 0;
         g2.setColor(16777215);
         g2.fillRect(0, 13, 96, 52);
-        if (flags == 0) {
+        if (kind == 0) {
             // tipo 0: mensagem de info dinâmica (do infoBuffer)
             fontRenderer.resetLineSpacing(1);
             drawText(g2, infoBuffer.toString(), 48, 39);
@@ -5598,19 +5598,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             default:
-                int checkResult = action - 234;
-                if (checkResult >= 7) checkResult -= 3;
-                else if (checkResult > 0) {
-                    if ((checkResult & 1) != 0) anchor = 2;
+                int item = action - 234;
+                if (item >= 7) item -= 3;
+                else if (item > 0) {
+                    if ((item & 1) != 0) anchor = 2;
                     else  anchor = 3;
-                    checkResult = (checkResult + 1) >> 1;
+                    item = (item + 1) >> 1;
                 }
                 // The same mapping as isItemEnabled; anything outside 0-33, or a disabled level,
                 // leaves the menu unchanged.
-                if (checkResult < 0 || (int) 34 <= checkResult) return; // não é um nível válido (0-33)
+                if (item < 0 || (int) 34 <= item) return; // não é um nível válido (0-33)
                 // nível não disponível
-                if (levelEnabled[checkResult] == 0) return;
-                cursorIndex = checkResult;
+                if (levelEnabled[item] == 0) return;
+                cursorIndex = item;
                 
                 // Levels 1-3 use category 35, level 0 uses 33, and all others use 34.
                 if (cursorIndex == 1 || cursorIndex == 3 || cursorIndex == 2)
@@ -5671,9 +5671,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Takes minesLeft from getItemSize for the chosen level, resets the score timer, then sets
      * control mode 1 and state 4.
      */
-    public static final void startPlacing(int value) {
+    public static final void startPlacing(int item) {
 
-        minesLeft = getItemSize(value, false);
+        minesLeft = getItemSize(item, false);
         resetScoreTimer();
         controlMode = 1;
         changeState(4);
@@ -5745,21 +5745,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * rope, starting at child fieldIdx. It stops after the first child that is not done, so two
      * children of 1 and 2 lines give 27. It returns 0 when the rope has no children.
      */
-    public static final int measureGoalItemsHeight(int fieldIdx) {
+    public static final int measureGoalItemsHeight(int firstChild) {
 
-        int offset = 0;
-        int ropeSize = 0;
+        int height = 0;
+        int childCount = 0;
         // nº de filhos da corda atual
-        if ((ropeSize = getGoalField(inputBuffer2, 4)) > 0) {
-            for (int i = fieldIdx; i <= ropeSize; i++) {
-                int fieldVal = getGoalField(inputBuffer2 + i, 1);
-                fontRenderer.wrapText(getText(fieldVal).getBytes(), 83);
+        if ((childCount = getGoalField(inputBuffer2, 4)) > 0) {
+            for (int i = firstChild; i <= childCount; i++) {
+                int textId = getGoalField(inputBuffer2 + i, 1);
+                fontRenderer.wrapText(getText(textId).getBytes(), 83);
                 // adiciona altura de linha ao offset
-                offset += BitmapFont.lineBreaks[0] * 9;
+                height += BitmapFont.lineBreaks[0] * 9;
                 if (getGoalField(inputBuffer2 + i, 6) == 0) break;
             }
         }
-        return offset;
+        return height;
     }
 
     public static final void drawGoalsPanel(Graphics g) {
@@ -5772,43 +5772,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontRenderer.drawString(getText(225), 48, 15, 17);
         if (ropePage < 2) {
             fontRenderer.setPaletteIndex(0);
-            int timerPause = getGoalField(inputBuffer2, 7);
+            int countdown = getGoalField(inputBuffer2, 7);
             // The done icon alternates with the plain one on odd frames while the countdown runs,
             // and stays steady once it reaches 0.
-            if (getGoalField(inputBuffer2, 6) != 0 && (timerPause == 0 || (frameCounter3 & 1) != 0))
+            if (getGoalField(inputBuffer2, 6) != 0 && (countdown == 0 || (frameCounter3 & 1) != 0))
                 sprites[18].drawFrame(12, 1, 17, 0);
             else
                 sprites[18].drawFrame(11, 1, 17, 0);
-            // timerPause conta reverso
-            if (timerPause != 0) {
-                setGoalField(inputBuffer2, 7, timerPause - 1);
+            // countdown conta reverso
+            if (countdown != 0) {
+                setGoalField(inputBuffer2, 7, countdown - 1);
             }
-            int ruleString = getGoalField(inputBuffer2, 1);
-            fontRenderer.wrapText(getText(ruleString).getBytes(), 76);
+            int textId = getGoalField(inputBuffer2, 1);
+            fontRenderer.wrapText(getText(textId).getBytes(), 76);
             // Text of four lines or fewer fits in one page and is drawn whole.
             if (BitmapFont.lineBreaks[0] <= 4) {
-                fontRenderer.drawLines(getText(ruleString).getBytes(), BitmapFont.lineBreaks, 18, 25, 0, -1, 20);
+                fontRenderer.drawLines(getText(textId).getBytes(), BitmapFont.lineBreaks, 18, 25, 0, -1, 20);
             } else if (ropePage == 0) {
                 // primeiras 4 linhas
-                fontRenderer.drawLines(getText(ruleString).getBytes(), BitmapFont.lineBreaks, 18, 25, 0, 4, 20);
+                fontRenderer.drawLines(getText(textId).getBytes(), BitmapFont.lineBreaks, 18, 25, 0, 4, 20);
             } else {
                 // restante a partir da linha 4
-                fontRenderer.drawLines(getText(ruleString).getBytes(), BitmapFont.lineBreaks, 18, 25, 4, -1, 20);
+                fontRenderer.drawLines(getText(textId).getBytes(), BitmapFont.lineBreaks, 18, 25, 4, -1, 20);
             }
         } 
         else if (ropePage == 2) {
             int temp = 0;
             int textHeight = measureGoalItemsHeight(1);
-            int lastChildIndex = getGoalField(inputBuffer2, 4);
+            int childCount = getGoalField(inputBuffer2, 4);
             g.setClip(0, 21, 96, 41);
-            int ropeStatus = getGoalField(inputBuffer2 + waitTicks, 6);
+            int childDone = getGoalField(inputBuffer2 + waitTicks, 6);
             // Scroll arrows appear only when the child text is at least 31 px, the height of the
             // clip set below (y 26 to 57).
             if (textHeight >= 31) {
                 if (waitTicks > 1)
                     // mostra seta superior
                     sprites[18].drawFrame(10, 48, 26 - (frameCounter3 & 1), 0);
-                if (ropeStatus != 0 && waitTicks < lastChildIndex) {
+                if (childDone != 0 && waitTicks < childCount) {
                     // mostra seta inferior
                     textHeight = measureGoalItemsHeight(waitTicks);
                     if (textHeight > 31)
@@ -5817,39 +5817,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             g.setClip(0, 26, 96, 31);
             int drawHeight = 26 - scrollOffset;
-            if (lastChildIndex > 0) {
+            if (childCount > 0) {
                 fontRenderer.setPaletteIndex(0);
-                for (int i = waitTicks; i <= lastChildIndex; i++) {
-                    int textData = getGoalField(inputBuffer2 + i, 1);
-                    fontRenderer.wrapText(getText(textData).getBytes(), 83);
+                for (int i = waitTicks; i <= childCount; i++) {
+                    int childTextId = getGoalField(inputBuffer2 + i, 1);
+                    fontRenderer.wrapText(getText(childTextId).getBytes(), 83);
                     int nextHeight = drawHeight + BitmapFont.lineBreaks[0] * 9;
                     // The first visible row is always drawn; later rows stop once they would end
                     // below y 56.
                     if (i > waitTicks && nextHeight > 56) break;
-                    int timerPause = getGoalField(inputBuffer2 + i, 7);
-                    ropeStatus = getGoalField(inputBuffer2 + i, 6);
+                    int countdown = getGoalField(inputBuffer2 + i, 7);
+                    childDone = getGoalField(inputBuffer2 + i, 6);
                     moveCount = i;
                     // A child that is not done and still counting down is drawn only on even
                     // frames, so it flashes.
-                    if (timerPause == 0 || ropeStatus == 1 || (ropeStatus == 0 && (frameCounter3 & 1) == 0))
-                        fontRenderer.drawLines(getText(textData).getBytes(), BitmapFont.lineBreaks, 11, drawHeight, 0, -1, 20);
-                    if (ropeStatus != 0 && (timerPause == 0 || (frameCounter3 & 1) != 0))
+                    if (countdown == 0 || childDone == 1 || (childDone == 0 && (frameCounter3 & 1) == 0))
+                        fontRenderer.drawLines(getText(childTextId).getBytes(), BitmapFont.lineBreaks, 11, drawHeight, 0, -1, 20);
+                    if (childDone != 0 && (countdown == 0 || (frameCounter3 & 1) != 0))
                         sprites[18].drawFrame(6, 2, drawHeight, 0);
                     else
                         sprites[18].drawFrame(5, 2, drawHeight, 0);
                     drawHeight += BitmapFont.lineBreaks[0] * 9;
-                    // timerPause ainda conta regressivamente
-                    if (timerPause != 0) {
-                        int nextTemp = timerPause - 1;
+                    // countdown ainda conta regressivamente
+                    if (countdown != 0) {
+                        int nextTemp = countdown - 1;
                         setGoalField(inputBuffer2 + i, 7, nextTemp);
-                        if (i < lastChildIndex)
+                        if (i < childCount)
                             // o próximo item começa a contar
                             setGoalField(inputBuffer2 + i + 1, 7, 14);
                         break;
                     }
                     // Drawing ends after the first child that is not done, so later unfinished
                     // children stay hidden.
-                    if (ropeStatus == 0)
+                    if (childDone == 0)
                         break;
                 }
             }
@@ -5870,12 +5870,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void updateGoalsPanel() {
         int temp = 0;
         ropeDone = false;
-        int textHeigth = measureGoalItemsHeight(1);
-        if (textHeigth >= 31) {
+        int textHeight = measureGoalItemsHeight(1);
+        if (textHeight >= 31) {
             if ((keyState & 2304) != 0) {
                 // tecla baixo
-                textHeigth = measureGoalItemsHeight(waitTicks);
-                if (textHeigth > 31) {
+                textHeight = measureGoalItemsHeight(waitTicks);
+                if (textHeight > 31) {
                     waitTicks++;
                 }
                 // waitTicks moves forward only while the text from it onward is still taller than
@@ -5911,8 +5911,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((keyState & 81952) != 0) {
             ropePage++;
             if (ropePage < 3) {
-                int ruleString = getGoalField(inputBuffer2, 1);
-                fontRenderer.wrapText(getText(ruleString).getBytes(), 76);
+                int textId = getGoalField(inputBuffer2, 1);
+                fontRenderer.wrapText(getText(textId).getBytes(), 76);
                 // Text of at most four lines skips straight to the child page. Otherwise page 1
                 // returns here, and reaching page 2 marks the parent's field 6 as done.
                 if (BitmapFont.lineBreaks[0] <= 4) {
@@ -5962,13 +5962,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the first unfinished child that does not match. If every child scanned is done, including
      * when there are none, the parent is marked done.
      */
-    public static final void addGoalProgress(int value, int value2, int count, boolean isInitialCall) {
-        int count2 = getGoalField(inputBuffer2, 4);
+    public static final void addGoalProgress(int goalType, int goalItem, int count, boolean accumulate) {
+        int childCount = getGoalField(inputBuffer2, 4);
         boolean allChildrenDone = true;
-        for (int i = inputBuffer2 + 1; i < inputBuffer2 + count2 + 1; i++) {
-            if (getGoalField(i, 0) == value && getGoalField(i, 3) == value2) {
+        for (int i = inputBuffer2 + 1; i < inputBuffer2 + childCount + 1; i++) {
+            if (getGoalField(i, 0) == goalType && getGoalField(i, 3) == goalItem) {
                 if (getGoalField(i, 6) == 0) {
-                    if (isInitialCall)
+                    if (accumulate)
                         count += getGoalField(i, 5);
                     setGoalField(i, 5, count);
                     if (count >= getGoalField(i, 2)) {
@@ -5997,9 +5997,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * ropeDone waits ropeDelay calls before switching to state 16, and a finished parent also
      * leads to state 16.
      */
-    public static final void checkGoalTrigger(int value) {
+    public static final void checkGoalTrigger(int state) {
         if (inputBuffer2 < ropeCount && ropeActive) {
-            if (carryTile != value) return;
+            if (carryTile != state) return;
         } else return;
         if (ropeDone) {
             if (ropeDelay > 0) {
@@ -6033,12 +6033,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Reads a field of the current record only, at historyIndex * 7 + index; setTutorialField can
      * write any record, so record 2 field 3 is index 17.
      */
-    public static final int getTutorialField(int index) {
-        return historyData[historyIndex * 7 + index];
+    public static final int getTutorialField(int field) {
+        return historyData[historyIndex * 7 + field];
     }
 
-    public static final void setTutorialField(int index, int type, int value) {
-        historyData[index * 7 + type] = value;
+    public static final void setTutorialField(int step, int field, int value) {
+        historyData[step * 7 + field] = value;
     }
 
     /**
@@ -6279,9 +6279,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			final int x = cursorX2 - offsetX;
 			final int y = cursorY2 + 13 - cameraX + 4;
 			// The marker colour switches every frame by the parity of frameCounter3.
-			final int flip = (frameCounter3 & 1) == 0 ? 16772608 : 12641944;
-			final int arrowTile = getItemSize(getTutorialField(2), true);
-			drawArrows(g, x, y, flip, arrowTile, 0, dirVertical);
+			final int colour = (frameCounter3 & 1) == 0 ? 16772608 : 12641944;
+			final int size = getItemSize(getTutorialField(2), true);
+			drawArrows(g, x, y, colour, size, 0, dirVertical);
 			// The modulo keeps the animation frame within the frame count of sprite 12's animation
 			// 8, whatever frameCounter3 has reached.
 			int frameIndex = frameCounter3 % sprites[12].getStepCount(8);
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void addZoneBlock(int kind, int cellX, int cellY, int count, int value, int grade) {
+	public static final void addZoneBlock(int kind, int cellX, int cellY, int cols, int rows, int grade) {
 		// Overwrites the slot at blockCount; the caller's record caps do not apply here.
 		actors[blockCount] = new CellTracker();
 		int x = cellX << 3;
@@ -6986,32 +6986,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		switch (kind) {
 			case 1:
-				// The mark uses the negated value; script kinds 2 and 3 become block kinds 3 and 2
+				// The mark uses the negated rows; script kinds 2 and 3 become block kinds 3 and 2
 				// here.
-				markTiles(17, x, y, count, -value, true);
+				markTiles(17, x, y, cols, -rows, true);
 				actors[blockCount].category = 1;
 				actors[blockCount].occupants = bonusValues[grade - 1] * actors[blockCount].cellCount;
 				break;
 			case 2:
-				markTiles(19, x, y, count, -value, true);
+				markTiles(19, x, y, cols, -rows, true);
 				actors[blockCount].category = 3;
 				actors[blockCount].occupants = costTable[grade - 1];
 				break;
 			case 3:
-				markTiles(18, x, y, count, -value, true);
+				markTiles(18, x, y, cols, -rows, true);
 				actors[blockCount].category = 2;
 				actors[blockCount].occupants = delaysB[grade - 1];
 		}
 
-		actors[blockCount].widthLimit = count;
-		actors[blockCount].heightLimit = value;
+		actors[blockCount].widthLimit = cols;
+		actors[blockCount].heightLimit = rows;
 		actors[blockCount].stage = grade;
 		// A random amount below 225 is added to the block's delay, assuming randomInt excludes its
 		// bound, so blocks do not all act on the same frame.
 		actors[blockCount].lastUpdate += randomInt(225);
 		actors[blockCount].resetCounts();
 		// The sum is cast to byte, so totals above 127 wrap around.
-		levelPlaced[kind] = (byte) (levelPlaced[kind] + count * value);
+		levelPlaced[kind] = (byte) (levelPlaced[kind] + cols * rows);
 		++blockCount;
 	}
 
@@ -7116,67 +7116,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A one-column or one-row update uses a single loop. Larger areas go column by column,
             // wrapping x at 128 and y at 64 so they stay inside the buffer.
             if (width == 1) {
-                int y4 = drawY;
+                int yInBuffer = drawY;
                 for (int i = top; i < bottom; i++) {
-                    if (y4 >= 64) {
-                        y4 -= 64;
+                    if (yInBuffer >= 64) {
+                        yInBuffer -= 64;
                     }
-                    drawTileAt(left + z, drawX, y4);
+                    drawTileAt(left + z, drawX, yInBuffer);
                     z += mapCols;
-                    y4 += 8;
+                    yInBuffer += 8;
                 }
             } else if (height == 1) {
-                int x4 = drawX;
-                for (int i2 = left; i2 < right; i2++) {
-                    if (x4 >= 128) {
-                        x4 -= 128;
+                int xInBuffer = drawX;
+                for (int col = left; col < right; col++) {
+                    if (xInBuffer >= 128) {
+                        xInBuffer -= 128;
                     }
-                    drawTileAt(i2 + z, x4, drawY);
-                    x4 += 16;
+                    drawTileAt(col + z, xInBuffer, drawY);
+                    xInBuffer += 16;
                 }
             } else {
-                int x3 = drawX;
-                for (int i3 = left; i3 < right; i3++) {
-                    if (x3 >= 128) {
-                        x3 -= 128;
+                int colX = drawX;
+                for (int column = left; column < right; column++) {
+                    if (colX >= 128) {
+                        colX -= 128;
                     }
-                    int z2 = z;
-                    int y5 = drawY;
+                    int rowStart = z;
+                    int rowY = drawY;
                     for (int i = top; i < bottom; i++) {
-                        if (y5 >= 64) {
-                            y5 -= 64;
+                        if (rowY >= 64) {
+                            rowY -= 64;
                         }
-                        drawTileAt(i3 + z2, x3, y5);
-                        z2 += mapCols;
-                        y5 += 8;
+                        drawTileAt(column + rowStart, colX, rowY);
+                        rowStart += mapCols;
+                        rowY += 8;
                     }
-                    x3 += 16;
+                    colX += 16;
                 }
             }
 
             // the back buffer wraps every 8 blocks, so the area may need up to four pieces
-            int firstCursorX = (left + viewX - tileCol) % 8;
+            int firstCol = (left + viewX - tileCol) % 8;
             // These are exclusive ends. For example, with tileCol=10, viewX=3 and columns 14 to
             // 17, first=7 and last=3. Because first is not below last, the area is split into
             // buffer columns 7 to 7 and 0 to 2.
-            int lastCursorX = (right - 1 + viewX - tileCol) % 8 + 1;
-            int firstCursorY = (top + viewY - tileRow) % 8;
-            int y3 = (bottom - 1 + viewY - tileRow) % 8 + 1;
-            if (firstCursorX < lastCursorX) {
-                if (firstCursorY < y3) {
-                    drawVisible(firstCursorX, firstCursorY, lastCursorX - firstCursorX, y3 - firstCursorY);
+            int lastCol = (right - 1 + viewX - tileCol) % 8 + 1;
+            int firstRow = (top + viewY - tileRow) % 8;
+            int lastRow = (bottom - 1 + viewY - tileRow) % 8 + 1;
+            if (firstCol < lastCol) {
+                if (firstRow < lastRow) {
+                    drawVisible(firstCol, firstRow, lastCol - firstCol, lastRow - firstRow);
                 } else {
-                    drawVisible(firstCursorX, firstCursorY, lastCursorX - firstCursorX, 8 - firstCursorY);
-                    drawVisible(firstCursorX, 0, lastCursorX - firstCursorX, y3);
+                    drawVisible(firstCol, firstRow, lastCol - firstCol, 8 - firstRow);
+                    drawVisible(firstCol, 0, lastCol - firstCol, lastRow);
                 }
-            } else if (firstCursorY < y3) {
-                drawVisible(firstCursorX, firstCursorY, 8 - firstCursorX, y3 - firstCursorY);
-                drawVisible(0, firstCursorY, lastCursorX, y3 - firstCursorY);
+            } else if (firstRow < lastRow) {
+                drawVisible(firstCol, firstRow, 8 - firstCol, lastRow - firstRow);
+                drawVisible(0, firstRow, lastCol, lastRow - firstRow);
             } else {
-                drawVisible(firstCursorX, firstCursorY, 8 - firstCursorX, 8 - firstCursorY);
-                drawVisible(firstCursorX, 0, 8 - firstCursorX, y3);
-                drawVisible(0, firstCursorY, lastCursorX, 8 - firstCursorY);
-                drawVisible(0, 0, lastCursorX, y3);
+                drawVisible(firstCol, firstRow, 8 - firstCol, 8 - firstRow);
+                drawVisible(firstCol, 0, 8 - firstCol, lastRow);
+                drawVisible(0, firstRow, lastCol, 8 - firstRow);
+                drawVisible(0, 0, lastCol, lastRow);
             }
 
             BitmapFont.graphics = screenGraphics;
@@ -7237,8 +7237,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 13, 96, height);
         // clear the visible screen area
         g.fillRect(0, 13, 96, height);
-        int i = viewX << 4;
-        int i2 = viewY << 3;
+        int viewPixelX = viewX << 4;
+        int viewPixelY = viewY << 3;
         int drawX = ((viewX - tileCol) << 4) + lastCameraX;
         int drawY = ((viewY - tileRow) << 3) + lastCameraY;
         if (drawX > 128) {
@@ -7248,10 +7248,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawY -= 64;
         }
         // true when the wrapping 128x64 back buffer needs no split along that axis
-        boolean firstVisibleSquare = !(drawX >= i && drawX > 32);
-        boolean firstVisibleSquareRow = !(drawY >= i2 && drawY > 12);
-        if (firstVisibleSquare) {
-            if (firstVisibleSquareRow) {
+        boolean noSplitX = !(drawX >= viewPixelX && drawX > 32);
+        boolean noSplitY = !(drawY >= viewPixelY && drawY > 12);
+        if (noSplitX) {
+            if (noSplitY) {
                 drawImageAt(g, 0, 13, 96, height, -drawX, 13 - drawY);
                 return;
             }
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (firstVisibleSquareRow) {
+        if (noSplitY) {
             // For example, with drawX=80 the screen columns 0 to 47 show buffer x 80 to 127.
             // Screen columns 48 to 95 show buffer x 0 to 47, because the image is drawn at x 48.
             int width2 = 128 - drawX;
@@ -7316,9 +7316,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * shorter than 65, the upper bound wins and the result is negative. A map of 20 columns gives
      * a horizontal limit of 20*2*8 - 96 = 224.
      */
-    private static void clampCamera(int width, int height) {
-        cameraClampX = Math.max(width, 0);
-        cameraClampY = Math.max(height, 0);
+    private static void clampCamera(int x, int y) {
+        cameraClampX = Math.max(x, 0);
+        cameraClampY = Math.max(y, 0);
         cameraClampX = Math.min(cameraClampX, mapWidth * 8 - 96);
         cameraClampY = Math.min(cameraClampY, mapHeight2 * 8 - 65);
     }
@@ -7542,18 +7542,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         fontHolder.setPaletteIndex(1);
-        int bluePartRunner = y;
+        int rowY = y;
         // Frame 25 above and frame 26 below the list are shown only when there are more entries
         // than rows.
         if (visiblenodes > visibleRows) {
-            sprites[12].drawFrame(25, 48, bluePartRunner - height + 1, 33);
+            sprites[12].drawFrame(25, 48, rowY - height + 1, 33);
         }
 
-        int nodeRunner = scrollNode;
-        for (int nbrOfLines = 0; nbrOfLines < visibleRows && nodeRunner < currentScript.length - 2; nbrOfLines++, nodeRunner++) {
+        int node = scrollNode;
+        for (int row = 0; row < visibleRows && node < currentScript.length - 2; row++, node++) {
             int entry;
-            for (entry = currentScript[nodeRunner]; (entry & 0x20000) != 0; entry = currentScript[nodeRunner]) {
-                nodeRunner++;
+            for (entry = currentScript[node]; (entry & 0x20000) != 0; entry = currentScript[node]) {
+                node++;
             }
 
             if (carryTile == 18) {
@@ -7573,12 +7573,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     suffix = 8;
                 }
             }
-            fontHolder.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, bluePartRunner, anchorFlags);
-            bluePartRunner += height;
+            fontHolder.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, rowY, anchorFlags);
+            rowY += height;
         }
 
         if (visiblenodes > visibleRows) {
-            sprites[12].drawFrame(26, 48, bluePartRunner + 1, 17);
+            sprites[12].drawFrame(26, 48, rowY + 1, 17);
         }
 
         BitmapFont.graphics = screenGraphics;
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             y += 10;
         }
 
-        int bluePartRunner = y;
+        int rowY = y;
 
         // One-shot: the first draw after the flag is set puts the cursor on entry 2 for these
         // banners.
@@ -7623,20 +7623,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        int nodeRunner = scrollNode;
-        int nbrOfLines = 0;
+        int node = scrollNode;
+        int row = 0;
         // Finds the cursor's row by counting visible entries from scrollNode. If the cursor is not
         // within visibleRows rows, the loop stops at the last row.
-        while (nbrOfLines < visibleRows) {
-            for (int entry = currentScript[nodeRunner]; (entry & 0x20000) != 0; entry = currentScript[nodeRunner]) {
-                nodeRunner++;
+        while (row < visibleRows) {
+            for (int entry = currentScript[node]; (entry & 0x20000) != 0; entry = currentScript[node]) {
+                node++;
             }
-            if (nodeRunner == cursorNode) {
+            if (node == cursorNode) {
                 break;
             }
-            bluePartRunner += height;
-            nbrOfLines++;
-            nodeRunner++;
+            rowY += height;
+            row++;
+            node++;
         }
         fontHolder.setPaletteIndex(2);
 
@@ -7649,7 +7649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 suffix = 8;
             }
         }
-        fontHolder.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, bluePartRunner, anchorFlags);
+        fontHolder.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, rowY, anchorFlags);
 
         BitmapFont.graphics = screenGraphics;
     }
@@ -7896,13 +7896,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * to 9.
      */
     private static int randomDigit() {
-        int abc;
+        int value;
         Random random = new Random();
-        abc = random.nextInt();
-        if (abc < 0) {
-            abc = -abc;
+        value = random.nextInt();
+        if (value < 0) {
+            value = -value;
         }
-        return abc % 10;
+        return value % 10;
     }
 
     /**
@@ -8731,7 +8731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		needsRedraw = true;
 		stepIndex = 0;
 
-		final int temp = carryTile;
+		final int previous = carryTile;
 		carryTile = state;
 
 		redrawNeeded = true;
@@ -8747,14 +8747,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 18:
 				// Time spent in state 18 or 11 after leaving state 4 is measured from lastTick and
 				// added to bestScore and checksum on the way back to 4.
-				if (temp == 4) {
+				if (previous == 4) {
 					lastTick = System.currentTimeMillis();
 					return;
 				}
 				break;
 
 			case 4: {
-				if (temp == 18) {
+				if (previous == 18) {
 					elapsedTime = System.currentTimeMillis() - lastTick;
 
 					bestScore += elapsedTime;
@@ -8762,7 +8762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 
-				if (temp == 11) {
+				if (previous == 11) {
 					elapsedTime = System.currentTimeMillis() - lastTick;
 
 					bestScore += elapsedTime;
@@ -8797,7 +8797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 11: {
 				openBuildMenu();
 
-				if (temp == 4) {
+				if (previous == 4) {
 					lastTick = System.currentTimeMillis();
 				}
 
@@ -9054,11 +9054,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (!cameraReset) {
-			int newY = py - (tileRow << 3);
+			int deltaY = py - (tileRow << 3);
 
-			if (newY < 0) {
-				// Rows are 8 pixels tall, so -newY = 10 rounds up to 2 rows.
-				int shift = (-newY + 7) >> 3;
+			if (deltaY < 0) {
+				// Rows are 8 pixels tall, so -deltaY = 10 rounds up to 2 rows.
+				int shift = (-deltaY + 7) >> 3;
 
 				if (shift >= 8) {
 					cameraReset = true;
@@ -9072,10 +9072,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					drawTiles(tileCol, tileRow, 8, shift);
 				}
-			} else if (newY > 12) {
-				// Beyond 12 pixels down, newY = 20 gives 19 >> 3 = 2 rows, drawn along the bottom
+			} else if (deltaY > 12) {
+				// Beyond 12 pixels down, deltaY = 20 gives 19 >> 3 = 2 rows, drawn along the bottom
 				// edge.
-				int shift = (newY - 1) >> 3;
+				int shift = (deltaY - 1) >> 3;
 
 				if (shift >= 8) {
 					cameraReset = true;
