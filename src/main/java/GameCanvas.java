@@ -4406,8 +4406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			fontRenderer.drawString("" + (2007 + bonusTimer / 12), 48, 23, 3);
 		}
 		if (lastChoice == 351) {
-			String str = null;
-			str = getText(39) + "\n" + getText(272);
+			String str = getText(39) + "\n" + getText(272);
 			fontRenderer.drawString(str, 16, 6, 3);
 		}
 	}
@@ -4817,7 +4816,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int r = levelRadiusCells[type];
 		int x = cell % mapWidth;
 		int y = cell / mapWidth + 2 * r;
-		int tmp = 0;
 		int point = 0;
 		// walk the diamond of the given radius around the cell
 		for (int i = 0; i < 2 * r + 1; i++) {
@@ -4860,10 +4858,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (isThreeByThree(type))
 			size = 3;
 		int cell = findAnchor(cursorX, cursorY, size, type);
-		int x = cellToPixelX(cell);
-		int checkX = x;
-		int y = cellToPixelY(cell);
-		int checkY = y;
+		int checkX = cellToPixelX(cell);
+		int checkY = cellToPixelY(cell);
 		boolean freeAtLeastOne = false;
 		int tx = -1;
 		int ty = -1;
@@ -4964,7 +4960,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < frameCounter2; i++) {
 			if (effects[i] != null && cell == effects[i].cellIndex && flag == ((effects[i].flags >> 16) & 0xff)) {
 				effects[i].flags &= 0xff00ffff;
-				effects[i].flags |= 0;
 				break;
 			}
 		}
@@ -4976,7 +4971,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < frameCounter2; i++) {
 			if (effects[i] != null && cell == effects[i].cellIndex) {
 				effects[i].flags &= 0xff00ffff;
-				effects[i].flags |= 0;
 			}
 		}
 	}
@@ -5065,7 +5059,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < frameCounter2; i++) {
 			if (effects[i] != null && ((effects[i].flags >> 16) & 0xff) == state) {
 				effects[i].flags &= 0xff00ffff;
-				effects[i].flags |= 0;
 			}
 		}
 	}
@@ -5421,8 +5414,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (i == hintTimer) fontRenderer.setPaletteIndex(1);
                             else fontRenderer.setPaletteIndex(2);
                     }
-                    int item = getText(stateFlags[bufferCount][hintTimer]).length();
-                    int pts = 0;
                     int tileValue = getItemCost(stateFlags[bufferCount][i]);
                     String s = getText(stateFlags[bufferCount][i]);
                     if (tileValue != -1) s = s + " $" + tileValue;
@@ -5476,7 +5467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Only indices 0 to 33 reach levelEnabled, so 270 (index 33) is the highest value
                 // checked and 271 is rejected.
-                if (itemIndex >= 0 && (int) 34 > itemIndex) {
+                if (itemIndex >= 0 && 34 > itemIndex) {
                     // levelEnabled[N] == 0 -> nível desabilitado
                     if (levelEnabled[itemIndex] == 0) return false;
                     else return true;
@@ -5509,7 +5500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else anchor = 3;
                     itemIndex = (itemIndex + 1) >> 1;
                 }
-                if (itemIndex >= 0 && (int) 34 > itemIndex) {
+                if (itemIndex >= 0 && 34 > itemIndex) {
                     if (levelEnabled[itemIndex] == 0) return -1;
                     else return costPerItem[itemIndex];
                 }
@@ -5536,11 +5527,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawMessageBox(Graphics g, int kind) {
         // desenha o quadro do menu no centro da tela
         Graphics g2 = screenGraphics;
-        int y = 0;
         g2.setColor(16777215);
         g2.fillRect(0, 13, 0, 52);
-        int y2 = 0;
-        int x = 0;
         g2.setColor(16777215);
         g2.fillRect(0, 13, 96, 52);
         if (kind == 0) {
@@ -5550,10 +5538,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setLabels(1, 0);
         } else {
             // tipo != 0: moldura com menu padrão
-            int h = 29;
             drawChoiceBox(g2, 
                     48, 
-                    h, 
+                    29, 
                     86, 
                     hasRecord);
             setLabels(1, 3);
@@ -5607,7 +5594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The same mapping as isItemEnabled; anything outside 0-33, or a disabled level,
                 // leaves the menu unchanged.
-                if (item < 0 || (int) 34 <= item) return; // não é um nível válido (0-33)
+                if (item < 0 || 34 <= item) return; // não é um nível válido (0-33)
                 // nível não disponível
                 if (levelEnabled[item] == 0) return;
                 cursorIndex = item;
@@ -5797,7 +5784,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } 
         else if (ropePage == 2) {
-            int temp = 0;
             int textHeight = measureGoalItemsHeight(1);
             int childCount = getGoalField(inputBuffer2, 4);
             g.setClip(0, 21, 96, 41);
@@ -5840,8 +5826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawHeight += BitmapFont.lineBreaks[0] * 9;
                     // countdown ainda conta regressivamente
                     if (countdown != 0) {
-                        int nextTemp = countdown - 1;
-                        setGoalField(inputBuffer2 + i, 7, nextTemp);
+                        setGoalField(inputBuffer2 + i, 7, countdown - 1);
                         if (i < childCount)
                             // o próximo item começa a contar
                             setGoalField(inputBuffer2 + i + 1, 7, 14);
@@ -5868,7 +5853,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * or, when none is left, to state 19.
      */
     public static final void updateGoalsPanel() {
-        int temp = 0;
         ropeDone = false;
         int textHeight = measureGoalItemsHeight(1);
         if (textHeight >= 31) {
@@ -5928,8 +5912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (numChildren > 0) {
                     while (measureGoalItemsHeight(waitTicks) > 31) {
                         waitTicks++;
-                        int curStatus = getGoalField(inputBuffer2 + waitTicks, 6);
-                        if (curStatus == 0 || waitTicks == numChildren) break;
+                        if (getGoalField(inputBuffer2 + waitTicks, 6) == 0 || waitTicks == numChildren) break;
                     }
                     return;
                 }
@@ -6429,7 +6412,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, 96, 65);
 		g.setColor(0);
 		g.fillRect(0, 0, 96, 65);
-		Object label = null;
 		String text;
 		if (soundOff == 0) {
 			// Builds the label from text 18, a space, and text 7 or 8 depending on soundOff.
@@ -6549,7 +6531,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void buildCreditsText() {
 		StringBuffer sb = new StringBuffer("");
-		Object marker = null;
 		String previous = null;
 
 		for (int i = 0; i < pageRanges.length; ++i) {
@@ -6780,9 +6761,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void parseLevelScript() {
-		int first = 0;
-		int second = 0;
-
 		// Every tile is cleared before parsing. A null script returns after clearing and
 		// resetting, without calling countGoalItems.
 		for (int i = 0; i < tileData.length; ++i) {
@@ -6809,7 +6787,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short type = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
 			++offset;
 			++offset;
-			int reserved = 0;
 			short posX = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
 			short posY = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
 
@@ -7525,7 +7502,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int margin = 4;
         int x = (anchor == 8) ? 66 : (anchor == 4) ? 30 : 48;
         int anchorFlags = anchor | 2;
-        int fontSize = 0;
         // Centres the list around y=45, then shifts it per layout. For example, 3 rows with banner
         // 1 outside state 18 give 45 - 12 - 4 + 8 = 37.
         int y = 45 - visibleRows * height / 2 - margin;
@@ -7594,7 +7570,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = (anchor == 8) ? 66 : (anchor == 4) ? 30 : 48;
         BitmapFont.graphics = g;
         int anchorFlags = anchor | 2;
-        int fontSize = 0;
         int y = 45 - visibleRows * height / 2 - margin;
         if (carryTile == 18) {
             if (bannerState == 5 || bannerState == 4) {
@@ -7897,8 +7872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int randomDigit() {
         int value;
-        Random random = new Random();
-        value = random.nextInt();
+        value = new Random().nextInt();
         if (value < 0) {
             value = -value;
         }
@@ -7970,8 +7944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void loadSound(int index) {
         loadResources("/s", -1);
-        byte[] bytes = getResourceBytes(index);
-        sounds[index] = new Sound(bytes, 1);
+        sounds[index] = new Sound(getResourceBytes(index), 1);
         finishLoad();
     }
 
@@ -8606,10 +8579,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// A pending click is passed to highlightEffectAt before the overlays are drawn.
 				if (clickPending != 0) {
-					int first = 0;
-					int second = 0;
-					int third = 0;
-
 					highlightEffectAt(clickCol, clickRow);
 				}
 
