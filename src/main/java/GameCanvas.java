@@ -4276,7 +4276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (introX <= -72 - 1 && introY <= -78) {
                     introState = 0;
                     canAct = true;
-                    changeState(4);
+                    changeState(STATE_GAME);
                 }
                 break;
             default:
@@ -4377,13 +4377,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawInfoPanel(Graphics g) {
 		// Drawing is clipped to the top 65 rows of the screen.
 		g.setClip(0, 0, 96, 65);
-		g.setColor(0xf8f8f8);
+		g.setColor(WHITE);
 		g.fillRect(48, 0, 48, 6);
-		g.setColor(0x9070e8);
+		g.setColor(BLUE);
 		g.fillRect(48, 6, 48, 6);
-		g.setColor(0xf8f8f8);
+		g.setColor(WHITE);
 		g.fillRect(0, 0, 48, 13);
-		g.setColor(0x1273b6);
+		g.setColor(GREEN);
 		g.drawLine(48, 5, 96, 5);
 		g.drawLine(0, 12, 96, 12);
 		// blink: the values are drawn only in the second half of each 10-frame cycle
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void openGoalsOrTutorial() {
 		if (bonusMode) {
-			changeState(4);
+			changeState(STATE_GAME);
 			runTutorialCommand(0);
 		} else {
 			ropeDone = true;
@@ -4789,7 +4789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateBlockNeighbors();
 			}
 		}
-		changeState(4);
+		changeState(STATE_GAME);
 		addGoalProgress(3, codeToIndex(tile), 1, true);
 		actionDelay = 30;
 		savedCursorX = cursorX;
@@ -5097,12 +5097,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /*
      * Runs the paged in-game menu, the rope panel and a scripted step sequence for a full-screen Nokia
-     * canvas, with all state held in static fields that persist between frames. updateMenu reads
+     * canvas, with all state held in static fields that persist between frames. updateBuildMenu reads
      * keyState each frame to move the selection, open pages and leave them. After a six-frame blink it
      * hands the chosen item to applyMenuAction, which either pushes a sub-page onto the
      * stackPage/stackCursor/stackScroll stack or picks a level. Rope entries are eight ints each in
      * ropeData and history records are seven ints each in historyData; initGoals and initTutorial must
-     * run before any field access. updateHistoryState dispatches on mode to runTutorialCommand.
+     * run before any field access. updateTutorial dispatches on mode to runTutorialCommand.
      */
 
 
@@ -5167,11 +5167,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // dados das cordas (8 campos por entrada)
     public static int ropeData[];
     /**
-     * checkRopeTrigger does nothing unless this is set; history mode 2 sets it for record type 6.
+     * checkGoalTrigger does nothing unless this is set; history mode 2 sets it for record type 6.
      */
     public static boolean ropeActive;
     /**
-     * drawGoalsPanel starts the child rows at y = 26 - scrollOffset; updateRopeInput sets it to 0
+     * drawGoalsPanel starts the child rows at y = 26 - scrollOffset; updateGoalsPanel sets it to 0
      * when no scrolling is needed and to -1 when it moves to the next rope.
      */
     public static int scrollOffset;
@@ -5179,7 +5179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // frames de espera antes de mostrar o painel das cordas
     public static int ropeDelay;
     /**
-     * drawGoalsPanel stores the last child row index it handled here; updateMenu highlights
+     * drawGoalsPanel stores the last child row index it handled here; drawMenuPanel highlights
      * available items only when currentLevel is 0 and this is 2, 4, 6 or 8.
      */
     public static int moveCount;
@@ -5196,11 +5196,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte ropePage;
 
     /**
-     * Selects the updateHistoryState branch; initTutorial sets -1, which no case handles.
+     * Selects the updateTutorial branch; initTutorial sets -1, which no case handles.
      */
     public static int mode;
     /**
-     * Count of valid history records; updateHistoryState returns early unless 0 <= historyIndex <
+     * Count of valid history records; updateTutorial returns early unless 0 <= historyIndex <
      * boundW.
      */
     public static int boundW;
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else {
                         resetStack();
-                        changeState(4);
+                        changeState(STATE_GAME);
                     }
                     stackCursor[lastAction] = hintTimer;
                     stackScroll[lastAction] = fadeStep;
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         minesLeft = getItemSize(item, false);
         resetScoreTimer();
         controlMode = 1;
-        changeState(4);
+        changeState(STATE_GAME);
     }
 
     public static final void showPlacementRefused() {
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * 320 ints give 40 entries of 8 fields. Every ropeData accessor depends on this call; after
-     * releaseRopes the array is null until this runs again.
+     * releaseGoals the array is null until this runs again.
      */
     public static final void initGoals() {
         ropeDelay = 0;
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scrollOffset = -1;
                 if (getGoalField(inputBuffer2 + moveCount, 6) == 1)
                     moveCount++;
-                changeState(4);
+                changeState(STATE_GAME);
             }
         }
     }
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 280 ints give 40 records of 7 fields. With historyIndex -1 and boundW 0, updateHistoryState
+     * 280 ints give 40 records of 7 fields. With historyIndex -1 and boundW 0, updateTutorial
      * stays idle until both are set.
      */
     public static final void initTutorial() {
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 // Record type 6 opens the rope panel: it activates the ropes, marks one as done so
-                // checkRopeTrigger will react, and enters state 16.
+                // checkGoalTrigger will react, and enters state 16.
                 if (getTutorialField(0) == 6) {
                     ropeActive = true;
                     ropeDone = true;
@@ -6129,11 +6129,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * resources in stages on successive calls.
      */
 	/**
-	 * Indexed by a script variant to give the grade for kind 0 tiles in loadScript.
+	 * Indexed by a script variant to give the grade for kind 0 tiles in parseLevelScript.
 	 */
 	public static final byte[] levelTable = { 1, 1, 2, 3, 4, 4, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 6 };
 	/**
-	 * Indexed by a script variant to give the grade for kind 2 tiles in loadScript.
+	 * Indexed by a script variant to give the grade for kind 2 tiles in parseLevelScript.
 	 */
 	public static final byte[] tileGroups = { 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 3, 3, 6, 6, 6, 6 };
 	public static int[] valueTable;
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static byte[] textBuffer;
 	/**
 	 * Holds the shared BitmapFont.lineBreaks array while buildCreditsText swaps in a larger one;
-	 * advanceTextScroll puts it back.
+	 * updateCredits puts it back.
 	 */
 	public static short[] savedTextTable;
 
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void updateSoundOption() {
-		// Unlike toggleOption, the 81952 mask toggles the choice here, and 4227072 leaves the
+		// Unlike updateSoundPrompt, the 81952 mask toggles the choice here, and 4227072 leaves the
 		// screen.
 		if ((keyState & 81952) != 0) {
 			if (soundOff == 0) {
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textBuffer = sb.toString().getBytes();
 		savedTextTable = BitmapFont.lineBreaks;
 		// The shared glyph table is swapped for one sized to this buffer plus 10; the old table
-		// must be restored by advanceTextScroll before other wrapped text is drawn.
+		// must be restored by updateCredits before other wrapped text is drawn.
 		BitmapFont.lineBreaks = new short[textBuffer.length + 10];
 		fontRenderer.wrapText(textBuffer, 92);
 		textScrollPos = 0;
@@ -6727,7 +6727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				changeState(8);
 				optionSelected = 0;
 			} else {
-				changeState(4);
+				changeState(STATE_GAME);
 				canAct = true;
 				needsRedraw = true;
 				optionSelected = 0;
@@ -7793,7 +7793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 17:
                 stopAllSounds();
                 popMenu();
-                changeState(4);
+                changeState(STATE_GAME);
                 return;
             case 18:
                 if (soundOff == 0) {
@@ -8425,7 +8425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The bar background is filled only in states outside this list.
 				if (carryTile != 2 && carryTile != 0 && carryTile != 1 && carryTile != 8 && carryTile != 9 && carryTile != 17 && carryTile != 22 && carryTile != 23 && carryTile != 24 && carryTile != 25 && carryTile != 26) {
 					g.setClip(0, 57, 96, 8);
-					g.setColor(0x9070E8);
+					g.setColor(BLUE);
 					g.fillRect(0, 57, 96, 8);
 				}
 
@@ -8562,7 +8562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			case 4: {
+			case STATE_GAME: {
 				drawViewportFrame(g);
 
 				if (controlMode == 1) {
@@ -8716,13 +8716,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 18:
 				// Time spent in state 18 or 11 after leaving state 4 is measured from lastTick and
 				// added to bestScore and checksum on the way back to 4.
-				if (previous == 4) {
+				if (previous == STATE_GAME) {
 					lastTick = System.currentTimeMillis();
 					return;
 				}
 				break;
 
-			case 4: {
+			case STATE_GAME: {
 				if (previous == 18) {
 					elapsedTime = System.currentTimeMillis() - lastTick;
 
@@ -8766,7 +8766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 11: {
 				openBuildMenu();
 
-				if (previous == 4) {
+				if (previous == STATE_GAME) {
 					lastTick = System.currentTimeMillis();
 				}
 
@@ -8897,7 +8897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			// Hiding during states 6 or 4 saves the script state, then resumes in state 18 with
 			// node script 3.
-			if (carryTile == 6 || carryTile == 4) {
+			if (carryTile == 6 || carryTile == STATE_GAME) {
 				pushMenu();
 				changeState(18);
 				loadMenuScript(3, 1);
