@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int prevViewBottom = -100;
     public static int visibleCount;
     /**
-     * Filled by collectSprites with the indices of effects to draw; only the first visibleCount
+     * Filled by collectVisibleEffects with the indices of effects to draw; only the first visibleCount
      * entries are valid.
      */
     public static short[] shortBuffer = new short[200];
@@ -602,7 +602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 9 -> unloadLevelStep();
             case 11 -> updateBuildMenu();
             case 16 -> updateGoalsPanel();
-            case 17, 18 -> updateCursor();
+            case 17, 18 -> updateListMenu();
             case 19 -> completeLevel();
             case 20 -> handleInputBuffer();
             case 21 -> handleNavigation();
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (stepIndex == 10) {
             changeState(17);
-            resetStack();
+            resetMenuStack();
             loadMenuScript(1, 1);
             playSound(0, 1);
         }
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
         int id;
 
-        // Timers of kind 2 and 3 are all cleared before any distributeReward call, so no update sees a
+        // Timers of kind 2 and 3 are all cleared before any growResidentialZone call, so no update sees a
         // timer from before this pass.
         for( id = 0; id < blockCount; id++ )
         {
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for( id = 0; id < blockCount; id++ )
-            distributeReward( id );
+            growResidentialZone( id );
     }
 
 	public final void drawRoadArrows( Graphics g )
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int useSavedCursor;
 	/**
 	 * Also serves as the running total of type 1 amounts, built by computeCoinTotal and
-	 * distributeReward.
+	 * growResidentialZone.
 	 */
 	public static int frameCounter;
 	public static int frameCounter2;
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * set to 200. Thirty percent of the result is then split evenly among nearby type 3 actors,
 	 * and thirty percent among nearby type 2 actors.
 	 */
-	public static final void distributeReward(int block) {
+	public static final void growResidentialZone(int block) {
 		int[] commercialNear = null;
 		int[] industrialNear = null;
 		if (actors[block].category != 1)
@@ -4734,14 +4734,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Half the item's cost is returned, so a cost of 75 gives 37.
 			animStep += costPerItem[item] >> 1;
 			levelPlaced[item]--;
-			tryPlaceArea(tile, item);
+			removeItemInfluence(tile, item);
 			int size = 1;
 			if (isTwoByTwo(tile))
 				size = 2;
 			else if (isThreeByThree(tile))
 				size = 3;
 			cell = findAnchor(cellToPixelX(cursorCell), cellToPixelY(cursorCell), size, tile);
-			applyActorCover(cell, item);
+			releaseClaimsAround(cell, item);
 			cellTypeCode[cell >> 1] = 0;
 			clearFootprint(tile, cursorCell);
 			if (bonusMode && getTutorialField(0) == 5 && getTutorialField(2) == item) {
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * = 1 there are 9 points, from row + 2 down to row - 2. Every point that holds an actor index
 	 * gets the influence.
 	 */
-	public static final void applyActorCover(int cell, int type) {
+	public static final void releaseClaimsAround(int cell, int type) {
 		int r = levelRadiusCells[type];
 		int x = cell % mapWidth;
 		int y = cell / mapWidth + 2 * r;
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * For size 2 the cells are (x, y), (x - 8, y - 4), (x + 8, y - 4) and (x, y - 8). If no cell
 	 * is found (-1), the method returns at once.
 	 */
-	private static void tryPlaceArea(int type, int item) {
+	private static void removeItemInfluence(int type, int item) {
 		int size = 1;
 		if (isTwoByTwo(type))
 			size = 2;
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         fadeStep = stackScroll[lastAction];
                     }
                     else {
-                        resetStack();
+                        resetMenuStack();
                         changeState(STATE_GAME);
                     }
                     stackCursor[lastAction] = hintTimer;
@@ -6334,7 +6334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			logo.drawFrame(0, 48, 32, 0);
 			BitmapFont.graphics = screenGraphics;
 		} else if (fontHolder == null) {
-			loadMenuResources();
+			loadFont();
 			loadStringResources();
 		} else if (System.currentTimeMillis() - lastTick >= 3000L) {
 			changeState(22);
@@ -6524,7 +6524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// A page change needs a new line count and a reset scroll, so the limit is recomputed
 		// after the branch above.
 		if ((keyState & 4112) != 0 || (keyState & 8256) != 0) {
-			refreshScrollLimit();
+			resetHelpScroll();
 		}
 
 	}
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void refreshScrollLimit() {
+	public static final void resetHelpScroll() {
 		scrollPos = 0;
 		int titleId = 521 + helpPage * 2;
 		final int bodyId = titleId + 1;
@@ -6633,7 +6633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public static final void loadMenuResources() {
+	public static final void loadFont() {
 		loadResources("/menu", 56);
 		BitmapFont.charMap = getResourceBytes(3);
 		fontRenderer = new BitmapFont();
@@ -6648,7 +6648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final byte[] resource1 = getResourceBytes(1);
 		final byte[] resource0 = getResourceBytes(0);
 		// Resource 1 is passed before resource 0.
-		setResourceData(0, resource1, resource0);
+		setStringTable(0, resource1, resource0);
 		finishLoad();
 	}
 
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * drawTiles renders any rectangle of map cells into a 128x64 back buffer that wraps every 8 tiles,
      * then draws the overlapping effects into it. drawViewport copies that buffer onto the
      * 96-pixel-wide screen below a 13-pixel top band, splitting the copy wherever it crosses the
-     * buffer's edge. Menus are int arrays taken from flagGrid and kept on a small stack; moveCursor
+     * buffer's edge. Menus are int arrays taken from flagGrid and kept on a small stack; handleMenuKeys
      * turns key bits in keyState into cursor moves or handleCommand calls.
      */
     
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (left < right && top < bottom) {
-            collectSprites(left, top, right - left, bottom - top);
+            collectVisibleEffects(left, top, right - left, bottom - top);
             // Tile drawing clips to the whole buffer; drawVisible narrows the clip later for each
             // effect piece.
             backBuffer.setClip(0, 0, 128, 64);
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * rectangle. Their array indices go into shortBuffer. Only the first frameCounter2 slots are
      * checked, and null slots are skipped.
      */
-    public static final void collectSprites(int x, int y, int width, int height) {
+    public static final void collectVisibleEffects(int x, int y, int width, int height) {
         visibleCount = 0;
         for (int i = 0; i < frameCounter2; i++) {
             Actor effect = effects[i];
@@ -7333,7 +7333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Saves the current menu context, then resets the cursor to the first entry. The index is
-     * incremented before writing, so after resetStack the first push uses slot 0.
+     * incremented before writing, so after resetMenuStack the first push uses slot 0.
      */
     public static final void pushMenu() {
         stackTop++;
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stackTop--;
     }
 
-    public static final void resetStack() {
+    public static final void resetMenuStack() {
         stackTop = -1;
     }
 
@@ -7634,7 +7634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * marked 0x20000 or 0x80000 and wrap between 1 and length-3. In the same call, the key bits
      * for the two side commands are checked afterwards.
      */
-    private static void moveCursor() {
+    private static void handleMenuKeys() {
         if ((keyState & 0x404) != 0) {
 
             prevCursor2 = cursorNode;
@@ -7890,8 +7890,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprites[20].drawFrame(0, 48, 0, 0);
     }
 
-    private static void updateCursor() {
-        moveCursor();
+    private static void updateListMenu() {
+        handleMenuKeys();
     }
 
     /**
@@ -8337,7 +8337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * For each segment, levelData[resId] holds the position just past that segment's terminator,
 	 * which getTextSegment uses to slice stringData[resId].
 	 */
-	public static final void setResourceData(int resId, byte[] data, byte[] indices) {
+	public static final void setStringTable(int resId, byte[] data, byte[] indices) {
 		stringData[resId] = data;
 
 		if (indices == null) {
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 25:
 				scrollPosition = 0;
 
-				refreshScrollLimit();
+				resetHelpScroll();
 				return;
 
 			case 23:
