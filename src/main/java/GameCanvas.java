@@ -4306,7 +4306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int pendingCount;
 	public static int useSavedCursor;
 	/**
-	 * Also serves as the running total of type 1 amounts, built by computeCoinTotal and
+	 * Also serves as the running total of type 1 amounts, built by countPopulation and
 	 * growResidentialZone.
 	 */
 	public static int frameCounter;
@@ -4847,7 +4847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * First checks whether any cell of the size × size footprint passes isConnected. Only if one
-	 * does, it applies coverage -1 to every footprint cell, and it skips this when countIdx is 0.
+	 * does, it applies coverage -1 to every footprint cell, and it skips this when item is 0.
 	 * For size 2 the cells are (x, y), (x - 8, y - 4), (x + 8, y - 4) and (x, y - 8). If no cell
 	 * is found (-1), the method returns at once.
 	 */
@@ -5071,7 +5071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Entries from slotMin to slotMin + 36 map through itemOfOffset into levelEnabled, and any enabled
-	 * slot makes the pattern not free. For example, entry 240 maps to offset 6. Entries outside
+	 * slot makes the page not free. For example, entry 240 maps to offset 6. Entries outside
 	 * that range are ignored.
 	 */
 	public static final boolean isPageEmpty(int page) {
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws through screenGraphics rather than the g argument. flags 0 shows infoBuffer text in
+     * Draws through screenGraphics rather than the g argument. kind 0 shows infoBuffer text in
      * font 1 with labels (1, 0); any other value draws the menu box at x 48, y 29, width 86, using
      * hasRecord and labels (1, 3).
      */
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Takes minesLeft from getItemSize for the chosen level, resets the score timer, then sets
+     * Takes minesLeft from getItemSize for the chosen item, resets the score timer, then sets
      * control mode 1 and state 4.
      */
     public static final void startPlacing(int item) {
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns a height rather than a width: 9 px per wrapped line for each child of the current
-     * rope, starting at child fieldIdx. It stops after the first child that is not done, so two
+     * rope, starting at child firstChild. It stops after the first child that is not done, so two
      * children of 1 and 2 lines give 27. It returns 0 when the rope has no children.
      */
     public static final int measureGoalItemsHeight(int firstChild) {
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Updates progress on children of the current rope whose fields 0 and 3 match. With
-     * isInitialCall, count is added to stored progress, for example 3 + 2 = 5 against a target of
+     * accumulate, count is added to stored progress, for example 3 + 2 = 5 against a target of
      * 5, which completes the child; otherwise count replaces the stored value. The scan stops at
      * the first unfinished child that does not match. If every child scanned is done, including
      * when there are none, the parent is marked done.
@@ -5976,7 +5976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Acts only while a rope is active, ropes remain and carryTile equals value. A pending
+     * Acts only while a rope is active, ropes remain and carryTile equals state. A pending
      * ropeDone waits ropeDelay calls before switching to state 16, and a finished parent also
      * leads to state 16.
      */
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads a field of the current record only, at historyIndex * 7 + index; setTutorialField can
+     * Reads a field of the current record only, at historyIndex * 7 + field; setTutorialField can
      * write any record, so record 2 field 3 is index 17.
      */
     public static final int getTutorialField(int field) {
