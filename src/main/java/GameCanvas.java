@@ -4326,8 +4326,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * false. At introTimer 4 the box holds 8 - 4 + 1 = 5 lines and introSkip stays true, which
 	 * tells the caller the end of the text is on screen.
 	 */
-	public static final void drawBubble(Graphics g, int id, int x, int y, int anchor) {
-		String str = getText(id);
+	public static final void drawBubble(Graphics g, int textId, int x, int y, int anchor) {
+		String str = getText(textId);
 		short[] lens = fontRenderer.wrapText(str.getBytes(), 86);
 		int height = 0;
 		introSkip = true;
@@ -4647,13 +4647,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The player argument changes only code 0 (1 for the player, 4 otherwise) and codes 1 to 3 (2
-	 * or 0). Codes not listed cost 0.
+	 * or 0). Codes not listed give size 0.
 	 */
-	public static final int getItemSize(int tileId, boolean player) {
-		int cost = 0;
-		switch (tileId) {
+	public static final int getItemSize(int item, boolean player) {
+		int size = 0;
+		switch (item) {
 		case 0:
-			cost = player ? 1 : 4;
+			size = player ? 1 : 4;
 			break;
 		case 4:
 		case 10:
@@ -4664,12 +4664,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 19:
 		case 27:
 		case 28:
-			cost = 1;
+			size = 1;
 			break;
 		case 1:
 		case 2:
 		case 3:
-			cost = player ? 2 : 0;
+			size = player ? 2 : 0;
 			break;
 		case 8:
 		case 9:
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 30:
 		case 32:
 		case 33:
-			cost = 3;
+			size = 3;
 			break;
 		case 5:
 		case 6:
@@ -4692,12 +4692,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 25:
 		case 26:
 		case 31:
-			cost = 2;
+			size = 2;
 			break;
 		default:
 			break;
 		}
-		return cost;
+		return size;
 	}
 
 	/**
