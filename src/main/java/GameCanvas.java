@@ -1313,7 +1313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (bonusMode && mode == 8) {
 				return;
 			}
-			int pos = cursorIndex;
+			int selectedType = cursorIndex;
 			// In a tutorial step of kind 2, the item must go exactly at the region origin.
 			if (bonusMode && getTutorialField(0) == 2 && (cursorX != cursorX2 || cursorY != cursorY2)) {
 				return;
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Codes 17, 18 and 19 go through tryPlaceBlock; every other item goes through
 				// placeItem with the selected item number captured before placement.
 				if ((item = indexToCode(cursorIndex)) != 17 && item != 19 && item != 18) {
-					placeItem(minesLeft, item, pos);
+					placeItem(minesLeft, item, selectedType);
 				} else {
 					tryPlaceBlock(item);
 				}
@@ -1409,24 +1409,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// draws the upper and/or lower edges of a diamond around a footprint
-	public static final void drawArrows(Graphics g, int x, int y, int c, int spacingX, int offsetY, int transition) {
-		g.setColor(c);
-		// l is the left corner. The half-width is spacingX times 8 plus twice offsetY, and the
+	public static final void drawArrows(Graphics g, int x, int y, int color, int spacingX, int offsetY, int transition) {
+		g.setColor(color);
+		// left is the left corner. The half-width is spacingX times 8 plus twice offsetY, and the
 		// half-height is spacingX times 4 plus offsetY. For example, spacingX 2 and offsetY 1 give
 		// a diamond from x-3 to x+34, 9 px above and below y.
-		int l = x - (offsetY << 1);
-		int xx = (spacingX * 16 >> 1) + (offsetY << 1);
-		int xxx = (spacingX * 8 >> 1) + offsetY;
+		int left = x - (offsetY << 1);
+		int halfWidth = (spacingX * 16 >> 1) + (offsetY << 1);
+		int halfHeight = (spacingX * 8 >> 1) + offsetY;
 		if ((transition & EDGE_UPPER) != 0) {
-			g.drawLine(l - 1, y, l + xx, y - xxx);
-			g.drawLine(l + xx, y - xxx, l + (xx << 1), y);
+			g.drawLine(left - 1, y, left + halfWidth, y - halfHeight);
+			g.drawLine(left + halfWidth, y - halfHeight, left + (halfWidth << 1), y);
 		}
 		// The lower half also adds 3 px ticks rising inward at both ends.
 		if ((transition & EDGE_LOWER) != 0) {
-			g.drawLine(l - 1, y, l + xx, y + xxx);
-			g.drawLine(l + xx, y + xxx, l + (xx << 1), y);
-			g.drawLine(l - 1, y, l - 1 + 3, y - 1);
-			g.drawLine(l + (xx << 1), y, l + (xx << 1) - 3, y - 1);
+			g.drawLine(left - 1, y, left + halfWidth, y + halfHeight);
+			g.drawLine(left + halfWidth, y + halfHeight, left + (halfWidth << 1), y);
+			g.drawLine(left - 1, y, left - 1 + 3, y - 1);
+			g.drawLine(left + (halfWidth << 1), y, left + (halfWidth << 1) - 3, y - 1);
 		}
 	}
 
@@ -2701,16 +2701,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return null;
 	}
 
-	public static final int minEffectX( short[] tiles )
+	public static final int minEffectX( short[] cells )
 	{
 		// 3000000 is returned when no matching effect causes an update.
 		int min = 3000000;
 
-		for( int i = 0; i < tiles.length; i++ )
+		for( int i = 0; i < cells.length; i++ )
 		{
 			for( int e = 0; e < effects.length; e++ )
 			{
-				if( effects[ e ] != null && tiles[ i ] == effects[ e ].cellIndex )
+				if( effects[ e ] != null && cells[ i ] == effects[ e ].cellIndex )
 				{
 					if( effects[ e ].x < min )
 						min = effects[ e ].x;
@@ -2721,15 +2721,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return min;
 	}
 
-	public static final int minEffectY( short[] tiles )
+	public static final int minEffectY( short[] cells )
 	{
 		int min = 3000000;
 
-		for( int i = 0; i < tiles.length; i++ )
+		for( int i = 0; i < cells.length; i++ )
 		{
 			for( int e = 0; e < effects.length; e++ )
 			{
-				if( effects[ e ] != null && tiles[ i ] == effects[ e ].cellIndex )
+				if( effects[ e ] != null && cells[ i ] == effects[ e ].cellIndex )
 				{
 					if( effects[ e ].y < min )
 						min = effects[ e ].y;
@@ -2980,41 +2980,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		animStep -= levelPlaced[ 0 ] * ( capacityTable[ 0 ] * costPerItem[ 0 ] / 100 );
 	}
 
-	public static final boolean hasNeighbor(int pos, int type)
+	public static final boolean hasNeighbor(int cell, int type)
 	{
 		// Some types also count as present when a type further along their chain is present: 27
 		// accepts 28, 4, 32 and 30; 28 accepts 4, 32 and 30; 4 accepts 32 and 30; and so on. All
 		// cases fall through to the exact-type check.
-		if( type == 11 && isCoveredBy( pos, 20 ) ) 
+		if( type == 11 && isCoveredBy( cell, 20 ) ) 
 			return true;
 		else if( type == 10 )
 		{
-			if( isCoveredBy( pos, 15 ) || isCoveredBy( pos, 24 ) )
+			if( isCoveredBy( cell, 15 ) || isCoveredBy( cell, 24 ) )
 				return true;
 
 		}
-		else if( type == 15 && isCoveredBy( pos, 24 ) )
+		else if( type == 15 && isCoveredBy( cell, 24 ) )
 			return true;
 
 		else if( type == 27 )
 		{
-			if( isCoveredBy( pos, 28 ) || isCoveredBy( pos, 4 ) || isCoveredBy( pos, 32 ) || isCoveredBy( pos, 30 ) )
+			if( isCoveredBy( cell, 28 ) || isCoveredBy( cell, 4 ) || isCoveredBy( cell, 32 ) || isCoveredBy( cell, 30 ) )
 				return true;
 		}
 		else if( type == 28 )
 		{
-			if( isCoveredBy( pos, 4 ) || isCoveredBy( pos, 32 ) || isCoveredBy( pos, 30 ) )
+			if( isCoveredBy( cell, 4 ) || isCoveredBy( cell, 32 ) || isCoveredBy( cell, 30 ) )
 				return true;
 		}
 		else if( type == 4 )
 		{
-			if( isCoveredBy( pos, 32 ) || isCoveredBy( pos, 30 ) )
+			if( isCoveredBy( cell, 32 ) || isCoveredBy( cell, 30 ) )
 				return true;
 		}
-		else if( type == 32 && isCoveredBy( pos, 30 ) )
+		else if( type == 32 && isCoveredBy( cell, 30 ) )
 			return true;
 		
-		return isCoveredBy( pos, type );
+		return isCoveredBy( cell, type );
 	}
 
 	public static final boolean isCoveredBy(int cell, int type)
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		short tile = stripFlags(tileData[ cursorCell >> 1 ]);
 		// Tile codes 0 to 15, 17 to 19 and 41 to 43 can start a path.
-		boolean flag = ( tile >= 1 && tile <= 15 || tile == 0 || tile == 17 || tile == 18 || tile == 19 || tile >= 41 && tile <= 43 );
+		boolean canStart = ( tile >= 1 && tile <= 15 || tile == 0 || tile == 17 || tile == 18 || tile == 19 || tile >= 41 && tile <= 43 );
 
 		canLeftUp = 0;
 		canRightDown = 0;
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		// The path starts only on a free start tile; updateRoadPath then counts it as the first
 		// tile, which lastDir = 1 allows.
-		if( isFreeBlock( cursorX >> 3, cursorY >> 2 ) && flag )
+		if( isFreeBlock( cursorX >> 3, cursorY >> 2 ) && canStart )
 		{
             pathStart = cursorCell;
 
@@ -3220,51 +3220,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Lays the selected path on the tile board, one tile after another.
 	public static final void buildRoad()
 	{
-		int col = 0;
-		int row = 0;
+		int stepCol = 0;
+		int stepRow = 0;
 
 		switch( dir )
 		{
 			case 0: // up right
-				col = 1;
-				row = -1;
+				stepCol = 1;
+				stepRow = -1;
 				break;
 			
 			case 1: // down right
-				col = 1;
-				row = 1;
+				stepCol = 1;
+				stepRow = 1;
 				break;
 			
 			case 2: // down left
-				col = -1;
-				row = 1;
+				stepCol = -1;
+				stepRow = 1;
 				break;
 			
 			case 3: // up left
-				col = -1;
-				row = -1;
+				stepCol = -1;
+				stepRow = -1;
 				break;
 		}
 		
-        // Walks textPageEnd tiles from pathStart, moving col + row * mapWidth each step; for
+        // Walks textPageEnd tiles from pathStart, moving stepCol + stepRow * mapWidth each step; for
         // example, with mapWidth 20 and dir 1, the step is 21.
         int cell = pathStart;
-		int val = 1;
+		int shape = 1;
 
         removeEffectsInState( 7 );
 
-		for( int xx = 0; xx < textPageEnd; xx++ )
+		for( int step = 0; step < textPageEnd; step++ )
 		{
 			// The first tile gets 1, middle tiles 4 and the last tile 2; a one-tile path gets 2,
 			// because the last-tile test comes first.
-			if( xx == textPageEnd - 1 )
-				val = 2;
-			else if( xx > 0 )
-                val = 4;
+			if( step == textPageEnd - 1 )
+				shape = 2;
+			else if( step > 0 )
+                shape = 4;
 
-            layRoadTile( cell, val );
+            layRoadTile( cell, shape );
 
-            cell += col + row * mapWidth;
+            cell += stepCol + stepRow * mapWidth;
 		}
 
 		endPlacement(false);
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
     }
 
-    public static final void layRoadTile( int cell, int mode )
+    public static final void layRoadTile( int cell, int shape )
 	{
         int upperLeft = cell - mapWidth + 1;
         int lowerLeft = cell + mapWidth - 1;
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animStep -= costPerItem[ 0 ];
         levelPlaced[ 0 ]++;
 
-		applyTileRule(cell, dir, mode);
+		applyTileRule(cell, dir, shape);
 		resolveTile(cell);
 
 		// Open diagonal neighbours are resolved again so that their shape follows the new tile.
@@ -3350,27 +3350,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void fixTile(int cell)
 	{
-		int righUp = cell - mapWidth + 1;
+		int rightUp = cell - mapWidth + 1;
 		int leftDown = ( cell - 1 ) + mapWidth;
 		int leftUp = ( cell - 1 ) - mapWidth;
 		int rightDown = ( cell + 1 ) + mapWidth;
-		boolean b1 = isRoadTile(tileData[righUp >> 1]);
-		boolean b2 = isRoadTile(tileData[leftDown >> 1]);
-		boolean b3 = isRoadTile(tileData[leftUp >> 1]);
-		boolean b4 = isRoadTile(tileData[rightDown >> 1]);
+		boolean rightUpOpen = isRoadTile(tileData[rightUp >> 1]);
+		boolean leftDownOpen = isRoadTile(tileData[leftDown >> 1]);
+		boolean leftUpOpen = isRoadTile(tileData[leftUp >> 1]);
+		boolean rightDownOpen = isRoadTile(tileData[rightDown >> 1]);
 
 		// With no open neighbour, bit 4 is set. With exactly one open neighbour, a rule with mode
 		// 2 is applied: up-left gives 1, down-right gives 3, up-right gives 2 and down-left gives
 		// 0. Two or more open neighbours change nothing.
-		if( !b1 && !b2 && !b3 && !b4 )
+		if( !rightUpOpen && !leftDownOpen && !leftUpOpen && !rightDownOpen )
 			setTileKeepFlags(cell, (short) (1 << 4));
-		else if( !b1 && !b2 && !b4 )
+		else if( !rightUpOpen && !leftDownOpen && !rightDownOpen )
 			applyTileRule(cell, 1, 2);
-		else if( !b1 && !b2 && !b3 )
+		else if( !rightUpOpen && !leftDownOpen && !leftUpOpen )
 			applyTileRule(cell, 3, 2);
-		else if( !b2 && !b3 && !b4 )
+		else if( !leftDownOpen && !leftUpOpen && !rightDownOpen )
 			applyTileRule(cell, 2, 2);
-		else if( !b1 && !b3 && !b4 )
+		else if( !rightUpOpen && !leftUpOpen && !rightDownOpen )
 			applyTileRule(cell, 0, 2);
 	}
 
@@ -3381,23 +3381,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int upperLeft = ( cell - 1 ) - mapWidth;
         int lowerRight = ( cell + 1 ) + mapWidth;
 
-        short t1 = tileData[ upperRight >> 1 ];
-        short t2 = tileData[ lowerLeft >> 1 ];
-        short t3 = tileData[ upperLeft >> 1 ];
-        short t4 = tileData[ lowerRight >> 1 ];
+        short upperRightCode = tileData[ upperRight >> 1 ];
+        short lowerLeftCode = tileData[ lowerLeft >> 1 ];
+        short upperLeftCode = tileData[ upperLeft >> 1 ];
+        short lowerRightCode = tileData[ lowerRight >> 1 ];
 
         // The neighbour at cursor is skipped, so only the other open diagonal neighbours are
         // resolved.
-        if( isRoadTile(( short ) t1) && upperRight != cursor )
+        if( isRoadTile(( short ) upperRightCode) && upperRight != cursor )
             resolveTile( upperRight );
 
-        if( isRoadTile(( short ) t2) && lowerLeft != cursor )
+        if( isRoadTile(( short ) lowerLeftCode) && lowerLeft != cursor )
             resolveTile( lowerLeft );
 
-        if( isRoadTile(( short ) t3) && upperLeft != cursor )
+        if( isRoadTile(( short ) upperLeftCode) && upperLeft != cursor )
             resolveTile( upperLeft );
 
-        if( isRoadTile(( short ) t4) && lowerRight != cursor )
+        if( isRoadTile(( short ) lowerRightCode) && lowerRight != cursor )
             resolveTile( lowerRight );
     }
 
@@ -3552,21 +3552,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Looks up the tile for a road shape and direction; 0 leaves the cell unchanged.
     private static void applyTileRule(int cellIndex, int dir, int shape) {
         // Stays 0 for an unknown shape or direction, which leaves the cell untouched.
-        int flags = 0;
+        int roadCode = 0;
         switch (shape) {
             case 1:
                 switch (dir) {
                     case 0:
-                        flags = 1;
+                        roadCode = 1;
                         break;
                     case 1:
-                        flags = 3;
+                        roadCode = 3;
                         break;
                     case 2:
-                        flags = 2;
+                        roadCode = 2;
                         break;
                     case 3:
-                        flags = 4;
+                        roadCode = 4;
                         break;
                     default:
                         break;
@@ -3575,16 +3575,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 switch (dir) {
                     case 0:
-                        flags = 2;
+                        roadCode = 2;
                         break;
                     case 1:
-                        flags = 4;
+                        roadCode = 4;
                         break;
                     case 2:
-                        flags = 1;
+                        roadCode = 1;
                         break;
                     case 3:
-                        flags = 3;
+                        roadCode = 3;
                         break;
                     default:
                         break;
@@ -3595,16 +3595,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 switch (dir) {
                     case 0:
-                        flags = 4;
+                        roadCode = 4;
                         break;
                     case 1:
-                        flags = 4;
+                        roadCode = 4;
                         break;
                     case 2:
-                        flags = 4;
+                        roadCode = 4;
                         break;
                     case 3:
-                        flags = 4;
+                        roadCode = 4;
                         break;
                     default:
                         break;
@@ -3613,29 +3613,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 switch (dir) {
                     case 0:
-                        flags = 5;
+                        roadCode = 5;
                         break;
                     case 1:
-                        flags = 6;
+                        roadCode = 6;
                         break;
                     case 2:
-                        flags = 5;
+                        roadCode = 5;
                         break;
                     case 3:
-                        flags = 6;
+                        roadCode = 6;
                         break;
                     default:
                         break;
                 }
                 break;
             case 5:
-                flags = 15;
+                roadCode = 15;
                 break;
             default:
                 break;
         }
-        if (flags != 0) {
-            setTileKeepFlags(cellIndex, (short) flags);
+        if (roadCode != 0) {
+            setTileKeepFlags(cellIndex, (short) roadCode);
         }
     }
 
@@ -3662,9 +3662,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Scans every tile entry; all cells carrying the id take emptyTile, and if one of them holds
      * flagHidden, highlightTile follows it.
      */
-    public static final void relabelRegion(byte type) {
+    public static final void relabelRegion(byte regionId) {
         for (int i = 0; i < (boardSize / 2); i++) {
-            if (boardTiles[i] == type) {
+            if (boardTiles[i] == regionId) {
                 boardTiles[i] = emptyTile;
                 if ((tileData[i] & flagHidden) != 0) {
                     highlightTile = emptyTile;
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the merged region.
         for (int i = 0; i < blockCount; i++) {
             for (int j = 0; j < 8; j++) {
-                if (actors[i].roadRegions[j] == type) {
+                if (actors[i].roadRegions[j] == regionId) {
                     actors[i].roadRegions[j] = emptyTile;
                 }
             }
@@ -3686,89 +3686,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clears the cell first so that the flood fills below cannot cross it.
      */
     public static final void splitRegionAt(int cellIndex) {
-        byte type = boardTiles[cellIndex >> 1];
+        byte regionId = boardTiles[cellIndex >> 1];
         int matchCount = 0;
         boardTiles[cellIndex >> 1] = 0;
         // Each diagonal neighbour still holding the old id is flood-filled with a fresh id, and a
         // neighbour already reached by an earlier fill no longer matches and is skipped. For
         // example, with emptyTile 5 and a road cut into two disconnected parts, the parts get ids
         // 6 and 7.
-        if (boardTiles[(cellIndex - mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth - 1) >> 1] == type) {
+        if (boardTiles[(cellIndex - mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth - 1) >> 1] == regionId) {
             fillRegion(cellIndex - mapWidth - 1, ++emptyTile);
         }
-        if (boardTiles[(cellIndex - mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth + 1) >> 1] == type) {
+        if (boardTiles[(cellIndex - mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth + 1) >> 1] == regionId) {
             fillRegion(cellIndex - mapWidth + 1, ++emptyTile);
         }
-        if (boardTiles[(cellIndex + mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth - 1) >> 1] == type) {
+        if (boardTiles[(cellIndex + mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth - 1) >> 1] == regionId) {
             fillRegion(cellIndex + mapWidth - 1, ++emptyTile);
         }
-        if (boardTiles[(cellIndex + mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth + 1) >> 1] == type) {
+        if (boardTiles[(cellIndex + mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth + 1) >> 1] == regionId) {
             fillRegion(cellIndex + mapWidth + 1, ++emptyTile);
         }
         applyDiagonal(cellIndex, false, false);
     }
 
     // Flood-fills the connected region around cellIndex with the given id.
-    public static final void fillRegion(int cellIndex, byte currentType) {
+    public static final void fillRegion(int cellIndex, byte regionId) {
         // Collects the diagonal neighbour indices, using -1 when a neighbour is out of range,
         // unlabelled or already filled.
         int neighbours[] = new int[4];
         int n = cellIndex;
         int nCnt = 0;
-        boardTiles[cellIndex >> 1] = currentType;
+        boardTiles[cellIndex >> 1] = regionId;
         if ((tileData[cellIndex >> 1] & flagHidden) != 0) {
-            highlightTile = currentType;
+            highlightTile = regionId;
         }
         do {
-            int cnt = 0;
-            int secN = -1;
+            int openCount = 0;
+            int next = -1;
             // Range checks compare only against 0 and boardSize, and a neighbour is taken only
             // when it has a positive id different from the one being filled.
-            if (n - mapWidth - 1 > 0 && boardTiles[(n - mapWidth - 1) >> 1] > 0 && boardTiles[(n - mapWidth - 1) >> 1] != currentType) {
+            if (n - mapWidth - 1 > 0 && boardTiles[(n - mapWidth - 1) >> 1] > 0 && boardTiles[(n - mapWidth - 1) >> 1] != regionId) {
                 neighbours[0] = n - mapWidth - 1;
-                cnt++;
-                secN = neighbours[0];
+                openCount++;
+                next = neighbours[0];
             } else {
                 neighbours[0] = -1;
             }
-            if (n - mapWidth + 1 > 0 && boardTiles[(n - mapWidth + 1) >> 1] > 0 && boardTiles[(n - mapWidth + 1) >> 1] != currentType) {
+            if (n - mapWidth + 1 > 0 && boardTiles[(n - mapWidth + 1) >> 1] > 0 && boardTiles[(n - mapWidth + 1) >> 1] != regionId) {
                 neighbours[1] = n - mapWidth + 1;
-                cnt++;
-                secN = neighbours[1];
+                openCount++;
+                next = neighbours[1];
             } else {
                 neighbours[1] = -1;
             }
-            if (n + mapWidth - 1 < boardSize && boardTiles[(n + mapWidth - 1) >> 1] > 0 && boardTiles[(n + mapWidth - 1) >> 1] != currentType) {
+            if (n + mapWidth - 1 < boardSize && boardTiles[(n + mapWidth - 1) >> 1] > 0 && boardTiles[(n + mapWidth - 1) >> 1] != regionId) {
                 neighbours[2] = n + mapWidth - 1;
-                cnt++;
-                secN = neighbours[2];
+                openCount++;
+                next = neighbours[2];
             } else {
                 neighbours[2] = -1;
             }
-            if (n + mapWidth + 1 < boardSize && boardTiles[(n + mapWidth + 1) >> 1] > 0 && boardTiles[(n + mapWidth + 1) >> 1] != currentType) {
+            if (n + mapWidth + 1 < boardSize && boardTiles[(n + mapWidth + 1) >> 1] > 0 && boardTiles[(n + mapWidth + 1) >> 1] != regionId) {
                 neighbours[3] = n + mapWidth + 1;
-                cnt++;
-                secN = neighbours[3];
+                openCount++;
+                next = neighbours[3];
             } else {
                 neighbours[3] = -1;
             }
             // No unfilled neighbour remains, so this branch of the fill is finished.
-            if (cnt == 0) {
+            if (openCount == 0) {
                 return;
-            } else if (cnt == 1) {
-                boardTiles[secN >> 1] = currentType;
-                if ((tileData[secN >> 1] & flagHidden) != 0) {
-                    highlightTile = currentType;
+            } else if (openCount == 1) {
+                boardTiles[next >> 1] = regionId;
+                if ((tileData[next >> 1] & flagHidden) != 0) {
+                    highlightTile = regionId;
                 }
-                n = secN;
+                n = next;
             } else {
-                boardTiles[secN >> 1] = currentType;
-                if ((tileData[secN >> 1] & flagHidden) != 0) {
-                    highlightTile = currentType;
+                boardTiles[next >> 1] = regionId;
+                if ((tileData[next >> 1] & flagHidden) != 0) {
+                    highlightTile = regionId;
                 }
                 for (int i = 0; i < 4; i++) {
                     if (neighbours[i] > 0) {
-                        fillRegion(neighbours[i], currentType);
+                        fillRegion(neighbours[i], regionId);
                     }
                 }
             }
@@ -3814,19 +3814,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Object decoder = null;
         fontRenderer.resetLineSpacing(1);
 
-        short[] cache_A = fontRenderer.wrapText(getText(infoId).getBytes(), w - 4);
+        short[] breaks = fontRenderer.wrapText(getText(infoId).getBytes(), w - 4);
 
-        // cache_A[0] + 1 is taken as the line count, and each line takes lineHeight + 1 pixels.
+        // breaks[0] + 1 is taken as the line count, and each line takes lineHeight + 1 pixels.
         // For example, 3 lines at a height of 10 give 33. The box rises by scroll / 16.
-        drawSeparator(g, 0, y - (scroll >> 4), 96, (cache_A[0] + 1) * fontRenderer.getFontHeight() + 1 * (cache_A[0] + 1));
+        drawSeparator(g, 0, y - (scroll >> 4), 96, (breaks[0] + 1) * fontRenderer.getFontHeight() + 1 * (breaks[0] + 1));
 
         g.setColor(16579836);
         // The fill starts 4 pixels down and is 6 pixels shorter, so the bevel lines above and
         // below stay visible.
-        g.fillRect(0, y - (scroll >> 4) + 4, 96, (cache_A[0] + 1) * fontRenderer.getFontHeight() + 1 * (cache_A[0] + 1) - 6);
+        g.fillRect(0, y - (scroll >> 4) + 4, 96, (breaks[0] + 1) * fontRenderer.getFontHeight() + 1 * (breaks[0] + 1) - 6);
 
         fontRenderer.setPaletteIndex(0);
-        fontRenderer.drawLines(getText(infoId).getBytes(), cache_A, x, y + 4, 0, -1, 17);
+        fontRenderer.drawLines(getText(infoId).getBytes(), breaks, x, y + 4, 0, -1, 17);
     }
 
     public static final void highlightEffectAt(int x, int y) {
@@ -3839,8 +3839,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             // Bits 16 to 23 of flags; an effect with a zero there is skipped.
-            int maxAnim = (effects[i].flags >> 16) & 0xff;
-            if (maxAnim == 0) {
+            int effectType = (effects[i].flags >> 16) & 0xff;
+            if (effectType == 0) {
                 continue;
             }
             // Only the first matching effect on the cell is activated.
@@ -3860,26 +3860,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final int labelIdAt(int x, int y) {
         int cellIndex = (x >> 3) + (y >> 2) * mapWidth;
-        short tileIndex = stripFlags(tileData[cellIndex >> 1]);
-        int buildingTileType = codeToIndex(tileIndex);
+        short code = stripFlags(tileData[cellIndex >> 1]);
+        int buildingType = codeToIndex(code);
         // codeToIndex never returns 0, so a positive value means a building. For example, code 148
         // maps to index 27, and 234 + 27 + 3 gives 264.
-        if (buildingTileType > 0) {
-            if (buildingTileType > 0) {
-                buildingTileType += 3;
+        if (buildingType > 0) {
+            if (buildingType > 0) {
+                buildingType += 3;
             }
-            return 234 + buildingTileType;
+            return 234 + buildingType;
         }
-        if (isResidentialTile(tileIndex) && tileIndex != 17) {
+        if (isResidentialTile(code) && code != 17) {
             // For example, tile code 50 gives frame 135.
-            return 132 + tileIndex - 47;
+            return 132 + code - 47;
         }
-        if (isIndustrialTile(tileIndex) && tileIndex != 18) {
+        if (isIndustrialTile(code) && code != 18) {
             // Codes 26 to 31 come before the table, which starts at code 65.
-            return 150 + (tileIndex < 65 ? 0 : tileFrameOffsets[tileIndex - 65]);
+            return 150 + (code < 65 ? 0 : tileFrameOffsets[code - 65]);
         }
-        if (isCommercialTile(tileIndex) && tileIndex != 19) {
-            return 169 + tileIndex - 137;
+        if (isCommercialTile(code) && code != 19) {
+            return 169 + code - 137;
         }
         return 0;
     }
@@ -3903,88 +3903,88 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         infoBuffer = infoBufferA;
         int cellIndex = 0;
         cellIndex = pixelToIndex(x, y);
-        int cellIndexTile = cellIndex >> 1;
-        short cellTile = tileData[cellIndexTile];
-        short tile = stripFlags(cellTile);
-        int buildingTileType = codeToIndex(tile);
+        int entry = cellIndex >> 1;
+        short rawCode = tileData[entry];
+        short tile = stripFlags(rawCode);
+        int buildingType = codeToIndex(tile);
         // A negative value means no actor is on this tile entry.
-        short towerCellTile = cellMarks[cellIndexTile * 3 + 0];
+        short blockId = cellMarks[entry * 3 + 0];
 
         // Clamps hit points to the level cap. Because the test uses integer division, an excess
         // smaller than the cellCount is kept. For example, at level 2 (cap 75) with cellCount 2,
         // 151 / 2 gives 75 and stays, while 152 is clamped to 150.
-        if (towerCellTile >= 0 && towerCellTile < actors.length && actors[towerCellTile] != null && actors[towerCellTile].occupants / actors[towerCellTile].cellCount > bonusValues[actors[towerCellTile].stage - 1]) {
-            actors[towerCellTile].occupants = bonusValues[actors[towerCellTile].stage - 1] * actors[towerCellTile].cellCount;
+        if (blockId >= 0 && blockId < actors.length && actors[blockId] != null && actors[blockId].occupants / actors[blockId].cellCount > bonusValues[actors[blockId].stage - 1]) {
+            actors[blockId].occupants = bonusValues[actors[blockId].stage - 1] * actors[blockId].cellCount;
         }
-        if (towerCellTile >= 0) {
+        if (blockId >= 0) {
             // Type 1 lists two groups of flags, then progress and health; types 2 and 3 show
             // occupants against delaysB or COST_TABLE.
-            switch (actors[towerCellTile].category) {
+            switch (actors[blockId].category) {
                 case 1: {
-                    int creatureFlags = actors[towerCellTile].statusFlags;
+                    int statusBits = actors[blockId].statusFlags;
                     infoBuffer.append('\n')
                             .append(getText(54));
                     // Within each group the bits are tested in a fixed order, and only the first
                     // one set adds text.
-                    if ((creatureFlags & 4) != 0) {
+                    if ((statusBits & 4) != 0) {
                         infoBuffer.append(getText(437));
-                    } else if ((creatureFlags & 8) != 0) {
+                    } else if ((statusBits & 8) != 0) {
                         infoBuffer.append(getText(436));
-                    } else if ((creatureFlags & 0x20) != 0) {
+                    } else if ((statusBits & 0x20) != 0) {
                         infoBuffer.append(getText(435)).append(getText(436));
-                    } else if ((creatureFlags & 0x10) != 0) {
+                    } else if ((statusBits & 0x10) != 0) {
                         infoBuffer.append(getText(435)).append(getText(437));
                     }
                     infoBuffer.append('\n')
                             .append(getText(55));
-                    if ((creatureFlags & 0x80) != 0) {
+                    if ((statusBits & 0x80) != 0) {
                         infoBuffer.append(getText(437));
-                    } else if ((creatureFlags & 0x100) != 0) {
+                    } else if ((statusBits & 0x100) != 0) {
                         infoBuffer.append(getText(436));
-                    } else if ((creatureFlags & 0x400) != 0) {
+                    } else if ((statusBits & 0x400) != 0) {
                         infoBuffer.append(getText(435)).append(getText(436));
-                    } else if ((creatureFlags & 0x200) != 0) {
+                    } else if ((statusBits & 0x200) != 0) {
                         infoBuffer.append(getText(435)).append(getText(437));
-                    } else if ((creatureFlags & 0x800) != 0) {
+                    } else if ((statusBits & 0x800) != 0) {
                         infoBuffer.append(getText(438));
-                    } else if ((creatureFlags & 0x40) != 0) {
+                    } else if ((statusBits & 0x40) != 0) {
                         infoBuffer.append(getText(6));
                     }
                     infoBuffer.append('\n')
-                            .append(getText(451)).append(actors[towerCellTile].percent).append('%');
+                            .append(getText(451)).append(actors[blockId].percent).append('%');
 
                     infoBuffer.append('\n')
-                            .append(getText(116)).append(actors[towerCellTile].occupants).append('/').append(bonusValues[actors[towerCellTile].stage - 1] * actors[towerCellTile].cellCount).append('\n');
+                            .append(getText(116)).append(actors[blockId].occupants).append('/').append(bonusValues[actors[blockId].stage - 1] * actors[blockId].cellCount).append('\n');
                     break;
                 }
                 case 2: {
                     infoBuffer.append('\n')
-                            .append(getText(444)).append(actors[towerCellTile].occupants).append('/').append(delaysB[actors[towerCellTile].stage - 1]).append('\n');
+                            .append(getText(444)).append(actors[blockId].occupants).append('/').append(delaysB[actors[blockId].stage - 1]).append('\n');
                     break;
                 }
                 case 3: {
                     infoBuffer.append('\n')
-                            .append(getText(443)).append(actors[towerCellTile].occupants).append('/').append(COST_TABLE[actors[towerCellTile].stage - 1]).append('\n');
+                            .append(getText(443)).append(actors[blockId].occupants).append('/').append(COST_TABLE[actors[blockId].stage - 1]).append('\n');
                     break;
                 }
                 default:
                     break;
             }
             // Status is refreshed before roadLinked and the targets are read for the second buffer.
-            actors[towerCellTile].checkRoadLinked();
+            actors[blockId].checkRoadLinked();
             infoBuffer = infoBufferB;
             // Text 445 always heads the status, followed by a city title, a building title, text
             // 447, or text 446 when the actor is inactive.
-            if (actors[towerCellTile].roadLinked) {
-                if (actors[towerCellTile].failSlot >= 0) {
+            if (actors[blockId].roadLinked) {
+                if (actors[blockId].failSlot >= 0) {
                     infoBuffer.append(getText(445));
                     infoBuffer.append('\n')
-                            .append(getCityTitle((int) towerCellTile));
+                            .append(getCityTitle((int) blockId));
                 } else {
-                    if (actors[towerCellTile].failCode >= 0) {
+                    if (actors[blockId].failCode >= 0) {
                         infoBuffer.append(getText(445));
                         infoBuffer.append('\n')
-                                .append(getBuildingTitle((int) towerCellTile));
+                                .append(getBuildingTitle((int) blockId));
                     } else {
                         infoBuffer.append(getText(445));
                         infoBuffer.append('\n')
@@ -3996,27 +3996,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 infoBuffer.append('\n')
                         .append(getText(446));
             }
-        } else if (buildingTileType > 0) {
+        } else if (buildingType > 0) {
             infoBuffer.append('\n')
-                    .append(getText(452)).append(capacityTable[buildingTileType] * costPerItem[buildingTileType] / 100).append("$");
+                    .append(getText(452)).append(capacityTable[buildingType] * costPerItem[buildingType] / 100).append("$");
             int area = 1;
             if (isTwoByTwo(tile)) {
                 area = 2;
             } else if (isThreeByThree(tile)) {
                 area = 3;
             }
-            int freeSpace = findAnchor(cursorX, cursorY, area, tile);
-            if (freeSpace >= 0) {
+            int anchorCell = findAnchor(cursorX, cursorY, area, tile);
+            if (anchorCell >= 0) {
                 // Share of the level value still left at the free cell. For example, a level value
                 // of 8 and a cell code of 2 give 75 %.
                 infoBuffer.append('\n')
-                        .append(getText(453)).append((levelTileType[buildingTileType] - cellTypeCode[freeSpace >> 1]) * 100 / levelTileType[buildingTileType]).append(" %");
+                        .append(getText(453)).append((levelTileType[buildingType] - cellTypeCode[anchorCell >> 1]) * 100 / levelTileType[buildingType]).append(" %");
             }
-            int cx, cy;
+            int anchorCol, anchorRow;
 
-            cx = freeSpace % mapWidth;
-            cy = freeSpace / mapWidth;
-            boolean towerAvailable = false;
+            anchorCol = anchorCell % mapWidth;
+            anchorRow = anchorCell / mapWidth;
+            boolean connected = false;
 
             // Walks a diamond footprint upward from the free cell. For area 2 it covers the cell
             // itself, the two cells one row up and one column to each side, and the cell two rows
@@ -4025,25 +4025,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k < area; k++) {
                     int cell;
 
-                    cell = (cy - i - k) * mapWidth + (cx + i - k);
+                    cell = (anchorRow - i - k) * mapWidth + (anchorCol + i - k);
 
                     if (cell >= 0 && boardSize > cell) {
-                        if (isConnected(cell, buildingTileType)) {
-                            towerAvailable = true;
+                        if (isConnected(cell, buildingType)) {
+                            connected = true;
                         }
                     }
                 }
             }
 
             // Text 446 is added only when no cell in the footprint passes isConnected.
-            if (!towerAvailable) {
+            if (!connected) {
                 infoBuffer.append('\n')
                         .append(getText(446));
             }
-        } else if (boardTiles[cellIndexTile] > 0) {
+        } else if (boardTiles[entry] > 0) {
             // Text 449 is used when the region is the highlighted one, and 448 for any other
             // region.
-            if (boardTiles[cellIndexTile] != highlightTile) {
+            if (boardTiles[entry] != highlightTile) {
                 infoBuffer.append('\n')
                         .append(getText(448));
             } else {
@@ -4089,8 +4089,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * other code. For these codes indexToCode gives the reverse mapping, for example 154 to 4 and
      * back.
      */
-    public static final int codeToIndex(int tileType) {
-        switch (tileType) {
+    public static final int codeToIndex(int code) {
+        switch (code) {
             case 148:
                 return 27;
             case 149:
@@ -4155,8 +4155,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Indices 1, 2 and 3 map to 17, 19 and 18, which codeToIndex does not map back; 12, 23 and any
      * unlisted index give -1.
      */
-    public static final int indexToCode(int towerType) {
-        switch (towerType) {
+    public static final int indexToCode(int buildingType) {
+        switch (buildingType) {
             case 1:
                 return 17;
             case 2:
