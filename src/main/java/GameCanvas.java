@@ -533,10 +533,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 238. Negative indexes are used without the shift.
      */
     public static final String getLabelText(int idx) {
-        String text = null;
         if (idx > 0) idx = idx + 3;
-        text = getText(234 + idx);
-        return text;
+        return getText(234 + idx);
     }
 
     /**
@@ -574,13 +572,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 5 -> {
                 if ((keyState & 0x14020) != 0) {
-                    changeState(4);
+                    changeState(STATE_GAME);
                     return;
                 }
             }
             case 6 -> {
                 if ((keyState & 0x14020) != 0) {
-                    changeState(4);
+                    changeState(STATE_GAME);
                     return;
                 }
                 // The second key mask saves the current script with pushMenu, then switches to
@@ -778,13 +776,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// clear every cell covered by the old object
 					for (int dx = 0; dx < size; dx++) {
 						for (int dy = 0; dy < size; dy++) {
-							int row;
 							int index;
 							// Steps across the diamond footprint, with cells above the anchor. For
 							// size 2 and an anchor at column 5, row 10, the cleared cells are
 							// (5,10), (6,9), (4,9) and (5,8). Indices outside 0..boardSize-1 are
 							// skipped.
-							if ((index = (row = anchorRow - dx - dy) * mapWidth + (anchorCol + dx - dy)) >= 0 && boardSize > index) {
+							if ((index = (anchorRow - dx - dy) * mapWidth + (anchorCol + dx - dy)) >= 0 && boardSize > index) {
 								tileData[index >> 1] = 0;
 							}
 						}
@@ -861,8 +858,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						short newX = (short) ((cell % mapWidth << 3) - offset);
 						short newY = (short) ((cell / mapWidth << 2) + 8);
-						effects[objectIndex].x = (short) newX;
-						effects[objectIndex].y = (short) newY;
+						effects[objectIndex].x = newX;
+						effects[objectIndex].y = newY;
 						markDirtyArea(effects[objectIndex].x,
 								effects[objectIndex].y - effects[objectIndex].sprite.getFrameHeight(effects[objectIndex].frame),
 								effects[objectIndex].sprite.getFrameWidth(effects[objectIndex].frame),
@@ -1186,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			sprites[13].drawFrame(2, px, py, 0);
 			return;
 		}
-		sprites[13].drawFrame(0 + minesLeft - 1, px, py, 0);
+		sprites[13].drawFrame(minesLeft - 1, px, py, 0);
 		// The outline is a diamond with a half-width of 16 px and a half-height of 8 px per unit
 		// of item size; for example, size 2 spans 64 by 32 px around the cursor.
 		int size = levelRadiusCells[cursorIndex];
@@ -1385,8 +1382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				&& (isFreeBlock(cursorX >> 3, cursorY >> 2) || current >= 1 && current <= 16 || current == 17
 						|| current == 18 || current == 19 || current == 0)) {
 			if (markerVisible && isCursorOccupied()) {
-				short current2;
-				int item = codeToIndex(current2 = stripFlags(tileData[cursorCell >> 1]));
+				int item = codeToIndex(stripFlags(tileData[cursorCell >> 1]));
 				if (getTutorialField(2) != item) {
 					return;
 				}
@@ -1891,17 +1887,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Decodes a little-endian 16-bit value whose top bit is the sign.
     public static final int readShort(int low, int high) {
-        // The byte cast plus mask keeps only the low 8 bits of each input, so an end-of-stream -1
+        // The mask keeps only the low 8 bits of each input, so an end-of-stream -1
         // becomes 255.
-        int lowByte = (byte) low & 0xff;
-        int highByte = (byte) high & 0xff;
+        int lowByte = low & 0xff;
+        int highByte = high & 0xff;
         int result;
         // This is sign and magnitude, not two's complement. Bytes 0x05, 0x80 give -5, and 0x2C,
         // 0x01 give 44 + 256 = 300.
-        if ((((byte) highByte & 0x80) >> 7) == 1) {
-            result = -(lowByte + (((byte) highByte & 0x7f) << 8));
+        if (((highByte & 0x80) >> 7) == 1) {
+            result = -(lowByte + ((highByte & 0x7f) << 8));
         } else {
-            result = lowByte + (((byte) highByte & 0x7f) << 8);
+            result = lowByte + ((highByte & 0x7f) << 8);
         }
         return result;
     }
@@ -2036,8 +2032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * never make a tile solid.
      */
     public static final boolean isSolidTile(int tile) {
-        byte shape;
-        if (((shape = tileShapes[cellTypes[tile]]) & 0xf0) != 0) {
+        if ((tileShapes[cellTypes[tile]] & 0xf0) != 0) {
             return true;
         }
         return false;
@@ -2179,8 +2174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * + 10.
      */
     public static final int pixelToIndex(int x, int y) {
-        int row;
-        return (row = y >> 2) * mapWidth + (x >> 3);
+        return (y >> 2) * mapWidth + (x >> 3);
     }
 
     /**
@@ -2196,12 +2190,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int row = anchor / mapWidth;
         for (int j = 0; j < height; j++) {
             for (int k = 0; k < width; k++) {
-                int r;
                 int cell;
                 // Step k moves up and left, step j moves up and right. From row 10, column 5 with
                 // a 2x2 area it writes (10,5), (9,4), (9,6) and (8,5). Only the linear index is
                 // range-checked.
-                if ((cell = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell) {
+                if ((cell = (row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell) {
                     // A value of 0 writes plain zero everywhere, so clearing an area leaves no
                     // flagDoor behind.
                     if (cell != anchor && value != 0) {
@@ -2335,9 +2328,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int row = cell / mapWidth + 2 * radius;
         for (int j = 0; j < 2 * radius + 1; j++) {
             for (int k = 0; k < 2 * radius + 1; k++) {
-                int r;
                 int target;
-                if ((target = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > target) {
+                if ((target = (row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > target) {
                     int block;
                     // When adding, block stats change only if isCoveredBy finds no influence of
                     // this type yet, so overlapping buildings of one type do not stack. Slot 1
@@ -2409,9 +2401,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (needsConnection) {
             for (int j = 0; j < height; j++) {
                 for (int k = 0; k < width; k++) {
-                    int r;
                     int cell;
-                    if ((cell = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell && isConnected(cell, type)) {
+                    if ((cell = (row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell && isConnected(cell, type)) {
                         found = 1;
                     }
                 }
@@ -2422,9 +2413,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int j = 0; j < height; j++) {
             for (int k = 0; k < width; k++) {
-                int r;
                 int cell;
-                if ((cell = (r = row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell) {
+                if ((cell = (row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell) {
                     applyInfluence(cell, type, amount);
                     if (!isOccupied(cell)) {
                         setTileFlag(cell, flagMarked);
@@ -2662,7 +2652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
         int index = pixelToIndex( x, y );
 
-        return ( int )( cellMarks[ (index >> 1) * 3 + 0 ] );
+        return cellMarks[ (index >> 1) * 3 + 0 ];
 	}
 
 	public static final boolean cursorZoneHasNeed( short tile )
@@ -3388,16 +3378,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The neighbour at cursor is skipped, so only the other open diagonal neighbours are
         // resolved.
-        if( isRoadTile(( short ) upperRightCode) && upperRight != cursor )
+        if( isRoadTile(upperRightCode) && upperRight != cursor )
             resolveTile( upperRight );
 
-        if( isRoadTile(( short ) lowerLeftCode) && lowerLeft != cursor )
+        if( isRoadTile(lowerLeftCode) && lowerLeft != cursor )
             resolveTile( lowerLeft );
 
-        if( isRoadTile(( short ) upperLeftCode) && upperLeft != cursor )
+        if( isRoadTile(upperLeftCode) && upperLeft != cursor )
             resolveTile( upperLeft );
 
-        if( isRoadTile(( short ) lowerRightCode) && lowerRight != cursor )
+        if( isRoadTile(lowerRightCode) && lowerRight != cursor )
             resolveTile( lowerRight );
     }
 
@@ -3687,7 +3677,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void splitRegionAt(int cellIndex) {
         byte regionId = boardTiles[cellIndex >> 1];
-        int matchCount = 0;
         boardTiles[cellIndex >> 1] = 0;
         // Each diagonal neighbour still holding the old id is flood-filled with a fresh id, and a
         // neighbour already reached by an earlier fill no longer matches and is skipped. For
@@ -3714,7 +3703,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // unlabelled or already filled.
         int neighbours[] = new int[4];
         int n = cellIndex;
-        int nCnt = 0;
         boardTiles[cellIndex >> 1] = regionId;
         if ((tileData[cellIndex >> 1] & flagHidden) != 0) {
             highlightTile = regionId;
@@ -3811,7 +3799,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Wraps the text to w - 4, then sizes the box to the number of wrapped lines.
      */
     private static void drawPanel(int x, int y, int w, int scroll, int infoId, Graphics g) {
-        Object decoder = null;
         fontRenderer.resetLineSpacing(1);
 
         short[] breaks = fontRenderer.wrapText(getText(infoId).getBytes(), w - 4);
@@ -3830,7 +3817,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void highlightEffectAt(int x, int y) {
-        int unusedIndex = 0;
         // Pixel to cell: columns are 8 pixels wide and rows 4 pixels high. For example, x 20 and y
         // 13 give 2 + 3 * mapWidth.
         int cellIndex = (x >> 3) + (y >> 2) * mapWidth;
@@ -3901,8 +3887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         infoBufferA.delete(0, infoBufferA.length());
         infoBufferB.delete(0, infoBufferB.length());
         infoBuffer = infoBufferA;
-        int cellIndex = 0;
-        cellIndex = pixelToIndex(x, y);
+        int cellIndex = pixelToIndex(x, y);
         int entry = cellIndex >> 1;
         short rawCode = tileData[entry];
         short tile = stripFlags(rawCode);
@@ -3979,12 +3964,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (actors[blockId].failSlot >= 0) {
                     infoBuffer.append(getText(445));
                     infoBuffer.append('\n')
-                            .append(getCityTitle((int) blockId));
+                            .append(getCityTitle(blockId));
                 } else {
                     if (actors[blockId].failCode >= 0) {
                         infoBuffer.append(getText(445));
                         infoBuffer.append('\n')
-                                .append(getBuildingTitle((int) blockId));
+                                .append(getBuildingTitle(blockId));
                     } else {
                         infoBuffer.append(getText(445));
                         infoBuffer.append('\n')
