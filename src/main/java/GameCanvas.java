@@ -145,7 +145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int canRightUp;
     public static int canLeftDown;
     /**
-     * Points at either infoBufferA or infoBufferB; handleInputBuffer switches it from A to B when
+     * Points at either infoBufferA or infoBufferB; updateInfoPages switches it from A to B when
      * B has more than one character.
      */
     public static StringBuffer infoBuffer = null;
@@ -602,8 +602,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16 -> updateGoalsPanel();
             case 17, 18 -> updateListMenu();
             case 19 -> completeLevel();
-            case 20 -> handleInputBuffer();
-            case 21 -> handleNavigation();
+            case 20 -> updateInfoPages();
+            case 21 -> updateDemolishChoice();
             case 22 -> updateSoundPrompt();
             case 23 -> updateCredits();
             case 24 -> updateSoundOption();
@@ -618,7 +618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The message has two pages: the first confirm moves from infoBufferA to infoBufferB when B
      * holds more than one character, and the next confirm returns to gameplay.
      */
-    public static final void handleInputBuffer() {
+    public static final void updateInfoPages() {
         if ((keyState & 0x14020) != 0) {
             if (infoBuffer == infoBufferA && infoBufferB.length() > 1) {
                 infoBuffer = infoBufferB;
@@ -633,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * sound 3, calls demolishAtCursor and clears hasRecord before returning to gameplay. The other
      * two masks set or clear hasRecord and request a redraw.
      */
-    public static final void handleNavigation() {
+    public static final void updateDemolishChoice() {
         if ((keyState & 0x14020) != 0) {
             if (hasRecord) {
                 if (currentLevel == 0) {
@@ -697,7 +697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int EDGE_UPPER = 1;
 	public static int EDGE_LOWER = 2;
 	/**
-	 * Passed as the transition argument of drawArrows to draw both halves of the diamond.
+	 * Passed as the transition argument of drawDiamondEdges to draw both halves of the diamond.
 	 */
 	public static int EDGE_BOTH = EDGE_UPPER | EDGE_LOWER;
 	public static final int[] LEVEL_THRESHOLDS = {1650, 2125, 2706, 3808, 5000, 6000};
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// draws the upper and/or lower edges of a diamond around a footprint
-	public static final void drawArrows(Graphics g, int x, int y, int color, int spacingX, int offsetY, int transition) {
+	public static final void drawDiamondEdges(Graphics g, int x, int y, int color, int spacingX, int offsetY, int transition) {
 		g.setColor(color);
 		// left is the left corner. The half-width is spacingX times 8 plus twice offsetY, and the
 		// half-height is spacingX times 4 plus offsetY. For example, spacingX 2 and offsetY 1 give
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The marker colour switches every frame by the parity of frameCounter3.
 			final int colour = (frameCounter3 & 1) == 0 ? 16772608 : 12641944;
 			final int size = getItemSize(getTutorialField(2), true);
-			drawArrows(g, x, y, colour, size, 0, dirVertical);
+			drawDiamondEdges(g, x, y, colour, size, 0, dirVertical);
 			// The modulo keeps the animation frame within the frame count of sprite 12's animation
 			// 8, whatever frameCounter3 has reached.
 			int frameIndex = frameCounter3 % sprites[12].getStepCount(8);
