@@ -697,7 +697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int EDGE_UPPER = 1;
 	public static int EDGE_LOWER = 2;
 	/**
-	 * Passed as the transition argument of drawDiamondEdges to draw both halves of the diamond.
+	 * Passed as the edges argument of drawDiamondEdges to draw both halves of the diamond.
 	 */
 	public static int EDGE_BOTH = EDGE_UPPER | EDGE_LOWER;
 	public static final int[] LEVEL_THRESHOLDS = {1650, 2125, 2706, 3808, 5000, 6000};
@@ -1405,20 +1405,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// draws the upper and/or lower edges of a diamond around a footprint
-	public static final void drawDiamondEdges(Graphics g, int x, int y, int color, int spacingX, int offsetY, int transition) {
+	public static final void drawDiamondEdges(Graphics g, int x, int y, int color, int size, int inset, int edges) {
 		g.setColor(color);
-		// left is the left corner. The half-width is spacingX times 8 plus twice offsetY, and the
-		// half-height is spacingX times 4 plus offsetY. For example, spacingX 2 and offsetY 1 give
+		// left is the left corner. The half-width is size times 8 plus twice inset, and the
+		// half-height is size times 4 plus inset. For example, size 2 and inset 1 give
 		// a diamond from x-3 to x+34, 9 px above and below y.
-		int left = x - (offsetY << 1);
-		int halfWidth = (spacingX * 16 >> 1) + (offsetY << 1);
-		int halfHeight = (spacingX * 8 >> 1) + offsetY;
-		if ((transition & EDGE_UPPER) != 0) {
+		int left = x - (inset << 1);
+		int halfWidth = (size * 16 >> 1) + (inset << 1);
+		int halfHeight = (size * 8 >> 1) + inset;
+		if ((edges & EDGE_UPPER) != 0) {
 			g.drawLine(left - 1, y, left + halfWidth, y - halfHeight);
 			g.drawLine(left + halfWidth, y - halfHeight, left + (halfWidth << 1), y);
 		}
 		// The lower half also adds 3 px ticks rising inward at both ends.
-		if ((transition & EDGE_LOWER) != 0) {
+		if ((edges & EDGE_LOWER) != 0) {
 			g.drawLine(left - 1, y, left + halfWidth, y + halfHeight);
 			g.drawLine(left + halfWidth, y + halfHeight, left + (halfWidth << 1), y);
 			g.drawLine(left - 1, y, left - 1 + 3, y - 1);
