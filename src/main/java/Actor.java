@@ -23,25 +23,25 @@ public final class Actor {
 		case 3:
 			this.look = (byte) params[0];
 			this.frame = 0;
-			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
+			this.flags = (this.flags & 0xFFFFFF | GameCanvas.groundLayer << 24 & 0xFF000000);
 			break;
 		case 1:
 			this.look = (byte) params[0];
-			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectSpeed << 24 & 0xFF000000);
+			this.flags = (this.flags & 0xFFFFFF | GameCanvas.objectLayer << 24 & 0xFF000000);
 			this.frame = (byte) params[0];
 			break;
 		case 7:
 			this.frame = (byte) params[0];
-			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
+			this.flags = (this.flags & 0xFFFFFF | GameCanvas.groundLayer << 24 & 0xFF000000);
 			break;
 		case 9:
 			this.frame = this.look = (byte) params[0];
-			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
+			this.flags = (this.flags & 0xFFFFFF | GameCanvas.groundLayer << 24 & 0xFF000000);
 			break;
 		case 4:
 			this.look = (byte) params[0];
 			this.frame = 0;
-			this.flags = (this.flags & 0xFFFFFF | GameCanvas.effectLayer << 24 & 0xFF000000);
+			this.flags = (this.flags & 0xFFFFFF | GameCanvas.groundLayer << 24 & 0xFF000000);
 		case 2:
 		case 5:
 		case 6:
@@ -109,8 +109,8 @@ public final class Actor {
 		if ((this.flags & 0x20) != 0) {
 			short[] blockCells = GameCanvas.findBlockWith(this.cellIndex);
 			// Cell position relative to the camera, nudged 3 pixels right and 22-3 down.
-			int highlightX = GameCanvas.minEffectX(blockCells) - GameCanvas.offsetX + 3;
-			int highlightY = GameCanvas.minEffectY(blockCells) - GameCanvas.cameraX + 22 - 3;
+			int highlightX = GameCanvas.minEffectX(blockCells) - GameCanvas.cameraX + 3;
+			int highlightY = GameCanvas.minEffectY(blockCells) - GameCanvas.cameraY + 22 - 3;
 
 			GameCanvas.sprites[15].drawFrame(0, highlightX, highlightY, 36);
 		}

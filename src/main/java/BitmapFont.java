@@ -429,7 +429,7 @@ final class BitmapFont
                         short color = colors[value & this.paletteMask];
                         // For fontHolder this one colour value is swapped for another before
                         // drawing.
-                        if (this == GameCanvas.fontHolder && color == -241)
+                        if (this == GameCanvas.menuFont && color == -241)
                         {
                             color = 3855;
                         }

@@ -60,7 +60,7 @@ final class CellTracker {
       // Room for 20 pairs of (halved position, amount).
       claims = new short [20 * 2];
       claimCount    = 0;
-      this.lastUpdate        = GameCanvas.gameState;
+      this.lastUpdate        = GameCanvas.playTicks;
       
       // 持続型のみ初期状態に変更
       if (category == TYPE_KEEP) {
@@ -244,7 +244,7 @@ final class CellTracker {
       }
       
       // セルIDの建物が存在しない場合は除外
-      if ((region = GameCanvas.boardTiles[position >> 1]) <= 0) {
+      if ((region = GameCanvas.cellRoadRegions[position >> 1]) <= 0) {
          // boardTiles is indexed by position >> 1, so positions 2k and 2k+1 share an entry. Values
          // of 0 or below are skipped, including bytes above 127, which read as negative.
          return;
@@ -276,7 +276,7 @@ final class CellTracker {
          else if (roadRegions[i] == TYPE_NONE) {
             // 配置してTarget判定
             roadRegions[i] = region;
-            if (roadRegions[i] == GameCanvas.highlightTile) {
+            if (roadRegions[i] == GameCanvas.linkedRegion) {
                // Here roadLinked can only turn true. clearRoadRegions and checkRoadLinked can set it back to
                // false.
                roadLinked = true;
@@ -344,7 +344,7 @@ final class CellTracker {
             if ((roadLinked == true) &&
                (countsWithinLimit())) {   
                // 集積不足による段階のダウン
-               if (maxValue() < GameCanvas.thresholds[stage - 2]) {
+               if (maxValue() < GameCanvas.stageThresholds[stage - 2]) {
                   // Holding stage n needs thresholds[n - 2], while rising needs thresholds[n - 1].
                   // This path is reached only above stage 1, so the index is never negative.
                   drop = true;
@@ -392,7 +392,7 @@ final class CellTracker {
                // 次段階の上昇判定を実施
                if ((allCountsZero() == true)
                   && (checkRequirements(stage) == true)
-                  && (maxValue() >= GameCanvas.thresholds[stage - 1])
+                  && (maxValue() >= GameCanvas.stageThresholds[stage - 1])
                   && (noRise == false)) {
                   // 条件を満たせば上昇
                   previousStage = stage;
@@ -948,13 +948,13 @@ final class CellTracker {
       // 処理に応じて配列を決定
       switch(category) {
       case(TYPE_KEEP):
-         requirements = GameCanvas.tileInfoA;
+         requirements = GameCanvas.residentialNeeds;
          break;
       case(TYPE_SINK):
-         requirements = GameCanvas.tileIndices;
+         requirements = GameCanvas.industrialNeeds;
          break;
       case(TYPE_RELAY):
-         requirements = GameCanvas.shapeCodes;
+         requirements = GameCanvas.commercialNeeds;
          break;
       }
       
@@ -1010,17 +1010,17 @@ final class CellTracker {
          // 連結された同種建物の段階を確認
          meets = false;
          boolean linkedFound = false;
-         for(int i = 0; i < GameCanvas.blockCount; i++){
+         for(int i = 0; i < GameCanvas.zoneCount; i++){
             int tracker = i;
             
             // 同種かつ連結された対象が存在すれば
-            if((GameCanvas.actors[tracker].category == neededCategory) && sharesRoadWith(tracker)){
+            if((GameCanvas.zones[tracker].category == neededCategory) && sharesRoadWith(tracker)){
                // A tracker counts as linked when it shares at least one value type with this one.
                // Its stage must reach the row value.
                linkedFound = true;
 
                // 必要段階以上であれば条件成立
-               if(GameCanvas.actors[tracker].stage >= requirements[row * 5 + forStage - 1]){
+               if(GameCanvas.zones[tracker].stage >= requirements[row * 5 + forStage - 1]){
                   meets = true;
                   break;
                }
@@ -1059,7 +1059,7 @@ final class CellTracker {
 
    // 指定建物と共通の値の種類を持つか判定
    final boolean sharesRoadWith(int block) {
-      // block is an index into GameCanvas.actors, not a map position. Empty entries (0) are
+      // block is an index into GameCanvas.zones, not a map position. Empty entries (0) are
       // skipped, so two empty lists never count as sharing.
       int i, j;
 
@@ -1069,8 +1069,8 @@ final class CellTracker {
 
             // 対象建物の種類一覧と同じものがあれば
             for(j = 0; j < 8; j++) {
-               if (GameCanvas.actors[block].roadRegions[j] != 0) {
-                  if (roadRegions[i] == GameCanvas.actors[block].roadRegions[j]){
+               if (GameCanvas.zones[block].roadRegions[j] != 0) {
+                  if (roadRegions[i] == GameCanvas.zones[block].roadRegions[j]){
 
                      return true;
                   }
@@ -1169,7 +1169,7 @@ final class CellTracker {
       
       // 対応する核一覧に存在したかどうか
       for(c = 0; c < 8; c++) {
-         if (roadRegions[c] == GameCanvas.highlightTile) {
+         if (roadRegions[c] == GameCanvas.linkedRegion) {
             roadLinked = true;
             return true;
          }
@@ -1214,15 +1214,15 @@ final class CellTracker {
       case(TYPE_KEEP):
          // KEEP scales the limit by cell count: a limit of 50 with 4 cells needs occupants 200.
          // SINK and RELAY use the limit as it is, and any other category fails.
-         if (occupants >= GameCanvas.bonusValues[stageIndex] * cellCount)
+         if (occupants >= GameCanvas.residentCap[stageIndex] * cellCount)
             return true;
          break;
       case(TYPE_SINK):
-         if (occupants >= GameCanvas.delaysB[stageIndex])
+         if (occupants >= GameCanvas.industrialWorkerCap[stageIndex])
             return true;
          break;
       case(TYPE_RELAY):
-         if (occupants >= GameCanvas.costTable[stageIndex])
+         if (occupants >= GameCanvas.commercialWorkerCap[stageIndex])
             return true;
       }
       return false;
@@ -1311,7 +1311,7 @@ final class CellTracker {
             tmpE = -1;
             // Only cells flagged STATE_USING with a positive amount become candidates, and
             // codeToIndex returning -1 also excludes a cell.
-            if ((GameCanvas.cellTypeCode[index >> 1] > 0) &&
+            if ((GameCanvas.capacityLeft[index >> 1] > 0) &&
                 (GameCanvas.tileData[index >> 1] & STATE_USING) != 0) {
 
                // 指定位置の値から種類を取得
@@ -1337,7 +1337,7 @@ final class CellTracker {
             for(i = 0; i < GameCanvas.stageTypes[index].length; i++){
          
                kind = GameCanvas.stageTypes[index][i];
-               radius = GameCanvas.levelRadiusCells[kind];
+               radius = GameCanvas.influenceRadius[kind];
 
                // パターンの大きさから判定範囲を算出
                tmpX = cells[cellCount - 1] % GameCanvas.mapWidth;
@@ -1388,12 +1388,12 @@ final class CellTracker {
                         cellID = (short)(candidateRows[j] * GameCanvas.mapWidth + candidateCols[j]) >> 1;
 
                         // 残量が必要数より多い場合は必要数だけ確保
-                        if (GameCanvas.cellTypeCode[cellID] > remainingCounts[index]) {
+                        if (GameCanvas.capacityLeft[cellID] > remainingCounts[index]) {
                           // The candidate holds more than needed, so only the outstanding count is
                           // claimed and the scan of candidates for this pattern stops.
                           claims[claimCount << 1] = (short)cellID;
                           claims[(claimCount << 1) + 1] = remainingCounts[index];
-                          GameCanvas.cellTypeCode[cellID] -= remainingCounts[index];
+                          GameCanvas.capacityLeft[cellID] -= remainingCounts[index];
                           remainingCounts[index] = 0;
                           // The count never exceeds 19, so writes never go past the 40-element
                           // array. Once it reaches 19, further pairs land in slot 19 and are not
@@ -1408,9 +1408,9 @@ final class CellTracker {
                            // The candidate holds no more than needed, so its whole amount is
                            // claimed, leaving it at 0, and the scan goes on for the rest.
                            claims[claimCount << 1] = (short)cellID;
-                           claims[(claimCount << 1) + 1] = GameCanvas.cellTypeCode[cellID];
-                           remainingCounts[index] -= GameCanvas.cellTypeCode[cellID];
-                           GameCanvas.cellTypeCode[cellID] = 0;
+                           claims[(claimCount << 1) + 1] = GameCanvas.capacityLeft[cellID];
+                           remainingCounts[index] -= GameCanvas.capacityLeft[cellID];
+                           GameCanvas.capacityLeft[cellID] = 0;
                            if((claimCount < (19))){
                               claimCount++;
                            }

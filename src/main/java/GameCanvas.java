@@ -14,8 +14,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Runs the game's per-frame logic and status-bar drawing on a full-screen canvas, with nearly all
      * game data kept in static fields that the rest of the program reads and writes. The constructor
      * records the start time and starts a thread on this canvas, and updateState then dispatches each
-     * tick on carryTile to the handler for the current screen. Gameplay (state 4) runs input, cursor,
-     * view, actors, camera, blocks, effects, scroll and timers in a fixed order every tick.
+     * tick on screenState to the handler for the current screen. Gameplay (state 4) runs input, cursor,
+     * view, zones, camera, blocks, effects, scroll and timers in a fixed order every tick.
      * drawStatusBar repaints header parts only when the shown values change, comparing them against
      * fields that remember what was last drawn. Tile entries in tileData are addressed by index >> 1
      * and carry flag bits that setTileFlag and setTileKeepFlags preserve.
@@ -27,31 +27,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int BLUE = 9466088;
     private static final int WHITE = 16316664;
     /**
-     * carryTile value whose branch in updateState runs the gameplay tick; the confirm handlers
+     * screenState value whose branch in updateState runs the gameplay tick; the confirm handlers
      * return here through changeState.
      */
     private static final int STATE_GAME = 4;
     // Tile flag bits kept in the upper part of each tile entry
-    public static int flagHidden = 512;
+    public static int flagLinkSource = 512;
     public static int flagMarked = 1024;
-    public static int flagDoor = 2048;
+    public static int flagPart = 2048;
     public static int flagLocked = 4096;
     public static int flagCovered = 8192;
     /**
      * The five flags are bits 9 to 13 (512 up to 8192), so the combined mask is 15872;
      * setTileKeepFlags uses it to carry these bits over when a tile value is replaced.
      */
-    public static int flagMask = flagHidden | flagMarked | flagDoor | flagLocked | flagCovered;
+    public static int flagMask = flagLinkSource | flagMarked | flagPart | flagLocked | flagCovered;
     public static int dirUp = 1;
     public static int dirDown = 2;
     /**
      * Both direction bits together, value 3.
      */
     public static int dirVertical = dirUp | dirDown;
-    public static final int[] thresholds = {1650, 2125, 2706, 3808, 5000, 6000};
-    public static final int[] priceTable = {700, 800, 900, 1000, 1100, 1200};
-    public static final int[] bonusValues2 = {1000, 1100, 1200, 1300, 1400, 1500};
-    public static final int[] timesC = {800, 900, 1000, 1100, 1200, 1300};
+    public static final int[] stageThresholds = {1650, 2125, 2706, 3808, 5000, 6000};
+    public static final int[] residentialIncome = {700, 800, 900, 1000, 1100, 1200};
+    public static final int[] commercialIncome = {1000, 1100, 1200, 1300, 1400, 1500};
+    public static final int[] industrialIncome = {800, 900, 1000, 1100, 1200, 1300};
     public static final byte[][] countTable = {{0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}, {9,18,27,36,45,54,63}, {0,0,0,0,0,0,0}, {0,0,0,0,0,0,0}};
     /**
      * Each row has four bytes; the second and third columns form contiguous ranges 0–14, 15–19,
@@ -62,64 +62,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Exactly 71 entries, one for each index 0–70 spanned by the ranges in tileRanges.
      */
     public static final byte[] tileFrameOffsets = {0,0,0,1,1,1,2,2,2,3,3,3,4,4,4,5,5,5,6,6, 7,7,8,8,8,8,8,8,8,9,9,9,9,9,9,10,10,10,10,11,11,12,12,12,12,12, 13,13,14,14,14,14,15,15,15,15,15,16,16,16,16,16,16,17,17,17,17,18,18,18,18};
-    public static final int[] animFrames = {4, 31};
+    public static final int[] roadFreeTypes = {4, 31};
     /**
-     * level and health start at -2 and frameCounter4 at -1, while canAct starts true, so the first
+     * level and health start at -2 and drawnProgress at -1, while redrawHeader starts true, so the first
      * drawStatusBar call repaints every header part whatever the current values are.
      */
-    public static int level = -2;
-    public static int health = -2;
-    public static int frameCounter4 = -1;
-    public static boolean canAct = true;
-    public static int lives;
-    public static int coinCount;
-    public static int blinkPhase;
-    public static int queuedCount;
+    public static int drawnPopulation = -2;
+    public static int drawnMoney = -2;
+    public static int drawnProgress = -1;
+    public static boolean redrawHeader = true;
+    public static int populationArrow;
+    public static int moneyArrow;
+    public static int populationBlink;
+    public static int moneyBlink;
     public static int frameDivisor = 5;
-    public static int gameState = 0;
-    public static int carryTile;
-    public static int cursorIndex = -1;
+    public static int playTicks = 0;
+    public static int screenState;
+    public static int selectedItem = -1;
     public static boolean isPaused = false;
     public static int cursorX3;
-    public static int offsetX;
     public static int cameraX;
+    public static int cameraY;
     public static int animTick;
     public static int bonus;
     public static int cursorX;
     public static int cursorY;
-    public static int minesLeft;
+    public static int itemSize;
     public static boolean blocked;
-    public static int cacheCount;
-    public static int cursorPixelY;
+    public static int pointerX;
+    public static int pointerY;
     public static int moveSpeed = 2;
     public static int controlMode = 0;
-    public static boolean endFlag;
+    public static boolean goalsPending;
     public static int currentLevel;
-    public static int currentCount = -1;
+    public static int savedLevel = -1;
     public static int[] indexBuffer;
     public static int[] stackBuffer;
     public static byte[] tileFlags;
     public static int[] levelReward;
     public static int[] levelRadius;
     public static int[] levelDamage;
-    public static int[] levelRadiusCells;
-    public static int[] levelSlowPercent;
-    public static short[] shapeCodes;
-    public static short[] tileIndices;
+    public static int[] influenceRadius;
+    public static int[] landValuePercent;
+    public static short[] commercialNeeds;
+    public static short[] industrialNeeds;
     public static int[] levelPower;
     public static int[] levelSpeed;
-    public static byte[] levelTileType;
+    public static byte[] serviceCapacity;
     public static int levelCount;
     /**
      * Both arrays have 34 slots, one per index they are addressed by.
      */
-    public static byte[] levelPlaced = new byte[34];
-    public static byte[] levelEnabled = new byte[34];
+    public static byte[] placedCount = new byte[34];
+    public static byte[] itemEnabled = new byte[34];
     /**
      * Fixed pool of 80 actor slots; actorCount records how many are in use, and the title helpers
      * read textId and kind from these entries.
      */
-    public static CellTracker[] actors = new CellTracker[80];
+    public static CellTracker[] zones = new CellTracker[80];
     public static int actorCount;
     public static byte actorMode;
     public static byte[] actorTypes;
@@ -133,13 +133,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int anchorX;
     public static int anchorY;
     public static int anchor = 2;
-    public static boolean needRedraw;
-    public static int prevCursor;
-    public static int cursor;
-    public static int lastDir;
-    public static int highlightTile = 1;
-    public static short dir;
-    public static int textPageEnd;
+    public static boolean refreshAllZones;
+    public static int prevRoadEnd;
+    public static int roadEnd;
+    public static int stepDir;
+    public static int linkedRegion = 1;
+    public static short roadDir;
+    public static int roadLength;
     public static int textPageStart;
     public static int canRightDown;
     public static int canRightUp;
@@ -152,25 +152,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final StringBuffer infoBufferA = new StringBuffer();
     public static final StringBuffer infoBufferB = new StringBuffer();
     public static int messageId = 0;
-    public static int lastChoice;
+    public static int adviceTextId;
     public static int waitTimer;
-    public static int selectionFlag;
-    public static int introX = -73;
-    public static int introY = -78;
-    public static int introTimer = 0;
+    public static int adviceFrame;
+    public static int bubbleX = -73;
+    public static int bubbleY = -78;
+    public static int bubbleLine = 0;
     public static boolean bonusActive = false;
-    public static int bonusTimer = 0;
-    public static int animStep;
-    public static long bestScore;
-    public static long elapsedTime;
+    public static int monthCount = 0;
+    public static int funds;
+    public static long pausedTotal;
+    public static long pausedTime;
     /**
      * Fixed pool of 250 effect slots, with effectCount as the number in use.
      */
     public static Actor[] effects = new Actor[250];
     public static int effectCount = 0;
-    public static byte effectLayer = 0;
-    public static byte effectSpeed = 2;
-    public static final int[][] stateFlags = {
+    public static byte groundLayer = 0;
+    public static byte objectLayer = 2;
+    public static final int[][] menuPages = {
         {68, 69, 70, 71, 72, 73, 74},
         {235, 239, 237, 234},
         {254},
@@ -188,7 +188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lastEffectTime;
     public static int regionY;
     public static int regionX = 0;
-    public static boolean hasRecord = false;
+    public static boolean yesSelected = false;
     public static int regionWidth = 0;
     public static int regionHeight;
     public static int regionState;
@@ -202,12 +202,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int bonusStep = 0;
     public static boolean bonusPending;
     public static byte bonusKind = 0;
-    public static boolean bonusMode = false;
+    public static boolean tutorialActive = false;
     public static int historyStart;
     public static int historyEnd;
     public static int historyCount;
     public static int[] historyValues;
-    public static int historyIndex;
+    public static int tutorialStep;
     public static int historyMin;
     public static int historyMax;
     public static boolean historyFull;
@@ -216,10 +216,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int hintY;
     public static int hintDelay = 30;
     public static BitmapFont fontRenderer = null;
-    public static BitmapFont fontHolder = null;
+    public static BitmapFont menuFont = null;
     public static int scriptStep = 1;
     public static int scriptTimer;
-    public static int introState = 0;
+    public static int bubbleState = 0;
     public static int fadePhase = 0;
     public static int fadeSpeed = 0;
     public static int[][] pageRanges = {{537,548}, {549,561}, {562,572}, {574,586}, {587,595}, {596,609}, {610,619}};
@@ -230,19 +230,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int textScrollOffset = 0;
     public static short[] pageShorts;
     public static boolean blinkOn;
-    public static int optionSelected;
+    public static int nextLevelChoice;
     public static byte[] packedScript;
     public static int holdFrames;
     public static int prevKeysHeld;
     private static int pendingKeysUp;
     public static int resourceCount;
     public static int[] resourceOffsets;
-    public static byte[][] levelBlocks;
+    public static byte[][] resourceBlocks;
     /**
      * Each starts with a single outer slot whose inner array is still null.
      */
-    public static byte[][] stringData = new byte[1][];
-    public static short[][] levelData = new short[1][];
+    public static byte[][] textBytes = new byte[1][];
+    public static short[][] textEnds = new short[1][];
     public static boolean resourcesLoaded;
     public static int leftLabelId = 0;
     public static int rightLabelId = 0;
@@ -254,7 +254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean soundOn;
     public static boolean needsRepaint;
     public static String recordStoreName = "NYtycoon";
-    public static int bestCount = 0;
+    public static int bestLevel = 0;
     public static int lastCameraX = 0;
     public static int lastCameraY = 0;
     public static int tileCol = 0;
@@ -273,7 +273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Filled by collectVisibleEffects with the indices of effects to draw; only the first visibleCount
      * entries are valid.
      */
-    public static short[] shortBuffer = new short[200];
+    public static short[] visibleEffects = new short[200];
     public static int mapCols;
     public static int mapHeight;
     public static int mapWidth;
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] tileBytesB;
     public static byte[] tileBytesC;
     public static boolean mapReady;
-    public static int[][] flagGrid = {
+    public static int[][] menuScripts = {
         {24, 5, 6, 0, 3},
         {0, 131081, 11, 12, 18, 16, 15, 20, 0, 3},
         {0, 58, 59, 131132, 131133, 131134, 131135, 131136, 131137, 131138, 131139, 1, 3},
@@ -291,16 +291,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {38, 5, 6, 1, 3}
     };
     public static int[] nodeList;
-    public static int bannerState;
-    public static int cursorNode;
-    public static int prevCursor2;
+    public static int listScript;
+    public static int listCursor;
+    public static int prevListCursor;
     public static int visibleNodes;
     public static int nodeDepth;
-    public static int endNode;
-    public static int[] savedTypes = new int[8];
-    public static int[] savedNodes = new int[8];
+    public static int leftCommand;
+    public static int[] savedStates = new int[8];
+    public static int[] savedScripts = new int[8];
     public static int[] savedCursors = new int[8];
-    public static int[] savedDepths = new int[8];
+    public static int[] savedScrolls = new int[8];
     /**
      * stackTop starts at -1, below the first of the eight slots in the saved* arrays.
      */
@@ -311,8 +311,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Six slots, each starting at -1; expectedKeysA and expectedKeysB hold the same six values in
      * two different orders.
      */
-    public static int[] inputBuffer = {-1, -1, -1, -1, -1, -1};
-    public static int scrollNode = 0;
+    public static int[] typedKeys = {-1, -1, -1, -1, -1, -1};
+    public static int listScroll = 0;
     public static int visibleRows = 0;
     public static boolean codeEntered;
     /**
@@ -321,26 +321,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sound[] sounds = new Sound[9];
 
     /**
-     * Starting in carryTile 0 means the first updateState tick goes to updateBootScreen; lastTick
+     * Starting in screenState 0 means the first updateState tick goes to updateBootScreen; lastTick
      * holds the construction time and the new thread runs this canvas's run method.
      */
     public GameCanvas() {
-        carryTile = 0;
+        screenState = 0;
         lastTick = System.currentTimeMillis();
         new Thread(this).start();
     }
 
     // Draws the money/points header and the progress bar, then clips to the play area
     public static final void drawStatusBar(Graphics graphics) {
-        // For lastChoice 348–351 the header is left as it is and only the play-area clip is set.
-        if (lastChoice != 348 && lastChoice != 349 && lastChoice != 350 && lastChoice != 351) {
+        // For adviceTextId 348–351 the header is left as it is and only the play-area clip is set.
+        if (adviceTextId != 348 && adviceTextId != 349 && adviceTextId != 350 && adviceTextId != 351) {
             // Clip to the 96-pixel-wide header strip while the money field, points field and
             // progress bar are drawn.
             graphics.setClip(0, 0, 96, 65);
             // health holds the money value drawn last frame, so the money field is repainted only
-            // when animStep changed or canAct forces a full redraw.
-            if (health != animStep || canAct) {
-                if (animStep < 0) {
+            // when funds changed or redrawHeader forces a full redraw.
+            if (drawnMoney != funds || redrawHeader) {
+                if (funds < 0) {
                     fontRenderer.setPaletteIndex(1);
                 } else {
                     fontRenderer.setPaletteIndex(0);
@@ -350,108 +350,108 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(GREEN);
                 graphics.drawLine(0, 9, 48, 9);
                 fontRenderer.setPaletteIndex(0);
-                fontRenderer.drawString("$ " + animStep, 0, 1, 20);
+                fontRenderer.drawString("$ " + funds, 0, 1, 20);
             }
-            // A change since the last frame starts a blink: coinCount 1 for a rise and 2 for a
-            // drop, with queuedCount restarted at 0.
-            if (health < animStep) {
-                coinCount = 1;
-                queuedCount = 0;
-            } else if (health > animStep) {
-                coinCount = 2;
-                queuedCount = 0;
+            // A change since the last frame starts a blink: moneyArrow 1 for a rise and 2 for a
+            // drop, with moneyBlink restarted at 0.
+            if (drawnMoney < funds) {
+                moneyArrow = 1;
+                moneyBlink = 0;
+            } else if (drawnMoney > funds) {
+                moneyArrow = 2;
+                moneyBlink = 0;
             }
-            if (coinCount == 1) {
-                // Even counts draw the arrow and odd counts erase it; queuedCount runs 0–10 over
-                // 11 frames, so the arrow appears six times before coinCount returns to 0.
-                if (queuedCount % 2 == 0) {
+            if (moneyArrow == 1) {
+                // Even counts draw the arrow and odd counts erase it; moneyBlink runs 0–10 over
+                // 11 frames, so the arrow appears six times before moneyArrow returns to 0.
+                if (moneyBlink % 2 == 0) {
                     drawArrow(graphics, 40, 1, true);
                 } else {
                     graphics.setColor(16777215);
                     graphics.fillRect(37, 1, 8, 7);
                 }
-                ++queuedCount;
-                if (queuedCount > 10) {
-                    coinCount = 0;
+                ++moneyBlink;
+                if (moneyBlink > 10) {
+                    moneyArrow = 0;
                 }
-            } else if (coinCount == 2) {
-                if (queuedCount % 2 == 0) {
+            } else if (moneyArrow == 2) {
+                if (moneyBlink % 2 == 0) {
                     drawArrow(graphics, 40, 1, false);
                 } else {
                     graphics.setColor(16777215);
                     graphics.fillRect(37, 1, 8, 7);
                 }
-                ++queuedCount;
-                if (queuedCount > 10) {
-                    coinCount = 0;
+                ++moneyBlink;
+                if (moneyBlink > 10) {
+                    moneyArrow = 0;
                 }
             } else {
                 graphics.setColor(16777215);
                 graphics.fillRect(37, 1, 8, 7);
             }
             // Store the current money value so the next call can tell whether it changed.
-            health = animStep;
-            // level plays the same role for the points value frameCounter that health plays for
+            drawnMoney = funds;
+            // level plays the same role for the points value population that health plays for
             // the money value.
-            if (level != frameCounter || canAct) {
+            if (drawnPopulation != population || redrawHeader) {
                 graphics.setColor(BLUE);
                 graphics.fillRect(48, 0, 48, 10);
                 graphics.setColor(GREEN);
                 graphics.drawLine(48, 9, 96, 9);
                 fontRenderer.setPaletteIndex(0);
-                fontRenderer.drawString("P " + frameCounter, 50, 1, 20);
+                fontRenderer.drawString("P " + population, 50, 1, 20);
             }
-            if (level < frameCounter) {
-                lives = 1;
-                blinkPhase = 0;
-            } else if (level > frameCounter) {
-                lives = 2;
-                blinkPhase = 0;
+            if (drawnPopulation < population) {
+                populationArrow = 1;
+                populationBlink = 0;
+            } else if (drawnPopulation > population) {
+                populationArrow = 2;
+                populationBlink = 0;
             }
-            if (lives == 1) {
-                if (blinkPhase % 2 == 0) {
+            if (populationArrow == 1) {
+                if (populationBlink % 2 == 0) {
                     drawArrow(graphics, 88, 1, true);
                 } else {
                     graphics.setColor(BLUE);
                     graphics.fillRect(85, 1, 8, 7);
                 }
-                ++blinkPhase;
-                // The points arrow stops once blinkPhase exceeds 5, giving a six-frame blink with
+                ++populationBlink;
+                // The points arrow stops once populationBlink exceeds 5, giving a six-frame blink with
                 // the arrow shown three times, shorter than the money arrow.
-                if (blinkPhase > 5) {
-                    lives = 0;
+                if (populationBlink > 5) {
+                    populationArrow = 0;
                 }
-            } else if (lives == 2) {
-                if (blinkPhase % 2 == 0) {
+            } else if (populationArrow == 2) {
+                if (populationBlink % 2 == 0) {
                     drawArrow(graphics, 88, 1, false);
                 } else {
                     graphics.setColor(BLUE);
                     graphics.fillRect(85, 1, 8, 7);
                 }
-                ++blinkPhase;
-                if (blinkPhase > 5) {
-                    lives = 0;
+                ++populationBlink;
+                if (populationBlink > 5) {
+                    populationArrow = 0;
                 }
             } else {
                 graphics.setColor(BLUE);
                 graphics.fillRect(85, 1, 8, 7);
             }
-            level = frameCounter;
-            if (frameCounter4 != levelIndex || canAct) {
+            drawnPopulation = population;
+            if (drawnProgress != tickProgress || redrawHeader) {
                 graphics.setColor(LIGHT_GREEN);
                 graphics.fillRect(0, 10, 96, 3);
                 graphics.setColor(YELLOW);
-                // The yellow bar is levelIndex eighths of the 96-pixel width; levelIndex 4 gives 4
+                // The yellow bar is tickProgress eighths of the 96-pixel width; tickProgress 4 gives 4
                 // * 96 / 8 = 48 pixels and 8 fills the row.
-                graphics.fillRect(0, 10, levelIndex * 96 / 8, 2);
+                graphics.fillRect(0, 10, tickProgress * 96 / 8, 2);
                 graphics.setColor(GREEN);
                 graphics.drawLine(0, 12, 96, 12);
-                // Remember the drawn levelIndex so the bar is redrawn only when it changes.
-                frameCounter4 = levelIndex;
+                // Remember the drawn tickProgress so the bar is redrawn only when it changes.
+                drawnProgress = tickProgress;
             }
-            // canAct forces the redraw only once; after this call each part repaints only on a
+            // redrawHeader forces the redraw only once; after this call each part repaints only on a
             // change of its own value.
-            canAct = false;
+            redrawHeader = false;
             // Later drawing is limited to the area below the 13-pixel header.
             graphics.setClip(0, 13, 96, 52);
         } else {
@@ -486,23 +486,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Outside bonus mode the title is text 428 plus the actor's failSlot. In bonus mode moveCount
-     * is taken in pairs (0–1, 2–3, 4–5, 6–7) to choose the offset 2, 4, 6 or 8 from inputBuffer2
+     * Outside bonus mode the title is text 428 plus the actor's failSlot. In bonus mode goalChild
+     * is taken in pairs (0–1, 2–3, 4–5, 6–7) to choose the offset 2, 4, 6 or 8 from currentGoal
      * passed to getGoalField; a stage of 8 or more leaves textId at 0.
      */
     public static final String getCityTitle(int index) {
-        if (!bonusMode) {
-            return getText(428 + actors[index].failSlot);
+        if (!tutorialActive) {
+            return getText(428 + zones[index].failSlot);
         }
         int textId = 0;
-        if (moveCount < 2) {
-            textId = getGoalField(inputBuffer2 + 2, 1);
-        } else if (moveCount < 4) {
-            textId = getGoalField(inputBuffer2 + 4, 1);
-        } else if (moveCount < 6) {
-            textId = getGoalField(inputBuffer2 + 6, 1);
-        } else if (moveCount < 8) {
-            textId = getGoalField(inputBuffer2 + 8, 1);
+        if (goalChild < 2) {
+            textId = getGoalField(currentGoal + 2, 1);
+        } else if (goalChild < 4) {
+            textId = getGoalField(currentGoal + 4, 1);
+        } else if (goalChild < 6) {
+            textId = getGoalField(currentGoal + 6, 1);
+        } else if (goalChild < 8) {
+            textId = getGoalField(currentGoal + 8, 1);
         }
         return getText(textId);
     }
@@ -514,8 +514,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final String getBuildingTitle(int index) {
         if (index < 0) return getText(117);
-        if (actors[index].failCode < 0) return "";
-        switch(actors[index].failCode) {
+        if (zones[index].failCode < 0) return "";
+        switch(zones[index].failCode) {
             case 35: return getText(123);
             case 36: return getText(125);
             case 37: return getText(124);
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 40: return getText(131);
             case 41: return getText(126);
             case 42: return getText(127);
-            default: return getText(39) + " " + getLabelText(actors[index].failCode);
+            default: return getText(39) + " " + getLabelText(zones[index].failCode);
         }
     }
 
@@ -538,19 +538,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each branch is chosen by carryTile and returns on its own, so one tick runs exactly one
+     * Each branch is chosen by screenState and returns on its own, so one tick runs exactly one
      * screen handler; values with no branch here (such as 10 or 12–15) do nothing for that tick.
      */
     public final void updateState() {
-        switch (carryTile) {
+        switch (screenState) {
             case 0 -> updateBootScreen();
             case 1 -> loadStageStep();
             case 2 -> updateTitleScreen();
             case 3 -> {
                 prepareRound();
                 // Camera clamping runs after prepareRound and before updateCamera, so the first
-                // camera update uses the clamped offsetX and cameraX.
-                clampCamera(offsetX, cameraX);
+                // camera update uses the clamped cameraX and cameraY.
+                clampCamera(cameraX, cameraY);
                 updateCamera();
             }
             case 4 -> {
@@ -567,8 +567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateEffects();
                 updateTutorial();
                 checkGoalTrigger(4);
-                // gameState counts gameplay ticks and advances only in state 4.
-                gameState++;
+                // playTicks counts gameplay ticks and advances only in state 4.
+                playTicks++;
             }
             case 5 -> {
                 if ((keyState & 0x14020) != 0) {
@@ -629,20 +629,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The confirm mask ends the choice: with hasRecord set and currentLevel non-zero it plays
-     * sound 3, calls demolishAtCursor and clears hasRecord before returning to gameplay. The other
-     * two masks set or clear hasRecord and request a redraw.
+     * The confirm mask ends the choice: with yesSelected set and currentLevel non-zero it plays
+     * sound 3, calls demolishAtCursor and clears yesSelected before returning to gameplay. The other
+     * two masks set or clear yesSelected and request a redraw.
      */
     public static final void updateDemolishChoice() {
         if ((keyState & 0x14020) != 0) {
-            if (hasRecord) {
+            if (yesSelected) {
                 if (currentLevel == 0) {
                     changeState(STATE_GAME);
                     return;
                 }
                 playSound(3, 1);
                 demolishAtCursor();
-                hasRecord = false;
+                yesSelected = false;
                 changeState(STATE_GAME);
             } else {
                 changeState(STATE_GAME);
@@ -651,10 +651,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((keyState & 0x14020) != 0 || (keyState & 0x408000) != 0) {
             changeState(STATE_GAME);
         } else if ((keyState & 0x1010) != 0) {
-            hasRecord = true;
+            yesSelected = true;
             needsRedraw = true;
         } else if ((keyState & 0x2040) != 0) {
-            hasRecord = false;
+            yesSelected = false;
             needsRedraw = true;
         }
     }
@@ -797,8 +797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// During a tutorial step, placing the expected item (history slot 2) on the expected cell
 		// (slot 3), in a step of kind 2 or 3, reports action 4.
-		if (bonusMode && !isSpecialTile(code) && historyIndex >= 0 && historyIndex < boundW
-				&& cell == getTutorialField(3) && cursorIndex == getTutorialField(2)
+		if (tutorialActive && !isSpecialTile(code) && tutorialStep >= 0 && tutorialStep < tutorialLength
+				&& cell == getTutorialField(3) && selectedItem == getTutorialField(2)
 				&& (getTutorialField(0) == 2 || getTutorialField(0) == 3)) {
 			runTutorialCommand(4);
 		}
@@ -885,8 +885,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					short frameIndex = (short) (base - 1);
 					// In game state 8 the owner map, neighbour clearing and applyAll are skipped,
 					// and only the object is created or updated.
-					if (carryTile != 8) {
-						boardTiles[cell >> 1] = emptyTile;
+					if (screenState != 8) {
+						cellRoadRegions[cell >> 1] = newestRegion;
 						mergeNeighbourRegions(cell);
 						applyAll(false);
 					}
@@ -1054,42 +1054,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// from before this frame's increase.
 		if ((keysHeld & 0x404) != 0) {
 			moved = true;
-			cursorPixelY -= moveSpeed;
+			pointerY -= moveSpeed;
 		}
 		if ((keysHeld & 0x900) != 0) {
 			moved = true;
-			cursorPixelY += moveSpeed;
+			pointerY += moveSpeed;
 		}
 		if ((keysHeld & 0x1010) != 0) {
 			moved = true;
-			cacheCount -= moveSpeed;
+			pointerX -= moveSpeed;
 		}
 		if ((keysHeld & 0x2040) != 0) {
 			moved = true;
-			cacheCount += moveSpeed;
+			pointerX += moveSpeed;
 		}
 
 		// Diagonal keys move 4 px across and 2 px vertically, following the 2:1 slope of the
 		// isometric grid.
 		if ((keysHeld & (1 << 1)) != 0) {
 			moved = true;
-			cursorPixelY -= 2;
-			cacheCount -= 4;
+			pointerY -= 2;
+			pointerX -= 4;
 		}
 		if ((keysHeld & (1 << 3)) != 0) {
 			moved = true;
-			cursorPixelY -= 2;
-			cacheCount += 4;
+			pointerY -= 2;
+			pointerX += 4;
 		}
 		if ((keysHeld & (1 << 7)) != 0) {
 			moved = true;
-			cursorPixelY += 2;
-			cacheCount -= 4;
+			pointerY += 2;
+			pointerX -= 4;
 		}
 		if ((keysHeld & (1 << 9)) != 0) {
 			moved = true;
-			cursorPixelY += 2;
-			cacheCount += 4;
+			pointerY += 2;
+			pointerX += 4;
 		}
 		// Holding any key raises the speed by one per frame, from 2 up to 5; releasing all keys
 		// drops it back to 2.
@@ -1100,37 +1100,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Keeps the pointer at least 4 px in from the left and right map edges and 2 px in from
 		// the top and bottom, measured with mapWidth for width and mapHeight2 for height.
-		cacheCount = clampValue(cacheCount, 4, (mapWidth << 3) - (4 + 1));
-		cursorPixelY = clampValue(cursorPixelY, 2, (mapHeight2 << 2) - (2 + 1));
+		pointerX = clampValue(pointerX, 4, (mapWidth << 3) - (4 + 1));
+		pointerY = clampValue(pointerY, 2, (mapHeight2 << 2) - (2 + 1));
 		// apply pos
-		setTargetCell(cacheCount, cursorPixelY);
+		setTargetCell(pointerX, pointerY);
 	}
 
 	public static final void stepRoadCursor() {
 		// Cell-by-cell movement runs only when no item is selected.
-		if (cursorIndex != 0) {
+		if (selectedItem != 0) {
 			return;
 		}
-		lastDir = -1;
+		stepDir = -1;
 		if ((keysHeld & 0x40c) != 0) {
 			if (!acceptRoadStep((short) 0)) {
 				return;
 			}
-			lastDir = 0;
+			stepDir = 0;
 			cursorX += 8;
 			cursorY -= 4;
 		} else if ((keysHeld & 0x980) != 0) {
 			if (!acceptRoadStep((short) 2)) {
 				return;
 			}
-			lastDir = 2;
+			stepDir = 2;
 			cursorY += 4;
 			cursorX -= 8;
 		} else if ((keysHeld & 0x2240) != 0) {
 			if (!acceptRoadStep((short) 1)) {
 				return;
 			}
-			lastDir = 1;
+			stepDir = 1;
 			cursorY += 4;
 			cursorX += 8;
 		}
@@ -1140,30 +1140,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (!acceptRoadStep((short) 3)) {
 				return;
 			}
-			lastDir = 3;
+			stepDir = 3;
 			cursorY -= 4;
 			cursorX -= 8;
 		}
 		// refresh pointer
-		cacheCount = cursorX + 8;
+		pointerX = cursorX + 8;
 		// The +8 undoes the -8 that setTargetCell applies, so the pointer sits over the cursor
 		// cell.
-		cursorPixelY = cursorY;
+		pointerY = cursorY;
 		updateRoadPath();
 	}
 
 	public static final void drawPointer(Graphics graphics) {
-		int screenX = cacheCount - offsetX;
-		int screenY = cursorPixelY + 13 - cameraX;
+		int screenX = pointerX - cameraX;
+		int screenY = pointerY + 13 - cameraY;
 		sprites[12].drawFrame(22, screenX, screenY, 0);
 	}
 
 	public static final void drawCursor(Graphics g) {
-		int px = cursorX - offsetX + 8 + 1;
-		int py = cursorY - cameraX + 13 + 4;
+		int px = cursorX - cameraX + 8 + 1;
+		int py = cursorY - cameraY + 13 + 4;
 		// Recomputed on every draw, so placementBlocked always matches the last frame drawn. Mode
 		// 0 shows blocked placement and mode 1 shows free placement.
-		placementBlocked = !canPlaceAt(cursorX, cursorY, minesLeft);
+		placementBlocked = !canPlaceAt(cursorX, cursorY, itemSize);
 		if (placementBlocked) {
 			sprites[13].setPaletteIndex(0);
 		} else {
@@ -1171,11 +1171,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Orientations 4 and 0 draw only a marker frame; the others also outline the item's
 		// footprint.
-		if (minesLeft == 4) {
+		if (itemSize == 4) {
 			sprites[13].drawFrame(0, px, py, 0);
 			return;
 		}
-		if (minesLeft == 0) {
+		if (itemSize == 0) {
 			if (anchor == 2) {
 				sprites[13].drawFrame(1, px, py, 0);
 				return;
@@ -1183,10 +1183,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			sprites[13].drawFrame(2, px, py, 0);
 			return;
 		}
-		sprites[13].drawFrame(minesLeft - 1, px, py, 0);
+		sprites[13].drawFrame(itemSize - 1, px, py, 0);
 		// The outline is a diamond with a half-width of 16 px and a half-height of 8 px per unit
 		// of item size; for example, size 2 spans 64 by 32 px around the cursor.
-		int size = levelRadiusCells[cursorIndex];
+		int size = influenceRadius[selectedItem];
 		int leftX = px - size * 16;
 		int leftY = py;
 		int rightX = px + size * 16;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int bottomX = px;
 		int bottomY = py + size * 8;
 		// Red on frames divisible by frameDivisor, yellow otherwise; frameDivisor must not be zero.
-		if (frameCounter3 % frameDivisor == 0) {
+		if (frameNumber % frameDivisor == 0) {
 			g.setColor(0xff0000);
 		} else {
 			g.setColor(0xffff00);
@@ -1227,21 +1227,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			followPointer();
 		}
-		clampCamera(offsetX, cameraX);
+		clampCamera(cameraX, cameraY);
 	}
 
 	public static final void easeView() {
 		// ease position
-		cacheCount += (scrollTargetX - cacheCount) / 2;
+		pointerX += (scrollTargetX - pointerX) / 2;
 		// Each frame halves the remaining distance, with truncation: 40 becomes 20, 10, 5, 3, 2
 		// and then 1.
-		cursorPixelY += (scrollTargetY - cursorPixelY) / 2;
+		pointerY += (scrollTargetY - pointerY) / 2;
 		followPointer();
 		// Below 2 px on both axes, easing ends. The cursor snaps to the reached cell and the score
 		// timer restarts.
-		if (Math.abs(scrollTargetX - cacheCount) < 2 && Math.abs(scrollTargetY - cursorPixelY) < 2) {
+		if (Math.abs(scrollTargetX - pointerX) < 2 && Math.abs(scrollTargetY - pointerY) < 2) {
 			setScrollMode(0);
-			setTargetCell(cacheCount, cursorPixelY);
+			setTargetCell(pointerX, pointerY);
 			cursorCell = pixelToIndex(cursorX, cursorY);
 			resetScoreTimer();
 			return;
@@ -1250,13 +1250,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void followPointer() {
 		// follow the pointer, then clamp to the map
-		offsetX += (cacheCount - (offsetX + 48)) / 8;
-		cameraX += (cursorPixelY - (cameraX + 19)) / 8;
+		cameraX += (pointerX - (cameraX + 48)) / 8;
+		cameraY += (pointerY - (cameraY + 19)) / 8;
 		// The camera moves an eighth of the gap between the pointer and a point 48 by 19 px into
 		// the view. For example, with the pointer at 200 and the camera at 100, it moves 6 px. It
 		// is then kept inside the map minus the 96 by 52 px view.
-		offsetX = clampValue(offsetX, 0, (mapWidth << 3) - 96 - 1);
-		cameraX = clampValue(cameraX, 0, (mapHeight2 << 2) - 52 - 1);
+		cameraX = clampValue(cameraX, 0, (mapWidth << 3) - 96 - 1);
+		cameraY = clampValue(cameraY, 0, (mapHeight2 << 2) - 52 - 1);
 	}
 
 	private void updateInput() {
@@ -1264,12 +1264,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (scrollMode == 1) {
 			return;
 		}
-		// Key bits in hintSpeed are removed from both codes.
+		// Key bits in blockedKeys are removed from both codes.
 		if (hintActive) {
-			keysHeld &= ~hintSpeed;
-			keyState &= ~hintSpeed;
+			keysHeld &= ~blockedKeys;
+			keyState &= ~blockedKeys;
 		}
-		if (bonusMode && mode == 8) {
+		if (tutorialActive && tutorialMode == 8) {
 			return;
 		}
 		if (controlMode != 2) {
@@ -1286,14 +1286,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			changeState(18);
 			loadMenuScript(3, 1);
 		} else if ((keyState & 0x408000) != 0) {
-			// Cancel from mode 0 enters state 16 only once endFlag is set. From other modes
+			// Cancel from mode 0 enters state 16 only once goalsPending is set. From other modes
 			// it drops a road's path arrows (effect group 7), then resets the selection.
 			if (controlMode == 0) {
-				if (endFlag) {
+				if (goalsPending) {
 					changeState(16);
 				}
 			} else {
-				if (cursorIndex == 0) {
+				if (selectedItem == 0) {
 					removeEffectsInState(7);
 				}
 				endPlacement(true);
@@ -1303,63 +1303,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void handleAction() {
-		if (bonusMode && mode == 8) {
+		if (tutorialActive && tutorialMode == 8) {
 			return;
 		}
 		if (controlMode == 1) {
-			if (bonusMode && mode == 8) {
+			if (tutorialActive && tutorialMode == 8) {
 				return;
 			}
-			int selectedType = cursorIndex;
+			int selectedType = selectedItem;
 			// In a tutorial step of kind 2, the item must go exactly at the region origin.
-			if (bonusMode && getTutorialField(0) == 2 && (cursorX != cursorX2 || cursorY != cursorY2)) {
+			if (tutorialActive && getTutorialField(0) == 2 && (cursorX != stepTargetX || cursorY != stepTargetY)) {
 				return;
 			}
-			if (bonusMode && getGoalField(inputBuffer2 + moveCount, 6) == 1) {
-				moveCount++;
+			if (tutorialActive && getGoalField(currentGoal + goalChild, 6) == 1) {
+				goalChild++;
 			}
-			if (!canPlaceAt(cursorX, cursorY, minesLeft)) {
+			if (!canPlaceAt(cursorX, cursorY, itemSize)) {
 				showPlacementRefused();
 				return;
 			}
 			// On level 0 outside a random city, items can be placed only at tutorial actions 2,
 			// 4, 6 and 8.
-			if (currentLevel == 0 && !randomMode && moveCount != 2 && moveCount != 4
-					&& moveCount != 6 && moveCount != 8) {
+			if (currentLevel == 0 && !randomMode && goalChild != 2 && goalChild != 4
+					&& goalChild != 6 && goalChild != 8) {
 				showPlacementRefused();
 				return;
 			}
 			// Outer region test: the cursor must lie within 6 px of the region, which is history
-			// slot 5 times 16 px wide and slot 6 times 8 px high. For example, cursorX2 100 with
+			// slot 5 times 16 px wide and slot 6 times 8 px high. For example, stepTargetX 100 with
 			// slot 5 equal to 3 allows 94 to 154. Tutorial action 4 skips this test.
-			if (markerVisible && moveCount != 4 && (cursorX < cursorX2 - 6 || cursorX > cursorX2 + getTutorialField(5) * 16 + 6
-					|| cursorY < cursorY2 - 6 || cursorY > cursorY2 + getTutorialField(6) * 8 + 6)) {
+			if (markerVisible && goalChild != 4 && (cursorX < stepTargetX - 6 || cursorX > stepTargetX + getTutorialField(5) * 16 + 6
+					|| cursorY < stepTargetY - 6 || cursorY > stepTargetY + getTutorialField(6) * 8 + 6)) {
 				showPlacementRefused();
 				return;
 			}
 			// Inner test, always applied when the region is locked: with the example above, x must
 			// be between 100 and 138.
-			if (markerVisible && (cursorX < cursorX2 || cursorX > cursorX2 + getTutorialField(5) * 16 - 10
-					|| cursorY < cursorY2 || cursorY > cursorY2 + getTutorialField(6) * 8 - 6)) {
+			if (markerVisible && (cursorX < stepTargetX || cursorX > stepTargetX + getTutorialField(5) * 16 - 10
+					|| cursorY < stepTargetY || cursorY > stepTargetY + getTutorialField(6) * 8 - 6)) {
 				showPlacementRefused();
 				return;
 			}
-			if (cursorIndex == 0) {
+			if (selectedItem == 0) {
 				startRoad();
-				lastDir = -1;
+				stepDir = -1;
 				controlMode = 2;
 			} else {
 				int item;
 				// Codes 17, 18 and 19 go through tryPlaceBlock; every other item goes through
 				// placeItem with the selected item number captured before placement.
-				if ((item = indexToCode(cursorIndex)) != 17 && item != 19 && item != 18) {
-					placeItem(minesLeft, item, selectedType);
+				if ((item = indexToCode(selectedItem)) != 17 && item != 19 && item != 18) {
+					placeItem(itemSize, item, selectedType);
 				} else {
 					tryPlaceBlock(item);
 				}
 				controlMode = 0;
 			}
-			needRedraw = true;
+			refreshAllZones = true;
 			playSound(2, 1);
 			return;
 		}
@@ -1372,8 +1372,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		short current = tileData[cursorCell >> 1];
 		// outside the locked region nothing can be picked
-		if (markerVisible && (cursorX < cursorX2 - 6 || cursorX > cursorX2 + getTutorialField(5) * 16 + 6
-				|| cursorY < cursorY2 - 6 || cursorY > cursorY2 + getTutorialField(6) * 8 + 6)) {
+		if (markerVisible && (cursorX < stepTargetX - 6 || cursorX > stepTargetX + getTutorialField(5) * 16 + 6
+				|| cursorY < stepTargetY - 6 || cursorY > stepTargetY + getTutorialField(6) * 8 + 6)) {
 			return;
 		}
 		// A tile can be picked unless its raw code is 20 to 37. The four surrounding cells must be
@@ -1389,14 +1389,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			short current2;
 			int item;
-			// Bit 0x20000 of stateFlags[8][1] is cleared for ordinary items on levels above 0. It
+			// Bit 0x20000 of menuPages[8][1] is cleared for ordinary items on levels above 0. It
 			// is set for items 5, 7, 16, 20, 24, 25 and 31, for road codes, and on level 0.
 			if ((item = codeToIndex(current2 = stripFlags(tileData[cursorCell >> 1]))) != 25 && item != 24
 					&& item != 7 && item != 20 && item != 5 && item != 16 && currentLevel != 0 && item != 31
 					&& !isRoadCode(current2)) {
-				stateFlags[8][1] &= ~0x20000;
+				menuPages[8][1] &= ~0x20000;
 			} else {
-				stateFlags[8][1] |= 0x20000;
+				menuPages[8][1] |= 0x20000;
 			}
 			pendingRefresh = false;
 			changeState(11);
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Stages 8 and 9 do nothing. Stage 2 is the only call to loadResources for stages 2 to 5,
 		// and stage 5 is the only one of them that calls finishLoad, so these stages must stay in
 		// this order.
-		switch (stepIndex) {
+		switch (loadStep) {
 			case 0:
 				loadAllSounds();
 				loadResources("/region", -1);
@@ -1480,11 +1480,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				break;
 		}
-		// stepIndex is increased after this test, so state 2 is entered on the eleventh call.
-		if (stepIndex == 10) {
+		// loadStep is increased after this test, so state 2 is entered on the eleventh call.
+		if (loadStep == 10) {
 			changeState(2);
 		}
-		stepIndex++;
+		loadStep++;
 	}
 
 	public static final void loadMenuSprites() {
@@ -1498,45 +1498,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		finishLoad();
 	}
 
-	// A new level starts in month 0 of the first year (the panel shows 2007 + bonusTimer / 12).
+	// A new level starts in month 0 of the first year (the panel shows 2007 + monthCount / 12).
 	public static final void resetCounters() {
-		bonusTimer = 0;
+		monthCount = 0;
 	}
 
 	public static final void initLevel(int level) {
-		checksum = 0L;
-		bestScore = 0L;
-		elapsedTime = 0L;
-		levelIndex = 0;
+		tickStart = 0L;
+		pausedTotal = 0L;
+		pausedTime = 0L;
+		tickProgress = 0;
 		resetCounters();
 		// Funds are 100000 while loadLevel runs; every branch below then sets them to 10000,
 		// whatever the level.
-		animStep = 100000;
+		funds = 100000;
 		markerVisible = false;
 		hintActive = false;
-		gameState = 0;
+		playTicks = 0;
 		loadLevel(level);
 		if (level == 0) {
-			animStep = 10000;
+			funds = 10000;
 		} else if (level == 1) {
-			animStep = 10000;
+			funds = 10000;
 		} else if (level == 2) {
-			animStep = 10000;
+			funds = 10000;
 		} else if (level == 3) {
-			animStep = 10000;
+			funds = 10000;
 		} else {
-			animStep = 10000;
+			funds = 10000;
 		}
-		maxCellStat = 1500;
+		maxLandValue = 1500;
 		roundCount = 1;
 		// Allocated after loadLevel, so the arrays are sized from whatever boardSize holds at that
 		// point, one entry per pair of cells.
 		tileData = new short[boardSize >> 1];
-		boardTiles = new byte[boardSize >> 1];
-		emptyTile = 0;
-		blockCount = 0;
+		cellRoadRegions = new byte[boardSize >> 1];
+		newestRegion = 0;
+		zoneCount = 0;
 		fillEnabled(currentLevel);
-		// Slot 1 of each entry starts at 1500, the same value as maxCellStat, and slot 0 starts
+		// Slot 1 of each entry starts at 1500, the same value as maxLandValue, and slot 0 starts
 		// at -1.
 		cellMarks = new short[(boardSize >> 1) * 3];
 		for (int index = 0; index < boardSize >> 1; index++) {
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// 34 history bytes per tileData entry.
 		cellCounts = new byte[(boardSize >> 1) * 34];
-		cellTypeCode = new byte[boardSize >> 1];
+		capacityLeft = new byte[boardSize >> 1];
 	}
 
 	public static final void convertTileData() {
@@ -1553,9 +1553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 100 entries.
 		for (int slot = 0; slot < 6; slot++) {
 			int index = 95 + slot - 1;
-			tileIndices[index] = 0;
-			tileInfoA[index] = 0;
-			shapeCodes[index] = 0;
+			industrialNeeds[index] = 0;
+			residentialNeeds[index] = 0;
+			commercialNeeds[index] = 0;
 		}
 	}
 
@@ -1574,22 +1574,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Shared progress counter for loadLevelStep and unloadLevelStep; every call advances it by one, and
      * drawLoading sizes its bar from it.
      */
-    public static int stepIndex;
+    public static int loadStep;
     /**
      * Per-type tables for the 34 building types, filled by loadLevelData and indexed by type.
      */
     public static int[] costPerItem;
-    public static int[] capacityTable;
+    public static int[] upkeepPercent;
     public static byte[] capacityType;
     public static int[] capacityBonus;
     public static int[] levelCost;
     /**
      * Five entries per type, stored at type * 5 + slot.
      */
-    public static short[] tileInfoA;
-    public static int blockCount;
+    public static short[] residentialNeeds;
+    public static int zoneCount;
     /**
-     * Three shorts per block (block = cell >> 1). applyInfluence scales slot 1 by levelSlowPercent
+     * Three shorts per block (block = cell >> 1). applyInfluence scales slot 1 by landValuePercent
      * and adds levelPower to slot 2.
      */
     public static short[] cellMarks;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Largest slot-1 value seen in cellMarks; applyInfluence only ever raises it.
      */
-    public static int maxCellStat;
+    public static int maxLandValue;
     public static long startTime;
     public static int eventTimer;
     public static byte displayMode;
@@ -1628,19 +1628,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             InputStream levelStream = "".getClass().getResourceAsStream("/leveldata");
             costPerItem = new int[34];
-            capacityTable = new int[34];
+            upkeepPercent = new int[34];
             capacityType = new byte[34];
             levelReward = new int[34];
             capacityBonus = new int[34];
             levelCost = new int[34];
-            levelRadiusCells = new int[34];
-            levelSlowPercent = new int[34];
-            tileInfoA = new short[170];
-            shapeCodes = new short[170];
-            tileIndices = new short[170];
+            influenceRadius = new int[34];
+            landValuePercent = new int[34];
+            residentialNeeds = new short[170];
+            commercialNeeds = new short[170];
+            industrialNeeds = new short[170];
             levelPower = new int[34];
             levelSpeed = new int[34];
-            levelTileType = new byte[34];
+            serviceCapacity = new byte[34];
             for (int type = 0; type < 34; type++) {
                 // Every read() takes one byte, low byte first, so the 34 values of a table use 68
                 // bytes.
@@ -1653,31 +1653,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 levelCost[type] = readShort(levelStream.read(), levelStream.read());
             }
             for (int type = 0; type < 34; type++) {
-                levelRadiusCells[type] = readShort(levelStream.read(), levelStream.read());
+                influenceRadius[type] = readShort(levelStream.read(), levelStream.read());
             }
             for (int type = 0; type < 34; type++) {
-                levelSlowPercent[type] = readShort(levelStream.read(), levelStream.read());
+                landValuePercent[type] = readShort(levelStream.read(), levelStream.read());
                 // values above 10000 are stored negatives
-                if (levelSlowPercent[type] > 10000) {
-                    levelSlowPercent[type] -= 10000;
-                    levelSlowPercent[type] *= -1;
+                if (landValuePercent[type] > 10000) {
+                    landValuePercent[type] -= 10000;
+                    landValuePercent[type] *= -1;
                 }
             }
             // The file stores these tables slot by slot: all 34 slot-0 values come first. The
             // arrays hold them type by type, so type 2, slot 1 lands at index 11.
             for (int slot = 0; slot < 5; slot++) {
                 for (int type = 0; type < 34; type++) {
-                    tileInfoA[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
+                    residentialNeeds[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
                 }
             }
             for (int slot = 0; slot < 5; slot++) {
                 for (int type = 0; type < 34; type++) {
-                    shapeCodes[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
+                    commercialNeeds[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
                 }
             }
             for (int slot = 0; slot < 5; slot++) {
                 for (int type = 0; type < 34; type++) {
-                    tileIndices[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
+                    industrialNeeds[type * 5 + slot] = (short) readShort(levelStream.read(), levelStream.read());
                 }
             }
             // Runs only after the three five-slot tables are complete and before the remaining
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             convertTileData();
             for (int type = 0; type < 34; type++) {
                 levelPower[type] = readShort(levelStream.read(), levelStream.read());
-                // Same encoding as levelSlowPercent: a stored 10025 becomes -25.
+                // Same encoding as landValuePercent: a stored 10025 becomes -25.
                 if (levelPower[type] > 10000) {
                     levelPower[type] -= 10000;
                     levelPower[type] *= -1;
@@ -1699,14 +1699,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (int type = 0; type < 34; type++) {
-                levelTileType[type] = (byte) readShort(levelStream.read(), levelStream.read());
+                serviceCapacity[type] = (byte) readShort(levelStream.read(), levelStream.read());
             }
             levelStream.close();
             InputStream capacityStream = "".getClass().getResourceAsStream("/bcap");
             for (int type = 0; type < 34; type++) {
                 // The byte cast turns stored bytes 128..255 into negatives (200 becomes -56), and
                 // an end-of-stream -1 stays -1.
-                capacityTable[type] = (byte) capacityStream.read();
+                upkeepPercent[type] = (byte) capacityStream.read();
             }
             for (int type = 0; type < 34; type++) {
                 capacityType[type] = (byte) capacityStream.read();
@@ -1723,32 +1723,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs one loading stage per call and then advances stepIndex. Steps with no case still
+     * Runs one loading stage per call and then advances loadStep. Steps with no case still
      * advance the counter and lengthen the progress bar. Step 2 builds the level before step 7
-     * derives blocked cells, special cells, actors and areas from it. Step 10 switches to state 3
-     * and allows input through canAct.
+     * derives blocked cells, special cells, zones and areas from it. Step 10 switches to state 3
+     * and allows input through redrawHeader.
      */
     public static final void loadLevelStep() {
-        switch (stepIndex) {
+        switch (loadStep) {
             case 0:
                 sprites[20] = null;
                 releaseOverlaySprite();
-                cursorIndex = -1;
-                offsetX = 0;
+                selectedItem = -1;
                 cameraX = 0;
+                cameraY = 0;
                 // The cursor starts at pixel (80, 80), which pixelToIndex maps to row 20, column
                 // 10.
                 cursorX = 80;
                 cursorY = 80;
                 cursorCell = pixelToIndex(cursorX, cursorY);
-                cacheCount = cursorX + 8;
-                cursorPixelY = cursorY;
-                frameCounter = 0;
+                pointerX = cursorX + 8;
+                pointerY = cursorY;
+                population = 0;
                 break;
             case 1:
                 // Resets the per-type counters that placeItem increments.
-                for (int type = 0; type < levelPlaced.length; type++) {
-                    levelPlaced[type] = 0;
+                for (int type = 0; type < placedCount.length; type++) {
+                    placedCount[type] = 0;
                 }
                 break;
             case 2:
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 7:
                 // blockSolidCells reads cellTypes, tileShapes and sprites[19], so these must exist
-                // by this step. refreshBlocks and countPopulation come last, after the board and actors
+                // by this step. refreshBlocks and countPopulation come last, after the board and zones
                 // are set.
                 parseLevelScript();
                 blockSolidCells();
@@ -1768,39 +1768,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 changeState(3);
-                canAct = true;
+                redrawHeader = true;
                 break;
             default:
                 break;
         }
-        stepIndex++;
+        loadStep++;
     }
 
     /**
-     * Tears a level down one stage per call, mirroring loadLevelStep. Units, effects, panels and actors
+     * Tears a level down one stage per call, mirroring loadLevelStep. Units, effects, panels and zones
      * are released before the tile arrays are dropped, and the menu banner is loaded again. Once
-     * stepIndex reaches 10, it switches to state 17 and builds the menu with its cursor and page set.
+     * loadStep reaches 10, it switches to state 17 and builds the menu with its cursor and page set.
      */
     public static final void unloadLevelStep() {
-        switch (stepIndex) {
+        switch (loadStep) {
             case 1:
                 releaseTutorial();
                 clearEffects();
                 releaseGoals();
                 clearActors();
                 cellTypes = null;
-                cellLayer = null;
+                levelScript = null;
                 tileShapes = null;
                 break;
             case 2:
                 releaseTileSprite();
                 break;
             case 3:
-                cellTypeCode = null;
+                capacityLeft = null;
                 tileData = null;
                 cellMarks = null;
                 cellCounts = null;
-                boardTiles = null;
+                cellRoadRegions = null;
                 break;
             case 4:
                 releaseLevel();
@@ -1812,13 +1812,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        if (stepIndex == 10) {
+        if (loadStep == 10) {
             changeState(17);
             resetMenuStack();
             loadMenuScript(1, 1);
             playSound(0, 1);
         }
-        stepIndex++;
+        loadStep++;
     }
 
     /**
@@ -1844,12 +1844,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Drops the tile flip flags of the level, the last level array unloadLevelStep still holds;
     // loadLevel reads them again.
     public static final void releaseLevel() {
-        cellFlags = null;
+        tileFlips = null;
     }
 
     /**
      * Tests every grid cell's flag-stripped value with isSpecialTile. For each match it sets the
-     * shared boardTiles entry to 1, sets emptyTile to 1 and adds flagHidden to the cell. The board
+     * shared cellRoadRegions entry to 1, sets newestRegion to 1 and adds flagLinkSource to the cell. The board
      * is refreshed and updated once, after the scan. Because entries are shared by cell pairs,
      * each pair is tested twice.
      */
@@ -1857,9 +1857,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int cell = 0; cell < boardSize; cell++) {
             short value = stripFlags(tileData[cell >> 1]);
             if (isSpecialTile(value)) {
-                boardTiles[cell >> 1] = 1;
-                emptyTile = 1;
-                setTileFlag(cell, flagHidden);
+                cellRoadRegions[cell >> 1] = 1;
+                newestRegion = 1;
+                setTileFlag(cell, flagLinkSource);
             }
         }
         applyAll(true);
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fontRenderer.drawString(new StringBuffer().append(getText(36)).append("...").toString(), 48, 35, 17);
         screen.setColor(16776960);
         // progress bar grows with the loading step
-        screen.drawLine(0, 55, 9 * (stepIndex + 1), 55);
+        screen.drawLine(0, 55, 9 * (loadStep + 1), 55);
     }
 
     // Decodes a little-endian 16-bit value whose top bit is the sign.
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void clearEnabled() {
         for (int type = 0; type < 34; type++) {
-            levelEnabled[type] = 0;
+            itemEnabled[type] = 0;
         }
     }
 
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void fillEnabled(int level) {
         for (int type = 0; type <= 33; type++) {
-            levelEnabled[type] = 1;
+            itemEnabled[type] = 1;
         }
     }
 
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return Math.abs(random.nextInt()) % bound;
     }
 
-    // Writes a building into a width x height diamond area; cells other than the anchor carry flagDoor.
+    // Writes a building into a width x height diamond area; cells other than the anchor carry flagPart.
     public static final void fillArea(int anchor, int value, int width, int height) {
         int col = anchor % mapWidth;
         int row = anchor / mapWidth;
@@ -2196,9 +2196,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // range-checked.
                 if ((cell = (row - j - k) * mapWidth + (col + j - k)) >= 0 && boardSize > cell) {
                     // A value of 0 writes plain zero everywhere, so clearing an area leaves no
-                    // flagDoor behind.
+                    // flagPart behind.
                     if (cell != anchor && value != 0) {
-                        setTile(cell, (short) (value | flagDoor));
+                        setTile(cell, (short) (value | flagPart));
                     } else {
                         setTile(cell, (short) value);
                     }
@@ -2208,25 +2208,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The hint test reads cursorIndex before it is reset, so the hint advances only for a
-     * placement that was not cancelled and whose cursorIndex matches getTutorialField(2).
+     * The hint test reads selectedItem before it is reset, so the hint advances only for a
+     * placement that was not cancelled and whose selectedItem matches getTutorialField(2).
      */
     public static final void endPlacement(boolean cancelled) {
-        if (bonusMode && !cancelled && historyIndex >= 0 && historyIndex < boundW && cursorIndex == getTutorialField(2)) {
+        if (tutorialActive && !cancelled && tutorialStep >= 0 && tutorialStep < tutorialLength && selectedItem == getTutorialField(2)) {
             runTutorialCommand(0);
         }
         controlMode = 0;
-        cursorIndex = -1;
+        selectedItem = -1;
     }
 
     /**
-     * Nulls the used slots so that the actors can be collected, then empties the list.
+     * Nulls the used slots so that the zones can be collected, then empties the list.
      */
     public static final void clearActors() {
-        for (int index = 0; index < blockCount; index++) {
-            actors[index] = null;
+        for (int index = 0; index < zoneCount; index++) {
+            zones[index] = null;
         }
-        blockCount = 0;
+        zoneCount = 0;
     }
 
     // Finds the anchor cell of a building of the given value within a size x size area.
@@ -2247,14 +2247,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A cell with flagDoor is part of a building other than its anchor. The anchor is searched for
+     * A cell with flagPart is part of a building other than its anchor. The anchor is searched for
      * in a 3x3 area for large buildings and 2x2 otherwise, and the place point moves onto it. If
-     * no anchor is found, clickCol and clickRow keep their previous values. cursorZoneHasNeed then decides
+     * no anchor is found, probeX and probeY keep their previous values. cursorZoneHasNeed then decides
      * between labelIdAt and clearHover.
      */
     public final void updateHover() {
         targetTile = tileData[cursorCell >> 1];
-        if ((targetTile & flagDoor) != 0) {
+        if ((targetTile & flagPart) != 0) {
             targetTile = stripFlags((short) targetTile);
             int anchor;
             if (isThreeByThree(targetTile)) {
@@ -2264,52 +2264,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (anchor != -1) {
                 // Anchor cell back to pixels: column * 8 and row * 4, the inverse of pixelToIndex.
-                clickCol = anchor % mapWidth << 3;
-                clickRow = anchor / mapWidth << 2;
+                probeX = anchor % mapWidth << 3;
+                probeY = anchor / mapWidth << 2;
             }
         } else {
-            clickCol = cursorX;
-            clickRow = cursorY;
+            probeX = cursorX;
+            probeY = cursorY;
         }
         if (cursorZoneHasNeed((short) cursorCell)) {
-            clickPending = labelIdAt(clickCol, clickRow);
+            hoverLabel = labelIdAt(probeX, probeY);
             return;
         }
         clearHover();
     }
 
-    // Clears clickPending, so paint highlights nothing under the cursor.
+    // Clears hoverLabel, so paint highlights nothing under the cursor.
     public static final void clearHover() {
-        clickPending = 0;
+        hoverLabel = 0;
     }
 
     /**
-     * Counts the placement and takes the type's cost from animStep. Size 1 sets one cell and applies
+     * Counts the placement and takes the type's cost from funds. Size 1 sets one cell and applies
      * influence only if the cell is connected. Sizes 2 and 3 move the anchor size - 1 cells down
      * and right (16 and 8 pixels for size 3) so that fillArea, which writes upward, covers the
      * cursor. Other sizes only count, charge and record.
      */
     public static final void placeItem(int size, int value, int type) {
         targetTile = value;
-        levelPlaced[type]++;
-        animStep -= costPerItem[type];
+        placedCount[type]++;
+        funds -= costPerItem[type];
         if (size == 1) {
-            clickCol = cursorX;
-            clickRow = cursorY;
+            probeX = cursorX;
+            probeY = cursorY;
             int cell;
-            // cellTypeCode is shared by the cell pair, like tileData.
-            setTile(cell = pixelToIndex(clickCol, clickRow), (short) value);
-            cellTypeCode[cell >> 1] = levelTileType[type];
+            // capacityLeft is shared by the cell pair, like tileData.
+            setTile(cell = pixelToIndex(probeX, probeY), (short) value);
+            capacityLeft[cell >> 1] = serviceCapacity[type];
             if (isConnected(cell, type)) {
                 applyInfluence(cell, type, 1);
                 setTileFlag(cell, flagMarked);
             }
         } else if (size == 2 || size == 3) {
-            clickCol = cursorX + 8 * (size - 1);
-            clickRow = cursorY + 4 * (size - 1);
-            cellTypeCode[pixelToIndex(clickCol, clickRow) >> 1] = levelTileType[type];
-            fillArea(pixelToIndex(clickCol, clickRow), value, size, size);
-            applyAreaInfluence(pixelToIndex(clickCol, clickRow), value, size, size, 1, true);
+            probeX = cursorX + 8 * (size - 1);
+            probeY = cursorY + 4 * (size - 1);
+            capacityLeft[pixelToIndex(probeX, probeY) >> 1] = serviceCapacity[type];
+            fillArea(pixelToIndex(probeX, probeY), value, size, size);
+            applyAreaInfluence(pixelToIndex(probeX, probeY), value, size, size, 1, true);
         }
         addGoalProgress(2, type, 1, true);
         endPlacement(false);
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The scan starts 2 * radius rows below the cell and uses fillArea's diagonal walk, so j =
         // k = radius lands on the cell itself. Radius 1 covers nine cells, from two rows below to
         // two rows above.
-        int radius = levelRadiusCells[type];
+        int radius = influenceRadius[type];
         int col = cell % mapWidth;
         int row = cell / mapWidth + 2 * radius;
         for (int j = 0; j < 2 * radius + 1; j++) {
@@ -2335,10 +2335,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // this type yet, so overlapping buildings of one type do not stack. Slot 1
                     // grows by its percentage: 200 at 25 becomes 250.
                     if (!isCoveredBy((block = target >> 1) * 2, type) && amount > 0) {
-                        cellMarks[block * 3 + 1] += amount * (cellMarks[block * 3 + 1] * levelSlowPercent[type]) / 100;
+                        cellMarks[block * 3 + 1] += amount * (cellMarks[block * 3 + 1] * landValuePercent[type]) / 100;
                         cellMarks[block * 3 + 2] += amount * levelPower[type];
-                        if (maxCellStat < cellMarks[block * 3 + 1]) {
-                            maxCellStat = cellMarks[block * 3 + 1];
+                        if (maxLandValue < cellMarks[block * 3 + 1]) {
+                            maxLandValue = cellMarks[block * 3 + 1];
                         }
                     }
                     // When removing, the counter drops, and the effect is taken back only when the
@@ -2346,10 +2346,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (amount < 0) {
                         cellCounts[block * 34 + type]--;
                         if (cellCounts[block * 34 + type] <= 0) {
-                            cellMarks[block * 3 + 1] += amount * (cellMarks[block * 3 + 1] * levelSlowPercent[type]) / 100;
+                            cellMarks[block * 3 + 1] += amount * (cellMarks[block * 3 + 1] * landValuePercent[type]) / 100;
                             cellMarks[block * 3 + 2] += amount * levelPower[type];
-                            if (maxCellStat < cellMarks[block * 3 + 1]) {
-                                maxCellStat = cellMarks[block * 3 + 1];
+                            if (maxLandValue < cellMarks[block * 3 + 1]) {
+                                maxLandValue = cellMarks[block * 3 + 1];
                             }
                         }
                     } else {
@@ -2364,24 +2364,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Applies the type's influence around every one of the actor's cellCount cells.
      */
     public static final void applyBlockInfluence(int actor, int type, int amount) {
-        for (int index = 0; index < actors[actor].cellCount; index++) {
-            applyInfluence(actors[actor].cells[index], type, amount);
+        for (int index = 0; index < zones[actor].cellCount; index++) {
+            applyInfluence(zones[actor].cells[index], type, amount);
         }
     }
 
     /**
-     * Types listed in animFrames count as connected. Any other type needs one of the four diagonal
-     * neighbours (cell ± mapWidth ± 1) to hold highlightTile in boardTiles. Only the linear index
+     * Types listed in roadFreeTypes count as connected. Any other type needs one of the four diagonal
+     * neighbours (cell ± mapWidth ± 1) to hold linkedRegion in cellRoadRegions. Only the linear index
      * is range-checked.
      */
     public static final boolean isConnected(int cell, int type) {
-        for (int index = 0; index < animFrames.length; index++) {
-            if (type == animFrames[index]) {
+        for (int index = 0; index < roadFreeTypes.length; index++) {
+            if (type == roadFreeTypes[index]) {
                 return true;
             }
         }
-        if (cell - mapWidth - 1 >= 0 && boardTiles[cell - mapWidth - 1 >> 1] == highlightTile || cell - mapWidth + 1 >= 0 && boardTiles[cell - mapWidth + 1 >> 1] == highlightTile
-                || cell + mapWidth - 1 < boardSize && boardTiles[cell + mapWidth - 1 >> 1] == highlightTile || cell + mapWidth + 1 < boardSize && boardTiles[cell + mapWidth + 1 >> 1] == highlightTile) {
+        if (cell - mapWidth - 1 >= 0 && cellRoadRegions[cell - mapWidth - 1 >> 1] == linkedRegion || cell - mapWidth + 1 >= 0 && cellRoadRegions[cell - mapWidth + 1 >> 1] == linkedRegion
+                || cell + mapWidth - 1 < boardSize && cellRoadRegions[cell + mapWidth - 1 >> 1] == linkedRegion || cell + mapWidth + 1 < boardSize && cellRoadRegions[cell + mapWidth + 1 >> 1] == linkedRegion) {
             return true;
         }
         return false;
@@ -2428,25 +2428,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Holds the static board state for a staggered isometric tile game on a Nokia full-screen canvas,
      * along with the logic that places square blocks, lays straight paths and keeps per-cell coverage
      * counts. Tiles live in tileData, one short per pair of grid cells (index cell >> 1), with state
-     * flags at bits 9 to 13. boardTiles, cellMarks, cellCounts and cellTypeCode are parallel per-pair
+     * flags at bits 9 to 13. cellRoadRegions, cellMarks, cellCounts and capacityLeft are parallel per-pair
      * arrays. A path is laid by calling startRoad, then updateRoadPath after each cursor step
      * (acceptRoadStep and computeDirections decide which steps are allowed), then buildRoad, which charges
-     * animStep per tile through layRoadTile. Blocks go through isAreaFree, fillBlock and tryPlaceBlock,
+     * funds per tile through layRoadTile. Blocks go through isAreaFree, fillBlock and tryPlaceBlock,
      * after which neighbours, coverage and block state are refreshed; since everything shares static
      * fields, the order of these calls matters.
      */
 
 	/**
 	 * Each row of these tables is indexed by a block level minus one, so levels run from 1 to 6;
-	 * applyIncomeAndUpkeep uses priceTable for kind 1, bonusValues2 for kind 3 and timesC for kind 2.
+	 * applyIncomeAndUpkeep uses residentialIncome for kind 1, commercialIncome for kind 3 and industrialIncome for kind 2.
 	 */
-	public static final int[] costTable    = {25, 50, 75, 100, 150, 175};
+	public static final int[] commercialWorkerCap    = {25, 50, 75, 100, 150, 175};
 	/**
 	 * Row i lists exactly the tile codes that groupOf maps to group i; for example, row 2 holds 11
 	 * and 20, which groupOf returns as 2.
 	 */
 	public static final byte[][] stageTypes = {{4, 27, 28, 32, 30, 33}, {10, 15, 24, 26, 13}, {11, 20}, {18, 19, 16, 25}, {5, 6, 7, 14}, {8}, {21, 9}};
-    public static byte[] cellTypeCode;
+    public static byte[] capacityLeft;
 	
 	public static int placedX;
 	public static int placedY;
@@ -2476,11 +2476,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int cell = row * mapWidth + col; // Calculate the 1D index for the 2D position
                 int code = codeToIndex(stripFlags(tileData[ cell >> 1 ]));
 
-				for( int i = 0; i < animFrames.length; i++ )
+				for( int i = 0; i < roadFreeTypes.length; i++ )
 				{
-					// A duplicate code in animFrames calls applyToTile again, but for single-size
+					// A duplicate code in roadFreeTypes calls applyToTile again, but for single-size
 					// tiles the flagMarked check turns that second call into a no-op.
-					if( code == animFrames[ i ] )
+					if( code == roadFreeTypes[ i ] )
 						applyToTile( cell, true, true );
 				}
 			}
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The first pass removes coverage (increment false) around every occupied tile except
-	 * highlightTile; the second pass adds coverage around highlightTile tiles, so removals always
+	 * linkedRegion; the second pass adds coverage around linkedRegion tiles, so removals always
 	 * finish before the additions.
 	 */
 	public static final void applyAll(boolean mark)
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for( ; col < mapWidth; col += 2 )
 			{
                 // Because + binds tighter than >>, the index is (row * mapWidth + col) >> 1.
-                if( boardTiles[ row * mapWidth + col >> 1 ] > 0 && boardTiles[ row * mapWidth + col >> 1 ] != highlightTile )
+                if( cellRoadRegions[ row * mapWidth + col >> 1 ] > 0 && cellRoadRegions[ row * mapWidth + col >> 1 ] != linkedRegion )
                     applyDiagonal( row * mapWidth + col, false, mark );
 			}
 		}
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			for( ; col < mapWidth; col += 2 )
 			{
-                if( boardTiles[ row * mapWidth + col >> 1 ] == highlightTile )
+                if( cellRoadRegions[ row * mapWidth + col >> 1 ] == linkedRegion )
                     applyDiagonal( row * mapWidth + col, true, mark );
 			}
 		}
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         tileData[ cell >> 1 ] |= flagMarked;
 
 						if( mark )
-                            cellTypeCode[ cell >> 1 ] = levelTileType[ codeToIndex(tile) ];
+                            capacityLeft[ cell >> 1 ] = serviceCapacity[ codeToIndex(tile) ];
 					}
 				}
 			}
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						tileData[ found >> 1 ] |= flagMarked;
 						
 						if( mark )
-                            cellTypeCode[ found >> 1 ] = levelTileType[ codeToIndex(tile) ];
+                            capacityLeft[ found >> 1 ] = serviceCapacity[ codeToIndex(tile) ];
 					}
 					else
                         tileData[ found >> 1 ] &= (~flagMarked);
@@ -2663,10 +2663,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 
 		// checkRoadLinked runs first so that failCode, failSlot and roadLinked are current before the test.
-		actors[ id ].checkRoadLinked();
+		zones[ id ].checkRoadLinked();
 
 		// Placement is refused only when the block is closed and both values are negative.
-		if( actors[ id ].failCode < 0 && actors[ id ].failSlot < 0 && actors[ id ].roadLinked )
+		if( zones[ id ].failCode < 0 && zones[ id ].failSlot < 0 && zones[ id ].roadLinked )
 			return false;
 		
 		return true;
@@ -2676,15 +2676,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Returns the block's own cells array, not a new array, for the first block that contains
 		// tile; null if no block does.
-		for( int id = 0; id < actors.length; id++ )
+		for( int id = 0; id < zones.length; id++ )
 		{
-			if( actors[ id ] == null )
+			if( zones[ id ] == null )
 				break;
 			
-			for( int i = 0; i < actors[ id ].cells.length; i++ )
+			for( int i = 0; i < zones[ id ].cells.length; i++ )
 			{
-				if( tile == actors[ id ].cells[ i ] )
-					return actors[ id ].cells;
+				if( tile == zones[ id ].cells[ i ] )
+					return zones[ id ].cells;
 			}
 		}
 
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// free.
 		if( isAreaFree( anchor, anchor ) )
 		{
-            lastDir = 1;
+            stepDir = 1;
 
 			// The anchor keeps the original cursor position for fillBlock, and the cursor then
 			// moves 16 pixels to the right.
@@ -2747,53 +2747,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorCell = pixelToIndex( cursorX, cursorY );
 
             // The block must exist before fillBlock, because fillBlock adds cells to
-            // actors[blockCount].
-            actors[blockCount] = new CellTracker();
+            // zones[zoneCount].
+            zones[zoneCount] = new CellTracker();
 
 			fillBlock(tile);
 
-			actors[blockCount].widthLimit   = anchor;
-            actors[blockCount].heightLimit     = anchor;
+			zones[zoneCount].widthLimit   = anchor;
+            zones[zoneCount].heightLimit     = anchor;
 
 			int area = anchor * anchor;
-            // cursorIndex 1, 2 and 3 give kinds 1, 3 and 2 and charge costPerItem. Any other index
-            // leaves kind unset and charges nothing here, yet levelPlaced still grows.
-            switch( cursorIndex )
+            // selectedItem 1, 2 and 3 give kinds 1, 3 and 2 and charge costPerItem. Any other index
+            // leaves kind unset and charges nothing here, yet placedCount still grows.
+            switch( selectedItem )
 			{
 				case 1: 
 					
-					actors[blockCount].category = 1;
-					animStep -= costPerItem[ cursorIndex ];
+					zones[zoneCount].category = 1;
+					funds -= costPerItem[ selectedItem ];
 					break;
 			
 				case 2: 
 					
-					actors[blockCount].category = 3;
-					animStep -= costPerItem[ cursorIndex ];
+					zones[zoneCount].category = 3;
+					funds -= costPerItem[ selectedItem ];
 					break;
 					
 				case 3: 
 					
-					actors[blockCount].category = 2;
-					animStep -= costPerItem[ cursorIndex ];
+					zones[zoneCount].category = 2;
+					funds -= costPerItem[ selectedItem ];
 					break;
 			}
 
             // Counts cells, not blocks; for example, anchor 3 adds 9.
-            levelPlaced[ cursorIndex ] += area;
-			blockCount++;
+            placedCount[ selectedItem ] += area;
+			zoneCount++;
 			
 			updateBlockNeighbors();
 
-			if( actors[blockCount - 1].checkRoadLinked() )
-                applyBlockInfluence( blockCount - 1, cursorIndex, 1 );
+			if( zones[zoneCount - 1].checkRoadLinked() )
+                applyBlockInfluence( zoneCount - 1, selectedItem, 1 );
 			
-			actors[ blockCount - 1 ].collectCandidates();
-			actors[ blockCount - 1 ].advanceStage(false);
+			zones[ zoneCount - 1 ].collectCandidates();
+			zones[ zoneCount - 1 ].advanceStage(false);
 			
 			// Runs once the block is counted, linked and updated, and just before the selection is
 			// reset.
-			addGoalProgress(2, cursorIndex, 1, true);
+			addGoalProgress(2, selectedItem, 1, true);
 			endPlacement(false);
 			
 			placedX = cursorX;
@@ -2820,10 +2820,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 setTile( cell, ( short ) type );
 
-                actors[blockCount].insertCell( ( short )( cell ) );
+                zones[zoneCount].insertCell( ( short )( cell ) );
                 // Records the owning block id so that blockIdAt can map the cell back to its
                 // block.
-                cellMarks[ (cell >> 1) * 3 + 0 ] = ( short ) blockCount;
+                cellMarks[ (cell >> 1) * 3 + 0 ] = ( short ) zoneCount;
 			}
 		}
 	}
@@ -2870,15 +2870,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final static boolean acceptRoadStep( short newDir )
 	{
-        // Directions 0 and 2 share one axis and 1 and 3 share the other, so once dir is set only
+        // Directions 0 and 2 share one axis and 1 and 3 share the other, so once roadDir is set only
         // moves along that axis are accepted.
-        if( dir != -1 && newDir % 2 != dir % 2 )
+        if( roadDir != -1 && newDir % 2 != roadDir % 2 )
             return false;
 
-        // dir is fixed before the walkability check, so it stays set even when this call returns
+        // roadDir is fixed before the walkability check, so it stays set even when this call returns
         // false.
-        if( dir == -1 )
-            dir = newDir;
+        if( roadDir == -1 )
+            roadDir = newDir;
 
         int col = cursorCell % mapWidth;
 		int row = cursorCell / mapWidth;
@@ -2911,22 +2911,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void updateBlockNeighbors()
 	{
-		for( int id = 0; id < actors.length; id++ )
+		for( int id = 0; id < zones.length; id++ )
 		{
-			if( actors[ id ] != null )
+			if( zones[ id ] != null )
 			{
                 // Links are rebuilt from scratch from the four diagonal neighbours of every cell
                 // each time, so they always reflect the current cells.
-                actors[ id ].clearRoadRegions();
+                zones[ id ].clearRoadRegions();
 
-				for( int i = 0; i < actors[ id ].cellCount; i++ )
+				for( int i = 0; i < zones[ id ].cellCount; i++ )
 				{
-                    short cell = actors[ id ].cells[ i ];
+                    short cell = zones[ id ].cells[ i ];
 
-                    actors[ id ].recordNeighbour( cell - mapWidth - 1 );
-                    actors[ id ].recordNeighbour( cell - mapWidth + 1 );
-                    actors[ id ].recordNeighbour( cell + mapWidth - 1 );
-                    actors[ id ].recordNeighbour( cell + mapWidth + 1 );
+                    zones[ id ].recordNeighbour( cell - mapWidth - 1 );
+                    zones[ id ].recordNeighbour( cell - mapWidth + 1 );
+                    zones[ id ].recordNeighbour( cell + mapWidth - 1 );
+                    zones[ id ].recordNeighbour( cell + mapWidth + 1 );
 				}
 			}
 		}
@@ -2934,30 +2934,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void updateBlockStatus()
 	{
-		for( int id = 0; id < blockCount; id++ )
-			actors[ id ].updateStatusFlags();
+		for( int id = 0; id < zoneCount; id++ )
+			zones[ id ].updateStatusFlags();
 	}
 
 	public static final void applyIncomeAndUpkeep()
 	{
-		for( int id = 0; id < blockCount; id++ )
+		for( int id = 0; id < zoneCount; id++ )
 		{
-			if( actors[ id ].stage != 0 )
+			if( zones[ id ].stage != 0 )
 			{
-				switch( actors[ id ].category )
+				switch( zones[ id ].category )
 				{
 					case 1: 
 						// The multiplication happens before / 100, so truncation happens once; for
 						// example, 4 cells at level 2 of kind 1 give 4 * 800 * 7 / 100 = 224.
-						animStep += actors[ id ].cellCount * priceTable[ actors[ id ].stage - 1 ] * 7 / 100;
+						funds += zones[ id ].cellCount * residentialIncome[ zones[ id ].stage - 1 ] * 7 / 100;
 						break;
 
 					case 3: 
-						animStep += actors[ id ].cellCount * bonusValues2[ actors[ id ].stage - 1 ] * 7 / 100;
+						funds += zones[ id ].cellCount * commercialIncome[ zones[ id ].stage - 1 ] * 7 / 100;
 						break;
 								
 					case 2: 
-						animStep += actors[ id ].cellCount * timesC[ actors[ id ].stage - 1 ] * 7 / 100;
+						funds += zones[ id ].cellCount * industrialIncome[ zones[ id ].stage - 1 ] * 7 / 100;
 						break;
 				}
 			}
@@ -2965,9 +2965,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Deducts upkeep for every placed category in proportion to the cells placed.
 		for( int id = 1; id <= 33; id++ )
-			animStep -= levelPlaced[ id ] * ( capacityTable[ id ] * costPerItem[ id ] / 100 );
+			funds -= placedCount[ id ] * ( upkeepPercent[ id ] * costPerItem[ id ] / 100 );
 		
-		animStep -= levelPlaced[ 0 ] * ( capacityTable[ 0 ] * costPerItem[ 0 ] / 100 );
+		funds -= placedCount[ 0 ] * ( upkeepPercent[ 0 ] * costPerItem[ 0 ] / 100 );
 	}
 
 	public static final boolean hasNeighbor(int cell, int type)
@@ -3018,24 +3018,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void refreshBlocks(boolean force)
 	{
-		for( int id = 0; id < blockCount; id++ )
+		for( int id = 0; id < zoneCount; id++ )
 		{
-			// A block is recomputed on a global redraw, a forced refresh, or after 150 gameState
+			// A block is recomputed on a global redraw, a forced refresh, or after 150 playTicks
 			// units; for example, with lastUpdate 100, it is skipped at 249 and updated at 250.
-			if( needRedraw || force || ( gameState - actors[ id ].lastUpdate ) >= 150L )
+			if( refreshAllZones || force || ( playTicks - zones[ id ].lastUpdate ) >= 150L )
 			{
-                actors[ id ].collectCandidates();
+                zones[ id ].collectCandidates();
 				
-				actors[ id ].advanceStage(force);
-                actors[ id ].lastUpdate = gameState;
+				zones[ id ].advanceStage(force);
+                zones[ id ].lastUpdate = playTicks;
 				
 				// flag is true when the block is closed and either cannot reach level - 1 or is
 				// blocked.
-				boolean flag = actors[ id ].roadLinked && ( !( actors[ id ].meetsThreshold( actors[ id ].stage - 1 ) ) || actors[ id ].lacksCountFour() );
+				boolean flag = zones[ id ].roadLinked && ( !( zones[ id ].meetsThreshold( zones[ id ].stage - 1 ) ) || zones[ id ].lacksCountFour() );
 				
-				for( int i = 0; i < actors[ id ].cellCount; i++ )
+				for( int i = 0; i < zones[ id ].cellCount; i++ )
 				{
-                    int efId = findEffectIndex(actors[ id ].cells[ i ]);
+                    int efId = findEffectIndex(zones[ id ].cells[ i ]);
 					
 					if( efId != -1 )
 					{
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Cleared only after every block has been visited, so one redraw request covers the whole
 		// loop.
-		needRedraw = false;
+		refreshAllZones = false;
 	}
 
 	public static final void updateOccupants()
@@ -3061,13 +3061,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Timers of kind 2 and 3 are all cleared before any growResidentialZone call, so no update sees a
         // timer from before this pass.
-        for( id = 0; id < blockCount; id++ )
+        for( id = 0; id < zoneCount; id++ )
         {
-            if( actors[ id ].category == 3 || actors[ id ].category == 2 )
-                actors[ id ].occupants = 0;
+            if( zones[ id ].category == 3 || zones[ id ].category == 2 )
+                zones[ id ].occupants = 0;
         }
 
-        for( id = 0; id < blockCount; id++ )
+        for( id = 0; id < zoneCount; id++ )
             growResidentialZone( id );
     }
 
@@ -3075,40 +3075,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if( canLeftUp == 0 )
 		{
-            // Arrow frames cycle through three animation steps via frameCounter3 % 3 and are drawn
-            // relative to offsetX and cameraX.
-            sprites[ 11 ].drawAnimStep( 0, frameCounter3 % 3, cursorX - offsetX, cursorY + 13 - cameraX, 0 );
+            // Arrow frames cycle through three animation steps via frameNumber % 3 and are drawn
+            // relative to cameraX and cameraY.
+            sprites[ 11 ].drawAnimStep( 0, frameNumber % 3, cursorX - cameraX, cursorY + 13 - cameraY, 0 );
         }
 
 		if( canRightDown == 0 )
 		{
             // The direction flag is 0 inside this branch, so this passes palette 0.
             sprites[ 11 ].setPaletteIndex( canRightDown );
-            sprites[ 11 ].drawAnimStep( 1, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            sprites[ 11 ].drawAnimStep( 1, frameNumber % 3, cursorX - cameraX, cursorY - cameraY + 13, 0 );
         }
 		
 		if( canRightUp == 0 )
 		{
             sprites[ 11 ].setPaletteIndex( canRightUp );
-            sprites[ 11 ].drawAnimStep( 2, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            sprites[ 11 ].drawAnimStep( 2, frameNumber % 3, cursorX - cameraX, cursorY - cameraY + 13, 0 );
         }
 
 		if( canLeftDown == 0 )
 		{
             sprites[ 11 ].setPaletteIndex( canLeftDown );
-            sprites[ 11 ].drawAnimStep( 3, frameCounter3 % 3, cursorX - offsetX, cursorY - cameraX + 13, 0 );
+            sprites[ 11 ].drawAnimStep( 3, frameNumber % 3, cursorX - cameraX, cursorY - cameraY + 13, 0 );
         }
     }
 
 	public static final void startRoad()
 	{
 		// Clears the path: no axis chosen, length 0, no start cell.
-		dir = -1;
-		textPageEnd = 0;
+		roadDir = -1;
+		roadLength = 0;
 		pathStart = -1;
-        lastDir = 1;
-		prevCursor = -1;
-		cursor = cursorCell;
+        stepDir = 1;
+		prevRoadEnd = -1;
+		roadEnd = cursorCell;
 		
 		short tile = stripFlags(tileData[ cursorCell >> 1 ]);
 		// Tile codes 0 to 15, 17 to 19 and 41 to 43 can start a path.
@@ -3120,12 +3120,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		canLeftDown = 0;
 		
 		// The path starts only on a free start tile; updateRoadPath then counts it as the first
-		// tile, which lastDir = 1 allows.
+		// tile, which stepDir = 1 allows.
 		if( isFreeBlock( cursorX >> 3, cursorY >> 2 ) && canStart )
 		{
             pathStart = cursorCell;
 
-			emptyTile++;
+			newestRegion++;
 			updateRoadPath();
         }
 	}
@@ -3150,9 +3150,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int cell = row * mapWidth + col;
             short tile = stripFlags(tileData[ cell >> 1 ]);
 
-            // In mode 4 of bonusMode, while getTutorialField(2) is 0, only codes 41 to 43 can be
+            // In mode 4 of tutorialActive, while getTutorialField(2) is 0, only codes 41 to 43 can be
             // walked.
-            if( bonusMode && mode == 4 && getTutorialField( 2 ) == 0 )
+            if( tutorialActive && tutorialMode == 4 && getTutorialField( 2 ) == 0 )
             {
                 if( tile >= 41 && tile <= 43 )
 				return true;
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// With the axis unset or on 0/2, the up-right and down-left neighbours (using acceptRoadStep's
 		// offsets) set canRightDown and canLeftDown.
-		if( dir == -1 || dir == 0 || dir == 2 )
+		if( roadDir == -1 || roadDir == 0 || roadDir == 2 )
 		{
 			if( isWalkable( col + 1, row - 1 ) )
 				canRightDown = 0;
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// With the axis unset or on 1/3, the up-left and down-right neighbours set canLeftUp and
 		// canRightUp.
-		if( dir == -1 || dir == 1 || dir == 3 )
+		if( roadDir == -1 || roadDir == 1 || roadDir == 3 )
 		{
 			if( isWalkable( col - 1, row - 1 ) )
 				canLeftUp = 0;
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int stepCol = 0;
 		int stepRow = 0;
 
-		switch( dir )
+		switch( roadDir )
 		{
 			case 0: // up right
 				stepCol = 1;
@@ -3236,18 +3236,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 		
-        // Walks textPageEnd tiles from pathStart, moving stepCol + stepRow * mapWidth each step; for
-        // example, with mapWidth 20 and dir 1, the step is 21.
+        // Walks roadLength tiles from pathStart, moving stepCol + stepRow * mapWidth each step; for
+        // example, with mapWidth 20 and roadDir 1, the step is 21.
         int cell = pathStart;
 		int shape = 1;
 
         removeEffectsInState( 7 );
 
-		for( int step = 0; step < textPageEnd; step++ )
+		for( int step = 0; step < roadLength; step++ )
 		{
 			// The first tile gets 1, middle tiles 4 and the last tile 2; a one-tile path gets 2,
 			// because the last-tile test comes first.
-			if( step == textPageEnd - 1 )
+			if( step == roadLength - 1 )
 				shape = 2;
 			else if( step > 0 )
                 shape = 4;
@@ -3263,25 +3263,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Extends or shortens the selected path after the cursor moved one tile.
 	public static final void updateRoadPath()
 	{
-		if( lastDir != -1 )
+		if( stepDir != -1 )
 		{
-			prevCursor = cursor;
-			cursor = cursorCell;
+			prevRoadEnd = roadEnd;
+			roadEnd = cursorCell;
 
 			computeDirections();
 			
 			// Moving along the current direction (or before one is set) makes the path one tile
 			// longer and adds an arrow effect at pixel (col << 3, (row << 2) + 8).
-			if( lastDir == dir || dir == -1 )
+			if( stepDir == roadDir || roadDir == -1 )
 			{
-				textPageEnd++;
+				roadLength++;
 				
 				int transform = 0;
 				int x = cursorCell % mapWidth << 3;
 				int y = ( cursorCell / mapWidth << 2 ) + 8;
 				
-				if( dir != -1 )
-					transform = 4 + dir % 2;
+				if( roadDir != -1 )
+					transform = 4 + roadDir % 2;
 				
                 new Actor( 7, new short[]{ ( short ) transform }, 6, x, y, cursorCell );
             }
@@ -3289,23 +3289,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// Any other step is treated as a step back, which shortens the path and removes
 				// the arrow on the tile just left.
-				textPageEnd--;
+				roadLength--;
 
-				if( textPageEnd < 1 )
+				if( roadLength < 1 )
 				{
 					// Stepping back past the start restarts the path with length 2 in the reverse
-					// direction; dir ^ 2 swaps 0 with 2 and 1 with 3.
-					textPageEnd = 2;
-					dir ^= 2;
+					// direction; roadDir ^ 2 swaps 0 with 2 and 1 with 3.
+					roadLength = 2;
+					roadDir ^= 2;
 
-					int transform = 4 + dir % 2;
+					int transform = 4 + roadDir % 2;
 					int x = cursorCell % mapWidth << 3;
 					int y = ( cursorCell / mapWidth << 2 ) + 8;
 					
                     new Actor( 7, new short[]{ ( short ) transform }, 6, x, y, cursorCell );
                 }
 				else
-                    removeEffect( prevCursor, 7 );
+                    removeEffect( prevRoadEnd, 7 );
             }
 		}
     }
@@ -3318,10 +3318,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lowerRight = cell + mapWidth + 1;
 
         // Each path tile charges costPerItem[0] and counts one placement in category 0.
-        animStep -= costPerItem[ 0 ];
-        levelPlaced[ 0 ]++;
+        funds -= costPerItem[ 0 ];
+        placedCount[ 0 ]++;
 
-		applyTileRule(cell, dir, shape);
+		applyTileRule(cell, roadDir, shape);
 		resolveTile(cell);
 
 		// Open diagonal neighbours are resolved again so that their shape follows the new tile.
@@ -3378,16 +3378,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The neighbour at cursor is skipped, so only the other open diagonal neighbours are
         // resolved.
-        if( isRoadTile(upperRightCode) && upperRight != cursor )
+        if( isRoadTile(upperRightCode) && upperRight != roadEnd )
             resolveTile( upperRight );
 
-        if( isRoadTile(lowerLeftCode) && lowerLeft != cursor )
+        if( isRoadTile(lowerLeftCode) && lowerLeft != roadEnd )
             resolveTile( lowerLeft );
 
-        if( isRoadTile(upperLeftCode) && upperLeft != cursor )
+        if( isRoadTile(upperLeftCode) && upperLeft != roadEnd )
             resolveTile( upperLeft );
 
-        if( isRoadTile(lowerRightCode) && lowerRight != cursor )
+        if( isRoadTile(lowerRightCode) && lowerRight != roadEnd )
             resolveTile( lowerRight );
     }
 
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Keeps a Nokia full-screen game board and its interface in static fields, so every helper works
      * on the same state without an instance. It picks road tile codes for a cell from which of its
      * four diagonal neighbours are open. It splits and relabels connected road regions, keeping the
-     * region ids in boardTiles in step with each actor's roadRegions. It converts between building tile
+     * region ids in cellRoadRegions in step with each actor's roadRegions. It converts between building tile
      * codes and tower indices, and builds the two-part info text for the cell under the cursor. It
      * also steps a slide-in intro panel. Board arrays are indexed by cell index shifted right by one,
      * and diagonal neighbours sit at cellIndex ± mapWidth ± 1.
@@ -3412,23 +3412,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Hit-point cap per actor level, read at level - 1 and scaled by the actor's cellCount, so
      * level must stay within 1 to 6.
      */
-    public static final int[] bonusValues = {50, 75, 100, 150, 175, 200};
+    public static final int[] residentCap = {50, 75, 100, 150, 175, 200};
     /**
      * Maximum shown beside a type-3 actor's occupants, read at level - 1.
      */
-    public static final int[] COST_TABLE = {25, 50, 75, 100, 150, 175};
+    public static final int[] shownCommercialCap = {25, 50, 75, 100, 150, 175};
     /**
      * Maximum shown beside a type-2 actor's occupants, read at level - 1.
      */
-    public static final int[] delaysB = {25, 50, 75, 100, 150, 175};
+    public static final int[] industrialWorkerCap = {25, 50, 75, 100, 150, 175};
     /**
      * Groups of tower indices in the numbering that indexToCode accepts.
      */
     public static final byte[][] TILES_TOWERS = {{4, 27, 28, 32, 30, 33}, {10, 15, 24, 26, 13}, {11, 20}, {18, 19, 16, 25},
             {5, 6, 7, 14}, {8}, {21, 9}};
     public static int[] presetValues;
-    public static int cursorX2;
-    public static int cursorY2;
+    public static int stepTargetX;
+    public static int stepTargetY;
     /**
      * Cell index under the cursor, read by isCursorEmpty and isCursorOccupied.
      */
@@ -3437,12 +3437,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Last region id handed out: splitRegionAt takes a fresh id for each piece by pre-incrementing
      * it, and relabelRegion writes it over a removed id.
      */
-    public static byte emptyTile;
+    public static byte newestRegion;
     /**
      * Region id per pair of cell indices; 0 means the cell belongs to no region, and only positive
      * ids are ever followed.
      */
-    public static byte[] boardTiles;
+    public static byte[] cellRoadRegions;
     public static boolean introSkip;
     public static byte menuOption;
     /**
@@ -3630,43 +3630,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Every diagonal neighbour whose region id is positive and not already emptyTile has that
-     * whole id relabelled to emptyTile, so all the regions touching this cell merge into one id.
+     * Every diagonal neighbour whose region id is positive and not already newestRegion has that
+     * whole id relabelled to newestRegion, so all the regions touching this cell merge into one id.
      */
     public static final void mergeNeighbourRegions(int cellIndex) {
-        if (boardTiles[(cellIndex - mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth - 1) >> 1] != emptyTile) {
-            relabelRegion(boardTiles[(cellIndex - mapWidth - 1) >> 1]);
+        if (cellRoadRegions[(cellIndex - mapWidth - 1) >> 1] > 0 && cellRoadRegions[(cellIndex - mapWidth - 1) >> 1] != newestRegion) {
+            relabelRegion(cellRoadRegions[(cellIndex - mapWidth - 1) >> 1]);
         }
-        if (boardTiles[(cellIndex - mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth + 1) >> 1] != emptyTile) {
-            relabelRegion(boardTiles[(cellIndex - mapWidth + 1) >> 1]);
+        if (cellRoadRegions[(cellIndex - mapWidth + 1) >> 1] > 0 && cellRoadRegions[(cellIndex - mapWidth + 1) >> 1] != newestRegion) {
+            relabelRegion(cellRoadRegions[(cellIndex - mapWidth + 1) >> 1]);
         }
-        if (boardTiles[(cellIndex + mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth - 1) >> 1] != emptyTile) {
-            relabelRegion(boardTiles[(cellIndex + mapWidth - 1) >> 1]);
+        if (cellRoadRegions[(cellIndex + mapWidth - 1) >> 1] > 0 && cellRoadRegions[(cellIndex + mapWidth - 1) >> 1] != newestRegion) {
+            relabelRegion(cellRoadRegions[(cellIndex + mapWidth - 1) >> 1]);
         }
-        if (boardTiles[(cellIndex + mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth + 1) >> 1] != emptyTile) {
-            relabelRegion(boardTiles[(cellIndex + mapWidth + 1) >> 1]);
+        if (cellRoadRegions[(cellIndex + mapWidth + 1) >> 1] > 0 && cellRoadRegions[(cellIndex + mapWidth + 1) >> 1] != newestRegion) {
+            relabelRegion(cellRoadRegions[(cellIndex + mapWidth + 1) >> 1]);
         }
     }
 
     /**
-     * Scans every tile entry; all cells carrying the id take emptyTile, and if one of them holds
-     * flagHidden, highlightTile follows it.
+     * Scans every tile entry; all cells carrying the id take newestRegion, and if one of them holds
+     * flagLinkSource, linkedRegion follows it.
      */
     public static final void relabelRegion(byte regionId) {
         for (int i = 0; i < (boardSize / 2); i++) {
-            if (boardTiles[i] == regionId) {
-                boardTiles[i] = emptyTile;
-                if ((tileData[i] & flagHidden) != 0) {
-                    highlightTile = emptyTile;
+            if (cellRoadRegions[i] == regionId) {
+                cellRoadRegions[i] = newestRegion;
+                if ((tileData[i] & flagLinkSource) != 0) {
+                    linkedRegion = newestRegion;
                 }
             }
         }
         // The id in the eight region slots of every actor follows, so an actor keeps its link to
         // the merged region.
-        for (int i = 0; i < blockCount; i++) {
+        for (int i = 0; i < zoneCount; i++) {
             for (int j = 0; j < 8; j++) {
-                if (actors[i].roadRegions[j] == regionId) {
-                    actors[i].roadRegions[j] = emptyTile;
+                if (zones[i].roadRegions[j] == regionId) {
+                    zones[i].roadRegions[j] = newestRegion;
                 }
             }
         }
@@ -3676,23 +3676,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clears the cell first so that the flood fills below cannot cross it.
      */
     public static final void splitRegionAt(int cellIndex) {
-        byte regionId = boardTiles[cellIndex >> 1];
-        boardTiles[cellIndex >> 1] = 0;
+        byte regionId = cellRoadRegions[cellIndex >> 1];
+        cellRoadRegions[cellIndex >> 1] = 0;
         // Each diagonal neighbour still holding the old id is flood-filled with a fresh id, and a
         // neighbour already reached by an earlier fill no longer matches and is skipped. For
-        // example, with emptyTile 5 and a road cut into two disconnected parts, the parts get ids
+        // example, with newestRegion 5 and a road cut into two disconnected parts, the parts get ids
         // 6 and 7.
-        if (boardTiles[(cellIndex - mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth - 1) >> 1] == regionId) {
-            fillRegion(cellIndex - mapWidth - 1, ++emptyTile);
+        if (cellRoadRegions[(cellIndex - mapWidth - 1) >> 1] > 0 && cellRoadRegions[(cellIndex - mapWidth - 1) >> 1] == regionId) {
+            fillRegion(cellIndex - mapWidth - 1, ++newestRegion);
         }
-        if (boardTiles[(cellIndex - mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex - mapWidth + 1) >> 1] == regionId) {
-            fillRegion(cellIndex - mapWidth + 1, ++emptyTile);
+        if (cellRoadRegions[(cellIndex - mapWidth + 1) >> 1] > 0 && cellRoadRegions[(cellIndex - mapWidth + 1) >> 1] == regionId) {
+            fillRegion(cellIndex - mapWidth + 1, ++newestRegion);
         }
-        if (boardTiles[(cellIndex + mapWidth - 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth - 1) >> 1] == regionId) {
-            fillRegion(cellIndex + mapWidth - 1, ++emptyTile);
+        if (cellRoadRegions[(cellIndex + mapWidth - 1) >> 1] > 0 && cellRoadRegions[(cellIndex + mapWidth - 1) >> 1] == regionId) {
+            fillRegion(cellIndex + mapWidth - 1, ++newestRegion);
         }
-        if (boardTiles[(cellIndex + mapWidth + 1) >> 1] > 0 && boardTiles[(cellIndex + mapWidth + 1) >> 1] == regionId) {
-            fillRegion(cellIndex + mapWidth + 1, ++emptyTile);
+        if (cellRoadRegions[(cellIndex + mapWidth + 1) >> 1] > 0 && cellRoadRegions[(cellIndex + mapWidth + 1) >> 1] == regionId) {
+            fillRegion(cellIndex + mapWidth + 1, ++newestRegion);
         }
         applyDiagonal(cellIndex, false, false);
     }
@@ -3703,37 +3703,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // unlabelled or already filled.
         int neighbours[] = new int[4];
         int n = cellIndex;
-        boardTiles[cellIndex >> 1] = regionId;
-        if ((tileData[cellIndex >> 1] & flagHidden) != 0) {
-            highlightTile = regionId;
+        cellRoadRegions[cellIndex >> 1] = regionId;
+        if ((tileData[cellIndex >> 1] & flagLinkSource) != 0) {
+            linkedRegion = regionId;
         }
         do {
             int openCount = 0;
             int next = -1;
             // Range checks compare only against 0 and boardSize, and a neighbour is taken only
             // when it has a positive id different from the one being filled.
-            if (n - mapWidth - 1 > 0 && boardTiles[(n - mapWidth - 1) >> 1] > 0 && boardTiles[(n - mapWidth - 1) >> 1] != regionId) {
+            if (n - mapWidth - 1 > 0 && cellRoadRegions[(n - mapWidth - 1) >> 1] > 0 && cellRoadRegions[(n - mapWidth - 1) >> 1] != regionId) {
                 neighbours[0] = n - mapWidth - 1;
                 openCount++;
                 next = neighbours[0];
             } else {
                 neighbours[0] = -1;
             }
-            if (n - mapWidth + 1 > 0 && boardTiles[(n - mapWidth + 1) >> 1] > 0 && boardTiles[(n - mapWidth + 1) >> 1] != regionId) {
+            if (n - mapWidth + 1 > 0 && cellRoadRegions[(n - mapWidth + 1) >> 1] > 0 && cellRoadRegions[(n - mapWidth + 1) >> 1] != regionId) {
                 neighbours[1] = n - mapWidth + 1;
                 openCount++;
                 next = neighbours[1];
             } else {
                 neighbours[1] = -1;
             }
-            if (n + mapWidth - 1 < boardSize && boardTiles[(n + mapWidth - 1) >> 1] > 0 && boardTiles[(n + mapWidth - 1) >> 1] != regionId) {
+            if (n + mapWidth - 1 < boardSize && cellRoadRegions[(n + mapWidth - 1) >> 1] > 0 && cellRoadRegions[(n + mapWidth - 1) >> 1] != regionId) {
                 neighbours[2] = n + mapWidth - 1;
                 openCount++;
                 next = neighbours[2];
             } else {
                 neighbours[2] = -1;
             }
-            if (n + mapWidth + 1 < boardSize && boardTiles[(n + mapWidth + 1) >> 1] > 0 && boardTiles[(n + mapWidth + 1) >> 1] != regionId) {
+            if (n + mapWidth + 1 < boardSize && cellRoadRegions[(n + mapWidth + 1) >> 1] > 0 && cellRoadRegions[(n + mapWidth + 1) >> 1] != regionId) {
                 neighbours[3] = n + mapWidth + 1;
                 openCount++;
                 next = neighbours[3];
@@ -3744,15 +3744,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (openCount == 0) {
                 return;
             } else if (openCount == 1) {
-                boardTiles[next >> 1] = regionId;
-                if ((tileData[next >> 1] & flagHidden) != 0) {
-                    highlightTile = regionId;
+                cellRoadRegions[next >> 1] = regionId;
+                if ((tileData[next >> 1] & flagLinkSource) != 0) {
+                    linkedRegion = regionId;
                 }
                 n = next;
             } else {
-                boardTiles[next >> 1] = regionId;
-                if ((tileData[next >> 1] & flagHidden) != 0) {
-                    highlightTile = regionId;
+                cellRoadRegions[next >> 1] = regionId;
+                if ((tileData[next >> 1] & flagLinkSource) != 0) {
+                    linkedRegion = regionId;
                 }
                 for (int i = 0; i < 4; i++) {
                     if (neighbours[i] > 0) {
@@ -3898,15 +3898,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clamps hit points to the level cap. Because the test uses integer division, an excess
         // smaller than the cellCount is kept. For example, at level 2 (cap 75) with cellCount 2,
         // 151 / 2 gives 75 and stays, while 152 is clamped to 150.
-        if (blockId >= 0 && blockId < actors.length && actors[blockId] != null && actors[blockId].occupants / actors[blockId].cellCount > bonusValues[actors[blockId].stage - 1]) {
-            actors[blockId].occupants = bonusValues[actors[blockId].stage - 1] * actors[blockId].cellCount;
+        if (blockId >= 0 && blockId < zones.length && zones[blockId] != null && zones[blockId].occupants / zones[blockId].cellCount > residentCap[zones[blockId].stage - 1]) {
+            zones[blockId].occupants = residentCap[zones[blockId].stage - 1] * zones[blockId].cellCount;
         }
         if (blockId >= 0) {
             // Type 1 lists two groups of flags, then progress and health; types 2 and 3 show
-            // occupants against delaysB or COST_TABLE.
-            switch (actors[blockId].category) {
+            // occupants against industrialWorkerCap or shownCommercialCap.
+            switch (zones[blockId].category) {
                 case 1: {
-                    int statusBits = actors[blockId].statusFlags;
+                    int statusBits = zones[blockId].statusFlags;
                     infoBuffer.append('\n')
                             .append(getText(54));
                     // Within each group the bits are tested in a fixed order, and only the first
@@ -3936,37 +3936,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         infoBuffer.append(getText(6));
                     }
                     infoBuffer.append('\n')
-                            .append(getText(451)).append(actors[blockId].percent).append('%');
+                            .append(getText(451)).append(zones[blockId].percent).append('%');
 
                     infoBuffer.append('\n')
-                            .append(getText(116)).append(actors[blockId].occupants).append('/').append(bonusValues[actors[blockId].stage - 1] * actors[blockId].cellCount).append('\n');
+                            .append(getText(116)).append(zones[blockId].occupants).append('/').append(residentCap[zones[blockId].stage - 1] * zones[blockId].cellCount).append('\n');
                     break;
                 }
                 case 2: {
                     infoBuffer.append('\n')
-                            .append(getText(444)).append(actors[blockId].occupants).append('/').append(delaysB[actors[blockId].stage - 1]).append('\n');
+                            .append(getText(444)).append(zones[blockId].occupants).append('/').append(industrialWorkerCap[zones[blockId].stage - 1]).append('\n');
                     break;
                 }
                 case 3: {
                     infoBuffer.append('\n')
-                            .append(getText(443)).append(actors[blockId].occupants).append('/').append(COST_TABLE[actors[blockId].stage - 1]).append('\n');
+                            .append(getText(443)).append(zones[blockId].occupants).append('/').append(shownCommercialCap[zones[blockId].stage - 1]).append('\n');
                     break;
                 }
                 default:
                     break;
             }
             // Status is refreshed before roadLinked and the targets are read for the second buffer.
-            actors[blockId].checkRoadLinked();
+            zones[blockId].checkRoadLinked();
             infoBuffer = infoBufferB;
             // Text 445 always heads the status, followed by a city title, a building title, text
             // 447, or text 446 when the actor is inactive.
-            if (actors[blockId].roadLinked) {
-                if (actors[blockId].failSlot >= 0) {
+            if (zones[blockId].roadLinked) {
+                if (zones[blockId].failSlot >= 0) {
                     infoBuffer.append(getText(445));
                     infoBuffer.append('\n')
                             .append(getCityTitle(blockId));
                 } else {
-                    if (actors[blockId].failCode >= 0) {
+                    if (zones[blockId].failCode >= 0) {
                         infoBuffer.append(getText(445));
                         infoBuffer.append('\n')
                                 .append(getBuildingTitle(blockId));
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (buildingType > 0) {
             infoBuffer.append('\n')
-                    .append(getText(452)).append(capacityTable[buildingType] * costPerItem[buildingType] / 100).append("$");
+                    .append(getText(452)).append(upkeepPercent[buildingType] * costPerItem[buildingType] / 100).append("$");
             int area = 1;
             if (isTwoByTwo(tile)) {
                 area = 2;
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Share of the level value still left at the free cell. For example, a level value
                 // of 8 and a cell code of 2 give 75 %.
                 infoBuffer.append('\n')
-                        .append(getText(453)).append((levelTileType[buildingType] - cellTypeCode[anchorCell >> 1]) * 100 / levelTileType[buildingType]).append(" %");
+                        .append(getText(453)).append((serviceCapacity[buildingType] - capacityLeft[anchorCell >> 1]) * 100 / serviceCapacity[buildingType]).append(" %");
             }
             int anchorCol, anchorRow;
 
@@ -4025,10 +4025,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 infoBuffer.append('\n')
                         .append(getText(446));
             }
-        } else if (boardTiles[entry] > 0) {
+        } else if (cellRoadRegions[entry] > 0) {
             // Text 449 is used when the region is the highlighted one, and 448 for any other
             // region.
-            if (boardTiles[entry] != highlightTile) {
+            if (cellRoadRegions[entry] != linkedRegion) {
                 infoBuffer.append('\n')
                         .append(getText(448));
             } else {
@@ -4211,56 +4211,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateAdvisor() {
         // Runs 0 (reset offscreen), 1 (slide in), 2 (wait for keys), 3 (slide out), then returns
         // to 0 and changes the game state.
-        switch (introState) {
+        switch (bubbleState) {
             case 0:
-                introTimer = 0;
-                introX = -72 - 1;
-                introY = -78;
-                introState = 1;
+                bubbleLine = 0;
+                bubbleX = -72 - 1;
+                bubbleY = -78;
+                bubbleState = 1;
                 break;
             case 1:
                 // Steps of 15 and 30 reach the clamped target (0, 48) after five calls: x goes
                 // from -73 to 2, clamped to 0, and y goes from -78 to 72, clamped to 48.
-                if (introX < 0) {
-                    introX += 15;
+                if (bubbleX < 0) {
+                    bubbleX += 15;
                 }
-                if (introX > 0) {
-                    introX = 0;
+                if (bubbleX > 0) {
+                    bubbleX = 0;
                 }
-                if (introY < 48) {
-                    introY += 30;
+                if (bubbleY < 48) {
+                    bubbleY += 30;
                 }
-                if (introY > 48) {
-                    introY = 48;
+                if (bubbleY > 48) {
+                    bubbleY = 48;
                 }
 
-                if (introX == 0 && introY == 48) {
-                    introState = 2;
+                if (bubbleX == 0 && bubbleY == 48) {
+                    bubbleState = 2;
                 }
                 break;
             case 2:
                 // While introSkip is clear, each press matching the mask only adds 4 to
-                // introTimer, and the panel stays.
+                // bubbleLine, and the panel stays.
                 if ((keyState & 0x14020) != 0) {
                     if (introSkip) {
-                        introState = 3;
+                        bubbleState = 3;
                         break;
                     }
-                    introTimer += 4;
+                    bubbleLine += 4;
                 }
                 break;
             case 3:
                 // The slide-out also takes five calls: x falls to -75 and y to -102, and both are
                 // then past their start values.
-                if (introX > -72 - 1) {
-                    introX -= 15;
+                if (bubbleX > -72 - 1) {
+                    bubbleX -= 15;
                 }
-                if (introY > -78) {
-                    introY -= 30;
+                if (bubbleY > -78) {
+                    bubbleY -= 30;
                 }
-                if (introX <= -72 - 1 && introY <= -78) {
-                    introState = 0;
-                    canAct = true;
+                if (bubbleX <= -72 - 1 && bubbleY <= -78) {
+                    bubbleState = 0;
+                    redrawHeader = true;
                     changeState(STATE_GAME);
                 }
                 break;
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // Labels 0 and 22 are shown only while the panel waits for input.
-        if (introState == 2) {
+        if (bubbleState == 2) {
             setLabels(0, 22);
         } else {
             setLabels(0, 0);
@@ -4278,8 +4278,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /*
      * Holds the shared static state and the rules for a tile board drawn on a full-screen canvas. Tile
      * codes keep a small value in their low bits and add flag bits above it. Classifier methods sort
-     * the stripped codes into groups, sizes and costs, and Block actors pass amounts to their nearby
-     * neighbours. A list of Effect sprites sits in effects, with frameCounter2 as its live length:
+     * the stripped codes into groups, sizes and costs, and Block zones pass amounts to their nearby
+     * neighbours. A list of Effect sprites sits in effects, with effectsInUse as its live length:
      * addEffect inserts each one in draw order, and updateEffects drops the ones whose state byte is
      * zero and compacts the list. Most methods read and write the same statics, so the order of calls
      * matters.
@@ -4294,21 +4294,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Also serves as the running total of type 1 amounts, built by countPopulation and
 	 * growResidentialZone.
 	 */
-	public static int frameCounter;
-	public static int frameCounter2;
+	public static int population;
+	public static int effectsInUse;
 	public static int menuIndex;
 	public static int menuScroll;
 	public static int menuTimer;
 	public static int actionDelay;
 	public static boolean soundEnabled;
 	public static byte gameMode;
-	public static int cursorLimit;
+	public static int lastPlacedCell;
 	public static boolean tutorialShown;
 
 	/**
-	 * lens[0] is the wrapped line count, and introTimer is the first line shown. For example, with
-	 * 8 lines and introTimer 2, 8 - 2 = 6 > 4, so the box is five lines tall and introSkip is
-	 * false. At introTimer 4 the box holds 8 - 4 + 1 = 5 lines and introSkip stays true, which
+	 * lens[0] is the wrapped line count, and bubbleLine is the first line shown. For example, with
+	 * 8 lines and bubbleLine 2, 8 - 2 = 6 > 4, so the box is five lines tall and introSkip is
+	 * false. At bubbleLine 4 the box holds 8 - 4 + 1 = 5 lines and introSkip stays true, which
 	 * tells the caller the end of the text is on screen.
 	 */
 	public static final void drawBubble(Graphics g, int textId, int x, int y, int anchor) {
@@ -4316,14 +4316,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		short[] lens = fontRenderer.wrapText(str.getBytes(), 86);
 		int height = 0;
 		introSkip = true;
-		// at most five lines are shown at once; longer texts scroll by introTimer
+		// at most five lines are shown at once; longer texts scroll by bubbleLine
 		if (lens[0] > 4) {
-			if (lens[0] - introTimer > 4) {
+			if (lens[0] - bubbleLine > 4) {
 				height = 5 * (fontRenderer.getFontHeight() + fontRenderer.getLineSpacing());
 				introSkip = false;
 			} else {
 				// The box shrinks as the last lines scroll into view.
-				height = (lens[0] - introTimer + 1) * (fontRenderer.getFontHeight() + fontRenderer.getLineSpacing());
+				height = (lens[0] - bubbleLine + 1) * (fontRenderer.getFontHeight() + fontRenderer.getLineSpacing());
 			}
 		} else {
 			height = (lens[0] + 1) * (fontRenderer.getFontHeight() + fontRenderer.getLineSpacing());
@@ -4335,24 +4335,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawRect(0, 39 - height / 2, 95, height);
 		fontRenderer.setPaletteIndex(0);
 		if (lens[0] > 4) {
-			fontRenderer.drawLines(str.getBytes(), lens, x, y, introTimer, introTimer + 4, anchor);
+			fontRenderer.drawLines(str.getBytes(), lens, x, y, bubbleLine, bubbleLine + 4, anchor);
 		} else {
 			fontRenderer.drawLines(str.getBytes(), lens, x, y, 0, -1, anchor);
 		}
 	}
 
 	/**
-	 * For choices 348 to 351 in bonusMode, the info panel replaces the status bar, and
-	 * selectionFlag advances its blink counter.
+	 * For choices 348 to 351 in tutorialActive, the info panel replaces the status bar, and
+	 * adviceFrame advances its blink counter.
 	 */
 	private static void drawAdvisor(Graphics g) {
 		drawViewportFrame(g);
 		fontRenderer.resetLineSpacing(1);
-		drawBubble(g, lastChoice, 48, 39, 3);
-		if (lastChoice == 348 || lastChoice == 349 || lastChoice == 350 || lastChoice == 351) {
-			if (bonusMode) {
+		drawBubble(g, adviceTextId, 48, 39, 3);
+		if (adviceTextId == 348 || adviceTextId == 349 || adviceTextId == 350 || adviceTextId == 351) {
+			if (tutorialActive) {
 				drawInfoPanel(g);
-				selectionFlag++;
+				adviceFrame++;
 				return;
 			}
 		}
@@ -4372,89 +4372,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawLine(48, 5, 96, 5);
 		g.drawLine(0, 12, 96, 12);
 		// blink: the values are drawn only in the second half of each 10-frame cycle
-		if (selectionFlag % 10 < 5)
+		if (adviceFrame % 10 < 5)
 			return;
-		if (lastChoice == 349) {
-			if (animStep < 0) {
-				// A negative animStep is drawn in colour index 1 and any other value in index 0.
+		if (adviceTextId == 349) {
+			if (funds < 0) {
+				// A negative funds is drawn in colour index 1 and any other value in index 0.
 				fontRenderer.setPaletteIndex(1);
 			} else {
 				fontRenderer.setPaletteIndex(0);
 			}
-			fontRenderer.drawString("" + animStep, 35, 1, 10);
+			fontRenderer.drawString("" + funds, 35, 1, 10);
 		}
-		if (lastChoice == 348) {
+		if (adviceTextId == 348) {
 			fontRenderer.setPaletteIndex(0);
-			fontRenderer.drawString("" + frameCounter, 83, 1, 10);
+			fontRenderer.drawString("" + population, 83, 1, 10);
 		}
-		if (lastChoice == 350) {
-			fontRenderer.drawString("" + (2007 + bonusTimer / 12), 48, 23, 3);
+		if (adviceTextId == 350) {
+			fontRenderer.drawString("" + (2007 + monthCount / 12), 48, 23, 3);
 		}
-		if (lastChoice == 351) {
+		if (adviceTextId == 351) {
 			String str = getText(39) + "\n" + getText(272);
 			fontRenderer.drawString(str, 16, 6, 3);
 		}
 	}
 
 	/**
-	 * Resets frameCounter, then sums the amounts of all type 1 actors into it.
+	 * Resets population, then sums the amounts of all type 1 zones into it.
 	 */
 	public static final void countPopulation() {
-		frameCounter = 0;
-		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].category == 1)
-				frameCounter += actors[i].occupants;
+		population = 0;
+		for (int i = 0; i < zoneCount; i++) {
+			if (zones[i].category == 1)
+				population += zones[i].occupants;
 		}
 	}
 
 	/**
-	 * The actor gains 10 per cell, then is capped at bonusValues[level - 1] per cell. For example,
+	 * The actor gains 10 per cell, then is capped at residentCap[level - 1] per cell. For example,
 	 * 4 cells at level 1 with an amount of 180 become 220, and 220 / 4 = 55 > 50, so the amount is
-	 * set to 200. Thirty percent of the result is then split evenly among nearby type 3 actors,
-	 * and thirty percent among nearby type 2 actors.
+	 * set to 200. Thirty percent of the result is then split evenly among nearby type 3 zones,
+	 * and thirty percent among nearby type 2 zones.
 	 */
 	public static final void growResidentialZone(int block) {
 		int[] commercialNear = null;
 		int[] industrialNear = null;
-		if (actors[block].category != 1)
+		if (zones[block].category != 1)
 			return;
-		actors[block].occupants += 10 * actors[block].cellCount;
+		zones[block].occupants += 10 * zones[block].cellCount;
 		// Compares the average per cell, using integer division, against the cap for this level.
-		if (actors[block].occupants / actors[block].cellCount > bonusValues[actors[block].stage - 1]) {
-			actors[block].occupants = bonusValues[actors[block].stage - 1] * actors[block].cellCount;
+		if (zones[block].occupants / zones[block].cellCount > residentCap[zones[block].stage - 1]) {
+			zones[block].occupants = residentCap[zones[block].stage - 1] * zones[block].cellCount;
 		}
-		frameCounter += actors[block].occupants;
+		population += zones[block].occupants;
 		// Holds up to 30 neighbour indices of each kind.
 		commercialNear = new int[30];
 		int commercialCount = 0;
 		industrialNear = new int[30];
 		int industrialCount = 0;
-		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].category != 1 && actors[block].sharesRoadWith(i)) {
-				if (actors[i].category == 3) {
+		for (int i = 0; i < zoneCount; i++) {
+			if (zones[i].category != 1 && zones[block].sharesRoadWith(i)) {
+				if (zones[i].category == 3) {
 					commercialNear[commercialCount++] = i;
-				} else if (actors[i].category == 2) {
+				} else if (zones[i].category == 2) {
 					industrialNear[industrialCount++] = i;
 				}
 			}
 		}
 		// Only the excess from the last neighbour that hit its cap remains, because each later one
 		// overwrites it.
-		actors[block].overflow = 0;
+		zones[block].overflow = 0;
 		for (int i = 0; i < commercialCount; i++) {
 			// The share comes from the actor's amount after capping. With 200 and three type 3
 			// neighbours, each gets 30 * 200 / 300 = 20.
-			actors[commercialNear[i]].occupants += 30 * actors[block].occupants / (100 * commercialCount);
-			if (actors[commercialNear[i]].occupants > costTable[actors[commercialNear[i]].stage - 1]) {
-				actors[block].overflow = actors[commercialNear[i]].occupants - costTable[actors[commercialNear[i]].stage - 1];
-				actors[commercialNear[i]].occupants = costTable[actors[commercialNear[i]].stage - 1];
+			zones[commercialNear[i]].occupants += 30 * zones[block].occupants / (100 * commercialCount);
+			if (zones[commercialNear[i]].occupants > commercialWorkerCap[zones[commercialNear[i]].stage - 1]) {
+				zones[block].overflow = zones[commercialNear[i]].occupants - commercialWorkerCap[zones[commercialNear[i]].stage - 1];
+				zones[commercialNear[i]].occupants = commercialWorkerCap[zones[commercialNear[i]].stage - 1];
 			}
 		}
 		for (int i = 0; i < industrialCount; i++) {
-			actors[industrialNear[i]].occupants += 30 * actors[block].occupants / (100 * industrialCount);
-			if (actors[industrialNear[i]].occupants > delaysB[actors[industrialNear[i]].stage - 1]) {
-				actors[block].overflow = actors[industrialNear[i]].occupants - delaysB[actors[industrialNear[i]].stage - 1];
-				actors[industrialNear[i]].occupants = delaysB[actors[industrialNear[i]].stage - 1];
+			zones[industrialNear[i]].occupants += 30 * zones[block].occupants / (100 * industrialCount);
+			if (zones[industrialNear[i]].occupants > industrialWorkerCap[zones[industrialNear[i]].stage - 1]) {
+				zones[block].overflow = zones[industrialNear[i]].occupants - industrialWorkerCap[zones[industrialNear[i]].stage - 1];
+				zones[industrialNear[i]].occupants = industrialWorkerCap[zones[industrialNear[i]].stage - 1];
 			}
 		}
 	}
@@ -4464,43 +4464,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * In bonusMode the game goes to state 4 and sends command 0. Otherwise the goals are switched
-	 * on (ropeActive, ropeDone) and the game enters state 16.
+	 * In tutorialActive the game goes to state 4 and sends command 0. Otherwise the goals are switched
+	 * on (goalsActive, goalsPanelDue) and the game enters state 16.
 	 */
 	private void openGoalsOrTutorial() {
-		if (bonusMode) {
+		if (tutorialActive) {
 			changeState(STATE_GAME);
 			runTutorialCommand(0);
 		} else {
-			ropeDone = true;
-			ropeActive = true;
+			goalsPanelDue = true;
+			goalsActive = true;
 			changeState(16);
 		}
 	}
 
 	/**
-	 * Runs a full update once every 15 seconds of play, or on the first call while checksum is
-	 * still 0; checksum is the interval start, which changeState moves on by the time spent in
-	 * states 11 and 18 (lastTick marks when they were entered). levelIndex then shows how far the
+	 * Runs a full update once every 15 seconds of play, or on the first call while tickStart is
+	 * still 0; tickStart is the interval start, which changeState moves on by the time spent in
+	 * states 11 and 18 (lastTick marks when they were entered). tickProgress then shows how far the
 	 * game is into the current interval: after 10000 ms it is 9 * 10000 / 15000 = 6, so it runs
 	 * from 0 to 8.
 	 */
 	public static final void updateEconomy() {
-		if (System.currentTimeMillis() - checksum >= 15000 || checksum == 0) {
+		if (System.currentTimeMillis() - tickStart >= 15000 || tickStart == 0) {
 			applyIncomeAndUpkeep();
-			// frameCounter is zeroed just before updateOccupants, and addGoalProgress then receives
+			// population is zeroed just before updateOccupants, and addGoalProgress then receives
 			// its value divided by 100.
-			frameCounter = 0;
+			population = 0;
 			updateOccupants();
-			addGoalProgress(1, 0, frameCounter / 100, false);
+			addGoalProgress(1, 0, population / 100, false);
 			updateBlockStatus();
-			bonusTimer++;
+			monthCount++;
 			lastTick = System.currentTimeMillis();
-			// Storing the tick here makes checksum nonzero after the first run, and it marks the
-			// start of the interval for levelIndex.
-			checksum = lastTick;
+			// Storing the tick here makes tickStart nonzero after the first run, and it marks the
+			// start of the interval for tickProgress.
+			tickStart = lastTick;
 		}
-		levelIndex = (int) (9 * (System.currentTimeMillis() - checksum) / 15000);
+		tickProgress = (int) (9 * (System.currentTimeMillis() - tickStart) / 15000);
 	}
 
 	public static final boolean isBuildingTile(int tile) {
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final boolean isOccupied(int cell) {
-		if ((tileData[cell >> 1] & flagDoor) != 0)
+		if ((tileData[cell >> 1] & flagPart) != 0)
 			return true;
 		return false;
 	}
@@ -4717,8 +4717,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((item = codeToIndex(tile)) < 0)
 				return;
 			// Half the item's cost is returned, so a cost of 75 gives 37.
-			animStep += costPerItem[item] >> 1;
-			levelPlaced[item]--;
+			funds += costPerItem[item] >> 1;
+			placedCount[item]--;
 			removeItemInfluence(tile, item);
 			int size = 1;
 			if (isTwoByTwo(tile))
@@ -4727,19 +4727,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				size = 3;
 			cell = findAnchor(cellToPixelX(cursorCell), cellToPixelY(cursorCell), size, tile);
 			releaseClaimsAround(cell, item);
-			cellTypeCode[cell >> 1] = 0;
+			capacityLeft[cell >> 1] = 0;
 			clearFootprint(tile, cursorCell);
-			if (bonusMode && getTutorialField(0) == 5 && getTutorialField(2) == item) {
+			if (tutorialActive && getTutorialField(0) == 5 && getTutorialField(2) == item) {
 				// Moves back (size - 1) cells up and to the left in pixels, so size 2 subtracts 8
 				// and 4.
-				cursorLimit = pixelToIndex(cellToPixelX(cell) - (size - 1 << 3), cellToPixelY(cell) - (size - 1 << 2));
+				lastPlacedCell = pixelToIndex(cellToPixelX(cell) - (size - 1 << 3), cellToPixelY(cell) - (size - 1 << 2));
 				runTutorialCommand(8);
 			}
 		} else if (isZoneTile(tile)) {
-			for (int i = 0; i < blockCount; i++) {
-				if (actors[i].containsCell(cursorCell)) {
+			for (int i = 0; i < zoneCount; i++) {
+				if (zones[i].containsCell(cursorCell)) {
 					found = true;
-					switch (actors[i].category) {
+					switch (zones[i].category) {
 					case 1:
 						applyBlockInfluence(i, 1, -1);
 						break;
@@ -4750,23 +4750,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						applyBlockInfluence(i, 3, -1);
 						break;
 					}
-					actors[i].resetCells();
+					zones[i].resetCells();
 					// Each actor moves down one slot. releaseCells lowers the actor index stored
 					// in cellMarks for its cells by one, so the marks match the new position.
-					for (int j = i; j < blockCount - 1; j++) {
-						actors[j] = actors[j + 1];
+					for (int j = i; j < zoneCount - 1; j++) {
+						zones[j] = zones[j + 1];
 						releaseCells(j + 1);
 					}
-					blockCount--;
+					zoneCount--;
 					// Clears the slot left at the end after the shift.
-					actors[blockCount] = null;
+					zones[zoneCount] = null;
 					break;
 				}
 			}
 			if (!found)
 				clearFootprint(tile, cursorCell);
 		} else if (isRoadTile(tile)) {
-			if ((tileData[cursorCell >> 1] & flagHidden) == 0) {
+			if ((tileData[cursorCell >> 1] & flagLinkSource) == 0) {
 				setTile(cursorCell, (short) 0);
 				resolveNeighbors(cursorCell);
 				splitRegionAt(cursorCell);
@@ -4787,8 +4787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * index by one.
 	 */
 	public static final void releaseCells(int block) {
-		for (int i = 0; i < actors[block].cellCount; i++)
-			cellMarks[(actors[block].cells[i] >> 1) * 3 + 0]--;
+		for (int i = 0; i < zones[block].cellCount; i++)
+			cellMarks[(zones[block].cells[i] >> 1) * 3 + 0]--;
 	}
 
 	/**
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * gets the influence.
 	 */
 	public static final void releaseClaimsAround(int cell, int type) {
-		int r = levelRadiusCells[type];
+		int r = influenceRadius[type];
 		int x = cell % mapWidth;
 		int y = cell / mapWidth + 2 * r;
 		int point = 0;
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < 2 * r + 1; j++) {
 				if ((point = (y - i - j) * mapWidth + (x + i - j)) >= 0 && boardSize > point
 						&& cellMarks[(point >> 1) * 3 + 0] >= 0) {
-					actors[cellMarks[(point >> 1) * 3 + 0]].releaseClaim(cell, type);
+					zones[cellMarks[(point >> 1) * 3 + 0]].releaseClaim(cell, type);
 				}
 			}
 		}
@@ -4883,17 +4883,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * dirty area covers the sprite frame above e.y.
 	 */
 	public static final void addEffect(Actor e, byte group) {
-		if (frameCounter2 == 250)
+		if (effectsInUse == 250)
 			return;
 		// the group is kept in the top byte of the flags
 		e.flags = (e.flags & 0xffffff) | (group << 24);
-		int put = frameCounter2;
+		int put = effectsInUse;
 		while (put > 0 && !comesBefore(effects[put - 1], e))
 			put--;
-		for (int i = frameCounter2; i > put; i--)
+		for (int i = effectsInUse; i > put; i--)
 			effects[i] = effects[i - 1];
 		effects[put] = e;
-		frameCounter2++;
+		effectsInUse++;
 		markDirtyArea(e.x, e.y - e.sprite.getFrameHeight(e.frame), 
 			e.sprite.getFrameWidth(e.frame), e.sprite.getFrameHeight(e.frame));
 	}
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void removeEffect(int cell, int flag) {
 		if (cell < 0 || cell >= boardSize)
 			return;
-		for (int i = 0; i < frameCounter2; i++) {
+		for (int i = 0; i < effectsInUse; i++) {
 			if (effects[i] != null && cell == effects[i].cellIndex && flag == ((effects[i].flags >> 16) & 0xff)) {
 				effects[i].flags &= 0xff00ffff;
 				break;
@@ -4953,7 +4953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void removeEffectsAt(int cell) {
 		if (cell < 0 || cell >= boardSize)
 			return;
-		for (int i = 0; i < frameCounter2; i++) {
+		for (int i = 0; i < effectsInUse; i++) {
 			if (effects[i] != null && cell == effects[i].cellIndex) {
 				effects[i].flags &= 0xff00ffff;
 			}
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int findEffectIndex(int cell) {
 		if (cell < 0 || cell >= boardSize)
 			return -1;
-		for (int i = 0; i < frameCounter2; i++) {
+		for (int i = 0; i < effectsInUse; i++) {
 			if (effects[i] != null && effects[i].cellIndex == cell && ((effects[i].flags >> 16) & 0xff) != 0) {
 				return i;
 			}
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void updateEffects() {
 		int removed = 0;
-		for (int i = 0; i < frameCounter2; i++) {
+		for (int i = 0; i < effectsInUse; i++) {
 			if (effects[i] != null) {
 				int checkX = 0;
 				int checkY = 0;
@@ -5007,8 +5007,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		for (int i = 0; i < frameCounter2; i++) {
-			// Every slot below frameCounter2 must be non-null here.
+		for (int i = 0; i < effectsInUse; i++) {
+			// Every slot below effectsInUse must be non-null here.
 			if (((effects[i].flags >> 16) & 0xff) == 0) {
 				markDirtyArea(effects[i].x, effects[i].y - effects[i].sprite.getFrameHeight(effects[i].frame), 
 					effects[i].sprite.getFrameWidth(effects[i].frame), effects[i].sprite.getFrameHeight(effects[i].frame));
@@ -5021,19 +5021,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// p looks ahead for the next live effect and moves it down, so order is kept. [A,
 			// null, B, null, C] becomes [A, B, C] and the count drops from 5 to 3.
 			int p = 0;
-			for (int i = 0; i < frameCounter2; i++) {
+			for (int i = 0; i < effectsInUse; i++) {
 				if (effects[i] == null) {
 					if (p <= i)
 						p = i + 1;
-					while (p < frameCounter2 && effects[p] == null)
+					while (p < effectsInUse && effects[p] == null)
 						p++;
-					if (p == frameCounter2)
+					if (p == effectsInUse)
 						break;
 					effects[i] = effects[p];
 					effects[p] = null;
 				}
 			}
-			frameCounter2 -= removed;
+			effectsInUse -= removed;
 		}
 	}
 
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Zeroes the state byte of every effect whose state equals the given value.
 	 */
 	public static final void removeEffectsInState(int state) {
-		for (int i = 0; i < frameCounter2; i++) {
+		for (int i = 0; i < effectsInUse; i++) {
 			if (effects[i] != null && ((effects[i].flags >> 16) & 0xff) == state) {
 				effects[i].flags &= 0xff00ffff;
 			}
@@ -5049,23 +5049,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void clearEffects() {
-		for (int i = 0; i < frameCounter2; i++)
+		for (int i = 0; i < effectsInUse; i++)
 			effects[i] = null;
-		frameCounter2 = 0;
+		effectsInUse = 0;
 	}
 
 	/**
-	 * Entries from slotMin to slotMin + 36 map through itemOfOffset into levelEnabled, and any enabled
+	 * Entries from slotMin to slotMin + 36 map through itemOfOffset into itemEnabled, and any enabled
 	 * slot makes the page not free. For example, entry 240 maps to offset 6. Entries outside
 	 * that range are ignored.
 	 */
 	public static final boolean isPageEmpty(int page) {
 		int i = 0;
-		int len = stateFlags[page].length;
+		int len = menuPages[page].length;
 		for (i = 0; i < len; i++) {
-			int slot = stateFlags[page][i] - slotMin;
+			int slot = menuPages[page][i] - slotMin;
 			if (slot >= 0 && slot < slotCount) {
-				if (levelEnabled[itemOfOffset(slot)] == 1) {
+				if (itemEnabled[itemOfOffset(slot)] == 1) {
 					return false;
 				}
 			}
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * keyState each frame to move the selection, open pages and leave them. After a six-frame blink it
      * hands the chosen item to applyMenuAction, which either pushes a sub-page onto the
      * stackPage/stackCursor/stackScroll stack or picks a level. Rope entries are eight ints each in
-     * ropeData and history records are seven ints each in historyData; initGoals and initTutorial must
+     * goalData and history records are seven ints each in tutorialData; initGoals and initTutorial must
      * run before any field access. updateTutorial dispatches on mode to runTutorialCommand.
      */
 
@@ -5097,7 +5097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Direções
     // fase do intervalo de 15 s (0 a 8) mostrada na barra de estado
-    public static int levelIndex;
+    public static int tickProgress;
     // 33, 34 ou 35 conforme o nível escolhido
     public static int panelTextId;
     public static int originX;
@@ -5121,20 +5121,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // rolagem salva de cada nível da pilha
             public static int[] stackScroll = new int[8];
             // página atual do menu
-            public static int bufferCount;
+            public static int menuPage;
             // topo da pilha de menu
-            public static int lastAction;
+            public static int menuDepth;
             // item selecionado
-            public static int hintTimer;
+            public static int menuCursor;
 
 
     // ===========================================
     // ESTADOS DE RENDERIZAÇÃO VISUAL
     // ===========================================
     // primeiro item visível do menu
-    public static int fadeStep;
+    public static int menuFirstRow;
     // frame em que a seleção começou
-    public static int fadeLevel;
+    public static int selectFrame;
     // 0 = navegando, 1 = piscando seleção, 2 = pausa após ação
     public static int menuState;
     /**
@@ -5143,60 +5143,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean pendingRefresh;
 
     // índice da corda atual
-    public static int inputBuffer2;
+    public static int currentGoal;
     /**
-     * Number of entries in use in ropeData; initGoals sizes the array for 40, and nothing here
+     * Number of entries in use in goalData; initGoals sizes the array for 40, and nothing here
      * checks that limit.
      */
-    public static int ropeCount;
+    public static int goalCount;
     // dados das cordas (8 campos por entrada)
-    public static int ropeData[];
+    public static int goalData[];
     /**
      * checkGoalTrigger does nothing unless this is set; history mode 2 sets it for record type 6.
      */
-    public static boolean ropeActive;
+    public static boolean goalsActive;
     /**
-     * drawGoalsPanel starts the child rows at y = 26 - scrollOffset; updateGoalsPanel sets it to 0
+     * drawGoalsPanel starts the child rows at y = 26 - goalsScroll; updateGoalsPanel sets it to 0
      * when no scrolling is needed and to -1 when it moves to the next rope.
      */
-    public static int scrollOffset;
-    public static boolean ropeDone;
+    public static int goalsScroll;
+    public static boolean goalsPanelDue;
     // frames de espera antes de mostrar o painel das cordas
-    public static int ropeDelay;
+    public static int goalsPanelDelay;
     /**
      * drawGoalsPanel stores the last child row index it handled here; drawMenuPanel highlights
      * available items only when currentLevel is 0 and this is 2, 4, 6 or 8.
      */
-    public static int moveCount;
+    public static int goalChild;
     // primeiro filho visível no painel das cordas
-    public static int waitTicks;
+    public static int firstGoalChild;
 
     /**
      * Set once the current rope is the last one and finished, so sound 5 plays a single time;
      * cleared when the panel moves to state 19.
      */
-    public static boolean stageDone;
+    public static boolean allGoalsDone;
 
     // página do painel das cordas (0, 1, 2)
-    public static byte ropePage;
+    public static byte goalPage;
 
     /**
      * Selects the updateTutorial branch; initTutorial sets -1, which no case handles.
      */
-    public static int mode;
+    public static int tutorialMode;
     /**
-     * Count of valid history records; updateTutorial returns early unless 0 <= historyIndex <
-     * boundW.
+     * Count of valid history records; updateTutorial returns early unless 0 <= tutorialStep <
+     * tutorialLength.
      */
-    public static int boundW;
+    public static int tutorialLength;
 
     // 7 campos por entrada
-    public static int[] historyData;
+    public static int[] tutorialData;
     /**
      * Key bits are ORed in during history modes 5 and 6 until each required bit has appeared at
      * least once.
      */
-    public static int hintMask;
+    public static int triedKeys;
     /**
      * Per-frame countdown for history mode 8; reloaded with 30 every time it runs out.
      */
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Frame counter used for delay differences, such as 6 frames between menu states, and for
      * odd/even blinking.
      */
-    public static int frameCounter3;
+    public static int frameNumber;
 
     /**
      * Flagged items are dropped from count, and navigation then covers indices 0 to count-1 only,
@@ -5225,9 +5225,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void updateBuildMenu() {
 
         // contagem de itens (excluindo hidden flag 131072)
-        int count = stateFlags[bufferCount].length;
-        for (int i = 0; i < stateFlags[bufferCount].length; i++) {
-                if ((stateFlags[bufferCount][i] & 131072) != 0) {
+        int count = menuPages[menuPage].length;
+        for (int i = 0; i < menuPages[menuPage].length; i++) {
+                if ((menuPages[menuPage][i] & 131072) != 0) {
                     count--;
                 }
         }
@@ -5235,72 +5235,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 0:
                 // Moving forward wraps from the last item to 0. With three rows visible, scrolling
-                // starts when the cursor passes the window: fadeStep 0, hintTimer 2 -> 3 makes 3
-                // >= 0 + 3 true, so fadeStep becomes 1 and rows 1..3 are shown.
+                // starts when the cursor passes the window: menuFirstRow 0, menuCursor 2 -> 3 makes 3
+                // >= 0 + 3 true, so menuFirstRow becomes 1 and rows 1..3 are shown.
                 if ((keyState & 2304) != 0) {
-                    if (hintTimer < count - 1) {
-                        hintTimer++;
-                        if (hintTimer >= fadeStep + 3) {
-                            fadeStep++;
+                    if (menuCursor < count - 1) {
+                        menuCursor++;
+                        if (menuCursor >= menuFirstRow + 3) {
+                            menuFirstRow++;
                         }
                     }
                     else {
-                        hintTimer = 0;
-                        fadeStep = 0;
+                        menuCursor = 0;
+                        menuFirstRow = 0;
                     }
                     // The cursor and scroll are saved into the current stack level so that backing
                     // out of a child page restores them.
-                    stackCursor[lastAction] = hintTimer;
-                    stackScroll[lastAction] = fadeStep;
+                    stackCursor[menuDepth] = menuCursor;
+                    stackScroll[menuDepth] = menuFirstRow;
                     needsRedraw = true;
                 }
                 else if ((keyState & 1028) != 0) {
-                    if (hintTimer > 0) {
-                        hintTimer--;
-                        if (hintTimer < fadeStep) {
-                            fadeStep--;
+                    if (menuCursor > 0) {
+                        menuCursor--;
+                        if (menuCursor < menuFirstRow) {
+                            menuFirstRow--;
                         }
                     }
                     else {
-                        hintTimer = count - 1;
+                        menuCursor = count - 1;
                         if (count > 3) {
-                            fadeStep = count - 3;
+                            menuFirstRow = count - 3;
                         }
                     }
-                    stackCursor[lastAction] = hintTimer;
-                    stackScroll[lastAction] = fadeStep;
+                    stackCursor[menuDepth] = menuCursor;
+                    stackScroll[menuDepth] = menuFirstRow;
                     needsRedraw = true;
                 }
                 else if ((keyState & 4227072) != 0) {
                     if ((keyState & 4112) != 0) {
-                        hasRecord = !hasRecord;
+                        yesSelected = !yesSelected;
                     }
-                    if (lastAction > 0) {
-                        lastAction--;
+                    if (menuDepth > 0) {
+                        menuDepth--;
                     }
                     // The mask was just found non-zero, so only the page decides the result: on
                     // pages other than 0, 8 and 9 the popped level's page, cursor and scroll are
                     // restored; on those three root pages the stack is reset and state 4 is
                     // entered.
-                    if ((keyState & 4227072) == 0 || bufferCount != 0 && bufferCount != 8 && bufferCount != 9) {
-                        bufferCount = stackPage[lastAction];
-                        hintTimer = stackCursor[lastAction];
-                        fadeStep = stackScroll[lastAction];
+                    if ((keyState & 4227072) == 0 || menuPage != 0 && menuPage != 8 && menuPage != 9) {
+                        menuPage = stackPage[menuDepth];
+                        menuCursor = stackCursor[menuDepth];
+                        menuFirstRow = stackScroll[menuDepth];
                     }
                     else {
                         resetMenuStack();
                         changeState(STATE_GAME);
                     }
-                    stackCursor[lastAction] = hintTimer;
-                    stackScroll[lastAction] = fadeStep;
+                    stackCursor[menuDepth] = menuCursor;
+                    stackScroll[menuDepth] = menuFirstRow;
                     needsRedraw = true;
                 }
                 else if ((keyState & 81952) != 0 || (keyState & 8256) != 0) {
                     if ((keyState & 8256) != 0) {
-                        hasRecord = !hasRecord;
+                        yesSelected = !yesSelected;
                     }
                     else {
-                        fadeLevel = frameCounter3;
+                        selectFrame = frameNumber;
                         menuState = 1;
                     }
                     needsRedraw = true;
@@ -5311,10 +5311,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The item is read with the page index from before applyMenuAction runs, because
                 // that call may switch pages. For example, a selection at frame 100 applies at
                 // 106, and input comes back at 112 through case 2.
-                if (frameCounter3 - fadeLevel >= 6) {
+                if (frameNumber - selectFrame >= 6) {
                     menuState = 2;
-                    applyMenuAction(stateFlags[bufferCount][hintTimer]);
-                    fadeLevel = frameCounter3;
+                    applyMenuAction(menuPages[menuPage][menuCursor]);
+                    selectFrame = frameNumber;
                     needsRedraw = true;
                 }
                 break;
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 // A second 6-frame pause in which keys are ignored, so one key press cannot
                 // trigger the next item straight away.
-                if (frameCounter3 - fadeLevel >= 6) {
+                if (frameNumber - selectFrame >= 6) {
                     menuState = 0;
                     needsRedraw = true;
                 }
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns without drawing unless needsRedraw is set. menuState 1 draws only the selected
-     * item's full text; state 0 draws a window of up to three rows starting at fadeStep.
+     * item's full text; state 0 draws a window of up to three rows starting at menuFirstRow.
      */
     public static final void drawMenuPanel(Graphics g) {
         if (!needsRedraw) return;
@@ -5341,9 +5341,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paintHud(g);
 
         // contagem de itens (excluindo hidden flag 131072)  sempre
-        int visCount = stateFlags[bufferCount].length;
-        for (int i = 0; i < stateFlags[bufferCount].length; i++)
-            if ((stateFlags[bufferCount][i] & 131072) != 0) visCount--;
+        int visCount = menuPages[menuPage].length;
+        for (int i = 0; i < menuPages[menuPage].length; i++)
+            if ((menuPages[menuPage][i] & 131072) != 0) visCount--;
 
         g.setColor(16777215);
         g.fillRect(0, 13, 96, 52);
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Rows are 9 px and at most three are shown, so the box is 27 px at most. startY centers
         // it on y 39: two items give 18, so startY = 39 - 9 + 1 = 31; three or more give 27, so
         // startY = 27.
-        int boxH = stateFlags[bufferCount].length > 3 ? 27 : stateFlags[bufferCount].length * 9;
+        int boxH = menuPages[menuPage].length > 3 ? 27 : menuPages[menuPage].length * 9;
         int startY = (39 - boxH / 2) + 1;
         g.setClip(0, 0, 96, 65);
 
@@ -5360,21 +5360,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 1:
                 // efeito de highlight pulsante sobre o item selecionado
-                if ((frameCounter3 - fadeLevel) % 3 == 0) fontRenderer.setPaletteIndex(2);
+                if ((frameNumber - selectFrame) % 3 == 0) fontRenderer.setPaletteIndex(2);
                 else fontRenderer.setPaletteIndex(1);
                 fontRenderer.setPaletteIndex(0);
                 for (int i = 0; i < visCount; i++) {
                     // isItemEnabled also writes anchor as a side effect when the item maps
                     // through the paired offsets.
-                    if (currentLevel == 0 && (moveCount == 2 || moveCount == 4 || moveCount == 6 || moveCount == 8))
-                    if (isItemEnabled(stateFlags[bufferCount][i])) fontRenderer.setPaletteIndex(2);
+                    if (currentLevel == 0 && (goalChild == 2 || goalChild == 4 || goalChild == 6 || goalChild == 8))
+                    if (isItemEnabled(menuPages[menuPage][i])) fontRenderer.setPaletteIndex(2);
                 }
                 // largura da linha sob o item selecionado
-                int fillW = getText(stateFlags[bufferCount][hintTimer]).length() * 5 - 2;
+                int fillW = getText(menuPages[menuPage][menuCursor]).length() * 5 - 2;
                 g.setColor(16777215);
-                g.drawLine(4 + 1, startY + hintTimer * 9 + 4, 4 + 1 + fillW, startY + hintTimer * 9 + 4);
-                int cost = getItemCost(stateFlags[bufferCount][hintTimer]);
-                String highlightStr = getText(stateFlags[bufferCount][hintTimer]);
+                g.drawLine(4 + 1, startY + menuCursor * 9 + 4, 4 + 1 + fillW, startY + menuCursor * 9 + 4);
+                int cost = getItemCost(menuPages[menuPage][menuCursor]);
+                String highlightStr = getText(menuPages[menuPage][menuCursor]);
                 // Items that map to an enabled level get their cost appended after " $";
                 // getItemCost returns -1 for all others.
                 if (cost != -1) highlightStr = highlightStr + " $" + cost;
@@ -5391,20 +5391,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // seta para cima indicando scroll disponível
                 if (visCount > 3) sprites[12].drawFrame(25, 48, iy - 9 - 1, 33);
                 else iy = iy - 2;
-                for (int i = fadeStep; i < visCount && i - fadeStep < 3; i++) {
+                for (int i = menuFirstRow; i < visCount && i - menuFirstRow < 3; i++) {
                     fontRenderer.setPaletteIndex(0);
                     fontRenderer.setPaletteIndex(0);
-                    if (currentLevel == 0 && (moveCount == 2 || moveCount == 4 || moveCount == 6 || moveCount == 8)) {
-                        if (isItemEnabled(stateFlags[bufferCount][i]))
-                            if (i == hintTimer) fontRenderer.setPaletteIndex(1);
+                    if (currentLevel == 0 && (goalChild == 2 || goalChild == 4 || goalChild == 6 || goalChild == 8)) {
+                        if (isItemEnabled(menuPages[menuPage][i]))
+                            if (i == menuCursor) fontRenderer.setPaletteIndex(1);
                             else fontRenderer.setPaletteIndex(2);
                     }
-                    int tileValue = getItemCost(stateFlags[bufferCount][i]);
-                    String s = getText(stateFlags[bufferCount][i]);
+                    int tileValue = getItemCost(menuPages[menuPage][i]);
+                    String s = getText(menuPages[menuPage][i]);
                     if (tileValue != -1) s = s + " $" + tileValue;
                     fontRenderer.wrapText(s.toUpperCase().getBytes(), 90);
                     // destaque de seleção
-                    if (i == hintTimer) {
+                    if (i == menuCursor) {
                         // fundo laranja sob item selecionado
                         g.setColor(16755200);
                         if (BitmapFont.lineBreaks [0] > 1) g.fillRect(1, iy - 5, 94, 9 + fontRenderer.getFontHeight());
@@ -5450,11 +5450,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else  anchor = 3;
                     itemIndex = (itemIndex + 1) >> 1;
                 }
-                // Only indices 0 to 33 reach levelEnabled, so 270 (index 33) is the highest value
+                // Only indices 0 to 33 reach itemEnabled, so 270 (index 33) is the highest value
                 // checked and 271 is rejected.
                 if (itemIndex >= 0 && 34 > itemIndex) {
-                    // levelEnabled[N] == 0 -> nível desabilitado
-                    if (levelEnabled[itemIndex] == 0) return false;
+                    // itemEnabled[N] == 0 -> nível desabilitado
+                    if (itemEnabled[itemIndex] == 0) return false;
                     else return true;
                 }
                 return false;
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     itemIndex = (itemIndex + 1) >> 1;
                 }
                 if (itemIndex >= 0 && 34 > itemIndex) {
-                    if (levelEnabled[itemIndex] == 0) return -1;
+                    if (itemEnabled[itemIndex] == 0) return -1;
                     else return costPerItem[itemIndex];
                 }
                 return -1;
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws through screenGraphics rather than the g argument. kind 0 shows infoBuffer text in
      * font 1 with labels (1, 0); any other value draws the menu box at x 48, y 29, width 86, using
-     * hasRecord and labels (1, 3).
+     * yesSelected and labels (1, 3).
      */
     public static final void drawMessageBox(Graphics g, int kind) {
         // desenha o quadro do menu no centro da tela
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     48, 
                     29, 
                     86, 
-                    hasRecord);
+                    yesSelected);
             setLabels(1, 3);
         }
     }
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Item 25 and level items change state and return without pushing anything. Stage items 68-74
-     * that are not yet open switch bufferCount to stages 1-7, and then they, 78 and 79 all reach
+     * that are not yet open switch menuPage to stages 1-7, and then they, 78 and 79 all reach
      * the push at the end, so 78 and 79 push the current page again as a new level.
      */
     public static final void applyMenuAction(int action) {
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 74: // 0x4A
                 int stageIndex = (action - 68) + 1;
                 if (isPageEmpty(stageIndex)) return;
-                bufferCount = stageIndex;
+                menuPage = stageIndex;
                 break;
 
             case 78: 
@@ -5581,43 +5581,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // leaves the menu unchanged.
                 if (item < 0 || 34 <= item) return; // não é um nível válido (0-33)
                 // nível não disponível
-                if (levelEnabled[item] == 0) return;
-                cursorIndex = item;
+                if (itemEnabled[item] == 0) return;
+                selectedItem = item;
                 
                 // Levels 1-3 use category 35, level 0 uses 33, and all others use 34.
-                if (cursorIndex == 1 || cursorIndex == 3 || cursorIndex == 2)
+                if (selectedItem == 1 || selectedItem == 3 || selectedItem == 2)
                     panelTextId = 35;
-                else if (cursorIndex != 0 )
+                else if (selectedItem != 0 )
                     panelTextId = 34;
                 else  panelTextId =  33;
-                startPlacing(cursorIndex);
+                startPlacing(selectedItem);
                 return;
         }
 
         // Saves the current level's cursor and scroll, then opens a new top level with the cursor
-        // and scroll at 0. Nothing here bounds lastAction, so the stack arrays must be as deep as
+        // and scroll at 0. Nothing here bounds menuDepth, so the stack arrays must be as deep as
         // the longest chain of pages.
-        stackCursor[lastAction] = hintTimer;
-        stackScroll[lastAction] = fadeStep;
-        lastAction++;
-        stackPage[lastAction] = bufferCount;
-        hintTimer = 0;
-        stackCursor[lastAction] = hintTimer;
-        fadeStep = 0;
-        stackScroll[lastAction] = fadeStep;
+        stackCursor[menuDepth] = menuCursor;
+        stackScroll[menuDepth] = menuFirstRow;
+        menuDepth++;
+        stackPage[menuDepth] = menuPage;
+        menuCursor = 0;
+        stackCursor[menuDepth] = menuCursor;
+        menuFirstRow = 0;
+        stackScroll[menuDepth] = menuFirstRow;
     }
 
     /**
-     * Replaces the current top level instead of pushing onto it, and does not reset fadeStep;
-     * openBuildMenu resets fadeStep and lastAction first.
+     * Replaces the current top level instead of pushing onto it, and does not reset menuFirstRow;
+     * openBuildMenu resets menuFirstRow and menuDepth first.
      */
     public static final void setRootPage(int index) {
-        stackPage[lastAction] = index;
-        stackCursor[lastAction] = 0;
-        stackScroll[lastAction] = 0;
-        hintTimer = 0;
-        hasRecord = false;
-        bufferCount = index;
+        stackPage[menuDepth] = index;
+        stackCursor[menuDepth] = 0;
+        stackScroll[menuDepth] = 0;
+        menuCursor = 0;
+        yesSelected = false;
+        menuPage = index;
     }
 
     /**
@@ -5625,8 +5625,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * cursor cell is not empty and its tile is not special, and 0 otherwise.
      */
     public static final void openBuildMenu() {
-        fadeStep = 0;
-        lastAction = 0;
+        menuFirstRow = 0;
+        menuDepth = 0;
         buildTileInfo(cursorX, cursorY);
 
         if (pendingRefresh) {
@@ -5640,12 +5640,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Takes minesLeft from getItemSize for the chosen item, resets the score timer, then sets
+     * Takes itemSize from getItemSize for the chosen item, resets the score timer, then sets
      * control mode 1 and state 4.
      */
     public static final void startPlacing(int item) {
 
-        minesLeft = getItemSize(item, false);
+        itemSize = getItemSize(item, false);
         resetScoreTimer();
         controlMode = 1;
         changeState(STATE_GAME);
@@ -5657,17 +5657,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 320 ints give 40 entries of 8 fields. Every ropeData accessor depends on this call; after
+     * 320 ints give 40 entries of 8 fields. Every goalData accessor depends on this call; after
      * releaseGoals the array is null until this runs again.
      */
     public static final void initGoals() {
-        ropeDelay = 0;
-        ropeDone = false;
-        ropeActive = false;
-        ropeCount = 0;
-        inputBuffer2 = 0;
+        goalsPanelDelay = 0;
+        goalsPanelDue = false;
+        goalsActive = false;
+        goalCount = 0;
+        currentGoal = 0;
         // máx 40 cordas × 8 campos = 320 slots
-        ropeData = new int[320];
+        goalData = new int[320];
     }
 
     /**
@@ -5676,12 +5676,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 5, entry 0 gets 2 and entry 3 gets 1.
      */
     public static final void countGoalItems() {
-        for (int i = 0; i < ropeCount; i++) {
+        for (int i = 0; i < goalCount; i++) {
             if (getGoalField(i, 0) == 0) {
                 int groupSize = 0;
                 int j = i + 1;
                 // enquanto os seguintes itens forem de grupo (campo 0 != 0), contabiliza
-                while (j < ropeCount && getGoalField(j, 0) != 0) {
+                while (j < goalCount && getGoalField(j, 0) != 0) {
                     groupSize++;
                     j++;
                 }
@@ -5693,8 +5693,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void releaseGoals() {
-        ropeCount = 0;
-        ropeData = null;
+        goalCount = 0;
+        goalData = null;
     }
 
     /**
@@ -5704,12 +5704,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final int getGoalField(int listIndex, int fieldIndex) {
 
-        return ropeData[listIndex * 8 + fieldIndex];
+        return goalData[listIndex * 8 + fieldIndex];
     }
 
     public static final void setGoalField(int listIndex, int fieldIndex, int value) {
 
-        ropeData[listIndex * 8 + fieldIndex] = value;
+        goalData[listIndex * 8 + fieldIndex] = value;
     }
 
     /**
@@ -5722,13 +5722,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int height = 0;
         int childCount = 0;
         // nº de filhos da corda atual
-        if ((childCount = getGoalField(inputBuffer2, 4)) > 0) {
+        if ((childCount = getGoalField(currentGoal, 4)) > 0) {
             for (int i = firstChild; i <= childCount; i++) {
-                int textId = getGoalField(inputBuffer2 + i, 1);
+                int textId = getGoalField(currentGoal + i, 1);
                 fontRenderer.wrapText(getText(textId).getBytes(), 83);
                 // adiciona altura de linha ao offset
                 height += BitmapFont.lineBreaks[0] * 9;
-                if (getGoalField(inputBuffer2 + i, 6) == 0) break;
+                if (getGoalField(currentGoal + i, 6) == 0) break;
             }
         }
         return height;
@@ -5742,25 +5742,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawRect(-1, 13, 99, 52);
         fontRenderer.setPaletteIndex(0);
         fontRenderer.drawString(getText(225), 48, 15, 17);
-        if (ropePage < 2) {
+        if (goalPage < 2) {
             fontRenderer.setPaletteIndex(0);
-            int countdown = getGoalField(inputBuffer2, 7);
+            int countdown = getGoalField(currentGoal, 7);
             // The done icon alternates with the plain one on odd frames while the countdown runs,
             // and stays steady once it reaches 0.
-            if (getGoalField(inputBuffer2, 6) != 0 && (countdown == 0 || (frameCounter3 & 1) != 0))
+            if (getGoalField(currentGoal, 6) != 0 && (countdown == 0 || (frameNumber & 1) != 0))
                 sprites[18].drawFrame(12, 1, 17, 0);
             else
                 sprites[18].drawFrame(11, 1, 17, 0);
             // countdown conta reverso
             if (countdown != 0) {
-                setGoalField(inputBuffer2, 7, countdown - 1);
+                setGoalField(currentGoal, 7, countdown - 1);
             }
-            int textId = getGoalField(inputBuffer2, 1);
+            int textId = getGoalField(currentGoal, 1);
             fontRenderer.wrapText(getText(textId).getBytes(), 76);
             // Text of four lines or fewer fits in one page and is drawn whole.
             if (BitmapFont.lineBreaks[0] <= 4) {
                 fontRenderer.drawLines(getText(textId).getBytes(), BitmapFont.lineBreaks, 18, 25, 0, -1, 20);
-            } else if (ropePage == 0) {
+            } else if (goalPage == 0) {
                 // primeiras 4 linhas
                 fontRenderer.drawLines(getText(textId).getBytes(), BitmapFont.lineBreaks, 18, 25, 0, 4, 20);
             } else {
@@ -5768,53 +5768,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fontRenderer.drawLines(getText(textId).getBytes(), BitmapFont.lineBreaks, 18, 25, 4, -1, 20);
             }
         } 
-        else if (ropePage == 2) {
+        else if (goalPage == 2) {
             int textHeight = measureGoalItemsHeight(1);
-            int childCount = getGoalField(inputBuffer2, 4);
+            int childCount = getGoalField(currentGoal, 4);
             g.setClip(0, 21, 96, 41);
-            int childDone = getGoalField(inputBuffer2 + waitTicks, 6);
+            int childDone = getGoalField(currentGoal + firstGoalChild, 6);
             // Scroll arrows appear only when the child text is at least 31 px, the height of the
             // clip set below (y 26 to 57).
             if (textHeight >= 31) {
-                if (waitTicks > 1)
+                if (firstGoalChild > 1)
                     // mostra seta superior
-                    sprites[18].drawFrame(10, 48, 26 - (frameCounter3 & 1), 0);
-                if (childDone != 0 && waitTicks < childCount) {
+                    sprites[18].drawFrame(10, 48, 26 - (frameNumber & 1), 0);
+                if (childDone != 0 && firstGoalChild < childCount) {
                     // mostra seta inferior
-                    textHeight = measureGoalItemsHeight(waitTicks);
+                    textHeight = measureGoalItemsHeight(firstGoalChild);
                     if (textHeight > 31)
-                        sprites[18].drawFrame(9, 48, 57 + (frameCounter3 & 1) - 3, 0);
+                        sprites[18].drawFrame(9, 48, 57 + (frameNumber & 1) - 3, 0);
                 }
             }
             g.setClip(0, 26, 96, 31);
-            int drawHeight = 26 - scrollOffset;
+            int drawHeight = 26 - goalsScroll;
             if (childCount > 0) {
                 fontRenderer.setPaletteIndex(0);
-                for (int i = waitTicks; i <= childCount; i++) {
-                    int childTextId = getGoalField(inputBuffer2 + i, 1);
+                for (int i = firstGoalChild; i <= childCount; i++) {
+                    int childTextId = getGoalField(currentGoal + i, 1);
                     fontRenderer.wrapText(getText(childTextId).getBytes(), 83);
                     int nextHeight = drawHeight + BitmapFont.lineBreaks[0] * 9;
                     // The first visible row is always drawn; later rows stop once they would end
                     // below y 56.
-                    if (i > waitTicks && nextHeight > 56) break;
-                    int countdown = getGoalField(inputBuffer2 + i, 7);
-                    childDone = getGoalField(inputBuffer2 + i, 6);
-                    moveCount = i;
+                    if (i > firstGoalChild && nextHeight > 56) break;
+                    int countdown = getGoalField(currentGoal + i, 7);
+                    childDone = getGoalField(currentGoal + i, 6);
+                    goalChild = i;
                     // A child that is not done and still counting down is drawn only on even
                     // frames, so it flashes.
-                    if (countdown == 0 || childDone == 1 || (childDone == 0 && (frameCounter3 & 1) == 0))
+                    if (countdown == 0 || childDone == 1 || (childDone == 0 && (frameNumber & 1) == 0))
                         fontRenderer.drawLines(getText(childTextId).getBytes(), BitmapFont.lineBreaks, 11, drawHeight, 0, -1, 20);
-                    if (childDone != 0 && (countdown == 0 || (frameCounter3 & 1) != 0))
+                    if (childDone != 0 && (countdown == 0 || (frameNumber & 1) != 0))
                         sprites[18].drawFrame(6, 2, drawHeight, 0);
                     else
                         sprites[18].drawFrame(5, 2, drawHeight, 0);
                     drawHeight += BitmapFont.lineBreaks[0] * 9;
                     // countdown ainda conta regressivamente
                     if (countdown != 0) {
-                        setGoalField(inputBuffer2 + i, 7, countdown - 1);
+                        setGoalField(currentGoal + i, 7, countdown - 1);
                         if (i < childCount)
                             // o próximo item começa a contar
-                            setGoalField(inputBuffer2 + i + 1, 7, 14);
+                            setGoalField(currentGoal + i + 1, 7, 14);
                         break;
                     }
                     // Drawing ends after the first child that is not done, so later unfinished
@@ -5834,90 +5834,90 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The 2304 and 1028 masks scroll the child list only when its text is at least 31 px. The
-     * 81952 mask moves through ropePage 0, 1 and 2; at the end it jumps to the next parent rope
+     * 81952 mask moves through goalPage 0, 1 and 2; at the end it jumps to the next parent rope
      * or, when none is left, to state 19.
      */
     public static final void updateGoalsPanel() {
-        ropeDone = false;
+        goalsPanelDue = false;
         int textHeight = measureGoalItemsHeight(1);
         if (textHeight >= 31) {
             if ((keyState & 2304) != 0) {
                 // tecla baixo
-                textHeight = measureGoalItemsHeight(waitTicks);
+                textHeight = measureGoalItemsHeight(firstGoalChild);
                 if (textHeight > 31) {
-                    waitTicks++;
+                    firstGoalChild++;
                 }
-                // waitTicks moves forward only while the text from it onward is still taller than
+                // firstGoalChild moves forward only while the text from it onward is still taller than
                 // 31 px, and it is capped at the child count.
-                int numChildren = getGoalField(inputBuffer2, 4);
-                if (waitTicks > numChildren)
+                int numChildren = getGoalField(currentGoal, 4);
+                if (firstGoalChild > numChildren)
                     // mantém nos últimos
-                    waitTicks = numChildren;
+                    firstGoalChild = numChildren;
             }
             if ((keyState & 1028) != 0) {
                 // tecla acima
-                waitTicks--;
-                // waitTicks counts children from the current rope, so the first child is 1.
-                if (waitTicks < 1)
-                    waitTicks = 1;
+                firstGoalChild--;
+                // firstGoalChild counts children from the current rope, so the first child is 1.
+                if (firstGoalChild < 1)
+                    firstGoalChild = 1;
             }
         } else {
             // não tem rolamento de linhas
-            scrollOffset = 0;
+            goalsScroll = 0;
         }
-        if (!stageDone) {
+        if (!allGoalsDone) {
             // Once the current parent is done, t points past its children; if that is at or beyond
-            // ropeCount this is the last rope, and sound 5 plays once.
-            int t = inputBuffer2;
-            if (getGoalField(inputBuffer2, 6) == 1)
-                t = inputBuffer2 + getGoalField(inputBuffer2, 4) + 1;
+            // goalCount this is the last rope, and sound 5 plays once.
+            int t = currentGoal;
+            if (getGoalField(currentGoal, 6) == 1)
+                t = currentGoal + getGoalField(currentGoal, 4) + 1;
 
-            if (t >= ropeCount) {
-                stageDone = true;
+            if (t >= goalCount) {
+                allGoalsDone = true;
                 playSound(5, 1);
             }
         }
         if ((keyState & 81952) != 0) {
-            ropePage++;
-            if (ropePage < 3) {
-                int textId = getGoalField(inputBuffer2, 1);
+            goalPage++;
+            if (goalPage < 3) {
+                int textId = getGoalField(currentGoal, 1);
                 fontRenderer.wrapText(getText(textId).getBytes(), 76);
                 // Text of at most four lines skips straight to the child page. Otherwise page 1
                 // returns here, and reaching page 2 marks the parent's field 6 as done.
                 if (BitmapFont.lineBreaks[0] <= 4) {
-                    ropePage = 2;
+                    goalPage = 2;
                 } else {
-                    if (ropePage < 2) return;
-                    if (ropePage == 2) setGoalField(inputBuffer2, 6, 1);
+                    if (goalPage < 2) return;
+                    if (goalPage == 2) setGoalField(currentGoal, 6, 1);
                 }
-                int numChildren = getGoalField(inputBuffer2, 4);
+                int numChildren = getGoalField(currentGoal, 4);
                 // Picks the first child to show by moving forward until the remaining text fits in
                 // 31 px, stopping at an unfinished child or at the last child.
-                waitTicks = 1;
+                firstGoalChild = 1;
                 if (numChildren > 0) {
-                    while (measureGoalItemsHeight(waitTicks) > 31) {
-                        waitTicks++;
-                        if (getGoalField(inputBuffer2 + waitTicks, 6) == 0 || waitTicks == numChildren) break;
+                    while (measureGoalItemsHeight(firstGoalChild) > 31) {
+                        firstGoalChild++;
+                        if (getGoalField(currentGoal + firstGoalChild, 6) == 0 || firstGoalChild == numChildren) break;
                     }
                     return;
                 }
             }
             // corda atual encerrada: avança para a próxima
-            if (getGoalField(inputBuffer2, 6) == 1) {
-                inputBuffer2 += getGoalField(inputBuffer2, 4) + 1;
-                if (inputBuffer2 < ropeCount)
-                    setGoalField(inputBuffer2 + 1, 7, 14);
-                ropeDone = true;
+            if (getGoalField(currentGoal, 6) == 1) {
+                currentGoal += getGoalField(currentGoal, 4) + 1;
+                if (currentGoal < goalCount)
+                    setGoalField(currentGoal + 1, 7, 14);
+                goalsPanelDue = true;
             }
             // se todas as cordas tiverem sido concluídas
-            if (inputBuffer2 >= ropeCount) {
+            if (currentGoal >= goalCount) {
                 changeState(19);
-                stageDone = false;
+                allGoalsDone = false;
 
             } else {
-                scrollOffset = -1;
-                if (getGoalField(inputBuffer2 + moveCount, 6) == 1)
-                    moveCount++;
+                goalsScroll = -1;
+                if (getGoalField(currentGoal + goalChild, 6) == 1)
+                    goalChild++;
                 changeState(STATE_GAME);
             }
         }
@@ -5931,9 +5931,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * when there are none, the parent is marked done.
      */
     public static final void addGoalProgress(int goalType, int goalItem, int count, boolean accumulate) {
-        int childCount = getGoalField(inputBuffer2, 4);
+        int childCount = getGoalField(currentGoal, 4);
         boolean allChildrenDone = true;
-        for (int i = inputBuffer2 + 1; i < inputBuffer2 + childCount + 1; i++) {
+        for (int i = currentGoal + 1; i < currentGoal + childCount + 1; i++) {
             if (getGoalField(i, 0) == goalType && getGoalField(i, 3) == goalItem) {
                 if (getGoalField(i, 6) == 0) {
                     if (accumulate)
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // atingiu o objetivo
                         setGoalField(i, 6, 1);
                         setGoalField(i, 7, 14);
-                        ropeDone = true;
+                        goalsPanelDue = true;
                         playSound(6, 1);
                     }
                 }
@@ -5955,58 +5955,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 allChildrenDone = false;
         }
         if (allChildrenDone) {
-            setGoalField(inputBuffer2, 6, 1);
-            setGoalField(inputBuffer2, 7, 14);
+            setGoalField(currentGoal, 6, 1);
+            setGoalField(currentGoal, 7, 14);
         }
     }
 
     /**
-     * Acts only while a rope is active, ropes remain and carryTile equals state. A pending
-     * ropeDone waits ropeDelay calls before switching to state 16, and a finished parent also
+     * Acts only while a rope is active, ropes remain and screenState equals state. A pending
+     * goalsPanelDue waits goalsPanelDelay calls before switching to state 16, and a finished parent also
      * leads to state 16.
      */
     public static final void checkGoalTrigger(int state) {
-        if (inputBuffer2 < ropeCount && ropeActive) {
-            if (carryTile != state) return;
+        if (currentGoal < goalCount && goalsActive) {
+            if (screenState != state) return;
         } else return;
-        if (ropeDone) {
-            if (ropeDelay > 0) {
-                ropeDelay--;
+        if (goalsPanelDue) {
+            if (goalsPanelDelay > 0) {
+                goalsPanelDelay--;
                 return;
             }
-            ropeDone = false;
+            goalsPanelDue = false;
             changeState(16);
         }
-        if (getGoalField(inputBuffer2, 6) == 1)
+        if (getGoalField(currentGoal, 6) == 1)
             changeState(16);
     }
 
     /**
-     * 280 ints give 40 records of 7 fields. With historyIndex -1 and boundW 0, updateTutorial
+     * 280 ints give 40 records of 7 fields. With tutorialStep -1 and tutorialLength 0, updateTutorial
      * stays idle until both are set.
      */
     public static final void initTutorial() {
-        historyData = new int[280];
-        historyIndex = -1;
-        boundW = 0;
-        mode = -1;
-        bonusMode = true;
+        tutorialData = new int[280];
+        tutorialStep = -1;
+        tutorialLength = 0;
+        tutorialMode = -1;
+        tutorialActive = true;
     }
 
     public static final void releaseTutorial() {
-        historyData = null;
+        tutorialData = null;
     }
 
     /**
-     * Reads a field of the current record only, at historyIndex * 7 + field; setTutorialField can
+     * Reads a field of the current record only, at tutorialStep * 7 + field; setTutorialField can
      * write any record, so record 2 field 3 is index 17.
      */
     public static final int getTutorialField(int field) {
-        return historyData[historyIndex * 7 + field];
+        return tutorialData[tutorialStep * 7 + field];
     }
 
     public static final void setTutorialField(int step, int field, int value) {
-        historyData[step * 7 + field] = value;
+        tutorialData[step * 7 + field] = value;
     }
 
     /**
@@ -6016,13 +6016,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * then field 2, then 0.
      */
     public static final void updateTutorial() {
-        if (!bonusMode) {
+        if (!tutorialActive) {
             return;
         }
-        if (historyIndex < 0 || historyIndex >= boundW) {
+        if (tutorialStep < 0 || tutorialStep >= tutorialLength) {
             return;
         }
-        switch (mode) {
+        switch (tutorialMode) {
             case 0:
 
                 runTutorialCommand(1);
@@ -6051,8 +6051,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Record type 6 opens the rope panel: it activates the ropes, marks one as done so
                 // checkGoalTrigger will react, and enters state 16.
                 if (getTutorialField(0) == 6) {
-                    ropeActive = true;
-                    ropeDone = true;
+                    goalsActive = true;
+                    goalsPanelDue = true;
                     changeState(16);
                     runTutorialCommand(0);
                     break;
@@ -6072,20 +6072,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
 
                 // Each of the four masks must have been pressed at least once, in any order and
-                // over any number of frames, before the sequence moves on; hintMask is only ORed
+                // over any number of frames, before the sequence moves on; triedKeys is only ORed
                 // here.
-                hintMask |= keyState;
+                triedKeys |= keyState;
 
-                if ((hintMask & 4112) != 0 && (hintMask & 8256) != 0 && (hintMask & 1028) != 0 && (hintMask & 2304) != 0) {
+                if ((triedKeys & 4112) != 0 && (triedKeys & 8256) != 0 && (triedKeys & 1028) != 0 && (triedKeys & 2304) != 0) {
 
                     runTutorialCommand(0);
                 }
                 break;
             case 6:
 
-                hintMask |= keyState;
+                triedKeys |= keyState;
 
-                if ((hintMask & 2) != 0 && (hintMask & 8) != 0 && (hintMask & 128) != 0 && (hintMask & 512) != 0) {
+                if ((triedKeys & 2) != 0 && (triedKeys & 8) != 0 && (triedKeys & 128) != 0 && (triedKeys & 512) != 0) {
 
                     runTutorialCommand(0);
                 }
@@ -6116,11 +6116,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Indexed by a script variant to give the grade for kind 0 tiles in parseLevelScript.
 	 */
-	public static final byte[] levelTable = { 1, 1, 2, 3, 4, 4, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 6 };
+	public static final byte[] residentialStages = { 1, 1, 2, 3, 4, 4, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 6 };
 	/**
 	 * Indexed by a script variant to give the grade for kind 2 tiles in parseLevelScript.
 	 */
-	public static final byte[] tileGroups = { 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 3, 3, 6, 6, 6, 6 };
+	public static final byte[] industrialStages = { 1, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4, 5, 5, 5, 3, 3, 6, 6, 6, 6 };
 	public static int[] valueTable;
 	public static int viewOffset;
 	public static int stageTime;
@@ -6132,17 +6132,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int choiceTimer;
 	public static boolean awaitingInput;
 	public static boolean markerVisible;
-	public static int hintSpeed;
+	public static int blockedKeys;
 	public static int helpPage;
-	public static int scrollPos;
-	public static int scrollTarget;
-	public static int scrollLimit;
-	public static byte[] textBuffer;
+	public static int helpScroll;
+	public static int helpLineLimit;
+	public static int helpLineCount;
+	public static byte[] creditsText;
 	/**
 	 * Holds the shared BitmapFont.lineBreaks array while buildCreditsText swaps in a larger one;
 	 * updateCredits puts it back.
 	 */
-	public static short[] savedTextTable;
+	public static short[] savedLineBreaks;
 
 
 	/**
@@ -6153,37 +6153,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		hintActive = false;
 		awaitingInput = false;
 		if (command == 0) {
-			historyIndex++;
+			tutorialStep++;
 		}
 
-		if (historyIndex != -1) {
-			// When field 4 of the cell is nonzero, field 3 is overwritten with cursorLimit before
+		if (tutorialStep != -1) {
+			// When field 4 of the cell is nonzero, field 3 is overwritten with lastPlacedCell before
 			// it is read as the cursor position.
 			if (getTutorialField(4) != 0) {
-				setTutorialField(historyIndex, 3, cursorLimit);
+				setTutorialField(tutorialStep, 3, lastPlacedCell);
 			}
 
 			// Field 3 is a map index, split into column and row and scaled to pixels; for example
 			// index 23 with mapWidth 10 gives column 3, so x 24, and row 2, so y 8.
-			cursorX2 = getTutorialField(3) % mapWidth << 3;
-			cursorY2 = getTutorialField(3) / mapWidth << 2;
+			stepTargetX = getTutorialField(3) % mapWidth << 3;
+			stepTargetY = getTutorialField(3) / mapWidth << 2;
 		}
 
 		switch (command) {
 			case 0:
 				// After the last cell the marker is hidden and the enabled list is refilled for
 				// currentLevel; otherwise the target moves to the new cell's tile.
-				if (historyIndex >= boundW) {
+				if (tutorialStep >= tutorialLength) {
 					markerVisible = false;
-					bonusMode = false;
+					tutorialActive = false;
 					fillEnabled(currentLevel);
 				} else {
 					scrollToCell(getTutorialField(3));
 				}
 				break;
 			case 2:
-				lastChoice = getTutorialField(1);
-				selectionFlag = 0;
+				adviceTextId = getTutorialField(1);
+				adviceFrame = 0;
 				markerVisible = false;
 				changeState(7);
 				break;
@@ -6191,10 +6191,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				markerVisible = true;
 				clearEnabled();
 				// Clearing the flags comes first, so only this cell's entry is enabled afterwards.
-				levelEnabled[getTutorialField(2)] = 1;
+				itemEnabled[getTutorialField(2)] = 1;
 				if (getTutorialField(0) == 2) {
-					final int baseCol = cursorX2 >> 3;
-					final int baseRow = cursorY2 >> 2;
+					final int baseCol = stepTargetX >> 3;
+					final int baseRow = stepTargetY >> 2;
 					int tile = 38;
 					if (getTutorialField(2) == 2) {
 						tile = 40;
@@ -6223,76 +6223,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 				awaitingInput = true;
 				hintActive = true;
-				// Cases 5 and 6 differ only in hintSpeed; the command is saved in mode below, and
+				// Cases 5 and 6 differ only in blockedKeys; the command is saved in mode below, and
 				// drawArrowHints uses it to choose cardinal or diagonal hints.
-				hintSpeed = 17066;
-				hintMask = 0;
+				blockedKeys = 17066;
+				triedKeys = 0;
 				break;
 			case 6:
 				awaitingInput = true;
 				hintActive = true;
-				hintSpeed = 32116;
-				hintMask = 0;
+				blockedKeys = 32116;
+				triedKeys = 0;
 				break;
 			default:
 				break;
 		}
 
 		// Recorded last, so every branch above still saw the earlier mode.
-		mode = command;
+		tutorialMode = command;
 	}
 
 	public static final void drawTutorialMarker(Graphics g) {
 		if (markerVisible) {
-			final int x = cursorX2 - offsetX;
-			final int y = cursorY2 + 13 - cameraX + 4;
-			// The marker colour switches every frame by the parity of frameCounter3.
-			final int colour = (frameCounter3 & 1) == 0 ? 16772608 : 12641944;
+			final int x = stepTargetX - cameraX;
+			final int y = stepTargetY + 13 - cameraY + 4;
+			// The marker colour switches every frame by the parity of frameNumber.
+			final int colour = (frameNumber & 1) == 0 ? 16772608 : 12641944;
 			final int size = getItemSize(getTutorialField(2), true);
 			drawDiamondEdges(g, x, y, colour, size, 0, dirVertical);
 			// The modulo keeps the animation frame within the frame count of sprite 12's animation
-			// 8, whatever frameCounter3 has reached.
-			int frameIndex = frameCounter3 % sprites[12].getStepCount(8);
-			sprites[12].drawAnimStep(8, frameIndex, cursorX2 - offsetX, cursorY2 + 13 - cameraX, 0);
+			// 8, whatever frameNumber has reached.
+			int frameIndex = frameNumber % sprites[12].getStepCount(8);
+			sprites[12].drawAnimStep(8, frameIndex, stepTargetX - cameraX, stepTargetY + 13 - cameraY, 0);
 		}
 	}
 
 	public static final void drawArrowHints(Graphics g) {
 		// Nothing is drawn on frames that are a multiple of frameDivisor, which makes the hints
 		// blink; frameDivisor must be nonzero.
-		if ((frameCounter3 % frameDivisor) != 0) {
-			final int x = cursorX - offsetX + 8;
-			final int y = cursorY + 13 - cameraX + 4;
-			switch (mode) {
+		if ((frameNumber % frameDivisor) != 0) {
+			final int x = cursorX - cameraX + 8;
+			final int y = cursorY + 13 - cameraY + 4;
+			switch (tutorialMode) {
 				case 5:
-					// Each digit is hidden when hintMask has any bit of the mask that keyState is
+					// Each digit is hidden when triedKeys has any bit of the mask that keyState is
 					// tested against for that digit elsewhere in this class.
-					if ((hintMask & 1028) == 0) {
+					if ((triedKeys & 1028) == 0) {
 						fontRenderer.drawString("2", x, y - 4 - 1, 33);
 					}
-					if ((hintMask & 2304) == 0) {
+					if ((triedKeys & 2304) == 0) {
 						fontRenderer.drawString("8", x, y + 4 + 1, 17);
 					}
-					if ((hintMask & 4112) == 0) {
+					if ((triedKeys & 4112) == 0) {
 						fontRenderer.drawString("4", x - 8 - 1, y, 10);
 					}
-					if ((hintMask & 8256) == 0) {
+					if ((triedKeys & 8256) == 0) {
 						fontRenderer.drawString("6", x + 8 + 1, y, 6);
 					}
 					break;
 				case 6:
 					// Diagonal digits are drawn at the four corners, one glyph width and one row
 					// step off the centre.
-					if ((hintMask & 2) == 0) {
+					if ((triedKeys & 2) == 0) {
 						fontRenderer.drawString("1", x - 8 - 1, y - 4 - 1, 3);
 					}
-					if ((hintMask & 8) == 0) {
+					if ((triedKeys & 8) == 0) {
 						fontRenderer.drawString("3", x + 8 + 1, y - 4 - 1, 3);
 					}
-					if ((hintMask & 128) == 0) {
+					if ((triedKeys & 128) == 0) {
 						fontRenderer.drawString("7", x - 8 - 1, y + 4 + 1, 3);
 					}
-					if ((hintMask & 512) == 0) {
+					if ((triedKeys & 512) == 0) {
 						fontRenderer.drawString("9", x + 8 + 1, y + 4 + 1, 3);
 					}
 			}
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void updateBootScreen() {
 		// The first call builds the 128x64 offscreen image and paints the logo into it. The second
-		// call, seen as fontHolder still null, loads the font and strings. Later calls wait until
+		// call, seen as menuFont still null, loads the font and strings. Later calls wait until
 		// 3000 ms have passed since lastTick.
 		if (frameImage == null) {
 			frameImage = Image.createImage(128, 64);
@@ -6318,20 +6318,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			BitmapFont.graphics = backBuffer;
 			logo.drawFrame(0, 48, 32, 0);
 			BitmapFont.graphics = screenGraphics;
-		} else if (fontHolder == null) {
+		} else if (menuFont == null) {
 			loadFont();
 			loadStringResources();
 		} else if (System.currentTimeMillis() - lastTick >= 3000L) {
 			changeState(22);
 			saveProgress(false);
-			if (bestCount != 0) {
-				final int[] firstRow = flagGrid[1];
-				// ANDing with -131073 clears bit 17 only. Below, it is cleared in flagGrid[2] from
-				// index bestCount + 1 down to 1; index 0 is left alone.
+			if (bestLevel != 0) {
+				final int[] firstRow = menuScripts[1];
+				// ANDing with -131073 clears bit 17 only. Below, it is cleared in menuScripts[2] from
+				// index bestLevel + 1 down to 1; index 0 is left alone.
 				firstRow[1] = firstRow[1] & -131073;
 
-				for (int i = bestCount + 1; i > 0; --i) {
-					final int[] secondRow = flagGrid[2];
+				for (int i = bestLevel + 1; i > 0; --i) {
+					final int[] secondRow = menuScripts[2];
 					secondRow[i] = secondRow[i] & -131073;
 				}
 			}
@@ -6448,17 +6448,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		fontRenderer.setPaletteIndex(1);
 		byte[] body = getText(bodyId).getBytes();
 		fontRenderer.wrapText(body, 84);
-		// The up arrow shows only after scrolling down; the down arrow shows while scrollTarget is
+		// The up arrow shows only after scrolling down; the down arrow shows while helpLineLimit is
 		// not -1, meaning more lines remain.
-		if (scrollPos > 0) {
+		if (helpScroll > 0) {
 			sprites[12].drawFrame(25, 48, 15, 33);
 		}
 
-		if (scrollTarget != -1) {
+		if (helpLineLimit != -1) {
 			sprites[12].drawFrame(26, 48, 53, 17);
 		}
 
-		fontRenderer.drawLines(body, BitmapFont.lineBreaks, 48, 32, scrollPos, scrollTarget, 3);
+		fontRenderer.drawLines(body, BitmapFont.lineBreaks, 48, 32, helpScroll, helpLineLimit, 3);
 		fontRenderer.setPaletteIndex(1);
 		fontRenderer.drawText((new StringBuffer().append("< ").append(helpPage + 1).append("/").append(7).append(" >")).toString().getBytes(), 48, 55, 17);
 		sprites[12].drawFrame(8, 1, 32, 6);
@@ -6478,30 +6478,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			++helpPage;
 			helpPage %= 7;
 		} else if ((keyState & 1028) != 0) {
-			if (scrollPos >= 4) {
-				scrollPos -= 4;
-				scrollTarget = 4;
+			if (helpScroll >= 4) {
+				helpScroll -= 4;
+				helpLineLimit = 4;
 			}
 		} else if ((keyState & 2304) != 0) {
-			// Scrolls by four lines. For example, with scrollLimit 10, scrollPos goes from 0 to 4,
-			// then to 8 with scrollTarget set to -1 to hide the down arrow, and then stops because
+			// Scrolls by four lines. For example, with helpLineCount 10, helpScroll goes from 0 to 4,
+			// then to 8 with helpLineLimit set to -1 to hide the down arrow, and then stops because
 			// 12 is not below 10.
-			if (scrollPos + 4 + 4 < scrollLimit) {
-				scrollPos += 4;
-			} else if (scrollPos + 4 < scrollLimit) {
-				scrollPos += 4;
-				scrollTarget = -1;
+			if (helpScroll + 4 + 4 < helpLineCount) {
+				helpScroll += 4;
+			} else if (helpScroll + 4 < helpLineCount) {
+				helpScroll += 4;
+				helpLineLimit = -1;
 			}
 		} else if ((keyState & 4227072) != 0) {
-			// bannerState 1 returns to state 17; any other value goes to state 18 and forces a
+			// listScript 1 returns to state 17; any other value goes to state 18 and forces a
 			// redraw.
-			if (bannerState == 1) {
+			if (listScript == 1) {
 				setLabels(0, 3);
 				changeState(17);
 			} else {
 				setLabels(1, 3);
 				changeState(18);
-				canAct = true;
+				redrawHeader = true;
 				needsRedraw = true;
 			}
 		}
@@ -6542,12 +6542,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		textBuffer = sb.toString().getBytes();
-		savedTextTable = BitmapFont.lineBreaks;
+		creditsText = sb.toString().getBytes();
+		savedLineBreaks = BitmapFont.lineBreaks;
 		// The shared glyph table is swapped for one sized to this buffer plus 10; the old table
 		// must be restored by updateCredits before other wrapped text is drawn.
-		BitmapFont.lineBreaks = new short[textBuffer.length + 10];
-		fontRenderer.wrapText(textBuffer, 92);
+		BitmapFont.lineBreaks = new short[creditsText.length + 10];
+		fontRenderer.wrapText(creditsText, 92);
 		textScrollPos = 0;
 		textScrollCount = 8;
 		textScrollEnd = BitmapFont.lineBreaks[0];
@@ -6564,7 +6564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Clipping to the band from y 5 to 55 cuts lines off cleanly as they scroll; the full clip
 		// is restored afterwards.
 		g.setClip(0, 5, 96, 50);
-		fontRenderer.drawLines(textBuffer, BitmapFont.lineBreaks, 48, 5 + textScrollOffset, textScrollPos, textScrollCount, 17);
+		fontRenderer.drawLines(creditsText, BitmapFont.lineBreaks, 48, 5 + textScrollOffset, textScrollPos, textScrollCount, 17);
 		g.setClip(0, 0, 96, 65);
 	}
 
@@ -6587,15 +6587,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Leaves on the confirm mask or once the last line has scrolled past, freeing the buffer
 		// and restoring the saved glyph table first.
 		if ((keyState & 4227072) != 0 || textScrollPos > textScrollEnd) {
-			textBuffer = null;
-			BitmapFont.lineBreaks = savedTextTable;
-			if (bannerState == 1) {
+			creditsText = null;
+			BitmapFont.lineBreaks = savedLineBreaks;
+			if (listScript == 1) {
 				setLabels(0, 3);
 				changeState(17);
 			} else {
 				setLabels(1, 3);
 				changeState(18);
-				canAct = true;
+				redrawHeader = true;
 				needsRedraw = true;
 			}
 		}
@@ -6603,17 +6603,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void resetHelpScroll() {
-		scrollPos = 0;
+		helpScroll = 0;
 		int titleId = 521 + helpPage * 2;
 		final int bodyId = titleId + 1;
 		// Wrapping the body sets lineBreaks[0] to its line count; a body of more than four lines
 		// needs the down arrow.
 		fontRenderer.wrapText(getText(bodyId).getBytes(), 84);
-		scrollLimit = BitmapFont.lineBreaks[0];
-		if (scrollLimit > 4) {
-			scrollTarget = 4;
+		helpLineCount = BitmapFont.lineBreaks[0];
+		if (helpLineCount > 4) {
+			helpLineLimit = 4;
 		} else {
-			scrollTarget = -1;
+			helpLineLimit = -1;
 		}
 
 	}
@@ -6623,8 +6623,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		BitmapFont.charMap = getResourceBytes(3);
 		fontRenderer = new BitmapFont();
 		fontRenderer.load(getResourceBytes(5));
-		// fontHolder being set is what tells updateBootScreen that this stage has run.
-		fontHolder = fontRenderer;
+		// menuFont being set is what tells updateBootScreen that this stage has run.
+		menuFont = fontRenderer;
 		finishLoad();
 	}
 
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void updateTitleScreen() {
 		// blinkOn flips once every frameDivisor frames, so the intro text shows and hides in
 		// turns.
-		if (frameCounter3 % frameDivisor == 0) {
+		if (frameNumber % frameDivisor == 0) {
 			blinkOn = !blinkOn;
 		}
 
@@ -6681,41 +6681,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stopAllSounds();
 			changeState(8);
 		} else {
-			final int[] row = flagGrid[3];
+			final int[] row = menuScripts[3];
 			row[2] = row[2] & -131073;
-			endFlag = false;
+			goalsPending = false;
 			changeState(26);
 		}
 	}
 
 	public static final void updateNextLevelPrompt() {
 		if ((keyState & 1028) != 0) {
-			if (optionSelected == 0) {
-				optionSelected = 1;
+			if (nextLevelChoice == 0) {
+				nextLevelChoice = 1;
 			} else {
-				optionSelected = 0;
+				nextLevelChoice = 0;
 			}
 			redrawNeeded = true;
 		} else if ((keyState & 2304) != 0) {
-			if (optionSelected == 0) {
-				optionSelected = 1;
+			if (nextLevelChoice == 0) {
+				nextLevelChoice = 1;
 			} else {
-				optionSelected = 0;
+				nextLevelChoice = 0;
 			}
 			redrawNeeded = true;
 		} else if ((keyState & 81952) != 0) {
-			// Choice 0 starts the next level; the other choice goes to state 4. optionSelected is
+			// Choice 0 starts the next level; the other choice goes to state 4. nextLevelChoice is
 			// reset to 0 in both cases, so the screen opens on the first item next time.
-			if (optionSelected == 0) {
+			if (nextLevelChoice == 0) {
 				++currentLevel;
 				stopAllSounds();
 				changeState(8);
-				optionSelected = 0;
+				nextLevelChoice = 0;
 			} else {
 				changeState(STATE_GAME);
-				canAct = true;
+				redrawHeader = true;
 				needsRedraw = true;
-				optionSelected = 0;
+				nextLevelChoice = 0;
 			}
 		}
 
@@ -6729,8 +6729,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte[] question = getText(510).getBytes();
 		fontRenderer.wrapText(question, 94);
 		fontRenderer.drawLines(question, BitmapFont.lineBreaks, 48, 12, 0, -1, 3);
-		// Text 512 sits on the upper line and is the choice for optionSelected 0.
-		if (optionSelected == 0) {
+		// Text 512 sits on the upper line and is the choice for nextLevelChoice 0.
+		if (nextLevelChoice == 0) {
 			fontRenderer.setPaletteIndex(2);
 			fontRenderer.drawString(getText(512), 48, 32, 3);
 			fontRenderer.setPaletteIndex(1);
@@ -6754,30 +6754,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		initGoals();
 		clearEffects();
-		bonusMode = false;
+		tutorialActive = false;
 		short[] params = new short[10];
 		int offset = 0;
-		if (cellLayer == null) {
+		if (levelScript == null) {
 			return;
 		}
 
 		// Each record: size byte, 16-bit type, two skipped bytes, 16-bit x and y, then (size - 4) 16-bit parameters.
-		while (offset < cellLayer.length) {
+		while (offset < levelScript.length) {
 			int blockSize;
 			// A zero size byte is a one-byte pad and is skipped.
-			if ((blockSize = cellLayer[offset++] & 255) == 0) {
+			if ((blockSize = levelScript[offset++] & 255) == 0) {
 				continue;
 			}
 
-			short type = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
+			short type = (short) ((levelScript[offset++] & 255) + ((levelScript[offset++] & 255) << 8));
 			++offset;
 			++offset;
-			short posX = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
-			short posY = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
+			short posX = (short) ((levelScript[offset++] & 255) + ((levelScript[offset++] & 255) << 8));
+			short posY = (short) ((levelScript[offset++] & 255) + ((levelScript[offset++] & 255) << 8));
 
 			int i;
 			for (i = 0; i < blockSize - 4; ++i) {
-				params[i] = (short) ((cellLayer[offset++] & 255) + ((cellLayer[offset++] & 255) << 8));
+				params[i] = (short) ((levelScript[offset++] & 255) + ((levelScript[offset++] & 255) << 8));
 			}
 
 			// Unused parameter slots are zeroed so values from the previous record do not leak
@@ -6819,7 +6819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						switch (kind) {
 							case 0:
 								blockKind = 1;
-								grade = levelTable[variant];
+								grade = residentialStages[variant];
 								break;
 							case 1:
 								blockKind = 3;
@@ -6827,7 +6827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							case 2:
 								blockKind = 2;
-								grade = tileGroups[variant];
+								grade = industrialStages[variant];
 								break;
 						}
 
@@ -6844,42 +6844,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				case 3: {
-					if (!bonusMode) {
+					if (!tutorialActive) {
 						initTutorial();
 					}
 
 					// At most 40 cells are stored; further records of this type are ignored.
-					if (boundW == 40) {
+					if (tutorialLength == 40) {
 						break;
 					}
 
-					setTutorialField(boundW, 5, params[0] / 16);
-					setTutorialField(boundW, 6, params[1] / 8);
-					setTutorialField(boundW, 0, params[2]);
-					setTutorialField(boundW, 1, params[3]);
-					setTutorialField(boundW, 2, params[4]);
-					setTutorialField(boundW, 4, params[5]);
+					setTutorialField(tutorialLength, 5, params[0] / 16);
+					setTutorialField(tutorialLength, 6, params[1] / 8);
+					setTutorialField(tutorialLength, 0, params[2]);
+					setTutorialField(tutorialLength, 1, params[3]);
+					setTutorialField(tutorialLength, 2, params[4]);
+					setTutorialField(tutorialLength, 4, params[5]);
 					// Field 3 holds the map index of the record position; for example, posX 24,
 					// posY 12 and mapWidth 10 give 3 + 3 * 10 = 33.
-					setTutorialField(boundW, 3, (posX >> 3) + (posY >> 2) * mapWidth);
-					++boundW;
+					setTutorialField(tutorialLength, 3, (posX >> 3) + (posY >> 2) * mapWidth);
+					++tutorialLength;
 					break;
 				}
 				case 4: {
 					// At most 40 entities are stored; fields 4 to 7 always start at 0.
-					if (ropeCount == 40) {
+					if (goalCount == 40) {
 						break;
 					}
 
-					setGoalField(ropeCount, 0, params[0]);
-					setGoalField(ropeCount, 1, params[1]);
-					setGoalField(ropeCount, 2, params[2]);
-					setGoalField(ropeCount, 3, params[3]);
-					setGoalField(ropeCount, 4, 0);
-					setGoalField(ropeCount, 5, 0);
-					setGoalField(ropeCount, 6, 0);
-					setGoalField(ropeCount, 7, 0);
-					++ropeCount;
+					setGoalField(goalCount, 0, params[0]);
+					setGoalField(goalCount, 1, params[1]);
+					setGoalField(goalCount, 2, params[2]);
+					setGoalField(goalCount, 3, params[3]);
+					setGoalField(goalCount, 4, 0);
+					setGoalField(goalCount, 5, 0);
+					setGoalField(goalCount, 6, 0);
+					setGoalField(goalCount, 7, 0);
+					++goalCount;
 					break;
 				}
 				case 5: {
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Dropping the script means a second call only clears the map and then returns.
-		cellLayer = null;
+		levelScript = null;
 		countGoalItems();
 	}
 
@@ -6941,8 +6941,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void addZoneBlock(int kind, int cellX, int cellY, int cols, int rows, int grade) {
-		// Overwrites the slot at blockCount; the caller's record caps do not apply here.
-		actors[blockCount] = new CellTracker();
+		// Overwrites the slot at zoneCount; the caller's record caps do not apply here.
+		zones[zoneCount] = new CellTracker();
 		int x = cellX << 3;
 		int y = cellY << 2;
 
@@ -6951,30 +6951,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The mark uses the negated rows; script kinds 2 and 3 become block kinds 3 and 2
 				// here.
 				markTiles(17, x, y, cols, -rows, true);
-				actors[blockCount].category = 1;
-				actors[blockCount].occupants = bonusValues[grade - 1] * actors[blockCount].cellCount;
+				zones[zoneCount].category = 1;
+				zones[zoneCount].occupants = residentCap[grade - 1] * zones[zoneCount].cellCount;
 				break;
 			case 2:
 				markTiles(19, x, y, cols, -rows, true);
-				actors[blockCount].category = 3;
-				actors[blockCount].occupants = costTable[grade - 1];
+				zones[zoneCount].category = 3;
+				zones[zoneCount].occupants = commercialWorkerCap[grade - 1];
 				break;
 			case 3:
 				markTiles(18, x, y, cols, -rows, true);
-				actors[blockCount].category = 2;
-				actors[blockCount].occupants = delaysB[grade - 1];
+				zones[zoneCount].category = 2;
+				zones[zoneCount].occupants = industrialWorkerCap[grade - 1];
 		}
 
-		actors[blockCount].widthLimit = cols;
-		actors[blockCount].heightLimit = rows;
-		actors[blockCount].stage = grade;
+		zones[zoneCount].widthLimit = cols;
+		zones[zoneCount].heightLimit = rows;
+		zones[zoneCount].stage = grade;
 		// A random amount below 225 is added to the block's delay, assuming randomInt excludes its
 		// bound, so blocks do not all act on the same frame.
-		actors[blockCount].lastUpdate += randomInt(225);
-		actors[blockCount].resetCounts();
+		zones[zoneCount].lastUpdate += randomInt(225);
+		zones[zoneCount].resetCounts();
 		// The sum is cast to byte, so totals above 127 wrap around.
-		levelPlaced[kind] = (byte) (levelPlaced[kind] + cols * rows);
-		++blockCount;
+		placedCount[kind] = (byte) (placedCount[kind] + cols * rows);
+		++zoneCount;
 	}
 
     /*
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * drawTiles renders any rectangle of map cells into a 128x64 back buffer that wraps every 8 tiles,
      * then draws the overlapping effects into it. drawViewport copies that buffer onto the
      * 96-pixel-wide screen below a 13-pixel top band, splitting the copy wherever it crosses the
-     * buffer's edge. Menus are int arrays taken from flagGrid and kept on a small stack; handleMenuKeys
+     * buffer's edge. Menus are int arrays taken from menuScripts and kept on a small stack; handleMenuKeys
      * turns key bits in keyState into cursor moves or handleCommand calls.
      */
     
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Not read by any method in this class.
      */
-    public static long checksum;
+    public static long tickStart;
     public static int blinkFrame;
     public static int blinkTimer;
 
@@ -7008,7 +7008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Read from the level pack's fourth entry, or from pack entry 43 in random mode.
      */
-    public static byte[] cellLayer;
+    public static byte[] levelScript;
     public static short[][] levelTables;
 
     public static boolean mapDirty;
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Two bits per map cell, four cells per byte, most significant pair first.
      */
-    public static byte[] cellFlags;
+    public static byte[] tileFlips;
 
     public static boolean randomMode;
     /**
@@ -7029,8 +7029,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * one with bit 0x80000 is skipped by the cursor.
      */
     public static int[] currentScript;
-    public static int visiblenodes;
-    public static int startNode;
+    public static int shownEntries;
+    public static int rightCommand;
     /**
      * Parallel stacks of menu context (state, script index, cursor, scroll). stackTop points at
      * the newest entry and is -1 when the stack is empty.
@@ -7147,12 +7147,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Keeps only effects whose bits 16 to 23 in flags are nonzero and that overlap the given cell
-     * rectangle. Their array indices go into shortBuffer. Only the first frameCounter2 slots are
+     * rectangle. Their array indices go into visibleEffects. Only the first effectsInUse slots are
      * checked, and null slots are skipped.
      */
     public static final void collectVisibleEffects(int x, int y, int width, int height) {
         visibleCount = 0;
-        for (int i = 0; i < frameCounter2; i++) {
+        for (int i = 0; i < effectsInUse; i++) {
             Actor effect = effects[i];
             if (effect != null && ((effect.flags >> 16 & 0xff) != 0) && effect.intersects(x, y, width, height)) {
                 addVisible((short) i);
@@ -7161,8 +7161,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void addVisible(short id) {
-        // No bound check; shortBuffer must have room for every effect that can match.
-        shortBuffer[visibleCount++] = id;
+        // No bound check; visibleEffects must have room for every effect that can match.
+        visibleEffects[visibleCount++] = id;
     }
 
     /**
@@ -7184,7 +7184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drawX = drawOffsetX << 4;
         int drawY = drawOffsetY << 3;
         for (int i = 0; i < visibleCount; i++) {
-            effects[shortBuffer[i]].draw(drawX, drawY);
+            effects[visibleEffects[i]].draw(drawX, drawY);
         }
     }
 
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (index >= 0 && index < tileTotal) {
             byte type = cellTypes[index];
             // two flag bits per cell, four cells packed in each byte
-            int flags = cellFlags[index >> 2] >> 6 - (index % 4 << 1) & 3;
+            int flags = tileFlips[index >> 2] >> 6 - (index % 4 << 1) & 3;
             // Flag bit 1 moves the tile right by 16 pixels and bit 2 moves it down by 8. The flags
             // are also passed on to drawFrame in sprite slot 19, which loadLevel fills with the
             // tile sheet.
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadResources("/l", -1);
         cellTypes = getResourceBytes(0 + level * 4 + 0);
         byte[] size = getResourceBytes(0 + level * 4 + 1);
-        cellFlags = getResourceBytes(0 + level * 4 + 2);
+        tileFlips = getResourceBytes(0 + level * 4 + 2);
         // Masking reads the size bytes as unsigned, giving 0 to 255 columns and rows.
         mapCols = size[0] & 0xff;
         mapRows = size[1] & 0xff;
@@ -7303,9 +7303,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapHeight2 = mapRows * 2;
         boardSize = mapWidth * mapHeight2;
         if (!randomMode) {
-            cellLayer = getResourceBytes(0 + level * 4 + 3);
+            levelScript = getResourceBytes(0 + level * 4 + 3);
         } else {
-            cellLayer = getResourceBytes(43);
+            levelScript = getResourceBytes(43);
         }
         mapDirty = true;
         finishLoad();
@@ -7322,25 +7322,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void pushMenu() {
         stackTop++;
-        savedTypes[stackTop] = carryTile;
-        savedNodes[stackTop] = bannerState;
-        savedCursors[stackTop] = cursorNode;
-        savedDepths[stackTop] = scrollNode;
-        prevCursor2 = 1;
-        cursorNode = 1;
+        savedStates[stackTop] = screenState;
+        savedScripts[stackTop] = listScript;
+        savedCursors[stackTop] = listCursor;
+        savedScrolls[stackTop] = listScroll;
+        prevListCursor = 1;
+        listCursor = 1;
     }
 
     /**
      * Restores the saved state through changeState. The saved script is reloaded only when
-     * carryTile then reads 17 or 18. scrollNode is restored after the reload because
+     * screenState then reads 17 or 18. listScroll is restored after the reload because
      * loadMenuScript overwrites it with the cursor.
      */
     public static final void popMenu() {
-        changeState(savedTypes[stackTop]);
-        if (carryTile == 17 || carryTile == 18) {
-            loadMenuScript(savedNodes[stackTop], savedCursors[stackTop]);
+        changeState(savedStates[stackTop]);
+        if (screenState == 17 || screenState == 18) {
+            loadMenuScript(savedScripts[stackTop], savedCursors[stackTop]);
         }
-        scrollNode = savedDepths[stackTop];
+        listScroll = savedScrolls[stackTop];
         stackTop--;
     }
 
@@ -7363,20 +7363,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * hidden entry 2 leaves the cursor alone.
      */
     private static void loadMenuScript(int scriptIndex, int cursorNodeFill) {
-        currentScript = flagGrid[scriptIndex];
-        bannerState = scriptIndex;
-        prevCursor2 = cursorNodeFill;
-        cursorNode = cursorNodeFill;
-        startNode = currentScript[currentScript.length - 2];
-        endNode = currentScript[currentScript.length - 1];
+        currentScript = menuScripts[scriptIndex];
+        listScript = scriptIndex;
+        prevListCursor = cursorNodeFill;
+        listCursor = cursorNodeFill;
+        rightCommand = currentScript[currentScript.length - 2];
+        leftCommand = currentScript[currentScript.length - 1];
 
         // entries with bit 0x20000 are hidden and not counted
-        visiblenodes = currentScript.length - 3;
+        shownEntries = currentScript.length - 3;
         for (int i = 1; i <= currentScript.length - 3; i++) {
             if ((currentScript[i] & 0x20000) != 0) {
-                visiblenodes--;
-                if (cursorNode == i) {
-                    cursorNode++;
+                shownEntries--;
+                if (listCursor == i) {
+                    listCursor++;
                 }
             }
         }
@@ -7384,29 +7384,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Script 1 shows at most 3 rows and every other script at most 7. visibleRows is the
         // smaller of that limit and the visible entry count.
         int maxNodesDisplay;
-        if (bannerState == 1) {
+        if (listScript == 1) {
             maxNodesDisplay = 3;
-        } else if (bannerState == 2) {
+        } else if (listScript == 2) {
             maxNodesDisplay = 7;
         } else {
             maxNodesDisplay = 7;
         }
-        scrollNode = cursorNode;
-        if (visiblenodes > maxNodesDisplay) {
+        listScroll = listCursor;
+        if (shownEntries > maxNodesDisplay) {
             visibleRows = maxNodesDisplay;
         } else {
-            visibleRows = visiblenodes;
+            visibleRows = shownEntries;
         }
-        setLabels(startNode, endNode);
+        setLabels(rightCommand, leftCommand);
     }
 
     /**
-     * Succeeds only if every position of expectedKeysA matches inputBuffer. On a match the buffer
+     * Succeeds only if every position of expectedKeysA matches typedKeys. On a match the buffer
      * is cleared, and on a mismatch it is left as it is.
      */
     public static final boolean checkKeysA() {
         for (int i = 0; i < expectedKeysA.length; i++) {
-            if (expectedKeysA[i] != inputBuffer[i]) {
+            if (expectedKeysA[i] != typedKeys[i]) {
                 return false;
             }
         }
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final boolean checkKeysB() {
         for (int i = 0; i < expectedKeysB.length; i++) {
-            if (expectedKeysB[i] != inputBuffer[i]) {
+            if (expectedKeysB[i] != typedKeys[i]) {
                 return false;
             }
         }
@@ -7429,7 +7429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void clearInput() {
         for (int i = 0; i < expectedKeysA.length; i++) {
-            inputBuffer[i] = -1;
+            typedKeys[i] = -1;
         }
     }
 
@@ -7438,8 +7438,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * again.
      */
     private void showAllEntries(int scriptIndex, int start, int end) {
-        for (int i = 0; i < flagGrid[scriptIndex].length; i++) {
-            flagGrid[scriptIndex][i] &= ~0x20000;
+        for (int i = 0; i < menuScripts[scriptIndex].length; i++) {
+            menuScripts[scriptIndex][i] &= ~0x20000;
         }
     }
 
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * groupSize objects after it. For example, i=2 with size 3 marks objects 2 to 5.
      */
     private void completeAllGoals() {
-        for (int i = 0; i < ropeCount; i++) {
+        for (int i = 0; i < goalCount; i++) {
             int groupSize = getGoalField(i, 4);
             for (int j = i + 1; j < i + groupSize + 1; j++) {
                 setGoalField(j, 6, 1);
@@ -7458,30 +7458,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the title and one row per visible entry, starting at scrollNode. Hidden entries are
+     * Draws the title and one row per visible entry, starting at listScroll. Hidden entries are
      * skipped without using up a row. The x position depends on anchor: 8 gives 66, 4 gives 30,
      * and anything else gives the centre, 48.
      */
     private static void drawMenuEntries(Graphics g, int anchor) {
         BitmapFont.graphics = g;
         if (currentScript[0] != 0) {
-            if (carryTile == 18) {
-                fontHolder.setPaletteIndex(0);
+            if (screenState == 18) {
+                menuFont.setPaletteIndex(0);
             } else {
-                fontHolder.setPaletteIndex(1);
+                menuFont.setPaletteIndex(1);
             }
-            fontHolder.wrapText(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), 90);
+            menuFont.wrapText(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), 90);
             int titleY = 15;
-            if (carryTile == 18) {
+            if (screenState == 18) {
                 // In these banner layouts the list sits 8 to 10 pixels lower, so the title moves
                 // down 10 to match.
-                if (bannerState == 5 || bannerState == 4) {
+                if (listScript == 5 || listScript == 4) {
                     titleY += 10;
                 }
-            } else if (bannerState == 4) {
+            } else if (listScript == 4) {
                 titleY += 10;
             }
-            fontHolder.drawLines(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), BitmapFont.lineBreaks, 48, titleY, 0, -1, 3);
+            menuFont.drawLines(getText(currentScript[0] & 0xffff).toUpperCase().getBytes(), BitmapFont.lineBreaks, 48, titleY, 0, -1, 3);
         }
         int height = 8;
         int margin = 4;
@@ -7490,37 +7490,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Centres the list around y=45, then shifts it per layout. For example, 3 rows with banner
         // 1 outside state 18 give 45 - 12 - 4 + 8 = 37.
         int y = 45 - visibleRows * height / 2 - margin;
-        if (carryTile == 18) {
-            if (bannerState == 5 || bannerState == 4) {
+        if (screenState == 18) {
+            if (listScript == 5 || listScript == 4) {
                 y += 8;
             }
-        } else if (bannerState == 2) {
+        } else if (listScript == 2) {
             y -= 5;
-        } else if (bannerState == 1) {
+        } else if (listScript == 1) {
             y += 8;
         } else {
             y += 10;
         }
 
-        fontHolder.setPaletteIndex(1);
+        menuFont.setPaletteIndex(1);
         int rowY = y;
         // Frame 25 above and frame 26 below the list are shown only when there are more entries
         // than rows.
-        if (visiblenodes > visibleRows) {
+        if (shownEntries > visibleRows) {
             sprites[12].drawFrame(25, 48, rowY - height + 1, 33);
         }
 
-        int node = scrollNode;
+        int node = listScroll;
         for (int row = 0; row < visibleRows && node < currentScript.length - 2; row++, node++) {
             int entry;
             for (entry = currentScript[node]; (entry & 0x20000) != 0; entry = currentScript[node]) {
                 node++;
             }
 
-            if (carryTile == 18) {
-                fontHolder.setPaletteIndex(0);
+            if (screenState == 18) {
+                menuFont.setPaletteIndex(0);
             } else {
-                fontHolder.setPaletteIndex(1);
+                menuFont.setPaletteIndex(1);
             }
 
             // the sound entry shows its on/off state
@@ -7534,11 +7534,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     suffix = 8;
                 }
             }
-            fontHolder.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, rowY, anchorFlags);
+            menuFont.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, rowY, anchorFlags);
             rowY += height;
         }
 
-        if (visiblenodes > visibleRows) {
+        if (shownEntries > visibleRows) {
             sprites[12].drawFrame(26, 48, rowY + 1, 17);
         }
 
@@ -7556,13 +7556,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         BitmapFont.graphics = g;
         int anchorFlags = anchor | 2;
         int y = 45 - visibleRows * height / 2 - margin;
-        if (carryTile == 18) {
-            if (bannerState == 5 || bannerState == 4) {
+        if (screenState == 18) {
+            if (listScript == 5 || listScript == 4) {
                 y += 8;
             }
-        } else if (bannerState == 2) {
+        } else if (listScript == 2) {
             y -= 5;
-        } else if (bannerState == 1) {
+        } else if (listScript == 1) {
             y += 8;
         } else {
             y += 10;
@@ -7574,33 +7574,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // banners.
         if (soundOn) {
             soundOn = false;
-            if (carryTile == 18) {
-                if (bannerState == 5 || bannerState == 4) {
-                    cursorNode = 2;
+            if (screenState == 18) {
+                if (listScript == 5 || listScript == 4) {
+                    listCursor = 2;
                 }
-            } else if (bannerState == 4) {
-                cursorNode = 2;
+            } else if (listScript == 4) {
+                listCursor = 2;
             }
         }
 
-        int node = scrollNode;
+        int node = listScroll;
         int row = 0;
-        // Finds the cursor's row by counting visible entries from scrollNode. If the cursor is not
+        // Finds the cursor's row by counting visible entries from listScroll. If the cursor is not
         // within visibleRows rows, the loop stops at the last row.
         while (row < visibleRows) {
             for (int entry = currentScript[node]; (entry & 0x20000) != 0; entry = currentScript[node]) {
                 node++;
             }
-            if (node == cursorNode) {
+            if (node == listCursor) {
                 break;
             }
             rowY += height;
             row++;
             node++;
         }
-        fontHolder.setPaletteIndex(2);
+        menuFont.setPaletteIndex(2);
 
-        int entry = currentScript[cursorNode];
+        int entry = currentScript[listCursor];
         int suffix = 0;
         if (entry == 18) {
             if (soundOff == 0) {
@@ -7609,7 +7609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 suffix = 8;
             }
         }
-        fontHolder.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, rowY, anchorFlags);
+        menuFont.drawString((getText(entry & 0xffff) + " " + getText(suffix)).toUpperCase(), x, rowY, anchorFlags);
 
         BitmapFont.graphics = screenGraphics;
     }
@@ -7622,27 +7622,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void handleMenuKeys() {
         if ((keyState & 0x404) != 0) {
 
-            prevCursor2 = cursorNode;
+            prevListCursor = listCursor;
 
             do {
-                cursorNode--;
-                if (cursorNode <= 0) {
-                    cursorNode = currentScript.length - 3;
+                listCursor--;
+                if (listCursor <= 0) {
+                    listCursor = currentScript.length - 3;
                 }
-            } while ((currentScript[cursorNode] & 0xa0000) != 0);
+            } while ((currentScript[listCursor] & 0xa0000) != 0);
 
             // Moving above the first shown row scrolls up to the cursor. Wrapping to the bottom
-            // sets scrollNode so that the cursor is the last of visibleRows rows.
-            if (cursorNode < scrollNode) {
-                scrollNode = cursorNode;
-            } else if (cursorNode > prevCursor2) {
+            // sets listScroll so that the cursor is the last of visibleRows rows.
+            if (listCursor < listScroll) {
+                listScroll = listCursor;
+            } else if (listCursor > prevListCursor) {
                 // wrapped to the end: scroll so the cursor is the last visible row
-                scrollNode = cursorNode;
+                listScroll = listCursor;
                 for (int i = visibleRows - 1; i > 0; i--) {
-                    if ((currentScript[scrollNode] & 0x20000) != 0) {
-                        scrollNode--;
+                    if ((currentScript[listScroll] & 0x20000) != 0) {
+                        listScroll--;
                     }
-                    scrollNode--;
+                    listScroll--;
                 }
             }
 
@@ -7650,21 +7650,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         } else if ((keyState & 0x900) != 0) {
 
-            prevCursor2 = cursorNode;
+            prevListCursor = listCursor;
 
             do {
-                cursorNode++;
-                if (cursorNode > currentScript.length - 3) {
-                    cursorNode = 1;
+                listCursor++;
+                if (listCursor > currentScript.length - 3) {
+                    listCursor = 1;
                 }
-            } while ((currentScript[cursorNode] & 0xa0000) != 0);
+            } while ((currentScript[listCursor] & 0xa0000) != 0);
 
             // Wrapping to the top scrolls to the cursor. Otherwise it finds the scroll that would
-            // make the cursor the last shown row and moves scrollNode forward only, never back.
-            if (cursorNode < prevCursor2) {
-                scrollNode = cursorNode;
+            // make the cursor the last shown row and moves listScroll forward only, never back.
+            if (listCursor < prevListCursor) {
+                listScroll = listCursor;
             } else {
-                int startPreview = cursorNode;
+                int startPreview = listCursor;
                 int advanceNodes = visibleRows - 1;
                 for (; advanceNodes > 0 && startPreview > 0; startPreview--, advanceNodes--) {
                     if ((currentScript[startPreview] & 0x20000) != 0) {
@@ -7672,33 +7672,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (startPreview > scrollNode) {
-                    scrollNode = startPreview;
+                if (startPreview > listScroll) {
+                    listScroll = startPreview;
                 }
             }
 
             needsRedraw = true;
         }
 
-        // 0x408000 runs the first side command, startNode. 0x810000 and 0x14020 both run endNode.
+        // 0x408000 runs the first side command, rightCommand. 0x810000 and 0x14020 both run leftCommand.
         if ((keyState & 0x408000) != 0) {
-            handleCommand(startNode);
+            handleCommand(rightCommand);
             needsRedraw = true;
             return;
         }
         if ((keyState & 0x810000) != 0) {
-            handleCommand(endNode);
+            handleCommand(leftCommand);
             needsRedraw = true;
             return;
         }
         if ((keyState & 0x14020) != 0) {
-            handleCommand(endNode);
+            handleCommand(leftCommand);
             needsRedraw = true;
         }
     }
 
     public static final void returnToMenu() {
-        stepIndex = 0;
+        loadStep = 0;
         changeState(9);
     }
 
@@ -7717,18 +7717,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 // Runs the entry under the cursor. For example, selecting an entry whose low bits
                 // are 18 toggles sound.
-                handleCommand(currentScript[cursorNode]);
+                handleCommand(currentScript[listCursor]);
                 return;
             case 5:
-                if (bannerState == 0) {
+                if (listScript == 0) {
                     changeState(2);
                     return;
                 }
-                if (bannerState == 4) {
+                if (listScript == 4) {
                     changeState(-1);
                     return;
                 }
-                if (bannerState == 5) {
+                if (listScript == 5) {
                     returnToMenu();
                     return;
                 }
@@ -7736,7 +7736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 // When there is no outer menu to return to, banner 0 goes to state 2. Any other
                 // banner pops back to the menu that opened it.
-                if (bannerState == 0) {
+                if (listScript == 0) {
                     changeState(2);
                     return;
                 }
@@ -7744,11 +7744,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 9:
                 stopAllSounds();
-                // Sets currentLevel to currentCount and saves it before state 8 starts the level.
+                // Sets currentLevel to savedLevel and saves it before state 8 starts the level.
                 // Like New game (11) it clears randomMode, so a random city played before does
                 // not carry over.
                 randomMode = false;
-                currentLevel = currentCount;
+                currentLevel = savedLevel;
                 saveProgress(true);
                 changeState(8);
                 return;
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stopAllSounds();
                 openSubmenu(5);
                 // Set after openSubmenu, because that call puts the cursor on entry 1.
-                cursorNode = 2;
+                listCursor = 2;
                 return;
             case 11:
                 randomMode = false;
@@ -7789,7 +7789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // In state 18, turning sound back on plays sound 4 and raises soundReenabled.
                 // Turning it off there leaves the sounds that are already playing alone. In other
                 // states, sound 0 plays on enable and all sounds stop on disable.
-                if (carryTile == 18) {
+                if (screenState == 18) {
                     if (soundOff == 0) {
                         stopAllSounds();
                         playSound(4, 1);
@@ -7809,7 +7809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 20:
                 openSubmenu(4);
-                cursorNode = 2;
+                listCursor = 2;
                 return;
             case 58:
             case 59:
@@ -7884,7 +7884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * border. Otherwise it is drawn over the backdrop, or over plain black for banners 2 and 4.
      */
     private static void drawListMenu(Graphics graphics) {
-        if (carryTile == 18) {
+        if (screenState == 18) {
             drawViewport(graphics);
             drawStatusBar(graphics);
             graphics.setColor(0xffffff);
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             paintHud(graphics);
             return;
         }
-        if (bannerState != 2 && bannerState != 4) {
+        if (listScript != 2 && listScript != 4) {
             drawBackdrop(graphics);
         } else {
             graphics.setColor(0);
@@ -7905,7 +7905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMenuEntries(graphics, 1);
         drawMenuCursor(graphics, 1);
         // Runs after the menu is drawn, so outside state 18 the labels passed to setLabels are 0
-        // and 3 each frame, whatever the script's startNode/endNode were.
+        // and 3 each frame, whatever the script's rightCommand/leftCommand were.
         setLabels(0, 3);
         paintHud(graphics);
     }
@@ -7976,11 +7976,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /*
      * Runs a small full-screen game through one canvas that holds all shared state in static fields.
-     * run() loops until carryTile becomes -1: each pass folds buffered key events into keysHeld and
+     * run() loops until screenState becomes -1: each pass folds buffered key events into keysHeld and
      * keyState, calls updateState, then repaints and waits for the paint before pacing the frame to at
-     * least 66 ms. paint() chooses a screen from carryTile, which changeState sets, and ends with the
-     * soft-key bar drawn by paintHud. Packed resource blocks are loaded into levelBlocks, and text is
-     * cut from stringData using the end offsets in levelData. updateCamera keeps an 8x8 window of
+     * least 66 ms. paint() chooses a screen from screenState, which changeState sets, and ends with the
+     * soft-key bar drawn by paintHud. Packed resource blocks are loaded into resourceBlocks, and text is
+     * cut from textBytes using the end offsets in textEnds. updateCamera keeps an 8x8 window of
      * tiles, 16 by 8 pixels each, redrawing only the edges it scrolled past and the area collected by
      * markDirtyArea.
      */
@@ -8000,13 +8000,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Handshake with run(): it is false while updateState runs and set just before repaint, and
 	 * paint clears it, so each update is painted at most once.
 	 */
-	public static boolean cont;
+	public static boolean paintRequested;
 	public static int scrollX;
 	public static int scrollY;
 
-	public static int clickCol;
-	public static int clickRow;
-	public static int clickPending;
+	public static int probeX;
+	public static int probeY;
+	public static int hoverLabel;
 	public static int titleSelection;
 	public static int menuCount;
 	public static int menuOffset;
@@ -8065,12 +8065,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int col = startCol; col < endCol; col++) {
 			for (int row = startRow; row < endRow; row++) {
 				if (base + row * (mapWidth + 1) + col * (1 - mapWidth) >= 0 && register) {
-					// The cell goes to actors[blockCount], so that actor must exist before the
+					// The cell goes to zones[zoneCount], so that actor must exist before the
 					// call.
-					actors[blockCount].insertCell((short) (base + row * (mapWidth + 1) + col * (1 - mapWidth)));
+					zones[zoneCount].insertCell((short) (base + row * (mapWidth + 1) + col * (1 - mapWidth)));
 					// cellMarks uses three shorts per slot at half the cell index, and the first
 					// of them records which actor owns the cell.
-					cellMarks[(base + row * (mapWidth + 1) + col * (1 - mapWidth) >> 1) * 3] = (short) blockCount;
+					cellMarks[(base + row * (mapWidth + 1) + col * (1 - mapWidth) >> 1) * 3] = (short) zoneCount;
 				}
 			}
 		}
@@ -8081,11 +8081,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 3, 3 gives 2, and any other kind gives 0.
 	 */
 	public static final void initAreas() {
-		for (int i = 0; i < blockCount; i++) {
-			if (actors[i].checkRoadLinked()) {
+		for (int i = 0; i < zoneCount; i++) {
+			if (zones[i].checkRoadLinked()) {
 				int direction = 0;
 
-				switch (actors[i].category) {
+				switch (zones[i].category) {
 					case 1:
 						direction = 1;
 						break;
@@ -8137,8 +8137,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				for (int i = 0; i < expectedKeysA.length; i++) {
 					// Slots holding -1 are empty, so each accepted key fills the first free slot.
-					if (inputBuffer[i] == -1) {
-						inputBuffer[i] = key;
+					if (typedKeys[i] == -1) {
+						typedKeys[i] = key;
 						break;
 					}
 				}
@@ -8149,11 +8149,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// The sequence is checked only once its last slot is filled, first against checkKeysA and
 		// then against checkKeysB.
-		if (inputBuffer[inputBuffer.length - 1] != -1) {
+		if (typedKeys[typedKeys.length - 1] != -1) {
 			if (checkKeysA()) {
 				showAllEntries(2, 3, 10);
 
-				if (carryTile != 18 && bannerState == 2) {
+				if (screenState != 18 && listScript == 2) {
 					loadMenuScript(2, 1);
 					return;
 				}
@@ -8277,7 +8277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				resourceOffsets[i] += (stream.read() & 0xFF) << 24;
 			}
 
-			levelBlocks = new byte[resourceCount][];
+			resourceBlocks = new byte[resourceCount][];
 
 			// The last offset only marks the end, so block i runs to offset i+1. Offsets 0, 40,
 			// 40, 100 give a 40-byte block, an empty block left null, and a 60-byte block.
@@ -8286,8 +8286,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if (size > 0) {
 					if ((flagMask & (1 << i)) != 0) {
-						levelBlocks[i] = new byte[size];
-						stream.readFully(levelBlocks[i]);
+						resourceBlocks[i] = new byte[size];
+						stream.readFully(resourceBlocks[i]);
 					} else {
 						stream.skipBytes(size);
 					}
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void finishLoad() {
 		resourceOffsets = null;
-		levelBlocks = null;
+		resourceBlocks = null;
 		resourceCount = 0;
 		// Drops every loaded block so a following gc() can reclaim it; getResourceBytes must not
 		// be called again until the next loadResources.
@@ -8311,47 +8311,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final byte[] getResourceBytes(int index) {
-		return levelBlocks[index];
+		return resourceBlocks[index];
 	}
 
 	public static final void clearResource(int index) {
-		levelBlocks[index] = null;
+		resourceBlocks[index] = null;
 	}
 
 	/**
-	 * For each segment, levelData[resId] holds the position just past that segment's terminator,
-	 * which getTextSegment uses to slice stringData[resId].
+	 * For each segment, textEnds[resId] holds the position just past that segment's terminator,
+	 * which getTextSegment uses to slice textBytes[resId].
 	 */
 	public static final void setStringTable(int resId, byte[] data, byte[] indices) {
-		stringData[resId] = data;
+		textBytes[resId] = data;
 
 		if (indices == null) {
 			// Without an index table, each zero byte ends a string
 			int count = 0;
 
-			for (int i = 0; i < stringData[resId].length; i++) {
-				if (stringData[resId][i] == 0) {
+			for (int i = 0; i < textBytes[resId].length; i++) {
+				if (textBytes[resId][i] == 0) {
 					count++;
 				}
 			}
 
-			levelData[resId] = new short[count];
+			textEnds[resId] = new short[count];
 			int index = 0;
 
-			for (int i = 0; i < stringData[resId].length; i++) {
-				if (stringData[resId][i] == 0) {
-					levelData[resId][index++] = (short) (i + 1);
+			for (int i = 0; i < textBytes[resId].length; i++) {
+				if (textBytes[resId][i] == 0) {
+					textEnds[resId][index++] = (short) (i + 1);
 				}
 			}
 		} else {
 			// An index table starts with a 2-byte little-endian count followed by that many 2-byte
 			// little-endian end offsets.
 			int count = (indices[0] & 0xFF) | ((indices[1] & 0xFF) << 8);
-			levelData[resId] = new short[count];
+			textEnds[resId] = new short[count];
 			int pos = 2;
 
 			for (int i = 0; i < count; i++) {
-				levelData[resId][i] = (short) ((indices[pos++] & 0xFF) + ((indices[pos++] & 0xFF) << 8));
+				textEnds[resId][i] = (short) ((indices[pos++] & 0xFF) + ((indices[pos++] & 0xFF) << 8));
 			}
 		}
 	}
@@ -8361,20 +8361,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final String getTextSegment(int resId, int segmentId) {
-		if (segmentId < 0 || segmentId >= levelData[resId].length) {
+		if (segmentId < 0 || segmentId >= textEnds[resId].length) {
 			return "";
 		}
 
 		// A segment starts where the previous one ended, and the -1 drops its terminator. For data
 		// "AB\0C\0" the ends are 3 and 5, so segment 1 starts at 3 with length 1, giving "C".
-		final int start = segmentId == 0 ? 0 : levelData[resId][segmentId - 1] & 0xFFFF;
-		final int length = (levelData[resId][segmentId] & 0xFFFF) - start - 1;
+		final int start = segmentId == 0 ? 0 : textEnds[resId][segmentId - 1] & 0xFFFF;
+		final int length = (textEnds[resId][segmentId] & 0xFFFF) - start - 1;
 
 		if (length == 0) {
 			return "";
 		}
 
-		return new String(stringData[resId], start, length);
+		return new String(textBytes[resId], start, length);
 	}
 
 	/**
@@ -8408,13 +8408,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (leftLabelId != 21 && rightLabelId != 25) {
 			if ((leftLabelId != 3 && rightLabelId != 1) || sprites[21] == null) {
 				// The bar background is filled only in states outside this list.
-				if (carryTile != 2 && carryTile != 0 && carryTile != 1 && carryTile != 8 && carryTile != 9 && carryTile != 17 && carryTile != 22 && carryTile != 23 && carryTile != 24 && carryTile != 25 && carryTile != 26) {
+				if (screenState != 2 && screenState != 0 && screenState != 1 && screenState != 8 && screenState != 9 && screenState != 17 && screenState != 22 && screenState != 23 && screenState != 24 && screenState != 25 && screenState != 26) {
 					g.setClip(0, 57, 96, 8);
 					g.setColor(BLUE);
 					g.fillRect(0, 57, 96, 8);
 				}
 
-				if (carryTile == 22 || carryTile == 17 || carryTile == 23 || carryTile == 24 || carryTile == 25 || carryTile == 26) {
+				if (screenState == 22 || screenState == 17 || screenState == 23 || screenState == 24 || screenState == 25 || screenState == 26) {
 					fontRenderer.setPaletteIndex(1);
 				} else {
 					fontRenderer.setPaletteIndex(0);
@@ -8463,18 +8463,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void paint(Graphics g) {
 		// Skips paints not requested by run() after an update, such as system repaints.
-		if (!cont) {
+		if (!paintRequested) {
 			return;
 		}
 
-		cont = false;
+		paintRequested = false;
 		screenGraphics = g;
 		BitmapFont.graphics = g;
 
 		// needsRepaint is set by showNotify, so these states restart sound 0 when the canvas is
 		// shown again.
 		if (needsRepaint) {
-			if (carryTile == 2 || carryTile == 23 || carryTile == 24 || carryTile == 17) {
+			if (screenState == 2 || screenState == 23 || screenState == 24 || screenState == 17) {
 				playSound(0, 1);
 			}
 		}
@@ -8485,9 +8485,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		needsRepaint = false;
 
-		// carryTile is the current screen state set by changeState; each case draws its screen and
+		// screenState is the current screen state set by changeState; each case draws its screen and
 		// sets the soft-key labels it needs.
-		switch (carryTile) {
+		switch (screenState) {
 			case 0: {
 				setLabels(0, 0);
 				drawBootScreen(g);
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setLabels(0, 0);
 				drawLoading(g);
 
-				moveCount = 0;
+				goalChild = 0;
 				break;
 			}
 
@@ -8553,9 +8553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (controlMode == 1) {
 					setLabels(0, 0);
 				} else {
-					if (cursorIndex != -1) {
+					if (selectedItem != -1) {
 						setLabels(4, 21);
-					} else if (endFlag) {
+					} else if (goalsPending) {
 						setLabels(25, 21);
 					} else {
 						setLabels(0, 21);
@@ -8563,8 +8563,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// A pending click is passed to highlightEffectAt before the overlays are drawn.
-				if (clickPending != 0) {
-					highlightEffectAt(clickCol, clickRow);
+				if (hoverLabel != 0) {
+					highlightEffectAt(probeX, probeY);
 				}
 
 				drawTutorialMarker(g);
@@ -8575,7 +8575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawRoadArrows(g);
 				}
 
-				if (bonusMode) {
+				if (tutorialActive) {
 					drawArrowHints(g);
 				}
 
@@ -8618,11 +8618,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 18:
 				drawListMenu(g);
 
-				if (carryTile == 18) {
+				if (screenState == 18) {
 					drawStatusBar(g);
 				}
 
-				if (bannerState == 2 || bannerState == 4) {
+				if (listScript == 2 || listScript == 4) {
 					setLabels(1, 3);
 				}
 				break;
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// States 20 and 21 draw the bar themselves.
-		if (carryTile != 20 && carryTile != 21) {
+		if (screenState != 20 && screenState != 21) {
 			paintHud(g);
 		}
 
@@ -8660,7 +8660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void drawDemolishPrompt(Graphics g) {
 		if (justShown) {
 			drawStatusBar(g);
-			hasRecord = false;
+			yesSelected = false;
 		}
 
 		drawMessageBox(g, 1);
@@ -8683,10 +8683,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void changeState(int state) {
 		needsRedraw = true;
-		stepIndex = 0;
+		loadStep = 0;
 
-		final int previous = carryTile;
-		carryTile = state;
+		final int previous = screenState;
+		screenState = state;
 
 		redrawNeeded = true;
 
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 18:
 				// Time spent in state 18 or 11 after leaving state 4 is measured from lastTick and
-				// added to bestScore and checksum on the way back to 4.
+				// added to pausedTotal and tickStart on the way back to 4.
 				if (previous == STATE_GAME) {
 					lastTick = System.currentTimeMillis();
 					return;
@@ -8709,42 +8709,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case STATE_GAME: {
 				if (previous == 18) {
-					elapsedTime = System.currentTimeMillis() - lastTick;
+					pausedTime = System.currentTimeMillis() - lastTick;
 
-					bestScore += elapsedTime;
-					checksum += elapsedTime;
+					pausedTotal += pausedTime;
+					tickStart += pausedTime;
 					return;
 				}
 
 				if (previous == 11) {
-					elapsedTime = System.currentTimeMillis() - lastTick;
+					pausedTime = System.currentTimeMillis() - lastTick;
 
-					bestScore += elapsedTime;
-					checksum += elapsedTime;
+					pausedTotal += pausedTime;
+					tickStart += pausedTime;
 					return;
 				}
 				break;
 			}
 
 			case 8: {
-				// Unless randomMode is set, the reached level is stored as currentCount, bestCount
+				// Unless randomMode is set, the reached level is stored as savedLevel, bestLevel
 				// is raised to it if higher, and both are written to the record store.
 				if (!randomMode) {
-					currentCount = currentLevel;
+					savedLevel = currentLevel;
 
-					if (currentCount > bestCount) {
-						bestCount = currentCount;
+					if (savedLevel > bestLevel) {
+						bestLevel = savedLevel;
 					}
 
 					saveProgress(true);
-					flagGrid[1][1] &= ~0x20000;
-					flagGrid[2][currentLevel + 1] &= ~0x20000;
-					flagGrid[3][2] |= 0x20000;
+					menuScripts[1][1] &= ~0x20000;
+					menuScripts[2][currentLevel + 1] &= ~0x20000;
+					menuScripts[3][2] |= 0x20000;
 				} else {
-					flagGrid[3][2] |= 0x20000;
+					menuScripts[3][2] |= 0x20000;
 				}
 
-				endFlag = true;
+				goalsPending = true;
 				return;
 			}
 
@@ -8755,20 +8755,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					lastTick = System.currentTimeMillis();
 				}
 
-				// Bit 0x20000 of stateFlags[8][1] is set on level 0, or when the tile under the
+				// Bit 0x20000 of menuPages[8][1] is set on level 0, or when the tile under the
 				// cursor has one of the listed indices or is a digit tile, and cleared otherwise.
 				if (currentLevel == 0) {
-					stateFlags[8][1] |= 0x20000;
+					menuPages[8][1] |= 0x20000;
 				} else {
-					stateFlags[8][1] &= ~0x20000;
+					menuPages[8][1] &= ~0x20000;
 
 					final short tile = stripFlags(tileData[cursorCell >> 1]);
 					final int tileIndex = codeToIndex(tile);
 
 					if (tileIndex == 25 || tileIndex == 24 || tileIndex == 7 || tileIndex == 20 || tileIndex == 5 || tileIndex == 16 || tileIndex == 31 || isRoadCode(tile)) {
-						stateFlags[8][1] |= 0x20000;
+						menuPages[8][1] |= 0x20000;
 					} else {
-						stateFlags[8][1] &= ~0x20000;
+						menuPages[8][1] &= ~0x20000;
 					}
 				}
 				return;
@@ -8790,7 +8790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 16:
-				ropePage = 0;
+				goalPage = 0;
 				return;
 
 			case 20: {
@@ -8814,7 +8814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				addGoalProgress(4, tileIndex, 1, true);
 
-				if (bonusMode && getTutorialField(0) == 7 && getTutorialField(2) == tileIndex) {
+				if (tutorialActive && getTutorialField(0) == 7 && getTutorialField(2) == tileIndex) {
 					runTutorialCommand(0);
 					return;
 				}
@@ -8827,23 +8827,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void run() {
-		// Runs at most about 15 frames a second until some state sets carryTile to -1, then
+		// Runs at most about 15 frames a second until some state sets screenState to -1, then
 		// destroys the app.
-		while (carryTile != -1) {
+		while (screenState != -1) {
 			long start = System.currentTimeMillis();
 			Thread.yield();
 			updateKeys();
 
 			try {
-				cont = false;
+				paintRequested = false;
 				updateState();
-				cont = true;
+				paintRequested = true;
 				repaint();
 				// serviceRepaints waits for the pending paint, so drawing finishes before the next
 				// update starts.
 				serviceRepaints();
 
-				frameCounter3++;
+				frameNumber++;
 			} catch (Exception e) {
 				// An exception ends only the current frame, and the loop goes on.
 				e.printStackTrace();
@@ -8868,13 +8868,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void showNotify() {
 		justShown = true;
-		canAct = true;
+		redrawHeader = true;
 		redrawNeeded = true;
 
-		if (carryTile == 22) {
+		if (screenState == 22) {
 			resumeFlag = 1;
-		} else if (carryTile == 18) {
-			if (bannerState == 5 || bannerState == 4) {
+		} else if (screenState == 18) {
+			if (listScript == 5 || listScript == 4) {
 				soundOn = true;
 			} else {
 				soundOn = false;
@@ -8882,12 +8882,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			// Hiding during states 6 or 4 saves the script state, then resumes in state 18 with
 			// node script 3.
-			if (carryTile == 6 || carryTile == STATE_GAME) {
+			if (screenState == 6 || screenState == STATE_GAME) {
 				pushMenu();
 				changeState(18);
 				loadMenuScript(3, 1);
 			} else {
-				if (bannerState == 4) {
+				if (listScript == 4) {
 					soundOn = true;
 				} else {
 					soundOn = false;
@@ -8898,7 +8898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Record 1 holds two bytes, currentCount then bestCount, so values wrap as signed bytes.
+	 * Record 1 holds two bytes, savedLevel then bestLevel, so values wrap as signed bytes.
 	 * Reading an empty store adds record 1 with -1 and 0, and setRecord in the write path needs
 	 * that record to exist already.
 	 */
@@ -8911,8 +8911,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				byte[] bytes = new byte[2];
 
-				bytes[0] = (byte) currentCount;
-				bytes[1] = (byte) bestCount;
+				bytes[0] = (byte) savedLevel;
+				bytes[1] = (byte) bestLevel;
 
 				store.setRecord(1, bytes, 0, bytes.length);
 			} else {
@@ -8923,16 +8923,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					store.getRecord(1, bytes, 0);
 
-					currentCount = bytes[0];
-					bestCount = bytes[1];
+					savedLevel = bytes[0];
+					bestLevel = bytes[1];
 				} else {
 					byte[] bytes = new byte[2];
 
 					bytes[0] = (byte) -1;
 					bytes[1] = 0;
 
-					currentCount = -1;
-					bestCount = 0;
+					savedLevel = -1;
+					bestLevel = 0;
 
 					store.addRecord(bytes, 0, bytes.length);
 				}
@@ -8940,13 +8940,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			store.closeRecordStore();
 		} catch (Exception e) {
-			// A failed read falls back to currentCount -1 and bestCount 0; a failed write keeps
+			// A failed read falls back to savedLevel -1 and bestLevel 0; a failed write keeps
 			// the counts in memory. The store is closed on the way out either way.
 			e.printStackTrace();
 
 			if (!write) {
-				currentCount = -1;
-				bestCount = 0;
+				savedLevel = -1;
+				bestLevel = 0;
 			}
 			try {
 				store.closeRecordStore();
@@ -9089,7 +9089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 8 gives columns 2 to 4 and rows 1 to 3.
 	 */
 	public static final void markDirtyArea(int x, int y, int boxWidth, int boxHeight) {
-		if (carryTile == 8) {
+		if (screenState == 8) {
 			return;
 		}
 

@@ -57,15 +57,15 @@ final class Builder {
      * passed, so that a money check over the next steps sees only their own cost.
      */
     static void clearOfTick() {
-        while (System.currentTimeMillis() - GameCanvas.checksum > 11000) {
+        while (System.currentTimeMillis() - GameCanvas.tickStart > 11000) {
             Play.frames(1);
         }
     }
 
     /** Waits for the next 15 s economy tick (income and upkeep), 20 s at the most. */
     static void nextTick() {
-        int ticks = GameCanvas.bonusTimer;
-        for (long end = System.currentTimeMillis() + 20000; GameCanvas.bonusTimer == ticks; Play.frames(1)) {
+        int ticks = GameCanvas.monthCount;
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.monthCount == ticks; Play.frames(1)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no economy tick");
             }

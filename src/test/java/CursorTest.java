@@ -9,11 +9,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CursorTest {
     private static int x() {
-        return GameCanvas.cacheCount;
+        return GameCanvas.pointerX;
     }
 
     private static int y() {
-        return GameCanvas.cursorPixelY;
+        return GameCanvas.pointerY;
     }
 
     /** The cursor is a cell of the diamond grid (col + row even), on the map, and cursorCell names it. */
@@ -29,7 +29,7 @@ public class CursorTest {
     /** The camera shows the pointer, and the 8x8-tile back buffer window still covers the view. */
     private static void assertCameraFollows() {
         Play.frames(20);
-        int sx = x() - GameCanvas.offsetX, sy = y() - GameCanvas.cameraX;
+        int sx = x() - GameCanvas.cameraX, sy = y() - GameCanvas.cameraY;
         assertTrue("pointer on screen " + sx + "," + sy, sx >= 0 && sx < 96 && sy >= 0 && sy < 52);
         int dx = GameCanvas.lastCameraX - (GameCanvas.tileCol << 4), dy = GameCanvas.lastCameraY - (GameCanvas.tileRow << 3);
         assertTrue("window " + dx + "," + dy, dx >= 0 && dx <= 32 && dy >= 0 && dy <= 12);
@@ -80,8 +80,8 @@ public class CursorTest {
         assertEquals(2, y());
         assertOnMapCell();
         assertCameraFollows();
-        assertEquals(0, GameCanvas.offsetX);
         assertEquals(0, GameCanvas.cameraX);
+        assertEquals(0, GameCanvas.cameraY);
 
         Play.hold(Play.RIGHT, 60);
         Play.hold(Play.DOWN, 32);
@@ -89,7 +89,7 @@ public class CursorTest {
         assertEquals(GameCanvas.mapHeight2 * 4 - 3, y());
         assertOnMapCell();
         assertCameraFollows();
-        assertEquals(GameCanvas.mapWidth * 8 - 97, GameCanvas.offsetX);
-        assertEquals(GameCanvas.mapHeight2 * 4 - 53, GameCanvas.cameraX);
+        assertEquals(GameCanvas.mapWidth * 8 - 97, GameCanvas.cameraX);
+        assertEquals(GameCanvas.mapHeight2 * 4 - 53, GameCanvas.cameraY);
     }
 }

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DemolishTest {
     static boolean demolishShown() {
-        return (GameCanvas.stateFlags[8][1] & 0x20000) == 0;
+        return (GameCanvas.menuPages[8][1] & 0x20000) == 0;
     }
 
     @Test
@@ -18,7 +18,7 @@ public class DemolishTest {
         Builder.choose(Builder.ZONES, 0);
         Play.press(Play.SELECT);
         Builder.inspect();
-        assertEquals(8, GameCanvas.bufferCount);
+        assertEquals(8, GameCanvas.menuPage);
         assertTrue(demolishShown());
         Builder.menuKey(Play.SELECT);
         Play.waitState(20, 2000);
@@ -37,14 +37,14 @@ public class DemolishTest {
         Play.waitState(21, 2000);
         Play.press(Play.SELECT);
         Play.waitState(4, 2000);
-        assertEquals(1, GameCanvas.blockCount);
+        assertEquals(1, GameCanvas.zoneCount);
     }
 
     @Test
     public void c_demolishZoneGoesWithItsCells() {
-        short[] cells = GameCanvas.actors[0].cells;
+        short[] cells = GameCanvas.zones[0].cells;
         demolishYes();
-        assertEquals(0, GameCanvas.blockCount);
+        assertEquals(0, GameCanvas.zoneCount);
         for (int i = 0; i < 4; i++) {
             assertEquals(0, Builder.tile(cells[i]));
         }
@@ -56,9 +56,9 @@ public class DemolishTest {
         Builder.choose(Builder.COMMERCE, 2);
         Play.press(Play.SELECT);
         Builder.clearOfTick();
-        int money = GameCanvas.animStep;
+        int money = GameCanvas.funds;
         demolishYes();
-        assertEquals(money + 1250, GameCanvas.animStep);
+        assertEquals(money + 1250, GameCanvas.funds);
         assertEquals(0, Builder.count(164));
     }
 

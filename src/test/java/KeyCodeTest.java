@@ -20,19 +20,19 @@ public class KeyCodeTest {
     public void a_unlockCodeOpensEveryLevelInTheLevelSelectAndAWrongDigitClearsIt() {
         Play.toMainMenu();
         Play.press(Play.SELECT);
-        assertEquals(2, GameCanvas.bannerState);
+        assertEquals(2, GameCanvas.listScript);
         type("1247630"); // 7 is wrong: 6-3-0 starts over, nothing opens
-        assertEquals(2, GameCanvas.visiblenodes);
+        assertEquals(2, GameCanvas.shownEntries);
         type("9124630"); // 9 clears the 6-3-0, then the code
-        assertEquals(10, GameCanvas.visiblenodes);
+        assertEquals(10, GameCanvas.shownEntries);
         assertEquals(7, GameCanvas.visibleRows);
-        assertEquals(1, GameCanvas.cursorNode); // the list was reloaded
+        assertEquals(1, GameCanvas.listCursor); // the list was reloaded
         Play.press(Play.UP);
-        assertEquals(67, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 9
-        assertEquals(4, GameCanvas.scrollNode); // levels 3..9 show
+        assertEquals(67, GameCanvas.currentScript[GameCanvas.listCursor]); // level 9
+        assertEquals(4, GameCanvas.listScroll); // levels 3..9 show
         Play.press(Play.DOWN);
-        assertEquals(1, GameCanvas.cursorNode);
-        assertEquals(1, GameCanvas.scrollNode);
+        assertEquals(1, GameCanvas.listCursor);
+        assertEquals(1, GameCanvas.listScroll);
     }
 
     @Test
@@ -55,13 +55,13 @@ public class KeyCodeTest {
         RandomLevelTest.quitToMenu();
         // The code's 2 moves the cursor up as UP does: from Continue round to Exit.
         type("630124");
-        assertEquals(20, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        assertEquals(20, GameCanvas.currentScript[GameCanvas.listCursor]);
         Play.presses(Play.DOWN, 2);
-        assertEquals(11, GameCanvas.currentScript[GameCanvas.cursorNode]); // New game
+        assertEquals(11, GameCanvas.currentScript[GameCanvas.listCursor]); // New game
         Play.press(Play.SELECT);
         type("630124");
-        assertEquals(67, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 9
+        assertEquals(67, GameCanvas.currentScript[GameCanvas.listCursor]); // level 9
         Play.press(Play.DOWN);
-        assertEquals(58, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 0
+        assertEquals(58, GameCanvas.currentScript[GameCanvas.listCursor]); // level 0
     }
 }

@@ -21,11 +21,11 @@ public class LevelGoalsTest {
         Play.toLevel(1);
         SoundProbe.install();
         build(RESIDENTIAL);
-        assertEquals(4, GameCanvas.carryTile); // 1 of 2: no panel yet
+        assertEquals(4, GameCanvas.screenState); // 1 of 2: no panel yet
         assertEquals(1, GameCanvas.getGoalField(1, 5));
         Play.presses(Play.LEFT, 4);
         build(RESIDENTIAL);
-        assertEquals(16, GameCanvas.carryTile);
+        assertEquals(16, GameCanvas.screenState);
         assertEquals(1, GameCanvas.getGoalField(1, 6)); // goal 1 done
         assertEquals(1, SoundProbe.played[6]);
         Play.okThroughGoals(4, 2000);
@@ -37,30 +37,30 @@ public class LevelGoalsTest {
         build(RESIDENTIAL);
         Play.presses(Play.DOWN, 4);
         build(COMMERCIAL);
-        assertEquals(16, GameCanvas.carryTile); // goal 2 done
+        assertEquals(16, GameCanvas.screenState); // goal 2 done
         Play.okThroughGoals(4, 2000);
-        assertEquals(1, GameCanvas.bonusTimer); // only the tick at the start of play so far
-        assertEquals(0, GameCanvas.frameCounter);
-        int money = GameCanvas.animStep, fullest = 0;
+        assertEquals(1, GameCanvas.monthCount); // only the tick at the start of play so far
+        assertEquals(0, GameCanvas.population);
+        int money = GameCanvas.funds, fullest = 0;
         // The build menu was open four times: that time does not count towards the 15 s.
-        for (long end = System.currentTimeMillis() + 20000; GameCanvas.bonusTimer == 1; Play.frames(1)) {
+        for (long end = System.currentTimeMillis() + 20000; GameCanvas.monthCount == 1; Play.frames(1)) {
             assertTrue("no economy tick", System.currentTimeMillis() < end);
-            fullest = Math.max(fullest, GameCanvas.levelIndex);
+            fullest = Math.max(fullest, GameCanvas.tickProgress);
         }
         assertEquals(8, fullest); // the bar filled, and the tick came then
-        assertEquals(0, GameCanvas.levelIndex);
-        assertTrue(GameCanvas.animStep > money); // income of the zones less upkeep
-        assertEquals(120, GameCanvas.frameCounter); // 3 Residential zones, 4 cells each, 10 a cell
+        assertEquals(0, GameCanvas.tickProgress);
+        assertTrue(GameCanvas.funds > money); // income of the zones less upkeep
+        assertEquals(120, GameCanvas.population); // 3 Residential zones, 4 cells each, 10 a cell
         Play.frames(2);
-        assertEquals(1, GameCanvas.coinCount); // "$" and "P" blink an up arrow
-        assertEquals(1, GameCanvas.lives);
+        assertEquals(1, GameCanvas.moneyArrow); // "$" and "P" blink an up arrow
+        assertEquals(1, GameCanvas.populationArrow);
     }
 
     @Test
     public void c_lastGoalMetCompletesTheLevel() {
-        assertEquals(16, GameCanvas.carryTile); // 100 people: the last goal
+        assertEquals(16, GameCanvas.screenState); // 100 people: the last goal
         assertEquals(1, GameCanvas.getGoalField(0, 6));
-        assertTrue(GameCanvas.stageDone);
+        assertTrue(GameCanvas.allGoalsDone);
         assertEquals(1, SoundProbe.played[5]);
         Play.okThroughGoals(26, 2000); // through 19: "All goals met! Go on?"
         assertEquals(1, GameCanvas.currentLevel);
@@ -72,15 +72,15 @@ public class LevelGoalsTest {
         Play.press(Play.SELECT);
         Play.waitState(4, 2000);
         assertEquals(1, GameCanvas.currentLevel);
-        assertEquals(4, GameCanvas.blockCount);
+        assertEquals(4, GameCanvas.zoneCount);
         assertEquals(0, GameCanvas.rightLabelId); // no "Goals" soft key any more
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(4, GameCanvas.carryTile);
+        assertEquals(4, GameCanvas.screenState);
     }
 
     @Test
     public void da_theZoneThatNeedsShopsIsMarkedAtItsLeftCorner() {
-        CellTracker zone = GameCanvas.actors[3]; // the Commercial zone, under the cursor since b_
+        CellTracker zone = GameCanvas.zones[3]; // the Commercial zone, under the cursor since b_
         for (long end = System.currentTimeMillis() + 20000; zone.failSlot != 4; Play.frames(1)) {
             assertTrue("no need shown", System.currentTimeMillis() < end);
         }
@@ -94,23 +94,23 @@ public class LevelGoalsTest {
         while (at < screen.length - 1 && (screen[at] & 0xffffff) != 0x00ffff) { // the marker, a cyan square
             at++;
         }
-        assertEquals(left - GameCanvas.offsetX + 3, at % 96);
+        assertEquals(left - GameCanvas.cameraX + 3, at % 96);
     }
 
     @Test
     public void e_nextLevelFromThePauseMenuStartsLevel2WithAnEmptyTickBarAndSavesIt() throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; GameCanvas.levelIndex == 0; Play.frames(1)) {
+        for (long end = System.currentTimeMillis() + 5000; GameCanvas.tickProgress == 0; Play.frames(1)) {
             assertTrue("level 1's tick bar stays empty", System.currentTimeMillis() < end);
         }
         Play.press(Play.LEFT_SOFT);
         Play.waitState(18, 2000);
         Play.press(Play.DOWN);
-        assertEquals(512, GameCanvas.currentScript[GameCanvas.cursorNode]); // Next level shows
+        assertEquals(512, GameCanvas.currentScript[GameCanvas.listCursor]); // Next level shows
         Play.press(Play.SELECT);
         Play.waitState(16, 10000);
         assertEquals(2, GameCanvas.currentLevel);
-        assertEquals(0, GameCanvas.frameCounter);
-        assertEquals(0, GameCanvas.levelIndex);
+        assertEquals(0, GameCanvas.population);
+        assertEquals(0, GameCanvas.tickProgress);
         int[] screen = Play.screen();
         for (int x = 0; x < 96; x++) {
             assertTrue("yellow at " + x, (screen[10 * 96 + x] & 0xffffff) != 0xe80c09);
@@ -133,24 +133,24 @@ public class LevelGoalsTest {
         }
         // A new start: the statics as a fresh class has them (this JVM keeps the old ones), the
         // MIDlet started again in the same emulator, so the record store stays.
-        GameCanvas.flagGrid[1][1] |= 0x20000;
+        GameCanvas.menuScripts[1][1] |= 0x20000;
         for (int i = 3; i <= 10; i++) {
-            GameCanvas.flagGrid[2][i] |= 0x20000;
+            GameCanvas.menuScripts[2][i] |= 0x20000;
         }
-        GameCanvas.currentCount = -1;
-        GameCanvas.bestCount = 0;
+        GameCanvas.savedLevel = -1;
+        GameCanvas.bestLevel = 0;
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Play.toMainMenu();
-        assertEquals(9, GameCanvas.currentScript[GameCanvas.cursorNode]); // Continue
+        assertEquals(9, GameCanvas.currentScript[GameCanvas.listCursor]); // Continue
         Play.press(Play.DOWN);
         Play.press(Play.SELECT); // New game: levels 0..2 reached
         Play.presses(Play.DOWN, 2);
-        assertEquals(60, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        assertEquals(60, GameCanvas.currentScript[GameCanvas.listCursor]);
         Play.press(Play.DOWN);
-        assertEquals(58, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 3 hidden
+        assertEquals(58, GameCanvas.currentScript[GameCanvas.listCursor]); // level 3 hidden
         Play.press(Play.RIGHT_SOFT);
         Play.press(Play.UP);
-        assertEquals(9, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        assertEquals(9, GameCanvas.currentScript[GameCanvas.listCursor]);
         Play.press(Play.SELECT);
         Play.waitState(16, 10000);
         assertEquals(2, GameCanvas.currentLevel);
@@ -159,10 +159,10 @@ public class LevelGoalsTest {
 
     /** The Zones page's row placed at the cursor: one zone more. */
     static void build(int row) {
-        int blocks = GameCanvas.blockCount;
+        int blocks = GameCanvas.zoneCount;
         Builder.choose(Builder.ZONES, row);
         Play.press(Play.SELECT);
-        assertEquals(blocks + 1, GameCanvas.blockCount);
+        assertEquals(blocks + 1, GameCanvas.zoneCount);
     }
 
     static String record() throws Exception {

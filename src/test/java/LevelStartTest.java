@@ -9,20 +9,20 @@ public class LevelStartTest {
     public void levelOneLoadsShowsItsGoalsThenPlays() {
         Play.toMainMenu();
         Play.press(Play.SELECT); // New game
-        assertEquals(2, GameCanvas.bannerState);
+        assertEquals(2, GameCanvas.listScript);
         Play.press(Play.DOWN);
-        assertEquals(59, GameCanvas.currentScript[GameCanvas.cursorNode]); // level 1
+        assertEquals(59, GameCanvas.currentScript[GameCanvas.listCursor]); // level 1
         Play.press(Play.SELECT);
         // loading (8), start (3), then the objectives panel (16)
         StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 10000; GameCanvas.carryTile != 16 && System.currentTimeMillis() < end; Thread.yield()) {
-            String s = GameCanvas.carryTile + " ";
+        for (long end = System.currentTimeMillis() + 10000; GameCanvas.screenState != 16 && System.currentTimeMillis() < end; Thread.yield()) {
+            String s = GameCanvas.screenState + " ";
             if (!seen.toString().endsWith(s)) {
                 seen.append(s);
             }
         }
         assertEquals("8 3 ", seen.toString());
-        assertEquals(16, GameCanvas.carryTile);
+        assertEquals(16, GameCanvas.screenState);
         assertEquals(1, GameCanvas.currentLevel);
         Play.okThroughGoals(4, 5000);
         Play.frames(3);
@@ -31,9 +31,9 @@ public class LevelStartTest {
         assertEquals(16, GameCanvas.mapCols);
         assertEquals(80, GameCanvas.cursorX);
         assertEquals(80, GameCanvas.cursorY);
-        assertEquals(10000, GameCanvas.animStep); // $
-        assertEquals(0, GameCanvas.frameCounter); // P
-        assertTrue(GameCanvas.levelIndex >= 0 && GameCanvas.levelIndex <= 8); // progress bar, in eighths
+        assertEquals(10000, GameCanvas.funds); // $
+        assertEquals(0, GameCanvas.population); // P
+        assertTrue(GameCanvas.tickProgress >= 0 && GameCanvas.tickProgress <= 8); // progress bar, in eighths
         assertEquals(21, GameCanvas.leftLabelId); // menu
         assertEquals(25, GameCanvas.rightLabelId); // goals
     }

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 public class PauseMenuTest {
     /** The entry under the pause menu's cursor (its low 16 bits: the command it runs). */
     private static int entry() {
-        return GameCanvas.currentScript[GameCanvas.cursorNode] & 0xffff;
+        return GameCanvas.currentScript[GameCanvas.listCursor] & 0xffff;
     }
 
     private static void toEntry(int command) {
@@ -24,7 +24,7 @@ public class PauseMenuTest {
     private static void openPauseMenu() {
         Play.press(Play.LEFT_SOFT);
         Play.waitState(18, 2000);
-        assertEquals(3, GameCanvas.bannerState);
+        assertEquals(3, GameCanvas.listScript);
         assertEquals(17, entry()); // Resume
     }
 
@@ -38,23 +38,23 @@ public class PauseMenuTest {
 
     @Test
     public void b_pauseAppDropsHeldKeysAndStartAppOpensThePauseMenu() {
-        int x = GameCanvas.cacheCount;
+        int x = GameCanvas.pointerX;
         GloftMENY.canvas.keyPressed(Play.RIGHT); // held while the phone takes the screen away
         Play.frames(3);
         GloftMENY.instance.pauseApp();
         Play.frames(2);
-        assertTrue(GameCanvas.cacheCount > x);
-        x = GameCanvas.cacheCount;
+        assertTrue(GameCanvas.pointerX > x);
+        x = GameCanvas.pointerX;
         Play.frames(5);
-        assertEquals(x, GameCanvas.cacheCount); // the pointer no longer moves
-        assertEquals(4, GameCanvas.carryTile);
+        assertEquals(x, GameCanvas.pointerX); // the pointer no longer moves
+        assertEquals(4, GameCanvas.screenState);
         GloftMENY.instance.startApp();
         Play.waitState(18, 2000);
-        assertEquals(3, GameCanvas.bannerState);
+        assertEquals(3, GameCanvas.listScript);
         GloftMENY.canvas.keyReleased(Play.RIGHT);
         Play.press(Play.SELECT); // Resume
         Play.waitState(4, 2000);
-        assertEquals(x, GameCanvas.cacheCount);
+        assertEquals(x, GameCanvas.pointerX);
     }
 
     @Test
@@ -65,23 +65,23 @@ public class PauseMenuTest {
         Play.waitState(25, 2000);
         Play.press(Play.RIGHT_SOFT);
         Play.waitState(18, 2000);
-        assertEquals(3, GameCanvas.bannerState);
+        assertEquals(3, GameCanvas.listScript);
 
         toEntry(10);
         Play.press(Play.SELECT);
-        assertEquals(5, GameCanvas.bannerState); // "Quit?" with the cursor on no
+        assertEquals(5, GameCanvas.listScript); // "Quit?" with the cursor on no
         assertEquals(6, entry());
         Play.press(Play.SELECT);
-        assertEquals(18, GameCanvas.carryTile);
-        assertEquals(3, GameCanvas.bannerState);
+        assertEquals(18, GameCanvas.screenState);
+        assertEquals(3, GameCanvas.listScript);
 
         toEntry(20);
         Play.press(Play.SELECT);
-        assertEquals(4, GameCanvas.bannerState); // "Exit?" with the cursor on no
+        assertEquals(4, GameCanvas.listScript); // "Exit?" with the cursor on no
         assertEquals(6, entry());
         Play.press(Play.SELECT);
-        assertEquals(18, GameCanvas.carryTile);
-        assertEquals(3, GameCanvas.bannerState);
+        assertEquals(18, GameCanvas.screenState);
+        assertEquals(3, GameCanvas.listScript);
     }
 
     @Test
@@ -94,8 +94,8 @@ public class PauseMenuTest {
         Play.waitState(9, 2000);
         Play.waitState(17, 5000);
         Play.frames(5);
-        assertEquals(17, GameCanvas.carryTile);
-        assertEquals(1, GameCanvas.bannerState);
+        assertEquals(17, GameCanvas.screenState);
+        assertEquals(1, GameCanvas.listScript);
         assertEquals(null, GameCanvas.tileData);
         assertNotNull(GameCanvas.sprites[20]); // the title banner the main menu draws
     }

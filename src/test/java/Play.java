@@ -34,11 +34,11 @@ final class Play {
 
     /** Waits for a state, pressing OK whenever the goals panel (state 16) shows on the way. */
     static void okThroughGoals(int state, long millis) {
-        for (long end = System.currentTimeMillis() + millis; GameCanvas.carryTile != state; sleep(10)) {
+        for (long end = System.currentTimeMillis() + millis; GameCanvas.screenState != state; sleep(10)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + GameCanvas.carryTile + ", expected " + state);
+                throw new AssertionError("state " + GameCanvas.screenState + ", expected " + state);
             }
-            if (GameCanvas.carryTile == 16) {
+            if (GameCanvas.screenState == 16) {
                 press(LEFT_SOFT);
             }
         }
@@ -69,9 +69,9 @@ final class Play {
     }
 
     static void frames(int count) {
-        int until = GameCanvas.frameCounter3 + count;
+        int until = GameCanvas.frameNumber + count;
         long deadline = System.currentTimeMillis() + 200L * count + 1000;
-        while (GameCanvas.frameCounter3 < until && System.currentTimeMillis() < deadline) {
+        while (GameCanvas.frameNumber < until && System.currentTimeMillis() < deadline) {
             sleep(10);
         }
     }
@@ -83,9 +83,9 @@ final class Play {
 
     static void waitState(int state, long millis) {
         long deadline = System.currentTimeMillis() + millis;
-        while (GameCanvas.carryTile != state) {
+        while (GameCanvas.screenState != state) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("state " + GameCanvas.carryTile + ", expected " + state);
+                throw new AssertionError("state " + GameCanvas.screenState + ", expected " + state);
             }
             sleep(10);
         }

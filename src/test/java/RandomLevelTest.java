@@ -13,9 +13,9 @@ public class RandomLevelTest {
     public void a_randomLevelStoresNoProgressAndContinueStillPlaysTheSavedLevel() throws Exception {
         Play.toLevel(1); // saves [1, 1]
         quitToMenu();
-        assertEquals(9, GameCanvas.currentScript[GameCanvas.cursorNode]); // Continue
+        assertEquals(9, GameCanvas.currentScript[GameCanvas.listCursor]); // Continue
         Play.presses(Play.DOWN, 2);
-        assertEquals(12, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        assertEquals(12, GameCanvas.currentScript[GameCanvas.listCursor]);
         Play.press(Play.SELECT);
         Play.waitState(16, 10000);
         assertTrue(GameCanvas.randomMode);
@@ -36,26 +36,26 @@ public class RandomLevelTest {
         Play.presses(Play.DOWN, 2); // Random city
         GloftMENY.canvas.keyPressed(Play.SELECT);
         // The command picks the map at random; as it does, the test sets map 0 before the level loads.
-        for (long end = System.currentTimeMillis() + 2000; GameCanvas.carryTile != 8; Thread.yield()) {
+        for (long end = System.currentTimeMillis() + 2000; GameCanvas.screenState != 8; Thread.yield()) {
             assertTrue("no level load", System.currentTimeMillis() < end);
         }
-        assertTrue(GameCanvas.stepIndex < 2);
+        assertTrue(GameCanvas.loadStep < 2);
         GameCanvas.currentLevel = 0;
         GloftMENY.canvas.keyReleased(Play.SELECT);
         Play.okThroughGoals(4, 10000);
         assertEquals(0, GameCanvas.currentLevel);
         Builder.choose(Builder.ZONES, 0); // Residential, beside the highway
         Builder.clearOfTick();
-        int money = GameCanvas.animStep;
+        int money = GameCanvas.funds;
         Play.press(Play.SELECT);
-        assertEquals(money - 100, GameCanvas.animStep);
-        assertEquals(1, GameCanvas.blockCount);
+        assertEquals(money - 100, GameCanvas.funds);
+        assertEquals(1, GameCanvas.zoneCount);
         Builder.moveTo(128, 56);
         Builder.choose(Builder.COMMERCE, 2); // Office tower
         Builder.clearOfTick();
-        money = GameCanvas.animStep;
+        money = GameCanvas.funds;
         Play.press(Play.SELECT);
-        assertEquals(money - 2500, GameCanvas.animStep);
+        assertEquals(money - 2500, GameCanvas.funds);
         Builder.moveTo(80, 80);
         Builder.inspect();
         Builder.menuKey(Play.SELECT); // Info
@@ -63,7 +63,7 @@ public class RandomLevelTest {
         Play.presses(Play.SELECT, 2);
         Play.waitState(4, 2000);
         Builder.nextTick();
-        assertTrue(GameCanvas.frameCounter > 0); // people moved in
+        assertTrue(GameCanvas.population > 0); // people moved in
     }
 
     /** OK through the goals, then pause menu, Quit, yes: back at the main menu. */
@@ -72,7 +72,7 @@ public class RandomLevelTest {
         Play.press(Play.LEFT_SOFT);
         Play.waitState(18, 2000);
         Play.presses(Play.UP, 2); // Quit
-        assertEquals(10, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        assertEquals(10, GameCanvas.currentScript[GameCanvas.listCursor]);
         Play.press(Play.SELECT);
         Play.press(Play.UP); // yes
         Play.press(Play.SELECT);

@@ -25,7 +25,7 @@ public class RoadTest {
         assertEquals(41, Builder.tile(GameCanvas.cursorCell));
         int before = roadCells();
         Builder.choose(Builder.ZONES, 3);
-        assertEquals(0, GameCanvas.cursorIndex);
+        assertEquals(0, GameCanvas.selectedItem);
         Play.press(Play.SELECT);
         assertEquals(2, GameCanvas.controlMode);
         for (int i = 0; i < 3; i++) {
@@ -34,11 +34,11 @@ public class RoadTest {
         Builder.step('7');
         int end = GameCanvas.cursorCell;
         Builder.clearOfTick();
-        int money = GameCanvas.animStep;
+        int money = GameCanvas.funds;
         Play.press(Play.SELECT);
         assertEquals(0, GameCanvas.controlMode);
         // start + 3 - 1 = 3 tiles along the up-right diagonal, 10 each
-        assertEquals(money - 30, GameCanvas.animStep);
+        assertEquals(money - 30, GameCanvas.funds);
         assertEquals(before + 3 * 2, roadCells());
         for (int i = 0; i < 3; i++) {
             int code = Builder.tile(end + i * (GameCanvas.mapWidth - 1));
@@ -49,28 +49,28 @@ public class RoadTest {
     @Test
     public void b_economyTickChargesTheRoadsUpkeepOnce() {
         // no zones, so no income: the tick takes 10 % of the 10 $ road for each of the 3 tiles
-        int money = GameCanvas.animStep;
+        int money = GameCanvas.funds;
         Builder.nextTick();
-        assertEquals(money - 3, GameCanvas.animStep);
+        assertEquals(money - 3, GameCanvas.funds);
     }
 
     @Test
     public void c_backCancelsRoad() {
         Builder.moveTo(HIGHWAY_X + 16, HIGHWAY_Y + 8);
         int before = roadCells();
-        int effects = GameCanvas.frameCounter2;
+        int effects = GameCanvas.effectsInUse;
         Builder.clearOfTick();
-        int money = GameCanvas.animStep;
+        int money = GameCanvas.funds;
         Builder.choose(Builder.ZONES, 3);
         Play.press(Play.SELECT);
         Builder.step('3');
         Builder.step('3');
         Play.press(Play.RIGHT_SOFT);
         assertEquals(0, GameCanvas.controlMode);
-        assertEquals(money, GameCanvas.animStep);
+        assertEquals(money, GameCanvas.funds);
         assertEquals(before, roadCells());
         Play.frames(2);
-        assertEquals(effects, GameCanvas.frameCounter2);
+        assertEquals(effects, GameCanvas.effectsInUse);
     }
 
     @Test

@@ -22,21 +22,21 @@ public class ScreensTest {
         Play.toMainMenu();
         Play.presses(Play.DOWN, 3);
         Play.press(Play.SELECT);
-        assertEquals(25, GameCanvas.carryTile);
+        assertEquals(25, GameCanvas.screenState);
         assertEquals(0, GameCanvas.helpPage);
         int[] top = body(Play.screen());
         Play.press(Play.DOWN);
-        assertEquals(4, GameCanvas.scrollPos);
+        assertEquals(4, GameCanvas.helpScroll);
         assertFalse("the next four lines show", Arrays.equals(top, body(Play.screen())));
         Play.press(Play.LEFT);
         assertEquals(6, GameCanvas.helpPage);
-        assertEquals(0, GameCanvas.scrollPos);
+        assertEquals(0, GameCanvas.helpScroll);
         Play.press(Play.RIGHT);
         assertEquals(0, GameCanvas.helpPage);
         assertTrue(Arrays.equals(top, body(Play.screen())));
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(17, GameCanvas.carryTile);
-        assertEquals(16, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        assertEquals(17, GameCanvas.screenState);
+        assertEquals(16, GameCanvas.currentScript[GameCanvas.listCursor]);
     }
 
     @Test
@@ -44,8 +44,8 @@ public class ScreensTest {
         short[] lineBreaks = BitmapFont.lineBreaks;
         Play.press(Play.DOWN);
         Play.press(Play.SELECT);
-        assertEquals(23, GameCanvas.carryTile);
-        assertTrue(new String(GameCanvas.textBuffer).contains("VER "));
+        assertEquals(23, GameCanvas.screenState);
+        assertTrue(new String(GameCanvas.creditsText).contains("VER "));
         // Skip the slide-in from below; then the same pixel offset one line further on shows
         // the next lines, not the same ones again.
         Play.frames(1);
@@ -61,20 +61,20 @@ public class ScreensTest {
         } while (GameCanvas.textScrollPos != pos + 1 || GameCanvas.textScrollOffset != offset);
         assertFalse(Arrays.equals(before, after));
         Play.press(Play.RIGHT_SOFT);
-        assertEquals(17, GameCanvas.carryTile);
-        assertEquals(15, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        assertEquals(17, GameCanvas.screenState);
+        assertEquals(15, GameCanvas.currentScript[GameCanvas.listCursor]);
         assertSame(lineBreaks, BitmapFont.lineBreaks);
     }
 
     @Test
     public void c_creditsReturnByThemselvesAtTheirEnd() {
         Play.press(Play.SELECT);
-        assertEquals(23, GameCanvas.carryTile);
+        assertEquals(23, GameCanvas.screenState);
         Play.frames(1);
         // On the last line: one more line height of scrolling takes it past the end.
         GameCanvas.textScrollPos = GameCanvas.textScrollEnd;
         GameCanvas.textScrollOffset = 0;
         Play.waitState(17, 3000);
-        assertEquals(1, GameCanvas.bannerState);
+        assertEquals(1, GameCanvas.listScript);
     }
 }

@@ -36,7 +36,7 @@ public class SoundTest {
     @Test
     public void b_theSoundEntryTurnsItOnAndTheTitleMusicReplaysOnReturn() {
         Play.presses(Play.DOWN, 2);
-        assertEquals(18, GameCanvas.currentScript[GameCanvas.cursorNode]);
+        assertEquals(18, GameCanvas.currentScript[GameCanvas.listCursor]);
         Play.press(Play.SELECT);
         assertEquals(0, GameCanvas.soundOff);
         assertEquals(1, SoundProbe.played[0]);
