@@ -205,7 +205,7 @@ public class MakeResources {
         //          9 upkeep %, 10 capacity type, 11 capacity bonus
         Buf b = new Buf();
         for (int col : new int[] {1, 2, 3, 4, 5}) for (int[] n : v) b.u16(col == 5 ? over10000(n[col]) : signMag(n[col]));
-        for (int i = 0; i < 3 * 5 * 34; i++) b.u16(0); // tileInfoA, shapeCodes, tileIndices: no growth requirements
+        for (int i = 0; i < 3 * 5 * 34; i++) b.u16(0); // residentialNeeds, commercialNeeds, industrialNeeds: no growth requirements
         for (int col : new int[] {6, 7}) for (int[] n : v) b.u16(over10000(n[col]));
         for (int[] n : v) b.u16(n[8]);
         Files.write(out.resolve("leveldata"), b.toByteArray());

@@ -427,7 +427,7 @@ final class BitmapFont
                     {
                         final int value = data[pos++] & 0xFF;
                         short color = colors[value & this.paletteMask];
-                        // For fontHolder this one colour value is swapped for another before
+                        // For menuFont this one colour value is swapped for another before
                         // drawing.
                         if (this == GameCanvas.menuFont && color == -241)
                         {

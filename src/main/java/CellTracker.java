@@ -245,7 +245,7 @@ final class CellTracker {
       
       // セルIDの建物が存在しない場合は除外
       if ((region = GameCanvas.cellRoadRegions[position >> 1]) <= 0) {
-         // boardTiles is indexed by position >> 1, so positions 2k and 2k+1 share an entry. Values
+         // cellRoadRegions is indexed by position >> 1, so positions 2k and 2k+1 share an entry. Values
          // of 0 or below are skipped, including bytes above 127, which read as negative.
          return;
       }
@@ -345,7 +345,7 @@ final class CellTracker {
                (countsWithinLimit())) {   
                // 集積不足による段階のダウン
                if (maxValue() < GameCanvas.stageThresholds[stage - 2]) {
-                  // Holding stage n needs thresholds[n - 2], while rising needs thresholds[n - 1].
+                  // Holding stage n needs stageThresholds[n - 2], while rising needs stageThresholds[n - 1].
                   // This path is reached only above stage 1, so the index is never negative.
                   drop = true;
                } else if (checkRequirements(stage -1) == false) {
@@ -1384,7 +1384,7 @@ final class CellTracker {
                      // 範囲内なら確保
                      if (tmpE == 1) {
                         // claims stores pairs of (position >> 1, claimed amount), using the
-                        // same halved index as cellTypeCode.
+                        // same halved index as capacityLeft.
                         cellID = (short)(candidateRows[j] * GameCanvas.mapWidth + candidateCols[j]) >> 1;
 
                         // 残量が必要数より多い場合は必要数だけ確保

@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final byte[] tileFrameOffsets = {0,0,0,1,1,1,2,2,2,3,3,3,4,4,4,5,5,5,6,6, 7,7,8,8,8,8,8,8,8,9,9,9,9,9,9,10,10,10,10,11,11,12,12,12,12,12, 13,13,14,14,14,14,15,15,15,15,15,16,16,16,16,16,16,17,17,17,17,18,18,18,18};
     public static final int[] roadFreeTypes = {4, 31};
     /**
-     * level and health start at -2 and drawnProgress at -1, while redrawHeader starts true, so the first
+     * drawnPopulation and drawnMoney start at -2 and drawnProgress at -1, while redrawHeader starts true, so the first
      * drawStatusBar call repaints every header part whatever the current values are.
      */
     public static int drawnPopulation = -2;
@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Clip to the 96-pixel-wide header strip while the money field, points field and
             // progress bar are drawn.
             graphics.setClip(0, 0, 96, 65);
-            // health holds the money value drawn last frame, so the money field is repainted only
+            // drawnMoney holds the money value drawn last frame, so the money field is repainted only
             // when funds changed or redrawHeader forces a full redraw.
             if (drawnMoney != funds || redrawHeader) {
                 if (funds < 0) {
@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Store the current money value so the next call can tell whether it changed.
             drawnMoney = funds;
-            // level plays the same role for the points value population that health plays for
+            // drawnPopulation plays the same role for population that drawnMoney plays for
             // the money value.
             if (drawnPopulation != population || redrawHeader) {
                 graphics.setColor(BLUE);
@@ -486,7 +486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Outside bonus mode the title is text 428 plus the actor's failSlot. In bonus mode goalChild
+     * Outside the tutorial the title is text 428 plus the actor's failSlot. In the tutorial goalChild
      * is taken in pairs (0–1, 2–3, 4–5, 6–7) to choose the offset 2, 4, 6 or 8 from currentGoal
      * passed to getGoalField; a stage of 8 or more leaves textId at 0.
      */
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Runs one loading stage per call and then advances loadStep. Steps with no case still
      * advance the counter and lengthen the progress bar. Step 2 builds the level before step 7
      * derives blocked cells, special cells, zones and areas from it. Step 10 switches to state 3
-     * and allows input through redrawHeader.
+     * and forces a full header redraw through redrawHeader.
      */
     public static final void loadLevelStep() {
         switch (loadStep) {
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int cell = row * mapWidth + col;
             short tile = stripFlags(tileData[ cell >> 1 ]);
 
-            // In mode 4 of tutorialActive, while getTutorialField(2) is 0, only codes 41 to 43 can be
+            // In tutorialMode 4 of the tutorial, while getTutorialField(2) is 0, only codes 41 to 43 can be
             // walked.
             if( tutorialActive && tutorialMode == 4 && getTutorialField( 2 ) == 0 )
             {
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short upperLeftCode = tileData[ upperLeft >> 1 ];
         short lowerRightCode = tileData[ lowerRight >> 1 ];
 
-        // The neighbour at cursor is skipped, so only the other open diagonal neighbours are
+        // The neighbour at roadEnd is skipped, so only the other open diagonal neighbours are
         // resolved.
         if( isRoadTile(upperRightCode) && upperRight != roadEnd )
             resolveTile( upperRight );
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * For choices 348 to 351 in tutorialActive, the info panel replaces the status bar, and
+	 * For choices 348 to 351 in the tutorial, the info panel replaces the status bar, and
 	 * adviceFrame advances its blink counter.
 	 */
 	private static void drawAdvisor(Graphics g) {
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * In tutorialActive the game goes to state 4 and sends command 0. Otherwise the goals are switched
+	 * In the tutorial the game goes to state 4 and sends command 0. Otherwise the goals are switched
 	 * on (goalsActive, goalsPanelDue) and the game enters state 16.
 	 */
 	private void openGoalsOrTutorial() {
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * hands the chosen item to applyMenuAction, which either pushes a sub-page onto the
      * stackPage/stackCursor/stackScroll stack or picks a level. Rope entries are eight ints each in
      * goalData and history records are seven ints each in tutorialData; initGoals and initTutorial must
-     * run before any field access. updateTutorial dispatches on mode to runTutorialCommand.
+     * run before any field access. updateTutorial dispatches on tutorialMode to runTutorialCommand.
      */
 
 
@@ -5152,7 +5152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // dados das cordas (8 campos por entrada)
     public static int goalData[];
     /**
-     * checkGoalTrigger does nothing unless this is set; history mode 2 sets it for record type 6.
+     * checkGoalTrigger does nothing unless this is set; tutorialMode 2 sets it for record type 6.
      */
     public static boolean goalsActive;
     /**
@@ -5193,12 +5193,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 7 campos por entrada
     public static int[] tutorialData;
     /**
-     * Key bits are ORed in during history modes 5 and 6 until each required bit has appeared at
+     * Key bits are ORed in during tutorialMode 5 and 6 until each required bit has appeared at
      * least once.
      */
     public static int triedKeys;
     /**
-     * Per-frame countdown for history mode 8; reloaded with 30 every time it runs out.
+     * Per-frame countdown for tutorialMode 8; reloaded with 30 every time it runs out.
      */
     public static int hintCount;
 
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Called once per frame. Mode 0 moves on at once, mode 1 waits until scrollMode is 0, mode 3
+     * Called once per frame. tutorialMode 0 moves on at once, mode 1 waits until scrollMode is 0, mode 3
      * waits, and mode 8 waits for hintCount. In mode 2 the record decides the next command, and
      * the checks run in order: field 1 values 352 and 353 first, then type 5, 6 or 7 in field 0,
      * then field 2, then 0.
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 				awaitingInput = true;
 				hintActive = true;
-				// Cases 5 and 6 differ only in blockedKeys; the command is saved in mode below, and
+				// Cases 5 and 6 differ only in blockedKeys; the command is saved in tutorialMode below, and
 				// drawArrowHints uses it to choose cardinal or diagonal hints.
 				blockedKeys = 17066;
 				triedKeys = 0;
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 
-		// Recorded last, so every branch above still saw the earlier mode.
+		// Recorded last, so every branch above still saw the earlier tutorialMode.
 		tutorialMode = command;
 	}
 
