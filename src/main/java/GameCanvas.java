@@ -3395,9 +3395,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Keeps a Nokia full-screen game board and its interface in static fields, so every helper works
      * on the same state without an instance. It picks road tile codes for a cell from which of its
      * four diagonal neighbours are open. It splits and relabels connected road regions, keeping the
-     * region ids in cellRoadRegions in step with each actor's roadRegions. It converts between building tile
-     * codes and tower indices, and builds the two-part info text for the cell under the cursor. It
-     * also steps a slide-in intro panel. Board arrays are indexed by cell index shifted right by one,
+     * region ids in cellRoadRegions in step with each zone's roadRegions. It converts between building tile
+     * codes and building type indices, and builds the two-part info text for the cell under the cursor. It
+     * also steps the advisor's slide-in bubble. Board arrays are indexed by cell index shifted right by one,
      * and diagonal neighbours sit at cellIndex ± mapWidth ± 1.
      */
     public static int flagBit10 = 1024;
@@ -4278,8 +4278,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /*
      * Holds the shared static state and the rules for a tile board drawn on a full-screen canvas. Tile
      * codes keep a small value in their low bits and add flag bits above it. Classifier methods sort
-     * the stripped codes into groups, sizes and costs, and Block zones pass amounts to their nearby
-     * neighbours. A list of Effect sprites sits in effects, with effectsInUse as its live length:
+     * the stripped codes into groups, sizes and costs, and zone blocks pass amounts to their nearby
+     * neighbours. A list of Actor effects sits in effects, with effectsInUse as its live length:
      * addEffect inserts each one in draw order, and updateEffects drops the ones whose state byte is
      * zero and compacts the list. Most methods read and write the same statics, so the order of calls
      * matters.
@@ -5081,12 +5081,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int slotMin = 234;
 
     /*
-     * Runs the paged in-game menu, the rope panel and a scripted step sequence for a full-screen Nokia
+     * Runs the paged build menu, the goals panel and the tutorial's step sequence for a full-screen Nokia
      * canvas, with all state held in static fields that persist between frames. updateBuildMenu reads
      * keyState each frame to move the selection, open pages and leave them. After a six-frame blink it
      * hands the chosen item to applyMenuAction, which either pushes a sub-page onto the
-     * stackPage/stackCursor/stackScroll stack or picks a level. Rope entries are eight ints each in
-     * goalData and history records are seven ints each in tutorialData; initGoals and initTutorial must
+     * stackPage/stackCursor/stackScroll stack or picks a level. Goal entries are eight ints each in
+     * goalData and tutorial records are seven ints each in tutorialData; initGoals and initTutorial must
      * run before any field access. updateTutorial dispatches on tutorialMode to runTutorialCommand.
      */
 
@@ -6978,7 +6978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     /*
-     * Draws and runs a tile-map puzzle game on a Nokia UI full-screen canvas, with a list-style menu
+     * Draws the city map on a Nokia UI full-screen canvas, with a list-style menu
      * system on top of it. Level maps are loaded from a resource pack into static byte arrays.
      * drawTiles renders any rectangle of map cells into a 128x64 back buffer that wraps every 8 tiles,
      * then draws the overlapping effects into it. drawViewport copies that buffer onto the
@@ -7362,11 +7362,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * entries 1 and 2 hidden and a fill of 1, the cursor ends on 3. If entry 1 is visible, a
      * hidden entry 2 leaves the cursor alone.
      */
-    private static void loadMenuScript(int scriptIndex, int cursorNodeFill) {
+    private static void loadMenuScript(int scriptIndex, int startCursor) {
         currentScript = menuScripts[scriptIndex];
         listScript = scriptIndex;
-        prevListCursor = cursorNodeFill;
-        listCursor = cursorNodeFill;
+        prevListCursor = startCursor;
+        listCursor = startCursor;
         rightCommand = currentScript[currentScript.length - 2];
         leftCommand = currentScript[currentScript.length - 1];
 

@@ -15,8 +15,12 @@ public class LevelStartTest {
         Play.press(Play.SELECT);
         // loading (8), start (3), then the objectives panel (16)
         StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 10000; GameCanvas.screenState != 16 && System.currentTimeMillis() < end; Thread.yield()) {
-            String s = GameCanvas.screenState + " ";
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.yield()) {
+            int state = GameCanvas.screenState; // read once: the game thread changes it meanwhile
+            if (state == 16) {
+                break;
+            }
+            String s = state + " ";
             if (!seen.toString().endsWith(s)) {
                 seen.append(s);
             }
