@@ -116,8 +116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] placedCount = new byte[34];
     public static byte[] itemEnabled = new byte[34];
     /**
-     * Fixed pool of 80 actor slots; actorCount records how many are in use, and the title helpers
-     * read textId and kind from these entries.
+     * Fixed pool of 80 zone blocks; zoneCount records how many are in use, and the title helpers
+     * read failSlot and failCode from these entries.
      */
     public static CellTracker[] zones = new CellTracker[80];
     public static int actorCount;
